@@ -1,0 +1,1585 @@
+package app.vpn.util;
+
+import common.PrefStore;
+
+import collections.CollectionsKt;
+import collections.EmptyList;
+import collections.EmptyMap;
+import collections.EmptySets;
+import collections.EnumEntriesIterator;
+import collections.MapsKt;
+import collections.SetUtils;
+
+import intrinsics.Intrinsics;
+
+import text.NumberParsing;
+import text.StringSearch;
+import text.StringUtils;
+
+import helpers.ProbeHelpers;
+
+import pairs.FormattedRange;
+
+import tuples.CharGlyph;
+import tuples.Failure;
+
+import metadata.MetadataBuffer;
+
+import fonts.FontRequest;
+
+import enums.EnumEntries;
+
+import tags.TagData;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.res.TypedArray;
+import android.os.Build;
+import android.os.Trace;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EdgeEffect;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.activity.OnBackPressedDispatcherOwner;
+import androidx.core.widget.d;
+import androidx.core.widget.e_2;
+import androidx.core.widget.j_2;
+import androidx.emoji2.text.f_2;
+import androidx.emoji2.text.r_2;
+import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.u_2;
+import androidx.recyclerview.widget.L_2;
+import androidx.recyclerview.widget.Y_2;
+
+import com.obnemex.app.AccentPreset;
+import com.obnemex.app.ActivationRepository;
+import com.obnemex.app.ClashConnectionInfo;
+import com.obnemex.app.ClashSnapshot;
+import com.obnemex.app.DensityMode;
+import com.obnemex.app.DialStyle;
+import com.obnemex.app.DomainNormalizer;
+import com.obnemex.app.ExitRoutePreference;
+import com.obnemex.app.HostFilter;
+import com.obnemex.app.JsonArray;
+import com.obnemex.app.JsonObject;
+import com.obnemex.app.JsonParser;
+import com.obnemex.app.NetworkKind;
+import com.obnemex.app.NodePolicyStatus;
+import com.obnemex.app.RecoveryReason;
+import com.obnemex.app.RelaySettings;
+import com.obnemex.app.RoutingMode;
+import com.obnemex.app.RoutingPolicy;
+import com.obnemex.app.SwitchDecision;
+import com.obnemex.app.TgFallbackConfig;
+import com.obnemex.app.TrafficKind;
+
+import com.google.android.material.datepicker.I_2;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.math.BigInteger;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.MappedByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Static helpers for settings persistence, node labels, JSON reading and writing, connection
+ * snapshots, emoji font metadata and scroll math. Subclasses supply the three callbacks at the
+ * end.
+ */
+public abstract class VpnUtils implements j_2 {
+    /**
+     * Filled by isTraceEnabled on the reflective path; both stay unset while Trace.isEnabled
+     * works.
+     */
+    public static long traceTagApp;
+    public static Method isTagEnabledMethod;
+
+    /**
+     * Reports whether tracing is active. Uses Trace.isEnabled where it links. If that call throws
+     * a linkage error, it falls back to isTagEnabled via reflection and caches the field and
+     * method in the statics above.
+     */
+    public static boolean isTraceEnabled() {
+        try {
+            // Once the reflective method is cached, later calls go straight to it.
+            if (isTagEnabledMethod == null) {
+                return Trace.isEnabled();
+            }
+        }
+        catch (NoSuchMethodError noSuchMethodError) {
+        }
+        catch (NoClassDefFoundError noClassDefFoundError) {
+        }
+        boolean bl;
+        try {
+            if (isTagEnabledMethod == null) {
+                traceTagApp = Trace.class.getField("TRACE_TAG_APP").getLong(null);
+                isTagEnabledMethod = Trace.class.getMethod("isTagEnabled", Long.TYPE);
+            }
+            bl = (Boolean) isTagEnabledMethod.invoke(null, traceTagApp);
+        }
+        catch (Exception exception) {
+            // An exception thrown inside isTagEnabled itself is propagated, unwrapped when it is a
+            // RuntimeException. Only failures to find or call the method are swallowed.
+            if (exception instanceof InvocationTargetException) {
+                Throwable throwable = exception.getCause();
+                if (throwable instanceof RuntimeException) {
+                    throw (RuntimeException) throwable;
+                }
+                throw new RuntimeException(throwable);
+            }
+            // Lookup or access failures are logged, and tracing is reported as off.
+            Log.v("Trace", "Unable to call isTagEnabled via reflection", exception);
+            bl = false;
+        }
+        return bl;
+    }
+
+    /**
+     * Combines both checks: isWhitespace excludes no-break spaces such as U+00A0, and isSpaceChar
+     * excludes control whitespace such as tab and newline.
+     */
+    public static boolean isWhitespaceChar(char c) {
+        return Character.isWhitespace(c) || Character.isSpaceChar(c);
+    }
+
+    /**
+     * Reads every persisted setting into one RelaySettings, supplying defaults for missing or
+     * unrecognised values. It initialises ActivationRepository and, on first run, writes a new
+     * device_id.
+     */
+    public static RelaySettings loadSettings(Context context) {
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        ActivationRepository.initialize(new PrefStore(context, 16));
+        SharedPreferences preferences = context.getSharedPreferences("adaptive_vpn_prefs", 0);
+        String testerNote = "";
+        String deviceId = preferences.getString("device_id", "");
+        if (deviceId == null) {
+            deviceId = "";
+        }
+        // A blank id is replaced by the first 8 hex digits of a random UUID with dashes removed,
+        // e.g. "3f2a9c1d-..." gives "3f2a9c1d". The id is persisted so later loads return the same
+        // value.
+        if (StringUtils.isBlank(deviceId)) {
+            String uuid = UUID.randomUUID().toString();
+            Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
+            deviceId = StringUtils.take(8, StringSearch.replace(uuid, "-", ""));
+            preferences.edit().putString("device_id", deviceId).apply();
+        }
+        // The older ru_split flag decides the mode only when routing_mode has never been stored.
+        // With neither present, the default is SMART_RU.
+        boolean bl = preferences.getBoolean("ru_split", true);
+        String routingKey = preferences.getString("routing_mode", null);
+        RoutingMode routingMode;
+        if (routingKey != null) {
+            routingMode = HostFilter.fromKey(routingKey);
+        } else if (bl) {
+            routingMode = RoutingMode.SMART_RU;
+        } else {
+            routingMode = RoutingMode.GLOBAL_VPN;
+        }
+        Set strings = EmptySets.INSTANCE;
+        Set excludedPackages = preferences.getStringSet("excluded_pkgs", strings);
+        if (excludedPackages == null) {
+            excludedPackages = strings;
+        }
+        Set selectedPackages = preferences.getStringSet("selected_pkgs", strings);
+        if (selectedPackages == null) {
+            selectedPackages = strings;
+        }
+        Set<String> storedDomains = preferences.getStringSet("custom_vpn_domains", strings);
+        Set domainSet = storedDomains != null ? storedDomains : strings;
+        // Stored domains are normalised again on load. Entries that normalizeDomain rejects are
+        // dropped.
+        ArrayList domains = new ArrayList<>();
+        for (String domain : (Set<String>) domainSet) {
+            String normalized = DomainNormalizer.normalizeDomain(domain);
+            if (normalized != null) {
+                domains.add(normalized);
+            }
+        }
+        Set customDomains = SetUtils.toSet(domains);
+        String storedPinned = preferences.getString("pinned_server", null);
+        String pinnedServer;
+        // Trimmed and lower-cased with Locale.US. Blank or "auto" means no pinned server and is
+        // returned as null, matching what saveSettings writes.
+        if (storedPinned != null) {
+            String trimmed = StringUtils.trim(storedPinned).toString();
+            pinnedServer = trimmed.toLowerCase(Locale.US);
+            if (StringUtils.isBlank(pinnedServer) || pinnedServer.equals("auto")) {
+                pinnedServer = null;
+            }
+        } else {
+            pinnedServer = null;
+        }
+        String ruHost = preferences.getString("ru_host", "");
+        if (ruHost == null) {
+            ruHost = "";
+        }
+        int n = preferences.getInt("ru_xhttp_port", 443);
+        int n2 = preferences.getInt("ru_vision_port", 443);
+        String ruUuid = preferences.getString("ru_uuid", "");
+        if (ruUuid == null) {
+            ruUuid = "";
+        }
+        String ruPublicKey = preferences.getString("ru_pub", "");
+        if (ruPublicKey == null) {
+            ruPublicKey = "";
+        }
+        String ruShortId = preferences.getString("ru_sid", "");
+        if (ruShortId == null) {
+            ruShortId = "";
+        }
+        // Only a null value falls back here. saveSettings never stores a blank SNI or path; it
+        // writes these same defaults instead, so the two places must change together.
+        String ruSni = "max.ru";
+        String storedSni = preferences.getString("ru_sni", "max.ru");
+        if (storedSni != null) {
+            ruSni = storedSni;
+        }
+        String ruPath = "/api/v1/feed";
+        String storedPath = preferences.getString("ru_path", "/api/v1/feed");
+        if (storedPath != null) {
+            ruPath = storedPath;
+        }
+        // Derived from routingMode, not from the stored ru_split flag.
+        boolean splitEnabled = routingMode != RoutingMode.GLOBAL_VPN && routingMode != RoutingMode.PRIVACY_MAX;
+        String exitKey = preferences.getString("exit_pref", null);
+        // Linear search of the enum entries by key. A missing or unknown key leaves the match
+        // null, and the default applies. The theme, accent, density and dial lookups below follow
+        // the same pattern.
+        Iterator exitIterator = ExitRoutePreference.entries.iterator();
+        Object exitMatch;
+        do {
+            EnumEntriesIterator entriesIterator = (EnumEntriesIterator) exitIterator;
+            if (!entriesIterator.hasNext()) {
+                exitMatch = null;
+                break;
+            }
+            exitMatch = entriesIterator.next();
+        } while (!Intrinsics.areEqual(((ExitRoutePreference) exitMatch).key, exitKey));
+        ExitRoutePreference exitRoutePreference = (ExitRoutePreference) exitMatch;
+        if (exitRoutePreference == null) {
+            exitRoutePreference = ExitRoutePreference.AUTO;
+        }
+        Set excludedSet = SetUtils.toSet(excludedPackages);
+        Set selectedSet = SetUtils.toSet(selectedPackages);
+        boolean bl2 = preferences.getBoolean("adblock_enabled", false);
+        String storedDns = preferences.getString("custom_dns_url", "");
+        String customDnsUrl = storedDns == null ? "" : storedDns;
+        boolean bl3 = preferences.getBoolean("auto_connect_wifi", false);
+        boolean bl4 = preferences.getBoolean("auto_connect_cellular", false);
+        String storedLabel = preferences.getString("device_label", "");
+        String deviceLabel = storedLabel == null ? "" : storedLabel;
+        boolean bl5 = preferences.getBoolean("auto_start_boot", false);
+        boolean bl6 = preferences.getBoolean("was_connected", false);
+        String storedTesterName = preferences.getString("tester_name", "");
+        String testerName = storedTesterName == null ? "" : storedTesterName;
+        String storedTesterNote = preferences.getString("tester_note", "");
+        if (storedTesterNote != null) {
+            testerNote = storedTesterNote;
+        }
+        boolean bl7 = preferences.getBoolean("oled_high_contrast", false);
+        long l = preferences.getLong("dark_pause_until_ms", 0L);
+        String themeKey = preferences.getString("ui_theme_mode", null);
+        // The ui_theme_mode key is resolved against NetworkKind; saveSettings writes
+        // settings.themeMode.key back to it.
+        Iterator themeIterator = NetworkKind.entries.iterator();
+        Object themeMatch;
+        do {
+            EnumEntriesIterator entriesIterator = (EnumEntriesIterator) themeIterator;
+            if (!entriesIterator.hasNext()) {
+                themeMatch = null;
+                break;
+            }
+            themeMatch = entriesIterator.next();
+        } while (!Intrinsics.areEqual(((NetworkKind) themeMatch).key, themeKey));
+        NetworkKind storedTheme = (NetworkKind) themeMatch;
+        NetworkKind networkKind = storedTheme == null ? NetworkKind.OLED_BLACK : storedTheme;
+        String accentKey = preferences.getString("ui_accent_preset", null);
+        Iterator accentIterator = AccentPreset.entries.iterator();
+        Object accentMatch;
+        do {
+            EnumEntriesIterator entriesIterator = (EnumEntriesIterator) accentIterator;
+            if (!entriesIterator.hasNext()) {
+                accentMatch = null;
+                break;
+            }
+            accentMatch = entriesIterator.next();
+        } while (!Intrinsics.areEqual(((AccentPreset) accentMatch).key, accentKey));
+        AccentPreset storedAccent = (AccentPreset) accentMatch;
+        AccentPreset accentPreset = storedAccent == null ? AccentPreset.NOTHING_RED : storedAccent;
+        String densityKey = preferences.getString("ui_density_mode", null);
+        Iterator densityIterator = DensityMode.entries.iterator();
+        Object densityMatch;
+        do {
+            EnumEntriesIterator entriesIterator = (EnumEntriesIterator) densityIterator;
+            if (!entriesIterator.hasNext()) {
+                densityMatch = null;
+                break;
+            }
+            densityMatch = entriesIterator.next();
+        } while (!Intrinsics.areEqual(((DensityMode) densityMatch).key, densityKey));
+        DensityMode storedDensity = (DensityMode) densityMatch;
+        DensityMode densityMode = storedDensity == null ? DensityMode.BALANCED : storedDensity;
+        String dialKey = preferences.getString("ui_dial_style", null);
+        Iterator dialIterator = DialStyle.entries.iterator();
+        Object dialMatch;
+        do {
+            EnumEntriesIterator entriesIterator = (EnumEntriesIterator) dialIterator;
+            if (!entriesIterator.hasNext()) {
+                dialMatch = null;
+                break;
+            }
+            dialMatch = entriesIterator.next();
+        } while (!Intrinsics.areEqual(((DialStyle) dialMatch).key, dialKey));
+        DialStyle dialStyle = (DialStyle) dialMatch;
+        DialStyle dialStyle2 = dialStyle == null ? DialStyle.NOTHING_DOT : dialStyle;
+        boolean bl8 = preferences.getBoolean("ui_notif_compact", false);
+        boolean bl9 = preferences.getBoolean("ui_expert_mode", false);
+        boolean bl10 = preferences.getBoolean("ui_onboarding_done", false);
+        // Positional constructor: the argument order must match RelaySettings exactly. Several
+        // neighbouring arguments share a type, so a swap still compiles.
+        return new RelaySettings(ruHost, n, n2, ruUuid, ruPublicKey, ruShortId, ruSni, ruPath, splitEnabled, routingMode,
+                exitRoutePreference, excludedSet, selectedSet, customDomains, bl2, customDnsUrl, bl3, bl4, deviceLabel,
+                bl5, bl6, testerName, testerNote, deviceId, pinnedServer, bl7, l, networkKind, accentPreset, densityMode,
+                dialStyle2, bl8, bl9, bl10);
+    }
+
+    /**
+     * Matches the id case-insensitively against the five known nodes. Any other id gets a generic
+     * glyph and its upper-cased form. Locale.US keeps the case mapping independent of the device
+     * locale.
+     */
+    public static CharGlyph describeNode(String nodeId) {
+        Intrinsics.checkNotNullParameter(nodeId, "nodeId");
+        Locale locale = Locale.US;
+        switch (nodeId.toLowerCase(locale)) {
+            case "yc":
+                return new CharGlyph("\ud83c\uddf7\ud83c\uddfa", "\u0420\u0435\u0437\u0435\u0440\u0432 LTE (YC)");
+            case "msk":
+                return new CharGlyph("\ud83c\uddf7\ud83c\uddfa", "\u041c\u043e\u0441\u043a\u0432\u0430");
+            case "prg":
+                return new CharGlyph("\ud83c\udde8\ud83c\uddff", "\u041d\u0438\u0434\u0435\u0440\u043b\u0430\u043d\u0434\u044b/\u041f\u0440\u0430\u0433\u0430");
+            case "hel1":
+                return new CharGlyph("\ud83c\uddeb\ud83c\uddee", "\u0424\u0438\u043d\u043b\u044f\u043d\u0434\u0438\u044f-1");
+            case "hel2":
+                return new CharGlyph("\ud83c\uddeb\ud83c\uddee", "\u0424\u0438\u043d\u043b\u044f\u043d\u0434\u0438\u044f-2");
+            default:
+                break;
+        }
+        String upper = nodeId.toUpperCase(locale);
+        Intrinsics.checkNotNullExpressionValue(upper, "toUpperCase(...)");
+        return new CharGlyph("\ud83c\udf10", upper);
+    }
+
+    /**
+     * Maps an outbound tag to a node id by case-sensitive prefix. "mob-ru-" and "msk-" both give
+     * msk, and "exit-" gives hel1. Any unmatched tag, including an empty one, also gives hel1.
+     */
+    public static String nodeIdFromTag(String tag) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        if (StringSearch.startsWith(tag, "mob-ru-", false) || StringSearch.startsWith(tag, "msk-", false)) {
+            return "msk";
+        }
+        if (StringSearch.startsWith(tag, "hel2-", false)) {
+            return "hel2";
+        }
+        if (StringSearch.startsWith(tag, "exit-", false) || StringSearch.startsWith(tag, "hel1-", false)) {
+            return "hel1";
+        }
+        if (StringSearch.startsWith(tag, "yc-", false)) {
+            return "yc";
+        }
+        if (StringSearch.startsWith(tag, "prg-", false)) return "prg";
+        return "hel1";
+    }
+
+    public static void scanParentViews(InputConnection inputConnection, EditorInfo editorInfo, View view) {
+        if (inputConnection != null && editorInfo.hintText == null) {
+            // Walks up the parent chain without acting on any parent.
+            for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
+            }
+        }
+    }
+
+    /**
+     * From API 31 the result comes from e_2.c. On older versions d.a is called and f is returned
+     * unchanged.
+     */
+    public static float onEdgePull(EdgeEffect edgeEffect, float f, float f2) {
+        if (Build.VERSION.SDK_INT >= 31) {
+            return e_2.c(edgeEffect, f, f2);
+        }
+        d.a(edgeEffect, f, f2);
+        return f;
+    }
+
+    /**
+     * Parses a decimal integer string. Values beyond the long range saturate to Long.MAX_VALUE or
+     * Long.MIN_VALUE instead of failing, and text BigInteger rejects gives null. Example:
+     * "99999999999999999999" gives Long.MAX_VALUE, and "3.5" gives null.
+     */
+    public static Long parseLongOrNull(String number) {
+        Number number2 = NumberParsing.toLongOrNull(number);
+        if (number2 != null) {
+            return number2.longValue();
+        }
+        Object result;
+        // Only reached when the fast parse fails, i.e. for malformed text or out-of-range numbers.
+        try {
+            BigInteger bigInteger = new BigInteger(number);
+            long value = Long.MAX_VALUE;
+            // Above MAX the value stays MAX_VALUE, below MIN it ends as MIN_VALUE, otherwise it is
+            // exact.
+            if (bigInteger.compareTo(BigInteger.valueOf(Long.MAX_VALUE)) <= 0) {
+                value = Long.MIN_VALUE;
+                if (bigInteger.compareTo(BigInteger.valueOf(Long.MIN_VALUE)) >= 0) {
+                    value = bigInteger.longValue();
+                }
+            }
+            result = value;
+        }
+        catch (Throwable throwable) {
+            result = ProbeHelpers.createFailure(throwable);
+        }
+        return (Long) (result instanceof Failure ? null : result);
+    }
+
+    /**
+     * Parses a Clash connections snapshot. Returns null for blank input, a root that isn't a JSON
+     * object, or any exception while parsing. Malformed entries inside are skipped or defaulted
+     * instead of failing the whole snapshot.
+     */
+    public static ClashSnapshot parseConnections(String json) {
+        if (StringUtils.isBlank(json)) {
+            return null;
+        }
+        Object result;
+        try {
+            Serializable parsed = new JsonParser(0, json).parse();
+            Map root = parsed instanceof Map ? (Map) parsed : null;
+            if (root == null) {
+                return null;
+            }
+            // Missing or non-numeric totals become 0 via toLongValue.
+            long l = VpnUtils.toLongValue(root.get("downloadTotal"));
+            long l2 = VpnUtils.toLongValue(root.get("uploadTotal"));
+            Object connectionsValue = root.get("connections");
+            Iterable iterable = connectionsValue instanceof List ? (List) connectionsValue : null;
+            if (iterable == null) {
+                iterable = EmptyList.INSTANCE;
+            }
+            ArrayList connections = new ArrayList<>();
+            for (Object entry : iterable) {
+                Map connection = entry instanceof Map ? (Map) entry : null;
+                ClashConnectionInfo info;
+                // Entries that aren't objects are skipped.
+                if (connection == null) {
+                    info = null;
+                } else {
+                    Object metadataValue = connection.get("metadata");
+                    Map metadata = metadataValue instanceof Map ? (Map) metadataValue : null;
+                    if (metadata == null) {
+                        metadata = EmptyMap.INSTANCE;
+                    }
+                    Object chainsValue = connection.get("chains");
+                    Iterable chainSource = chainsValue instanceof List ? (List) chainsValue : null;
+                    List chains;
+                    if (chainSource != null) {
+                        ArrayList chainNames = new ArrayList<>();
+                        for (Object chain : chainSource) {
+                            String name;
+                            // Null and empty chain names are dropped.
+                            if (chain == null || (name = chain.toString()) == null || name.length() <= 0) {
+                                name = null;
+                            }
+                            if (name != null) {
+                                chainNames.add(name);
+                            }
+                        }
+                        chains = chainNames;
+                    } else {
+                        chains = EmptyList.INSTANCE;
+                    }
+                    Object portValue = metadata.get("destinationPort");
+                    int port;
+                    // The port may arrive as a number (truncated to int) or as text (trimmed, then
+                    // parsed). Anything else, or unparsable text, gives 0. Example: " 443 " gives
+                    // 443.
+                    if (portValue instanceof Number) {
+                        port = ((Number) portValue).intValue();
+                    } else if (portValue instanceof String) {
+                        Integer parsedPort = NumberParsing.toIntOrNull(StringUtils.trim((String) portValue).toString());
+                        port = parsedPort != null ? parsedPort : 0;
+                    } else {
+                        port = 0;
+                    }
+                    Object idValue = connection.get("id");
+                    String id = idValue != null ? idValue.toString() : null;
+                    Object networkValue = metadata.get("network");
+                    String network = networkValue != null ? networkValue.toString() : null;
+                    Object destinationValue = metadata.get("destinationIP");
+                    String destination = destinationValue != null ? destinationValue.toString() : null;
+                    Object hostValue = metadata.get("host");
+                    String host = hostValue != null ? hostValue.toString() : null;
+                    Object processValue = metadata.get("processPath");
+                    String processPath = processValue != null ? processValue.toString() : null;
+                    // Missing string fields become "", so ClashConnectionInfo never holds null for
+                    // them.
+                    info = new ClashConnectionInfo(id == null ? "" : id, network == null ? "" : network,
+                            destination == null ? "" : destination, port, host == null ? "" : host, chains,
+                            VpnUtils.toLongValue(connection.get("upload")), VpnUtils.toLongValue(connection.get("download")),
+                            processPath == null ? "" : processPath);
+                }
+                if (info != null) {
+                    connections.add(info);
+                }
+            }
+            result = new ClashSnapshot(l, l2, connections);
+        }
+        catch (Throwable throwable) {
+            result = ProbeHelpers.createFailure(throwable);
+        }
+        return (ClashSnapshot) (result instanceof Failure ? null : result);
+    }
+
+    public static String quoteJson(String object) {
+        Intrinsics.checkNotNullParameter(object, "s");
+        // The capacity covers the two quotes; escapes grow the builder as needed.
+        StringBuilder stringBuilder = new StringBuilder(object.length() + 2);
+        stringBuilder.append('\"');
+        int n2 = object.length();
+        for (int n = 0; n < n2; ++n) {
+            char c = object.charAt(n);
+            if (c == '\"') {
+                stringBuilder.append("\\\"");
+                continue;
+            }
+            if (c == '\\') {
+                stringBuilder.append("\\\\");
+                continue;
+            }
+            if (c == '\b') {
+                stringBuilder.append("\\b");
+                continue;
+            }
+            if (c == '\f') {
+                stringBuilder.append("\\f");
+                continue;
+            }
+            if (c == '\n') {
+                stringBuilder.append("\\n");
+                continue;
+            }
+            if (c == '\r') {
+                stringBuilder.append("\\r");
+                continue;
+            }
+            if (c == '\t') {
+                stringBuilder.append("\\t");
+                continue;
+            }
+            if (c < ' ') {
+                stringBuilder.append(String.format("\\u%04x", Arrays.copyOf(new Object[]{Integer.valueOf(c)}, 1)));
+                continue;
+            }
+            stringBuilder.append(c);
+        }
+        String quoted = stringBuilder.append('\"').toString();
+        Intrinsics.checkNotNullExpressionValue(quoted, "toString(...)");
+        return quoted;
+    }
+
+    /**
+     * Finds the emoji metadata inside an OpenType font and returns a view positioned on its root
+     * table. Throws IOException when the font lists more than 100 tables, has no "meta" table, or
+     * has no matching data map.
+     */
+    public static MetadataBuffer readEmojiMetadata(MappedByteBuffer byteBuffer) throws IOException {
+        // Works on a duplicate so the caller's position and byte order stay as they were. The
+        // duplicate is the buffer switched to little-endian below and kept in the result.
+        ByteBuffer buffer = byteBuffer.duplicate();
+        buffer.order(ByteOrder.BIG_ENDIAN);
+        ((Buffer) buffer).position(buffer.position() + 4);
+        // Skips the 4-byte sfnt version, then reads the unsigned 16-bit table count.
+        int tableCount = buffer.getShort() & 0xffff;
+        // A count above 100 is treated as a corrupt or foreign file instead of scanning that many
+        // records.
+        if (tableCount > 100) {
+            throw new IOException("Cannot read metadata.");
+        }
+        ((Buffer) buffer).position(buffer.position() + 6);
+        // The 6 bytes skipped above are the search range, entry selector and range shift. Table
+        // records start right after them.
+        int entryIndex = 0;
+        int tableIndex = 0;
+        long metaOffset;
+        // Search the font's table directory for the "meta" table.
+        while (true) {
+            if (tableIndex >= tableCount) {
+                metaOffset = -1L;
+                break;
+            }
+            // Each table record is 16 bytes: tag, checksum (skipped), unsigned offset, length
+            // (skipped). The offset is read unsigned, so -1 can only mean "not found".
+            int tag = buffer.getInt();
+            ((Buffer) buffer).position(buffer.position() + 4);
+            metaOffset = buffer.getInt() & 0xffffffffL;
+            ((Buffer) buffer).position(buffer.position() + 4);
+            // On a match, metaOffset keeps this record's offset. Otherwise the next record
+            // overwrites it.
+            if (1835365473 == tag) {
+                break;
+            }
+            tableIndex++;
+        }
+        if (metaOffset != -1L) {
+            // The meta table lies after the directory, so this jump is forward from the current
+            // position. The cast assumes the offset fits in an int.
+            int skip = (int) (metaOffset - buffer.position());
+            ((Buffer) buffer).position(buffer.position() + skip);
+            ((Buffer) buffer).position(buffer.position() + 12);
+            // After the 12-byte meta header (version, flags, reserved) comes the unsigned count of
+            // 12-byte data maps: tag, offset, length.
+            long dataMapCount = buffer.getInt() & 0xffffffffL;
+            while (entryIndex < dataMapCount) {
+                int tag = buffer.getInt();
+                long dataOffset = buffer.getInt() & 0xffffffffL;
+                buffer.getInt();
+                // Only the two data-map tags compared here carry the emoji metadata. Other maps
+                // are stepped over.
+                if (1164798569 != tag && 1701669481 != tag) {
+                    entryIndex++;
+                    continue;
+                }
+                ((Buffer) buffer).position((int) (dataOffset + metaOffset));
+                MetadataBuffer table = new MetadataBuffer();
+                // The metadata payload is little-endian, unlike the big-endian font structures
+                // read so far.
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
+                // The first int is the distance from here to the root table. The int stored at the
+                // root table is subtracted to reach its vtable, whose first short is the vtable
+                // size. Example: position 1000, root offset 12 and stored value 8 give offset 1012
+                // and vtableStart 1004.
+                int rootOffset = buffer.getInt(buffer.position());
+                int tablePosition = buffer.position() + rootOffset;
+                table.buffer = buffer;
+                table.offset = tablePosition;
+                int vtableStart = table.vtableStart = tablePosition - buffer.getInt(tablePosition);
+                table.vtableSize = ((ByteBuffer) table.buffer).getShort(vtableStart);
+                return table;
+            }
+        }
+        // Reached when there is no meta table or none of its data maps matched.
+        throw new IOException("Cannot read metadata.");
+    }
+
+    /**
+     * Writes every field of settings with apply(), so the write completes asynchronously.
+     * device_id and was_connected are not written here and keep their stored values.
+     */
+    public static void saveSettings(Context context, RelaySettings settings) {
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        SharedPreferences.Editor editor = context.getSharedPreferences("adaptive_vpn_prefs", 0).edit()
+                .putString("ru_host", StringUtils.trim(settings.ruHost).toString())
+                .putInt("ru_xhttp_port", settings.xhttpPort)
+                .putInt("ru_vision_port", settings.visionPort)
+                .putString("ru_uuid", StringUtils.trim(settings.ruUuid).toString())
+                .putString("ru_pub", StringUtils.trim(settings.ruPublicKey).toString())
+                .putString("ru_sid", StringUtils.trim(settings.ruShortId).toString());
+        // Blank SNI and path are stored as the same defaults loadSettings uses.
+        String sni = StringUtils.trim(settings.ruSni).toString();
+        editor = editor.putString("ru_sni", sni.length() == 0 ? "max.ru" : sni);
+        String path = StringUtils.trim(settings.ruPath).toString();
+        editor = editor.putString("ru_path", path.length() == 0 ? "/api/v1/feed" : path);
+        RoutingMode routingMode = settings.routingMode;
+        // ru_split is still written, derived from the routing mode, so it always agrees with
+        // routing_mode.
+        editor = editor.putBoolean("ru_split", routingMode != RoutingMode.GLOBAL_VPN && routingMode != RoutingMode.PRIVACY_MAX)
+                .putString("routing_mode", routingMode.key)
+                .putString("exit_pref", settings.exitPreference.key)
+                .putStringSet("excluded_pkgs", SetUtils.toSet(settings.excludedPackages))
+                .putStringSet("selected_pkgs", SetUtils.toSet(settings.selectedPackages));
+        // Domains are normalised on save as on load; rejected entries are dropped.
+        ArrayList domains = new ArrayList<>();
+        Iterator iterator2 = settings.customVpnDomains.iterator();
+        while (iterator2.hasNext()) {
+            String normalized = DomainNormalizer.normalizeDomain((String) iterator2.next());
+            if (normalized != null) {
+                domains.add(normalized);
+            }
+        }
+        editor = editor.putStringSet("custom_vpn_domains", SetUtils.toSet(domains))
+                .putBoolean("adblock_enabled", settings.adblockEnabled)
+                .putString("custom_dns_url", StringUtils.trim(settings.customDnsUrl).toString())
+                .putBoolean("auto_connect_wifi", settings.autoConnectWifi)
+                .putBoolean("auto_connect_cellular", settings.autoConnectCellular)
+                .putString("device_label", StringUtils.trim(settings.deviceLabel).toString())
+                .putBoolean("auto_start_boot", settings.autoStartBoot)
+                .putString("tester_name", StringUtils.trim(settings.testerName).toString())
+                .putString("tester_note", StringUtils.trim(settings.testerNote).toString());
+        String pinnedServer = null;
+        String storedPinned = settings.pinnedServer;
+        if (storedPinned != null) {
+            String trimmed = StringUtils.trim(storedPinned).toString();
+            String lower = trimmed.toLowerCase(Locale.US);
+            if (!StringUtils.isBlank(lower) && !lower.equals("auto")) {
+                pinnedServer = lower;
+            }
+        }
+        // A null pinned server passed to putString removes the key, so loadSettings reads it back
+        // as null.
+        editor.putString("pinned_server", pinnedServer)
+                .putBoolean("oled_high_contrast", settings.oledHighContrast)
+                .putLong("dark_pause_until_ms", settings.darkPauseUntilMs)
+                .putString("ui_theme_mode", settings.themeMode.key)
+                .putString("ui_accent_preset", settings.accentPreset.key)
+                .putString("ui_density_mode", settings.densityMode.key)
+                .putString("ui_dial_style", settings.dialStyle.key)
+                .putBoolean("ui_notif_compact", settings.notifCompact)
+                .putBoolean("ui_expert_mode", settings.expertMode)
+                .putBoolean("ui_onboarding_done", settings.onboardingDone)
+                .apply();
+    }
+
+    public static final void tagView(View view, TagData tagData) {
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        view.setTag(2131231256, tagData);
+    }
+
+    public static final void setBackPressedOwner(View view, OnBackPressedDispatcherOwner owner) {
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(owner, "onBackPressedDispatcherOwner");
+        view.setTag(2131231255, owner);
+    }
+
+    /**
+     * Sets extra line spacing so lines sit n pixels apart: n minus the font's own line height.
+     * Example: n = 24 with a font height of 19 adds 5; a smaller n gives negative spacing.
+     */
+    public static void setLineSpacingToFont(TextView textView, int n) {
+        ProbeHelpers.requireNonNegative(n);
+        int n2 = textView.getPaint().getFontMetricsInt(null);
+        if (n == n2) return;
+        textView.setLineSpacing((float) (n - n2), 1.0f);
+    }
+
+    /**
+     * A blank tag means automatic selection and gets a fixed label.
+     */
+    public static String formatNodeLabel(String tag, long l) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        if (StringUtils.isBlank(tag)) {
+            return "\u26a1 \u0410\u0432\u0442\u043e\u0432\u044b\u0431\u043e\u0440";
+        }
+        String nodeId = VpnUtils.nodeIdFromTag(tag);
+        String label;
+        switch (nodeId) {
+            case "yc":
+                label = "\u26a1 \u0420\u0435\u0437\u0435\u0440\u0432 LTE";
+                break;
+            case "msk":
+                label = "\ud83c\uddf7\ud83c\uddfa \u041c\u043e\u0441\u043a\u0432\u0430";
+                break;
+            case "prg":
+                label = "\ud83c\udde8\ud83c\uddff \u041f\u0440\u0430\u0433\u0430";
+                break;
+            case "hel1":
+                label = "\ud83c\uddeb\ud83c\uddee \u0424\u0438\u043d\u043b\u044f\u043d\u0434\u0438\u044f-1";
+                break;
+            case "hel2":
+                label = "\ud83c\uddeb\ud83c\uddee \u0424\u0438\u043d\u043b\u044f\u043d\u0434\u0438\u044f-2";
+                break;
+            default: {
+                Locale locale = Locale.US;
+                Intrinsics.checkNotNullExpressionValue(locale, "US");
+                label = nodeId.toUpperCase(locale);
+                Intrinsics.checkNotNullExpressionValue(label, "toUpperCase(...)");
+                break;
+            }
+        }
+        // Latency is appended only when positive, e.g. 42 gives label + " • 42ms". A value of 0 or
+        // below shows the label alone.
+        return l > 0L ? label + " \u2022 " + l + "ms" : label;
+    }
+
+    /**
+     * Resolves attribute n against the Animation_Activity style and returns -1 when it isn't set.
+     * The TypedArray must be recycled before returning.
+     */
+    public static int getThemeResourceId(Context context, int n) {
+        TypedArray array = context.obtainStyledAttributes(android.R.style.Animation_Activity, new int[]{n});
+        int resourceId = array.getResourceId(0, -1);
+        array.recycle();
+        return resourceId;
+    }
+
+    /**
+     * Converts a half-open range to the inclusive IntRange2, so makeRange(0, 3) covers 0 to 2. An
+     * end of Integer.MIN_VALUE would wrap when decremented, so it yields EMPTY.
+     */
+    public static IntRange2 makeRange(int n, int n2) {
+        if (n2 <= Integer.MIN_VALUE) return IntRange2.EMPTY;
+        return new IntRange2(n, n2 - 1, 1);
+    }
+
+    /**
+     * Prepares a value for JSON. Scalars and existing JsonObject/JsonArray pass through, maps and
+     * collections are wrapped, and anything else becomes its toString. Null stays null.
+     */
+    public static Object toJsonValue(Object object) {
+        if (object == null) {
+            return null;
+        }
+        if (object instanceof JsonObject) return object;
+        if (object instanceof JsonArray) return object;
+        if (object instanceof Boolean) return object;
+        if (object instanceof Number) return object;
+        if (object instanceof String) return object;
+        if (object instanceof Map) return new JsonObject((Map) object);
+        if (object instanceof Collection) {
+            return new JsonArray((Collection) object);
+        }
+        return object.toString();
+    }
+
+    /**
+     * Same escaping as quoteJson, appended to an existing builder; the two must stay in step.
+     */
+    public static void appendJsonString(StringBuilder stringBuilder, String string2) {
+        stringBuilder.append('\"');
+        int n2 = string2.length();
+        for (int n3 = 0; n3 < n2; n3++) {
+            char c = string2.charAt(n3);
+            if (c == '\\') {
+                stringBuilder.append("\\\\");
+            } else if (c == '\"') {
+                stringBuilder.append("\\\"");
+            } else if (c == '\b') {
+                stringBuilder.append("\\b");
+            } else if (c == '\f') {
+                stringBuilder.append("\\f");
+            } else if (c == '\n') {
+                stringBuilder.append("\\n");
+            } else if (c == '\r') {
+                stringBuilder.append("\\r");
+            } else if (c == '\t') {
+                stringBuilder.append("\\t");
+            } else if (c < ' ') {
+                stringBuilder.append("\\u");
+                VpnUtils.checkRadix(16);
+                // Hex digits are left-padded to four, e.g. 0x1f gives "1f", then "001f".
+                String hex = Integer.toString(c, 16);
+                Intrinsics.checkNotNullExpressionValue(hex, "toString(...)");
+                CharSequence padded;
+                if (4 <= hex.length()) {
+                    padded = hex.subSequence(0, hex.length());
+                } else {
+                    StringBuilder padding = new StringBuilder(4);
+                    int missing = 4 - hex.length();
+                    int n = 1;
+                    if (1 <= missing) {
+                        while (true) {
+                            padding.append('0');
+                            if (n == missing) break;
+                            n++;
+                        }
+                    }
+                    padding.append((CharSequence) hex);
+                    padded = padding;
+                }
+                stringBuilder.append(padded.toString());
+            } else {
+                stringBuilder.append(c);
+            }
+        }
+        stringBuilder.append('\"');
+    }
+
+    /**
+     * Serialises nested maps, iterables, booleans and numbers as compact JSON. Anything else is
+     * written as its quoted toString.
+     */
+    public static void appendJsonValue(StringBuilder stringBuilder, Object object) {
+        if (object == null) {
+            stringBuilder.append("null");
+            return;
+        }
+        if (object instanceof Boolean) {
+            stringBuilder.append((Boolean) object ? "true" : "false");
+            return;
+        }
+        if (object instanceof Number) {
+            double d = ((Number) object).doubleValue();
+            // JSON has no NaN or infinity, so those numbers are written as null.
+            if (!Double.isNaN(d) && !Double.isInfinite(d)) {
+                stringBuilder.append(object.toString());
+            } else {
+                stringBuilder.append("null");
+            }
+            return;
+        }
+        if (object instanceof String) {
+            VpnUtils.appendJsonString(stringBuilder, (String) object);
+            return;
+        }
+        if (object instanceof Map) {
+            boolean bl = true;
+            stringBuilder.append('{');
+            for (Map.Entry entry : (Set<Map.Entry>) ((Map) object).entrySet()) {
+                Object key = entry.getKey();
+                Object value = entry.getValue();
+                if (!bl) {
+                    stringBuilder.append(',');
+                }
+                String keyText;
+                // Null keys are written as the empty string, and every key is quoted.
+                if (key == null || (keyText = key.toString()) == null) {
+                    keyText = "";
+                }
+                VpnUtils.appendJsonString(stringBuilder, keyText);
+                stringBuilder.append(':');
+                VpnUtils.appendJsonValue(stringBuilder, value);
+                bl = false;
+            }
+            stringBuilder.append('}');
+            return;
+        }
+        if (object instanceof Iterable) {
+            boolean bl = true;
+            stringBuilder.append('[');
+            for (Object element : (Iterable) object) {
+                if (!bl) {
+                    stringBuilder.append(',');
+                }
+                VpnUtils.appendJsonValue(stringBuilder, element);
+                bl = false;
+            }
+            stringBuilder.append(']');
+            return;
+        }
+        VpnUtils.appendJsonString(stringBuilder, object.toString());
+    }
+
+    /**
+     * Lenient conversion used for JSON fields. A Number is truncated (3.9 gives 3). A String is
+     * trimmed and parsed with saturation ("3.9" gives 0, since it isn't an integer). Null or
+     * anything else gives 0.
+     */
+    public static long toLongValue(Object object) {
+        long l;
+        if (object instanceof Number) {
+            l = ((Number) object).longValue();
+        } else {
+            if (object instanceof String) {
+                Long parsed = VpnUtils.parseLongOrNull(StringUtils.trim((String) object).toString());
+                if (parsed != null) {
+                    return parsed;
+                }
+            }
+            l = 0L;
+        }
+        return l;
+    }
+
+    /**
+     * Accepts radixes 2 to 36 inclusive, the range Integer.toString supports.
+     */
+    public static void checkRadix(int n) {
+        if (2 <= n && n < 37) return;
+        throw new IllegalArgumentException("radix " + n + " was not in valid range " + new IntRange2(2, 36, 1));
+    }
+
+    /**
+     * Unlike Math.max, a NaN in d2 is not propagated: maxDouble(1.0, NaN) returns 1.0, while a NaN
+     * in d is returned as is.
+     */
+    public static double maxDouble(double d, double d2) {
+        if (d < d2) return d2;
+        return d;
+    }
+
+    public static long maxLong(long l, long l2) {
+        if (l < l2) return l2;
+        return l;
+    }
+
+    /**
+     * Clamps n into [n2, n3], e.g. (15, 0, 10) gives 10. Throws if n2 > n3.
+     */
+    public static int coerceInInt(int n, int n2, int n3) {
+        StringBuilder stringBuilder;
+        if (n2 > n3) {
+            stringBuilder = new StringBuilder("Cannot coerce value to an empty range: maximum ");
+            stringBuilder.append(n3);
+            stringBuilder.append(" is less than minimum ");
+            stringBuilder.append(n2);
+            stringBuilder.append('.');
+            throw new IllegalArgumentException(stringBuilder.toString());
+        }
+        if (n < n2) {
+            return n2;
+        }
+        if (n <= n3) return n;
+        return n3;
+    }
+
+    /**
+     * Long version of coerceInInt, with the same rules.
+     */
+    public static long coerceInLong(long l, long l2, long l3) {
+        StringBuilder stringBuilder;
+        if (l2 > l3) {
+            stringBuilder = new StringBuilder("Cannot coerce value to an empty range: maximum ");
+            stringBuilder.append(l3);
+            stringBuilder.append(" is less than minimum ");
+            stringBuilder.append(l2);
+            stringBuilder.append('.');
+            throw new IllegalArgumentException(stringBuilder.toString());
+        }
+        if (l < l2) {
+            return l2;
+        }
+        if (l <= l3) return l;
+        return l3;
+    }
+
+    /**
+     * All three scroll helpers return 0 when layoutManager.v() or state.b() is 0 or either view is
+     * null. Without bl, the result is the gap between the two views' H values plus one, e.g. 3 and
+     * 7 give 5. With bl, it is the span from e(view) to b(view2), capped at orientationHelper.l().
+     */
+    public static int calculateScrollRange(Y_2 state, f_2 orientationHelper, View view, View view2, L_2 layoutManager, boolean bl) {
+        if (layoutManager.v() == 0) return 0;
+        if (state.b() == 0) return 0;
+        if (view == null) return 0;
+        if (view2 == null) {
+            return 0;
+        }
+        if (!bl) {
+            return Math.abs(L_2.H(view) - L_2.H(view2)) + 1;
+        }
+        return Math.min(orientationHelper.l(), orientationHelper.b(view2) - orientationHelper.e(view));
+    }
+
+    public static int calculateScrollOffset(Y_2 state, f_2 orientationHelper, View view, View view2, L_2 layoutManager, boolean bl, boolean bl2) {
+        if (layoutManager.v() == 0) return 0;
+        if (state.b() == 0) return 0;
+        if (view == null) return 0;
+        if (view2 == null) {
+            return 0;
+        }
+        // n starts as the smaller H value. With bl2 it is state.b() minus the larger H value minus
+        // 1, never below 0. Example: b() = 20 and H values 5 and 9 give 5, or 10 with bl2.
+        int n = Math.min(L_2.H(view), L_2.H(view2));
+        int n2 = Math.max(L_2.H(view), L_2.H(view2));
+        n = bl2 ? Math.max(0, state.b() - n2 - 1) : Math.max(0, n);
+        if (!bl) return n;
+        float f = n;
+        n = orientationHelper.b(view2) - orientationHelper.e(view);
+        // With bl, n is scaled by the average span per position and shifted by k() - e(view).
+        // Example: a span of 400 over H values 5 and 9 (5 positions) is 80 per position, so n = 5
+        // gives 400 plus that shift.
+        return Math.round(f * ((float) Math.abs(n) / (float) (Math.abs(L_2.H(view) - L_2.H(view2)) + 1)) + (float) (orientationHelper.k() - orientationHelper.e(view)));
+    }
+
+    public static int calculateScrollExtent(Y_2 state, f_2 orientationHelper, View view, View view2, L_2 layoutManager, boolean bl) {
+        if (layoutManager.v() == 0) return 0;
+        if (state.b() == 0) return 0;
+        if (view == null) return 0;
+        if (view2 == null) {
+            return 0;
+        }
+        if (!bl) {
+            return state.b();
+        }
+        // With bl, the result is span per position times state.b(), truncated. Example: 400 over 5
+        // positions with b() = 20 gives 1600.
+        float f = (float) (orientationHelper.b(view2) - orientationHelper.e(view));
+        float f2 = (float) (Math.abs(L_2.H(view) - L_2.H(view2)) + 1);
+        return (int) (f / f2 * (float) state.b());
+    }
+
+    /**
+     * Returns null when no system content provider answers the emoji font action, or when its
+     * package can't be looked up. Callers must handle null.
+     */
+    public static s_2 createEmojiFontConfig(Context context) {
+        PackageManager packageManager = context.getPackageManager();
+        ProbeHelpers.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
+        Intent intent = new Intent("androidx.content.action.LOAD_EMOJI_FONT");
+        Iterator<ResolveInfo> iterator = packageManager.queryIntentContentProviders(intent, 0).iterator();
+        ProviderInfo providerInfo;
+        // Use the first content provider that belongs to a system app.
+        while (true) {
+            if (!iterator.hasNext()) {
+                providerInfo = null;
+                break;
+            }
+            providerInfo = iterator.next().providerInfo;
+            if (providerInfo == null) {
+                continue;
+            }
+            ApplicationInfo applicationInfo = providerInfo.applicationInfo;
+            if (applicationInfo != null && (applicationInfo.flags & 1) == 1) {
+                break;
+            }
+        }
+        FontRequest fontRequest;
+        if (providerInfo != null) {
+            try {
+                String authority = providerInfo.authority;
+                String packageName = providerInfo.packageName;
+                Signature[] signatures = packageManager.getPackageInfo(packageName, 64).signatures;
+                // Every signing certificate goes into one list, and that list is the request's
+                // single certificate set.
+                ArrayList signatureBytes = new ArrayList<>();
+                for (int n = 0; n < signatures.length; n++) {
+                    signatureBytes.add(signatures[n].toByteArray());
+                }
+                List certificates = Collections.singletonList(signatureBytes);
+                fontRequest = new FontRequest(authority, packageName, "emojicompat-emoji-font", certificates);
+            }
+            catch (PackageManager.NameNotFoundException nameNotFoundException) {
+                Log.wtf("emoji2.text.DefaultEmojiConfig", nameNotFoundException);
+                fontRequest = null;
+            }
+        } else {
+            fontRequest = null;
+        }
+        return fontRequest != null ? new s_2(new r_2(context, fontRequest)) : null;
+    }
+
+    /**
+     * Decides whether to move from currentTag to targetTag. The result holds two flags and a
+     * reason string. MANUAL and the dead-channel path set the second flag; every other switch
+     * leaves it false.
+     */
+    public static SwitchDecision decideChannelSwitch(RecoveryReason recoveryReason, String currentTag, String targetTag, boolean channelAlive) {
+        Intrinsics.checkNotNullParameter(currentTag, "currentTag");
+        Intrinsics.checkNotNullParameter(targetTag, "targetTag");
+        // A blank target never switches, not even for MANUAL.
+        if (StringUtils.isBlank(targetTag)) {
+            return new SwitchDecision(false, false, "empty_target");
+        }
+        // MANUAL switches even when the target equals the current tag.
+        if (recoveryReason == RecoveryReason.MANUAL) {
+            return new SwitchDecision(true, true, "manual_switch");
+        }
+        // Soft path. It is taken when the channel is alive, or when there is no current tag and
+        // the reason isn't DEAD_CHANNEL.
+        if (channelAlive || StringUtils.isBlank(currentTag)) {
+            if (recoveryReason != RecoveryReason.DEAD_CHANNEL || channelAlive) {
+                if (targetTag.equals(currentTag)) {
+                    return new SwitchDecision(false, false, "same_channel");
+                }
+                String reason;
+                // DEAD_CHANNEL reaches here only with channelAlive true, so it is reported as
+                // "degraded_alive". Other reasons use their lower-cased enum name, e.g. a reason
+                // named FOO gives "foo".
+                if (recoveryReason == RecoveryReason.DEAD_CHANNEL) {
+                    reason = "degraded_alive";
+                } else {
+                    reason = recoveryReason.name().toLowerCase(Locale.US);
+                }
+                return new SwitchDecision(true, false, reason);
+            }
+        }
+        // Reached when the channel is dead and a current tag exists, or when there is no current
+        // tag and the reason is DEAD_CHANNEL. Target is non-blank here, so the first flag is
+        // always true, even when both tags are equal.
+        boolean bl = !targetTag.equals(currentTag) || !StringUtils.isBlank(currentTag);
+        return new SwitchDecision(bl, true, "dead_channel");
+    }
+
+    /**
+     * Built-in routing policy, used as the base that parseServerConfig overrides field by field.
+     */
+    public static RoutingPolicy defaultServerList() {
+        NodePolicyStatus msk = new NodePolicyStatus("msk", "green", "\ud83d\udfe2", "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e", 28L, "5/5",
+                1.25, 1.2, 768);
+        CharGlyph mskEntry = new CharGlyph("msk", msk);
+        NodePolicyStatus hel2 = new NodePolicyStatus("hel2", "green", "\ud83d\udfe2", "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e", 42L, "5/5",
+                1.22, 1.05, 38, 0.6);
+        CharGlyph hel2Entry = new CharGlyph("hel2", hel2);
+        NodePolicyStatus hel1 = new NodePolicyStatus("hel1", "green", "\ud83d\udfe2", "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e", 44L, "5/5",
+                1.15, 1.0, 29, 0.4);
+        CharGlyph hel1Entry = new CharGlyph("hel1", hel1);
+        NodePolicyStatus yc = new NodePolicyStatus("yc", "green", "\ud83d\udfe2", "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e", 18L, "5/5",
+                0.75, 1.35, 768);
+        CharGlyph ycEntry = new CharGlyph("yc", yc);
+        CharGlyph[] nodes = new CharGlyph[5];
+        nodes[0] = mskEntry;
+        nodes[1] = hel2Entry;
+        nodes[2] = hel1Entry;
+        nodes[3] = ycEntry;
+        NodePolicyStatus prg = new NodePolicyStatus("prg", "green", "\ud83d\udfe2", "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e", 58L, "5/5",
+                1.0, 0.9, 768);
+        nodes[4] = new CharGlyph("prg", prg);
+        Map map = MapsKt.mapOf(nodes);
+        CharGlyph[] classes = new CharGlyph[5];
+        // DIRECT_RU starts with no domains.
+        classes[0] = new CharGlyph(TrafficKind.DIRECT_RU, EmptyList.INSTANCE);
+        classes[1] = new CharGlyph(TrafficKind.MEDIA_VIDEO, RoutingPolicy.youtubeDomains);
+        classes[2] = new CharGlyph(TrafficKind.REALTIME_TCP, RoutingPolicy.telegramDomains);
+        classes[3] = new CharGlyph(TrafficKind.REALTIME_UDP, RoutingPolicy.discordWhatsappDomains);
+        classes[4] = new CharGlyph(TrafficKind.WEB_BLOCKED, RoutingPolicy.aiDomains);
+        Map classMap = MapsKt.mapOf(classes);
+        // aiGoogleDomains is passed as the clean-IP pin list; getDefaultExcludedDomains returns
+        // the same list.
+        return new RoutingPolicy(1, "", map, classMap, RoutingPolicy.aiGoogleDomains, RoutingPolicy.defaultAcceptedSnis, null);
+    }
+
+    /**
+     * With bl true, compares ignoring case by checking both the upper- and lower-case forms,
+     * because for some pairs only one mapping matches. Example: 'İ' (U+0130) and 'i' differ in
+     * upper case but match in lower case.
+     */
+    public static final boolean charEquals(char first, char c, boolean bl) {
+        boolean bl2 = true;
+        if (first == c) {
+            return true;
+        }
+        if (!bl) return false;
+        first = Character.toUpperCase(first);
+        c = Character.toUpperCase(c);
+        if (first != c) {
+            if (Character.toLowerCase(first) != Character.toLowerCase(c)) return false;
+        }
+        return bl2;
+    }
+
+    /**
+     * Formats one value; n and n2 are only forwarded to nested objects and arrays. Values other
+     * than booleans and numbers are quoted.
+     */
+    public static String formatJsonValue(Object object, int n, int n2) {
+        if (object == null) return "null";
+        return object instanceof JsonObject ? ((JsonObject) object).format(n, n2) : (object instanceof JsonArray ? ((JsonArray) object).format(n, n2) : (!(object instanceof Boolean) && !(object instanceof Number) ? VpnUtils.quoteJson(object.toString()) : object.toString()));
+    }
+
+    /**
+     * Builds a RoutingPolicy from server JSON layered over defaultServerList. Returns null for
+     * null or blank input, unparsable JSON, or a non-object root. Missing or invalid sections keep
+     * the defaults.
+     */
+    public static RoutingPolicy parseServerConfig(String json) {
+        if (json == null || StringUtils.isBlank(json)) {
+            return null;
+        }
+        Serializable parsed;
+        if (!StringUtils.isBlank(json)) {
+            try {
+                parsed = new JsonParser(0, json).parse();
+            }
+            catch (Throwable throwable) {
+                parsed = ProbeHelpers.createFailure(throwable);
+            }
+            if (parsed instanceof Failure) {
+                parsed = null;
+            }
+        } else {
+            parsed = null;
+        }
+        Map map = parsed instanceof Map ? (Map) parsed : null;
+        JsonObject root = map == null ? null : new JsonObject(map);
+        if (root == null) {
+            return null;
+        }
+        RoutingPolicy defaults = VpnUtils.defaultServerList();
+        LinkedHashMap nodes = new LinkedHashMap<>(defaults.nodes);
+        JsonObject nodesJson = root.optObject("nodes");
+        if (nodesJson != null) {
+            // Only these five node ids are read; other keys under "nodes" are ignored.
+            for (String nodeId : (List<String>) CollectionsKt.listOf(new String[]{"msk", "hel2", "hel1", "yc", "prg"})) {
+                JsonObject nodeJson = nodesJson.optObject(nodeId);
+                if (nodeJson == null) {
+                    continue;
+                }
+                NodePolicyStatus base = (NodePolicyStatus) nodes.get(nodeId);
+                if (base == null) {
+                    // Used for an id missing from the defaults. With the current defaults, every
+                    // listed id is present.
+                    base = new NodePolicyStatus(nodeId, null, null, null, 0L, null, 0.0, 0.0, 1022);
+                }
+                String status = base.status;
+                String statusValue = nodeJson.optString("status", status);
+                // A blank status keeps the base status. The lower-cased result picks the default
+                // badge and label: "red", "yellow", and anything else counts as green.
+                if (!StringUtils.isBlank(statusValue)) {
+                    status = statusValue;
+                }
+                String statusKey = status.toLowerCase(Locale.US);
+                String badge = nodeJson.optString("badge",
+                        statusKey.equals("red") ? "\ud83d\udd34" : statusKey.equals("yellow") ? "\ud83d\udfe1" : "\ud83d\udfe2");
+                String label = nodeJson.optString("label",
+                        statusKey.equals("red") ? "\u041d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u043e"
+                        : statusKey.equals("yellow") ? "\u0421\u0440\u0435\u0434\u043d\u0435"
+                        : "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e");
+                // Weights and lb_share are taken only when the JSON value is a number. Strings or
+                // other types keep the base value.
+                LinkedHashMap values = nodeJson.values;
+                Object wifiValue = values.get("weight_wifi");
+                Number wifiNumber = wifiValue instanceof Number ? (Number) wifiValue : null;
+                double d = wifiNumber != null ? wifiNumber.doubleValue() : base.weightWifi;
+                Object cellValue = values.get("weight_cell");
+                Number cellNumber = cellValue instanceof Number ? (Number) cellValue : null;
+                double d2 = cellNumber != null ? cellNumber.doubleValue() : base.weightCell;
+                Object shareValue = values.get("lb_share");
+                Number shareNumber = shareValue instanceof Number ? (Number) shareValue : null;
+                double d3 = shareNumber != null ? shareNumber.doubleValue() : base.lbShare;
+                // rtt_ms, app_score and load_pct default to the base node's values.
+                nodes.put(nodeId, new NodePolicyStatus(nodeId, statusKey, badge, label, nodeJson.optInt((int) base.rttMs, "rtt_ms"),
+                        nodeJson.optString("app_score", base.appScore), d, d2, nodeJson.optInt(base.loadPct, "load_pct"), d3));
+            }
+        }
+        Map classDomains = new LinkedHashMap<>(defaults.classDomains);
+        JsonObject classJson = root.optObject("class_domains");
+        if (classJson != null) {
+            EnumEntries kinds = TrafficKind.entries;
+            EnumEntriesIterator kindIterator = new EnumEntriesIterator(0, kinds);
+            while (kindIterator.hasNext()) {
+                TrafficKind trafficKind = (TrafficKind) kindIterator.next();
+                JsonArray array = classJson.optArray(trafficKind.key);
+                if (array == null) {
+                    continue;
+                }
+                ArrayList rawDomains = array.toStringList();
+                ArrayList domains = new ArrayList<>();
+                for (String domain : (ArrayList<String>) rawDomains) {
+                    String normalized = DomainNormalizer.normalizeDomain(domain);
+                    if (normalized != null) {
+                        domains.add(normalized);
+                    }
+                }
+                Collection unique = SetUtils.distinct(domains);
+                // An empty list left after normalising and de-duplicating keeps the default.
+                // DIRECT_RU is the exception: an empty list is stored for it.
+                if (unique.isEmpty() && trafficKind != TrafficKind.DIRECT_RU) {
+                    continue;
+                }
+                classDomains.put(trafficKind, unique);
+            }
+        }
+        JsonArray pinArray = root.optArray("ai_clean_ip_pin");
+        List cleanIpPin;
+        if (pinArray != null) {
+            ArrayList rawPins = pinArray.toStringList();
+            ArrayList pins = new ArrayList<>();
+            for (String pin : (ArrayList<String>) rawPins) {
+                // Pins go through the domain normaliser. An empty result falls back to the default
+                // pin list.
+                String normalized = DomainNormalizer.normalizeDomain(pin);
+                if (normalized != null) {
+                    pins.add(normalized);
+                }
+            }
+            cleanIpPin = SetUtils.distinct(pins);
+            if (cleanIpPin.isEmpty()) {
+                cleanIpPin = null;
+            }
+            if (cleanIpPin == null) {
+                cleanIpPin = defaults.aiCleanIpPin;
+            }
+        } else {
+            cleanIpPin = defaults.aiCleanIpPin;
+        }
+        JsonObject sniJson = root.optObject("sni_rotation");
+        List acceptedSnis;
+        if (sniJson != null) {
+            JsonArray sniArray = sniJson.optArray("accepted_snis");
+            if (sniArray != null) {
+                ArrayList rawSnis = sniArray.toStringList();
+                ArrayList snis = new ArrayList<>();
+                for (Object sni : rawSnis) {
+                    // SNIs are only filtered for blank values, not normalised. An empty result
+                    // falls back to the defaults.
+                    if (!StringUtils.isBlank((String) sni)) {
+                        snis.add(sni);
+                    }
+                }
+                if (snis.isEmpty()) {
+                    snis = null;
+                }
+                acceptedSnis = snis != null ? snis : defaults.acceptedSnis;
+            } else {
+                acceptedSnis = defaults.acceptedSnis;
+            }
+        } else {
+            acceptedSnis = defaults.acceptedSnis;
+        }
+        // "emergency_tg_fallback" takes precedence; "emergency_tg" is read only when it is absent.
+        JsonObject tgJson = root.optObject("emergency_tg_fallback");
+        if (tgJson == null) {
+            tgJson = root.optObject("emergency_tg");
+        }
+        TgFallbackConfig fallback;
+        if (tgJson != null) {
+            String typeValue = tgJson.optString("type", "socks");
+            String type = StringUtils.isBlank(typeValue) ? "socks" : typeValue;
+            // Each field has an alternative key, used only when the first is missing: host/server,
+            // username/user, password/pass. Port defaults to 0, and a blank type becomes "socks".
+            String host = StringUtils.trim(tgJson.optString("host", tgJson.optString("server", ""))).toString();
+            int port = tgJson.optInt(0, "port");
+            String username = StringUtils.trim(tgJson.optString("username", tgJson.optString("user", ""))).toString();
+            String password = StringUtils.trim(tgJson.optString("password", tgJson.optString("pass", ""))).toString();
+            String secret = StringUtils.trim(tgJson.optString("secret", "")).toString();
+            String sni = StringUtils.trim(tgJson.optString("sni", "")).toString();
+            TgFallbackConfig config = new TgFallbackConfig(port, type, host, username, password, secret, sni);
+            // A config that fails isValid is dropped rather than returned partly filled.
+            fallback = !config.isValid() ? null : config;
+        } else {
+            fallback = null;
+        }
+        // schema_version defaults to 1 and updated_at to "".
+        return new RoutingPolicy(root.optInt(1, "schema_version"), root.optString("updated_at", ""), nodes, classDomains,
+                cleanIpPin, acceptedSnis, fallback);
+    }
+
+    public static List getDefaultExcludedDomains() {
+        return RoutingPolicy.aiGoogleDomains;
+    }
+
+    /**
+     * A missing end stays null, and the other end is formatted alone. With both ends: if they
+     * share the year of today, neither shows the year. A shared year other than today's is shown
+     * only on the end. Different years are shown on both.
+     */
+    public static FormattedRange formatDateRange(Long start, Long end) {
+        FormattedRange range;
+        if (start == null && end == null) {
+            range = new FormattedRange(null, null);
+        } else if (start == null) {
+            range = new FormattedRange(null, VpnUtils.formatDate(end));
+        } else if (end == null) {
+            range = new FormattedRange(VpnUtils.formatDate(start), null);
+        } else {
+            Calendar today = I_2.f();
+            Calendar startCalendar = I_2.g(null);
+            startCalendar.setTimeInMillis(start);
+            Calendar endCalendar = I_2.g(null);
+            endCalendar.setTimeInMillis(end);
+            if (startCalendar.get(1) == endCalendar.get(1)) {
+                if (startCalendar.get(1) == today.get(1)) {
+                    range = new FormattedRange(VpnUtils.formatMonthDay(start, Locale.getDefault()),
+                            VpnUtils.formatMonthDay(end, Locale.getDefault()));
+                } else {
+                    range = new FormattedRange(VpnUtils.formatMonthDay(start, Locale.getDefault()),
+                            VpnUtils.formatYearMonthDay(end, Locale.getDefault()));
+                }
+            } else {
+                range = new FormattedRange(VpnUtils.formatYearMonthDay(start, Locale.getDefault()),
+                        VpnUtils.formatYearMonthDay(end, Locale.getDefault()));
+            }
+        }
+        return range;
+    }
+
+    /**
+     * Dates in the same calendar year as today omit the year.
+     */
+    public static String formatDate(long l) {
+        Calendar today = I_2.f();
+        Calendar calendar = I_2.g(null);
+        calendar.setTimeInMillis(l);
+        if (today.get(1) == calendar.get(1)) {
+            return VpnUtils.formatMonthDay(l, Locale.getDefault());
+        }
+        return VpnUtils.formatYearMonthDay(l, Locale.getDefault());
+    }
+
+    /**
+     * Before API 31 there is no value to read, so 0 is reported.
+     */
+    public static float getEdgeDistance(EdgeEffect edgeEffect) {
+        if (Build.VERSION.SDK_INT >= 31) return e_2.b(edgeEffect);
+        return 0.0f;
+    }
+
+    /**
+     * Reads the platform emoji consistency set by reflection, so the code also runs where that
+     * class doesn't exist. Any failure, a null result, or any element that isn't an int[] gives an
+     * empty set. Otherwise the platform's own set is returned.
+     */
+    public static Set getEmojiConsistencySet() {
+        try {
+            Object object = Class.forName("android.text.EmojiConsistency")
+                    .getMethod("getEmojiConsistencySet", new Class[0]).invoke(null, new Object[0]);
+            if (object == null) {
+                return Collections.emptySet();
+            }
+            Set set = (Set) object;
+            Iterator iterator2 = set.iterator();
+            do {
+                if (!iterator2.hasNext()) return set;
+            } while (iterator2.next() instanceof int[]);
+            return Collections.emptySet();
+        }
+        catch (Throwable throwable) {
+            return Collections.emptySet();
+        }
+    }
+
+    public static String formatMonthDay(long l, Locale locale) {
+        return I_2.b("MMMd", locale).format(new Date(l));
+    }
+
+    public static String formatYearMonthDay(long l, Locale locale) {
+        return I_2.b("yMMMd", locale).format(new Date(l));
+    }
+
+    /**
+     * A blank tag gives the automatic-selection text; otherwise the glyph and name are joined by a
+     * space.
+     */
+    public static String describeTag(String tag) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        if (StringUtils.isBlank(tag)) return "\u0410\u0432\u0442\u043e\u0432\u044b\u0431\u043e\u0440";
+        CharGlyph node = VpnUtils.describeNode(VpnUtils.nodeIdFromTag(tag));
+        return (String) node.first + " " + (String) node.second;
+    }
+
+    /**
+     * 0 is InputType.TYPE_NULL, a field that takes no text input.
+     */
+    public static boolean hasInputType(EditText editText) {
+        int n = editText.getInputType();
+        if (n == 0) return false;
+        return true;
+    }
+
+    public abstract void onError(Throwable error);
+
+    public abstract void onFontLoaded(u_2 metadata);
+
+    public abstract void onValue(Object value);
+}

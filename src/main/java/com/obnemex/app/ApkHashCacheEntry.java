@@ -1,0 +1,52 @@
+package com.obnemex.app;
+
+public final class ApkHashCacheEntry {
+    public final String path;
+    public final long versionCode;
+    public final long lastModified;
+    public final String sha256;
+
+    public ApkHashCacheEntry(String path, long versionCode, long lastModified, String sha256) {
+        this.path = path;
+        this.versionCode = versionCode;
+        this.lastModified = lastModified;
+        this.sha256 = sha256;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ApkHashCacheEntry)) {
+            return false;
+        }
+        ApkHashCacheEntry other = (ApkHashCacheEntry) obj;
+        String otherPath = other.path;
+        if (!R0.h.a(this.path, otherPath)) {
+            return false;
+        }
+        if (versionCode != other.versionCode) {
+            return false;
+        }
+        if (lastModified != other.lastModified) {
+            return false;
+        }
+        if (!R0.h.a(sha256, other.sha256)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        int result = X.d.e(X.d.e(path.hashCode() * 31, 31, versionCode), 31, lastModified);
+        return sha256.hashCode() + result;
+    }
+
+    @Override
+    public final String toString() {
+        return X.d.m(new StringBuilder("ApkHashCacheEntry(path=").append(path).append(", versionCode=").append(versionCode)
+                .append(", lastModified=").append(lastModified).append(", sha256="), sha256, ")");
+    }
+}

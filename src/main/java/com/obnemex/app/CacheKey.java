@@ -1,0 +1,46 @@
+package com.obnemex.app;
+
+/**
+ * One version of one file. A new length or modification time gives a new key, so a rewritten file
+ * does not reuse an older cached hash.
+ */
+public final class CacheKey {
+    public final String canonicalPath;
+    public final long length;
+    public final long lastModified;
+
+    public CacheKey(String canonicalPath, long length, long lastModified) {
+        this.canonicalPath = canonicalPath;
+        this.length = length;
+        this.lastModified = lastModified;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof CacheKey)) {
+            return false;
+        }
+        CacheKey cacheKey = (CacheKey) obj;
+        if (!R0.h.a(this.canonicalPath, cacheKey.canonicalPath)) {
+            return false;
+        }
+        if (this.length == cacheKey.length) {
+            return this.lastModified == cacheKey.lastModified;
+        }
+        return false;
+    }
+
+    public final int hashCode() {
+        // canonicalPath must not be null, because hashCode calls its hashCode directly. All three
+        // fields count here, as they do in equals.
+        int combined = X.d.e(this.canonicalPath.hashCode() * 31, 31, this.length);
+        long modified = this.lastModified;
+        return Long.hashCode(modified) + combined;
+    }
+
+    public final String toString() {
+        return "CacheKey(canonicalPath=" + this.canonicalPath + ", length=" + this.length + ", lastModified=" + this.lastModified + ")";
+    }
+}

@@ -1,0 +1,29 @@
+package com.obnemex.app
+
+import kotlinx.coroutines.delay
+
+internal suspend fun ChannelManager.cachedStatus(preferSecondary: Boolean = false): Any? {
+    val now = System.currentTimeMillis()
+    // Skipping preferSecondary, a fresh read happens only when the last check is over 4000 ms old.
+    if (preferSecondary || (now - lastFlowCheckTime) > 4000) {
+        val snapshot = fetchConnections()
+        if (snapshot != null) {
+            updateFlowState(snapshot, System.currentTimeMillis())
+            // Only the second sample, taken 500 ms later, is published and returned.
+            delay(500)
+            val refreshed = fetchConnections()
+            if (refreshed != null) {
+                val state = updateFlowState(refreshed, System.currentTimeMillis())
+                AppStateHolder.updateState(FlagUpdater(state, 0))
+                return if (!preferSecondary) state.primary else state.secondary
+            } else {
+                // If either fetch fails, the last cached state is returned.
+                return if (!preferSecondary) lastFlowState.primary else lastFlowState.secondary
+            }
+        } else {
+            return if (!preferSecondary) lastFlowState.primary else lastFlowState.secondary
+        }
+    } else {
+        return if (!preferSecondary) lastFlowState.primary else lastFlowState.secondary
+    }
+}

@@ -1,0 +1,57 @@
+package com.obnemex.app;
+
+/**
+ * One diagnostics step with its id, label, state and detail.
+ */
+public final class DiagStep {
+    public final String detail;
+    public final String id;
+    public final String label;
+    public final String state;
+
+    public DiagStep(String id, String label, String state, String detail) {
+        // label and detail are checked for null, but id is not. A null id still fails in hashCode,
+        // which calls id.hashCode().
+        R0.h.e(label, "label");
+        R0.h.e(detail, "detail");
+        this.id = id;
+        this.label = label;
+        this.state = state;
+        this.detail = detail;
+    }
+
+    /**
+     * When no detail is given it defaults to an empty string.
+     */
+    public DiagStep(String id, String label, String state) {
+        this(id, label, state, "");
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof DiagStep)) {
+            return false;
+        }
+        DiagStep diagStep = (DiagStep) obj;
+        if (!R0.h.a(this.id, diagStep.id)) {
+            return false;
+        }
+        if (!R0.h.a(this.label, diagStep.label)) {
+            return false;
+        }
+        if (R0.h.a(this.state, diagStep.state)) {
+            return R0.h.a(this.detail, diagStep.detail);
+        }
+        return false;
+    }
+
+    public final int hashCode() {
+        return this.detail.hashCode() + X.d.g(this.state, X.d.g(this.label, this.id.hashCode() * 31, 31), 31);
+    }
+
+    public final String toString() {
+        return "DiagStep(id=" + this.id + ", label=" + this.label + ", state=" + this.state + ", detail=" + this.detail + ")";
+    }
+}

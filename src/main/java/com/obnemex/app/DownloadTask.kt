@@ -1,0 +1,40 @@
+package com.obnemex.app
+
+import android.app.Activity
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+import java.io.File
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun DownloadTask(
+    activity: Activity,
+    release: ReleaseInfo,
+    force: Boolean,
+    dialog: l0.g,
+    pb: ProgressBar,
+    tv: TextView,
+    btnInstall: Button,
+    btnCancel: Button
+) {
+    try {
+        val app = activity.applicationContext
+        // The download runs on IO; install and error display switch to Main because they use views
+        // and the dialog.
+        val apk: File = withContext(Dispatchers.IO) {
+            ApkDownloader.downloadApk(app, release, ProgressPoster(activity, dialog, pb), NetworkChangeHandler(activity, dialog, pb, tv, 1), force)
+        }
+        withContext(Dispatchers.Main) {
+            ApkInstallTask(activity, tv, apk, dialog)
+        }
+    } catch (e: CancellationException) {
+        // Rethrown so cancellation is not shown to the user as a download error.
+        throw e
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) {
+            ErrorDisplayTask(activity, dialog, btnInstall, btnCancel, tv, e)
+        }
+    }
+}

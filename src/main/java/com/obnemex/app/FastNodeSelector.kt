@@ -1,0 +1,153 @@
+package com.obnemex.app
+
+import kotlinx.coroutines.coroutineScope
+import regions.RegionResolver
+import java.util.Locale
+
+class FastNodeSelector(private val manager: ChannelManager) {
+    suspend fun run() {
+        if (!manager.networkMonitor.tryLock()) return
+        try {
+        val network = manager.networkInfo()
+        val settings = manager.settings()
+        // Blank input and "auto" both become null, which means no explicit region; Locale.US keeps
+        // the lowercasing independent of the device locale.
+        val explicitRegion = settings.preferredRegion?.trim()?.lowercase(Locale.US)?.takeIf { !it.isBlank() && it != "auto" }
+        var primaryTag = manager.apiClient(network.networkId(), network.isMobile())
+        // A non-blank selectedServer always overrides the tag suggested for this network.
+        if (!manager.selectedServer.isBlank()) primaryTag = manager.selectedServer
+        // Any doubt about the primary tag falls back to the full startup probe
+        if (explicitRegion == null && settings.selectionMode == SelectionMode.AUTO && manager.forcedProfile == null && ChannelManager.needsFullStartup(primaryTag) || (explicitRegion != null && RegionResolver.regionOf(primaryTag) != explicitRegion) || primaryTag.isBlank() || network.isMobile() && primaryTag in ChannelManager.hy2Tags) return startFullProbe()
+        val channels = manager.channelList
+        // A primary tag that is absent from the channel list also falls back.
+        val highChannel = channels.firstOrNull { it.tag == primaryTag } ?: return startFullProbe()
+        val isMobile = network.isMobile()
+        val cutoff = if (isMobile) 1.5 else 8.0
+        val highResult: ProbeResult = if (isMobile) {
+            val maxLatency = 2500
+            manager.prober.probe(highChannel, cutoff, 1500, maxLatency, 3200L, stage64Kb = true, sampleUrl = "http://probe.internal/probe/64k")
+        } else {
+            val maxLatency = 900
+            manager.prober.probe(highChannel, cutoff, 450, maxLatency, 1200L, stage64Kb = false, sampleUrl = "http://probe.internal/probe/64k")
+        }
+        val ttfb = if (isMobile) 2200L else 1200L
+        // The primary channel is accepted only if its probe succeeds within 2200 ms TTFB on
+        // mobile, or 1200 ms otherwise.
+        if (!(highResult.ok && highResult.ttfbMs <= ttfb)) return startFullProbe()
+        // A forced profile wins. Under FORCE_RU_MESH the mobile profiles are used even off mobile.
+        val profile = manager.forcedProfile ?: if (!isMobile && settings.selectionMode != SelectionMode.FORCE_RU_MESH)
+            (if (manager.lowPing) ConnectionProfile.STANDARD_LOW_PING else ConnectionProfile.STANDARD_SPEED)
+        else
+            (if (manager.lowPing) ConnectionProfile.MOBILE_LOW_PING else ConnectionProfile.MOBILE_SPEED)
+        manager.putProxySelection("vpn-auto", primaryTag)
+        val defaultForChrome = manager.resolveDefaultTag(primaryTag, isMobile)
+        manager.putProxySelection("udp-auto", defaultForChrome)
+
+        val candidates = ChannelManager.candidateChannels(channels, isMobile, explicitRegion)
+        val candidateResults = ArrayList<ProbeResult>()
+        
+        // The primary is probed once. Its result counts as a candidate only when it is a candidate
+        // tag, and the loop below skips it.
+        if (primaryTag in ChannelManager.candidateTags) {
+            candidateResults += highResult
+        }
+        
+        for (channel in candidates) {
+            if (channel.tag == primaryTag) continue
+            
+            val contactTimeout = 0.15
+            
+            val result = if (isMobile) {
+                val maxLatency = 2500
+                manager.prober.probe(channel, contactTimeout, 1800, maxLatency, 3000L, stage64Kb = true, sampleUrl = "http://probe.internal/probe/64k")
+            } else {
+                val maxLatency = 1200
+                manager.prober.probe(channel, contactTimeout, 800, maxLatency, 1500L, stage64Kb = false, sampleUrl = "http://probe.internal/probe/64k")
+            }
+
+            // Failed probes are dropped, so every entry in candidateResults is ok.
+            if (result.ok) {
+                candidateResults += result
+            }
+        }
+        
+        // With no successful candidates this is null, and ytNode falls back to primaryTag.
+        var bestCandidate = candidateResults.maxByOrNull {
+            ChannelManager.score(
+                it.tag,
+                it.compositeScore,
+                it.appOkCount,
+                it.ttfbMs,
+                it.throughputMbps,
+                it.rstCount,
+                isMobile
+            ) 
+        }
+        
+        var ytNode = bestCandidate?.tag ?: primaryTag
+        
+        // A tag outside candidateTags is applied only if it has a successful result here.
+        // Otherwise yt-auto and tg-auto keep their previous values.
+        if (ytNode !in ChannelManager.candidateTags) {
+            val ytOk = candidateResults.any { it.tag == ytNode }
+            if (ytOk) {
+                manager.putProxySelection("yt-auto", ytNode)
+                manager.putProxySelection("tg-auto", ytNode)
+            }
+        } else {
+            manager.putProxySelection("yt-auto", ytNode)
+            manager.putProxySelection("tg-auto", ytNode)
+        }
+        
+        // The primary is kept unless it lacks AI support and ytNode has it.
+        val mainSelection = if (ChannelManager.supportsAi(primaryTag) || !ChannelManager.supportsAi(ytNode)) primaryTag else ytNode
+        manager.putProxySelection("ai-auto", mainSelection)
+        manager.classifyAll()
+        manager.activeTag = highResult.throughputMbps
+        
+        val fallbackCandidates = listOf(primaryTag)
+        val okResults = candidateResults.filter { it.ok }
+        // The order is the primary first, then the candidates, with duplicates removed and the
+        // first occurrence kept. On mobile, hy2 tags are excluded.
+        val allCandidates = (fallbackCandidates + okResults.map { it.tag }).distinct().filter { 
+            !isMobile || it !in ChannelManager.hy2Tags 
+        }
+        manager.excludedTags = allCandidates.toSet()
+        manager.availableTags = allCandidates
+        
+        val combined = listOf(highResult) + candidateResults
+        // distinctBy keeps the first entry per tag, so highResult wins over its copy in
+        // candidateResults.
+        val allResults = combined.distinctBy { it.tag }
+        val ranked = ChannelManager.rank(allResults, manager.policy())
+        ChannelManager.log("fastStart($primaryTag, yt=${ytNode} ${"%.1f".format(highResult.throughputMbps)}Mbps ${highResult.ttfbMs}ms)")
+        VpnStateHolder.update(
+            ProbeEvent(
+                network = network,
+                manager = manager,
+                channel = highChannel,
+                highResult = highResult,
+                profile = profile,
+                selectedTag = primaryTag,
+                allResults = allResults,
+                ranked = ranked,
+            )
+        )
+        manager.onProbeResult(primaryTag, highResult)
+        // The finally block still runs, so the lock is released on every exit path.
+        return
+        } finally {
+            manager.networkMonitor.unlock()
+        }
+    }
+
+    /**
+     * coroutineScope returns only after the probe job and its children finish, so the caller's
+     * lock stays held throughout.
+     */
+    private suspend fun startFullProbe() {
+        coroutineScope {
+            ChannelProbeJob(LaunchTrigger.STARTUP, manager).run()
+        }
+    }
+}

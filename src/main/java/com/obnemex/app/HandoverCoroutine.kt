@@ -1,0 +1,64 @@
+package com.obnemex.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import app.vpn.util.VpnUtils
+
+suspend fun handover(service: ObneMexService) {
+    AppStateHolder.updateState(StateTransform2(action = 3))
+    val r = service.router
+    // Without a router or a live connection there is nothing to hand over, so the VPN starts
+    // afresh.
+    if (r == null || !AppStateHolder.sharedState.value.connected) {
+        service.startVpn()
+        AppStateHolder.updateState(StateTransform2(action = 4))
+        return
+    }
+    
+    // Drops connections and DNS from the old network before the router resets to the current tag.
+    r.flushConnectionsAndDns()
+    service.purgeClashConnections()
+    r.reset2(AppStateHolder.sharedState.value.activeTag)
+    r.applyConfig(ProbeMode.MANUAL)
+
+    val stateSnapshot = AppStateHolder.sharedState.value
+    val shouldUseTlsFallback = stateSnapshot.tlsFallbackActive
+    val shouldBlockAllVpnApps = stateSnapshot.allVpnBlocked
+    val hasFailedOver = synchronized(r) { r.portFailedOver }
+    // The core config is only rebuilt while a fallback mode is active or a port has failed over.
+    val shouldRegenerateBridge = shouldUseTlsFallback || shouldBlockAllVpnApps || hasFailedOver
+
+    // Skipped while another handover, restart, probe or reconnect runs, so the core isn't
+    // restarted under it.
+    if (shouldRegenerateBridge && !service.handoverInProgress.get() && !Logger.restartPending.get() && !stateSnapshot.probeInProgress && !stateSnapshot.reconnecting) {
+        val netInfo = NetworkInfoProvider.current(service.applicationContext)
+        val s = VpnUtils.loadSettings(service.applicationContext)
+        val currentOverrides = synchronized(r) { E0.u_2.l0(r.overrides) }
+        
+        val generated = ConfigGenerator.generate(
+            service.applicationContext, s, netInfo.isCellular, netInfo.dnsServers, netInfo.groupKey1(), 
+            shouldUseTlsFallback, currentOverrides, shouldBlockAllVpnApps
+        )
+        
+        // Records the settings the running config was built with.
+        service.generatedFiles = generated
+        service.tlsFragApplied = shouldUseTlsFallback
+        service.allVpnBlockedApplied = shouldBlockAllVpnApps
+        service.lastAppliedPortOverrides = currentOverrides
+        
+        // Cleared only after a config was generated with the current overrides.
+        synchronized(r) { r.portFailedOver = false }
+        AppStateHolder.updateState(StateReducer(kind = 0, payload = generated))
+        
+        service.startCoreProcesses(generated)
+        // Waits up to 2500 ms for the new core, then reapplies the manual config to it.
+        service.waitForCoreReady(2500L)
+        r.applyConfig(ProbeMode.MANUAL)
+    }
+    
+    val statusItems = withContext(Dispatchers.IO) { 
+        Logger.channelStatuses(service.applicationContext) 
+    }
+    val available = statusItems.count { it.state == "ok" }
+    AppStateHolder.updateState(StateTransform(count = available, mode = 0))
+}

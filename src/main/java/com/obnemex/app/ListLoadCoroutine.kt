@@ -1,0 +1,35 @@
+package com.obnemex.app
+
+import android.app.Activity
+import android.app.Dialog
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Loads the app list in the background and shows it if the dialog is still open.
+ */
+suspend fun loadList(
+    dialog: Dialog,
+    activity: Activity,
+    listAdapterState: SettingsHolder,
+    progressBar: ProgressBar,
+    searchInput: EditText,
+    listLayout: LinearLayout,
+    selectedItems: Set<String>,
+) {
+    // Loading runs on the IO dispatcher so the main thread stays free while the app list is built.
+    val apps = withContext(Dispatchers.IO) {
+        LaunchableAppsLoader(activity)
+    }
+    // The dialog or activity may have closed during loading, so the result is dropped rather than
+    // written into dead views.
+    if (!dialog.isShowing || activity.isFinishing || activity.isDestroyed) return
+    listAdapterState.items = apps
+    progressBar.visibility = View.GONE
+    // Applies any search text typed during loading, and null text becomes an empty filter.
+    VpnUiHelper.filterAppList(listLayout, listAdapterState, activity, selectedItems, searchInput.text?.toString().orEmpty())
+}

@@ -1,0 +1,18 @@
+package com.obnemex.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class LoadSettingsCoroutine(
+    private val owner: MainScreenBinder,
+) {
+    suspend fun run() {
+        val ports = ConfigFetcher.ports
+        val activity = owner.hostActivity
+        // Connection state is read once here, before switching to the IO dispatcher.
+        val connected = AppStateHolder.state.value.connected
+        withContext(Dispatchers.IO) {
+            LoadSettingsJob(activity, null, connected).run()
+        }
+    }
+}

@@ -1,0 +1,189 @@
+package com.obnemex.app;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import app.util.InsetsHelper;
+import app.util.SwitchLambda;
+import app.util.ViewHelpers;
+import app.vpn.util.VpnUtils;
+import callbacks.MultiCallback;
+import compat.ProbeHelpers;
+import coroutines.CoroutineBuilders;
+import kotlin.jvm.internal.Intrinsics;
+import tasks.ActivityTask;
+
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+public final class MainActivity extends AppCompatActivity {
+   public static final int $stable = 0;
+   public MainScreenBinder controller;
+   /**
+    * Result launchers have to be registered before the activity is started, so they are created
+    * here rather than in a click handler.
+    */
+   public final ActivityResultLauncher vpnLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MultiCallback(this));
+   public final ActivityResultLauncher notificationLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new SwitchLambda(8));
+
+   @Override
+   public final void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // The binder is created before setContentView and holds both launchers, so its handlers can
+      // ask for VPN consent and the notification permission later.
+      MainScreenBinder binder = new MainScreenBinder(this, this.vpnLauncher, this.notificationLauncher);
+      controller = binder;
+      ActivationRepository repository = ActivationRepository.instance;
+      ActivationRepository.addListener(new ActivityTask(this, 16));
+      ProbeHelpers.setDecorFitsSystemWindows(this.getWindow(), false);
+      this.setContentView(2131427356);
+      // POST_NOTIFICATIONS is a runtime permission only from API 33, and 0 is the granted value.
+      // Older devices, or devices where it is already granted, are never asked.
+      if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+         this.notificationLauncher.launch("android.permission.POST_NOTIFICATIONS");
+      }
+
+      // These lookups only work after setContentView. If the layout lacks an id, the field stays
+      // null and the checks below throw with that field's name.
+      binder.rootContainer = this.findViewById(2131231099);
+      binder.dividerView = this.findViewById(2131230892);
+      binder.txtBrandWordmark = this.findViewById(2131231222);
+      binder.txtNetChip = this.findViewById(2131231232);
+      binder.txtDaysBadge = this.findViewById(2131231224);
+      binder.btnHelp = this.findViewById(2131230817);
+      binder.btnSettings = this.findViewById(2131230833);
+      binder.bannerPrioritySlot = this.findViewById(2131230803);
+      binder.dialPower = this.findViewById(2131230883);
+      binder.txtStatusTitle = this.findViewById(2131231240);
+      binder.txtLiveStrip = this.findViewById(2131231231);
+      binder.dotSessionTimer = this.findViewById(2131230891);
+      binder.rowProTelemetry = this.findViewById(2131231102);
+      binder.sparklineChart = this.findViewById(2131231144);
+      binder.txtTelemetryMeta = this.findViewById(2131231241);
+      binder.actionDeck = this.findViewById(2131230768);
+      binder.cardServerCapsule = this.findViewById(2131230841);
+      binder.txtServerCapsuleTitle = this.findViewById(2131231237);
+      binder.txtServerCapsuleArrow = this.findViewById(2131231236);
+      binder.cardBentoRoute = this.findViewById(2131230840);
+      binder.txtBentoRouteLabel = this.findViewById(2131231220);
+      binder.txtBentoRouteValue = this.findViewById(2131231221);
+      binder.cardBentoHealth = this.findViewById(2131230839);
+      binder.txtBentoHealthLabel = this.findViewById(2131231218);
+      binder.txtBentoHealthValue = this.findViewById(2131231219);
+
+      // Each guard throws UninitializedPropertyAccessException naming the view that is missing,
+      // instead of a bare NullPointerException later.
+      TextView wordmark = binder.txtBrandWordmark;
+      if (wordmark == null) {
+         Intrinsics.throwUninitializedPropertyAccessException("txtBrandWordmark");
+         throw null;
+      }
+      wordmark.setText((CharSequence)"A.VPN");
+      DotMatrixTextView timer = binder.dotSessionTimer;
+      if (timer == null) {
+         Intrinsics.throwUninitializedPropertyAccessException("dotSessionTimer");
+         throw null;
+      }
+      timer.setDotRadiusDp(1.5F);
+      timer = binder.dotSessionTimer;
+      if (timer == null) {
+         Intrinsics.throwUninitializedPropertyAccessException("dotSessionTimer");
+         throw null;
+      }
+      timer.setText((CharSequence)"00:00:00");
+
+      View view = binder.rootContainer;
+      if (view == null) {
+         Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
+         throw null;
+      }
+      // The window was set earlier not to fit system windows, so the root container gets the
+      // system insets through this listener.
+      MultiCallback insetsCallback = new MultiCallback(binder);
+      WeakHashMap viewMap = ViewHelpers.viewMap;
+      InsetsHelper.setInsetsListener(view, insetsCallback);
+
+      // Stored settings are applied to the views before the listeners and coroutines below can act
+      // on them.
+      binder.applySettings(VpnUtils.loadSettings(this));
+
+      view = binder.dialPower;
+      if (view == null) {
+         Intrinsics.throwUninitializedPropertyAccessException("dialPower");
+         throw null;
+      }
+      // The index picks which action the shared listener runs. Each clickable view needs its own
+      // index from 0 to 5.
+      view.setOnClickListener(new VpnActionClickListener(binder, 0));
+
+      view = binder.btnHelp;
+      if (view == null) {
+         Intrinsics.throwUninitializedPropertyAccessException("btnHelp");
+         throw null;
+      }
+      view.setOnClickListener(new VpnActionClickListener(binder, 1));
+
+      view = binder.btnSettings;
+      if (view == null) {
+         Intrinsics.throwUninitializedPropertyAccessException("btnSettings");
+         throw null;
+      }
+      view.setOnClickListener(new VpnActionClickListener(binder, 2));
+
+      view = binder.cardServerCapsule;
+      if (view == null) {
+         Intrinsics.throwUninitializedPropertyAccessException("cardServerCapsule");
+         throw null;
+      }
+      view.setOnClickListener(new VpnActionClickListener(binder, 3));
+
+      view = binder.cardBentoRoute;
+      if (view == null) {
+         Intrinsics.throwUninitializedPropertyAccessException("cardBentoRoute");
+         throw null;
+      }
+      view.setOnClickListener(new VpnActionClickListener(binder, 4));
+
+      view = binder.cardBentoHealth;
+      if (view == null) {
+         Intrinsics.throwUninitializedPropertyAccessException("cardBentoHealth");
+         throw null;
+      }
+      view.setOnClickListener(new VpnActionClickListener(binder, 5));
+
+      // Coroutines in the lifecycle scope are cancelled when the activity is destroyed, so none of
+      // them outlive it.
+      CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, new BackgroundTaskLauncher(binder, null), 3);
+      CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, new SessionTimerTicker(binder, null), 3);
+
+      // Settings are read from storage again here, not taken from the earlier load.
+      if (!VpnUtils.loadSettings(this).onboardingDone) {
+         Set sharedEntries = VpnUiHelper.sharedEntries;
+         VpnUiHelper.showOnboarding(this);
+      }
+
+      CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, new VpnStartCoroutine2(binder, null), 3);
+      CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, new LoadSettingsCoroutine(binder, null), 3);
+
+      List otaEntries = OtaCheckHelper.entries;
+      long now = System.currentTimeMillis();
+      SharedPreferences otaPrefs = this.getSharedPreferences("avpn_ota_prefs", 0);
+      // A missing value reads as 0 and always triggers the check. If the clock goes back, the
+      // difference is negative and no check runs until the clock catches up.
+      long lastCheck = otaPrefs.getLong("last_startup_ota_check_ms", 0L);
+      // Startup update check runs at most once every 4 hours
+      if (lastCheck <= 0L || now - lastCheck >= 14400000L) {
+         CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, new OtaUpdateCheckCoroutine(binder, false, null), 3);
+      }
+   }
+}

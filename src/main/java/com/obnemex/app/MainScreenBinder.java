@@ -1,0 +1,652 @@
+package com.obnemex.app;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.text.InputFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.lifecycle.LifecycleCoroutineScopeImpl;
+
+import java.util.Set;
+import java.util.UUID;
+
+import app.vpn.util.VpnUtils;
+
+/**
+ * Binds the main screen's views to the current theme, settings and VPN state. The view fields are
+ * assigned outside the constructor. Every read checks for null and throws if the view is not yet
+ * bound, so these methods must run only after the layout has been inflated and the fields filled.
+ */
+public final class MainScreenBinder {
+    public ThemeTokens uiState;
+    public final androidx.appcompat.app.i_2 hostActivity;
+    public ReleaseInfo updateInfo;
+    public final VpnUtils vpnPermissionLauncher;
+    /**
+     * Placeholder settings with null parts and -1 until applySettings stores the real ones; code
+     * reading settings before that sees these values.
+     */
+    public AppSettings settings = new AppSettings(null, null, null, null, -1);
+    public String pendingKey;
+    public long lastUpdateMillis = 0;
+    public int themeIndex = 0;
+    public long lastCheckMillis = 0;
+    public View rootContainer;
+    public TextView txtBrandWordmark;
+    public TextView txtStatusTitle;
+    public TextView txtLiveStrip;
+    public TextView txtNetChip;
+    public TextView txtDaysBadge;
+    public TextView bannerPrioritySlot;
+    public TextView btnHelp;
+    public ImageButton btnSettings;
+    public NothingPowerDialView dialPower;
+    public DotMatrixTextView txtDotMatrix;
+    public NothingSparklineView sparklineChart;
+    public LinearLayout rowProTelemetry;
+    public TextView txtTelemetryMeta;
+    public View dividerView;
+    public LinearLayout actionDeck;
+    public LinearLayout cardServerCapsule;
+    public TextView txtServerCapsuleTitle;
+    public TextView txtServerCapsuleArrow;
+    public LinearLayout cardBentoRoute;
+    public TextView txtBentoRouteLabel;
+    public TextView txtBentoRouteValue;
+    public LinearLayout cardBentoHealth;
+    public TextView txtBentoHealthLabel;
+    public TextView txtBentoHealthValue;
+
+    public MainScreenBinder(androidx.appcompat.app.i_2 activity, androidx.activity.result.c_2 vpnPermissionLauncher, androidx.activity.result.c_2 notifPermissionLauncher) {
+        R0.h.e(activity, "activity");
+        R0.h.e(vpnPermissionLauncher, "vpnPermissionLauncher");
+        R0.h.e(notifPermissionLauncher, "notifPermissionLauncher");
+        this.hostActivity = activity;
+        this.vpnPermissionLauncher = vpnPermissionLauncher;
+    }
+
+    // Shows the most urgent banner: update first, then expiring subscription, then captive portal.
+    public static final void updateBanner(MainScreenBinder clickActionListener, VpnStateSnapshot vpnStateSnapshot, ThemeTokens themeTokens) {
+        ReleaseInfo releaseInfo = clickActionListener.updateInfo;
+        int i = themeTokens.textPrimary;
+        // Only one banner shows at a time. Each branch returns, so a lower-priority condition
+        // appears only when every earlier one is absent.
+        if (releaseInfo != null) {
+            View view = clickActionListener.bannerPrioritySlot;
+            if (view == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            view.setVisibility(0);
+            TextView textView = clickActionListener.bannerPrioritySlot;
+            if (textView == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            textView.setText("⬆ Обновление v" + releaseInfo.versionName + " готово • Установить →");
+            TextView textView2 = clickActionListener.bannerPrioritySlot;
+            if (textView2 == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            NetworkInfoProvider.applyPillBackground(textView2, themeTokens, true);
+            TextView textView3 = clickActionListener.bannerPrioritySlot;
+            if (textView3 == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            textView3.setTextColor(i);
+            View view2 = clickActionListener.bannerPrioritySlot;
+            if (view2 == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            // The update banner's tap handler gets both the release and the snapshot it was shown
+            // for, not values read later.
+            view2.setOnClickListener(new RouteTapListener(clickActionListener, releaseInfo, vpnStateSnapshot));
+            return;
+        }
+        // Any non-null value triggers this banner; the number of hours itself is not checked here.
+        if (vpnStateSnapshot.expiryWarningHours != null) {
+            View view3 = clickActionListener.bannerPrioritySlot;
+            if (view3 == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            view3.setVisibility(0);
+            TextView textView4 = clickActionListener.bannerPrioritySlot;
+            if (textView4 == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            textView4.setText("⏳ Подписка истекает < 24ч • Продлить →");
+            TextView textView5 = clickActionListener.bannerPrioritySlot;
+            if (textView5 == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            NetworkInfoProvider.applyPillBackground(textView5, themeTokens, true);
+            TextView textView6 = clickActionListener.bannerPrioritySlot;
+            if (textView6 == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            textView6.setTextColor(i);
+            View view4 = clickActionListener.bannerPrioritySlot;
+            if (view4 == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            view4.setOnClickListener(new VpnActionClickListener(clickActionListener, 6));
+            return;
+        }
+        // The portal banner uses the non-emphasised pill (false), unlike the two banners above.
+        if (vpnStateSnapshot.captivePortalActive) {
+            View view5 = clickActionListener.bannerPrioritySlot;
+            if (view5 == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            view5.setVisibility(0);
+            TextView textView7 = clickActionListener.bannerPrioritySlot;
+            if (textView7 == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            textView7.setText("📶 Портал Wi-Fi — VPN на паузе до входа");
+            TextView textView8 = clickActionListener.bannerPrioritySlot;
+            if (textView8 == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            NetworkInfoProvider.applyPillBackground(textView8, themeTokens, false);
+            TextView textView9 = clickActionListener.bannerPrioritySlot;
+            if (textView9 == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            textView9.setTextColor(i);
+            View view6 = clickActionListener.bannerPrioritySlot;
+            if (view6 == null) {
+                R0.h.g("bannerPrioritySlot");
+                throw null;
+            }
+            // The slot is reused across calls, so the listener from an earlier update or expiry
+            // banner is cleared. Otherwise tapping the portal notice would still fire it.
+            view6.setOnClickListener(null);
+            return;
+        }
+        // No condition applies, so the slot is set to GONE (8) and takes no space rather than
+        // leaving an empty gap.
+        View view7 = clickActionListener.bannerPrioritySlot;
+        if (view7 != null) {
+            view7.setVisibility(8);
+        } else {
+            R0.h.g("bannerPrioritySlot");
+            throw null;
+        }
+    }
+
+    /**
+     * Stores the settings and the resolved theme, then recolours every bound view. It resets
+     * themeIndex to 0 on every call, and throws at the first view field that is still unbound.
+     */
+    public final void applySettings(AppSettings settings) {
+        R0.h.e(settings, "settings");
+        this.settings = settings;
+        androidx.appcompat.app.i_2 i_2Var = this.hostActivity;
+        ThemeTokens themeTokens = NetworkInfoProvider.resolveTheme(i_2Var, settings);
+        this.uiState = themeTokens;
+        this.themeIndex = 0;
+        Window window = i_2Var.getWindow();
+        R0.h.d(window, "getWindow(...)");
+        // Fully transparent system bars with contrast enforcement off, so the root background set
+        // below shows behind them.
+        window.setStatusBarColor(0);
+        window.setNavigationBarColor(0);
+        window.setNavigationBarContrastEnforced(false);
+        window.setStatusBarContrastEnforced(false);
+        View decorView = window.getDecorView();
+        A.g prefStore = new A.g(decorView);
+        a.a_2 viewInsetsController;
+        // From API 30 the controller is built around the window's insets controller, and the
+        // window is attached to it afterwards. Older versions take the window directly.
+        if (Build.VERSION.SDK_INT >= 30) {
+            I.A0_2 insetsControllerApi30 = new I.A0_2(window.getInsetsController(), prefStore);
+            viewInsetsController = insetsControllerApi30;
+            insetsControllerApi30.c = window;
+        } else {
+            viewInsetsController = new I.y0_2(window, prefStore);
+        }
+        // The same isLight flag drives both controller calls and the dial's light mode, keeping
+        // the bars and the dial in step with the theme.
+        boolean z = themeTokens.isLight;
+        viewInsetsController.T(z);
+        viewInsetsController.S(z);
+        View view = this.rootContainer;
+        if (view == null) {
+            R0.h.g("rootContainer");
+            throw null;
+        }
+        view.setBackgroundColor(themeTokens.background);
+        TextView textView = this.txtBrandWordmark;
+        if (textView == null) {
+            R0.h.g("txtBrandWordmark");
+            throw null;
+        }
+        // Colour roles: textPrimary for titles, values and icons; textSecondary for labels, chips
+        // and meta text; accent only for the days badge and the dial.
+        int i = themeTokens.textPrimary;
+        textView.setTextColor(i);
+        TextView textView2 = this.txtStatusTitle;
+        if (textView2 == null) {
+            R0.h.g("txtStatusTitle");
+            throw null;
+        }
+        textView2.setTextColor(i);
+        TextView textView3 = this.txtLiveStrip;
+        if (textView3 == null) {
+            R0.h.g("txtLiveStrip");
+            throw null;
+        }
+        int i2 = themeTokens.textSecondary;
+        textView3.setTextColor(i2);
+        TextView textView4 = this.txtNetChip;
+        if (textView4 == null) {
+            R0.h.g("txtNetChip");
+            throw null;
+        }
+        NetworkInfoProvider.applyPillBackground(textView4, themeTokens, false);
+        TextView textView5 = this.txtNetChip;
+        if (textView5 == null) {
+            R0.h.g("txtNetChip");
+            throw null;
+        }
+        textView5.setTextColor(i2);
+        TextView textView6 = this.txtDaysBadge;
+        if (textView6 == null) {
+            R0.h.g("txtDaysBadge");
+            throw null;
+        }
+        // The days badge is the only control here that gets the emphasised pill (true).
+        NetworkInfoProvider.applyPillBackground(textView6, themeTokens, true);
+        TextView textView7 = this.txtDaysBadge;
+        if (textView7 == null) {
+            R0.h.g("txtDaysBadge");
+            throw null;
+        }
+        int i3 = themeTokens.accent;
+        textView7.setTextColor(i3);
+        TextView textView8 = this.btnHelp;
+        if (textView8 == null) {
+            R0.h.g("btnHelp");
+            throw null;
+        }
+        NetworkInfoProvider.applyPillBackground(textView8, themeTokens, false);
+        TextView textView9 = this.btnHelp;
+        if (textView9 == null) {
+            R0.h.g("btnHelp");
+            throw null;
+        }
+        textView9.setTextColor(i);
+        ImageButton imageButton = this.btnSettings;
+        if (imageButton == null) {
+            R0.h.g("btnSettings");
+            throw null;
+        }
+        NetworkInfoProvider.applyPillBackground(imageButton, themeTokens, false);
+        ImageButton imageButton2 = this.btnSettings;
+        if (imageButton2 == null) {
+            R0.h.g("btnSettings");
+            throw null;
+        }
+        imageButton2.setColorFilter(i);
+        NothingPowerDialView nothingPowerDialView = this.dialPower;
+        if (nothingPowerDialView == null) {
+            R0.h.g("dialPower");
+            throw null;
+        }
+        nothingPowerDialView.setDialStyle(settings.dialStyle);
+        NothingPowerDialView nothingPowerDialView2 = this.dialPower;
+        if (nothingPowerDialView2 == null) {
+            R0.h.g("dialPower");
+            throw null;
+        }
+        nothingPowerDialView2.setAccentColor(i3);
+        NothingPowerDialView nothingPowerDialView3 = this.dialPower;
+        if (nothingPowerDialView3 == null) {
+            R0.h.g("dialPower");
+            throw null;
+        }
+        nothingPowerDialView3.setLightTheme(z);
+        LinearLayout linearLayout = this.cardServerCapsule;
+        if (linearLayout == null) {
+            R0.h.g("cardServerCapsule");
+            throw null;
+        }
+        // The last argument differs per card: 16 for the server capsule, 18 for both bento cards,
+        // 14 for the telemetry row.
+        NetworkInfoProvider.applyCardBackground(linearLayout, themeTokens, false, 16.0f);
+        TextView textView10 = this.txtServerCapsuleTitle;
+        if (textView10 == null) {
+            R0.h.g("txtServerCapsuleTitle");
+            throw null;
+        }
+        textView10.setTextColor(i);
+        TextView textView11 = this.txtServerCapsuleArrow;
+        if (textView11 == null) {
+            R0.h.g("txtServerCapsuleArrow");
+            throw null;
+        }
+        textView11.setTextColor(i2);
+        LinearLayout linearLayout2 = this.cardBentoRoute;
+        if (linearLayout2 == null) {
+            R0.h.g("cardBentoRoute");
+            throw null;
+        }
+        NetworkInfoProvider.applyCardBackground(linearLayout2, themeTokens, false, 18.0f);
+        TextView textView12 = this.txtBentoRouteLabel;
+        if (textView12 == null) {
+            R0.h.g("txtBentoRouteLabel");
+            throw null;
+        }
+        textView12.setTextColor(i2);
+        TextView textView13 = this.txtBentoRouteValue;
+        if (textView13 == null) {
+            R0.h.g("txtBentoRouteValue");
+            throw null;
+        }
+        textView13.setTextColor(i);
+        LinearLayout linearLayout3 = this.cardBentoHealth;
+        if (linearLayout3 == null) {
+            R0.h.g("cardBentoHealth");
+            throw null;
+        }
+        NetworkInfoProvider.applyCardBackground(linearLayout3, themeTokens, false, 18.0f);
+        TextView textView14 = this.txtBentoHealthLabel;
+        if (textView14 == null) {
+            R0.h.g("txtBentoHealthLabel");
+            throw null;
+        }
+        textView14.setTextColor(i2);
+        TextView textView15 = this.txtBentoHealthValue;
+        if (textView15 == null) {
+            R0.h.g("txtBentoHealthValue");
+            throw null;
+        }
+        textView15.setTextColor(i);
+        LinearLayout linearLayout4 = this.rowProTelemetry;
+        if (linearLayout4 == null) {
+            R0.h.g("rowProTelemetry");
+            throw null;
+        }
+        NetworkInfoProvider.applyCardBackground(linearLayout4, themeTokens, false, 14.0f);
+        TextView textView16 = this.txtTelemetryMeta;
+        if (textView16 == null) {
+            R0.h.g("txtTelemetryMeta");
+            throw null;
+        }
+        textView16.setTextColor(i2);
+        // The mapping depends on the enum's declaration order. Ordinal 0 hides both rows, 1 shows
+        // only the action deck, 2 shows both. Reordering the enum changes which rows appear. Every
+        // case returns, so nothing placed after this switch would run.
+        switch (settings.densityMode.ordinal()) {
+            case 0:
+                LinearLayout linearLayout5 = this.actionDeck;
+                if (linearLayout5 == null) {
+                    R0.h.g("actionDeck");
+                    throw null;
+                }
+                linearLayout5.setVisibility(8);
+                LinearLayout linearLayout6 = this.rowProTelemetry;
+                if (linearLayout6 != null) {
+                    linearLayout6.setVisibility(8);
+                    return;
+                } else {
+                    R0.h.g("rowProTelemetry");
+                    throw null;
+                }
+            case 1:
+                LinearLayout linearLayout7 = this.actionDeck;
+                if (linearLayout7 == null) {
+                    R0.h.g("actionDeck");
+                    throw null;
+                }
+                linearLayout7.setVisibility(0);
+                LinearLayout linearLayout8 = this.rowProTelemetry;
+                if (linearLayout8 != null) {
+                    linearLayout8.setVisibility(8);
+                    return;
+                } else {
+                    R0.h.g("rowProTelemetry");
+                    throw null;
+                }
+            case 2:
+                LinearLayout linearLayout9 = this.actionDeck;
+                if (linearLayout9 == null) {
+                    R0.h.g("actionDeck");
+                    throw null;
+                }
+                linearLayout9.setVisibility(0);
+                LinearLayout linearLayout10 = this.rowProTelemetry;
+                if (linearLayout10 != null) {
+                    linearLayout10.setVisibility(0);
+                    return;
+                } else {
+                    R0.h.g("rowProTelemetry");
+                    throw null;
+                }
+            // An ordinal outside 0..2 throws instead of leaving the rows in their previous state.
+            default:
+                throw new D0.c_2(0);
+        }
+    }
+
+    /**
+     * Builds the activation sheet entirely in code and shows it. Pressing the button and pressing
+     * Done on the keyboard receive identical arguments, so both paths behave the same.
+     */
+    public final void showActivationDialog() {
+        ActivationRepository repository = ActivationRepository.INSTANCE;
+        androidx.appcompat.app.i_2 activity = this.hostActivity;
+        LifecycleCoroutineScopeImpl lifecycleScope = androidx.lifecycle.I_2.c(activity);
+        ServiceActionRunnable onActivated = new ServiceActionRunnable(this, 4);
+        l0.g dialog = new l0.g(activity);
+        // All sizes are dp values multiplied by the screen density and truncated to int. For
+        // example, at density 2.75, 20dp becomes 55px and 12dp becomes 33px.
+        float density = activity.getResources().getDisplayMetrics().density;
+        A.g prefs = new A.g(activity, 16);
+        ActivationRepository.prepare(prefs);
+        // The device id is fixed once per dialog and captured by both submit handlers, so every
+        // attempt from this sheet sends the same id.
+        String deviceId = X0.g.B0(prefs.v("device_id")).toString();
+        if (deviceId.length() <= 0) {
+            // No stored device id yet: derive a short one from a random UUID and persist it
+            String uuid = UUID.randomUUID().toString();
+            R0.h.d(uuid, "toString(...)");
+            deviceId = X0.g.A0(8, X0.o_2.c0(uuid, "-", ""));
+            prefs.y("device_id", deviceId);
+        }
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(1);
+        int padHorizontal = (int) (20 * density);
+        int padTop = (int) (12 * density);
+        root.setPadding(padHorizontal, padTop, padHorizontal, (int) (24 * density));
+        View handle = new View(activity);
+        handle.setBackgroundResource(2131165324);
+        // Several sizes are reused across views. The 4dp handle height is also the badge's
+        // vertical padding, and padTop (12dp) is also the key field's vertical padding. Changing
+        // one changes the others.
+        int handleHeight = (int) (4 * density);
+        LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams((int) (38 * density), handleHeight);
+        handleParams.gravity = 1;
+        int gap16 = (int) (16 * density);
+        handleParams.bottomMargin = gap16;
+        handle.setLayoutParams(handleParams);
+        root.addView(handle);
+        LinearLayout header = new LinearLayout(activity);
+        header.setOrientation(0);
+        header.setGravity(16);
+        header.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        View dot = new View(activity);
+        GradientDrawable dotShape = new GradientDrawable();
+        dotShape.setShape(1);
+        dotShape.setColor(Color.parseColor("#FF2E2E"));
+        dot.setBackground(dotShape);
+        int gap8 = (int) (8 * density);
+        ViewGroup.MarginLayoutParams dotParams = new LinearLayout.LayoutParams(gap8, gap8);
+        int gap10 = (int) (10 * density);
+        dotParams.setMarginEnd(gap10);
+        dot.setLayoutParams(dotParams);
+        header.addView(dot);
+        TextView title = new TextView(activity);
+        title.setText("АКТИВАЦИЯ // A.VPN");
+        Typeface mono = Typeface.MONOSPACE;
+        title.setTypeface(mono);
+        // Bold is applied on top of the typeface already set, so monospace must be set first or
+        // the title falls back to the default bold face.
+        title.setTypeface(title.getTypeface(), 1);
+        title.setLetterSpacing(0.08f);
+        title.setTextSize(15.0f);
+        title.setTextColor(y.b_2.a(activity, 2131034885));
+        // Zero width with weight 1 lets the title take the remaining row width, which pushes the
+        // trial badge to the end.
+        title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        header.addView(title);
+        TextView trialBadge = new TextView(activity);
+        trialBadge.setText("48ч БЕСПЛАТНО");
+        trialBadge.setTypeface(mono);
+        trialBadge.setTextSize(10.0f);
+        trialBadge.setTextColor(y.b_2.a(activity, 2131034886));
+        trialBadge.setBackgroundResource(2131165326);
+        trialBadge.setPadding(gap10, handleHeight, gap10, handleHeight);
+        header.addView(trialBadge);
+        root.addView(header);
+        TextView intro = new TextView(activity);
+        intro.setText("Получите бесплатный триал на 48 часов (0 ⭐) или подписку от 120 ⭐ (~150 ₽/мес, до 3 устройств) в @example_helper и введите персональный ключ.");
+        intro.setTextSize(12.5f);
+        intro.setLineSpacing((int) (2 * density), 1.0f);
+        intro.setTextColor(y.b_2.a(activity, 2131034886));
+        LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(-1, -2);
+        introParams.topMargin = gap8;
+        intro.setLayoutParams(introParams);
+        root.addView(intro);
+        TextView keyLabel = new TextView(activity);
+        keyLabel.setText("ПЕРСОНАЛЬНЫЙ КЛЮЧ");
+        keyLabel.setTypeface(mono);
+        keyLabel.setLetterSpacing(0.08f);
+        keyLabel.setTextSize(10.5f);
+        keyLabel.setTextColor(y.b_2.a(activity, 2131034884));
+        LinearLayout.LayoutParams keyLabelParams = new LinearLayout.LayoutParams(-1, -2);
+        keyLabelParams.topMargin = gap16;
+        keyLabelParams.bottomMargin = (int) (6 * density);
+        keyLabel.setLayoutParams(keyLabelParams);
+        root.addView(keyLabel);
+        EditText keyInput = new EditText(activity);
+        keyInput.setBackgroundResource(2131165325);
+        keyInput.setHint("AVPN-XXXX-XXXX-XXXX");
+        // Prefilled with the last stored key, so reopening the sheet lets the user resubmit
+        // without retyping.
+        keyInput.setText(prefs.v("activation_key"));
+        keyInput.setTypeface(mono);
+        keyInput.setTextSize(14.0f);
+        keyInput.setLetterSpacing(0.06f);
+        keyInput.setSingleLine(true);
+        // The IME action set here is what the editor action listener on the key field reacts to.
+        keyInput.setImeOptions(6);
+        keyInput.setInputType(528385);
+        // Input is capped at 32 characters. The hint pattern itself is 19, which leaves room for
+        // longer keys.
+        keyInput.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(32)});
+        int padInput = (int) (14 * density);
+        keyInput.setPadding(padInput, padTop, padInput, padTop);
+        keyInput.setTextColor(y.b_2.a(activity, 2131034885));
+        keyInput.setHintTextColor(y.b_2.a(activity, 2131034884));
+        keyInput.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (48 * density)));
+        R0.k_2 keyRef = new R0.k_2(0);
+        keyInput.addTextChangedListener(new ActivationKeyWatcher(keyRef));
+        root.addView(keyInput);
+        TextView statusView = new TextView(activity);
+        String status = prefs.v("activation_status");
+        String statusText;
+        // Only these four stored statuses produce a message. Any other value gives empty text.
+        switch (status) {
+            case "expired":
+                statusText = "Срок подписки истёк — продлите в @example_helper";
+                break;
+            case "offline_grace_expired":
+                statusText = "Требуется онлайн-проверка ключа";
+                break;
+            case "revoked":
+                statusText = "Ключ или устройство отозваны — проверьте в @example_helper";
+                break;
+            case "limit_reached":
+                statusText = "Достигнут лимит устройств (3/3)";
+                break;
+            default:
+                statusText = "";
+                break;
+        }
+        statusView.setText(statusText);
+        // An empty message hides the view (GONE). It stays in the layout and is passed to both
+        // submit handlers, which can fill it in later.
+        statusView.setVisibility(statusText.length() > 0 ? 0 : 8);
+        statusView.setTextSize(12.0f);
+        statusView.setTextColor(y.b_2.a(activity, 2131034881));
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+        statusParams.topMargin = gap8;
+        statusView.setLayoutParams(statusParams);
+        root.addView(statusView);
+        TextView activateButton = new TextView(activity);
+        activateButton.setText("АКТИВИРОВАТЬ");
+        activateButton.setTypeface(mono);
+        activateButton.setTypeface(activateButton.getTypeface(), 1);
+        activateButton.setLetterSpacing(0.08f);
+        activateButton.setTextSize(13.0f);
+        activateButton.setGravity(17);
+        activateButton.setClickable(true);
+        activateButton.setFocusable(true);
+        activateButton.setTextColor(-1);
+        activateButton.setBackgroundResource(2131165327);
+        LinearLayout.LayoutParams activateParams = new LinearLayout.LayoutParams(-1, (int) (46 * density));
+        // The button's top margin reuses padInput (14dp) rather than a separate constant.
+        activateParams.topMargin = padInput;
+        activateButton.setLayoutParams(activateParams);
+        root.addView(activateButton);
+        TextView openBotButton = new TextView(activity);
+        openBotButton.setText("ОТКРЫТЬ @example_helper");
+        openBotButton.setTypeface(mono);
+        openBotButton.setLetterSpacing(0.05f);
+        openBotButton.setTextSize(12.0f);
+        openBotButton.setGravity(17);
+        openBotButton.setClickable(true);
+        openBotButton.setFocusable(true);
+        openBotButton.setTextColor(y.b_2.a(activity, 2131034885));
+        openBotButton.setBackgroundResource(2131165326);
+        LinearLayout.LayoutParams openBotParams = new LinearLayout.LayoutParams(-1, (int) (44 * density));
+        openBotParams.topMargin = gap10;
+        openBotButton.setLayoutParams(openBotParams);
+        root.addView(openBotButton);
+        // One shared holder is given to the dismiss listener and both submit handlers, so they all
+        // see the same state.
+        R0.o_2 dismissedRef = new R0.o_2(0);
+        dialog.setOnDismissListener(new DialogDismissListener(0, dismissedRef));
+        activateButton.setOnClickListener(new ActivateClickListener(keyInput, statusView, activity, activateButton, dismissedRef, lifecycleScope, prefs, deviceId, dialog, onActivated));
+        keyInput.setOnEditorActionListener(new ActivateEditorActionListener(keyInput, statusView, activity, activateButton, dismissedRef, lifecycleScope, prefs, deviceId, dialog, onActivated));
+        openBotButton.setOnClickListener(new ActivityActionListener(0, activity));
+        // The content is attached before the sheet styling is applied to root and before show, so
+        // the styling sees the final view tree.
+        dialog.setContentView(root);
+        Set registered = VpnUiHelper.REGISTERED;
+        VpnUiHelper.applySheetStyle(dialog, root);
+        dialog.show();
+    }
+}

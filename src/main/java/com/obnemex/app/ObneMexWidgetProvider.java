@@ -1,0 +1,58 @@
+package com.obnemex.app;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+
+/**
+ * Handles the ACTION_TOGGLE broadcast by starting or stopping the VPN based on the shared state.
+ */
+public final class ObneMexWidgetProvider extends AppWidgetProvider {
+    private static final String ACTION_TOGGLE = "com.obnemex.app.WIDGET_TOGGLE";
+    public static final WidgetUpdater Companion = new WidgetUpdater();
+
+    @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
+    public void onReceive(Context context, Intent intent) {
+        R0.h.e(context, "context");
+        R0.h.e(intent, "intent");
+        // Called first so that standard widget broadcasts still reach onUpdate.
+        super.onReceive(context, intent);
+        if (R0.h.a(intent.getAction(), ACTION_TOGGLE)) {
+            VpnStateSnapshot vpnStateSnapshot = (VpnStateSnapshot) AppStateHolder.sharedState.g();
+            // A connection still in progress counts as on, so a toggle while connecting sends
+            // STOP.
+            if (!vpnStateSnapshot.connected && !vpnStateSnapshot.connecting) {
+                U0.d.D(context);
+                // The service is started directly only when VPN permission is already granted
+                // (prepare returns null) and activation holds. Otherwise the main activity opens.
+                if (VpnService.prepare(context) == null && ActivationRepository.isActivatedNow(context)) {
+                    y.c_2.b(context, new Intent(context, (Class<?>) ObneMexService.class).setAction("com.obnemex.app.START"));
+                } else {
+                    // The flag is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
+                    // from a receiver context.
+                    context.startActivity(new Intent(context, (Class<?>) MainActivity.class).addFlags(268435456));
+                }
+            } else {
+                context.startService(new Intent(context, (Class<?>) ObneMexService.class).setAction("com.obnemex.app.STOP"));
+            }
+            WidgetUpdater widgetUpdater = Companion;
+            widgetUpdater.getClass();
+            // Widgets are redrawn right away, before the service has acted on the start or stop.
+            WidgetUpdater.updateAllWidgets(context);
+        }
+    }
+
+    @Override // android.appwidget.AppWidgetProvider
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        R0.h.e(context, "context");
+        R0.h.e(appWidgetManager, "appWidgetManager");
+        R0.h.e(appWidgetIds, "appWidgetIds");
+        for (int i : appWidgetIds) {
+            WidgetUpdater widgetUpdater = Companion;
+            widgetUpdater.getClass();
+            WidgetUpdater.updateWidget(context, appWidgetManager, i);
+        }
+    }
+}

@@ -1,0 +1,215 @@
+package com.obnemex.app;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import D0.Failure;
+import D0.Unit;
+import E0.CollectionsKt;
+import E0.EmptySet;
+import H0.Continuation;
+import I.ApiClient;
+import J0.SuspendLambda;
+import Q0.Function2;
+import X.HashCombiner;
+import X0.StringsKt;
+import Y0.CoroutineScope;
+import a.ProbeHelpers;
+
+/**
+ * Tries servers in list order and returns SyncedPrefs from the first 2xx response whose body
+ * parses as a JSON object. Returns null when no server gives one.
+ */
+public final class PrefsFetchCoroutine extends SuspendLambda implements Function2 {
+    public Object scope;
+    public final List servers;
+    public final ApiClient httpClient;
+    public final Map headers;
+    public final int timeoutMs;
+
+    public PrefsFetchCoroutine(int timeoutMs, Continuation continuation, ApiClient apiClient, LinkedHashMap linkedHashMap, List list) {
+        this.servers = list;
+        this.httpClient = apiClient;
+        this.headers = linkedHashMap;
+        this.timeoutMs = timeoutMs;
+        super(2, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object value, Object completion) {
+        return ((PrefsFetchCoroutine) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation completion) {
+        PrefsFetchCoroutine prefsFetchCoroutine = new PrefsFetchCoroutine(this.timeoutMs, completion, this.httpClient, (LinkedHashMap) this.headers, this.servers);
+        prefsFetchCoroutine.scope = value;
+        return prefsFetchCoroutine;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        ProbeHelpers.throwOnFailure(result);
+        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+        Iterator iterator = this.servers.iterator();
+        while (iterator.hasNext()) {
+            Boolean highContrastFlag = null;
+            // Surrounding whitespace and all trailing slashes are removed, so " host// " becomes
+            // "host" before the path is appended. Entries left empty are skipped.
+            String baseUrl = StringsKt.trimEnd(StringsKt.trim((String) iterator.next()).toString(), '/');
+            if (baseUrl.length() == 0) {
+                continue;
+            }
+            Object createFailure;
+            // A thrown request error is treated like a non-2xx status: the loop moves on to the
+            // next server instead of aborting.
+            try {
+                createFailure = ApiClient.sendRequest("GET", baseUrl + "/api/v1/prefs", this.headers, null, this.timeoutMs);
+            } catch (Throwable th) {
+                createFailure = ProbeHelpers.createFailure(th);
+            }
+            if (createFailure instanceof Failure) {
+                createFailure = null;
+            }
+            HttpResponse httpResponse = (HttpResponse) createFailure;
+            if (httpResponse == null) {
+                continue;
+            }
+            int statusCode = httpResponse.statusCode;
+            if (200 <= statusCode && statusCode < 300) {
+                String body = httpResponse.body;
+                if (StringsKt.isBlank(body)) {
+                    continue;
+                }
+                Object parsed;
+                try {
+                    // The body must be exactly one JSON object. Leftover characters after it
+                    // throw, which counts as a parse failure and skips this server.
+                    JsonParser jsonParser = new JsonParser(1, body);
+                    jsonParser.skipWhitespace();
+                    parsed = jsonParser.parseObject();
+                    jsonParser.skipWhitespace();
+                    if (jsonParser.position < body.length()) {
+                        throw new IllegalArgumentException("Unexpected trailing characters in JSON at index " + jsonParser.position);
+                    }
+                } catch (Throwable th2) {
+                    parsed = ProbeHelpers.createFailure(th2);
+                }
+                if (parsed instanceof Failure) {
+                    parsed = null;
+                }
+                Map root = (Map) parsed;
+                if (root == null) {
+                    continue;
+                }
+                // Prefs may come wrapped in a "prefs" object or at the top level
+                Object wrapped = root.get("prefs");
+                Map prefs = wrapped instanceof Map ? (Map) wrapped : null;
+                if (prefs == null) {
+                    prefs = root;
+                }
+                // A numeric top-level updated_at wins over one inside prefs. If neither is
+                // numeric, the value is 0.
+                Object rootUpdatedAt = root.get("updated_at");
+                Number rootNumber = rootUpdatedAt instanceof Number ? (Number) rootUpdatedAt : null;
+                long updatedAt;
+                if (rootNumber != null) {
+                    updatedAt = rootNumber.longValue();
+                } else {
+                    Object prefsUpdatedAt = prefs.get("updated_at");
+                    Number prefsNumber = prefsUpdatedAt instanceof Number ? (Number) prefsUpdatedAt : null;
+                    updatedAt = prefsNumber != null ? prefsNumber.longValue() : 0L;
+                }
+                // An empty prefs map with no positive timestamp ends the whole search with null.
+                // Servers later in the list are not tried.
+                if (prefs.isEmpty() && updatedAt <= 0L) {
+                    return null;
+                }
+                // Each list entry is stringified and trimmed. Nulls and empty strings are dropped
+                // and duplicates collapse into the set. A missing or non-list value gives an empty
+                // set.
+                Object excludedValue = prefs.get("excluded_packages");
+                Iterable excludedList = excludedValue instanceof List ? (List) excludedValue : null;
+                Set excluded;
+                if (excludedList != null) {
+                    ArrayList<String> list = new ArrayList<>();
+                    for (Object item : excludedList) {
+                        String text = item != null ? item.toString() : null;
+                        String entry = text != null ? StringsKt.trim(text).toString() : null;
+                        if (entry != null && entry.length() > 0) {
+                            list.add(entry);
+                        }
+                    }
+                    excluded = CollectionsKt.toSet(list);
+                } else {
+                    excluded = EmptySet.INSTANCE;
+                }
+                // Same rules as excluded_packages.
+                Object selectedValue = prefs.get("selected_packages");
+                Iterable selectedList = selectedValue instanceof List ? (List) selectedValue : null;
+                Set selected;
+                if (selectedList != null) {
+                    ArrayList<String> list = new ArrayList<>();
+                    for (Object item : selectedList) {
+                        String text = item != null ? item.toString() : null;
+                        String entry = text != null ? StringsKt.trim(text).toString() : null;
+                        if (entry != null && entry.length() > 0) {
+                            list.add(entry);
+                        }
+                    }
+                    selected = CollectionsKt.toSet(list);
+                } else {
+                    selected = EmptySet.INSTANCE;
+                }
+                // Missing or blank values default to "smart_ru". Unlike pinned_server and theme,
+                // this value keeps its case.
+                Object routingValue = prefs.get("routing_mode");
+                String routingText = routingValue != null ? routingValue.toString() : null;
+                String routingMode = routingText != null ? StringsKt.trim(routingText).toString() : null;
+                if (routingMode == null || routingMode.length() <= 0) {
+                    routingMode = "smart_ru";
+                }
+                // The value is lowercased with Locale.ROOT so the result does not depend on device
+                // language. Missing or blank becomes "auto".
+                Object pinnedValue = prefs.get("pinned_server");
+                String pinnedText = pinnedValue != null ? pinnedValue.toString() : null;
+                String pinnedTrimmed = pinnedText != null ? StringsKt.trim(pinnedText).toString() : null;
+                String pinnedServer;
+                if (pinnedTrimmed != null) {
+                    Locale locale = Locale.ROOT;
+                    pinnedServer = HashCombiner.lowercase(locale, "ROOT", pinnedTrimmed, locale, "toLowerCase(...)");
+                    if (pinnedServer.length() <= 0) {
+                        pinnedServer = "auto";
+                    }
+                } else {
+                    pinnedServer = "auto";
+                }
+                // A missing theme becomes "". The theme only feeds the contrast fallback below.
+                Object themeValue = prefs.get("theme");
+                String themeText = themeValue != null ? themeValue.toString() : null;
+                String themeTrimmed = themeText != null ? StringsKt.trim(themeText).toString() : null;
+                String theme;
+                if (themeTrimmed != null) {
+                    Locale locale = Locale.ROOT;
+                    theme = HashCombiner.lowercase(locale, "ROOT", themeTrimmed, locale, "toLowerCase(...)");
+                } else {
+                    theme = "";
+                }
+                // An explicit JSON boolean wins. A string such as "true" is ignored, and contrast
+                // then depends on the theme being "high_contrast" in any case.
+                Object contrastValue = prefs.get("oled_high_contrast");
+                if (contrastValue instanceof Boolean) {
+                    highContrastFlag = (Boolean) contrastValue;
+                }
+                boolean highContrast = highContrastFlag != null ? highContrastFlag.booleanValue() : theme.equals("high_contrast");
+                return new SyncedPrefs(excluded, selected, routingMode, pinnedServer, highContrast, updatedAt);
+            }
+        }
+        return null;
+    }
+}

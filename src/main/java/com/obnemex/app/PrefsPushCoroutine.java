@@ -1,0 +1,117 @@
+package com.obnemex.app;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import A.PrefStore;
+import D0.Failure;
+import D0.Unit;
+import H0.Continuation;
+import I.ApiClient;
+import J0.SuspendLambda;
+import Q0.Function2;
+import R0.Intrinsics;
+import X0.StringsKt;
+import Y0.CoroutineScope;
+import a.ProbeHelpers;
+
+/**
+ * PUTs the body to each server's prefs endpoint in list order and stops at the first 2xx response.
+ * Returns TRUE then, or FALSE when every server failed or was blank.
+ */
+public final class PrefsPushCoroutine extends SuspendLambda implements Function2 {
+    public Object scope;
+    public final List servers;
+    public final PrefStore prefStore;
+    public final ApiClient httpClient;
+    public final Map headers;
+    public final String body;
+    public final int timeoutMs;
+
+    public PrefsPushCoroutine(List list, PrefStore prefStore, ApiClient apiClient, LinkedHashMap linkedHashMap, String body, int timeoutMs, Continuation continuation) {
+        this.servers = list;
+        this.prefStore = prefStore;
+        this.httpClient = apiClient;
+        this.headers = linkedHashMap;
+        this.body = body;
+        this.timeoutMs = timeoutMs;
+        super(2, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object value, Object completion) {
+        return ((PrefsPushCoroutine) create((CoroutineScope) value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation completion) {
+        PrefsPushCoroutine prefsPushCoroutine = new PrefsPushCoroutine(this.servers, this.prefStore, this.httpClient, (LinkedHashMap) this.headers, this.body, this.timeoutMs, completion);
+        prefsPushCoroutine.scope = value;
+        return prefsPushCoroutine;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        ProbeHelpers.throwOnFailure(result);
+        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+        for (String server : (List<String>) this.servers) {
+            // Whitespace and trailing slashes are stripped, and entries left empty are skipped.
+            String baseUrl = StringsKt.trimEnd(StringsKt.trim(server).toString(), '/');
+            if (baseUrl.length() == 0) {
+                continue;
+            }
+            Object createFailure;
+            try {
+                // A thrown request error and a non-2xx status both fall through to the next
+                // server.
+                createFailure = ApiClient.sendRequest("PUT", baseUrl + "/api/v1/prefs", this.headers, this.body, this.timeoutMs);
+            } catch (Throwable th) {
+                createFailure = ProbeHelpers.createFailure(th);
+            }
+            if (createFailure instanceof Failure) {
+                createFailure = null;
+            }
+            HttpResponse httpResponse = (HttpResponse) createFailure;
+            if (httpResponse == null) {
+                continue;
+            }
+            int statusCode = httpResponse.statusCode;
+            if (200 <= statusCode && statusCode < 300) {
+                Object failure;
+                try {
+                    String str3 = httpResponse.body;
+                    Intrinsics.checkNotNullParameter(str3, "raw");
+                    // The response is read only for updated_at. A parse failure does not undo the
+                    // successful push; local time is stored and TRUE is still returned.
+                    JsonParser jsonParser = new JsonParser(1, str3);
+                    jsonParser.skipWhitespace();
+                    LinkedHashMap parseObject = jsonParser.parseObject();
+                    jsonParser.skipWhitespace();
+                    if (jsonParser.position < str3.length()) {
+                        throw new IllegalArgumentException("Unexpected trailing characters in JSON at index " + jsonParser.position);
+                    }
+                    Object updatedAt = parseObject.get("updated_at");
+                    Number number = updatedAt instanceof Number ? (Number) updatedAt : null;
+                    failure = number != null ? Long.valueOf(number.longValue()) : null;
+                } catch (Throwable th2) {
+                    failure = ProbeHelpers.createFailure(th2);
+                }
+                Long l2 = (Long) (failure instanceof Failure ? null : failure);
+                // Without a positive server timestamp the local time is stored
+                long longValue2;
+                if (l2 != null && l2.longValue() > 0L) {
+                    longValue2 = l2;
+                } else {
+                    // Milliseconds are divided down to seconds to match the key's _sec unit, e.g.
+                    // 1700000000123 becomes 1700000000.
+                    longValue2 = System.currentTimeMillis() / 1000L;
+                }
+                // The timestamp is written only after a 2xx response, never when all servers fail.
+                this.prefStore.putLong("prefs_updated_at_sec", longValue2);
+                return Boolean.TRUE;
+            }
+        }
+        return Boolean.FALSE;
+    }
+}

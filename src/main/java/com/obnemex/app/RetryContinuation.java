@@ -1,0 +1,28 @@
+package com.obnemex.app;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Keeps probeWithTimeout's locals, the spec and config, between suspensions.
+ */
+public final class RetryContinuation extends J0.c_2 {
+    public TransportSpec spec;
+    public AtomicReference config;
+    public Object result;
+    public int state;
+    public final ProxyFailoverController this$0;
+
+    public RetryContinuation(ProxyFailoverController proxyFailoverController, H0.d continuation) {
+        super(continuation);
+        this.this$0 = proxyFailoverController;
+    }
+
+    @Override
+    public final Object k(Object obj) {
+        this.result = obj;
+        // The sign bit of state marks a resume, so probeWithTimeout carries on from the saved
+        // fields.
+        this.state |= Integer.MIN_VALUE;
+        return this.this$0.probeWithTimeout(null, 0.0d, 0, 0, 0L, false, null, this);
+    }
+}

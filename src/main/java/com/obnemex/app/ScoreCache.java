@@ -1,0 +1,166 @@
+package com.obnemex.app;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+public final class ScoreCache {
+    public final LinkedHashMap entries;
+
+    public final File file;
+
+    public final int maxEntries;
+
+    public final long ttlMs;
+
+    public ScoreCache(File file) {
+        this.file = file;
+        this.maxEntries = 256;
+        this.ttlMs = 86400000L;
+        this.entries = new LinkedHashMap();
+    }
+
+    public static String buildKey(int timeBucket, String networkType, String ispOrCarrier, String tag) {
+        String trimmed = X0.g.B0(networkType).toString();
+        Locale locale = Locale.US;
+        String lowered = X.d.n(locale, "US", trimmed, locale, "toLowerCase(...)");
+        String network = X0.g.p0(lowered) ? "default" : lowered;
+        String carrier = X0.g.B0(ispOrCarrier).toString().toLowerCase(locale);
+        R0.h.d(carrier, "toLowerCase(...)");
+        String isp = X0.g.p0(carrier) ? "unknown" : carrier;
+        return X.d.m(new StringBuilder().append(network).append("|").append(isp).append("|").append(timeBucket), "|", tag);
+    }
+
+    public static void record(ScoreCache cache, String networkType, String ispOrCarrier, String tag, double score) {
+        long now = System.currentTimeMillis();
+        synchronized (cache) {
+            R0.h.e(ispOrCarrier, "ispOrCarrier");
+            R0.h.e(tag, "tag");
+            if (!X0.g.p0(tag) && !Double.isNaN(score) && !Double.isInfinite(score)) {
+                // key includes the 4-hour slot of the day
+                String key = buildKey((int) ((now / 3600000L % 24L + 24L) % 24L / 4L), networkType, ispOrCarrier, tag);
+                ScoreEntry previous = (ScoreEntry) cache.entries.get(key);
+                if (previous != null) {
+                    long age = now - previous.updatedAtMs;
+                    // blend with the previous score, which loses half its weight every ttlMs
+                    score = score * 0.35 + previous.score * (age <= 0L ? 1.0 : Math.pow(0.5, (double) age / cache.ttlMs)) * 0.65;
+                }
+                Map entries = cache.entries;
+                ScoreEntry updated = new ScoreEntry(score, now, (previous != null ? previous.samples : 0) + 1);
+                entries.put(key, updated);
+                if (cache.entries.size() > cache.maxEntries) {
+                    Set set = cache.entries.entrySet();
+                    R0.h.d(set, "<get-entries>(...)");
+                    Iterable surplus = E0.j_2.w0(E0.j_2.v0(set, new ScoreEntryComparator(1)), cache.entries.size() - cache.maxEntries);
+                    ArrayList keys = new ArrayList<>(E0.l_2.k0(surplus));
+                    for (Map.Entry entry : (Iterable<Map.Entry>) surplus) {
+                        keys.add((String) entry.getKey());
+                    }
+                    for (Object o : keys) {
+                        R0.h.d(o, "next(...)");
+                        String staleKey = (String) o;
+                        cache.entries.remove(staleKey);
+                    }
+                }
+            }
+        }
+    }
+
+    public final synchronized void load() {
+        if (!this.file.isFile()) {
+            return;
+        }
+        try {
+            String text = O0.c_2.g0(this.file);
+            Serializable parsed;
+            if (!X0.g.p0(text)) {
+                try {
+                    parsed = new JsonParser(0, text).parseSerializable();
+                } catch (Throwable th) {
+                    parsed = a.a_2.u(th);
+                }
+                if (parsed instanceof D0.e_2) {
+                    parsed = null;
+                }
+            } else {
+                parsed = null;
+            }
+            Map map = parsed instanceof Map ? (Map) parsed : null;
+            JsonObject jsonObjectA = map == null ? null : new JsonObject(map);
+            if (jsonObjectA == null) {
+                return;
+            }
+            JsonArray jsonArrayOptArray = jsonObjectA.optArray("entries");
+            if (jsonArrayOptArray == null) {
+                return;
+            }
+            this.entries.clear();
+            ArrayList arrayList = jsonArrayOptArray.values;
+            ArrayList arrayList2 = new ArrayList();
+            for (Object obj : arrayList) {
+                JsonObject jsonObject = obj instanceof JsonObject ? (JsonObject) obj : null;
+                if (jsonObject != null) {
+                    arrayList2.add(jsonObject);
+                }
+            }
+            Iterator it = arrayList2.iterator();
+            while (it.hasNext()) {
+                JsonObject jsonObject2 = (JsonObject) it.next();
+                String key = jsonObject2.optString("key", "");
+                if (!X0.g.p0(key)) {
+                    Object scoreValue = jsonObject2.values.get("score");
+                    Number number = scoreValue instanceof Number ? (Number) scoreValue : null;
+                    if (number != null) {
+                        double score = number.doubleValue();
+                        Object updatedValue = jsonObject2.values.get("updated_at_ms");
+                        Number number2 = updatedValue instanceof Number ? (Number) updatedValue : null;
+                        long updatedAtMs = number2 != null ? number2.longValue() : 0L;
+                        int samples = jsonObject2.optInt(1, "samples");
+                        this.entries.put(key, new ScoreEntry(score, updatedAtMs, samples));
+                    }
+                }
+            }
+        } catch (Throwable th) {
+            a.a_2.u(th);
+        }
+    }
+
+    public final synchronized void save() {
+        try {
+            File parentFile = this.file.getParentFile();
+            if (parentFile != null) {
+                parentFile.mkdirs();
+            }
+            JsonObject jsonObject = new JsonObject(null);
+            JsonArray jsonArray = new JsonArray(null);
+            Iterator it = this.entries.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry entry = (Map.Entry) it.next();
+                String key = (String) entry.getKey();
+                ScoreEntry scoreEntry = (ScoreEntry) entry.getValue();
+                JsonObject jsonObject2 = new JsonObject(null);
+                jsonObject2.put(key, "key");
+                jsonObject2.put(scoreEntry.score, "score");
+                jsonObject2.put(scoreEntry.updatedAtMs, "updated_at_ms");
+                jsonObject2.put(scoreEntry.samples, "samples");
+                jsonArray.put(jsonObject2);
+            }
+            jsonObject.put(1, "version");
+            jsonObject.put(jsonArray, "entries");
+            // write to a temporary file first, then move it into place
+            File tmpFile = new File(this.file.getParentFile(), this.file.getName() + ".tmp." + System.nanoTime());
+            O0.c_2.h0(tmpFile, jsonObject.formatIndented(0, 0));
+            if (!tmpFile.renameTo(this.file)) {
+                O0.c_2.h0(this.file, jsonObject.formatIndented(0, 0));
+                tmpFile.delete();
+            }
+        } catch (Throwable th) {
+            a.a_2.u(th);
+        }
+    }
+}

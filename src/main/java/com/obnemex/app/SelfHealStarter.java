@@ -1,0 +1,38 @@
+package com.obnemex.app;
+
+import android.content.Intent;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function1;
+
+public final class SelfHealStarter extends SuspendLambda implements Function1 {
+    public final MainScreenBinder $this_withNotifications;
+
+    public SelfHealStarter(MainScreenBinder binder, Continuation continuation) {
+        super(1, continuation);
+        this.$this_withNotifications = binder;
+    }
+
+    @Override
+    public final Object invoke(Object continuation) {
+        // Each call builds a fresh instance on the same binder and runs the body at once; it never
+        // suspends.
+        SelfHealStarter selfHealStarter = new SelfHealStarter(this.$this_withNotifications, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
+        selfHealStarter.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        MainScreenBinder binder = this.$this_withNotifications;
+        // On Android 8 and later, startService throws IllegalStateException while the app is in
+        // the background.
+        binder.activity.startService(new Intent(binder.activity, ObneMexService.class).setAction("com.obnemex.app.SELF_HEAL_FIX"));
+        return Unit.INSTANCE;
+    }
+}

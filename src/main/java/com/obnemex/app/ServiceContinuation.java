@@ -1,0 +1,30 @@
+package com.obnemex.app;
+
+import android.content.Context;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class ServiceContinuation extends ContinuationImpl {
+    public ActivationRepository L$0;
+    public Context L$1;
+    public A.g L$2;
+    public Object result;
+    public int label;
+    public final ActivationRepository service;
+
+    public ServiceContinuation(ActivationRepository service, Continuation continuation) {
+        super(continuation);
+        this.service = service;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Sign bit marks this as a resumption of the suspended call
+        this.label |= Integer.MIN_VALUE;
+        // Re-enters syncFromServer with a null first argument, so anything needed on resume is
+        // read from the fields here.
+        return this.service.syncFromServer(null, this);
+    }
+}

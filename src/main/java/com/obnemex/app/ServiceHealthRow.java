@@ -1,0 +1,49 @@
+package com.obnemex.app;
+
+/**
+ * One row of a service health result. nodeLabel and detail are checked non-null. id is not
+ * checked, but hashCode dereferences it, so it must be non-null.
+ */
+public final class ServiceHealthRow {
+    public final boolean ok;
+    public final double speedMbps;
+    public final String detail;
+    public final String id;
+    public final String nodeLabel;
+    public final String title;
+
+    public ServiceHealthRow(String id, String title, boolean ok, double speedMbps, String nodeLabelValue, String detailValue) {
+        R0.h.e(nodeLabelValue, "nodeLabel");
+        R0.h.e(detailValue, "detail");
+        this.id = id;
+        this.title = title;
+        this.ok = ok;
+        this.speedMbps = speedMbps;
+        this.nodeLabel = nodeLabelValue;
+        this.detail = detailValue;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ServiceHealthRow)) {
+            return false;
+        }
+        ServiceHealthRow serviceHealthRow = (ServiceHealthRow) obj;
+        // Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0, which matches
+        // Double.hashCode.
+        if (!R0.h.a(this.id, serviceHealthRow.id) || !R0.h.a(this.title, serviceHealthRow.title) || this.ok != serviceHealthRow.ok || Double.compare(this.speedMbps, serviceHealthRow.speedMbps) != 0 || !R0.h.a(this.nodeLabel, serviceHealthRow.nodeLabel) || !R0.h.a(this.detail, serviceHealthRow.detail)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        return this.detail.hashCode() + X.d.g(this.nodeLabel, (Double.hashCode(this.speedMbps) + X.d.f(X.d.g(this.title, this.id.hashCode() * 31, 31), 31, this.ok)) * 31, 31);
+    }
+
+    public final String toString() {
+        return "ServiceHealthRow(id=" + this.id + ", title=" + this.title + ", ok=" + this.ok + ", speedMbps=" + this.speedMbps + ", nodeLabel=" + this.nodeLabel + ", detail=" + this.detail + ")";
+    }
+}

@@ -1,0 +1,15 @@
+package com.obnemex.app
+
+class ServiceStopCoroutine2(
+    private val vpnService: ObneMexService,
+    private val channelManager: ChannelManager,
+    private val reason: String,
+) {
+    suspend fun run() {
+        try {
+            channelManager.closeAllConnections(reason)
+        } finally {
+            vpnService.logHandlerInFlight.decrementAndGet()
+        }
+    }
+}

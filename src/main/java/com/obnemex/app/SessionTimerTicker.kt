@@ -1,0 +1,23 @@
+package com.obnemex.app
+
+import androidx.lifecycle.Lifecycle
+import java.util.Locale
+import kotlinx.coroutines.delay
+
+// Shows the elapsed session time as HH:MM:SS once a second while visible and connected.
+private suspend fun sessionTimerTicker(svc: MainScreenBinder): Nothing {
+    delay(1000L)
+    while (true) {
+        // Skips the update unless the activity is at least STARTED.
+        if (svc.activity.i.d_2.compareTo(Lifecycle.State.STARTED) >= 0) {
+            if (svc.lastUpdateMillis > 0L && AppStateHolder.vpnState.value.connected) {
+                val locale = Locale.US
+                // Clamped at zero in case the clock moves back. For example, 3725 s shows as
+                // 01:02:05.
+                val dif = ((System.currentTimeMillis() - svc.lastUpdateMillis) / 1000L).coerceAtLeast(0L)
+                svc.dotSessionTimer.setText(String.format(locale, "%02d:%02d:%02d", dif / 3600L, (dif % 3600L) / 60L, dif % 60L))
+            }
+        }
+        delay(1000L)
+    }
+}

@@ -1,0 +1,68 @@
+package com.obnemex.app;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.List;
+
+import app.vpn.util.VpnUtils;
+
+/**
+ * Handles the onboarding Next button. The counter is shared with whoever built the dialog, so the
+ * step index persists between taps.
+ */
+public final class SlideNextClickListener implements View.OnClickListener {
+    public final TextView btnNext;
+    public final l0.g dialog;
+    public final R0.m_2 counter;
+    public final List slides;
+    public final Activity activity;
+    public final TextView txtStep;
+    public final TextView txtTitle;
+    public final TextView txtBody;
+
+    public SlideNextClickListener(R0.m_2 intCounter, List list, Activity activity, l0.g gVar, TextView textView, TextView textView2, TextView textView3, TextView textView4) {
+        this.counter = intCounter;
+        this.slides = list;
+        this.activity = activity;
+        this.dialog = gVar;
+        this.txtStep = textView;
+        this.txtTitle = textView2;
+        this.txtBody = textView3;
+        this.btnNext = textView4;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        R0.m_2 intCounter = this.counter;
+        R0.h.e(intCounter, "$idx");
+        List list = this.slides;
+        R0.h.e(list, "$slides");
+        Activity activity = this.activity;
+        R0.h.e(activity, "$activity");
+        androidx.appcompat.app.D dialog = this.dialog;
+        R0.h.e(dialog, "$dlg");
+        TextView textView = this.txtStep;
+        R0.h.e(textView, "$txtStep");
+        TextView textView2 = this.txtTitle;
+        R0.h.e(textView2, "$txtTitle");
+        TextView textView3 = this.txtBody;
+        R0.h.e(textView3, "$txtBody");
+        TextView textView4 = this.btnNext;
+        R0.h.e(textView4, "$btnNext");
+        // While the counter is below the bound computed from the slide list, a tap advances one
+        // step and rebinds the texts. Only at the bound does it finish.
+        if (intCounter.b < E0.k_2.f0(list)) {
+            intCounter.b++;
+            VpnUiHelper.bindOnboardingStep(list, intCounter, textView, textView2, textView3, textView4);
+            return;
+        }
+        // Last slide: persist the onboarding flag and close the dialog
+        AppSettings vpnUtils = VpnUtils.loadSettings(activity);
+        // Settings are reloaded from storage right before the copy, so values saved elsewhere
+        // since the dialog opened are kept. The save happens before dismiss.
+        VpnUtils.saveSettings(activity, AppSettings.copy(vpnUtils, null, null, null, null, false, null, false, 0L, null, null, null, null, false, false, true, -1, 1));
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,88 @@
+package com.obnemex.app
+
+import com.obnemex.app.ChannelManager.NetworkInfoProvider
+import java.util.Locale
+
+internal class StartupRouteSelector(
+    private val router: ChannelManager,
+    private val state: NetworkInfo,
+) {
+    suspend fun run() {
+        val settings = router.refreshJob.get()
+        router.tagCache.clear()
+        router.flushConnectionsAndDns()
+        // A pinned value that is blank or "auto" (any case, spaces trimmed) counts as no lock, so
+        // locked is null.
+        val locked = settings.pinnedServer?.trim()?.lowercase(Locale.US)?.takeIf { it.isNotBlank() && it != "auto" }
+        // handleAutoSelection runs only when handleLockedAuto returns false and the network is
+        // cellular. selectProxy runs in every case.
+        if (!handleLockedAuto(locked, settings)) {
+            if (state.isCellular()) {
+                handleAutoSelection(locked, settings)
+            }
+        }
+        router.selectProxy(ProbeMode.STARTUP)
+    }
+
+    private fun handleLockedAuto(locked: String?, settings: AppSettings): Boolean {
+        // Returning false hands control back to run. Returning true settles the startup choice,
+        // even when nothing was changed.
+        if (locked == "yc" || state.isCellular() || settings.exitPreference != SelectionMode.AUTO) return false
+        // An active tag that is not auto-eligible is kept as it is.
+        if (!NetworkInfoProvider.isAutoEligible(router.activeTag)) return true
+        // Known exits first, then any excluded tag, then any tag that is not auto-eligible
+        val primary = router.transports.firstOrNull { it.tag == "prg-reality" }
+            ?: router.transports.firstOrNull { it.tag == "exit-hy2" }
+            ?: router.transports.firstOrNull { it.tag == "exit-tuic" }
+            ?: router.transports.firstOrNull { NetworkInfoProvider.isExcludedTag(it.tag) }
+            ?: router.transports.firstOrNull { !NetworkInfoProvider.isAutoEligible(it.tag) }
+            ?: return true
+        // If "vpn-auto" rejects the tag, return before activeTag or the auto tags are touched.
+        if (!router.putProxySelection("vpn-auto", primary.tag)) return true
+        val previous = router.activeTag
+        router.activeTag = primary.tag
+        val default = router.resolveDefaultTag(primary.tag, false)
+        val outbound = router.resolveTag(primary.tag, false)
+        // Candidate tags are used directly; any other tag uses its resolved outbound.
+        val effective = if (ChannelManager.candidateTags.contains(primary.tag)) primary.tag else outbound
+        router.switchAutoTags(primary.tag, effective, outbound, primary.tag, default)
+        router.closeAllConnections()
+        NetworkInfoProvider.log("transportTransition($previous -> ${primary.tag} on ${state.transportType})")
+        AppState.updateState(
+            StatusUpdate(state, 3, primary),
+        )
+        return true
+    }
+
+    private fun handleAutoSelection(locked: String?, settings: AppSettings) {
+        val candidate = router.availableTags
+            .firstOrNull { NetworkInfoProvider.isAutoEligible(it) && it in router.excludedTags }
+            ?: router.transports.firstOrNull { it.tag == "yc-vision-ozon" }?.tag
+            ?: router.transports.firstOrNull { NetworkInfoProvider.isAutoEligible(it.tag) }?.tag
+            ?: router.activeTag.takeIf { it.isNotBlank() && !NetworkInfoProvider.isExcludedTag(it) }
+            ?: return
+        // Tags from availableTags or transports may be blank, and a blank candidate leaves the
+        // route unchanged.
+        if (candidate.isBlank()) return
+        val previous = router.activeTag
+        // With no lock, AUTO preference and an excluded active tag, move to the first available
+        // non-excluded tag in excludedTags. Otherwise keep a non-blank active tag.
+        val target = if (
+            locked == null &&
+            settings.exitPreference == SelectionMode.AUTO &&
+            NetworkInfoProvider.isExcludedTag(router.activeTag)
+        ) {
+            router.availableTags.firstOrNull { !NetworkInfoProvider.isExcludedTag(it) && it in router.excludedTags }
+                ?: candidate
+        } else {
+            router.activeTag.takeIf { it.isNotBlank() } ?: candidate
+        }
+        router.activeTag = target
+        val default = router.resolveDefaultTag(target, true)
+        val outbound = router.resolveTag(target, true)
+        val effective = if (ChannelManager.candidateTags.contains(target)) target else outbound
+        router.switchAutoTags(target, effective, outbound, candidate, default)
+        router.closeAllConnections()
+        NetworkInfoProvider.log("transportTransition($previous -> $target, ai=$candidate on ${state.transportType})")
+    }
+}

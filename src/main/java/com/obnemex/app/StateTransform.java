@@ -1,0 +1,22 @@
+package com.obnemex.app;
+
+public final class StateTransform implements Q0.l_2 {
+    public final int count;
+    public final int _case;
+
+    public StateTransform(int count, int _case) {
+        this._case = _case;
+        this.count = count;
+    }
+
+    @Override
+    public final Object f(Object state) {
+        VpnStateSnapshot s = (VpnStateSnapshot) state;
+        switch (_case) {
+            case 0:
+                return VpnStateSnapshot.copy(s, false, false, null, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, "Починено (" + count + "/5 ОК)", null, false, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, "Починено: " + count + "/5 сервисов доступны", null, false, null, false, false, 0, 0, 0L, 0L, -32769, 4091);
+            default:
+                return VpnStateSnapshot.copy(s, false, false, null, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, null, null, false, false, null, null, null, false, count, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -16777217, 4095);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.obnemex.app
+
+import java.net.InetSocketAddress
+import java.net.Socket
+import javax.net.ssl.SNIHostName
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.TrustManager
+import org.json.JSONObject
+
+/**
+ * Failures are recorded in the returned JSON, never thrown, so the caller always gets the tag with
+ * a result.
+ */
+suspend fun TlsSniProbe(tag: String, host: String, target: Pair<Int, String>): Pair<String, JSONObject> {
+    val p = target.first
+    val s = target.second
+    val r = JSONObject().put("sni", s)
+    val t0 = System.nanoTime()
+    try {
+        // Only the handshake with the given SNI is measured, so the certificate is not checked.
+        val ctx = SSLContext.getInstance("TLS").also {
+            it.init(null, arrayOf<TrustManager>(TrustAllManager()), null)
+        }
+        Socket().use { sock ->
+            sock.connect(InetSocketAddress(host, p), 3500)
+            sock.soTimeout = 4000
+            // autoClose is true, so closing the SSL socket also closes the underlying sock.
+            val ssl = (ctx.socketFactory.createSocket(sock, host, p, true)) as SSLSocket
+            val params = ssl.sslParameters
+            params.serverNames = listOf(SNIHostName(s))
+            ssl.sslParameters = params
+            ssl.startHandshake()
+            r.put("ok", true)
+            r.put("protocol", ssl.session.protocol)
+            // Time counts from before context setup, so it includes connect time; 150000000 ns
+            // gives 150.
+            r.put("ms", (System.nanoTime() - t0) / 1000000)
+        }
+    } catch (e: Exception) {
+        r.put("ok", false)
+        r.put("ms", (System.nanoTime() - t0) / 1000000)
+        r.put("error", "${e.javaClass.simpleName}: ${e.message}")
+    }
+    return tag to r
+}

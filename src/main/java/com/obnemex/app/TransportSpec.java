@@ -1,0 +1,56 @@
+package com.obnemex.app;
+
+/**
+ * One transport entry: tag, display name, protocol, local HTTP port and the mobile-whitelist flag.
+ */
+public final class TransportSpec {
+    public final String tag;
+    public final String displayName;
+    public final String protocol;
+    public final int localHttpPort;
+    public final boolean isMobileWhitelist;
+
+    /**
+     * tag is not checked here, but hashCode dereferences it, so it must be non-null.
+     */
+    public TransportSpec(String tag, String displayName, String protocol, int localHttpPort, boolean isMobileWhitelist) {
+        R0.h.e(displayName, "displayName");
+        R0.h.e(protocol, "protocol");
+        this.tag = tag;
+        this.displayName = displayName;
+        this.protocol = protocol;
+        this.localHttpPort = localHttpPort;
+        this.isMobileWhitelist = isMobileWhitelist;
+    }
+
+    public final String getTag() {
+        return this.tag;
+    }
+
+    public final boolean isMobileWhitelist() {
+        return this.isMobileWhitelist;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof TransportSpec)) {
+            return false;
+        }
+        TransportSpec other = (TransportSpec) obj;
+        // Every field counts toward equality, so two specs that differ only in port are distinct.
+        if (!R0.h.a(this.tag, other.tag) || !R0.h.a(this.displayName, other.displayName) || !R0.h.a(this.protocol, other.protocol) || this.localHttpPort != other.localHttpPort || this.isMobileWhitelist != other.isMobileWhitelist) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        return Boolean.hashCode(this.isMobileWhitelist) + X.d.d(this.localHttpPort, X.d.g(this.protocol, X.d.g(this.displayName, this.tag.hashCode() * 31, 31), 31), 31);
+    }
+
+    public final String toString() {
+        return "TransportSpec(tag=" + this.tag + ", displayName=" + this.displayName + ", protocol=" + this.protocol + ", localHttpPort=" + this.localHttpPort + ", isMobileWhitelist=" + this.isMobileWhitelist + ")";
+    }
+}

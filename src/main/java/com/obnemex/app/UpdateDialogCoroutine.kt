@@ -1,0 +1,15 @@
+package com.obnemex.app
+
+import androidx.appcompat.app.AppCompatActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Fetches the latest release info in the background. */
+suspend fun updateDialog(appState: MainScreenBinder): ReleaseInfo? {
+    val hostActivity: AppCompatActivity = appState.hostActivity
+    // Connection state is read once before the thread switch, and the fetch uses that snapshot.
+    val snapshot = AppStateHolder.sharedState.value
+    return withContext(Dispatchers.IO) {
+        UpdateInfoFetcher(hostActivity, snapshot.connected, 3500)
+    }
+}

@@ -1,0 +1,23 @@
+package com.obnemex.app
+
+import kotlinx.coroutines.delay
+
+class VpnRestartCoroutine(
+    private val delayMinutes: Int,
+    private val vpnService: ObneMexService,
+) {
+    suspend fun run() {
+        // Minutes to milliseconds as Long, e.g. 5 gives 300_000 ms; zero restarts at once.
+        delay(delayMinutes * 60_000L)
+        val settings = U0.d.D(vpnService.applicationContext)
+        // Only a single settings field is changed before the restart.
+        U0.d.O(
+            vpnService.applicationContext,
+            settings.copy(pausedUntil = 0L),
+        )
+        AppStateHolder.updateState(
+            StateTransform2(0),
+        )
+        vpnService.startVpn()
+    }
+}

@@ -1,0 +1,17 @@
+package com.obnemex.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class VpnStartCoroutine2(
+    private val binder: MainScreenBinder,
+) {
+    suspend fun run() {
+        val activity = binder.hostActivity
+        val selfHeal = SelfHealStarter(binder)
+        // The self-check runs on the IO dispatcher, off the caller's thread.
+        withContext(Dispatchers.IO) {
+            PostUpdateSelfCheck(activity, selfHeal).run()
+        }
+    }
+}

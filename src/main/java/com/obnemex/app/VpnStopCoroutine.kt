@@ -1,0 +1,34 @@
+package com.obnemex.app
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
+
+/**
+ * Body of the VPN stop coroutine: stops the core and refreshes state, tile and widgets.
+ */
+internal class VpnStopCoroutine(
+    private val preStopCleanerJob: Job?,
+    private val trafficMonitorStopJob: Job?,
+    private val service: ObneMexService,
+) {
+
+    /**
+     * Pending cleanup and traffic-monitor jobs finish before the core stops. State, tile and
+     * widgets are refreshed before the final stop.
+     */
+    suspend fun CoroutineScope.run() {
+        preStopCleanerJob?.join()
+        trafficMonitorStopJob?.join()
+        service.stopCoreOnly(false, false)
+        val netInfo = ProxyFailoverController.readNetworkInfo(service.applicationContext)
+        AppStateHolder.updateState(ConnectionStateUpdater(netInfo, 2))
+        ObneMexTileService.requestTileUpdate(service.applicationContext)
+        ObneMexWidgetProvider.updateAllWidgets(service.applicationContext)
+        // The final service stop runs on the Main dispatcher.
+        withContext(Dispatchers.Main) {
+            ServiceStopCoroutine(service).run()
+        }
+    }
+}
