@@ -1,35 +1,31 @@
 package app.vpn.util;
 
-import common.PrefStore;
+import store.PrefStore;
 
-import collections.CollectionsKt;
-import collections.EmptyList;
-import collections.EmptyMap;
-import collections.EmptySets;
-import collections.EnumEntriesIterator;
-import collections.MapsKt;
-import collections.SetUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.NumberParsing;
-import text.StringSearch;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import helpers.ProbeHelpers;
+import kotlin.ResultKt;
+import androidx.core.util.Preconditions;
 
-import pairs.FormattedRange;
+import kotlin.ranges.IntRange;
 
-import tuples.CharGlyph;
-import tuples.Failure;
+import kotlin.Pair;
+import kotlin.Result.Failure;
 
-import metadata.MetadataBuffer;
+import androidx.emoji2.text.flatbuffer.MetadataList;
 
-import fonts.FontRequest;
+import androidx.core.provider.FontRequest;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import tags.TagData;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 import android.content.Context;
 import android.content.Intent;
@@ -52,15 +48,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedDispatcherOwner;
-import androidx.core.widget.d;
-import androidx.core.widget.e_2;
-import androidx.core.widget.j_2;
-import androidx.emoji2.text.f_2;
-import androidx.emoji2.text.r_2;
-import androidx.emoji2.text.s_2;
-import androidx.emoji2.text.u_2;
-import androidx.recyclerview.widget.L_2;
-import androidx.recyclerview.widget.Y_2;
+import androidx.core.widget.EdgeEffectCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataRepo;
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnemex.app.AccentPreset;
 import com.obnemex.app.ActivationRepository;
@@ -70,7 +62,6 @@ import com.obnemex.app.DensityMode;
 import com.obnemex.app.DialStyle;
 import com.obnemex.app.DomainNormalizer;
 import com.obnemex.app.ExitRoutePreference;
-import com.obnemex.app.HostFilter;
 import com.obnemex.app.JsonArray;
 import com.obnemex.app.JsonObject;
 import com.obnemex.app.JsonParser;
@@ -84,7 +75,7 @@ import com.obnemex.app.SwitchDecision;
 import com.obnemex.app.TgFallbackConfig;
 import com.obnemex.app.TrafficKind;
 
-import com.google.android.material.datepicker.I_2;
+import android.icu.text.DateFormat;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -107,6 +98,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -114,7 +106,7 @@ import java.util.UUID;
  * snapshots, emoji font metadata and scroll math. Subclasses supply the three callbacks at the
  * end.
  */
-public abstract class VpnUtils implements j_2 {
+public abstract class VpnUtils {
     /**
      * Filled by isTraceEnabled on the reflective path; both stay unset while Trace.isEnabled
      * works.
@@ -178,7 +170,7 @@ public abstract class VpnUtils implements j_2 {
      */
     public static RelaySettings loadSettings(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        ActivationRepository.initialize(new PrefStore(context, 16));
+        ActivationRepository.INSTANCE.isLegacyUser(new PrefStore(context, 16));
         SharedPreferences preferences = context.getSharedPreferences("adaptive_vpn_prefs", 0);
         String testerNote = "";
         String deviceId = preferences.getString("device_id", "");
@@ -188,10 +180,10 @@ public abstract class VpnUtils implements j_2 {
         // A blank id is replaced by the first 8 hex digits of a random UUID with dashes removed,
         // e.g. "3f2a9c1d-..." gives "3f2a9c1d". The id is persisted so later loads return the same
         // value.
-        if (StringUtils.isBlank(deviceId)) {
+        if (StringsKt.isBlank(deviceId)) {
             String uuid = UUID.randomUUID().toString();
             Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
-            deviceId = StringUtils.take(8, StringSearch.replace(uuid, "-", ""));
+            deviceId = StringsKt.take(StringsKt.replace(uuid, "-", "", false), 8);
             preferences.edit().putString("device_id", deviceId).apply();
         }
         // The older ru_split flag decides the mode only when routing_mode has never been stored.
@@ -200,13 +192,13 @@ public abstract class VpnUtils implements j_2 {
         String routingKey = preferences.getString("routing_mode", null);
         RoutingMode routingMode;
         if (routingKey != null) {
-            routingMode = HostFilter.fromKey(routingKey);
+            routingMode = RoutingMode.fromValue(routingKey);
         } else if (bl) {
             routingMode = RoutingMode.SMART_RU;
         } else {
             routingMode = RoutingMode.GLOBAL_VPN;
         }
-        Set strings = EmptySets.INSTANCE;
+        Set strings = EmptySet.INSTANCE;
         Set excludedPackages = preferences.getStringSet("excluded_pkgs", strings);
         if (excludedPackages == null) {
             excludedPackages = strings;
@@ -226,15 +218,15 @@ public abstract class VpnUtils implements j_2 {
                 domains.add(normalized);
             }
         }
-        Set customDomains = SetUtils.toSet(domains);
+        Set customDomains = CollectionsKt.toSet(domains);
         String storedPinned = preferences.getString("pinned_server", null);
         String pinnedServer;
         // Trimmed and lower-cased with Locale.US. Blank or "auto" means no pinned server and is
         // returned as null, matching what saveSettings writes.
         if (storedPinned != null) {
-            String trimmed = StringUtils.trim(storedPinned).toString();
+            String trimmed = StringsKt.trim(storedPinned).toString();
             pinnedServer = trimmed.toLowerCase(Locale.US);
-            if (StringUtils.isBlank(pinnedServer) || pinnedServer.equals("auto")) {
+            if (StringsKt.isBlank(pinnedServer) || pinnedServer.equals("auto")) {
                 pinnedServer = null;
             }
         } else {
@@ -279,7 +271,7 @@ public abstract class VpnUtils implements j_2 {
         Iterator exitIterator = ExitRoutePreference.entries.iterator();
         Object exitMatch;
         do {
-            EnumEntriesIterator entriesIterator = (EnumEntriesIterator) exitIterator;
+            Iterator entriesIterator = (Iterator) exitIterator;
             if (!entriesIterator.hasNext()) {
                 exitMatch = null;
                 break;
@@ -290,8 +282,8 @@ public abstract class VpnUtils implements j_2 {
         if (exitRoutePreference == null) {
             exitRoutePreference = ExitRoutePreference.AUTO;
         }
-        Set excludedSet = SetUtils.toSet(excludedPackages);
-        Set selectedSet = SetUtils.toSet(selectedPackages);
+        Set excludedSet = CollectionsKt.toSet(excludedPackages);
+        Set selectedSet = CollectionsKt.toSet(selectedPackages);
         boolean bl2 = preferences.getBoolean("adblock_enabled", false);
         String storedDns = preferences.getString("custom_dns_url", "");
         String customDnsUrl = storedDns == null ? "" : storedDns;
@@ -315,7 +307,7 @@ public abstract class VpnUtils implements j_2 {
         Iterator themeIterator = NetworkKind.entries.iterator();
         Object themeMatch;
         do {
-            EnumEntriesIterator entriesIterator = (EnumEntriesIterator) themeIterator;
+            Iterator entriesIterator = (Iterator) themeIterator;
             if (!entriesIterator.hasNext()) {
                 themeMatch = null;
                 break;
@@ -328,7 +320,7 @@ public abstract class VpnUtils implements j_2 {
         Iterator accentIterator = AccentPreset.entries.iterator();
         Object accentMatch;
         do {
-            EnumEntriesIterator entriesIterator = (EnumEntriesIterator) accentIterator;
+            Iterator entriesIterator = (Iterator) accentIterator;
             if (!entriesIterator.hasNext()) {
                 accentMatch = null;
                 break;
@@ -341,7 +333,7 @@ public abstract class VpnUtils implements j_2 {
         Iterator densityIterator = DensityMode.entries.iterator();
         Object densityMatch;
         do {
-            EnumEntriesIterator entriesIterator = (EnumEntriesIterator) densityIterator;
+            Iterator entriesIterator = (Iterator) densityIterator;
             if (!entriesIterator.hasNext()) {
                 densityMatch = null;
                 break;
@@ -354,7 +346,7 @@ public abstract class VpnUtils implements j_2 {
         Iterator dialIterator = DialStyle.entries.iterator();
         Object dialMatch;
         do {
-            EnumEntriesIterator entriesIterator = (EnumEntriesIterator) dialIterator;
+            Iterator entriesIterator = (Iterator) dialIterator;
             if (!entriesIterator.hasNext()) {
                 dialMatch = null;
                 break;
@@ -379,26 +371,26 @@ public abstract class VpnUtils implements j_2 {
      * glyph and its upper-cased form. Locale.US keeps the case mapping independent of the device
      * locale.
      */
-    public static CharGlyph describeNode(String nodeId) {
+    public static Pair describeNode(String nodeId) {
         Intrinsics.checkNotNullParameter(nodeId, "nodeId");
         Locale locale = Locale.US;
         switch (nodeId.toLowerCase(locale)) {
             case "yc":
-                return new CharGlyph("\ud83c\uddf7\ud83c\uddfa", "\u0420\u0435\u0437\u0435\u0440\u0432 LTE (YC)");
+                return new Pair("\ud83c\uddf7\ud83c\uddfa", "\u0420\u0435\u0437\u0435\u0440\u0432 LTE (YC)");
             case "msk":
-                return new CharGlyph("\ud83c\uddf7\ud83c\uddfa", "\u041c\u043e\u0441\u043a\u0432\u0430");
+                return new Pair("\ud83c\uddf7\ud83c\uddfa", "\u041c\u043e\u0441\u043a\u0432\u0430");
             case "prg":
-                return new CharGlyph("\ud83c\udde8\ud83c\uddff", "\u041d\u0438\u0434\u0435\u0440\u043b\u0430\u043d\u0434\u044b/\u041f\u0440\u0430\u0433\u0430");
+                return new Pair("\ud83c\udde8\ud83c\uddff", "\u041d\u0438\u0434\u0435\u0440\u043b\u0430\u043d\u0434\u044b/\u041f\u0440\u0430\u0433\u0430");
             case "hel1":
-                return new CharGlyph("\ud83c\uddeb\ud83c\uddee", "\u0424\u0438\u043d\u043b\u044f\u043d\u0434\u0438\u044f-1");
+                return new Pair("\ud83c\uddeb\ud83c\uddee", "\u0424\u0438\u043d\u043b\u044f\u043d\u0434\u0438\u044f-1");
             case "hel2":
-                return new CharGlyph("\ud83c\uddeb\ud83c\uddee", "\u0424\u0438\u043d\u043b\u044f\u043d\u0434\u0438\u044f-2");
+                return new Pair("\ud83c\uddeb\ud83c\uddee", "\u0424\u0438\u043d\u043b\u044f\u043d\u0434\u0438\u044f-2");
             default:
                 break;
         }
         String upper = nodeId.toUpperCase(locale);
         Intrinsics.checkNotNullExpressionValue(upper, "toUpperCase(...)");
-        return new CharGlyph("\ud83c\udf10", upper);
+        return new Pair("\ud83c\udf10", upper);
     }
 
     /**
@@ -407,19 +399,19 @@ public abstract class VpnUtils implements j_2 {
      */
     public static String nodeIdFromTag(String tag) {
         Intrinsics.checkNotNullParameter(tag, "tag");
-        if (StringSearch.startsWith(tag, "mob-ru-", false) || StringSearch.startsWith(tag, "msk-", false)) {
+        if (StringsKt.startsWith(tag, "mob-ru-", false) || StringsKt.startsWith(tag, "msk-", false)) {
             return "msk";
         }
-        if (StringSearch.startsWith(tag, "hel2-", false)) {
+        if (StringsKt.startsWith(tag, "hel2-", false)) {
             return "hel2";
         }
-        if (StringSearch.startsWith(tag, "exit-", false) || StringSearch.startsWith(tag, "hel1-", false)) {
+        if (StringsKt.startsWith(tag, "exit-", false) || StringsKt.startsWith(tag, "hel1-", false)) {
             return "hel1";
         }
-        if (StringSearch.startsWith(tag, "yc-", false)) {
+        if (StringsKt.startsWith(tag, "yc-", false)) {
             return "yc";
         }
-        if (StringSearch.startsWith(tag, "prg-", false)) return "prg";
+        if (StringsKt.startsWith(tag, "prg-", false)) return "prg";
         return "hel1";
     }
 
@@ -437,9 +429,9 @@ public abstract class VpnUtils implements j_2 {
      */
     public static float onEdgePull(EdgeEffect edgeEffect, float f, float f2) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return e_2.c(edgeEffect, f, f2);
+            return EdgeEffectCompat.onPullDistance(edgeEffect, f, f2);
         }
-        d.a(edgeEffect, f, f2);
+        EdgeEffectCompat.onPull(edgeEffect, f, f2);
         return f;
     }
 
@@ -449,7 +441,7 @@ public abstract class VpnUtils implements j_2 {
      * "99999999999999999999" gives Long.MAX_VALUE, and "3.5" gives null.
      */
     public static Long parseLongOrNull(String number) {
-        Number number2 = NumberParsing.toLongOrNull(number);
+        Number number2 = StringsKt.toLongOrNull(number);
         if (number2 != null) {
             return number2.longValue();
         }
@@ -469,7 +461,7 @@ public abstract class VpnUtils implements j_2 {
             result = value;
         }
         catch (Throwable throwable) {
-            result = ProbeHelpers.createFailure(throwable);
+            result = ResultKt.createFailure(throwable);
         }
         return (Long) (result instanceof Failure ? null : result);
     }
@@ -480,12 +472,12 @@ public abstract class VpnUtils implements j_2 {
      * instead of failing the whole snapshot.
      */
     public static ClashSnapshot parseConnections(String json) {
-        if (StringUtils.isBlank(json)) {
+        if (StringsKt.isBlank(json)) {
             return null;
         }
         Object result;
         try {
-            Serializable parsed = new JsonParser(0, json).parse();
+            Serializable parsed = new JsonParser(0, json).parseSerializable();
             Map root = parsed instanceof Map ? (Map) parsed : null;
             if (root == null) {
                 return null;
@@ -509,7 +501,7 @@ public abstract class VpnUtils implements j_2 {
                     Object metadataValue = connection.get("metadata");
                     Map metadata = metadataValue instanceof Map ? (Map) metadataValue : null;
                     if (metadata == null) {
-                        metadata = EmptyMap.INSTANCE;
+                        metadata = MapsKt.emptyMap();
                     }
                     Object chainsValue = connection.get("chains");
                     Iterable chainSource = chainsValue instanceof List ? (List) chainsValue : null;
@@ -538,7 +530,7 @@ public abstract class VpnUtils implements j_2 {
                     if (portValue instanceof Number) {
                         port = ((Number) portValue).intValue();
                     } else if (portValue instanceof String) {
-                        Integer parsedPort = NumberParsing.toIntOrNull(StringUtils.trim((String) portValue).toString());
+                        Integer parsedPort = StringsKt.toIntOrNull(StringsKt.trim((String) portValue).toString());
                         port = parsedPort != null ? parsedPort : 0;
                     } else {
                         port = 0;
@@ -567,7 +559,7 @@ public abstract class VpnUtils implements j_2 {
             result = new ClashSnapshot(l, l2, connections);
         }
         catch (Throwable throwable) {
-            result = ProbeHelpers.createFailure(throwable);
+            result = ResultKt.createFailure(throwable);
         }
         return (ClashSnapshot) (result instanceof Failure ? null : result);
     }
@@ -624,7 +616,7 @@ public abstract class VpnUtils implements j_2 {
      * table. Throws IOException when the font lists more than 100 tables, has no "meta" table, or
      * has no matching data map.
      */
-    public static MetadataBuffer readEmojiMetadata(MappedByteBuffer byteBuffer) throws IOException {
+    public static MetadataList readEmojiMetadata(MappedByteBuffer byteBuffer) throws IOException {
         // Works on a duplicate so the caller's position and byte order stay as they were. The
         // duplicate is the buffer switched to little-endian below and kept in the result.
         ByteBuffer buffer = byteBuffer.duplicate();
@@ -682,7 +674,7 @@ public abstract class VpnUtils implements j_2 {
                     continue;
                 }
                 ((Buffer) buffer).position((int) (dataOffset + metaOffset));
-                MetadataBuffer table = new MetadataBuffer();
+                MetadataList table = new MetadataList();
                 // The metadata payload is little-endian, unlike the big-endian font structures
                 // read so far.
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -692,10 +684,7 @@ public abstract class VpnUtils implements j_2 {
                 // and vtableStart 1004.
                 int rootOffset = buffer.getInt(buffer.position());
                 int tablePosition = buffer.position() + rootOffset;
-                table.buffer = buffer;
-                table.offset = tablePosition;
-                int vtableStart = table.vtableStart = tablePosition - buffer.getInt(tablePosition);
-                table.vtableSize = ((ByteBuffer) table.buffer).getShort(vtableStart);
+                table.__assign(tablePosition, buffer);
                 return table;
             }
         }
@@ -710,16 +699,16 @@ public abstract class VpnUtils implements j_2 {
     public static void saveSettings(Context context, RelaySettings settings) {
         Intrinsics.checkNotNullParameter(context, "ctx");
         SharedPreferences.Editor editor = context.getSharedPreferences("adaptive_vpn_prefs", 0).edit()
-                .putString("ru_host", StringUtils.trim(settings.ruHost).toString())
+                .putString("ru_host", StringsKt.trim(settings.ruHost).toString())
                 .putInt("ru_xhttp_port", settings.xhttpPort)
                 .putInt("ru_vision_port", settings.visionPort)
-                .putString("ru_uuid", StringUtils.trim(settings.ruUuid).toString())
-                .putString("ru_pub", StringUtils.trim(settings.ruPublicKey).toString())
-                .putString("ru_sid", StringUtils.trim(settings.ruShortId).toString());
+                .putString("ru_uuid", StringsKt.trim(settings.ruUuid).toString())
+                .putString("ru_pub", StringsKt.trim(settings.ruPublicKey).toString())
+                .putString("ru_sid", StringsKt.trim(settings.ruShortId).toString());
         // Blank SNI and path are stored as the same defaults loadSettings uses.
-        String sni = StringUtils.trim(settings.ruSni).toString();
+        String sni = StringsKt.trim(settings.ruSni).toString();
         editor = editor.putString("ru_sni", sni.length() == 0 ? "max.ru" : sni);
-        String path = StringUtils.trim(settings.ruPath).toString();
+        String path = StringsKt.trim(settings.ruPath).toString();
         editor = editor.putString("ru_path", path.length() == 0 ? "/api/v1/feed" : path);
         RoutingMode routingMode = settings.routingMode;
         // ru_split is still written, derived from the routing mode, so it always agrees with
@@ -727,8 +716,8 @@ public abstract class VpnUtils implements j_2 {
         editor = editor.putBoolean("ru_split", routingMode != RoutingMode.GLOBAL_VPN && routingMode != RoutingMode.PRIVACY_MAX)
                 .putString("routing_mode", routingMode.key)
                 .putString("exit_pref", settings.exitPreference.key)
-                .putStringSet("excluded_pkgs", SetUtils.toSet(settings.excludedPackages))
-                .putStringSet("selected_pkgs", SetUtils.toSet(settings.selectedPackages));
+                .putStringSet("excluded_pkgs", CollectionsKt.toSet(settings.excludedPackages))
+                .putStringSet("selected_pkgs", CollectionsKt.toSet(settings.selectedPackages));
         // Domains are normalised on save as on load; rejected entries are dropped.
         ArrayList domains = new ArrayList<>();
         Iterator iterator2 = settings.customVpnDomains.iterator();
@@ -738,21 +727,21 @@ public abstract class VpnUtils implements j_2 {
                 domains.add(normalized);
             }
         }
-        editor = editor.putStringSet("custom_vpn_domains", SetUtils.toSet(domains))
+        editor = editor.putStringSet("custom_vpn_domains", CollectionsKt.toSet(domains))
                 .putBoolean("adblock_enabled", settings.adblockEnabled)
-                .putString("custom_dns_url", StringUtils.trim(settings.customDnsUrl).toString())
+                .putString("custom_dns_url", StringsKt.trim(settings.customDnsUrl).toString())
                 .putBoolean("auto_connect_wifi", settings.autoConnectWifi)
                 .putBoolean("auto_connect_cellular", settings.autoConnectCellular)
-                .putString("device_label", StringUtils.trim(settings.deviceLabel).toString())
+                .putString("device_label", StringsKt.trim(settings.deviceLabel).toString())
                 .putBoolean("auto_start_boot", settings.autoStartBoot)
-                .putString("tester_name", StringUtils.trim(settings.testerName).toString())
-                .putString("tester_note", StringUtils.trim(settings.testerNote).toString());
+                .putString("tester_name", StringsKt.trim(settings.testerName).toString())
+                .putString("tester_note", StringsKt.trim(settings.testerNote).toString());
         String pinnedServer = null;
         String storedPinned = settings.pinnedServer;
         if (storedPinned != null) {
-            String trimmed = StringUtils.trim(storedPinned).toString();
+            String trimmed = StringsKt.trim(storedPinned).toString();
             String lower = trimmed.toLowerCase(Locale.US);
-            if (!StringUtils.isBlank(lower) && !lower.equals("auto")) {
+            if (!StringsKt.isBlank(lower) && !lower.equals("auto")) {
                 pinnedServer = lower;
             }
         }
@@ -771,7 +760,7 @@ public abstract class VpnUtils implements j_2 {
                 .apply();
     }
 
-    public static final void tagView(View view, TagData tagData) {
+    public static final void tagView(View view, SavedStateRegistryOwner tagData) {
         Intrinsics.checkNotNullParameter(view, "<this>");
         view.setTag(2131231256, tagData);
     }
@@ -787,7 +776,7 @@ public abstract class VpnUtils implements j_2 {
      * Example: n = 24 with a font height of 19 adds 5; a smaller n gives negative spacing.
      */
     public static void setLineSpacingToFont(TextView textView, int n) {
-        ProbeHelpers.requireNonNegative(n);
+        Preconditions.checkArgumentNonnegative(n);
         int n2 = textView.getPaint().getFontMetricsInt(null);
         if (n == n2) return;
         textView.setLineSpacing((float) (n - n2), 1.0f);
@@ -798,7 +787,7 @@ public abstract class VpnUtils implements j_2 {
      */
     public static String formatNodeLabel(String tag, long l) {
         Intrinsics.checkNotNullParameter(tag, "tag");
-        if (StringUtils.isBlank(tag)) {
+        if (StringsKt.isBlank(tag)) {
             return "\u26a1 \u0410\u0432\u0442\u043e\u0432\u044b\u0431\u043e\u0440";
         }
         String nodeId = VpnUtils.nodeIdFromTag(tag);
@@ -847,9 +836,9 @@ public abstract class VpnUtils implements j_2 {
      * Converts a half-open range to the inclusive IntRange2, so makeRange(0, 3) covers 0 to 2. An
      * end of Integer.MIN_VALUE would wrap when decremented, so it yields EMPTY.
      */
-    public static IntRange2 makeRange(int n, int n2) {
-        if (n2 <= Integer.MIN_VALUE) return IntRange2.EMPTY;
-        return new IntRange2(n, n2 - 1, 1);
+    public static IntRange makeRange(int n, int n2) {
+        if (n2 <= Integer.MIN_VALUE) return IntRange.Companion.getEMPTY();
+        return new IntRange(n, n2 - 1);
     }
 
     /**
@@ -1001,7 +990,7 @@ public abstract class VpnUtils implements j_2 {
             l = ((Number) object).longValue();
         } else {
             if (object instanceof String) {
-                Long parsed = VpnUtils.parseLongOrNull(StringUtils.trim((String) object).toString());
+                Long parsed = VpnUtils.parseLongOrNull(StringsKt.trim((String) object).toString());
                 if (parsed != null) {
                     return parsed;
                 }
@@ -1016,7 +1005,7 @@ public abstract class VpnUtils implements j_2 {
      */
     public static void checkRadix(int n) {
         if (2 <= n && n < 37) return;
-        throw new IllegalArgumentException("radix " + n + " was not in valid range " + new IntRange2(2, 36, 1));
+        throw new IllegalArgumentException("radix " + n + " was not in valid range " + new IntRange(2, 36));
     }
 
     /**
@@ -1078,64 +1067,64 @@ public abstract class VpnUtils implements j_2 {
      * null. Without bl, the result is the gap between the two views' H values plus one, e.g. 3 and
      * 7 give 5. With bl, it is the span from e(view) to b(view2), capped at orientationHelper.l().
      */
-    public static int calculateScrollRange(Y_2 state, f_2 orientationHelper, View view, View view2, L_2 layoutManager, boolean bl) {
-        if (layoutManager.v() == 0) return 0;
-        if (state.b() == 0) return 0;
+    public static int calculateScrollRange(RecyclerView.State state, OrientationHelper orientationHelper, View view, View view2, RecyclerView.LayoutManager layoutManager, boolean bl) {
+        if (layoutManager.getChildCount() == 0) return 0;
+        if (state.getItemCount() == 0) return 0;
         if (view == null) return 0;
         if (view2 == null) {
             return 0;
         }
         if (!bl) {
-            return Math.abs(L_2.H(view) - L_2.H(view2)) + 1;
+            return Math.abs(layoutManager.getPosition(view) - layoutManager.getPosition(view2)) + 1;
         }
-        return Math.min(orientationHelper.l(), orientationHelper.b(view2) - orientationHelper.e(view));
+        return Math.min(orientationHelper.getTotalSpace(), orientationHelper.getDecoratedEnd(view2) - orientationHelper.getDecoratedStart(view));
     }
 
-    public static int calculateScrollOffset(Y_2 state, f_2 orientationHelper, View view, View view2, L_2 layoutManager, boolean bl, boolean bl2) {
-        if (layoutManager.v() == 0) return 0;
-        if (state.b() == 0) return 0;
+    public static int calculateScrollOffset(RecyclerView.State state, OrientationHelper orientationHelper, View view, View view2, RecyclerView.LayoutManager layoutManager, boolean bl, boolean bl2) {
+        if (layoutManager.getChildCount() == 0) return 0;
+        if (state.getItemCount() == 0) return 0;
         if (view == null) return 0;
         if (view2 == null) {
             return 0;
         }
         // n starts as the smaller H value. With bl2 it is state.b() minus the larger H value minus
         // 1, never below 0. Example: b() = 20 and H values 5 and 9 give 5, or 10 with bl2.
-        int n = Math.min(L_2.H(view), L_2.H(view2));
-        int n2 = Math.max(L_2.H(view), L_2.H(view2));
-        n = bl2 ? Math.max(0, state.b() - n2 - 1) : Math.max(0, n);
+        int n = Math.min(layoutManager.getPosition(view), layoutManager.getPosition(view2));
+        int n2 = Math.max(layoutManager.getPosition(view), layoutManager.getPosition(view2));
+        n = bl2 ? Math.max(0, state.getItemCount() - n2 - 1) : Math.max(0, n);
         if (!bl) return n;
         float f = n;
-        n = orientationHelper.b(view2) - orientationHelper.e(view);
+        n = orientationHelper.getDecoratedEnd(view2) - orientationHelper.getDecoratedStart(view);
         // With bl, n is scaled by the average span per position and shifted by k() - e(view).
         // Example: a span of 400 over H values 5 and 9 (5 positions) is 80 per position, so n = 5
         // gives 400 plus that shift.
-        return Math.round(f * ((float) Math.abs(n) / (float) (Math.abs(L_2.H(view) - L_2.H(view2)) + 1)) + (float) (orientationHelper.k() - orientationHelper.e(view)));
+        return Math.round(f * ((float) Math.abs(n) / (float) (Math.abs(layoutManager.getPosition(view) - layoutManager.getPosition(view2)) + 1)) + (float) (orientationHelper.getStartAfterPadding() - orientationHelper.getDecoratedStart(view)));
     }
 
-    public static int calculateScrollExtent(Y_2 state, f_2 orientationHelper, View view, View view2, L_2 layoutManager, boolean bl) {
-        if (layoutManager.v() == 0) return 0;
-        if (state.b() == 0) return 0;
+    public static int calculateScrollExtent(RecyclerView.State state, OrientationHelper orientationHelper, View view, View view2, RecyclerView.LayoutManager layoutManager, boolean bl) {
+        if (layoutManager.getChildCount() == 0) return 0;
+        if (state.getItemCount() == 0) return 0;
         if (view == null) return 0;
         if (view2 == null) {
             return 0;
         }
         if (!bl) {
-            return state.b();
+            return state.getItemCount();
         }
         // With bl, the result is span per position times state.b(), truncated. Example: 400 over 5
         // positions with b() = 20 gives 1600.
-        float f = (float) (orientationHelper.b(view2) - orientationHelper.e(view));
-        float f2 = (float) (Math.abs(L_2.H(view) - L_2.H(view2)) + 1);
-        return (int) (f / f2 * (float) state.b());
+        float f = (float) (orientationHelper.getDecoratedEnd(view2) - orientationHelper.getDecoratedStart(view));
+        float f2 = (float) (Math.abs(layoutManager.getPosition(view) - layoutManager.getPosition(view2)) + 1);
+        return (int) (f / f2 * (float) state.getItemCount());
     }
 
     /**
      * Returns null when no system content provider answers the emoji font action, or when its
      * package can't be looked up. Callers must handle null.
      */
-    public static s_2 createEmojiFontConfig(Context context) {
+    public static FontRequestEmojiCompatConfig createEmojiFontConfig(Context context) {
         PackageManager packageManager = context.getPackageManager();
-        ProbeHelpers.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
+        Preconditions.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
         Intent intent = new Intent("androidx.content.action.LOAD_EMOJI_FONT");
         Iterator<ResolveInfo> iterator = packageManager.queryIntentContentProviders(intent, 0).iterator();
         ProviderInfo providerInfo;
@@ -1176,7 +1165,7 @@ public abstract class VpnUtils implements j_2 {
         } else {
             fontRequest = null;
         }
-        return fontRequest != null ? new s_2(new r_2(context, fontRequest)) : null;
+        return fontRequest != null ? new FontRequestEmojiCompatConfig(context, fontRequest) : null;
     }
 
     /**
@@ -1188,7 +1177,7 @@ public abstract class VpnUtils implements j_2 {
         Intrinsics.checkNotNullParameter(currentTag, "currentTag");
         Intrinsics.checkNotNullParameter(targetTag, "targetTag");
         // A blank target never switches, not even for MANUAL.
-        if (StringUtils.isBlank(targetTag)) {
+        if (StringsKt.isBlank(targetTag)) {
             return new SwitchDecision(false, false, "empty_target");
         }
         // MANUAL switches even when the target equals the current tag.
@@ -1197,7 +1186,7 @@ public abstract class VpnUtils implements j_2 {
         }
         // Soft path. It is taken when the channel is alive, or when there is no current tag and
         // the reason isn't DEAD_CHANNEL.
-        if (channelAlive || StringUtils.isBlank(currentTag)) {
+        if (channelAlive || StringsKt.isBlank(currentTag)) {
             if (recoveryReason != RecoveryReason.DEAD_CHANNEL || channelAlive) {
                 if (targetTag.equals(currentTag)) {
                     return new SwitchDecision(false, false, "same_channel");
@@ -1217,7 +1206,7 @@ public abstract class VpnUtils implements j_2 {
         // Reached when the channel is dead and a current tag exists, or when there is no current
         // tag and the reason is DEAD_CHANNEL. Target is non-blank here, so the first flag is
         // always true, even when both tags are equal.
-        boolean bl = !targetTag.equals(currentTag) || !StringUtils.isBlank(currentTag);
+        boolean bl = !targetTag.equals(currentTag) || !StringsKt.isBlank(currentTag);
         return new SwitchDecision(bl, true, "dead_channel");
     }
 
@@ -1227,36 +1216,36 @@ public abstract class VpnUtils implements j_2 {
     public static RoutingPolicy defaultServerList() {
         NodePolicyStatus msk = new NodePolicyStatus("msk", "green", "\ud83d\udfe2", "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e", 28L, "5/5",
                 1.25, 1.2, 768);
-        CharGlyph mskEntry = new CharGlyph("msk", msk);
+        Pair mskEntry = new Pair("msk", msk);
         NodePolicyStatus hel2 = new NodePolicyStatus("hel2", "green", "\ud83d\udfe2", "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e", 42L, "5/5",
                 1.22, 1.05, 38, 0.6);
-        CharGlyph hel2Entry = new CharGlyph("hel2", hel2);
+        Pair hel2Entry = new Pair("hel2", hel2);
         NodePolicyStatus hel1 = new NodePolicyStatus("hel1", "green", "\ud83d\udfe2", "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e", 44L, "5/5",
                 1.15, 1.0, 29, 0.4);
-        CharGlyph hel1Entry = new CharGlyph("hel1", hel1);
+        Pair hel1Entry = new Pair("hel1", hel1);
         NodePolicyStatus yc = new NodePolicyStatus("yc", "green", "\ud83d\udfe2", "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e", 18L, "5/5",
                 0.75, 1.35, 768);
-        CharGlyph ycEntry = new CharGlyph("yc", yc);
-        CharGlyph[] nodes = new CharGlyph[5];
+        Pair ycEntry = new Pair("yc", yc);
+        Pair[] nodes = new Pair[5];
         nodes[0] = mskEntry;
         nodes[1] = hel2Entry;
         nodes[2] = hel1Entry;
         nodes[3] = ycEntry;
         NodePolicyStatus prg = new NodePolicyStatus("prg", "green", "\ud83d\udfe2", "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e", 58L, "5/5",
                 1.0, 0.9, 768);
-        nodes[4] = new CharGlyph("prg", prg);
+        nodes[4] = new Pair("prg", prg);
         Map map = MapsKt.mapOf(nodes);
-        CharGlyph[] classes = new CharGlyph[5];
+        Pair[] classes = new Pair[5];
         // DIRECT_RU starts with no domains.
-        classes[0] = new CharGlyph(TrafficKind.DIRECT_RU, EmptyList.INSTANCE);
-        classes[1] = new CharGlyph(TrafficKind.MEDIA_VIDEO, RoutingPolicy.youtubeDomains);
-        classes[2] = new CharGlyph(TrafficKind.REALTIME_TCP, RoutingPolicy.telegramDomains);
-        classes[3] = new CharGlyph(TrafficKind.REALTIME_UDP, RoutingPolicy.discordWhatsappDomains);
-        classes[4] = new CharGlyph(TrafficKind.WEB_BLOCKED, RoutingPolicy.aiDomains);
+        classes[0] = new Pair(TrafficKind.DIRECT_RU, EmptyList.INSTANCE);
+        classes[1] = new Pair(TrafficKind.MEDIA_VIDEO, RoutingPolicy.YOUTUBE_DOMAINS);
+        classes[2] = new Pair(TrafficKind.REALTIME_TCP, RoutingPolicy.TELEGRAM_DOMAINS);
+        classes[3] = new Pair(TrafficKind.REALTIME_UDP, RoutingPolicy.CALL_DOMAINS);
+        classes[4] = new Pair(TrafficKind.WEB_BLOCKED, RoutingPolicy.RESTRICTED_DOMAINS);
         Map classMap = MapsKt.mapOf(classes);
         // aiGoogleDomains is passed as the clean-IP pin list; getDefaultExcludedDomains returns
         // the same list.
-        return new RoutingPolicy(1, "", map, classMap, RoutingPolicy.aiGoogleDomains, RoutingPolicy.defaultAcceptedSnis, null);
+        return new RoutingPolicy(1, "", map, classMap, RoutingPolicy.AI_DOMAINS, RoutingPolicy.DOMESTIC_DOMAINS, null);
     }
 
     /**
@@ -1284,7 +1273,7 @@ public abstract class VpnUtils implements j_2 {
      */
     public static String formatJsonValue(Object object, int n, int n2) {
         if (object == null) return "null";
-        return object instanceof JsonObject ? ((JsonObject) object).format(n, n2) : (object instanceof JsonArray ? ((JsonArray) object).format(n, n2) : (!(object instanceof Boolean) && !(object instanceof Number) ? VpnUtils.quoteJson(object.toString()) : object.toString()));
+        return object instanceof JsonObject ? ((JsonObject) object).formatIndented(n, n2) : (object instanceof JsonArray ? ((JsonArray) object).formatIndented(n, n2) : (!(object instanceof Boolean) && !(object instanceof Number) ? VpnUtils.quoteJson(object.toString()) : object.toString()));
     }
 
     /**
@@ -1293,16 +1282,16 @@ public abstract class VpnUtils implements j_2 {
      * the defaults.
      */
     public static RoutingPolicy parseServerConfig(String json) {
-        if (json == null || StringUtils.isBlank(json)) {
+        if (json == null || StringsKt.isBlank(json)) {
             return null;
         }
         Serializable parsed;
-        if (!StringUtils.isBlank(json)) {
+        if (!StringsKt.isBlank(json)) {
             try {
-                parsed = new JsonParser(0, json).parse();
+                parsed = new JsonParser(0, json).parseSerializable();
             }
             catch (Throwable throwable) {
-                parsed = ProbeHelpers.createFailure(throwable);
+                parsed = (Serializable) ResultKt.createFailure(throwable);
             }
             if (parsed instanceof Failure) {
                 parsed = null;
@@ -1335,7 +1324,7 @@ public abstract class VpnUtils implements j_2 {
                 String statusValue = nodeJson.optString("status", status);
                 // A blank status keeps the base status. The lower-cased result picks the default
                 // badge and label: "red", "yellow", and anything else counts as green.
-                if (!StringUtils.isBlank(statusValue)) {
+                if (!StringsKt.isBlank(statusValue)) {
                     status = statusValue;
                 }
                 String statusKey = status.toLowerCase(Locale.US);
@@ -1366,7 +1355,7 @@ public abstract class VpnUtils implements j_2 {
         JsonObject classJson = root.optObject("class_domains");
         if (classJson != null) {
             EnumEntries kinds = TrafficKind.entries;
-            EnumEntriesIterator kindIterator = new EnumEntriesIterator(0, kinds);
+            Iterator kindIterator = kinds.iterator();
             while (kindIterator.hasNext()) {
                 TrafficKind trafficKind = (TrafficKind) kindIterator.next();
                 JsonArray array = classJson.optArray(trafficKind.key);
@@ -1381,7 +1370,7 @@ public abstract class VpnUtils implements j_2 {
                         domains.add(normalized);
                     }
                 }
-                Collection unique = SetUtils.distinct(domains);
+                Collection unique = CollectionsKt.distinct(domains);
                 // An empty list left after normalising and de-duplicating keeps the default.
                 // DIRECT_RU is the exception: an empty list is stored for it.
                 if (unique.isEmpty() && trafficKind != TrafficKind.DIRECT_RU) {
@@ -1403,7 +1392,7 @@ public abstract class VpnUtils implements j_2 {
                     pins.add(normalized);
                 }
             }
-            cleanIpPin = SetUtils.distinct(pins);
+            cleanIpPin = CollectionsKt.distinct(pins);
             if (cleanIpPin.isEmpty()) {
                 cleanIpPin = null;
             }
@@ -1423,7 +1412,7 @@ public abstract class VpnUtils implements j_2 {
                 for (Object sni : rawSnis) {
                     // SNIs are only filtered for blank values, not normalised. An empty result
                     // falls back to the defaults.
-                    if (!StringUtils.isBlank((String) sni)) {
+                    if (!StringsKt.isBlank((String) sni)) {
                         snis.add(sni);
                     }
                 }
@@ -1445,15 +1434,15 @@ public abstract class VpnUtils implements j_2 {
         TgFallbackConfig fallback;
         if (tgJson != null) {
             String typeValue = tgJson.optString("type", "socks");
-            String type = StringUtils.isBlank(typeValue) ? "socks" : typeValue;
+            String type = StringsKt.isBlank(typeValue) ? "socks" : typeValue;
             // Each field has an alternative key, used only when the first is missing: host/server,
             // username/user, password/pass. Port defaults to 0, and a blank type becomes "socks".
-            String host = StringUtils.trim(tgJson.optString("host", tgJson.optString("server", ""))).toString();
+            String host = StringsKt.trim(tgJson.optString("host", tgJson.optString("server", ""))).toString();
             int port = tgJson.optInt(0, "port");
-            String username = StringUtils.trim(tgJson.optString("username", tgJson.optString("user", ""))).toString();
-            String password = StringUtils.trim(tgJson.optString("password", tgJson.optString("pass", ""))).toString();
-            String secret = StringUtils.trim(tgJson.optString("secret", "")).toString();
-            String sni = StringUtils.trim(tgJson.optString("sni", "")).toString();
+            String username = StringsKt.trim(tgJson.optString("username", tgJson.optString("user", ""))).toString();
+            String password = StringsKt.trim(tgJson.optString("password", tgJson.optString("pass", ""))).toString();
+            String secret = StringsKt.trim(tgJson.optString("secret", "")).toString();
+            String sni = StringsKt.trim(tgJson.optString("sni", "")).toString();
             TgFallbackConfig config = new TgFallbackConfig(port, type, host, username, password, secret, sni);
             // A config that fails isValid is dropped rather than returned partly filled.
             fallback = !config.isValid() ? null : config;
@@ -1466,7 +1455,7 @@ public abstract class VpnUtils implements j_2 {
     }
 
     public static List getDefaultExcludedDomains() {
-        return RoutingPolicy.aiGoogleDomains;
+        return RoutingPolicy.AI_DOMAINS;
     }
 
     /**
@@ -1474,30 +1463,30 @@ public abstract class VpnUtils implements j_2 {
      * share the year of today, neither shows the year. A shared year other than today's is shown
      * only on the end. Different years are shown on both.
      */
-    public static FormattedRange formatDateRange(Long start, Long end) {
-        FormattedRange range;
+    public static androidx.core.util.Pair formatDateRange(Long start, Long end) {
+        androidx.core.util.Pair range;
         if (start == null && end == null) {
-            range = new FormattedRange(null, null);
+            range = new androidx.core.util.Pair(null, null);
         } else if (start == null) {
-            range = new FormattedRange(null, VpnUtils.formatDate(end));
+            range = new androidx.core.util.Pair(null, VpnUtils.formatDate(end));
         } else if (end == null) {
-            range = new FormattedRange(VpnUtils.formatDate(start), null);
+            range = new androidx.core.util.Pair(VpnUtils.formatDate(start), null);
         } else {
-            Calendar today = I_2.f();
-            Calendar startCalendar = I_2.g(null);
+            Calendar today = utcCalendar();
+            Calendar startCalendar = utcCalendar();
             startCalendar.setTimeInMillis(start);
-            Calendar endCalendar = I_2.g(null);
+            Calendar endCalendar = utcCalendar();
             endCalendar.setTimeInMillis(end);
             if (startCalendar.get(1) == endCalendar.get(1)) {
                 if (startCalendar.get(1) == today.get(1)) {
-                    range = new FormattedRange(VpnUtils.formatMonthDay(start, Locale.getDefault()),
+                    range = new androidx.core.util.Pair(VpnUtils.formatMonthDay(start, Locale.getDefault()),
                             VpnUtils.formatMonthDay(end, Locale.getDefault()));
                 } else {
-                    range = new FormattedRange(VpnUtils.formatMonthDay(start, Locale.getDefault()),
+                    range = new androidx.core.util.Pair(VpnUtils.formatMonthDay(start, Locale.getDefault()),
                             VpnUtils.formatYearMonthDay(end, Locale.getDefault()));
                 }
             } else {
-                range = new FormattedRange(VpnUtils.formatYearMonthDay(start, Locale.getDefault()),
+                range = new androidx.core.util.Pair(VpnUtils.formatYearMonthDay(start, Locale.getDefault()),
                         VpnUtils.formatYearMonthDay(end, Locale.getDefault()));
             }
         }
@@ -1508,8 +1497,8 @@ public abstract class VpnUtils implements j_2 {
      * Dates in the same calendar year as today omit the year.
      */
     public static String formatDate(long l) {
-        Calendar today = I_2.f();
-        Calendar calendar = I_2.g(null);
+        Calendar today = utcCalendar();
+        Calendar calendar = utcCalendar();
         calendar.setTimeInMillis(l);
         if (today.get(1) == calendar.get(1)) {
             return VpnUtils.formatMonthDay(l, Locale.getDefault());
@@ -1521,7 +1510,7 @@ public abstract class VpnUtils implements j_2 {
      * Before API 31 there is no value to read, so 0 is reported.
      */
     public static float getEdgeDistance(EdgeEffect edgeEffect) {
-        if (Build.VERSION.SDK_INT >= 31) return e_2.b(edgeEffect);
+        if (Build.VERSION.SDK_INT >= 31) return EdgeEffectCompat.getDistance(edgeEffect);
         return 0.0f;
     }
 
@@ -1550,11 +1539,25 @@ public abstract class VpnUtils implements j_2 {
     }
 
     public static String formatMonthDay(long l, Locale locale) {
-        return I_2.b("MMMd", locale).format(new Date(l));
+        return utcDateFormat("MMMd", locale).format(new Date(l));
     }
 
     public static String formatYearMonthDay(long l, Locale locale) {
-        return I_2.b("yMMMd", locale).format(new Date(l));
+        return utcDateFormat("yMMMd", locale).format(new Date(l));
+    }
+
+    /**
+     * The date helpers work in UTC, as material's date picker does; its own helpers are not
+     * public.
+     */
+    private static Calendar utcCalendar() {
+        return Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    }
+
+    private static DateFormat utcDateFormat(String skeleton, Locale locale) {
+        DateFormat format = DateFormat.getInstanceForSkeleton(skeleton, locale);
+        format.setTimeZone(android.icu.util.TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     /**
@@ -1563,9 +1566,9 @@ public abstract class VpnUtils implements j_2 {
      */
     public static String describeTag(String tag) {
         Intrinsics.checkNotNullParameter(tag, "tag");
-        if (StringUtils.isBlank(tag)) return "\u0410\u0432\u0442\u043e\u0432\u044b\u0431\u043e\u0440";
-        CharGlyph node = VpnUtils.describeNode(VpnUtils.nodeIdFromTag(tag));
-        return (String) node.first + " " + (String) node.second;
+        if (StringsKt.isBlank(tag)) return "\u0410\u0432\u0442\u043e\u0432\u044b\u0431\u043e\u0440";
+        Pair node = VpnUtils.describeNode(VpnUtils.nodeIdFromTag(tag));
+        return (String) node.getFirst() + " " + (String) node.getSecond();
     }
 
     /**
@@ -1579,7 +1582,7 @@ public abstract class VpnUtils implements j_2 {
 
     public abstract void onError(Throwable error);
 
-    public abstract void onFontLoaded(u_2 metadata);
+    public abstract void onFontLoaded(MetadataRepo metadata);
 
     public abstract void onValue(Object value);
 }

@@ -5,23 +5,31 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
 import androidx.lifecycle.LifecycleCoroutineScopeImpl;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
+import store.PrefStore;
 
 public final class ActivateOnEditorDoneListener implements TextView.OnEditorActionListener {
     public final EditText editKey;
     public final TextView statusTv;
-    public final androidx.activity.m_2 activity;
+    public final ComponentActivity activity;
     public final TextView btnActivate;
-    public final R0.o_2 activateJob;
-    public final Y0.x_2 scope;
-    public final A.g store;
+    public final Ref.ObjectRef activateJob;
+    public final CoroutineScope scope;
+    public final PrefStore store;
     public final String deviceId;
-    public final l0.g dlg;
-    public final Q0.a_2 onActivated;
+    public final BottomSheetDialog dlg;
+    public final Function0 onActivated;
 
-    public ActivateOnEditorDoneListener(EditText editKey, TextView statusTv, androidx.activity.m_2 activity,
-            TextView btnActivate, R0.o_2 activateJob, LifecycleCoroutineScopeImpl scope, A.g store, String deviceId,
-            l0.g dlg, ActivatedCallback onActivated) {
+    public ActivateOnEditorDoneListener(EditText editKey, TextView statusTv, ComponentActivity activity,
+            TextView btnActivate, Ref.ObjectRef activateJob, LifecycleCoroutineScopeImpl scope, PrefStore store, String deviceId,
+            BottomSheetDialog dlg, ActivatedCallback onActivated) {
         this.editKey = editKey;
         this.statusTv = statusTv;
         this.activity = activity;

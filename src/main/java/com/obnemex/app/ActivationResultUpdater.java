@@ -4,6 +4,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -18,15 +21,15 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Applies an activation result to the key dialog on the UI.
  */
-public final class ActivationResultUpdater extends SuspendLambda implements Function2 {
+public final class ActivationResultUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TextView $btn;
     public final KeyState $keyState;
-    public final l0.g $progressDialog;
+    public final BottomSheetDialog $progressDialog;
     public final Function0 $onActivated;
     public final ComponentActivity $this_activateKey;
     public final TextView $txtMsg;
 
-    public ActivationResultUpdater(ComponentActivity activity, TextView textView, KeyState keyState, TextView textView2, l0.g progressDialog, ServiceActionRunnable onActivated, Continuation continuation) {
+    public ActivationResultUpdater(ComponentActivity activity, TextView textView, KeyState keyState, TextView textView2, BottomSheetDialog progressDialog, ServiceActionRunnable onActivated, Continuation continuation) {
         super(2, continuation);
         this.$this_activateKey = activity;
         this.$btn = textView;
@@ -48,7 +51,7 @@ public final class ActivationResultUpdater extends SuspendLambda implements Func
             // Success needs both ok and status "active"; ok with any other status is handled as a
             // failure.
             if (this.$keyState.ok && Intrinsics.areEqual(this.$keyState.status, "active")) {
-                this.$txtMsg.setTextColor(y.b_2.a(this.$this_activateKey, 2131034880));
+                this.$txtMsg.setTextColor(ContextCompat.getColor(this.$this_activateKey, 2131034880));
                 String message = this.$keyState.message;
                 TextView textView = this.$txtMsg;
                 if (StringsKt.isBlank(message)) {
@@ -63,7 +66,7 @@ public final class ActivationResultUpdater extends SuspendLambda implements Func
                 }
                 this.$onActivated.invoke();
             } else {
-                this.$txtMsg.setTextColor(y.b_2.a(this.$this_activateKey, 2131034881));
+                this.$txtMsg.setTextColor(ContextCompat.getColor(this.$this_activateKey, 2131034881));
                 String message = this.$keyState.message;
                 TextView textView2 = this.$txtMsg;
                 if (StringsKt.isBlank(message)) {
@@ -76,7 +79,7 @@ public final class ActivationResultUpdater extends SuspendLambda implements Func
     }
 
     @Override
-    public final Continuation<Unit> create(Object obj, Continuation<?> continuation) {
+    public final Continuation create(Object obj, Continuation<?> continuation) {
         TextView textView = this.$txtMsg;
         // onActivated must be a ServiceActionRunnable, or this cast throws ClassCastException.
         ServiceActionRunnable onActivated = (ServiceActionRunnable) this.$onActivated;

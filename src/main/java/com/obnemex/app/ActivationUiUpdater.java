@@ -6,10 +6,18 @@ import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleCoroutineScopeImpl;
 
-public final class ActivationUiUpdater extends J0.g implements Q0.p_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class ActivationUiUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object state;
-    public final R0.k_2 primaryRef;
-    public final R0.o_2 objectRef;
+    public final Ref.BooleanRef primaryRef;
+    public final Ref.ObjectRef objectRef;
     public final LinearLayout groupAfterActivation;
     public final TextView cancelBtn;
     public final TextView subLabel;
@@ -18,13 +26,13 @@ public final class ActivationUiUpdater extends J0.g implements Q0.p_2 {
     public final LinearLayout manageSub;
     public final View topSpinner;
     public final View topSpinnerDivider;
-    public final R0.k_2 secondaryRef;
-    public final Y0.x_2 scope;
+    public final Ref.BooleanRef secondaryRef;
+    public final CoroutineScope scope;
 
-    public ActivationUiUpdater(R0.k_2 primaryRef, R0.o_2 objectRef, LinearLayout groupAfterActivation,
+    public ActivationUiUpdater(Ref.BooleanRef primaryRef, Ref.ObjectRef objectRef, LinearLayout groupAfterActivation,
             TextView cancelBtn, TextView subLabel, ThemeTokens theme, TextView switchKeyBtn,
-            LinearLayout manageSub, View topSpinner, View topSpinnerDivider, R0.k_2 secondaryRef,
-            LifecycleCoroutineScopeImpl scope, H0.d continuation) {
+            LinearLayout manageSub, View topSpinner, View topSpinnerDivider, Ref.BooleanRef secondaryRef,
+            LifecycleCoroutineScopeImpl scope, Continuation continuation) {
         super(2, continuation);
         this.primaryRef = primaryRef;
         this.objectRef = objectRef;
@@ -41,15 +49,15 @@ public final class ActivationUiUpdater extends J0.g implements Q0.p_2 {
     }
 
     @Override
-    public final Object c(Object snapshot, Object continuation) {
-        ActivationUiUpdater updater = (ActivationUiUpdater) g((VpnStateSnapshot) snapshot, (H0.d) continuation);
-        D0.j_2 unit = D0.j_2.a;
-        updater.k(unit);
+    public final Object invoke(Object snapshot, Object continuation) {
+        ActivationUiUpdater updater = (ActivationUiUpdater) create((VpnStateSnapshot) snapshot, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
+        updater.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final H0.d g(Object state, H0.d continuation) {
+    public final Continuation create(Object state, Continuation<?> continuation) {
         View topSpinnerDivider = this.topSpinnerDivider;
         LifecycleCoroutineScopeImpl scope = (LifecycleCoroutineScopeImpl) this.scope;
         ActivationUiUpdater updater = new ActivationUiUpdater(primaryRef, objectRef, groupAfterActivation, cancelBtn,
@@ -60,12 +68,12 @@ public final class ActivationUiUpdater extends J0.g implements Q0.p_2 {
     }
 
     @Override
-    public final Object k(Object result) {
-        a.a_2.a0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         VpnStateSnapshot state = (VpnStateSnapshot) this.state;
         LifecycleCoroutineScopeImpl scope = (LifecycleCoroutineScopeImpl) this.scope;
         VpnUiHelper.updateRecalibrateButton(primaryRef, objectRef, groupAfterActivation, cancelBtn, subLabel, theme,
                 switchKeyBtn, manageSub, topSpinner, topSpinnerDivider, secondaryRef, scope, state);
-        return D0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -6,24 +6,24 @@ import android.content.pm.ApplicationInfo;
 import java.io.File;
 import java.util.List;
 
-import D0.Failure;
-import D0.Unit;
-import H0.Continuation;
-import J0.SuspendLambda;
-import Q0.Function2;
-import R0.Intrinsics;
-import Y0.CoroutineScope;
-import a.ProbeHelpers;
+import kotlin.Result.Failure;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Computes a checksum of the installed APK file combined with the app version code.
  */
-public final class ApkChecksumCoroutine extends SuspendLambda implements Function2 {
+public final class ApkChecksumCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainScreenBinder host;
 
     public ApkChecksumCoroutine(MainScreenBinder mainScreenBinder, Continuation continuation) {
-        this.host = mainScreenBinder;
         super(2, continuation);
+        this.host = mainScreenBinder;
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class ApkChecksumCoroutine extends SuspendLambda implements Functio
 
     @Override
     public final Object invokeSuspend(Object result) {
-        ProbeHelpers.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         List serverUrls = NetworkUtils.serverUrls;
         Context context = this.host.hostActivity;
         Object checksum = "";
@@ -63,7 +63,7 @@ public final class ApkChecksumCoroutine extends SuspendLambda implements Functio
             try {
                 versionCode = NetworkUtils.getVersionCode(context);
             } catch (Throwable th) {
-                versionCode = ProbeHelpers.createFailure(th);
+                versionCode = ResultKt.createFailure(th);
             }
             // A version code that cannot be read counts as 0
             Long fallback = 0L;
@@ -71,7 +71,7 @@ public final class ApkChecksumCoroutine extends SuspendLambda implements Functio
             // of failing outright.
             computed = NetworkUtils.computeApkChecksum(apk, ((Number) (versionCode instanceof Failure ? fallback : versionCode)).longValue());
         } catch (Throwable th2) {
-            computed = ProbeHelpers.createFailure(th2);
+            computed = ResultKt.createFailure(th2);
         }
         if (!(computed instanceof Failure)) {
             checksum = computed;

@@ -7,15 +7,25 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public final class ApkDownloader extends J0.g implements Q0.p_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class ApkDownloader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
     public final ReleaseInfo info;
-    public final Q0.l_2 progressCallback;
-    public final Q0.l_2 cancelCheck;
+    public final Function1 progressCallback;
+    public final Function1 cancelCheck;
     public final boolean enableTunnelProbe;
 
     public ApkDownloader(Context context, ReleaseInfo info, ProgressCallback progressCallback, CancelCheck cancelCheck,
-            boolean enableTunnelProbe, H0.d continuation) {
+            boolean enableTunnelProbe, Continuation continuation) {
         super(2, continuation);
         this.context = context;
         this.info = info;
@@ -25,25 +35,25 @@ public final class ApkDownloader extends J0.g implements Q0.p_2 {
     }
 
     @Override
-    public final Object c(Object scope, Object continuation) {
-        return ((ApkDownloader) g((Y0.x_2) scope, (H0.d) continuation)).k(D0.j_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ApkDownloader) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final H0.d g(Object value, H0.d continuation) {
+    public final Continuation create(Object value, Continuation<?> continuation) {
         ProgressCallback progressCallback = (ProgressCallback) this.progressCallback;
         CancelCheck cancelCheck = (CancelCheck) this.cancelCheck;
         return new ApkDownloader(context, info, progressCallback, cancelCheck, enableTunnelProbe, continuation);
     }
 
     @Override
-    public final Object k(Object result) {
-        a.a_2.a0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         File dir = new File(context.getCacheDir(), "updates");
         dir.mkdirs();
         File apkFile = new File(dir, "update.apk");
         Iterable baseUrls = AppDistributionClient.BASE_URLS;
-        ArrayList urls = new ArrayList<>(E0.l_2.k0(baseUrls));
+        ArrayList urls = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(baseUrls, 10));
         Iterator iterator = baseUrls.iterator();
         ReleaseInfo info;
         while (true) {
@@ -54,15 +64,15 @@ public final class ApkDownloader extends J0.g implements Q0.p_2 {
             }
             urls.add((String) iterator.next() + "/releases/" + info.apkName);
         }
-        ArrayList candidates = E0.j_2.t0(urls, a.a_2.H(info.url));
+        List candidates = CollectionsKt.plus(urls, CollectionsKt.listOf(info.url));
         ArrayList nonBlank = new ArrayList<>();
         for (Object candidate : candidates) {
-            if (!X0.g.p0((String) candidate)) {
+            if (!StringsKt.isBlank((String) candidate)) {
                 nonBlank.add(candidate);
             }
         }
         // Try each distinct direct URL, then the tunnel URL on each probe port
-        Iterator urlIterator = E0.j_2.n0(nonBlank).iterator();
+        Iterator urlIterator = CollectionsKt.distinct(nonBlank).iterator();
         int downloaded;
         while (true) {
             if (!urlIterator.hasNext()) {
@@ -71,18 +81,18 @@ public final class ApkDownloader extends J0.g implements Q0.p_2 {
             }
             String url = (String) urlIterator.next();
             List mirrorList = AppDistributionClient.BASE_URLS;
-            Q0.l_2 cancelCheck = this.cancelCheck;
+            Function1 cancelCheck = this.cancelCheck;
             if (AppDistributionClient.downloadTo(url, null, apkFile, info.sizeBytes, this.progressCallback, cancelCheck)) {
                 downloaded = 1;
                 break;
             }
         }
         tunnel: {
-            if (downloaded == 0 && enableTunnelProbe && !X0.g.p0(info.tunnelUrl)) {
+            if (downloaded == 0 && enableTunnelProbe && !StringsKt.isBlank(info.tunnelUrl)) {
                 Iterator portIterator = AppDistributionClient.PROBE_PORTS.iterator();
                 Integer port;
-                Q0.l_2 progressCallback;
-                Q0.l_2 cancelCheck;
+                Function1 progressCallback;
+                Function1 cancelCheck;
                 do {
                     if (!portIterator.hasNext()) {
                         break tunnel;
@@ -100,7 +110,7 @@ public final class ApkDownloader extends J0.g implements Q0.p_2 {
             throw new IllegalStateException("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u043a\u0430\u0447\u0430\u0442\u044c APK \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u0430");
         }
         String sha256 = info.sha256;
-        if (!X0.g.p0(sha256)) {
+        if (!StringsKt.isBlank(sha256)) {
             List mirrorList = AppDistributionClient.BASE_URLS;
             if (!AppDistributionClient.sha256Of(apkFile).equalsIgnoreCase(sha256)) {
                 apkFile.delete();

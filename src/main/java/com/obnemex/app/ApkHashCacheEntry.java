@@ -1,5 +1,7 @@
 package com.obnemex.app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ApkHashCacheEntry {
     public final String path;
     public final long versionCode;
@@ -23,7 +25,7 @@ public final class ApkHashCacheEntry {
         }
         ApkHashCacheEntry other = (ApkHashCacheEntry) obj;
         String otherPath = other.path;
-        if (!R0.h.a(this.path, otherPath)) {
+        if (!Intrinsics.areEqual(this.path, otherPath)) {
             return false;
         }
         if (versionCode != other.versionCode) {
@@ -32,7 +34,7 @@ public final class ApkHashCacheEntry {
         if (lastModified != other.lastModified) {
             return false;
         }
-        if (!R0.h.a(sha256, other.sha256)) {
+        if (!Intrinsics.areEqual(sha256, other.sha256)) {
             return false;
         }
         return true;

@@ -7,21 +7,27 @@ import androidx.lifecycle.LifecycleCoroutineScopeImpl;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * The kind value fixes which setting obj replaces and which type obj must have.
  */
-public final class AppearanceApplier implements Q0.l_2 {
+public final class AppearanceApplier implements Function1 {
     public final int kind;
-    public final R0.o_2 settings;
-    public final R0.o_2 tokens;
+    public final Ref.ObjectRef settings;
+    public final Ref.ObjectRef tokens;
     public final Activity activity;
-    public final l0.g dialog;
+    public final BottomSheetDialog dialog;
     public final List sectionLabels;
-    public final Q0.l_2 onAppearanceChanged;
-    public final Y0.x_2 scope;
+    public final Function1 onAppearanceChanged;
+    public final CoroutineScope scope;
     public final float textScale;
 
-    public AppearanceApplier(float textScale, int kind, R0.o_2 settings, R0.o_2 tokens, Activity activity, LifecycleCoroutineScopeImpl scope, AppearanceChangedCallback onAppearanceChanged, ArrayList sectionLabels, l0.g dialog) {
+    public AppearanceApplier(float textScale, int kind, Ref.ObjectRef settings, Ref.ObjectRef tokens, Activity activity, LifecycleCoroutineScopeImpl scope, AppearanceChangedCallback onAppearanceChanged, ArrayList sectionLabels, BottomSheetDialog dialog) {
         this.kind = kind;
         this.settings = settings;
         this.tokens = tokens;
@@ -34,48 +40,48 @@ public final class AppearanceApplier implements Q0.l_2 {
     }
 
     /**
-     * Each case builds a new settings value from the current one in settings.b and hands it to
+     * Each case builds a new settings value from the current one in settings.element and hands it to
      * applyAppearance. Only the chosen field differs between cases.
      */
     @Override
-    public final Object f(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0: {
                 NetworkKind value = (NetworkKind) obj;
-                AppSettings updated = AppSettings.copy((AppSettings) this.settings.b, null, null, null, null, false, null, false, 0L, value, null, null, null, false,
+                AppSettings updated = AppSettings.copy((AppSettings) this.settings.element, null, null, null, null, false, null, false, 0L, value, null, null, null, false,
                         false, false, -134217729, 3);
                 VpnUiHelper.applyAppearance(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
-                return D0.j_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 AccentChoice value = (AccentChoice) obj;
-                AppSettings updated = AppSettings.copy((AppSettings) this.settings.b, null, null, null, null, false, null, false, 0L, null, value, null, null, false,
+                AppSettings updated = AppSettings.copy((AppSettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, value, null, null, false,
                         false, false, -268435457, 3);
                 VpnUiHelper.applyAppearance(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
-                return D0.j_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 FontChoice value = (FontChoice) obj;
-                AppSettings updated = AppSettings.copy((AppSettings) this.settings.b, null, null, null, null, false, null, false, 0L, null, null, value, null, false,
+                AppSettings updated = AppSettings.copy((AppSettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, null, value, null, false,
                         false, false, -536870913, 3);
                 VpnUiHelper.applyAppearance(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
-                return D0.j_2.a;
+                return Unit.INSTANCE;
             }
             case 3: {
                 DialStyle value = (DialStyle) obj;
-                AppSettings updated = AppSettings.copy((AppSettings) this.settings.b, null, null, null, null, false, null, false, 0L, null, null, null, value, false,
+                AppSettings updated = AppSettings.copy((AppSettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, null, null, value, false,
                         false, false, -1073741825, 3);
                 VpnUiHelper.applyAppearance(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
-                return D0.j_2.a;
+                return Unit.INSTANCE;
             }
             // Any kind above 3 lands here. obj must be a non-null Boolean, because unboxing null
             // throws.
             default: {
                 boolean value = (Boolean) obj;
-                AppSettings updated = AppSettings.copy((AppSettings) this.settings.b, null, null, null, null, false, null, false, 0L, null, null, null, null,
+                AppSettings updated = AppSettings.copy((AppSettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, null, null, null,
                         value, false, false, Integer.MAX_VALUE, 3);
                 VpnUiHelper.applyAppearance(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
-                return D0.j_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

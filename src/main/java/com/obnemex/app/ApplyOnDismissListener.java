@@ -3,16 +3,18 @@ package com.obnemex.app;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Both b flags are read when the dialog closes, not when this listener is built, so changes made
  * to them later still count.
  */
 public final class ApplyOnDismissListener implements DialogInterface.OnDismissListener {
-    public final R0.k_2 dirty;
-    public final R0.k_2 appliedOnButton;
+    public final Ref.BooleanRef dirty;
+    public final Ref.BooleanRef appliedOnButton;
     public final Activity activity;
 
-    public ApplyOnDismissListener(R0.k_2 dirty, R0.k_2 appliedOnButton, Activity activity) {
+    public ApplyOnDismissListener(Ref.BooleanRef dirty, Ref.BooleanRef appliedOnButton, Activity activity) {
         this.dirty = dirty;
         this.appliedOnButton = appliedOnButton;
         this.activity = activity;
@@ -21,8 +23,8 @@ public final class ApplyOnDismissListener implements DialogInterface.OnDismissLi
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
         // Changes made but not applied with the button are applied when the dialog closes
-        if (dirty.b && !appliedOnButton.b) {
-            VpnUiHelper.applyPendingChanges(activity);
+        if (dirty.element && !appliedOnButton.element) {
+            VpnUiHelper.applyRoutingIfActive(activity);
         }
     }
 }

@@ -1,8 +1,10 @@
 package com.obnemex.app
 
+import kotlinx.coroutines.flow.collectLatest
+
 object BackgroundTaskLauncher {
     suspend fun deliver(svc: MainScreenBinder) {
-        // Passes the shared VPN state and a renderer bound to svc to b1.i_2.b.
-        b1.i_2.b(AppStateHolder.vpnState, StatusRenderer(svc))
+        // Passes the shared VPN state and a renderer bound to svc to collectLatest.
+        AppStateHolder.vpnState.collectLatest(StatusRenderer(svc, null) as suspend (VpnStateSnapshot) -> Unit)
     }
 }

@@ -2,7 +2,12 @@ package com.obnemex.app;
 
 import android.view.View;
 
-public final class BottomPaddingInsetsListener implements I.t_2 {
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class BottomPaddingInsetsListener implements OnApplyWindowInsetsListener {
     public final int extraPadding;
 
     public BottomPaddingInsetsListener(int extraPadding) {
@@ -10,14 +15,14 @@ public final class BottomPaddingInsetsListener implements I.t_2 {
     }
 
     @Override
-    public final I.x0_2 q(View v, I.x0_2 insets) {
-        R0.h.e(v, "v");
-        I.v0 impl = insets.a;
-        A.c_2 barInsets = impl.f(7);
-        R0.h.d(barInsets, "getInsets(...)");
-        A.c_2 tappableInsets = impl.f(64);
-        R0.h.d(tappableInsets, "getInsets(...)");
-        int bottom = Math.max(barInsets.d, tappableInsets.d);
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+        Intrinsics.checkNotNullParameter(v, "v");
+        WindowInsetsCompat impl = insets;
+        Insets barInsets = impl.getInsets(7);
+        Intrinsics.checkNotNullExpressionValue(barInsets, "getInsets(...)");
+        Insets tappableInsets = impl.getInsets(64);
+        Intrinsics.checkNotNullExpressionValue(tappableInsets, "getInsets(...)");
+        int bottom = Math.max(barInsets.bottom, tappableInsets.bottom);
         v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bottom + this.extraPadding);
         return insets;
     }

@@ -6,20 +6,24 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.Set;
+
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Styles a bottom-sheet dialog when it is shown, then adjusts its behavior.
  */
 public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
 
-    public final l0.g dlg;
+    public final BottomSheetDialog dlg;
 
     public final float density;
     public final ThemeTokens tokens;
 
-    public BottomSheetShowListener(l0.g dlg, ThemeTokens tokens, float density) {
+    public BottomSheetShowListener(BottomSheetDialog dlg, ThemeTokens tokens, float density) {
         this.dlg = dlg;
         this.tokens = tokens;
         this.density = density;
@@ -27,10 +31,10 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface it) {
-        l0.g dlg = this.dlg;
-        R0.h.e(dlg, "$dlg");
+        BottomSheetDialog dlg = this.dlg;
+        Intrinsics.checkNotNullParameter(dlg, "$dlg");
         ThemeTokens tokens = this.tokens;
-        R0.h.e(tokens, "$tokens");
+        Intrinsics.checkNotNullParameter(tokens, "$tokens");
         Window window = dlg.getWindow();
         if (window != null) {
             Set set = VpnUiHelper.bankAppPackages;
@@ -57,12 +61,12 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
             // A failure while changing the behavior is caught, so the background stays set and the
             // dialog still shows.
             try {
-                BottomSheetBehavior behavior = BottomSheetBehavior.A(frameLayout);
-                R0.h.d(behavior, "from(...)");
-                behavior.J_3 = true;
-                behavior.H(3);
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(frameLayout);
+                Intrinsics.checkNotNullExpressionValue(behavior, "from(...)");
+                behavior.setSkipCollapsed(true);
+                behavior.setState(3);
             } catch (Throwable th) {
-                a.a_2.u(th);
+                ResultKt.createFailure(th);
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.core.view.ViewCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import common.ProbeHelpers;
+import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -53,7 +53,7 @@ public final class BottomSheetShowListener2 implements DialogInterface.OnShowLis
                 from.setFitToContents(true);
                 from.setState(BottomSheetBehavior.STATE_EXPANDED);
             } catch (Throwable e) {
-                ProbeHelpers.report(e);
+                ResultKt.createFailure(e);
             }
             ViewCompat.requestApplyInsets(frameLayout);
         }

@@ -1,5 +1,7 @@
 package com.obnemex.app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One version of one file. A new length or modification time gives a new key, so a rewritten file
  * does not reuse an older cached hash.
@@ -23,7 +25,7 @@ public final class CacheKey {
             return false;
         }
         CacheKey cacheKey = (CacheKey) obj;
-        if (!R0.h.a(this.canonicalPath, cacheKey.canonicalPath)) {
+        if (!Intrinsics.areEqual(this.canonicalPath, cacheKey.canonicalPath)) {
             return false;
         }
         if (this.length == cacheKey.length) {

@@ -1,5 +1,7 @@
 package com.obnemex.app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable value. Equality and hashing both use all four fields.
  */
@@ -24,7 +26,7 @@ public final class CallGuardStatus {
             return false;
         }
         CallGuardStatus callGuardStatus = (CallGuardStatus) obj;
-        if (this.active != callGuardStatus.active || this.flowingNow != callGuardStatus.flowingNow || this.activeStreams != callGuardStatus.activeStreams || !R0.h.a(this.reason, callGuardStatus.reason)) {
+        if (this.active != callGuardStatus.active || this.flowingNow != callGuardStatus.flowingNow || this.activeStreams != callGuardStatus.activeStreams || !Intrinsics.areEqual(this.reason, callGuardStatus.reason)) {
             return false;
         }
         return true;

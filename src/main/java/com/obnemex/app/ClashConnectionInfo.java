@@ -1,7 +1,7 @@
 package com.obnemex.app;
 
 import java.util.List;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import util.HashCombiner;
 
 public final class ClashConnectionInfo {

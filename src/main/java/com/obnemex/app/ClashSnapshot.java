@@ -33,7 +33,7 @@ public final class ClashSnapshot {
         if (this.downloadTotal != clashSnapshot.downloadTotal) {
             return false;
         }
-        return this.uploadTotal == clashSnapshot.uploadTotal && R0.h.a(this.connections, clashSnapshot.connections);
+        return this.uploadTotal == clashSnapshot.uploadTotal && kotlin.jvm.internal.Intrinsics.areEqual(this.connections, clashSnapshot.connections);
     }
 
     public final int hashCode() {

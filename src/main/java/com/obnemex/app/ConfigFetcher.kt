@@ -2,6 +2,7 @@ package com.obnemex.app
 
 import android.content.Context
 import android.util.Base64
+import app.vpn.util.VpnUtils
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -24,6 +25,7 @@ object ConfigFetcher {
     @Volatile var lastSuccessMs: Long = 0
     @Volatile var lastFailureMs: Long = 0
 
+    @JvmField
     val ports = listOf(11842,11840,11843,11834,11838,11836,11830,11831,11818,11817,11819,11820,11829,11808,11801,11807,11804,11802,11803,11811,11812,11813,11814,11816)
     val familyHosts: Map<String, List<String>> = mapOf(
         "prg" to listOf("prg-reality", "prg-hy2", "prg-shadowtls", "prg-anytls", "prg-xhttp", "prg-tuic"),
@@ -32,7 +34,7 @@ object ConfigFetcher {
         "msk" to listOf("mob-ru-xhttp", "mob-ru-vision", "mob-ru-tuic", "mob-ru-hy2", "mob-ru-shadowtls")
     )
     val dnsEndpoints = listOf("https://1.1.1.1/dns-query", "https://dns.google/resolve", "https://dns.quad9.net:5053/dns-query")
-    val instance = HttpFetcher()
+    val instance = HttpFetcher
 
     fun getConfigVersion(context: Context): Int = loadDynamicProfile(context)?.optInt("config_version", 0) ?: 0
 
@@ -50,8 +52,10 @@ object ConfigFetcher {
     fun isTrustedMirrorHost(domainOrUrl: String): Boolean = 
         domainOrUrl.lowercase(Locale.US).contains("config-mirror.example")
 
+    @JvmStatic
     fun getClusterStatusFile(context: Context) = File(context.filesDir, "avpn").apply { mkdirs() }.let { File(it, "cluster_status.json") }
 
+    @JvmStatic
     fun loadClusterStatus(context: Context): JSONObject? {
         val file = getClusterStatusFile(context)
         if (!file.isFile) return null
@@ -63,6 +67,7 @@ object ConfigFetcher {
     }
 
     // True only when, for every family, at least 60% of the reviewed hosts are bad on this Wi-Fi network.
+    @JvmStatic
     fun isWifiFamilyHealthy(context: Context, netKey: String): Boolean {
         if (!netKey.startsWith("wifi:")) return false
         val statusText = try {
@@ -71,7 +76,7 @@ object ConfigFetcher {
             null
         }
         if (statusText == null || statusText.isBlank()) return false
-        val parsed = try { JsonParser(0, statusText).parse() } catch (_: Throwable) { null }
+        val parsed = try { JsonParser(0, statusText).parseSerializable() } catch (_: Throwable) { null }
         val status = (parsed as? Map<*, *>)?.let { JsonObject(it) } ?: return false
         val isp = status.optObject("isp_rankings") ?: return false
         // Extra comma parts after the network name are dropped for the fallback lookup;
@@ -86,7 +91,7 @@ object ConfigFetcher {
                 val stat = ispStats.optObject(hostId) ?: continue
                 val burned = stat.optBoolean("burned", false)
                 val samples = stat.optInt(0, "samples")
-                val okRate = (stat.map["ok_rate"] as? Number)?.toDouble() ?: 1.0
+                val okRate = (stat.values["ok_rate"] as? Number)?.toDouble() ?: 1.0
                 // A host counts only when burned or sampled at least twice. A missing ok_rate is
                 // taken as 1.0, so such hosts are reviewed but never bad.
                 if (burned || samples >= 2) {
@@ -101,6 +106,7 @@ object ConfigFetcher {
         return true
     }
 
+    @JvmStatic
     fun getLeaseFile(context: Context) = File(context.filesDir, "avpn").apply { mkdirs() }.let { File(it, "dynamic_lease.json") }
 
     fun loadDynamicProfile(context: Context): JSONObject? {
@@ -113,6 +119,7 @@ object ConfigFetcher {
         }
     }
 
+    @JvmStatic
     fun loadLease(context: Context, cachedTtlMs: Long?): JSONObject? {
         val file = getLeaseFile(context)
         if (!file.isFile) return null
@@ -129,15 +136,16 @@ object ConfigFetcher {
         }
     }
 
+    @JvmStatic
     fun loadRoutingPolicy(context: Context): RoutingPolicy {
         val file = File(File(context.filesDir, "avpn").apply { mkdirs() }, "routing_policy.json")
-        if (!file.isFile) return RoutingPolicy.defaultServerList()
+        if (!file.isFile) return VpnUtils.defaultServerList()
         // A read or parse failure falls back to the default list, the same as a missing file.
-        return RoutingPolicy.parseServerConfig(try { file.readText() } catch (_: Throwable) { null }) ?: RoutingPolicy.defaultServerList()
+        return VpnUtils.parseServerConfig(try { file.readText() } catch (_: Throwable) { null }) ?: VpnUtils.defaultServerList()
     }
 
     fun parseBootstrap(rawJson: String, publicKeyB64: String): BootstrapPayload? {
-        val parsed = if (rawJson.isNotBlank()) (try { JsonParser(0, rawJson).parse() } catch (_: Throwable) { null }) else null
+        val parsed = if (rawJson.isNotBlank()) (try { JsonParser(0, rawJson).parseSerializable() } catch (_: Throwable) { null }) else null
         val obj = (parsed as? Map<*, *>)?.let { JsonObject(it) } ?: return null
         val version = obj.optInt(0, "version")
         if (version <= 0) return null
@@ -171,7 +179,7 @@ object ConfigFetcher {
         val sorted = sortedMapOf<Int, String>()
         var total = -1
         val singles = ArrayList<String>()
-        val parsed = if (rawJson.isBlank()) null else (try { JsonParser(0, rawJson).parse() } catch (_: Throwable) { null })
+        val parsed = if (rawJson.isBlank()) null else (try { JsonParser(0, rawJson).parseSerializable() } catch (_: Throwable) { null })
         val answerArr = (parsed as? Map<*, *>)?.let { JsonObject(it) }?.optArray("Answer") ?: return null
 
         for (answer in answerArr.values) {
@@ -237,6 +245,7 @@ object ConfigFetcher {
         else try { String(java.util.Base64.getDecoder().decode(single), StandardCharsets.UTF_8) } catch (_: Throwable) { null }
     }
 
+    @JvmStatic
     fun httpGet(url: String, port: Int?, ifNoneMatch: String?, includeBootstrapKey: Boolean): EtagFetchResult? {
         var conn: HttpURLConnection? = null
         return try {
@@ -263,6 +272,7 @@ object ConfigFetcher {
         } catch (_: Exception) { null } finally { try { conn?.disconnect() } catch (_: Throwable) {} }
     }
 
+    @JvmStatic
     fun postJson(url: String, body: String, port: Int?): JSONObject? {
         var conn: HttpURLConnection? = null
         return try {

@@ -1,6 +1,6 @@
 package com.obnemex.app;
 
-public final class ConnectionStateUpdater implements Q0.l_2 {
+public final class ConnectionStateUpdater implements kotlin.jvm.functions.Function1 {
     public final NetworkEnvInfo state;
 
     public final int _case;
@@ -11,7 +11,7 @@ public final class ConnectionStateUpdater implements Q0.l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this._case) {
             case 0:
                 return VpnStateSnapshot.copy((VpnStateSnapshot) obj, false, false, this.state, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, "Ожидание сети...", null, false, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -32773, 4095);

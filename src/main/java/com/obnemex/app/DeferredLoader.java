@@ -7,10 +7,10 @@ import java.util.List;
 
 /**
  * Lazy loader for a ChannelManager, selected by kind. 0 gives the score cache, 1 the count of
- * pending diagnostic files, 2 the detected network info, 3 the result of U0.d.D, and any other
+ * pending diagnostic files, 2 the detected network info, 3 the result of VpnUtils.loadSettings, and any other
  * value the routing policy.
  */
-public final class DeferredLoader implements Q0.a_2 {
+public final class DeferredLoader implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final ChannelManager owner;
 
@@ -19,14 +19,14 @@ public final class DeferredLoader implements Q0.a_2 {
         this.owner = owner;
     }
 
-    @Override // Q0.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         Object obj = null;
         int i = this.kind;
         ChannelManager owner = this.owner;
         switch (i) {
             case 0:
-                R0.h.e(owner, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
                 try {
                     File file = new File(owner.context.getFilesDir(), "avpn");
                     // The mkdirs result is not checked. It does nothing when the directory already
@@ -36,18 +36,18 @@ public final class DeferredLoader implements Q0.a_2 {
                     scoreCache.load();
                     obj = scoreCache;
                 } catch (Throwable th) {
-                    Object failure = a.a_2.u(th);
+                    Object failure = kotlin.ResultKt.createFailure(th);
                     // a failed load yields no cache
-                    if (!(failure instanceof D0.e_2)) {
+                    if (!(failure instanceof kotlin.Result.Failure)) {
                         obj = failure;
                     }
                 }
                 return (ScoreCache) obj;
             case 1:
-                R0.h.e(owner, "this$0");
-                ProbeUtils probeUtils = ProbeUtils.Logger;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
+                ProbeUtils probeUtils = ProbeUtils.INSTANCE;
                 Context context = owner.context;
-                R0.h.e(context, "ctx");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "ctx");
                 File file2 = new File(context.getFilesDir(), "pending_diag");
                 file2.mkdirs();
                 File[] listFiles = file2.listFiles(new JsonFileFilter(0));
@@ -58,13 +58,13 @@ public final class DeferredLoader implements Q0.a_2 {
                 }
                 return 0;
             case 2:
-                R0.h.e(owner, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
                 return NetworkInfoProvider.detect(owner.context);
             case 3:
-                R0.h.e(owner, "this$0");
-                return U0.d.D(owner.context);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
+                return app.vpn.util.VpnUtils.loadSettings(owner.context);
             default:
-                R0.h.e(owner, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
                 List list = ConfigFetcher.ports;
                 return ConfigFetcher.loadRoutingPolicy(owner.context);
         }

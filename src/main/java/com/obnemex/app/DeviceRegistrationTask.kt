@@ -2,12 +2,15 @@ package com.obnemex.app
 
 import android.os.Build
 import android.widget.TextView
-import androidx.activity.m_2
+import androidx.activity.ComponentActivity
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import store.PrefStore
 
-private suspend fun deviceRegistrationTask(trustedClient: A.g, serverUrl: String, serverToken: String, ctx: m_2, txtTitle: TextView, txtLogs: TextView, prefs: l0.g, vpnViewModel: ServiceActionRunnable) {
+private suspend fun deviceRegistrationTask(trustedClient: PrefStore, serverUrl: String, serverToken: String, ctx: ComponentActivity, txtTitle: TextView, txtLogs: TextView, prefs: BottomSheetDialog, vpnViewModel: ServiceActionRunnable) {
     // Null parts become empty and are dropped, so a missing model leaves only the manufacturer.
     val joinedName = listOf(Build.MANUFACTURER, Build.MODEL).map { (it ?: "").trim() }.filter { it.length > 0 }.joinToString(" ")
     // Falls back to "Android" and is capped at 128 characters.
@@ -24,5 +27,5 @@ private suspend fun deviceRegistrationTask(trustedClient: A.g, serverUrl: String
         }
     }
     // Runs on the main thread whether or not activation succeeded or was saved.
-    withContext(Dispatchers.Main, ActivationResultUpdater(ctx, txtTitle, activation, txtLogs, prefs, vpnViewModel))
+    withContext(Dispatchers.Main, ActivationResultUpdater(ctx, txtTitle, activation, txtLogs, prefs, vpnViewModel, null) as suspend CoroutineScope.() -> Any?)
 }

@@ -1,5 +1,7 @@
 package com.obnemex.app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Result of one diagnostics run: a status message, a summary, and the winning channel's tag, speed
  * and time to first byte.
@@ -13,8 +15,8 @@ public final class DiagRunOutcome {
 
     public DiagRunOutcome(String statusMessage, String summaryText, String winnerTag, double winnerMbps, long winnerTtfbMs) {
         // statusMessage and winnerTag are checked for null here. summaryText is not checked.
-        R0.h.e(statusMessage, "statusMessage");
-        R0.h.e(winnerTag, "winnerTag");
+        Intrinsics.checkNotNullParameter(statusMessage, "statusMessage");
+        Intrinsics.checkNotNullParameter(winnerTag, "winnerTag");
         this.statusMessage = statusMessage;
         this.summaryText = summaryText;
         this.winnerTag = winnerTag;
@@ -38,13 +40,13 @@ public final class DiagRunOutcome {
             return false;
         }
         DiagRunOutcome diagRunOutcome = (DiagRunOutcome) obj;
-        if (!R0.h.a(this.statusMessage, diagRunOutcome.statusMessage)) {
+        if (!Intrinsics.areEqual(this.statusMessage, diagRunOutcome.statusMessage)) {
             return false;
         }
-        if (!R0.h.a(this.summaryText, diagRunOutcome.summaryText)) {
+        if (!Intrinsics.areEqual(this.summaryText, diagRunOutcome.summaryText)) {
             return false;
         }
-        if (!R0.h.a(this.winnerTag, diagRunOutcome.winnerTag)) {
+        if (!Intrinsics.areEqual(this.winnerTag, diagRunOutcome.winnerTag)) {
             return false;
         }
         // Double.compare counts NaN as equal to NaN and 0.0 as different from -0.0, which matches

@@ -1,5 +1,7 @@
 package com.obnemex.app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One diagnostics step with its id, label, state and detail.
  */
@@ -12,8 +14,8 @@ public final class DiagStep {
     public DiagStep(String id, String label, String state, String detail) {
         // label and detail are checked for null, but id is not. A null id still fails in hashCode,
         // which calls id.hashCode().
-        R0.h.e(label, "label");
-        R0.h.e(detail, "detail");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(detail, "detail");
         this.id = id;
         this.label = label;
         this.state = state;
@@ -35,14 +37,14 @@ public final class DiagStep {
             return false;
         }
         DiagStep diagStep = (DiagStep) obj;
-        if (!R0.h.a(this.id, diagStep.id)) {
+        if (!Intrinsics.areEqual(this.id, diagStep.id)) {
             return false;
         }
-        if (!R0.h.a(this.label, diagStep.label)) {
+        if (!Intrinsics.areEqual(this.label, diagStep.label)) {
             return false;
         }
-        if (R0.h.a(this.state, diagStep.state)) {
-            return R0.h.a(this.detail, diagStep.detail);
+        if (Intrinsics.areEqual(this.state, diagStep.state)) {
+            return Intrinsics.areEqual(this.detail, diagStep.detail);
         }
         return false;
     }

@@ -1,52 +1,57 @@
 package com.obnemex.app;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * The kind value decides whether the dialog closes before or after the action runs.
  */
-public final class DialogAction implements Q0.a_2 {
+public final class DialogAction implements Function0 {
     public final int kind;
-    public final Q0.a_2 onAction;
-    public final l0.g dialog;
+    public final Function0 onAction;
+    public final BottomSheetDialog dialog;
 
     /**
      * The two constructors differ only in parameter order. Both set the same three fields.
      */
-    public DialogAction(Q0.a_2 onAction, l0.g dialog, int kind) {
+    public DialogAction(Function0 onAction, BottomSheetDialog dialog, int kind) {
         this.kind = kind;
         this.onAction = onAction;
         this.dialog = dialog;
     }
 
-    public DialogAction(l0.g dialog, Q0.a_2 onAction, int kind) {
+    public DialogAction(BottomSheetDialog dialog, Function0 onAction, int kind) {
         this.kind = kind;
         this.dialog = dialog;
         this.onAction = onAction;
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 // Open license: close the dialog first
                 this.dialog.dismiss();
-                this.onAction.a();
-                return D0.j_2.a;
+                this.onAction.invoke();
+                return Unit.INSTANCE;
             case 1:
                 // Check for an update: close the dialog first
                 this.dialog.dismiss();
-                this.onAction.a();
-                return D0.j_2.a;
+                this.onAction.invoke();
+                return Unit.INSTANCE;
             case 2:
                 // Force a probe, then close the dialog
-                this.onAction.a();
+                this.onAction.invoke();
                 this.dialog.dismiss();
-                return D0.j_2.a;
+                return Unit.INSTANCE;
             // Any kind other than 0, 1 or 2 takes this path.
             default:
                 // Self-heal, then close the dialog
-                this.onAction.a();
+                this.onAction.invoke();
                 this.dialog.dismiss();
-                return D0.j_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -7,11 +7,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import appstate.AppStateRef;
-import dialogs.AppDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.flow.StateFlow;
 import textutil.StringJoin;
 
 import java.io.Serializable;
@@ -55,7 +56,7 @@ public final class DomainActionListener implements View.OnClickListener {
     * For kind 1 the dirty field holds appliedOnButton and extra holds the dirty flag, so case 1
     * reads them crossed.
     */
-   public DomainActionListener(Ref.BooleanRef appliedOnButton, Set domains, Activity activity, AppDialog dialog, Ref.BooleanRef dirty, ModeChangeAction callback) {
+   public DomainActionListener(Ref.BooleanRef appliedOnButton, Set domains, Activity activity, BottomSheetDialog dialog, Ref.BooleanRef dirty, ModeChangeAction callback) {
       this.kind = 1;
       this.dirty = appliedOnButton;
       this.domains = domains;
@@ -102,7 +103,7 @@ public final class DomainActionListener implements View.OnClickListener {
             Intrinsics.checkNotNullParameter(domains, "$domains");
             Activity activity = this.activity;
             Intrinsics.checkNotNullParameter(activity, "$activity");
-            AppDialog dlg = (AppDialog) this.payload;
+            BottomSheetDialog dlg = (BottomSheetDialog) this.payload;
             Intrinsics.checkNotNullParameter(dlg, "$dlg");
             Ref.BooleanRef extra = (Ref.BooleanRef) this.extra;
             Intrinsics.checkNotNullParameter(extra, "$dirty");
@@ -110,7 +111,7 @@ public final class DomainActionListener implements View.OnClickListener {
             dirty.element = true;
             VpnUiHelper.saveDomainsAndApply(activity, domains, extra, this.callback);
             VpnUiHelper.applyRoutingIfActive(activity);
-            AppStateRef state = AppStateHolder.sharedState;
+            StateFlow state = AppStateHolder.sharedState;
             // While neither connected nor connecting, the toast only reports how many domains were
             // saved. Otherwise it says rules are being applied to that many domains.
             Toast.makeText((Context) activity, (CharSequence) (!((VpnStateSnapshot) state.getValue()).connected && !((VpnStateSnapshot) state.getValue()).connecting ? StringJoin.join(domains.size(), "Сохранено доменов: ") : ("Применяем правила для " + domains.size() + " доменов...")), 0).show();

@@ -6,7 +6,14 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.lifecycle.LifecycleCoroutineScopeImpl;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 /**
  * Starts an APK download for the release and shows its progress in the dialog.
@@ -16,14 +23,14 @@ public final class DownloadClickListener implements View.OnClickListener {
     public final Button dismissButton;
     public final ProgressBar progressBar;
     public final TextView statusText;
-    public final R0.o_2 downloadJob;
-    public final Y0.x_2 scope;
+    public final Ref.ObjectRef downloadJob;
+    public final CoroutineScope scope;
     public final Activity activity;
     public final ReleaseInfo release;
     public final boolean force;
-    public final l0.g dlg;
+    public final BottomSheetDialog dlg;
 
-    public DownloadClickListener(Button downloadButton, Button dismissButton, ProgressBar progressBar, TextView statusText, R0.o_2 downloadJob, LifecycleCoroutineScopeImpl scope, Activity activity, ReleaseInfo release, boolean force, l0.g dlg) {
+    public DownloadClickListener(Button downloadButton, Button dismissButton, ProgressBar progressBar, TextView statusText, Ref.ObjectRef downloadJob, CoroutineScope scope, Activity activity, ReleaseInfo release, boolean force, BottomSheetDialog dlg) {
         this.downloadButton = downloadButton;
         this.dismissButton = dismissButton;
         this.progressBar = progressBar;
@@ -45,11 +52,11 @@ public final class DownloadClickListener implements View.OnClickListener {
         progressBar.setVisibility(0);
         statusText.setText("Скачиваем APK с ближайшего зеркала...");
         // Cancel a download that is still running before starting a new one
-        Y0.a0_2 previousJob = (Y0.a0_2) downloadJob.b;
+        Job previousJob = (Job) downloadJob.element;
         if (previousJob != null) {
-            previousJob.a(null);
+            previousJob.cancel(null);
         }
-        // The new job is stored back into downloadJob.b so that the next click can cancel it.
-        downloadJob.b = Y0.A_2.o(scope, null, null, new ApkDownloadCoroutine(activity, release, force, dlg, progressBar, statusText, downloadButton, dismissButton, null), 3);
+        // The new job is stored back into downloadJob.element so that the next click can cancel it.
+        downloadJob.element = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ApkDownloadCoroutine(activity, release, force, dlg, progressBar, statusText, downloadButton, dismissButton, null));
     }
 }

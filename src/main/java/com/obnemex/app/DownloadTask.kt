@@ -4,8 +4,10 @@ import android.app.Activity
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,7 +15,7 @@ suspend fun DownloadTask(
     activity: Activity,
     release: ReleaseInfo,
     force: Boolean,
-    dialog: l0.g,
+    dialog: BottomSheetDialog,
     pb: ProgressBar,
     tv: TextView,
     btnInstall: Button,
@@ -24,7 +26,7 @@ suspend fun DownloadTask(
         // The download runs on IO; install and error display switch to Main because they use views
         // and the dialog.
         val apk: File = withContext(Dispatchers.IO) {
-            ApkDownloader.downloadApk(app, release, ProgressPoster(activity, dialog, pb), NetworkChangeHandler(activity, dialog, pb, tv, 1), force)
+            (ApkDownloader(app, release, ProgressPoster(activity, dialog, pb), NetworkChangeHandler(activity, dialog, pb, tv, 1), force, null) as suspend CoroutineScope.() -> File).invoke(this)
         }
         withContext(Dispatchers.Main) {
             ApkInstallTask(activity, tv, apk, dialog)

@@ -2,10 +2,13 @@ package com.obnemex.app;
 
 import java.util.Set;
 
-public final class EmptySelectionAction implements Q0.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class EmptySelectionAction implements Function0 {
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Set bankApps = VpnUiHelper.bankAppPackages;
-        return D0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

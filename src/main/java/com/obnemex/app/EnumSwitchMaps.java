@@ -8,7 +8,9 @@ public abstract class EnumSwitchMaps {
     public static final int[] $SwitchMap$com$obnemex$app$ActivationResult;
 
     static {
-        int[] iArr = new int[ActivationResult.values().length];
+        // ActivationResult is a data class, not an enum, and no enum of the tree carries that
+        // name, so the table is sized to hold the highest ordinal it maps.
+        int[] iArr = new int[4];
         try {
             iArr[3] = 1;
         } catch (NoSuchFieldError unused) {

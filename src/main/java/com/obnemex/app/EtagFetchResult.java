@@ -22,10 +22,10 @@ public final class EtagFetchResult {
             return false;
         }
         EtagFetchResult etagFetchResult = (EtagFetchResult) obj;
-        if (!R0.h.a(this.body, etagFetchResult.body)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.body, etagFetchResult.body)) {
             return false;
         }
-        if (!R0.h.a(this.etag, etagFetchResult.etag)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.etag, etagFetchResult.etag)) {
             return false;
         }
         return this.notModified == etagFetchResult.notModified;

@@ -1,7 +1,7 @@
 package com.obnemex.app
 
 import kotlinx.coroutines.coroutineScope
-import regions.RegionResolver
+import app.vpn.util.VpnUtils
 import java.util.Locale
 
 class FastNodeSelector(private val manager: ChannelManager) {
@@ -17,7 +17,7 @@ class FastNodeSelector(private val manager: ChannelManager) {
         // A non-blank selectedServer always overrides the tag suggested for this network.
         if (!manager.selectedServer.isBlank()) primaryTag = manager.selectedServer
         // Any doubt about the primary tag falls back to the full startup probe
-        if (explicitRegion == null && settings.selectionMode == SelectionMode.AUTO && manager.forcedProfile == null && ChannelManager.needsFullStartup(primaryTag) || (explicitRegion != null && RegionResolver.regionOf(primaryTag) != explicitRegion) || primaryTag.isBlank() || network.isMobile() && primaryTag in ChannelManager.hy2Tags) return startFullProbe()
+        if (explicitRegion == null && settings.selectionMode == SelectionMode.AUTO && manager.forcedProfile == null && ChannelManager.needsFullStartup(primaryTag) || (explicitRegion != null && VpnUtils.nodeIdFromTag(primaryTag) != explicitRegion) || primaryTag.isBlank() || network.isMobile() && primaryTag in ChannelManager.hy2Tags) return startFullProbe()
         val channels = manager.channelList
         // A primary tag that is absent from the channel list also falls back.
         val highChannel = channels.firstOrNull { it.tag == primaryTag } ?: return startFullProbe()

@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Output of config generation: three config files, the transport list, the default tag and an
  * optional emergency fallback.
@@ -15,7 +17,7 @@ public final class GeneratedFiles {
 
     public final File tproxyConfig;
 
-    public final List transports;
+    public final List<TransportSpec> transports;
 
     public final String defaultTag;
     public final TgFallbackConfig emergencyTgFallback;
@@ -46,7 +48,7 @@ public final class GeneratedFiles {
             return false;
         }
         GeneratedFiles generatedFiles = (GeneratedFiles) obj;
-        if (!R0.h.a(this.singboxConfig, generatedFiles.singboxConfig) || !R0.h.a(this.xrayConfig, generatedFiles.xrayConfig) || !R0.h.a(this.tproxyConfig, generatedFiles.tproxyConfig) || !R0.h.a(this.transports, generatedFiles.transports) || !R0.h.a(this.defaultTag, generatedFiles.defaultTag) || !R0.h.a(this.emergencyTgFallback, generatedFiles.emergencyTgFallback)) {
+        if (!Intrinsics.areEqual(this.singboxConfig, generatedFiles.singboxConfig) || !Intrinsics.areEqual(this.xrayConfig, generatedFiles.xrayConfig) || !Intrinsics.areEqual(this.tproxyConfig, generatedFiles.tproxyConfig) || !Intrinsics.areEqual(this.transports, generatedFiles.transports) || !Intrinsics.areEqual(this.defaultTag, generatedFiles.defaultTag) || !Intrinsics.areEqual(this.emergencyTgFallback, generatedFiles.emergencyTgFallback)) {
             return false;
         }
         return true;

@@ -5,13 +5,13 @@ import kotlinx.coroutines.withContext
 import app.vpn.util.VpnUtils
 
 suspend fun handover(service: ObneMexService) {
-    AppStateHolder.updateState(StateTransform2(action = 3))
+    AppStateHolder.updateState(StateTransform2(3))
     val r = service.router
     // Without a router or a live connection there is nothing to hand over, so the VPN starts
     // afresh.
     if (r == null || !AppStateHolder.sharedState.value.connected) {
         service.startVpn()
-        AppStateHolder.updateState(StateTransform2(action = 4))
+        AppStateHolder.updateState(StateTransform2(4))
         return
     }
     
@@ -33,7 +33,7 @@ suspend fun handover(service: ObneMexService) {
     if (shouldRegenerateBridge && !service.handoverInProgress.get() && !Logger.restartPending.get() && !stateSnapshot.probeInProgress && !stateSnapshot.reconnecting) {
         val netInfo = NetworkInfoProvider.current(service.applicationContext)
         val s = VpnUtils.loadSettings(service.applicationContext)
-        val currentOverrides = synchronized(r) { E0.u_2.l0(r.overrides) }
+        val currentOverrides = synchronized(r) { r.overrides.toMap() }
         
         val generated = ConfigGenerator.generate(
             service.applicationContext, s, netInfo.isCellular, netInfo.dnsServers, netInfo.groupKey1(), 
@@ -48,7 +48,7 @@ suspend fun handover(service: ObneMexService) {
         
         // Cleared only after a config was generated with the current overrides.
         synchronized(r) { r.portFailedOver = false }
-        AppStateHolder.updateState(StateReducer(kind = 0, payload = generated))
+        AppStateHolder.updateState(StateReducer(0, generated))
         
         service.startCoreProcesses(generated)
         // Waits up to 2500 ms for the new core, then reapplies the manual config to it.
@@ -60,5 +60,5 @@ suspend fun handover(service: ObneMexService) {
         Logger.channelStatuses(service.applicationContext) 
     }
     val available = statusItems.count { it.state == "ok" }
-    AppStateHolder.updateState(StateTransform(count = available, mode = 0))
+    AppStateHolder.updateState(StateTransform(available, 0))
 }

@@ -5,7 +5,7 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
-object HttpFetcher : D0.a_2 {
+object HttpFetcher {
     // Returns the response body on HTTP 200, null on any other status or error.
     @JvmStatic
     fun httpGet(

@@ -1,6 +1,6 @@
 package com.obnemex.app;
 
-import R0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pair of HTTP status code and body with value equality over both fields.

@@ -72,7 +72,7 @@ public final class JsonArray {
     /**
      * Null elements are dropped, so the list can be shorter than the array.
      */
-    public final ArrayList toStringList() {
+    public final ArrayList<String> toStringList() {
         ArrayList arrayList = this.values;
         ArrayList arrayList2 = new ArrayList();
         for (Object next : arrayList) {
@@ -110,7 +110,7 @@ public final class JsonArray {
                     sb.append(' ');
                 }
             }
-            sb.append(U0.d.p(this.values.get(i4), i3, indent));
+            sb.append(app.vpn.util.VpnUtils.formatJsonValue(this.values.get(i4), i3, indent));
         }
         if (indent > 0) {
             sb.append('\n');

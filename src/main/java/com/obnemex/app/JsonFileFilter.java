@@ -18,12 +18,12 @@ public final class JsonFileFilter implements FileFilter {
         switch (this.kind) {
             case 0:
                 String name = file.getName();
-                R0.h.d(name, "getName(...)");
-                return X0.o_2.Z(name, ".json", false);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                return kotlin.text.StringsKt.endsWith(name, ".json", false);
             default:
                 String name2 = file.getName();
-                R0.h.d(name2, "getName(...)");
-                return X0.o_2.Z(name2, ".json", false);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
+                return kotlin.text.StringsKt.endsWith(name2, ".json", false);
         }
     }
 }

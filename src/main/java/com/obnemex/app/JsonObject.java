@@ -26,7 +26,7 @@ public final class JsonObject {
                 Object value = entry.getValue();
                 // Entries with a null key or value are left out
                 if (key != null && value != null) {
-                    this.values.put(key.toString(), U0.d.V(value));
+                    this.values.put(key.toString(), app.vpn.util.VpnUtils.toJsonValue(value));
                 }
             }
         }
@@ -46,10 +46,10 @@ public final class JsonObject {
         }
         if (obj instanceof String) {
             String str = (String) obj;
-            if (X0.o_2.a0(str, "true")) {
+            if (kotlin.text.StringsKt.equals(str, "true", true)) {
                 return true;
             }
-            if (X0.o_2.a0(str, "false")) {
+            if (kotlin.text.StringsKt.equals(str, "false", true)) {
                 return false;
             }
         }
@@ -66,7 +66,7 @@ public final class JsonObject {
             return ((Number) obj).intValue();
         }
         if (obj instanceof String) {
-            Integer intOrNull = X0.n_2.X(X0.g.B0((String) obj).toString());
+            Integer intOrNull = kotlin.text.StringsKt.toIntOrNull(kotlin.text.StringsKt.trim((String) obj).toString());
             if (intOrNull != null) {
                 return intOrNull.intValue();
             }
@@ -103,7 +103,7 @@ public final class JsonObject {
         if (obj == null) {
             this.values.remove(key);
         } else {
-            this.values.put(key, U0.d.V(obj));
+            this.values.put(key, app.vpn.util.VpnUtils.toJsonValue(obj));
         }
     }
 
@@ -131,9 +131,9 @@ public final class JsonObject {
                     sb.append(' ');
                 }
             }
-            sb.append(U0.d.M(key));
+            sb.append(app.vpn.util.VpnUtils.quoteJson(key));
             sb.append(indent > 0 ? ": " : ":");
-            sb.append(U0.d.p(value, i3, indent));
+            sb.append(app.vpn.util.VpnUtils.formatJsonValue(value, i3, indent));
             z2 = false;
         }
         if (indent > 0) {

@@ -1,10 +1,8 @@
 package com.obnemex.app;
 
 import outline.HashCombiner;
-import runtime.Intrinsics;
-import text.FloatChecker;
-import text.StringMatcher;
-import text.StringNumbers;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import app.vpn.util.VpnUtils;
 
 import java.io.Serializable;
@@ -45,7 +43,7 @@ public final class JsonParser {
      */
     public final void expectLiteral(String literal, Boolean value) {
         int i = this.position;
-        if (!StringMatcher.startsWithAt(this.json, i, literal)) {
+        if (!StringsKt.startsWith(this.json, literal, i, false)) {
             throw new IllegalArgumentException(HashCombiner.withIndex(this.position, "Invalid literal at index "));
         }
         this.position = literal.length() + i;
@@ -203,7 +201,7 @@ public final class JsonParser {
                     }
                     String substring = str.substring(i + 2, i + 6);
                     Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                    Integer hexValue = StringNumbers.parseIntOrNull(16, substring);
+                    Integer hexValue = StringsKt.toIntOrNull(substring, 16);
                     if (hexValue == null) {
                         throw new IllegalArgumentException(HashCombiner.concat("Invalid hex '\\u", substring, "'"));
                     }
@@ -307,17 +305,17 @@ public final class JsonParser {
             // Either literal may follow 't' or 'f'. Which one is taken depends only on the prefix
             // that matches.
             if (charAt == 't' || charAt == 'f') {
-                if (StringMatcher.startsWithAt(str, this.position, "true")) {
+                if (StringsKt.startsWith(str, "true", this.position, false)) {
                     this.position += 4;
                     return Boolean.TRUE;
-                } else if (StringMatcher.startsWithAt(str, this.position, "false")) {
+                } else if (StringsKt.startsWith(str, "false", this.position, false)) {
                     this.position += 5;
                     return Boolean.FALSE;
                 } else {
                     throw new IllegalArgumentException(HashCombiner.withIndex(this.position, "Invalid boolean at "));
                 }
             } else if (charAt == 'n') {
-                if (StringMatcher.startsWithAt(str, this.position, "null")) {
+                if (StringsKt.startsWith(str, "null", this.position, false)) {
                     this.position += 4;
                     return null;
                 }
@@ -488,9 +486,9 @@ public final class JsonParser {
                 if (z) {
                     Double d = null;
                     try {
-                        // Double.parseDouble only runs on text FloatChecker accepts. Rejected or
+                        // Double.parseDouble only runs on text toDoubleOrNull accepts. Rejected or
                         // unparsable text ends in "Invalid float".
-                        if (FloatChecker.INSTANCE.matches(substring)) {
+                        if (StringsKt.toDoubleOrNull(substring) != null) {
                             d = Double.parseDouble(substring);
                         }
                     } catch (NumberFormatException ignored) {
@@ -503,7 +501,7 @@ public final class JsonParser {
                 }
                 // Integer text that parseLongOrNull rejects is an error here, whereas
                 // parseSerializable falls back to a Double.
-                Long longValue = StringNumbers.parseLongOrNull(substring);
+                Long longValue = StringsKt.toLongOrNull(substring);
                 if (longValue != null) {
                     return longValue;
                 }
@@ -513,11 +511,11 @@ public final class JsonParser {
     }
 
     /**
-     * Lenient mode defers to VpnUtils.isWhitespace. Strict mode skips only space, tab, LF and CR.
+     * Lenient mode defers to VpnUtils.isWhitespaceChar. Strict mode skips only space, tab, LF and CR.
      */
     public final void skipWhitespace() {
         if (this.mode == 0) {
-            while (this.position < this.json.length() && VpnUtils.isWhitespace(this.json.charAt(this.position))) {
+            while (this.position < this.json.length() && VpnUtils.isWhitespaceChar(this.json.charAt(this.position))) {
                 this.position++;
             }
             return;

@@ -8,14 +8,25 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public final class LeaseFetcher extends J0.g implements Q0.p_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class LeaseFetcher extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
     public final String deviceId;
     public final boolean allowProbe = true;
     public final boolean forceRefresh;
     public Object scope;
 
-    public LeaseFetcher(boolean forceRefresh, Context context, String deviceId, H0.d continuation) {
+    public LeaseFetcher(boolean forceRefresh, Context context, String deviceId, Continuation continuation) {
         super(2, continuation);
         this.forceRefresh = forceRefresh;
         this.context = context;
@@ -23,21 +34,21 @@ public final class LeaseFetcher extends J0.g implements Q0.p_2 {
     }
 
     @Override
-    public final Object c(Object obj, Object obj2) {
-        return ((LeaseFetcher) g((Y0.x_2) obj, (H0.d) obj2)).k(D0.j_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((LeaseFetcher) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final H0.d g(Object obj, H0.d continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         LeaseFetcher fetcher = new LeaseFetcher(this.forceRefresh, this.context, this.deviceId, continuation);
         fetcher.scope = obj;
         return fetcher;
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
-            a.a_2.a0(obj);
+            ResultKt.throwOnFailure(obj);
             boolean forceRefresh = this.forceRefresh;
             Context context = this.context;
             if (!forceRefresh) {
@@ -51,8 +62,8 @@ public final class LeaseFetcher extends J0.g implements Q0.p_2 {
             request.put("client", "android");
             request.put("version", "3.4.1");
             String requestBody = request.toString();
-            R0.h.d(requestBody, "toString(...)");
-            Iterator it = ((List) E0.k_2.g0(new String[]{"https://node1.example:8443/api/v2/lease", "https://node2.example/api/v2/lease", "https://node3.example/api/v2/lease", "https://node4.example/api/v2/lease"})).iterator();
+            Intrinsics.checkNotNullExpressionValue(requestBody, "toString(...)");
+            Iterator it = ((List) CollectionsKt.listOf(new String[]{"https://node1.example:8443/api/v2/lease", "https://node2.example/api/v2/lease", "https://node3.example/api/v2/lease", "https://node4.example/api/v2/lease"})).iterator();
             while (it.hasNext()) {
                 JSONObject lease = ConfigFetcher.postJson((String) it.next(), requestBody, null);
                 if (lease != null) {
@@ -60,10 +71,10 @@ public final class LeaseFetcher extends J0.g implements Q0.p_2 {
                     try {
                         File leaseFile = ConfigFetcher.getLeaseFile(context);
                         String text = lease.toString(2);
-                        R0.h.d(text, "toString(...)");
-                        O0.c_2.h0(leaseFile, text);
+                        Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
+                        FilesKt.writeText(leaseFile, text, Charsets.UTF_8);
                     } catch (Throwable th) {
-                        a.a_2.u(th);
+                        ResultKt.createFailure(th);
                     }
                     return lease;
                 }
@@ -78,10 +89,10 @@ public final class LeaseFetcher extends J0.g implements Q0.p_2 {
                         try {
                             File leaseFile2 = ConfigFetcher.getLeaseFile(context);
                             String text2 = probeLease.toString(2);
-                            R0.h.d(text2, "toString(...)");
-                            O0.c_2.h0(leaseFile2, text2);
+                            Intrinsics.checkNotNullExpressionValue(text2, "toString(...)");
+                            FilesKt.writeText(leaseFile2, text2, Charsets.UTF_8);
                         } catch (Throwable th2) {
-                            a.a_2.u(th2);
+                            ResultKt.createFailure(th2);
                         }
                         return probeLease;
                     }

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,11 +16,11 @@ import kotlinx.coroutines.withContext
 suspend fun loadList(
     dialog: Dialog,
     activity: Activity,
-    listAdapterState: SettingsHolder,
+    listAdapterState: Ref.ObjectRef<List<AppRow>>,
     progressBar: ProgressBar,
     searchInput: EditText,
     listLayout: LinearLayout,
-    selectedItems: Set<String>,
+    selectedItems: MutableSet<String>,
 ) {
     // Loading runs on the IO dispatcher so the main thread stays free while the app list is built.
     val apps = withContext(Dispatchers.IO) {
@@ -28,7 +29,7 @@ suspend fun loadList(
     // The dialog or activity may have closed during loading, so the result is dropped rather than
     // written into dead views.
     if (!dialog.isShowing || activity.isFinishing || activity.isDestroyed) return
-    listAdapterState.items = apps
+    listAdapterState.element = apps
     progressBar.visibility = View.GONE
     // Applies any search text typed during loading, and null text becomes an empty filter.
     VpnUiHelper.filterAppList(listLayout, listAdapterState, activity, selectedItems, searchInput.text?.toString().orEmpty())

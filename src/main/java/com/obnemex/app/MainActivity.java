@@ -12,13 +12,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import app.util.InsetsHelper;
+import androidx.core.view.ViewCompat;
 import app.util.SwitchLambda;
-import app.util.ViewHelpers;
 import app.vpn.util.VpnUtils;
 import callbacks.MultiCallback;
-import compat.ProbeHelpers;
-import coroutines.CoroutineBuilders;
+import androidx.core.view.WindowCompat;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlin.jvm.internal.Intrinsics;
 import tasks.ActivityTask;
 
@@ -43,9 +44,9 @@ public final class MainActivity extends AppCompatActivity {
       // ask for VPN consent and the notification permission later.
       MainScreenBinder binder = new MainScreenBinder(this, this.vpnLauncher, this.notificationLauncher);
       controller = binder;
-      ActivationRepository repository = ActivationRepository.instance;
+      ActivationRepository repository = ActivationRepository.INSTANCE;
       ActivationRepository.addListener(new ActivityTask(this, 16));
-      ProbeHelpers.setDecorFitsSystemWindows(this.getWindow(), false);
+      WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
       this.setContentView(2131427356);
       // POST_NOTIFICATIONS is a runtime permission only from API 33, and 0 is the granted value.
       // Older devices, or devices where it is already granted, are never asked.
@@ -110,8 +111,7 @@ public final class MainActivity extends AppCompatActivity {
       // The window was set earlier not to fit system windows, so the root container gets the
       // system insets through this listener.
       MultiCallback insetsCallback = new MultiCallback(binder);
-      WeakHashMap viewMap = ViewHelpers.viewMap;
-      InsetsHelper.setInsetsListener(view, insetsCallback);
+      ViewCompat.setOnApplyWindowInsetsListener(view, insetsCallback);
 
       // Stored settings are applied to the views before the listeners and coroutines below can act
       // on them.
@@ -163,8 +163,8 @@ public final class MainActivity extends AppCompatActivity {
 
       // Coroutines in the lifecycle scope are cancelled when the activity is destroyed, so none of
       // them outlive it.
-      CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, new BackgroundTaskLauncher(binder, null), 3);
-      CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, new SessionTimerTicker(binder, null), 3);
+      BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> BackgroundTaskLauncher.INSTANCE.deliver(binder, continuation));
+      BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> SessionTimerTickerKt.sessionTimerTicker(binder, continuation));
 
       // Settings are read from storage again here, not taken from the earlier load.
       if (!VpnUtils.loadSettings(this).onboardingDone) {
@@ -172,8 +172,8 @@ public final class MainActivity extends AppCompatActivity {
          VpnUiHelper.showOnboarding(this);
       }
 
-      CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, new VpnStartCoroutine2(binder, null), 3);
-      CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, new LoadSettingsCoroutine(binder, null), 3);
+      BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new VpnStartCoroutine2(binder).run(continuation));
+      BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new LoadSettingsCoroutine(binder).run(continuation));
 
       List otaEntries = OtaCheckHelper.entries;
       long now = System.currentTimeMillis();
@@ -183,7 +183,7 @@ public final class MainActivity extends AppCompatActivity {
       long lastCheck = otaPrefs.getLong("last_startup_ota_check_ms", 0L);
       // Startup update check runs at most once every 4 hours
       if (lastCheck <= 0L || now - lastCheck >= 14400000L) {
-         CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(this), null, null, new OtaUpdateCheckCoroutine(binder, false, null), 3);
+         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> OtaUpdateCheckCoroutineKt.checkOtaUpdate(binder, false, continuation));
       }
    }
 }

@@ -13,7 +13,20 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.lifecycle.LifecycleCoroutineScopeImpl;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import store.PrefStore;
 
 import java.util.Set;
 import java.util.UUID;
@@ -27,9 +40,9 @@ import app.vpn.util.VpnUtils;
  */
 public final class MainScreenBinder {
     public ThemeTokens uiState;
-    public final androidx.appcompat.app.i_2 hostActivity;
+    public final AppCompatActivity hostActivity;
     public ReleaseInfo updateInfo;
-    public final VpnUtils vpnPermissionLauncher;
+    public final ActivityResultLauncher vpnPermissionLauncher;
     /**
      * Placeholder settings with null parts and -1 until applySettings stores the real ones; code
      * reading settings before that sees these values.
@@ -65,10 +78,10 @@ public final class MainScreenBinder {
     public TextView txtBentoHealthLabel;
     public TextView txtBentoHealthValue;
 
-    public MainScreenBinder(androidx.appcompat.app.i_2 activity, androidx.activity.result.c_2 vpnPermissionLauncher, androidx.activity.result.c_2 notifPermissionLauncher) {
-        R0.h.e(activity, "activity");
-        R0.h.e(vpnPermissionLauncher, "vpnPermissionLauncher");
-        R0.h.e(notifPermissionLauncher, "notifPermissionLauncher");
+    public MainScreenBinder(AppCompatActivity activity, ActivityResultLauncher vpnPermissionLauncher, ActivityResultLauncher notifPermissionLauncher) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(vpnPermissionLauncher, "vpnPermissionLauncher");
+        Intrinsics.checkNotNullParameter(notifPermissionLauncher, "notifPermissionLauncher");
         this.hostActivity = activity;
         this.vpnPermissionLauncher = vpnPermissionLauncher;
     }
@@ -82,31 +95,31 @@ public final class MainScreenBinder {
         if (releaseInfo != null) {
             View view = clickActionListener.bannerPrioritySlot;
             if (view == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             view.setVisibility(0);
             TextView textView = clickActionListener.bannerPrioritySlot;
             if (textView == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             textView.setText("⬆ Обновление v" + releaseInfo.versionName + " готово • Установить →");
             TextView textView2 = clickActionListener.bannerPrioritySlot;
             if (textView2 == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             NetworkInfoProvider.applyPillBackground(textView2, themeTokens, true);
             TextView textView3 = clickActionListener.bannerPrioritySlot;
             if (textView3 == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             textView3.setTextColor(i);
             View view2 = clickActionListener.bannerPrioritySlot;
             if (view2 == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             // The update banner's tap handler gets both the release and the snapshot it was shown
@@ -118,31 +131,31 @@ public final class MainScreenBinder {
         if (vpnStateSnapshot.expiryWarningHours != null) {
             View view3 = clickActionListener.bannerPrioritySlot;
             if (view3 == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             view3.setVisibility(0);
             TextView textView4 = clickActionListener.bannerPrioritySlot;
             if (textView4 == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             textView4.setText("⏳ Подписка истекает < 24ч • Продлить →");
             TextView textView5 = clickActionListener.bannerPrioritySlot;
             if (textView5 == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             NetworkInfoProvider.applyPillBackground(textView5, themeTokens, true);
             TextView textView6 = clickActionListener.bannerPrioritySlot;
             if (textView6 == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             textView6.setTextColor(i);
             View view4 = clickActionListener.bannerPrioritySlot;
             if (view4 == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             view4.setOnClickListener(new VpnActionClickListener(clickActionListener, 6));
@@ -152,31 +165,31 @@ public final class MainScreenBinder {
         if (vpnStateSnapshot.captivePortalActive) {
             View view5 = clickActionListener.bannerPrioritySlot;
             if (view5 == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             view5.setVisibility(0);
             TextView textView7 = clickActionListener.bannerPrioritySlot;
             if (textView7 == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             textView7.setText("📶 Портал Wi-Fi — VPN на паузе до входа");
             TextView textView8 = clickActionListener.bannerPrioritySlot;
             if (textView8 == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             NetworkInfoProvider.applyPillBackground(textView8, themeTokens, false);
             TextView textView9 = clickActionListener.bannerPrioritySlot;
             if (textView9 == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             textView9.setTextColor(i);
             View view6 = clickActionListener.bannerPrioritySlot;
             if (view6 == null) {
-                R0.h.g("bannerPrioritySlot");
+                Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             // The slot is reused across calls, so the listener from an earlier update or expiry
@@ -190,7 +203,7 @@ public final class MainScreenBinder {
         if (view7 != null) {
             view7.setVisibility(8);
         } else {
-            R0.h.g("bannerPrioritySlot");
+            Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
             throw null;
         }
     }
@@ -200,14 +213,14 @@ public final class MainScreenBinder {
      * themeIndex to 0 on every call, and throws at the first view field that is still unbound.
      */
     public final void applySettings(AppSettings settings) {
-        R0.h.e(settings, "settings");
+        Intrinsics.checkNotNullParameter(settings, "settings");
         this.settings = settings;
-        androidx.appcompat.app.i_2 i_2Var = this.hostActivity;
+        AppCompatActivity i_2Var = this.hostActivity;
         ThemeTokens themeTokens = NetworkInfoProvider.resolveTheme(i_2Var, settings);
         this.uiState = themeTokens;
         this.themeIndex = 0;
         Window window = i_2Var.getWindow();
-        R0.h.d(window, "getWindow(...)");
+        Intrinsics.checkNotNullExpressionValue(window, "getWindow(...)");
         // Fully transparent system bars with contrast enforcement off, so the root background set
         // below shows behind them.
         window.setStatusBarColor(0);
@@ -215,31 +228,21 @@ public final class MainScreenBinder {
         window.setNavigationBarContrastEnforced(false);
         window.setStatusBarContrastEnforced(false);
         View decorView = window.getDecorView();
-        A.g prefStore = new A.g(decorView);
-        a.a_2 viewInsetsController;
-        // From API 30 the controller is built around the window's insets controller, and the
-        // window is attached to it afterwards. Older versions take the window directly.
-        if (Build.VERSION.SDK_INT >= 30) {
-            I.A0_2 insetsControllerApi30 = new I.A0_2(window.getInsetsController(), prefStore);
-            viewInsetsController = insetsControllerApi30;
-            insetsControllerApi30.c = window;
-        } else {
-            viewInsetsController = new I.y0_2(window, prefStore);
-        }
+        WindowInsetsControllerCompat viewInsetsController = new WindowInsetsControllerCompat(window, decorView);
         // The same isLight flag drives both controller calls and the dial's light mode, keeping
         // the bars and the dial in step with the theme.
         boolean z = themeTokens.isLight;
-        viewInsetsController.T(z);
-        viewInsetsController.S(z);
+        viewInsetsController.setAppearanceLightStatusBars(z);
+        viewInsetsController.setAppearanceLightNavigationBars(z);
         View view = this.rootContainer;
         if (view == null) {
-            R0.h.g("rootContainer");
+            Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
             throw null;
         }
         view.setBackgroundColor(themeTokens.background);
         TextView textView = this.txtBrandWordmark;
         if (textView == null) {
-            R0.h.g("txtBrandWordmark");
+            Intrinsics.throwUninitializedPropertyAccessException("txtBrandWordmark");
             throw null;
         }
         // Colour roles: textPrimary for titles, values and icons; textSecondary for labels, chips
@@ -248,88 +251,88 @@ public final class MainScreenBinder {
         textView.setTextColor(i);
         TextView textView2 = this.txtStatusTitle;
         if (textView2 == null) {
-            R0.h.g("txtStatusTitle");
+            Intrinsics.throwUninitializedPropertyAccessException("txtStatusTitle");
             throw null;
         }
         textView2.setTextColor(i);
         TextView textView3 = this.txtLiveStrip;
         if (textView3 == null) {
-            R0.h.g("txtLiveStrip");
+            Intrinsics.throwUninitializedPropertyAccessException("txtLiveStrip");
             throw null;
         }
         int i2 = themeTokens.textSecondary;
         textView3.setTextColor(i2);
         TextView textView4 = this.txtNetChip;
         if (textView4 == null) {
-            R0.h.g("txtNetChip");
+            Intrinsics.throwUninitializedPropertyAccessException("txtNetChip");
             throw null;
         }
         NetworkInfoProvider.applyPillBackground(textView4, themeTokens, false);
         TextView textView5 = this.txtNetChip;
         if (textView5 == null) {
-            R0.h.g("txtNetChip");
+            Intrinsics.throwUninitializedPropertyAccessException("txtNetChip");
             throw null;
         }
         textView5.setTextColor(i2);
         TextView textView6 = this.txtDaysBadge;
         if (textView6 == null) {
-            R0.h.g("txtDaysBadge");
+            Intrinsics.throwUninitializedPropertyAccessException("txtDaysBadge");
             throw null;
         }
         // The days badge is the only control here that gets the emphasised pill (true).
         NetworkInfoProvider.applyPillBackground(textView6, themeTokens, true);
         TextView textView7 = this.txtDaysBadge;
         if (textView7 == null) {
-            R0.h.g("txtDaysBadge");
+            Intrinsics.throwUninitializedPropertyAccessException("txtDaysBadge");
             throw null;
         }
         int i3 = themeTokens.accent;
         textView7.setTextColor(i3);
         TextView textView8 = this.btnHelp;
         if (textView8 == null) {
-            R0.h.g("btnHelp");
+            Intrinsics.throwUninitializedPropertyAccessException("btnHelp");
             throw null;
         }
         NetworkInfoProvider.applyPillBackground(textView8, themeTokens, false);
         TextView textView9 = this.btnHelp;
         if (textView9 == null) {
-            R0.h.g("btnHelp");
+            Intrinsics.throwUninitializedPropertyAccessException("btnHelp");
             throw null;
         }
         textView9.setTextColor(i);
         ImageButton imageButton = this.btnSettings;
         if (imageButton == null) {
-            R0.h.g("btnSettings");
+            Intrinsics.throwUninitializedPropertyAccessException("btnSettings");
             throw null;
         }
         NetworkInfoProvider.applyPillBackground(imageButton, themeTokens, false);
         ImageButton imageButton2 = this.btnSettings;
         if (imageButton2 == null) {
-            R0.h.g("btnSettings");
+            Intrinsics.throwUninitializedPropertyAccessException("btnSettings");
             throw null;
         }
         imageButton2.setColorFilter(i);
         NothingPowerDialView nothingPowerDialView = this.dialPower;
         if (nothingPowerDialView == null) {
-            R0.h.g("dialPower");
+            Intrinsics.throwUninitializedPropertyAccessException("dialPower");
             throw null;
         }
         nothingPowerDialView.setDialStyle(settings.dialStyle);
         NothingPowerDialView nothingPowerDialView2 = this.dialPower;
         if (nothingPowerDialView2 == null) {
-            R0.h.g("dialPower");
+            Intrinsics.throwUninitializedPropertyAccessException("dialPower");
             throw null;
         }
         nothingPowerDialView2.setAccentColor(i3);
         NothingPowerDialView nothingPowerDialView3 = this.dialPower;
         if (nothingPowerDialView3 == null) {
-            R0.h.g("dialPower");
+            Intrinsics.throwUninitializedPropertyAccessException("dialPower");
             throw null;
         }
         nothingPowerDialView3.setLightTheme(z);
         LinearLayout linearLayout = this.cardServerCapsule;
         if (linearLayout == null) {
-            R0.h.g("cardServerCapsule");
+            Intrinsics.throwUninitializedPropertyAccessException("cardServerCapsule");
             throw null;
         }
         // The last argument differs per card: 16 for the server capsule, 18 for both bento cards,
@@ -337,61 +340,61 @@ public final class MainScreenBinder {
         NetworkInfoProvider.applyCardBackground(linearLayout, themeTokens, false, 16.0f);
         TextView textView10 = this.txtServerCapsuleTitle;
         if (textView10 == null) {
-            R0.h.g("txtServerCapsuleTitle");
+            Intrinsics.throwUninitializedPropertyAccessException("txtServerCapsuleTitle");
             throw null;
         }
         textView10.setTextColor(i);
         TextView textView11 = this.txtServerCapsuleArrow;
         if (textView11 == null) {
-            R0.h.g("txtServerCapsuleArrow");
+            Intrinsics.throwUninitializedPropertyAccessException("txtServerCapsuleArrow");
             throw null;
         }
         textView11.setTextColor(i2);
         LinearLayout linearLayout2 = this.cardBentoRoute;
         if (linearLayout2 == null) {
-            R0.h.g("cardBentoRoute");
+            Intrinsics.throwUninitializedPropertyAccessException("cardBentoRoute");
             throw null;
         }
         NetworkInfoProvider.applyCardBackground(linearLayout2, themeTokens, false, 18.0f);
         TextView textView12 = this.txtBentoRouteLabel;
         if (textView12 == null) {
-            R0.h.g("txtBentoRouteLabel");
+            Intrinsics.throwUninitializedPropertyAccessException("txtBentoRouteLabel");
             throw null;
         }
         textView12.setTextColor(i2);
         TextView textView13 = this.txtBentoRouteValue;
         if (textView13 == null) {
-            R0.h.g("txtBentoRouteValue");
+            Intrinsics.throwUninitializedPropertyAccessException("txtBentoRouteValue");
             throw null;
         }
         textView13.setTextColor(i);
         LinearLayout linearLayout3 = this.cardBentoHealth;
         if (linearLayout3 == null) {
-            R0.h.g("cardBentoHealth");
+            Intrinsics.throwUninitializedPropertyAccessException("cardBentoHealth");
             throw null;
         }
         NetworkInfoProvider.applyCardBackground(linearLayout3, themeTokens, false, 18.0f);
         TextView textView14 = this.txtBentoHealthLabel;
         if (textView14 == null) {
-            R0.h.g("txtBentoHealthLabel");
+            Intrinsics.throwUninitializedPropertyAccessException("txtBentoHealthLabel");
             throw null;
         }
         textView14.setTextColor(i2);
         TextView textView15 = this.txtBentoHealthValue;
         if (textView15 == null) {
-            R0.h.g("txtBentoHealthValue");
+            Intrinsics.throwUninitializedPropertyAccessException("txtBentoHealthValue");
             throw null;
         }
         textView15.setTextColor(i);
         LinearLayout linearLayout4 = this.rowProTelemetry;
         if (linearLayout4 == null) {
-            R0.h.g("rowProTelemetry");
+            Intrinsics.throwUninitializedPropertyAccessException("rowProTelemetry");
             throw null;
         }
         NetworkInfoProvider.applyCardBackground(linearLayout4, themeTokens, false, 14.0f);
         TextView textView16 = this.txtTelemetryMeta;
         if (textView16 == null) {
-            R0.h.g("txtTelemetryMeta");
+            Intrinsics.throwUninitializedPropertyAccessException("txtTelemetryMeta");
             throw null;
         }
         textView16.setTextColor(i2);
@@ -402,7 +405,7 @@ public final class MainScreenBinder {
             case 0:
                 LinearLayout linearLayout5 = this.actionDeck;
                 if (linearLayout5 == null) {
-                    R0.h.g("actionDeck");
+                    Intrinsics.throwUninitializedPropertyAccessException("actionDeck");
                     throw null;
                 }
                 linearLayout5.setVisibility(8);
@@ -411,13 +414,13 @@ public final class MainScreenBinder {
                     linearLayout6.setVisibility(8);
                     return;
                 } else {
-                    R0.h.g("rowProTelemetry");
+                    Intrinsics.throwUninitializedPropertyAccessException("rowProTelemetry");
                     throw null;
                 }
             case 1:
                 LinearLayout linearLayout7 = this.actionDeck;
                 if (linearLayout7 == null) {
-                    R0.h.g("actionDeck");
+                    Intrinsics.throwUninitializedPropertyAccessException("actionDeck");
                     throw null;
                 }
                 linearLayout7.setVisibility(0);
@@ -426,13 +429,13 @@ public final class MainScreenBinder {
                     linearLayout8.setVisibility(8);
                     return;
                 } else {
-                    R0.h.g("rowProTelemetry");
+                    Intrinsics.throwUninitializedPropertyAccessException("rowProTelemetry");
                     throw null;
                 }
             case 2:
                 LinearLayout linearLayout9 = this.actionDeck;
                 if (linearLayout9 == null) {
-                    R0.h.g("actionDeck");
+                    Intrinsics.throwUninitializedPropertyAccessException("actionDeck");
                     throw null;
                 }
                 linearLayout9.setVisibility(0);
@@ -441,12 +444,12 @@ public final class MainScreenBinder {
                     linearLayout10.setVisibility(0);
                     return;
                 } else {
-                    R0.h.g("rowProTelemetry");
+                    Intrinsics.throwUninitializedPropertyAccessException("rowProTelemetry");
                     throw null;
                 }
             // An ordinal outside 0..2 throws instead of leaving the rows in their previous state.
             default:
-                throw new D0.c_2(0);
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -456,24 +459,24 @@ public final class MainScreenBinder {
      */
     public final void showActivationDialog() {
         ActivationRepository repository = ActivationRepository.INSTANCE;
-        androidx.appcompat.app.i_2 activity = this.hostActivity;
-        LifecycleCoroutineScopeImpl lifecycleScope = androidx.lifecycle.I_2.c(activity);
+        AppCompatActivity activity = this.hostActivity;
+        LifecycleCoroutineScopeImpl lifecycleScope = (LifecycleCoroutineScopeImpl) LifecycleOwnerKt.getLifecycleScope(activity);
         ServiceActionRunnable onActivated = new ServiceActionRunnable(this, 4);
-        l0.g dialog = new l0.g(activity);
+        BottomSheetDialog dialog = new BottomSheetDialog(activity);
         // All sizes are dp values multiplied by the screen density and truncated to int. For
         // example, at density 2.75, 20dp becomes 55px and 12dp becomes 33px.
         float density = activity.getResources().getDisplayMetrics().density;
-        A.g prefs = new A.g(activity, 16);
+        PrefStore prefs = new PrefStore(activity, 16);
         ActivationRepository.prepare(prefs);
         // The device id is fixed once per dialog and captured by both submit handlers, so every
         // attempt from this sheet sends the same id.
-        String deviceId = X0.g.B0(prefs.v("device_id")).toString();
+        String deviceId = StringsKt.trim(prefs.getString("device_id")).toString();
         if (deviceId.length() <= 0) {
             // No stored device id yet: derive a short one from a random UUID and persist it
             String uuid = UUID.randomUUID().toString();
-            R0.h.d(uuid, "toString(...)");
-            deviceId = X0.g.A0(8, X0.o_2.c0(uuid, "-", ""));
-            prefs.y("device_id", deviceId);
+            Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
+            deviceId = StringsKt.take(StringsKt.replace(uuid, "-", "", false), 8);
+            prefs.putString("device_id", deviceId);
         }
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(1);
@@ -516,7 +519,7 @@ public final class MainScreenBinder {
         title.setTypeface(title.getTypeface(), 1);
         title.setLetterSpacing(0.08f);
         title.setTextSize(15.0f);
-        title.setTextColor(y.b_2.a(activity, 2131034885));
+        title.setTextColor(ContextCompat.getColor(activity, 2131034885));
         // Zero width with weight 1 lets the title take the remaining row width, which pushes the
         // trial badge to the end.
         title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
@@ -525,7 +528,7 @@ public final class MainScreenBinder {
         trialBadge.setText("48ч БЕСПЛАТНО");
         trialBadge.setTypeface(mono);
         trialBadge.setTextSize(10.0f);
-        trialBadge.setTextColor(y.b_2.a(activity, 2131034886));
+        trialBadge.setTextColor(ContextCompat.getColor(activity, 2131034886));
         trialBadge.setBackgroundResource(2131165326);
         trialBadge.setPadding(gap10, handleHeight, gap10, handleHeight);
         header.addView(trialBadge);
@@ -534,7 +537,7 @@ public final class MainScreenBinder {
         intro.setText("Получите бесплатный триал на 48 часов (0 ⭐) или подписку от 120 ⭐ (~150 ₽/мес, до 3 устройств) в @example_helper и введите персональный ключ.");
         intro.setTextSize(12.5f);
         intro.setLineSpacing((int) (2 * density), 1.0f);
-        intro.setTextColor(y.b_2.a(activity, 2131034886));
+        intro.setTextColor(ContextCompat.getColor(activity, 2131034886));
         LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(-1, -2);
         introParams.topMargin = gap8;
         intro.setLayoutParams(introParams);
@@ -544,7 +547,7 @@ public final class MainScreenBinder {
         keyLabel.setTypeface(mono);
         keyLabel.setLetterSpacing(0.08f);
         keyLabel.setTextSize(10.5f);
-        keyLabel.setTextColor(y.b_2.a(activity, 2131034884));
+        keyLabel.setTextColor(ContextCompat.getColor(activity, 2131034884));
         LinearLayout.LayoutParams keyLabelParams = new LinearLayout.LayoutParams(-1, -2);
         keyLabelParams.topMargin = gap16;
         keyLabelParams.bottomMargin = (int) (6 * density);
@@ -555,7 +558,7 @@ public final class MainScreenBinder {
         keyInput.setHint("AVPN-XXXX-XXXX-XXXX");
         // Prefilled with the last stored key, so reopening the sheet lets the user resubmit
         // without retyping.
-        keyInput.setText(prefs.v("activation_key"));
+        keyInput.setText(prefs.getString("activation_key"));
         keyInput.setTypeface(mono);
         keyInput.setTextSize(14.0f);
         keyInput.setLetterSpacing(0.06f);
@@ -568,14 +571,14 @@ public final class MainScreenBinder {
         keyInput.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(32)});
         int padInput = (int) (14 * density);
         keyInput.setPadding(padInput, padTop, padInput, padTop);
-        keyInput.setTextColor(y.b_2.a(activity, 2131034885));
-        keyInput.setHintTextColor(y.b_2.a(activity, 2131034884));
+        keyInput.setTextColor(ContextCompat.getColor(activity, 2131034885));
+        keyInput.setHintTextColor(ContextCompat.getColor(activity, 2131034884));
         keyInput.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (48 * density)));
-        R0.k_2 keyRef = new R0.k_2(0);
+        Ref.BooleanRef keyRef = new Ref.BooleanRef();
         keyInput.addTextChangedListener(new ActivationKeyWatcher(keyRef));
         root.addView(keyInput);
         TextView statusView = new TextView(activity);
-        String status = prefs.v("activation_status");
+        String status = prefs.getString("activation_status");
         String statusText;
         // Only these four stored statuses produce a message. Any other value gives empty text.
         switch (status) {
@@ -600,7 +603,7 @@ public final class MainScreenBinder {
         // submit handlers, which can fill it in later.
         statusView.setVisibility(statusText.length() > 0 ? 0 : 8);
         statusView.setTextSize(12.0f);
-        statusView.setTextColor(y.b_2.a(activity, 2131034881));
+        statusView.setTextColor(ContextCompat.getColor(activity, 2131034881));
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
         statusParams.topMargin = gap8;
         statusView.setLayoutParams(statusParams);
@@ -629,7 +632,7 @@ public final class MainScreenBinder {
         openBotButton.setGravity(17);
         openBotButton.setClickable(true);
         openBotButton.setFocusable(true);
-        openBotButton.setTextColor(y.b_2.a(activity, 2131034885));
+        openBotButton.setTextColor(ContextCompat.getColor(activity, 2131034885));
         openBotButton.setBackgroundResource(2131165326);
         LinearLayout.LayoutParams openBotParams = new LinearLayout.LayoutParams(-1, (int) (44 * density));
         openBotParams.topMargin = gap10;
@@ -637,7 +640,7 @@ public final class MainScreenBinder {
         root.addView(openBotButton);
         // One shared holder is given to the dismiss listener and both submit handlers, so they all
         // see the same state.
-        R0.o_2 dismissedRef = new R0.o_2(0);
+        Ref.ObjectRef dismissedRef = new Ref.ObjectRef();
         dialog.setOnDismissListener(new DialogDismissListener(0, dismissedRef));
         activateButton.setOnClickListener(new ActivateClickListener(keyInput, statusView, activity, activateButton, dismissedRef, lifecycleScope, prefs, deviceId, dialog, onActivated));
         keyInput.setOnEditorActionListener(new ActivateEditorActionListener(keyInput, statusView, activity, activateButton, dismissedRef, lifecycleScope, prefs, deviceId, dialog, onActivated));

@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Accepts a core binary only if it is a regular file inside nativeLibraryDir and, when a hash is
  * given, its SHA-256 matches. Anything else throws SecurityException.
@@ -21,25 +24,25 @@ public abstract class NativeBinaryVerifier {
             File canonicalFile = new File(nativeLibraryDir).getCanonicalFile();
             File canonicalFile2 = file.getCanonicalFile();
             String path = canonicalFile.getPath();
-            R0.h.d(path, "getPath(...)");
-            String dirPrefix = X.d.k(X0.g.C0(path, File.separatorChar), File.separator);
+            Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
+            String dirPrefix = X.d.k(StringsKt.trimEnd(path, File.separatorChar), File.separator);
             String path2 = canonicalFile2.getPath();
-            R0.h.d(path2, "getPath(...)");
-            if (!X0.o_2.d0(path2, dirPrefix, false)) {
+            Intrinsics.checkNotNullExpressionValue(path2, "getPath(...)");
+            if (!StringsKt.startsWith(path2, dirPrefix, false)) {
                 throw new SecurityException("Core binary outside nativeLibraryDir: " + canonicalFile2.getPath());
             }
             // No expected hash means only the location is checked
-            if (X0.g.p0(expectedSha256)) {
+            if (StringsKt.isBlank(expectedSha256)) {
                 return;
             }
             String path3 = canonicalFile2.getPath();
-            R0.h.d(path3, "getPath(...)");
+            Intrinsics.checkNotNullExpressionValue(path3, "getPath(...)");
             CacheKey cacheKey = new CacheKey(path3, canonicalFile2.length(), canonicalFile2.lastModified());
             ConcurrentHashMap hashes = verifiedHashes;
             // A key is hashed at most once while it stays in the map. A changed file gets a new
             // key and is hashed again.
             String actualHash = (String) hashes.computeIfAbsent(cacheKey, new StringFunctionAdapter(new StateReducer(4, canonicalFile2)));
-            R0.h.d(actualHash, "computeIfAbsent(...)");
+            Intrinsics.checkNotNullExpressionValue(actualHash, "computeIfAbsent(...)");
             // Case is ignored, so an expected hash in upper or lower case hex matches either way.
             if (actualHash.equalsIgnoreCase(expectedSha256)) {
                 return;

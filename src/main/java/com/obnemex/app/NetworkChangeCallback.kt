@@ -40,13 +40,13 @@ class NetworkChangeCallback(private val service: ObneMexService) : ConnectivityM
         // Pauses only once and only while connected; it stops the core, not the service.
         if (isCaptivePortal && !service.captivePortalPaused && AppStateHolder.sharedState.value.connected) {
             service.captivePortalPaused = true
-            Logger.log("singbox", "[captive-portal] detected Wi-Fi portal, auto-pausing VPN")
-            AppStateHolder.updateState(StateTransform2(action = 1))
+            ProbeUtils.appendLog("singbox", "[captive-portal] detected Wi-Fi portal, auto-pausing VPN")
+            AppStateHolder.updateState(StateTransform2(1))
             service.stopCoreOnly()
         } else if (!isCaptivePortal && isValidated && service.captivePortalPaused) {
             service.captivePortalPaused = false
-            Logger.log("singbox", "[captive-portal] cleared, auto-resuming VPN")
-            AppStateHolder.updateState(StateTransform2(action = 2))
+            ProbeUtils.appendLog("singbox", "[captive-portal] cleared, auto-resuming VPN")
+            AppStateHolder.updateState(StateTransform2(2))
             service.startVpn()
         } else {
             service.scheduleHandoverCheck()

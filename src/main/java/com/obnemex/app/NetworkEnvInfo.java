@@ -99,11 +99,11 @@ public final class NetworkEnvInfo {
         switch (transportType) {
             case "cellular":
                 StringBuilder sb = new StringBuilder();
-                // The carrier name is shown only when X0.g.p0 is false for it; otherwise a generic
+                // The carrier name is shown only when it is not blank; otherwise a generic
                 // label stands in. The generation follows after a space, e.g. the carrier then
                 // "5G".
-                sb.append(X0.g.p0(carrierName) ? "Мобильная сеть" : carrierName);
-                if (!X0.g.p0(cellularGen)) {
+                sb.append(kotlin.text.StringsKt.isBlank(carrierName) ? "Мобильная сеть" : carrierName);
+                if (!kotlin.text.StringsKt.isBlank(cellularGen)) {
                     sb.append(" " + cellularGen);
                 }
                 base = sb.toString();
@@ -178,15 +178,15 @@ public final class NetworkEnvInfo {
             // always gives the same fingerprint. The '|' separators stop neighbouring fields from
             // running together ("ab" + "c" against "a" + "bc").
             sb.append(transportType.toLowerCase(java.util.Locale.US)).append('|');
-            sb.append(X0.g.B0(carrierName).toString().toLowerCase(java.util.Locale.US)).append('|');
-            sb.append(X0.g.B0(simOperatorName).toString().toLowerCase(java.util.Locale.US)).append('|');
+            sb.append(kotlin.text.StringsKt.trim(carrierName).toString().toLowerCase(java.util.Locale.US)).append('|');
+            sb.append(kotlin.text.StringsKt.trim(simOperatorName).toString().toLowerCase(java.util.Locale.US)).append('|');
 
             List<String> sanitizedDns = new ArrayList<>(dnsServers.size());
             for (String server : dnsServers) {
-                sanitizedDns.add(X0.g.B0(server).toString());
+                sanitizedDns.add(kotlin.text.StringsKt.trim(server).toString());
             }
-            // Entries that come out of X0.g.B0 empty are dropped before the list reaches E0.j_2.u0
-            // and w0(…, 2).
+            // Entries that come out of trim empty are dropped before the list reaches distinct
+            // and take(…, 2).
             List<String> filteredDns = new ArrayList<>();
             for (String dns : sanitizedDns) {
                 if (dns.length() > 0) {
@@ -194,18 +194,18 @@ public final class NetworkEnvInfo {
                 }
             }
 
-            List<String> distinct = E0.j_2.u0(filteredDns);
-            List<String> took = E0.j_2.w0(distinct, 2);
-            String dnsHash = E0.j_2.r0(took, ",", null, null, null, 62);
+            List<String> distinct = kotlin.collections.CollectionsKt.distinct(filteredDns);
+            List<String> took = kotlin.collections.CollectionsKt.take(distinct, 2);
+            String dnsHash = kotlin.collections.CollectionsKt.joinToString(took, ",", "", "", -1, "...", null);
             sb.append(dnsHash);
 
             String raw = sb.toString();
             // A checked exception from getInstance is passed on unwrapped by rethrow below.
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hashBytes = digest.digest(raw.getBytes(X0.a_2.a));
+            byte[] hashBytes = digest.digest(raw.getBytes(kotlin.text.Charsets.UTF_8));
 
             // Keep at most the first 6 bytes of the digest
-            Iterable truncatedByteList = E0.r_2.b;
+            Iterable truncatedByteList = kotlin.collections.EmptyList.INSTANCE;
             int length = hashBytes.length;
             // Six bytes give a 12-character hex string.
             if (6 < length) {
@@ -218,7 +218,7 @@ public final class NetworkEnvInfo {
                 }
                 truncatedByteList = firstBytes;
             } else if (length == 1) {
-                truncatedByteList = a.a_2.H(hashBytes[0]);
+                truncatedByteList = kotlin.collections.CollectionsKt.listOf(hashBytes[0]);
             } else if (length != 0) {
                 ArrayList<Byte> allBytes = new ArrayList<>(length);
                 for (byte value : hashBytes) {
@@ -228,11 +228,11 @@ public final class NetworkEnvInfo {
             }
 
             // Convert bytes to Hex format
-            return E0.j_2.r0(truncatedByteList, "", null, null, (byteVal) -> {
+            return kotlin.collections.CollectionsKt.joinToString(truncatedByteList, "", "", "", -1, "...", (byteVal) -> {
                 // Masking with 0xFF stops sign extension, so byte -1 prints "ff", not "ffffffff".
                 // %02x pads 0x0a to "0a".
                 return String.format(Locale.US, "%02x", ((Byte) byteVal) & 0xFF);
-            }, 30);
+            });
         } catch (Throwable e) {
             // rethrow lets checked exceptions leave this method without being wrapped or declared.
             throw rethrow(e);
@@ -241,19 +241,19 @@ public final class NetworkEnvInfo {
 
     /** Category Key grouping. */
     public String groupKey() {
-        // Cellular networks are grouped by carrier, then by SIM operator name when X0.g.p0 holds
+        // Cellular networks are grouped by carrier, then by SIM operator name when isBlank holds
         // for the carrier, then by "any". Locale.ROOT keeps the key independent of the device
         // locale.
         if ("cellular".equals(transportType)) {
-            String keyVal = X0.g.p0(carrierName) ? simOperatorName : carrierName;
-            return "cell:" + (X0.g.p0(keyVal) ? "any" : keyVal.toLowerCase(java.util.Locale.ROOT));
+            String keyVal = kotlin.text.StringsKt.isBlank(carrierName) ? simOperatorName : carrierName;
+            return "cell:" + (kotlin.text.StringsKt.isBlank(keyVal) ? "any" : keyVal.toLowerCase(java.util.Locale.ROOT));
         } else if ("wifi".equals(transportType)) {
-            // The DNS list is used as given, without the X0.g.B0 pass and empty-entry filter that
+            // The DNS list is used as given, without the trim pass and empty-entry filter that
             // fingerprint applies. So the two can treat the same list differently.
-            List<String> distinct = E0.j_2.u0(dnsServers);
-            List<String> took = E0.j_2.w0(distinct, 2);
-            String tookStr = E0.j_2.r0(took, ",", null, null, null, 62);
-            return "wifi:" + (X0.g.p0(tookStr) ? "default" : tookStr);
+            List<String> distinct = kotlin.collections.CollectionsKt.distinct(dnsServers);
+            List<String> took = kotlin.collections.CollectionsKt.take(distinct, 2);
+            String tookStr = kotlin.collections.CollectionsKt.joinToString(took, ",", "", "", -1, "...", null);
+            return "wifi:" + (kotlin.text.StringsKt.isBlank(tookStr) ? "default" : tookStr);
         }
         // Any other transport is its own key, e.g. "ethernet" or "offline".
         return transportType;

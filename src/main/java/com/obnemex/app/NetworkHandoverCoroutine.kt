@@ -1,8 +1,9 @@
 package com.obnemex.app
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import settings.SettingsStore
+import app.vpn.util.VpnUtils as SettingsStore
 
 class NetworkHandoverCoroutine(private val service: ObneMexService) {
 
@@ -22,9 +23,9 @@ class NetworkHandoverCoroutine(private val service: ObneMexService) {
         val dnsChanged = !dnsSig.isBlank() && dnsSig != service.lastDnsSignature
         if (transportChanged || dnsChanged) {
             val r = service.router
-            val busyShort = if (r != null) withContext(Y0.I_2.b) { r.isCallActive(0L) } else false
+            val busyShort = if (r != null) withContext(Dispatchers.IO) { r.isCallActive(0L) } else false
             if (!transportChanged && dnsChanged && busyShort) {
-                ProbeUtils.logger.log("singbox", "[call-guard] skipped DNS-only handover restart during active call")
+                ProbeUtils.appendLog("singbox", "[call-guard] skipped DNS-only handover restart during active call")
                 // Recording the signature drops this DNS change instead of retrying it after the
                 // call.
                 service.lastDnsSignature = dnsSig
@@ -34,11 +35,11 @@ class NetworkHandoverCoroutine(private val service: ObneMexService) {
             if (transportChanged && busyShort) {
                 delay(4000)
                 val r2 = service.router
-                val busy = if (r2 != null) withContext(Y0.I_2.b) { r2.isCallActive(1500L) } else false
+                val busy = if (r2 != null) withContext(Dispatchers.IO) { r2.isCallActive(1500L) } else false
                 // Returning here leaves lastTransportType unchanged, so a later run sees the
                 // switch again.
                 if (busy) {
-                    ProbeUtils.logger.log("singbox", "[call-guard] skipped transport handover restart during live call / DTX hold")
+                    ProbeUtils.appendLog("singbox", "[call-guard] skipped transport handover restart during live call / DTX hold")
                     return
                 }
             }
@@ -68,7 +69,7 @@ class NetworkHandoverCoroutine(private val service: ObneMexService) {
                 if (alive) return
                 debouncer.lastReconnectAt = now
             }
-            ProbeUtils.logger.log("singbox", "[metro-reconnect] liveness failed after 1.5s debounce -> 0.3s socket purge + reconnect")
+            ProbeUtils.appendLog("singbox", "[metro-reconnect] liveness failed after 1.5s debounce -> 0.3s socket purge + reconnect")
             service.purgeClashConnections()
             service.router?.purgeSockets()
             delay(300)
@@ -92,13 +93,13 @@ class NetworkHandoverCoroutine(private val service: ObneMexService) {
             rr?.setOverrides(handoverPorts)
             val files = GeneratedFiles.create(service.applicationContext, snapshot, info.isMetered(), info.dnsServers, info.localIps(), false, handoverPorts, false)
             service.generatedFiles = files
-            ProbeUtils.logger.log("singbox", "[handover] network switched -> " + info.transportType + ", default=" + files.defaultTag)
+            ProbeUtils.appendLog("singbox", "[handover] network switched -> " + info.transportType + ", default=" + files.defaultTag)
             val primaryProfile = files.transports.firstOrNull { it.tag == files.defaultTag }
             AppStateHolder.updateState(HandoverState(files, primaryProfile, info, minimalMode, 0))
             service.startCoreProcesses(files)
             service.waitForCoreReady(2500)
             service.router?.reset2(files.defaultTag)
-            service.router?.let { withContext(Y0.I_2.b) { it.applyNetwork(info) } }
+            service.router?.let { withContext(Dispatchers.IO) { it.applyNetwork(info) } }
         } catch (e: Throwable) {
             service.handoverInProgress.set(false)
             throw e

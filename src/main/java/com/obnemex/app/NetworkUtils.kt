@@ -12,6 +12,7 @@ import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicInteger
 
 object NetworkUtils {
+    @JvmField
     val serverUrls = listOf(
         "https://203-0-113-10.mirror.example:8443",
         "https://vpn.203-0-113-11.mirror.example",
@@ -19,15 +20,18 @@ object NetworkUtils {
         "https://203-0-113-13.mirror.example",
     )
 
+    @JvmField
     val proxyPorts = listOf(11842, 11840, 11843, 11834, 11838, 11836, 11830, 11831, 11818, 11817, 11819, 11820, 11829, 11816, 11808, 11803, 11802, 11813, 11811, 11804, 11801, 11807)
 
     @Volatile var hashCache: ApkHashCacheEntry? = null
     val hashComputeCount = AtomicInteger(0)
 
+    @JvmStatic
     fun getVersionCode(context: Context): Long {
         return context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
     }
 
+    @JvmStatic
     fun getVersionName(context: Context): String {
         // Falls back to "1.0.0" when the package has no version name.
         return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "1.0.0"
@@ -37,6 +41,7 @@ object NetworkUtils {
      * Single-entry cache keyed by path, version code and modification time; a change in any of
      * them forces a rehash. Anything that is not a regular file gives an empty string.
      */
+    @JvmStatic
     fun cachedFileHash(file: File, versionCode: Long): String {
         if (!file.isFile) return ""
         val path = file.absolutePath
@@ -54,6 +59,7 @@ object NetworkUtils {
         return sha
     }
 
+    @JvmStatic
     fun computeSha256(file: File): String {
         val md = MessageDigest.getInstance("SHA-256")
         FileInputStream(file).use { input ->
@@ -86,6 +92,7 @@ object NetworkUtils {
         if (urlStr.contains("203-0-113-20.mirror.example", true)) ms.coerceAtMost(3000) else ms
 
     // Downloads into a temporary file and moves it into place once any data was written
+    @JvmStatic
     fun downloadFile(
         urlStr: String,
         proxyPort: Int?,
@@ -168,6 +175,7 @@ object NetworkUtils {
         }
     }
 
+    @JvmStatic
     fun fetchText(urlStr: String, proxyPort: Int?, timeoutMs: Int): String? {
         var conn: HttpURLConnection? = null
         return try {

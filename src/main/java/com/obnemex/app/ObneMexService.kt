@@ -20,6 +20,7 @@ import android.os.ParcelFileDescriptor
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import app.vpn.util.VpnUtils
 import hev.htproxy.TProxyService
 import java.io.File
 import java.net.HttpURLConnection
@@ -87,7 +88,7 @@ class ObneMexService : VpnService() {
             enabled || (autoOnYc && activeChannelTag.startsWith("yc", ignoreCase = true))
     }
 
-    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @JvmField internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val largeLogoBitmap: Bitmap? by lazy { BitmapFactory.decodeResource(resources, R.mipmap.ic_vpn_logo_large) }
 
     private var singboxProcess: Process? = null
@@ -109,10 +110,10 @@ class ObneMexService : VpnService() {
     internal var tunInterface: ParcelFileDescriptor? = null
     internal var tproxyRunning = false
 
-    internal var router: ChannelManager? = null
+    @JvmField internal var router: ChannelManager? = null
     internal var generatedFiles: GeneratedFiles? = null
-    internal var startJob: Job? = null
-    internal val logHandlerInFlight = AtomicInteger(0)
+    @JvmField internal var startJob: Job? = null
+    @JvmField internal val logHandlerInFlight = AtomicInteger(0)
 
     // Applied config tracking
     internal var lastTransportType: String = ""
@@ -304,7 +305,7 @@ class ObneMexService : VpnService() {
         return builder.build()
     }
 
-    internal fun updateNotification(text: String?) {
+    fun updateNotification(text: String?) {
         getSystemService(NotificationManager::class.java).notify(NOTIF_ID, buildNotification(text))
     }
 
@@ -627,7 +628,7 @@ class ObneMexService : VpnService() {
         lastAppliedPortOverrides = portOverrides
         synchronized(router) { router.portOverridesChanged = false }
         AppStateHolder.mutableState.update { it.copy(configSummary = newGen.configSummary) }
-        CoreLog.append(
+        ProbeUtils.appendLog(
             "singbox",
             "[self-heal-regen] tlsFrag=${state.tlsFragmentEnabled} allBlocked=${state.allVpnBlocked} ports=${portOverrides.size}"
         )

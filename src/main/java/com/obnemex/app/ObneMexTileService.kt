@@ -81,7 +81,7 @@ class ObneMexTileService : TileService() {
         // in the future.
         tile.subtitle = subtitle ?: when {
             isConnecting -> "Подключение..."
-            isConnected -> X0.g.A0(24, VpnUtils.formatNodeLabel(vpnState.activeTag, vpnState.activePingMs))
+            isConnected -> VpnUtils.formatNodeLabel(vpnState.activeTag, vpnState.activePingMs).take(24)
             isPaused -> "Пауза (таймер)"
             else -> "Отключено"
         }

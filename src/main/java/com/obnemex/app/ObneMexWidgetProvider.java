@@ -6,6 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 
+import androidx.core.content.ContextCompat;
+
+import app.vpn.util.VpnUtils;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Handles the ACTION_TOGGLE broadcast by starting or stopping the VPN based on the shared state.
  */
@@ -15,20 +20,20 @@ public final class ObneMexWidgetProvider extends AppWidgetProvider {
 
     @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
-        R0.h.e(context, "context");
-        R0.h.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Called first so that standard widget broadcasts still reach onUpdate.
         super.onReceive(context, intent);
-        if (R0.h.a(intent.getAction(), ACTION_TOGGLE)) {
-            VpnStateSnapshot vpnStateSnapshot = (VpnStateSnapshot) AppStateHolder.sharedState.g();
+        if (Intrinsics.areEqual(intent.getAction(), ACTION_TOGGLE)) {
+            VpnStateSnapshot vpnStateSnapshot = (VpnStateSnapshot) AppStateHolder.sharedState.getValue();
             // A connection still in progress counts as on, so a toggle while connecting sends
             // STOP.
             if (!vpnStateSnapshot.connected && !vpnStateSnapshot.connecting) {
-                U0.d.D(context);
+                VpnUtils.loadSettings(context);
                 // The service is started directly only when VPN permission is already granted
                 // (prepare returns null) and activation holds. Otherwise the main activity opens.
                 if (VpnService.prepare(context) == null && ActivationRepository.isActivatedNow(context)) {
-                    y.c_2.b(context, new Intent(context, (Class<?>) ObneMexService.class).setAction("com.obnemex.app.START"));
+                    ContextCompat.startForegroundService(context, new Intent(context, (Class<?>) ObneMexService.class).setAction("com.obnemex.app.START"));
                 } else {
                     // The flag is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
                     // from a receiver context.
@@ -46,9 +51,9 @@ public final class ObneMexWidgetProvider extends AppWidgetProvider {
 
     @Override // android.appwidget.AppWidgetProvider
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        R0.h.e(context, "context");
-        R0.h.e(appWidgetManager, "appWidgetManager");
-        R0.h.e(appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
+        Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         for (int i : appWidgetIds) {
             WidgetUpdater widgetUpdater = Companion;
             widgetUpdater.getClass();

@@ -2,12 +2,15 @@ package com.obnemex.app;
 
 import android.view.View;
 
-public final class PauseMinutesClickListener implements View.OnClickListener {
-    public final Q0.l_2 onPauseMinutes;
-    public final int minutes;
-    public final l0.g dlg;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import kotlin.jvm.functions.Function1;
 
-    public PauseMinutesClickListener(VpnControlLambda onPauseMinutes, int minutes, l0.g dlg) {
+public final class PauseMinutesClickListener implements View.OnClickListener {
+    public final Function1 onPauseMinutes;
+    public final int minutes;
+    public final BottomSheetDialog dlg;
+
+    public PauseMinutesClickListener(VpnControlLambda onPauseMinutes, int minutes, BottomSheetDialog dlg) {
         this.onPauseMinutes = onPauseMinutes;
         this.minutes = minutes;
         this.dlg = dlg;
@@ -15,7 +18,7 @@ public final class PauseMinutesClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        onPauseMinutes.f(minutes);
+        onPauseMinutes.invoke(minutes);
         dlg.dismiss();
     }
 }

@@ -8,24 +8,24 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import D0.Failure;
-import D0.Unit;
-import E0.CollectionsKt;
-import E0.EmptySet;
-import H0.Continuation;
-import I.ApiClient;
-import J0.SuspendLambda;
-import Q0.Function2;
+import kotlin.Result.Failure;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
+import kotlin.coroutines.Continuation;
+import app.util.ApiClient;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import X.HashCombiner;
-import X0.StringsKt;
-import Y0.CoroutineScope;
-import a.ProbeHelpers;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Tries servers in list order and returns SyncedPrefs from the first 2xx response whose body
  * parses as a JSON object. Returns null when no server gives one.
  */
-public final class PrefsFetchCoroutine extends SuspendLambda implements Function2 {
+public final class PrefsFetchCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final List servers;
     public final ApiClient httpClient;
@@ -33,11 +33,11 @@ public final class PrefsFetchCoroutine extends SuspendLambda implements Function
     public final int timeoutMs;
 
     public PrefsFetchCoroutine(int timeoutMs, Continuation continuation, ApiClient apiClient, LinkedHashMap linkedHashMap, List list) {
+        super(2, continuation);
         this.servers = list;
         this.httpClient = apiClient;
         this.headers = linkedHashMap;
         this.timeoutMs = timeoutMs;
-        super(2, continuation);
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class PrefsFetchCoroutine extends SuspendLambda implements Function
 
     @Override
     public final Object invokeSuspend(Object result) {
-        ProbeHelpers.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         Iterator iterator = this.servers.iterator();
         while (iterator.hasNext()) {
@@ -71,7 +71,7 @@ public final class PrefsFetchCoroutine extends SuspendLambda implements Function
             try {
                 createFailure = ApiClient.sendRequest("GET", baseUrl + "/api/v1/prefs", this.headers, null, this.timeoutMs);
             } catch (Throwable th) {
-                createFailure = ProbeHelpers.createFailure(th);
+                createFailure = ResultKt.createFailure(th);
             }
             if (createFailure instanceof Failure) {
                 createFailure = null;
@@ -98,7 +98,7 @@ public final class PrefsFetchCoroutine extends SuspendLambda implements Function
                         throw new IllegalArgumentException("Unexpected trailing characters in JSON at index " + jsonParser.position);
                     }
                 } catch (Throwable th2) {
-                    parsed = ProbeHelpers.createFailure(th2);
+                    parsed = ResultKt.createFailure(th2);
                 }
                 if (parsed instanceof Failure) {
                     parsed = null;

@@ -4,23 +4,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import A.PrefStore;
-import D0.Failure;
-import D0.Unit;
-import H0.Continuation;
-import I.ApiClient;
-import J0.SuspendLambda;
-import Q0.Function2;
-import R0.Intrinsics;
-import X0.StringsKt;
-import Y0.CoroutineScope;
-import a.ProbeHelpers;
+import store.PrefStore;
+import kotlin.Result.Failure;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import app.util.ApiClient;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 /**
  * PUTs the body to each server's prefs endpoint in list order and stops at the first 2xx response.
  * Returns TRUE then, or FALSE when every server failed or was blank.
  */
-public final class PrefsPushCoroutine extends SuspendLambda implements Function2 {
+public final class PrefsPushCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final List servers;
     public final PrefStore prefStore;
@@ -30,13 +30,13 @@ public final class PrefsPushCoroutine extends SuspendLambda implements Function2
     public final int timeoutMs;
 
     public PrefsPushCoroutine(List list, PrefStore prefStore, ApiClient apiClient, LinkedHashMap linkedHashMap, String body, int timeoutMs, Continuation continuation) {
+        super(2, continuation);
         this.servers = list;
         this.prefStore = prefStore;
         this.httpClient = apiClient;
         this.headers = linkedHashMap;
         this.body = body;
         this.timeoutMs = timeoutMs;
-        super(2, continuation);
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class PrefsPushCoroutine extends SuspendLambda implements Function2
 
     @Override
     public final Object invokeSuspend(Object result) {
-        ProbeHelpers.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         for (String server : (List<String>) this.servers) {
             // Whitespace and trailing slashes are stripped, and entries left empty are skipped.
@@ -67,7 +67,7 @@ public final class PrefsPushCoroutine extends SuspendLambda implements Function2
                 // server.
                 createFailure = ApiClient.sendRequest("PUT", baseUrl + "/api/v1/prefs", this.headers, this.body, this.timeoutMs);
             } catch (Throwable th) {
-                createFailure = ProbeHelpers.createFailure(th);
+                createFailure = ResultKt.createFailure(th);
             }
             if (createFailure instanceof Failure) {
                 createFailure = null;
@@ -95,7 +95,7 @@ public final class PrefsPushCoroutine extends SuspendLambda implements Function2
                     Number number = updatedAt instanceof Number ? (Number) updatedAt : null;
                     failure = number != null ? Long.valueOf(number.longValue()) : null;
                 } catch (Throwable th2) {
-                    failure = ProbeHelpers.createFailure(th2);
+                    failure = ResultKt.createFailure(th2);
                 }
                 Long l2 = (Long) (failure instanceof Failure ? null : failure);
                 // Without a positive server timestamp the local time is stored

@@ -2,6 +2,7 @@ package com.obnemex.app;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.sync.Semaphore;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -18,7 +19,7 @@ public final class ProbeContinuation extends ContinuationImpl {
     public ProbeSample L$5;
     public Object L$6;
     public Object L$7;
-    public g1.d L$8;
+    public Semaphore L$8;
     public long J$0;
     public long J$1;
     public double D$0;

@@ -2,10 +2,11 @@ package com.obnemex.app
 
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.sync.Semaphore
 
 class ProbeDefaultsCoroutine(
     private val owner: TransportSpec,
-    private val client: g1.g,
+    private val client: Semaphore,
     private val successCount: AtomicInteger,
     private val failCount: AtomicInteger,
     private val timeoutMs: Long,

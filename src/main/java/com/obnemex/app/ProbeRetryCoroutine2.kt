@@ -2,10 +2,11 @@ package com.obnemex.app
 
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.sync.Semaphore
 
 /**
  * Like ProbeDefaultsCoroutine, but every timing and the probe URL come from the caller, and the
- * client is a g1.d rather than g1.g.
+ * client Semaphore is passed in the same way.
  */
 class ProbeRetryCoroutine2(
     private val scale: Double,
@@ -16,7 +17,7 @@ class ProbeRetryCoroutine2(
     private val reporter: NetworkInfo,
     private val profile: ChannelManager,
     private val owner: TransportSpec,
-    private val client: g1.d,
+    private val client: Semaphore,
     private val target: String,
     private val probeUrl: String,
     private val cancelled: AtomicBoolean,

@@ -118,6 +118,7 @@ object ProbeUtils {
         }
     }
 
+    @JvmStatic
     fun measureDownload(proxy: Proxy?): JSONObject {
         val out = JSONObject().put("url", "https://i.ytimg.com/vi/jNQXAC9IVRw/hqdefault.jpg")
         // Запрашиваем и читаем не больше 128 КиБ
@@ -264,6 +265,7 @@ object ProbeUtils {
         }
     }
 
+    @JvmStatic
     fun fetchPageStatus(urlStr: String, mixedSocks: Proxy?): JSONObject {
         val t0 = System.nanoTime()
         return try {
@@ -431,6 +433,7 @@ object ProbeUtils {
         return obj.toString()
     }
 
+    @JvmStatic
     fun tcpPing(mixedPort: Int, targetHost: String): JSONObject {
         val out = JSONObject()
         val t0 = System.nanoTime()

@@ -4,8 +4,21 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.concurrent.CancellationException;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+
 // Reads a process's output line by line, logs it and hands each line to the router.
-public final class ProcessLogReader extends J0.g implements Q0.p_2 {
+public final class ProcessLogReader extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
      * Holds the value handed to g, and k reads it back as the coroutine scope.
      */
@@ -14,7 +27,7 @@ public final class ProcessLogReader extends J0.g implements Q0.p_2 {
     public final String tag;
     public final ObneMexService service;
 
-    public ProcessLogReader(Process process, String tag, ObneMexService service, H0.d continuation) {
+    public ProcessLogReader(Process process, String tag, ObneMexService service, Continuation continuation) {
         super(2, continuation);
         this.process = process;
         this.tag = tag;
@@ -22,44 +35,44 @@ public final class ProcessLogReader extends J0.g implements Q0.p_2 {
     }
 
     @Override
-    public final Object c(Object obj, Object continuation) {
-        ProcessLogReader processLogReader = (ProcessLogReader) g(obj, (H0.d) continuation);
-        D0.j_2 unit = D0.j_2.a;
-        processLogReader.k(unit);
+    public final Object invoke(Object obj, Object continuation) {
+        ProcessLogReader processLogReader = (ProcessLogReader) create(obj, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
+        processLogReader.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final H0.d g(Object obj, H0.d continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         ProcessLogReader processLogReader = new ProcessLogReader(this.process, this.tag, this.service, continuation);
         processLogReader.scope = obj;
         return processLogReader;
     }
 
     @Override
-    public final Object k(Object obj) {
-        a.a_2.a0(obj);
-        Y0.x_2 coroutineScope = (Y0.x_2) this.scope;
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(this.process.getInputStream()));
             try {
                 // Stops when the scope check fails or the output stream ends.
-                while (Y0.A_2.m(coroutineScope)) {
+                while (CoroutineScopeKt.isActive(coroutineScope)) {
                     String line = reader.readLine();
                     // A null line means end of stream, so the loop ends.
                     if (line == null) {
                         break;
                     }
                     // Probe request lines are skipped entirely
-                    if (X0.g.g0(line, "inbound/http[probe-", false) && X0.g.g0(line, "read http request", false)) {
+                    if (StringsKt.contains(line, "inbound/http[probe-", false) && StringsKt.contains(line, "read http request", false)) {
                         continue;
                     }
                     // Every kept line is logged, even when no router is set.
-                    i1.a_3.j(this.tag, line);
+                    ProbeUtils.INSTANCE.appendLog(this.tag, line);
                     VpnRouter router = this.service.router;
                     // At most four lines are handled by the router at the same time
                     if (router != null && this.service.logHandlerInFlight.incrementAndGet() <= 4) {
-                        Y0.A_2.o(this.service.scope, null, null, new RouterLogTask(null, this.service, router, line), 3);
+                        BuildersKt.launch(this.service.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RouterLogTask(null, this.service, router, line));
                         continue;
                     }
                     // Undoes the increment from the failed limit test, so the counter goes back to
@@ -69,15 +82,15 @@ public final class ProcessLogReader extends J0.g implements Q0.p_2 {
                     }
                 }
             } catch (Throwable t) {
-                a.a_2.q(reader, t);
+                CloseableKt.closeFinally(reader, t);
                 throw t;
             }
-            a.a_2.q(reader, null);
+            CloseableKt.closeFinally(reader, null);
         } catch (CancellationException e) {
             throw e;
         } catch (Exception e) {
             // Reading stops quietly when the process output fails
         }
-        return D0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

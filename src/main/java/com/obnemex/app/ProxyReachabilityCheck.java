@@ -2,37 +2,45 @@ package com.obnemex.app;
 
 import java.net.Proxy;
 
-public final class ProxyReachabilityCheck extends J0.g implements Q0.p_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class ProxyReachabilityCheck extends SuspendLambda implements Function2<Object, Object, Object> {
     public final boolean useProxy;
     public final Proxy proxy;
 
-    public ProxyReachabilityCheck(boolean useProxy, Proxy proxy, H0.d continuation) {
+    public ProxyReachabilityCheck(boolean useProxy, Proxy proxy, Continuation continuation) {
         super(2, continuation);
         this.useProxy = useProxy;
         this.proxy = proxy;
     }
 
     @Override
-    public final Object c(Object scope, Object continuation) {
-        return ((ProxyReachabilityCheck) g((Y0.x_2) scope, (H0.d) continuation)).k(D0.j_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ProxyReachabilityCheck) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final H0.d g(Object value, H0.d continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new ProxyReachabilityCheck(useProxy, proxy, continuation);
     }
 
     @Override
-    public final Object k(Object result) {
-        a.a_2.a0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         boolean ok;
         if (!useProxy) {
             ok = false;
         } else {
-            DiagnosticProbe instance = DiagnosticProbe.INSTANCE;
+            ProbeUtils instance = ProbeUtils.INSTANCE;
             Proxy proxy = this.proxy;
-            R0.h.b(proxy);
-            ok = DiagnosticProbe.measureDownload(proxy).optBoolean("ok");
+            Intrinsics.checkNotNull(proxy);
+            ok = ProbeUtils.measureDownload(proxy).optBoolean("ok");
         }
         return ok;
     }

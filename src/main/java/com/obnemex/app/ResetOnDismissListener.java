@@ -2,12 +2,14 @@ package com.obnemex.app;
 
 import android.content.DialogInterface;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.Job;
 
 public final class ResetOnDismissListener implements DialogInterface.OnDismissListener {
-    public final Y0.a0_2 onDismissCallback;
-    public final R0.o_2 resetJob;
+    public final Job onDismissCallback;
+    public final Ref.ObjectRef resetJob;
 
-    public ResetOnDismissListener(R0.o_2 resetJob, Y0.q0_2 onDismissCallback) {
+    public ResetOnDismissListener(Ref.ObjectRef resetJob, Job onDismissCallback) {
         this.resetJob = resetJob;
         this.onDismissCallback = onDismissCallback;
     }
@@ -16,15 +18,15 @@ public final class ResetOnDismissListener implements DialogInterface.OnDismissLi
     public final void onDismiss(DialogInterface dialogInterface) {
         // The reset holder is read at dismiss time, so a job stored after construction is still
         // reached. Each job is skipped when null.
-        R0.o_2 resetJobRef = this.resetJob;
+        Ref.ObjectRef resetJobRef = this.resetJob;
         Intrinsics.checkNotNullParameter(resetJobRef, "$resetJob");
-        Y0.a0_2 job = (Y0.a0_2) resetJobRef.b;
+        Job job = (Job) resetJobRef.element;
         if (job != null) {
-            job.a(null);
+            job.cancel(null);
         }
-        Y0.a0_2 callbackJob = this.onDismissCallback;
+        Job callbackJob = this.onDismissCallback;
         if (callbackJob != null) {
-            callbackJob.a(null);
+            callbackJob.cancel(null);
         }
     }
 }

@@ -2,23 +2,26 @@ package com.obnemex.app;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Keeps probeWithTimeout's locals, the spec and config, between suspensions.
  */
-public final class RetryContinuation extends J0.c_2 {
+public final class RetryContinuation extends ContinuationImpl {
     public TransportSpec spec;
     public AtomicReference config;
     public Object result;
     public int state;
     public final ProxyFailoverController this$0;
 
-    public RetryContinuation(ProxyFailoverController proxyFailoverController, H0.d continuation) {
+    public RetryContinuation(ProxyFailoverController proxyFailoverController, Continuation continuation) {
         super(continuation);
         this.this$0 = proxyFailoverController;
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The sign bit of state marks a resume, so probeWithTimeout carries on from the saved
         // fields.

@@ -2,7 +2,8 @@ package com.obnemex.app;
 
 import android.view.View;
 
-import R0.Intrinsics;
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler that opens the update dialog for the stored release. The VPN connected flag comes
@@ -27,6 +28,6 @@ public final class RouteTapListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(releaseInfo, "$rel");
         VpnStateSnapshot vpnStateSnapshot = this.state;
         Intrinsics.checkNotNullParameter(vpnStateSnapshot, "$st");
-        VpnUiHelper.showUpdateDialog(mainScreenBinder.hostActivity, androidx.lifecycle.I_2.c(mainScreenBinder.hostActivity), releaseInfo, vpnStateSnapshot.connected);
+        VpnUiHelper.showUpdateDialog(mainScreenBinder.hostActivity, LifecycleOwnerKt.getLifecycleScope(mainScreenBinder.hostActivity), releaseInfo, vpnStateSnapshot.connected);
     }
 }

@@ -1,8 +1,8 @@
 package com.obnemex.app;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import outline.HashCombiner;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Locale;
@@ -18,18 +18,18 @@ public final class RoutingPolicy {
      * appear in more than one list, e.g. "openai.com" is in both RESTRICTED_DOMAINS and
      * AI_DOMAINS.
      */
-    public static final List YOUTUBE_DOMAINS = CollectionUtils.asList(new String[]{"youtube.com", "youtu.be", "googlevideo.com", "ytimg.com",
+    public static final List YOUTUBE_DOMAINS = CollectionsKt.listOf(new String[]{"youtube.com", "youtu.be", "googlevideo.com", "ytimg.com",
             "ggpht.com", "yt3.ggpht.com", "gvt1.com", "youtube-ui.l.google.com", "jnn-pa.googleapis.com",
             "youtubei.googleapis.com"});
-    public static final List TELEGRAM_DOMAINS = CollectionUtils.asList(new String[]{"telegram.org", "t.me", "telegram.me", "cdn-telegram.org",
+    public static final List TELEGRAM_DOMAINS = CollectionsKt.listOf(new String[]{"telegram.org", "t.me", "telegram.me", "cdn-telegram.org",
             "telesco.pe", "tdesktop.com", "tg.dev", "telegra.ph"});
-    public static final List CALL_DOMAINS = CollectionUtils.asList(new String[]{"discord.media", "discord.gg", "whatsapp.net", "whatsapp.com"});
-    public static final List RESTRICTED_DOMAINS = CollectionUtils.asList(new String[]{"instagram.com", "cdninstagram.com", "discord.com",
+    public static final List CALL_DOMAINS = CollectionsKt.listOf(new String[]{"discord.media", "discord.gg", "whatsapp.net", "whatsapp.com"});
+    public static final List RESTRICTED_DOMAINS = CollectionsKt.listOf(new String[]{"instagram.com", "cdninstagram.com", "discord.com",
             "discordapp.com", "openai.com", "chatgpt.com", "claude.ai", "anthropic.com", "gemini.google.com",
             "perplexity.ai"});
-    public static final List AI_DOMAINS = CollectionUtils.asList(new String[]{"openai.com", "chatgpt.com", "claude.ai", "anthropic.com",
+    public static final List AI_DOMAINS = CollectionsKt.listOf(new String[]{"openai.com", "chatgpt.com", "claude.ai", "anthropic.com",
             "perplexity.ai", "gemini.google.com", "google.com", "accounts.google.com", "apis.google.com"});
-    public static final List DOMESTIC_DOMAINS = CollectionUtils.asList(new String[]{"ozon.ru", "ya.ru", "max.ru", "vk.com", "gosuslugi.ru",
+    public static final List DOMESTIC_DOMAINS = CollectionsKt.listOf(new String[]{"ozon.ru", "ya.ru", "max.ru", "vk.com", "gosuslugi.ru",
             "wildberries.ru"});
     public final List acceptedSnis;
     public final List aiCleanIpPin;
@@ -63,7 +63,7 @@ public final class RoutingPolicy {
         // The key is derived from nodeId with Locale.US, the same way as in getWeight, so lookups
         // don't vary with the device locale. nodes must be keyed the same way or lookups miss.
         String key = HashCombiner.lowercase(locale, "US", nodeId, locale, "toLowerCase(...)");
-        PolicyNode node = (PolicyNode) nodes.get(key);
+        NodePolicyStatus node = (NodePolicyStatus) nodes.get(key);
         boolean red = false;
         if (node != null) {
             String status = node.status;
@@ -81,7 +81,7 @@ public final class RoutingPolicy {
     public final double getWeight(String nodeId, boolean isCellular) {
         Locale locale = Locale.US;
         String key = HashCombiner.lowercase(locale, "US", nodeId, locale, "toLowerCase(...)");
-        PolicyNode node = (PolicyNode) nodes.get(key);
+        NodePolicyStatus node = (NodePolicyStatus) nodes.get(key);
         if (node == null) {
             return 1.0;
         }

@@ -3,8 +3,8 @@ package com.obnemex.app;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import R0.BooleanRef;
-import R0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
 
 /**
  * Rewrites the field's contents into ActivationRepository.normalizeKey form after every edit.

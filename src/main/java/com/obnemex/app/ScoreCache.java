@@ -9,6 +9,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public final class ScoreCache {
     public final LinkedHashMap entries;
 
@@ -26,22 +34,22 @@ public final class ScoreCache {
     }
 
     public static String buildKey(int timeBucket, String networkType, String ispOrCarrier, String tag) {
-        String trimmed = X0.g.B0(networkType).toString();
+        String trimmed = StringsKt.trim(networkType).toString();
         Locale locale = Locale.US;
         String lowered = X.d.n(locale, "US", trimmed, locale, "toLowerCase(...)");
-        String network = X0.g.p0(lowered) ? "default" : lowered;
-        String carrier = X0.g.B0(ispOrCarrier).toString().toLowerCase(locale);
-        R0.h.d(carrier, "toLowerCase(...)");
-        String isp = X0.g.p0(carrier) ? "unknown" : carrier;
+        String network = StringsKt.isBlank(lowered) ? "default" : lowered;
+        String carrier = StringsKt.trim(ispOrCarrier).toString().toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(carrier, "toLowerCase(...)");
+        String isp = StringsKt.isBlank(carrier) ? "unknown" : carrier;
         return X.d.m(new StringBuilder().append(network).append("|").append(isp).append("|").append(timeBucket), "|", tag);
     }
 
     public static void record(ScoreCache cache, String networkType, String ispOrCarrier, String tag, double score) {
         long now = System.currentTimeMillis();
         synchronized (cache) {
-            R0.h.e(ispOrCarrier, "ispOrCarrier");
-            R0.h.e(tag, "tag");
-            if (!X0.g.p0(tag) && !Double.isNaN(score) && !Double.isInfinite(score)) {
+            Intrinsics.checkNotNullParameter(ispOrCarrier, "ispOrCarrier");
+            Intrinsics.checkNotNullParameter(tag, "tag");
+            if (!StringsKt.isBlank(tag) && !Double.isNaN(score) && !Double.isInfinite(score)) {
                 // key includes the 4-hour slot of the day
                 String key = buildKey((int) ((now / 3600000L % 24L + 24L) % 24L / 4L), networkType, ispOrCarrier, tag);
                 ScoreEntry previous = (ScoreEntry) cache.entries.get(key);
@@ -55,14 +63,14 @@ public final class ScoreCache {
                 entries.put(key, updated);
                 if (cache.entries.size() > cache.maxEntries) {
                     Set set = cache.entries.entrySet();
-                    R0.h.d(set, "<get-entries>(...)");
-                    Iterable surplus = E0.j_2.w0(E0.j_2.v0(set, new ScoreEntryComparator(1)), cache.entries.size() - cache.maxEntries);
-                    ArrayList keys = new ArrayList<>(E0.l_2.k0(surplus));
+                    Intrinsics.checkNotNullExpressionValue(set, "<get-entries>(...)");
+                    Iterable surplus = CollectionsKt.take(CollectionsKt.sortedWith(set, new SortKeyComparator(1)), cache.entries.size() - cache.maxEntries);
+                    ArrayList keys = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(surplus, 10));
                     for (Map.Entry entry : (Iterable<Map.Entry>) surplus) {
                         keys.add((String) entry.getKey());
                     }
                     for (Object o : keys) {
-                        R0.h.d(o, "next(...)");
+                        Intrinsics.checkNotNullExpressionValue(o, "next(...)");
                         String staleKey = (String) o;
                         cache.entries.remove(staleKey);
                     }
@@ -76,15 +84,15 @@ public final class ScoreCache {
             return;
         }
         try {
-            String text = O0.c_2.g0(this.file);
+            String text = FilesKt.readText(this.file, Charsets.UTF_8);
             Serializable parsed;
-            if (!X0.g.p0(text)) {
+            if (!StringsKt.isBlank(text)) {
                 try {
                     parsed = new JsonParser(0, text).parseSerializable();
                 } catch (Throwable th) {
-                    parsed = a.a_2.u(th);
+                    parsed = (Serializable) ResultKt.createFailure(th);
                 }
-                if (parsed instanceof D0.e_2) {
+                if (parsed instanceof Result.Failure) {
                     parsed = null;
                 }
             } else {
@@ -112,7 +120,7 @@ public final class ScoreCache {
             while (it.hasNext()) {
                 JsonObject jsonObject2 = (JsonObject) it.next();
                 String key = jsonObject2.optString("key", "");
-                if (!X0.g.p0(key)) {
+                if (!StringsKt.isBlank(key)) {
                     Object scoreValue = jsonObject2.values.get("score");
                     Number number = scoreValue instanceof Number ? (Number) scoreValue : null;
                     if (number != null) {
@@ -126,7 +134,7 @@ public final class ScoreCache {
                 }
             }
         } catch (Throwable th) {
-            a.a_2.u(th);
+            ResultKt.createFailure(th);
         }
     }
 
@@ -154,13 +162,13 @@ public final class ScoreCache {
             jsonObject.put(jsonArray, "entries");
             // write to a temporary file first, then move it into place
             File tmpFile = new File(this.file.getParentFile(), this.file.getName() + ".tmp." + System.nanoTime());
-            O0.c_2.h0(tmpFile, jsonObject.formatIndented(0, 0));
+            FilesKt.writeText(tmpFile, jsonObject.formatIndented(0, 0), Charsets.UTF_8);
             if (!tmpFile.renameTo(this.file)) {
-                O0.c_2.h0(this.file, jsonObject.formatIndented(0, 0));
+                FilesKt.writeText(this.file, jsonObject.formatIndented(0, 0), Charsets.UTF_8);
                 tmpFile.delete();
             }
         } catch (Throwable th) {
-            a.a_2.u(th);
+            ResultKt.createFailure(th);
         }
     }
 }

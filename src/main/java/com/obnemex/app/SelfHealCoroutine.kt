@@ -6,7 +6,7 @@ class SelfHealCoroutine(
     private val reason: String,
 ) {
     suspend fun run() {
-        AppLogger.log(
+        ProbeUtils.appendLog(
             "singbox",
             "[self-heal-L3] wake ($reason) -> flush GGC DNS & quick check"
         )

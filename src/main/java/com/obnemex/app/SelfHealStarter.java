@@ -8,7 +8,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function1;
 
-public final class SelfHealStarter extends SuspendLambda implements Function1 {
+public final class SelfHealStarter extends SuspendLambda implements Function1<Object, Object> {
     public final MainScreenBinder $this_withNotifications;
 
     public SelfHealStarter(MainScreenBinder binder, Continuation continuation) {

@@ -3,30 +3,30 @@ package com.obnemex.app;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import D0.Unit;
-import H0.Continuation;
-import I.ApiClient;
-import J0.SuspendLambda;
-import Q0.Function2;
-import Y0.CoroutineScope;
-import a.ProbeHelpers;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import app.util.ApiClient;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that sends the server list to the check endpoint through
  * ActivationRepository.queryServers, using the captured headers and timeout.
  */
-public final class ServerCheckCoroutine extends SuspendLambda implements Function2 {
+public final class ServerCheckCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final LinkedHashMap headers;
     public final List servers;
     public final int timeoutMs;
     public final ApiClient apiClient;
 
     public ServerCheckCoroutine(int timeoutMs, Continuation continuation, ApiClient apiClient, LinkedHashMap linkedHashMap, List list) {
+        super(2, continuation);
         this.headers = linkedHashMap;
         this.servers = list;
         this.timeoutMs = timeoutMs;
         this.apiClient = apiClient;
-        super(2, continuation);
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class ServerCheckCoroutine extends SuspendLambda implements Functio
     @Override
     public final Object invokeSuspend(Object result) {
         // A failed resume value is rethrown here, before any request is made.
-        ProbeHelpers.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         return ActivationRepository.queryServers("/api/v1/check", this.headers, this.servers, this.timeoutMs, this.apiClient);
     }
 }

@@ -1,26 +1,33 @@
 package com.obnemex.app;
 
-public final class ServerReachabilityProbe extends J0.g implements Q0.p_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class ServerReachabilityProbe extends SuspendLambda implements Function2<Object, Object, Object> {
     @Override
-    public final Object c(Object scope, Object continuation) {
-        return ((ServerReachabilityProbe) g((Y0.x_2) scope, (H0.d) continuation)).k(D0.j_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ServerReachabilityProbe) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final H0.d g(Object value, H0.d continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new ServerReachabilityProbe(2, continuation);
     }
 
     @Override
-    public final Object k(Object result) {
-        a.a_2.a0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // Reachable as soon as any of the direct servers answers
-        return DiagnosticProbe.tcpPing(443, "203.0.113.10").optBoolean("ok")
-                || DiagnosticProbe.tcpPing(443, "203.0.113.20").optBoolean("ok")
-                || DiagnosticProbe.tcpPing(8443, "203.0.113.30").optBoolean("ok");
+        return ProbeUtils.tcpPing(443, "203.0.113.10").optBoolean("ok")
+                || ProbeUtils.tcpPing(443, "203.0.113.20").optBoolean("ok")
+                || ProbeUtils.tcpPing(8443, "203.0.113.30").optBoolean("ok");
     }
 
-    public ServerReachabilityProbe(int arity, H0.d continuation) {
+    public ServerReachabilityProbe(int arity, Continuation continuation) {
         super(arity, continuation);
     }
 }

@@ -4,11 +4,12 @@ import android.content.Context;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import store.PrefStore;
 
 public final class ServiceContinuation extends ContinuationImpl {
     public ActivationRepository L$0;
     public Context L$1;
-    public A.g L$2;
+    public PrefStore L$2;
     public Object result;
     public int label;
     public final ActivationRepository service;

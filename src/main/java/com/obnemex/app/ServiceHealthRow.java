@@ -1,5 +1,7 @@
 package com.obnemex.app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One row of a service health result. nodeLabel and detail are checked non-null. id is not
  * checked, but hashCode dereferences it, so it must be non-null.
@@ -13,8 +15,8 @@ public final class ServiceHealthRow {
     public final String title;
 
     public ServiceHealthRow(String id, String title, boolean ok, double speedMbps, String nodeLabelValue, String detailValue) {
-        R0.h.e(nodeLabelValue, "nodeLabel");
-        R0.h.e(detailValue, "detail");
+        Intrinsics.checkNotNullParameter(nodeLabelValue, "nodeLabel");
+        Intrinsics.checkNotNullParameter(detailValue, "detail");
         this.id = id;
         this.title = title;
         this.ok = ok;
@@ -33,7 +35,7 @@ public final class ServiceHealthRow {
         ServiceHealthRow serviceHealthRow = (ServiceHealthRow) obj;
         // Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0, which matches
         // Double.hashCode.
-        if (!R0.h.a(this.id, serviceHealthRow.id) || !R0.h.a(this.title, serviceHealthRow.title) || this.ok != serviceHealthRow.ok || Double.compare(this.speedMbps, serviceHealthRow.speedMbps) != 0 || !R0.h.a(this.nodeLabel, serviceHealthRow.nodeLabel) || !R0.h.a(this.detail, serviceHealthRow.detail)) {
+        if (!Intrinsics.areEqual(this.id, serviceHealthRow.id) || !Intrinsics.areEqual(this.title, serviceHealthRow.title) || this.ok != serviceHealthRow.ok || Double.compare(this.speedMbps, serviceHealthRow.speedMbps) != 0 || !Intrinsics.areEqual(this.nodeLabel, serviceHealthRow.nodeLabel) || !Intrinsics.areEqual(this.detail, serviceHealthRow.detail)) {
             return false;
         }
         return true;

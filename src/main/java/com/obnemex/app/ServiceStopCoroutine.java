@@ -1,29 +1,37 @@
 package com.obnemex.app;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+
 /**
  * Stops the service unless its start job is still active.
  */
-public final class ServiceStopCoroutine extends J0.g implements Q0.p_2 {
+public final class ServiceStopCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ObneMexService this$0;
 
-    public ServiceStopCoroutine(ObneMexService obneMexService, H0.d continuation) {
+    public ServiceStopCoroutine(ObneMexService obneMexService, Continuation continuation) {
         super(2, continuation);
         this.this$0 = obneMexService;
     }
 
     @Override
-    public final H0.d g(Object obj, H0.d continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ServiceStopCoroutine(this.this$0, continuation);
     }
 
     @Override
-    public final Object k(Object obj) {
-        a.a_2.a0(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         ObneMexService obneMexService = this.this$0;
-        Y0.a0_2 startJob = obneMexService.startJob;
-        D0.j_2 unit = D0.j_2.a;
+        Job startJob = obneMexService.startJob;
+        Unit unit = Unit.INSTANCE;
         // The service stays up while a start is still in progress
-        if (startJob != null && startJob.b()) {
+        if (startJob != null && startJob.isActive()) {
             return unit;
         }
         // Leaving the foreground with flag 1 removes the notification. The service then stops
@@ -34,8 +42,8 @@ public final class ServiceStopCoroutine extends J0.g implements Q0.p_2 {
     }
 
     @Override
-    public final Object c(Object obj, Object obj2) {
-        // Each call builds a fresh instance and runs it at once with D0.j_2.a as input.
-        return ((ServiceStopCoroutine) g((Y0.x_2) obj, (H0.d) obj2)).k(D0.j_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        // Each call builds a fresh instance and runs it at once with Unit.INSTANCE as input.
+        return ((ServiceStopCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -5,11 +5,11 @@ import java.util.Locale
 import kotlinx.coroutines.delay
 
 // Shows the elapsed session time as HH:MM:SS once a second while visible and connected.
-private suspend fun sessionTimerTicker(svc: MainScreenBinder): Nothing {
+suspend fun sessionTimerTicker(svc: MainScreenBinder): Nothing {
     delay(1000L)
     while (true) {
         // Skips the update unless the activity is at least STARTED.
-        if (svc.activity.i.d_2.compareTo(Lifecycle.State.STARTED) >= 0) {
+        if (svc.activity.lifecycle.currentState.compareTo(Lifecycle.State.STARTED) >= 0) {
             if (svc.lastUpdateMillis > 0L && AppStateHolder.vpnState.value.connected) {
                 val locale = Locale.US
                 // Clamped at zero in case the clock moves back. For example, 3725 s shows as

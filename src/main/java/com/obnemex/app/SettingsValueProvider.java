@@ -1,54 +1,54 @@
 package com.obnemex.app;
 
-import functions.ValueProvider;
-import runtime.Intrinsics;
-import runtime.SettingsHolder;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-public final class SettingsValueProvider implements ValueProvider {
+public final class SettingsValueProvider implements Function0 {
     public final int index;
-    public final SettingsHolder settings;
+    public final Ref.ObjectRef settings;
 
-    public SettingsValueProvider(SettingsHolder settings, int index) {
+    public SettingsValueProvider(Ref.ObjectRef settings, int index) {
         this.index = index;
         this.settings = settings;
     }
 
     // The index selects which field of the held settings is returned.
     @Override
-    public final Object get() {
+    public final Object invoke() {
         // Index 0 gives accentPreset, 1 densityMode, 2 dialStyle and 3 notifCompactMode. Any other
-        // value, including negatives, falls to themeMode. Each call reads settings.value again, so
+        // value, including negatives, falls to themeMode. Each call reads settings.element again, so
         // later changes are seen. A value that is not AppSettings fails the cast.
         switch (this.index) {
             case 0:
                 {
-                    SettingsHolder settings = this.settings;
+                    Ref.ObjectRef settings = this.settings;
                     Intrinsics.checkNotNullParameter(settings, "$settings");
-                    return ((AppSettings) settings.value).accentPreset;
+                    return ((AppSettings) settings.element).accentPreset;
                 }
             case 1:
                 {
-                    SettingsHolder settings = this.settings;
+                    Ref.ObjectRef settings = this.settings;
                     Intrinsics.checkNotNullParameter(settings, "$settings");
-                    return ((AppSettings) settings.value).densityMode;
+                    return ((AppSettings) settings.element).densityMode;
                 }
             case 2:
                 {
-                    SettingsHolder settings = this.settings;
+                    Ref.ObjectRef settings = this.settings;
                     Intrinsics.checkNotNullParameter(settings, "$settings");
-                    return ((AppSettings) settings.value).dialStyle;
+                    return ((AppSettings) settings.element).dialStyle;
                 }
             case 3:
                 {
-                    SettingsHolder settings = this.settings;
+                    Ref.ObjectRef settings = this.settings;
                     Intrinsics.checkNotNullParameter(settings, "$settings");
-                    return ((AppSettings) settings.value).notifCompactMode;
+                    return ((AppSettings) settings.element).notifCompactMode;
                 }
             default:
                 {
-                    SettingsHolder settings = this.settings;
+                    Ref.ObjectRef settings = this.settings;
                     Intrinsics.checkNotNullParameter(settings, "$settings");
-                    return ((AppSettings) settings.value).themeMode;
+                    return ((AppSettings) settings.element).themeMode;
                 }
         }
     }

@@ -3,13 +3,19 @@ package com.obnemex.app;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ShowSettingsSheetAction extends R0.f_2 implements Q0.a_2 {
-    public final Q0.a_2 updateStyles;
-    public final List styles;
-    public final R0.o_2 ref;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-    public ShowSettingsSheetAction(Q0.a_2 updateStyles, ArrayList styles, R0.o_2 ref) {
-        super(0, R0.g.class, "updateStyles",
+public final class ShowSettingsSheetAction extends FunctionReferenceImpl implements Function0 {
+    public final Function0 updateStyles;
+    public final List styles;
+    public final Ref.ObjectRef ref;
+
+    public ShowSettingsSheetAction(Function0 updateStyles, ArrayList styles, Ref.ObjectRef ref) {
+        super(0, Intrinsics.Kotlin.class, "updateStyles",
                 "showSettingsSheet$addChipRow$updateStyles(Lkotlin/jvm/functions/Function0;Ljava/util/List;Lkotlin/jvm/internal/Ref$ObjectRef;)V",
                 0);
         this.updateStyles = updateStyles;
@@ -18,10 +24,10 @@ public final class ShowSettingsSheetAction extends R0.f_2 implements Q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         List styles = this.styles;
-        R0.o_2 ref = this.ref;
-        VpnUiHelper.refreshOptionHighlights(updateStyles, styles, ref);
-        return D0.j_2.a;
+        Ref.ObjectRef ref = this.ref;
+        VpnUiHelper.refreshOptionGroup(updateStyles, styles, ref);
+        return Unit.INSTANCE;
     }
 }

@@ -6,6 +6,13 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import androidx.appcompat.app.AppCompatDialog;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import app.vpn.util.VpnUtils;
 
 /**
@@ -14,15 +21,15 @@ import app.vpn.util.VpnUtils;
  */
 public final class SlideNextClickListener implements View.OnClickListener {
     public final TextView btnNext;
-    public final l0.g dialog;
-    public final R0.m_2 counter;
+    public final BottomSheetDialog dialog;
+    public final Ref.IntRef counter;
     public final List slides;
     public final Activity activity;
     public final TextView txtStep;
     public final TextView txtTitle;
     public final TextView txtBody;
 
-    public SlideNextClickListener(R0.m_2 intCounter, List list, Activity activity, l0.g gVar, TextView textView, TextView textView2, TextView textView3, TextView textView4) {
+    public SlideNextClickListener(Ref.IntRef intCounter, List list, Activity activity, BottomSheetDialog gVar, TextView textView, TextView textView2, TextView textView3, TextView textView4) {
         this.counter = intCounter;
         this.slides = list;
         this.activity = activity;
@@ -35,26 +42,26 @@ public final class SlideNextClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        R0.m_2 intCounter = this.counter;
-        R0.h.e(intCounter, "$idx");
+        Ref.IntRef intCounter = this.counter;
+        Intrinsics.checkNotNullParameter(intCounter, "$idx");
         List list = this.slides;
-        R0.h.e(list, "$slides");
+        Intrinsics.checkNotNullParameter(list, "$slides");
         Activity activity = this.activity;
-        R0.h.e(activity, "$activity");
-        androidx.appcompat.app.D dialog = this.dialog;
-        R0.h.e(dialog, "$dlg");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
+        AppCompatDialog dialog = this.dialog;
+        Intrinsics.checkNotNullParameter(dialog, "$dlg");
         TextView textView = this.txtStep;
-        R0.h.e(textView, "$txtStep");
+        Intrinsics.checkNotNullParameter(textView, "$txtStep");
         TextView textView2 = this.txtTitle;
-        R0.h.e(textView2, "$txtTitle");
+        Intrinsics.checkNotNullParameter(textView2, "$txtTitle");
         TextView textView3 = this.txtBody;
-        R0.h.e(textView3, "$txtBody");
+        Intrinsics.checkNotNullParameter(textView3, "$txtBody");
         TextView textView4 = this.btnNext;
-        R0.h.e(textView4, "$btnNext");
+        Intrinsics.checkNotNullParameter(textView4, "$btnNext");
         // While the counter is below the bound computed from the slide list, a tap advances one
         // step and rebinds the texts. Only at the bound does it finish.
-        if (intCounter.b < E0.k_2.f0(list)) {
-            intCounter.b++;
+        if (intCounter.element < CollectionsKt.getLastIndex(list)) {
+            intCounter.element++;
             VpnUiHelper.bindOnboardingStep(list, intCounter, textView, textView2, textView3, textView4);
             return;
         }

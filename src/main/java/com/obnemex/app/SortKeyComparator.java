@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.Comparator;
 import java.util.Map;
 
+import kotlin.comparisons.ComparisonsKt;
+
 /**
  * Kind 0 compares Files by name. Any other kind compares map entries by updatedAtMs of their
  * ScoreEntry values. Any other argument type throws ClassCastException.
@@ -18,11 +20,11 @@ public final class SortKeyComparator implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object first, Object second) {
         return switch (this.kind) {
-            case 0 -> a.a_2.r(((File) first).getName(), ((File) second).getName());
+            case 0 -> ComparisonsKt.compareValues(((File) first).getName(), ((File) second).getName());
             default -> {
                 ScoreEntry scoreEntry = (ScoreEntry) ((Map.Entry) first).getValue();
                 ScoreEntry scoreEntry2 = (ScoreEntry) ((Map.Entry) second).getValue();
-                yield a.a_2.r(scoreEntry.updatedAtMs, scoreEntry2.updatedAtMs);
+                yield ComparisonsKt.compareValues(scoreEntry.updatedAtMs, scoreEntry2.updatedAtMs);
             }
         };
     }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Each instance pairs a kind with a payload whose type depends on that kind. Most kinds take a
  * VpnStateSnapshot and return a copy in which only the fields named by cleared mask bits change.
  */
-public final class StateReducer implements Q0.l_2 {
+public final class StateReducer implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object payload;
 
@@ -22,7 +22,7 @@ public final class StateReducer implements Q0.l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             // Payload casts are not checked against kind, so a mismatch surfaces as
             // ClassCastException. Any kind outside 0 to 8, negatives included, runs the default
@@ -31,7 +31,7 @@ public final class StateReducer implements Q0.l_2 {
                 case 0:
                     // mask2 4063 clears only bit 32, so emergencyTgFallback, possibly null, is the
                     // one field replaced.
-                    return VpnStateSnapshot.copy((VpnStateSnapshot) obj, false, false, null, null, null, null, null, null, null, 0.0d, 0L, 0L, 0L, 0L, 0L, null, null, false, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, ((TgFallbackHolder) this.payload).emergencyTgFallback, false, false, 0, 0, 0L, 0L, -1, 4063);
+                    return VpnStateSnapshot.copy((VpnStateSnapshot) obj, false, false, null, null, null, null, null, null, null, 0.0d, 0L, 0L, 0L, 0L, 0L, null, null, false, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, ((GeneratedFiles) this.payload).emergencyTgFallback, false, false, 0, 0, 0L, 0L, -1, 4063);
                 case 1:
                     // -32772 clears bits 1, 2 and 32768, so the snapshot becomes disconnected and
                     // not connecting, with the error note set. A null message prints as "null".
@@ -72,13 +72,13 @@ public final class StateReducer implements Q0.l_2 {
                         try {
                             throw e;
                         } finally {
-                            a.a_2.q(fileInputStream, e);
+                            kotlin.io.CloseableKt.closeFinally(fileInputStream, e);
                         }
                     }
-                    a.a_2.q(fileInputStream, null);
+                    kotlin.io.CloseableKt.closeFinally(fileInputStream, null);
                     byte[] digest = messageDigest.digest();
                     Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
-                    return E0.i_2.j0(digest, new StateTransform2(8));
+                    return kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", new StateTransform2(8));
                 }
                 case 5:
                     // -4194305 clears only bit 4194304, replacing diagSteps.
@@ -120,12 +120,12 @@ public final class StateReducer implements Q0.l_2 {
                 }
             }
         } catch (Throwable thrown) {
-            // Checked exceptions, such as IOException from hashing, leave f unwrapped.
+            // Checked exceptions, such as IOException from hashing, leave invoke unwrapped.
             throw sneakyThrow(thrown);
         }
     }
 
-    // Rethrows checked exceptions unchanged, since f(Object) declares none.
+    // Rethrows checked exceptions unchanged, since invoke(Object) declares none.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;

@@ -1,6 +1,6 @@
 package com.obnemex.app;
 
-public final class StateTransform implements Q0.l_2 {
+public final class StateTransform implements kotlin.jvm.functions.Function1 {
     public final int count;
     public final int _case;
 
@@ -10,7 +10,7 @@ public final class StateTransform implements Q0.l_2 {
     }
 
     @Override
-    public final Object f(Object state) {
+    public final Object invoke(Object state) {
         VpnStateSnapshot s = (VpnStateSnapshot) state;
         switch (_case) {
             case 0:

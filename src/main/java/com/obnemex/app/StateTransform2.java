@@ -1,6 +1,6 @@
 package com.obnemex.app;
 
-public final class StateTransform2 implements Q0.l_2 {
+public final class StateTransform2 implements kotlin.jvm.functions.Function1 {
     public final int kind;
 
     public StateTransform2(int kind) {
@@ -11,7 +11,7 @@ public final class StateTransform2 implements Q0.l_2 {
      * The kind value fixes which type obj must be. A wrong type fails with ClassCastException.
      */
     @Override
-    public final Object f(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 return VpnStateSnapshot.copy((VpnStateSnapshot) obj, false, false, null, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L,
@@ -43,7 +43,7 @@ public final class StateTransform2 implements Q0.l_2 {
             // Accepts any input and returns the unit value.
             case 6:
                 // The line is ignored
-                return D0.j_2.a;
+                return kotlin.Unit.INSTANCE;
             // Same formatting as kind 5.
             case 7:
                 return String.format("%02x", (Byte) obj);

@@ -23,9 +23,9 @@ class StatusCollector(private val context: Context) {
         val internetOk = info.status != "offline"
 
         // Fire all checks in parallel
-        val serverDef = async { ServerReachabilityProbe() }
-        val youtubeDef = async { ProxyReachabilityCheck(connected, proxy) }
-        val telegramDef = async { TelegramReachabilityCheck(proxy) }
+        val serverDef = async { (ServerReachabilityProbe(2, null) as suspend CoroutineScope.() -> Boolean).invoke(this) }
+        val youtubeDef = async { (ProxyReachabilityCheck(connected, proxy, null) as suspend CoroutineScope.() -> Boolean).invoke(this) }
+        val telegramDef = async { (TelegramReachabilityCheck(proxy, null) as suspend CoroutineScope.() -> Boolean).invoke(this) }
         val instaDef = async { ProxyConnectivityCheck(proxy) }
 
         // All four probes are already running, so awaiting them in order takes only as long as the

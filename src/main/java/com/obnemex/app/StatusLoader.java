@@ -8,31 +8,43 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-public final class StatusLoader extends J0.g implements Q0.p_2 {
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class StatusLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final Context context;
     public final boolean allowProbe = true;
 
-    public StatusLoader(Context context, H0.d continuation) {
+    public StatusLoader(Context context, Continuation continuation) {
         super(2, continuation);
         this.context = context;
     }
 
     @Override
-    public final Object c(Object obj, Object obj2) {
-        return ((StatusLoader) g((Y0.x_2) obj, (H0.d) obj2)).k(D0.j_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((StatusLoader) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final H0.d g(Object obj, H0.d continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         StatusLoader loader = new StatusLoader(this.context, continuation);
         loader.scope = obj;
         return loader;
     }
 
     @Override
-    public final Object k(Object obj) {
-        a.a_2.a0(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         Context context = this.context;
         SharedPreferences sharedPreferences = context.getSharedPreferences("avpn_etag_prefs", 0);
         String savedEtag = sharedPreferences.getString("status_etag", null);
@@ -70,16 +82,16 @@ public final class StatusLoader extends J0.g implements Q0.p_2 {
             result = jSONObject;
             File file = ConfigFetcher.getClusterStatusFile(context);
             String text = jSONObject.toString(2);
-            R0.h.d(text, "toString(...)");
-            O0.c_2.h0(file, text);
+            Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
+            FilesKt.writeText(file, text, Charsets.UTF_8);
             String etag = etagFetchResult.etag;
-            if (etag != null && !X0.g.p0(etag)) {
+            if (etag != null && !StringsKt.isBlank(etag)) {
                 sharedPreferences.edit().putString("status_etag", etag).apply();
             }
         } catch (Throwable th) {
-            result = a.a_2.u(th);
+            result = ResultKt.createFailure(th);
         }
-        if (!(result instanceof D0.e_2)) {
+        if (!(result instanceof Result.Failure)) {
             return result;
         }
         return ConfigFetcher.loadClusterStatus(context);

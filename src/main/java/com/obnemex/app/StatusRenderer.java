@@ -26,7 +26,7 @@ import java.util.Locale;
  * late-initialized binder property, so running this before the views are bound throws
  * UninitializedPropertyAccessException at the first access.
  */
-public final class StatusRenderer extends SuspendLambda implements Function2 {
+public final class StatusRenderer extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object L$0;
     public final MainScreenBinder $this_applyVpnStateSnapshot;
 
@@ -413,7 +413,7 @@ public final class StatusRenderer extends SuspendLambda implements Function2 {
      * Stores the first argument as L$0 for invokeSuspend to read.
      */
     @Override
-    public final Continuation<Unit> create(Object obj, Continuation<?> continuation) {
+    public final Continuation create(Object obj, Continuation<?> continuation) {
         StatusRenderer statusRenderer = new StatusRenderer(this.$this_applyVpnStateSnapshot, continuation);
         statusRenderer.L$0 = obj;
         return statusRenderer;

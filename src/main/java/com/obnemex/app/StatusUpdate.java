@@ -7,7 +7,7 @@ import java.util.List;
  * first and second must hold; first and second are cast without checks, so a wrong type throws
  * ClassCastException.
  */
-public final class StatusUpdate implements Q0.l_2 {
+public final class StatusUpdate implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -19,7 +19,7 @@ public final class StatusUpdate implements Q0.l_2 {
     }
 
     @Override
-    public final Object f(Object input) {
+    public final Object invoke(Object input) {
         String label;
         int kind = this.kind;
         Object second = this.second;
@@ -47,12 +47,12 @@ public final class StatusUpdate implements Q0.l_2 {
                 VpnStateSnapshot state3 = (VpnStateSnapshot) input;
                 TransportSpec currentConfig = (TransportSpec) second;
                 return VpnStateSnapshot.copy(state3, false, false, null, null, null, null, null, (String) first, currentConfig.displayName, 0.0d, 0L, 0L, 0L, 0L, 0L, "Канал упал — переключено на резервный", null, false, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -33153, 4095);
-            // Every kind other than 0, 1 and 2 lands here, with first a NetworkInfo and second a
+            // Every kind other than 0, 1 and 2 lands here, with first a NetworkEnvInfo and second a
             // TransportSpec.
             default:
                 VpnStateSnapshot state4 = (VpnStateSnapshot) input;
                 TransportSpec currentConfig2 = (TransportSpec) second;
-                NetworkInfo wanted = (NetworkInfo) first;
+                NetworkEnvInfo wanted = (NetworkEnvInfo) first;
                 StringBuilder sb = new StringBuilder("Wi-Fi: переключено с YC на ");
                 String displayName = currentConfig2.displayName;
                 sb.append(displayName);

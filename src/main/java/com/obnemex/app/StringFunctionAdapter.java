@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class StringFunctionAdapter implements Function {
    public final Function1 delegate;
 
-   public StringFunctionAdapter(StringResultFunction delegate) {
+   public StringFunctionAdapter(Function1 delegate) {
       this.delegate = delegate;
    }
 

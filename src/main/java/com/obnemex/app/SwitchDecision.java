@@ -1,7 +1,7 @@
 package com.obnemex.app;
 
 import outline.HashCombiner;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable result of a switch check, compared by value over all three fields.

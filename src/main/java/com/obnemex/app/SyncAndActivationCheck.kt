@@ -1,7 +1,5 @@
 package com.obnemex.app
 
-import logging.Logger
-
 // Background refresh of config, lease, status and routing policy, then re-checks activation
 class SyncAndActivationCheck(private val service: ObneMexService) {
     suspend operator fun invoke() {
@@ -10,14 +8,14 @@ class SyncAndActivationCheck(private val service: ObneMexService) {
         // coroutine still stops.
         val newMeta = try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { ClientConfigFetcher(service.applicationContext, false).invoke() } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { null }
         if (newMeta != null && newMeta > oldConfigVersion) {
-            Logger.log("singbox", "[config-sync] new profile v$newMeta received in background")
+            ProbeUtils.appendLog("singbox", "[config-sync] new profile v$newMeta received in background")
         }
 
         // Each step is caught on its own, so one failure does not skip the later steps or the
         // activation check.
-        try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { LeaseFetcher(false, service.applicationContext, "").invoke() } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch(ignored: Exception) {}
+        try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { (LeaseFetcher(false, service.applicationContext, "", null) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?).invoke(this) } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch(ignored: Exception) {}
 
-        try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { StatusLoader(service.applicationContext).invoke() } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch(ignored: Exception) {}
+        try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { (StatusLoader(service.applicationContext, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?).invoke(this) } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch(ignored: Exception) {}
 
         try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { RoutingPolicyFetcher(service.applicationContext, false).invoke() } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch(ignored: Exception) {}
 
@@ -32,7 +30,7 @@ class SyncAndActivationCheck(private val service: ObneMexService) {
                 // The VPN stops only when the refresh reports not ok and the local check also
                 // fails. A null refresh result keeps it running.
                 if (!ActivationRepository.isActivatedNow(service.applicationContext)) {
-                    Logger.log("singbox", "[activation-gate] access revoked/expired (${activation.status}), stopping VPN")
+                    ProbeUtils.appendLog("singbox", "[activation-gate] access revoked/expired (${activation.status}), stopping VPN")
                     service.stopVpn()
                 }
             }

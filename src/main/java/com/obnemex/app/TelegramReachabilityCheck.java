@@ -2,30 +2,38 @@ package com.obnemex.app;
 
 import java.net.Proxy;
 
-public final class TelegramReachabilityCheck extends J0.g implements Q0.p_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class TelegramReachabilityCheck extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Proxy proxy;
 
-    public TelegramReachabilityCheck(Proxy proxy, H0.d continuation) {
+    public TelegramReachabilityCheck(Proxy proxy, Continuation continuation) {
         super(2, continuation);
         this.proxy = proxy;
     }
 
     @Override
-    public final Object c(Object scope, Object continuation) {
-        return ((TelegramReachabilityCheck) g((Y0.x_2) scope, (H0.d) continuation)).k(D0.j_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((TelegramReachabilityCheck) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final H0.d g(Object value, H0.d continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new TelegramReachabilityCheck(proxy, continuation);
     }
 
     @Override
-    public final Object k(Object result) {
-        a.a_2.a0(result);
-        DiagnosticProbe instance = DiagnosticProbe.INSTANCE;
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        ProbeUtils instance = ProbeUtils.INSTANCE;
         Proxy proxy = this.proxy;
-        R0.h.b(proxy);
-        return DiagnosticProbe.fetchPageStatus("https://api.telegram.org/", proxy).optBoolean("ok");
+        Intrinsics.checkNotNull(proxy);
+        return ProbeUtils.fetchPageStatus("https://api.telegram.org/", proxy).optBoolean("ok");
     }
 }

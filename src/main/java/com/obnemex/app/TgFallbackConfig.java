@@ -1,8 +1,8 @@
 package com.obnemex.app;
 
-import R0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import X.HashCombiner;
-import X0.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Value holder for a fallback proxy endpoint. Equality, hashing and toString cover all seven

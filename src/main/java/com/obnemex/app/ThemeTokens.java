@@ -1,6 +1,6 @@
 package com.obnemex.app;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import util.HashCombiner;
 
 public final class ThemeTokens {

@@ -3,8 +3,8 @@ package com.obnemex.app;
 import java.util.Comparator;
 import java.util.Locale;
 
-import R0.Intrinsics;
-import a.ProbeHelpers;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Consulted only when the primary comparator ties. Mode 0 breaks ties between AppRow items by
@@ -32,14 +32,14 @@ public final class TieBreakComparator implements Comparator {
                     Intrinsics.checkNotNullExpressionValue(label2, "toLowerCase(...)");
                     // Lowercasing with Locale.ROOT keeps the ordering the same whatever the device
                     // language is.
-                    compare = ProbeHelpers.compareValues(label, label2);
+                    compare = ComparisonsKt.compareValues(label, label2);
                 }
                 return compare;
             }
             default: {
                 int compare = this.primary.compare(first, second);
                 // Ties are ordered by throughput, highest first
-                return compare == 0 ? ProbeHelpers.compareValues(Double.valueOf(((ProbeResult) second).throughputMbps), Double.valueOf(((ProbeResult) first).throughputMbps)) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Double.valueOf(((ProbeResult) second).throughputMbps), Double.valueOf(((ProbeResult) first).throughputMbps)) : compare;
             }
         }
     }

@@ -6,7 +6,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import java.util.Comparator;
 import java.util.Set;
 
-import a.ProbeHelpers;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Mode 0 orders AppRow items by membership in a package set. Any other mode orders buttons of a
@@ -26,14 +26,14 @@ public final class ToggleOrderComparator implements Comparator {
         switch (this.mode) {
             case 0:
                 // Rows whose package is in the set come first
-                return ProbeHelpers.compareValues(((Set) this.target).contains(((AppRow) second).packageName), ((Set) this.target).contains(((AppRow) first).packageName));
+                return ComparisonsKt.compareValues(((Set) this.target).contains(((AppRow) second).packageName), ((Set) this.target).contains(((AppRow) first).packageName));
             default:
                 MaterialButton materialButton = (MaterialButton) first;
                 MaterialButton materialButton2 = (MaterialButton) second;
-                // Buttons compare by the t flag, then by pressed state, with false before true in
+                // Buttons compare by the checked flag, then by pressed state, with false before true in
                 // both. Remaining ties go by child index in the group, so distinct children never
                 // tie.
-                int compareTo = Boolean.valueOf(materialButton.t).compareTo(Boolean.valueOf(materialButton2.t));
+                int compareTo = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(materialButton2.isChecked()));
                 if (compareTo == 0 && (compareTo = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(materialButton2.isPressed()))) == 0) {
                     Comparable valueOf = Integer.valueOf(((MaterialButtonToggleGroup) this.target).indexOfChild(materialButton));
                     compareTo = valueOf.compareTo(Integer.valueOf(((MaterialButtonToggleGroup) this.target).indexOfChild(materialButton2)));

@@ -3,6 +3,7 @@ package com.obnemex.app
 import android.content.Context
 import android.media.AudioManager
 import android.os.PowerManager
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -72,13 +73,13 @@ internal class TrafficMonitorLoop(
                         if (interactive || vpnActive) {
                             AppState.updateState(
                                 TimeWindowUpdate(
-                                    speedUp = speedUp,
-                                    speedDown = speedDown,
-                                    uplinkOffset = uplinkOffset,
-                                    currentUplink = uplink,
-                                    downlinkOffset = downlinkOffset,
-                                    currentDownlink = downlink,
-                                    hasConnections = activeConnections,
+                                    speedUp,
+                                    speedDown,
+                                    Ref.LongRef().apply { element = uplinkOffset },
+                                    uplink,
+                                    Ref.LongRef().apply { element = downlinkOffset },
+                                    downlink,
+                                    activeConnections,
                                 ),
                             )
                         } else {

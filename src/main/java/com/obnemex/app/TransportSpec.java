@@ -1,5 +1,7 @@
 package com.obnemex.app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One transport entry: tag, display name, protocol, local HTTP port and the mobile-whitelist flag.
  */
@@ -14,8 +16,8 @@ public final class TransportSpec {
      * tag is not checked here, but hashCode dereferences it, so it must be non-null.
      */
     public TransportSpec(String tag, String displayName, String protocol, int localHttpPort, boolean isMobileWhitelist) {
-        R0.h.e(displayName, "displayName");
-        R0.h.e(protocol, "protocol");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(protocol, "protocol");
         this.tag = tag;
         this.displayName = displayName;
         this.protocol = protocol;
@@ -40,7 +42,7 @@ public final class TransportSpec {
         }
         TransportSpec other = (TransportSpec) obj;
         // Every field counts toward equality, so two specs that differ only in port are distinct.
-        if (!R0.h.a(this.tag, other.tag) || !R0.h.a(this.displayName, other.displayName) || !R0.h.a(this.protocol, other.protocol) || this.localHttpPort != other.localHttpPort || this.isMobileWhitelist != other.isMobileWhitelist) {
+        if (!Intrinsics.areEqual(this.tag, other.tag) || !Intrinsics.areEqual(this.displayName, other.displayName) || !Intrinsics.areEqual(this.protocol, other.protocol) || this.localHttpPort != other.localHttpPort || this.isMobileWhitelist != other.isMobileWhitelist) {
             return false;
         }
         return true;

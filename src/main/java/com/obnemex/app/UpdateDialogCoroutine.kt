@@ -1,6 +1,7 @@
 package com.obnemex.app
 
 import androidx.appcompat.app.AppCompatActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,6 +11,6 @@ suspend fun updateDialog(appState: MainScreenBinder): ReleaseInfo? {
     // Connection state is read once before the thread switch, and the fetch uses that snapshot.
     val snapshot = AppStateHolder.sharedState.value
     return withContext(Dispatchers.IO) {
-        UpdateInfoFetcher(hostActivity, snapshot.connected, 3500)
+        (UpdateInfoFetcher(hostActivity, snapshot.connected, 3500, null) as suspend CoroutineScope.() -> ReleaseInfo?)(this)
     }
 }

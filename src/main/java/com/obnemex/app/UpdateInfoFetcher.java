@@ -7,13 +7,23 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public final class UpdateInfoFetcher extends J0.g implements Q0.p_2 {
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class UpdateInfoFetcher extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object coroutineScope;
     public final Context context;
     public final boolean includeProbe;
     public final int timeoutMs;
 
-    public UpdateInfoFetcher(Context context, boolean includeProbe, int timeoutMs, H0.d continuation) {
+    public UpdateInfoFetcher(Context context, boolean includeProbe, int timeoutMs, Continuation continuation) {
         super(2, continuation);
         this.context = context;
         this.includeProbe = includeProbe;
@@ -21,12 +31,12 @@ public final class UpdateInfoFetcher extends J0.g implements Q0.p_2 {
     }
 
     @Override
-    public final Object c(Object scope, Object continuation) {
-        return ((UpdateInfoFetcher) g((Y0.x_2) scope, (H0.d) continuation)).k(D0.j_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((UpdateInfoFetcher) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final H0.d g(Object scope, H0.d continuation) {
+    public final Continuation create(Object scope, Continuation<?> continuation) {
         boolean includeProbe = this.includeProbe;
         int timeoutMs = this.timeoutMs;
         UpdateInfoFetcher fetcher = new UpdateInfoFetcher(context, includeProbe, timeoutMs, continuation);
@@ -35,11 +45,11 @@ public final class UpdateInfoFetcher extends J0.g implements Q0.p_2 {
     }
 
     @Override
-    public final Object k(Object result) {
-        a.a_2.a0(result);
-        Y0.x_2 scope = (Y0.x_2) this.coroutineScope;
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        CoroutineScope scope = (CoroutineScope) this.coroutineScope;
         String packageName = context.getPackageName();
-        boolean isLite = X0.o_2.Z(packageName, ".lite", false);
+        boolean isLite = StringsKt.endsWith(packageName, ".lite", false);
         // Try every mirror first, then the probe host on each port
         Iterator iterator = AppDistributionClient.BASE_URLS.iterator();
         int timeout;
@@ -90,14 +100,14 @@ public final class UpdateInfoFetcher extends J0.g implements Q0.p_2 {
                 }
                 String apkName;
                 if (variant != null && (apkName = variant.optString("apk_name", "")) != null) {
-                    if (X0.g.p0(apkName)) {
+                    if (StringsKt.isBlank(apkName)) {
                         apkName = "";
                     }
                 } else {
                     apkName = release.optString("lite_apk_name", "");
                 }
-                R0.h.b(apkName);
-                if (X0.g.p0(apkName)) {
+                Intrinsics.checkNotNull(apkName);
+                if (StringsKt.isBlank(apkName)) {
                     return null;
                 }
                 long sizeBytes;
@@ -117,7 +127,7 @@ public final class UpdateInfoFetcher extends J0.g implements Q0.p_2 {
                 }
                 String sha256;
                 if (variant != null && (sha256 = variant.optString("sha256", "")) != null) {
-                    if (X0.g.p0(sha256)) {
+                    if (StringsKt.isBlank(sha256)) {
                         sha256 = "";
                     }
                 } else {
@@ -125,7 +135,7 @@ public final class UpdateInfoFetcher extends J0.g implements Q0.p_2 {
                 }
                 int versionCode = release.getInt("version_code");
                 String versionName = release.getString("version_name");
-                R0.h.b(sha256);
+                Intrinsics.checkNotNull(sha256);
                 String changelog = release.optString("changelog", "");
                 String url = "https://downloads.example/releases/" + apkName;
                 String tunnelUrl = "http://probe.example/releases/" + apkName;
@@ -139,7 +149,7 @@ public final class UpdateInfoFetcher extends J0.g implements Q0.p_2 {
                 }
                 String apkName;
                 if (variant != null && (apkName = variant.optString("apk_name", "")) != null) {
-                    if (X0.g.p0(apkName)) {
+                    if (StringsKt.isBlank(apkName)) {
                         apkName = "";
                     }
                 } else {
@@ -162,7 +172,7 @@ public final class UpdateInfoFetcher extends J0.g implements Q0.p_2 {
                 }
                 String sha256;
                 if (variant != null && (sha256 = variant.optString("sha256", "")) != null) {
-                    if (X0.g.p0(sha256)) {
+                    if (StringsKt.isBlank(sha256)) {
                         sha256 = "";
                     }
                 } else {
@@ -170,16 +180,16 @@ public final class UpdateInfoFetcher extends J0.g implements Q0.p_2 {
                 }
                 int versionCode = release.getInt("version_code");
                 String versionName = release.getString("version_name");
-                R0.h.b(apkName);
-                R0.h.b(sha256);
+                Intrinsics.checkNotNull(apkName);
+                Intrinsics.checkNotNull(sha256);
                 String changelog = release.optString("changelog", "");
                 String url = "https://downloads.example/releases/" + apkName;
                 String tunnelUrl = release.optString("url_tunnel", "http://probe.example/releases/" + apkName);
                 info = new ReleaseInfo(versionCode, versionName, apkName, sizeBytes, sha256, changelog, url, tunnelUrl);
             }
         } catch (Throwable e) {
-            info = a.a_2.u(e);
+            info = ResultKt.createFailure(e);
         }
-        return info instanceof D0.e_2 ? null : info;
+        return info instanceof Result.Failure ? null : info;
     }
 }

@@ -2,7 +2,9 @@ package com.obnemex.app;
 
 import java.util.Map;
 
-public final class ValueAtMostFilter implements Q0.l_2 {
+import kotlin.jvm.functions.Function1;
+
+public final class ValueAtMostFilter implements Function1 {
     public final long maxBytes;
 
     public ValueAtMostFilter(long maxBytes) {
@@ -10,7 +12,7 @@ public final class ValueAtMostFilter implements Q0.l_2 {
     }
 
     @Override
-    public final Object f(Object entry) {
+    public final Object invoke(Object entry) {
         return ((Number) ((Map.Entry) entry).getValue()).longValue() <= maxBytes;
     }
 }

@@ -2,8 +2,10 @@ package com.obnemex.app;
 
 import java.util.function.Predicate;
 
+import kotlin.jvm.functions.Function1;
+
 public final class ValueFilterPredicate implements Predicate {
-    public final Q0.l_2 predicate;
+    public final Function1 predicate;
 
     public ValueFilterPredicate(ValueAtMostFilter predicate) {
         this.predicate = predicate;
@@ -11,6 +13,6 @@ public final class ValueFilterPredicate implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        return (Boolean) predicate.f(obj);
+        return (Boolean) predicate.invoke(obj);
     }
 }

@@ -10,7 +10,24 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleCoroutineScopeImpl;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 import app.vpn.util.VpnUtils;
 
@@ -39,7 +56,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
         MainScreenBinder screenBinder = this.owner;
         switch (this.action) {
             case 0: {
-                R0.h.e(screenBinder, "this$0");
+                Intrinsics.checkNotNullParameter(screenBinder, "this$0");
                 // elapsedRealtime is monotonic, so changing the wall clock cannot shorten or skip
                 // the one-second window.
                 long currentTime = SystemClock.elapsedRealtime();
@@ -52,14 +69,14 @@ public final class VpnActionClickListener implements View.OnClickListener {
                     view.performHapticFeedback(1);
                     // State is read once per tap. A change after this point does not alter which
                     // intent is sent.
-                    VpnStateSnapshot currentSnapshot = (VpnStateSnapshot) AppStateHolder.sharedState.g();
+                    VpnStateSnapshot currentSnapshot = (VpnStateSnapshot) AppStateHolder.sharedState.getValue();
                     // A start in progress counts as active, so a second tap sends STOP instead of
                     // a duplicate START.
                     boolean activeOrStarting = currentSnapshot.connected || currentSnapshot.connecting;
                     Context hostContext = screenBinder.hostActivity;
                     if (activeOrStarting) {
                         Intent intent = new Intent(hostContext, ObneMexService.class).setAction("com.obnemex.app.STOP");
-                        R0.h.d(intent, "setAction(...)");
+                        Intrinsics.checkNotNullExpressionValue(intent, "setAction(...)");
                         hostContext.startService(intent);
                     } else if (!ActivationRepository.isActivated(hostContext)) {
                         screenBinder.promptActivation();
@@ -69,45 +86,45 @@ public final class VpnActionClickListener implements View.OnClickListener {
                         if (prepareIntent != null) {
                             // When consent is still needed, only the launcher is invoked and no
                             // START intent is sent from this path.
-                            screenBinder.vpnPermissionLauncher.C(prepareIntent);
+                            screenBinder.vpnPermissionLauncher.launch(prepareIntent);
                         } else {
                             Intent startIntent = new Intent(hostContext, ObneMexService.class).setAction("com.obnemex.app.START");
-                            R0.h.d(startIntent, "setAction(...)");
+                            Intrinsics.checkNotNullExpressionValue(startIntent, "setAction(...)");
                             // Reached only when prepare returned null, meaning consent was already
                             // granted.
-                            y.c_2.b(hostContext, startIntent);
+                            ContextCompat.startForegroundService(hostContext, startIntent);
                         }
                     }
                 }
                 return;
             }
             case 1: {
-                R0.h.e(screenBinder, "this$0");
+                Intrinsics.checkNotNullParameter(screenBinder, "this$0");
                 view.performHapticFeedback(6);
                 Set sharedSet = VpnUiHelper.sharedSet;
                 VpnUiHelper.openPanel(screenBinder.hostActivity);
                 return;
             }
             case 2: {
-                R0.h.e(screenBinder, "this$0");
+                Intrinsics.checkNotNullParameter(screenBinder, "this$0");
                 view.performHapticFeedback(6);
                 Set sharedSet = VpnUiHelper.sharedSet;
-                androidx.appcompat.app.i_2 activity = screenBinder.hostActivity;
-                LifecycleCoroutineScopeImpl scope = androidx.lifecycle.I_2.c(activity);
+                AppCompatActivity activity = screenBinder.hostActivity;
+                LifecycleCoroutineScopeImpl scope = (LifecycleCoroutineScopeImpl) LifecycleOwnerKt.getLifecycleScope(activity);
                 VpnControlLambda refreshAction = new VpnControlLambda(screenBinder, 0);
                 ServiceActionRunnable updateAction = new ServiceActionRunnable(screenBinder, 0);
                 ServiceActionRunnable subscriptionAction = new ServiceActionRunnable(screenBinder, 1);
                 // Settings and theme sit in holders rather than plain locals. Every applier
                 // receives the same holder, so a value stored in it is seen by all groups.
-                R0.o_2 settingsStateHolder = new R0.o_2(0);
+                Ref.ObjectRef settingsStateHolder = new Ref.ObjectRef();
                 AppSettings loadedSettings = VpnUtils.loadSettings(activity);
-                settingsStateHolder.b = loadedSettings;
-                R0.o_2 themeProviderHolder = new R0.o_2(0);
+                settingsStateHolder.element = loadedSettings;
+                Ref.ObjectRef themeProviderHolder = new Ref.ObjectRef();
                 ThemeTokens loadedTheme = NetworkInfoProvider.resolveTheme(activity, loadedSettings);
-                themeProviderHolder.b = loadedTheme;
-                D0.d sheet = VpnUiHelper.createBottomSheet(activity, loadedTheme);
-                l0.g dialog = (l0.g) sheet.b;
-                LinearLayout container = (LinearLayout) sheet.c;
+                themeProviderHolder.element = loadedTheme;
+                Pair sheet = VpnUiHelper.createBottomSheet(activity, loadedTheme);
+                BottomSheetDialog dialog = (BottomSheetDialog) sheet.getFirst();
+                LinearLayout container = (LinearLayout) sheet.getSecond();
                 // Converts dp to pixels with truncation. For example, 10 dp at density 2.75 gives
                 // 27 px.
                 float scaleDensity = activity.getResources().getDisplayMetrics().density;
@@ -115,11 +132,11 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 // sheet shares a single pair of collections.
                 ArrayList mutableItems = new ArrayList<>();
                 ArrayList mutableTops = new ArrayList<>();
-                ThemeTokens headerTheme = (ThemeTokens) themeProviderHolder.b;
+                ThemeTokens headerTheme = (ThemeTokens) themeProviderHolder.element;
                 List serverUrls = NetworkUtils.serverUrls;
                 // The header text is fixed when the sheet is built and shows the device ID from
                 // the settings loaded above.
-                container.addView(VpnUiHelper.createHeader(activity, headerTheme, "НАСТРОЙКИ И ОФОРМЛЕНИЕ", "Версия " + NetworkUtils.versionName(activity) + " • ID " + ((AppSettings) settingsStateHolder.b).deviceId));
+                container.addView(VpnUiHelper.createHeader(activity, headerTheme, "НАСТРОЙКИ И ОФОРМЛЕНИЕ", "Версия " + NetworkUtils.versionName(activity) + " • ID " + ((AppSettings) settingsStateHolder.element).deviceId));
                 LinearLayout appearanceSettingsControl = new LinearLayout(activity);
                 appearanceSettingsControl.setOrientation(1);
                 LinearLayout.LayoutParams appearanceParams = new LinearLayout.LayoutParams(-1, -2);
@@ -129,38 +146,38 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 container.addView(appearanceSettingsControl);
                 // The order of the addOptionGroup calls is the order the groups appear. Each group
                 // passes its own integer code to SettingsValueProvider and AppearanceApplier.
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "ТЕМА (K1)", E0.k_2.g0(new D0.d[]{new D0.d(NetworkKind.OLED_BLACK, "OLED"), new D0.d(NetworkKind.GRAPHITE_DARK, "Graphite"), new D0.d(NetworkKind.PAPER_LIGHT, "Paper"), new D0.d(NetworkKind.SYSTEM_AUTO, "Авто")}), new SettingsValueProvider(settingsStateHolder, 4), new AppearanceApplier(scaleDensity, 0, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "АКЦЕНТ (K1)", E0.k_2.g0(new D0.d[]{new D0.d(AccentPreset.NOTHING_RED, "Red"), new D0.d(AccentPreset.MATRIX_GREEN, "Green"), new D0.d(AccentPreset.ICE_CYAN, "Cyan"), new D0.d(AccentPreset.MONO_INK, "Mono")}), new SettingsValueProvider(settingsStateHolder, 0), new AppearanceApplier(scaleDensity, 1, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "ПЛОТНОСТЬ ГЛАВНОГО ЭКРАНА (K2)", E0.k_2.g0(new D0.d[]{new D0.d(DensityMode.MINIMAL, "Minimal"), new D0.d(DensityMode.BALANCED, "Bento"), new D0.d(DensityMode.PRO_TELEMETRY, "Pro")}), new SettingsValueProvider(settingsStateHolder, 1), new AppearanceApplier(scaleDensity, 2, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "СТИЛЬ КНОПКИ (K3)", E0.k_2.g0(new D0.d[]{new D0.d(DialStyle.NOTHING_DOT, "Dot"), new D0.d(DialStyle.CLASSIC_RING, "Ring"), new D0.d(DialStyle.SOLID_PILL, "Pill")}), new SettingsValueProvider(settingsStateHolder, 2), new AppearanceApplier(scaleDensity, 3, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "УВЕДОМЛЕНИЕ ANDROID (K5)", E0.k_2.g0(new D0.d[]{new D0.d(Boolean.FALSE, "С кнопками (Пауза/Узел)"), new D0.d(Boolean.TRUE, "Компактное")}), new SettingsValueProvider(settingsStateHolder, 3), new AppearanceApplier(scaleDensity, 4, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
+                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "ТЕМА (K1)", CollectionsKt.listOf(new Pair[]{new Pair(NetworkKind.OLED_BLACK, "OLED"), new Pair(NetworkKind.GRAPHITE_DARK, "Graphite"), new Pair(NetworkKind.PAPER_LIGHT, "Paper"), new Pair(NetworkKind.SYSTEM_AUTO, "Авто")}), new SettingsValueProvider(settingsStateHolder, 4), new AppearanceApplier(scaleDensity, 0, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
+                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "АКЦЕНТ (K1)", CollectionsKt.listOf(new Pair[]{new Pair(AccentPreset.NOTHING_RED, "Red"), new Pair(AccentPreset.MATRIX_GREEN, "Green"), new Pair(AccentPreset.ICE_CYAN, "Cyan"), new Pair(AccentPreset.MONO_INK, "Mono")}), new SettingsValueProvider(settingsStateHolder, 0), new AppearanceApplier(scaleDensity, 1, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
+                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "ПЛОТНОСТЬ ГЛАВНОГО ЭКРАНА (K2)", CollectionsKt.listOf(new Pair[]{new Pair(DensityMode.MINIMAL, "Minimal"), new Pair(DensityMode.BALANCED, "Bento"), new Pair(DensityMode.PRO_TELEMETRY, "Pro")}), new SettingsValueProvider(settingsStateHolder, 1), new AppearanceApplier(scaleDensity, 2, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
+                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "СТИЛЬ КНОПКИ (K3)", CollectionsKt.listOf(new Pair[]{new Pair(DialStyle.NOTHING_DOT, "Dot"), new Pair(DialStyle.CLASSIC_RING, "Ring"), new Pair(DialStyle.SOLID_PILL, "Pill")}), new SettingsValueProvider(settingsStateHolder, 2), new AppearanceApplier(scaleDensity, 3, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
+                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "УВЕДОМЛЕНИЕ ANDROID (K5)", CollectionsKt.listOf(new Pair[]{new Pair(Boolean.FALSE, "С кнопками (Пауза/Узел)"), new Pair(Boolean.TRUE, "Компактное")}), new SettingsValueProvider(settingsStateHolder, 3), new AppearanceApplier(scaleDensity, 4, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
                 // Toggle labels reflect settings at build time. The label strings do not change
                 // while the sheet is open.
-                boolean expertMode = ((AppSettings) settingsStateHolder.b).expertMode;
+                boolean expertMode = ((AppSettings) settingsStateHolder.element).expertMode;
                 String expertLabel = expertMode ? "🛠 Режим эксперта: ВКЛ" : "🛠 Режим эксперта: ВЫКЛ";
-                container.addView(VpnUiHelper.createActionRow(activity, (ThemeTokens) themeProviderHolder.b, expertLabel, "Инженерные каналы и детальная телеметрия", expertMode, new AppearanceApplyAction(scaleDensity, 0, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog), 32));
-                boolean adBlockEnabled = ((AppSettings) settingsStateHolder.b).adBlockEnabled;
+                container.addView(VpnUiHelper.createActionRow(activity, (ThemeTokens) themeProviderHolder.element, expertLabel, "Инженерные каналы и детальная телеметрия", expertMode, new AppearanceApplyAction(scaleDensity, 0, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog), 32));
+                boolean adBlockEnabled = ((AppSettings) settingsStateHolder.element).adBlockEnabled;
                 String adBlockLabel = adBlockEnabled ? "🛡 Фильтр рекламы + S6: ВКЛ" : "🛡 Фильтр рекламы + S6: ВЫКЛ";
-                container.addView(VpnUiHelper.createActionRow(activity, (ThemeTokens) themeProviderHolder.b, adBlockLabel, "Фильтрация рекламных и телеметрийных доменов", adBlockEnabled, new AppearanceApplyAction(scaleDensity, 1, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog), 32));
-                container.addView(VpnUiHelper.createActionRow(activity, (ThemeTokens) themeProviderHolder.b, "🔑 Подписка и ключ доступа", "Управление лицензией и статус устройства", false, new DialogAction(dialog, subscriptionAction, 0), 48));
-                container.addView(VpnUiHelper.createActionRow(activity, (ThemeTokens) themeProviderHolder.b, "⬆ Проверить обновления", "Текущая версия ".concat(NetworkUtils.versionName(activity)), false, new DialogAction(dialog, updateAction, 1), 48));
+                container.addView(VpnUiHelper.createActionRow(activity, (ThemeTokens) themeProviderHolder.element, adBlockLabel, "Фильтрация рекламных и телеметрийных доменов", adBlockEnabled, new AppearanceApplyAction(scaleDensity, 1, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog), 32));
+                container.addView(VpnUiHelper.createActionRow(activity, (ThemeTokens) themeProviderHolder.element, "🔑 Подписка и ключ доступа", "Управление лицензией и статус устройства", false, new DialogAction(dialog, subscriptionAction, 0), 48));
+                container.addView(VpnUiHelper.createActionRow(activity, (ThemeTokens) themeProviderHolder.element, "⬆ Проверить обновления", "Текущая версия ".concat(NetworkUtils.versionName(activity)), false, new DialogAction(dialog, updateAction, 1), 48));
                 dialog.show();
                 return;
             }
             case 3: {
-                R0.h.e(screenBinder, "this$0");
+                Intrinsics.checkNotNullParameter(screenBinder, "this$0");
                 view.performHapticFeedback(6);
                 Set sharedSet = VpnUiHelper.sharedSet;
-                androidx.appcompat.app.i_2 activity = screenBinder.hostActivity;
-                LifecycleCoroutineScopeImpl scope = androidx.lifecycle.I_2.c(activity);
+                AppCompatActivity activity = screenBinder.hostActivity;
+                LifecycleCoroutineScopeImpl scope = (LifecycleCoroutineScopeImpl) LifecycleOwnerKt.getLifecycleScope(activity);
                 VpnControlLambda nodeSelectAction = new VpnControlLambda(screenBinder, 4);
                 ServiceActionRunnable probeAction = new ServiceActionRunnable(screenBinder, 3);
                 AppSettings settings = VpnUtils.loadSettings(activity);
                 ThemeTokens theme = NetworkInfoProvider.resolveTheme(activity, settings);
-                VpnStateSnapshot snapshot = (VpnStateSnapshot) AppStateHolder.sharedState.g();
-                D0.d sheet = VpnUiHelper.createBottomSheet(activity, theme);
-                l0.g dialog = (l0.g) sheet.b;
-                LinearLayout container = (LinearLayout) sheet.c;
+                VpnStateSnapshot snapshot = (VpnStateSnapshot) AppStateHolder.sharedState.getValue();
+                Pair sheet = VpnUiHelper.createBottomSheet(activity, theme);
+                BottomSheetDialog dialog = (BottomSheetDialog) sheet.getFirst();
+                LinearLayout container = (LinearLayout) sheet.getSecond();
                 float density = activity.getResources().getDisplayMetrics().density;
                 container.addView(VpnUiHelper.createHeader(activity, theme, "ВЫБОР СЕРВЕРА", "🛡️ Защита и шифрование канала активны • выберите узел или Автовыбор"));
                 String selectedNode = settings.selectedNodeId;
@@ -169,11 +186,11 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 container.addView(VpnUiHelper.createOptionRow(activity, theme, "⚡ Автовыбор (Рекомендуется)", "Умный баланс Wi-Fi / LTE для стабильного подключения", selectedNode == null, selectedNode == null ? "АКТИВЕН" : null, new ModeChangeAction(2, nodeSelectAction, dialog)));
                 // The node list and its order are fixed here. A node with no summary is still
                 // shown, using default texts.
-                List nodeIds = E0.k_2.g0(new String[]{"hel2", "hel1", "prg", "yc", "msk"});
+                List nodeIds = CollectionsKt.listOf(new String[]{"hel2", "hel1", "prg", "yc", "msk"});
                 Iterable summaries = snapshot.nodeSummaries;
                 // The map starts with a capacity of at least 16. For example, 3 summaries give 16
                 // and 40 give 40.
-                int expectedSize = E0.u_2.g0(E0.l_2.k0(summaries));
+                int expectedSize = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(summaries, 10));
                 int initialCapacity = expectedSize < 16 ? 16 : expectedSize;
                 LinkedHashMap summaryMap = new LinkedHashMap<>(initialCapacity);
                 for (Object summary : summaries) {
@@ -181,9 +198,9 @@ public final class VpnActionClickListener implements View.OnClickListener {
                     summaryMap.put(((ServerNodeSummary) summary).nodeId, summary);
                 }
                 for (String nodeId : (List<String>) nodeIds) {
-                    D0.d nodeDescription = VpnUtils.describeNode(nodeId);
-                    String nodeFlag = (String) nodeDescription.b;
-                    String nodeName = (String) nodeDescription.c;
+                    Pair nodeDescription = VpnUtils.describeNode(nodeId);
+                    String nodeFlag = (String) nodeDescription.getFirst();
+                    String nodeName = (String) nodeDescription.getSecond();
                     ServerNodeSummary serverSummary = (ServerNodeSummary) summaryMap.get(nodeId);
                     String badgeState;
                     // Falls back to the green badge when there is no summary or its badge is null.
@@ -201,7 +218,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                     if ((serverSummary != null ? serverSummary.rttMs : 0L) > 0L) {
                         // serverSummary cannot be null here, because a missing summary yields 0
                         // and fails the check above.
-                        R0.h.b(serverSummary);
+                        Intrinsics.checkNotNull(serverSummary);
                         rttDisplay = " • " + serverSummary.rttMs + "ms";
                     } else {
                         rttDisplay = "";
@@ -211,7 +228,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                     String engineState = nodeId.equals("yc") ? "🛡️ Резерв LTE / AI" : "🛡️ Защищённый канал";
                     // A node row is marked only on an exact match with the selected ID, so no node
                     // row is marked while the selection is null.
-                    container.addView(VpnUiHelper.createOptionRow(activity, theme, nodeFlag + " " + nodeName, badgeState + " " + statusLabel + rttDisplay + countText, R0.h.a(selectedNode, nodeId), engineState, new DialogChoiceAction(nodeSelectAction, nodeId, dialog, 0)));
+                    container.addView(VpnUiHelper.createOptionRow(activity, theme, nodeFlag + " " + nodeName, badgeState + " " + statusLabel + rttDisplay + countText, Intrinsics.areEqual(selectedNode, nodeId), engineState, new DialogChoiceAction(nodeSelectAction, nodeId, dialog, 0)));
                 }
                 boolean expertMode = settings.expertMode;
                 int secondaryColor = theme.secondaryTextColor;
@@ -226,14 +243,14 @@ public final class VpnActionClickListener implements View.OnClickListener {
                         channelsTitle.setTextColor(secondaryColor);
                         channelsTitle.setPadding(0, (int) (8 * density), 0, (int) (6 * density));
                         container.addView(channelsTitle);
-                        for (ProbeResult probeResult : (List<ProbeResult>) E0.j_2.w0(results, 12)) {
+                        for (ProbeResult probeResult : (List<ProbeResult>) CollectionsKt.take(results, 12)) {
                             String prefix = probeResult.ok ? "🟢" : "🔴";
                             String tag = probeResult.tag;
                             String title = prefix + " " + tag;
                             // Formats with the default locale, so the decimal separator may be a
                             // comma, unlike the Locale.US formatting in the services sheet.
                             String speed = String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(probeResult.throughputMbps)}, 1));
-                            container.addView(VpnUiHelper.createActionRow(activity, theme, title, probeResult.protocol + " • " + speed + " Мбит/с • " + probeResult.ttfbMs + "ms", R0.h.a(tag, snapshot.activeTag), new DialogAction(probeAction, dialog, 2), 32));
+                            container.addView(VpnUiHelper.createActionRow(activity, theme, title, probeResult.protocol + " • " + speed + " Мбит/с • " + probeResult.ttfbMs + "ms", Intrinsics.areEqual(tag, snapshot.activeTag), new DialogAction(probeAction, dialog, 2), 32));
                         }
                     }
                 }
@@ -300,16 +317,16 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 // These flags and the state holder are the same objects given to the click
                 // listener, the initial render and the poll job. They must not be recreated
                 // separately for each one.
-                R0.k_2 clickFlag = new R0.k_2(0);
-                R0.k_2 renderFlag = new R0.k_2(0);
-                R0.o_2 stateRef = new R0.o_2(0);
+                Ref.BooleanRef clickFlag = new Ref.BooleanRef();
+                Ref.BooleanRef renderFlag = new Ref.BooleanRef();
+                Ref.ObjectRef stateRef = new Ref.ObjectRef();
                 probeCard.setOnClickListener(new ForceProbeClickListener(probeCard, clickFlag, headerTitle, statusText, theme, progressRow, progressFill, progressRest, probeAction));
                 // The first render uses the snapshot taken when the sheet opened, so the card has
                 // content before the poll job runs.
                 VpnUiHelper.renderProbeState(renderFlag, stateRef, probeCard, headerTitle, statusText, theme, infoText, progressRow, progressFill, progressRest, clickFlag, scope, snapshot);
                 container.addView(probeCard);
                 // Keeps the probe card in sync with the state until the sheet is dismissed
-                Y0.q0_2 pollJob = Y0.A_2.o(scope, null, null, new ProbeContinuation(renderFlag, stateRef, probeCard, headerTitle, statusText, theme, infoText, progressRow, progressFill, progressRest, clickFlag, scope, null), 3);
+                Job pollJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ProbeContinuation(renderFlag, stateRef, probeCard, headerTitle, statusText, theme, infoText, progressRow, progressFill, progressRest, clickFlag, scope, null));
                 // The dismiss listener receives both the state holder and the poll job started
                 // above.
                 dialog.setOnDismissListener(new ResetOnDismissListener(stateRef, pollJob));
@@ -317,24 +334,24 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                R0.h.e(screenBinder, "this$0");
+                Intrinsics.checkNotNullParameter(screenBinder, "this$0");
                 view.performHapticFeedback(6);
                 Set sharedSet = VpnUiHelper.sharedSet;
-                androidx.appcompat.app.i_2 activity = screenBinder.hostActivity;
-                LifecycleCoroutineScopeImpl scope = androidx.lifecycle.I_2.c(activity);
+                AppCompatActivity activity = screenBinder.hostActivity;
+                LifecycleCoroutineScopeImpl scope = (LifecycleCoroutineScopeImpl) LifecycleOwnerKt.getLifecycleScope(activity);
                 VpnControlLambda routeAction = new VpnControlLambda(screenBinder, 1);
                 AppSettings settings = VpnUtils.loadSettings(activity);
                 ThemeTokens theme = NetworkInfoProvider.resolveTheme(activity, settings);
-                D0.d sheet = VpnUiHelper.createBottomSheet(activity, theme);
-                l0.g dialog = (l0.g) sheet.b;
-                LinearLayout container = (LinearLayout) sheet.c;
+                Pair sheet = VpnUiHelper.createBottomSheet(activity, theme);
+                BottomSheetDialog dialog = (BottomSheetDialog) sheet.getFirst();
+                LinearLayout container = (LinearLayout) sheet.getSecond();
                 container.addView(VpnUiHelper.createHeader(activity, theme, "МАРШРУТ И ПРИЛОЖЕНИЯ", "Выберите, какие сайты и приложения идут через VPN"));
                 // The array order is the on-screen order of the routing choices.
-                D0.h[] choices = new D0.h[]{new D0.h(RoutingMode.SMART_RU, "🇷🇺 Умный РФ (Рекомендуется)", "Банки, Госуслуги и РФ-сайты напрямую; зарубеж — через VPN"), new D0.h(RoutingMode.GLOBAL_VPN, "🌍 Весь трафик", "100% трафика через туннель — полная смена IP"), new D0.h(RoutingMode.SELECTED_APPS, "🎯 Только выбранные", "Через VPN идут только отмеченные приложения")};
-                for (D0.h choice : (List<D0.h>) E0.k_2.g0(choices)) {
-                    RoutingMode mode = (RoutingMode) choice.b;
-                    String title = (String) choice.c;
-                    String subtitle = (String) choice.d;
+                Triple[] choices = new Triple[]{new Triple(RoutingMode.SMART_RU, "🇷🇺 Умный РФ (Рекомендуется)", "Банки, Госуслуги и РФ-сайты напрямую; зарубеж — через VPN"), new Triple(RoutingMode.GLOBAL_VPN, "🌍 Весь трафик", "100% трафика через туннель — полная смена IP"), new Triple(RoutingMode.SELECTED_APPS, "🎯 Только выбранные", "Через VPN идут только отмеченные приложения")};
+                for (Triple choice : (List<Triple>) CollectionsKt.listOf(choices)) {
+                    RoutingMode mode = (RoutingMode) choice.getFirst();
+                    String title = (String) choice.getSecond();
+                    String subtitle = (String) choice.getThird();
                     RoutingMode currentMode = settings.routingMode;
                     // A choice is marked only when it equals the current mode, so exactly one row
                     // is marked unless the mode matches none of them.
@@ -348,28 +365,28 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                R0.h.e(screenBinder, "this$0");
+                Intrinsics.checkNotNullParameter(screenBinder, "this$0");
                 view.performHapticFeedback(6);
                 Set sharedSet = VpnUiHelper.sharedSet;
-                androidx.appcompat.app.i_2 activity = screenBinder.hostActivity;
-                androidx.lifecycle.I_2.c(activity);
+                AppCompatActivity activity = screenBinder.hostActivity;
+                LifecycleOwnerKt.getLifecycleScope(activity);
                 ServiceActionRunnable healAction = new ServiceActionRunnable(screenBinder, 2);
                 VpnControlLambda pauseAction = new VpnControlLambda(screenBinder, 2);
                 VpnControlLambda diagnosticsAction = new VpnControlLambda(screenBinder, 3);
                 ThemeTokens theme = NetworkInfoProvider.resolveTheme(activity, VpnUtils.loadSettings(activity));
-                VpnStateSnapshot snapshot = (VpnStateSnapshot) AppStateHolder.sharedState.g();
-                D0.d sheet = VpnUiHelper.createBottomSheet(activity, theme);
-                l0.g dialog = (l0.g) sheet.b;
-                LinearLayout container = (LinearLayout) sheet.c;
+                VpnStateSnapshot snapshot = (VpnStateSnapshot) AppStateHolder.sharedState.getValue();
+                Pair sheet = VpnUiHelper.createBottomSheet(activity, theme);
+                BottomSheetDialog dialog = (BottomSheetDialog) sheet.getFirst();
+                LinearLayout container = (LinearLayout) sheet.getSecond();
                 float density = activity.getResources().getDisplayMetrics().density;
                 container.addView(VpnUiHelper.createHeader(activity, theme, "СОСТОЯНИЕ СЕРВИСОВ", "Живая скорость и активный узел по каждому сервису"));
                 ProbeUtils probeUtils = ProbeUtils.Logger;
-                R0.h.e(snapshot, "snapshot");
+                Intrinsics.checkNotNullParameter(snapshot, "snapshot");
                 String activeTag = snapshot.activeTag;
                 String tagLabel = VpnUtils.describeTag(activeTag);
                 // Every row below uses this combined flag: the snapshot's connected flag, together
                 // with a check on the active tag.
-                boolean connected = snapshot.connected && !X0.g.p0(activeTag);
+                boolean connected = snapshot.connected && !StringsKt.isBlank(activeTag);
                 double activeMbps = snapshot.activeMbps;
                 // Thresholds: 15 Mbit/s or more gives 4K, 5 or more gives 1080p, above 0 gives
                 // 720p, and otherwise a dash. For example, 12.3 gives 1080p and exactly 15.0 gives
@@ -407,13 +424,13 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 ServiceHealthRow aiRow = new ServiceHealthRow("ai", "Instagram / AI", connected, activeMbps, aiRoute, aiDetail);
                 // The internet row depends only on the transport type, so it can be OK while the
                 // VPN is disconnected.
-                boolean online = !R0.h.a(networkEnv.transportType, "offline");
+                boolean online = !Intrinsics.areEqual(networkEnv.transportType, "offline");
                 String networkDetail = networkEnv.describe();
                 ServiceHealthRow internetRow = new ServiceHealthRow("internet", "Интернет", online, activeMbps, tagLabel, networkDetail);
                 String serverDetail = connected ? tagLabel + " • " + activePingMs + "ms" : "Не подключено";
                 // Five rows in fixed order. Each row's ok flag decides both its selection mark and
                 // its badge.
-                for (ServiceHealthRow healthRow : (List<ServiceHealthRow>) E0.k_2.g0(new ServiceHealthRow[]{youtubeRow, telegramRow, aiRow, internetRow, new ServiceHealthRow("server", "Сервер", connected, activeMbps, tagLabel, serverDetail)})) {
+                for (ServiceHealthRow healthRow : (List<ServiceHealthRow>) CollectionsKt.listOf(new ServiceHealthRow[]{youtubeRow, telegramRow, aiRow, internetRow, new ServiceHealthRow("server", "Сервер", connected, activeMbps, tagLabel, serverDetail)})) {
                     boolean ok = healthRow.ok;
                     String badge = ok ? "🟢 OK" : "⚪ —";
                     EmptySelectionAction noAction = new EmptySelectionAction();
@@ -428,7 +445,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 pauseRow.setLayoutParams(pauseRowParams);
                 // Pause durations in minutes. The margin check below treats 60 as the last entry,
                 // so reordering or changing this list also needs that check updated.
-                for (Number number : (List<Number>) E0.k_2.g0(new Integer[]{5, 15, 60})) {
+                for (Number number : (List<Number>) CollectionsKt.<Number>listOf(new Integer[]{5, 15, 60})) {
                     int minutes = number.intValue();
                     TextView pauseButton = new TextView(activity);
                     pauseButton.setText("Пауза " + minutes + "м");
@@ -455,7 +472,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
             }
             // Any action code not handled above prompts activation.
             default:
-                R0.h.e(screenBinder, "this$0");
+                Intrinsics.checkNotNullParameter(screenBinder, "this$0");
                 screenBinder.promptActivation();
                 return;
         }

@@ -55,7 +55,7 @@ public final class VpnCallbacks implements Function2 {
                 Intrinsics.checkNotNullParameter(controller2, "this$0");
                 Intrinsics.checkNotNullParameter(netKey, "netKey");
                 Intrinsics.checkNotNullParameter(tag2, "tag");
-                List<String> ports = ConfigFetcher.ports;
+                List<Integer> ports = ConfigFetcher.ports;
                 Context context = controller2.context;
                 Intrinsics.checkNotNullParameter(context, "context");
                 JSONObject st = com.obnemex.app.ConfigFetcher.loadClusterStatus(context);

@@ -9,24 +9,36 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.lifecycle.LifecycleCoroutineScopeImpl;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.Set;
 
 import app.vpn.util.VpnUtils;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
-public final class VpnModeDialog implements Q0.a_2 {
-    public final l0.g dlg;
+public final class VpnModeDialog implements Function0 {
+    public final BottomSheetDialog dlg;
 
     public final Activity activity;
 
-    public final Y0.x_2 scope;
+    public final CoroutineScope scope;
 
     public final AppSettings settings;
 
-    public final Q0.l_2 onModeChanged;
+    public final Function1 onModeChanged;
 
-    public VpnModeDialog(l0.g dlg, Activity activity, LifecycleCoroutineScopeImpl scope, AppSettings settings, VpnControlLambda onModeChanged) {
+    public VpnModeDialog(BottomSheetDialog dlg, Activity activity, CoroutineScope scope, AppSettings settings, VpnControlLambda onModeChanged) {
         this.dlg = dlg;
         this.activity = activity;
         this.scope = scope;
@@ -35,25 +47,25 @@ public final class VpnModeDialog implements Q0.a_2 {
     }
 
     @Override
-    public final Object a() {
-        l0.g dlg = this.dlg;
-        R0.h.e(dlg, "$dlg");
+    public final Object invoke() {
+        BottomSheetDialog dlg = this.dlg;
+        Intrinsics.checkNotNullParameter(dlg, "$dlg");
         Activity activity = this.activity;
-        R0.h.e(activity, "$activity");
-        Y0.x_2 scope = this.scope;
-        R0.h.e(scope, "$scope");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
+        CoroutineScope scope = this.scope;
+        Intrinsics.checkNotNullParameter(scope, "$scope");
         AppSettings settings = this.settings;
-        R0.h.e(settings, "$settings");
-        Q0.l_2 onModeChanged = this.onModeChanged;
-        R0.h.e(onModeChanged, "$onModeChanged");
+        Intrinsics.checkNotNullParameter(settings, "$settings");
+        Function1 onModeChanged = this.onModeChanged;
+        Intrinsics.checkNotNullParameter(onModeChanged, "$onModeChanged");
         dlg.dismiss();
         Set set = VpnUiHelper.bankAppPackages;
         boolean z = settings.routingMode == RoutingMode.SELECTED_APPS;
         ModeChangeAction modeChangeAction = new ModeChangeAction(0, onModeChanged, activity);
-        l0.g sheet = new l0.g(activity);
+        BottomSheetDialog sheet = new BottomSheetDialog(activity);
         View viewInflate = LayoutInflater.from(activity).inflate(2131427379, null);
         sheet.setContentView(viewInflate);
-        R0.h.b(viewInflate);
+        Intrinsics.checkNotNull(viewInflate);
         VpnUiHelper.setupDialogInsets(sheet, viewInflate);
         TextView textView = (TextView) viewInflate.findViewById(2131231239);
         TextView textView2 = (TextView) viewInflate.findViewById(2131231238);
@@ -64,7 +76,7 @@ public final class VpnModeDialog implements Q0.a_2 {
         Button button2 = (Button) viewInflate.findViewById(2131230834);
         Button button3 = (Button) viewInflate.findViewById(2131230836);
         AppSettings appSettingsLoadSettings = VpnUtils.loadSettings(activity);
-        Set set2 = E0.j_2.A0(z ? appSettingsLoadSettings.selectedPackages : appSettingsLoadSettings.excludedPackages);
+        Set set2 = CollectionsKt.toMutableSet(z ? appSettingsLoadSettings.selectedPackages : appSettingsLoadSettings.excludedPackages);
         if (z) {
             if (textView != null) {
                 textView.setText("ТОЛЬКО ВЫБРАННЫЕ // ONLY VPN");
@@ -74,15 +86,15 @@ public final class VpnModeDialog implements Q0.a_2 {
             }
             button.setVisibility(8);
         }
-        R0.o_2 loadedState = new R0.o_2(0);
-        loadedState.b = E0.r_2.b;
+        Ref.ObjectRef loadedState = new Ref.ObjectRef();
+        loadedState.element = EmptyList.INSTANCE;
         button.setOnClickListener(new ListClickHandler(loadedState, set2, editText, activity, linearLayout));
         editText.addTextChangedListener(new AppSearchWatcher(linearLayout, loadedState, activity, set2));
         button2.setOnClickListener(new DismissClickListener(sheet, 1));
         button3.setOnClickListener(new ApplyRoutingClickListener(activity, z, set2, scope, modeChangeAction, sheet));
         sheet.show();
-        Y0.q0_2 loadJob = Y0.A_2.o(scope, null, null, new ListLoadCoroutine(sheet, activity, loadedState, progressBar, editText, linearLayout, set2, null), 3);
+        Job loadJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ListLoadCoroutine(sheet, activity, loadedState, progressBar, editText, linearLayout, set2, null));
         sheet.setOnDismissListener(new DismissListener(2, loadJob));
-        return D0.j_2.a;
+        return Unit.INSTANCE;
     }
 }

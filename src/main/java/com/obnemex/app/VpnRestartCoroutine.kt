@@ -1,5 +1,6 @@
 package com.obnemex.app
 
+import app.vpn.util.VpnUtils
 import kotlinx.coroutines.delay
 
 class VpnRestartCoroutine(
@@ -9,9 +10,9 @@ class VpnRestartCoroutine(
     suspend fun run() {
         // Minutes to milliseconds as Long, e.g. 5 gives 300_000 ms; zero restarts at once.
         delay(delayMinutes * 60_000L)
-        val settings = U0.d.D(vpnService.applicationContext)
+        val settings = VpnUtils.loadSettings(vpnService.applicationContext)
         // Only a single settings field is changed before the restart.
-        U0.d.O(
+        VpnUtils.saveSettings(
             vpnService.applicationContext,
             settings.copy(pausedUntil = 0L),
         )

@@ -8,7 +8,7 @@ class VpnStartCoroutine2(
 ) {
     suspend fun run() {
         val activity = binder.hostActivity
-        val selfHeal = SelfHealStarter(binder)
+        val selfHeal = SelfHealStarter(binder, null)
         // The self-check runs on the IO dispatcher, off the caller's thread.
         withContext(Dispatchers.IO) {
             PostUpdateSelfCheck(activity, selfHeal).run()

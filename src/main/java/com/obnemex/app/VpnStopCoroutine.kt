@@ -28,7 +28,7 @@ internal class VpnStopCoroutine(
         ObneMexWidgetProvider.updateAllWidgets(service.applicationContext)
         // The final service stop runs on the Main dispatcher.
         withContext(Dispatchers.Main) {
-            ServiceStopCoroutine(service).run()
+            ServiceStopCoroutine(service, null).invoke(this, null)
         }
     }
 }

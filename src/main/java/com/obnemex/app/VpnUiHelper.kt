@@ -35,6 +35,8 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.LifecycleCoroutineScope
+import app.vpn.util.VpnUtils.loadSettings
+import app.vpn.util.VpnUtils.saveSettings
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
@@ -62,6 +64,7 @@ object VpnUiHelper {
     )
 
     // Пакеты приложений российских сервисов
+    @JvmField
     val bankAppPackages: Set<String> = setOf(
         "ru.sberbankmobile",
         "com.idamob.tinkoff.android",
@@ -96,6 +99,7 @@ object VpnUiHelper {
      * the sheet after the last one. Tokens come from the saved settings, so the sheet matches the
      * current theme.
      */
+    @JvmStatic
     fun showOnboarding(activity: Activity) {
         val tokens = ThemeStyler.resolveTokens(activity, loadSettings(activity))
         val (dialog, container) = createBottomSheet(activity, tokens)
@@ -146,6 +150,7 @@ object VpnUiHelper {
      * with no contrast scrim. Both bars are set to light-on-dark icons, which suits dark sheet
      * backgrounds.
      */
+    @JvmStatic
     fun makeSystemBarsTransparent(window: Window) {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.navigationBarColor = Color.TRANSPARENT
@@ -163,6 +168,7 @@ object VpnUiHelper {
      * connecting. When the VPN is off, nothing is sent and the change takes effect on the next
      * connect.
      */
+    @JvmStatic
     fun applyRoutingIfActive(activity: Activity) {
         val st = VpnStateStore.state.value
         if (st.connected || st.connecting) {
@@ -178,6 +184,7 @@ object VpnUiHelper {
      * raises the dirty flag and runs the optional callback. The routing itself is not reapplied
      * here. The callback or the owner of the flag decides when that happens.
      */
+    @JvmStatic
     fun saveDomainsAndApply(activity: Activity, domains: Set<String>, state: Ref.BooleanRef, adapter: (() -> Unit)?) {
         val cfg = loadSettings(activity).copy(customVpnDomains = domains.toList())
         saveSettings(activity, cfg)
@@ -190,6 +197,7 @@ object VpnUiHelper {
      * clears the input field. renderState must already hold the list redraw function. Otherwise an
      * UninitializedPropertyAccessException is thrown, after the save has already happened.
      */
+    @JvmStatic
     fun addDomainsFromInput(
         dirtyFlag: Ref.BooleanRef,
         renderState: Ref.ObjectRef<() -> Unit>,
@@ -238,6 +246,7 @@ object VpnUiHelper {
      * and redraws the theme preview from settingsHolder. Generic T lets one builder serve any enum
      * or value whose equality marks the selected button.
      */
+    @JvmStatic
     fun <T> addOptionGroup(
         activity: Activity,
         refs: ArrayList<TextView>,
@@ -312,6 +321,7 @@ object VpnUiHelper {
      * Repaints a button group so that only the button whose id equals the current state has the
      * selected card background and accent text. If no id matches, all buttons look unselected.
      */
+    @JvmStatic
     fun <T> refreshOptionGroup(
         currentStateProvider: () -> T,
         buttons: List<Pair<T, TextView>>,
@@ -327,9 +337,10 @@ object VpnUiHelper {
 
     /**
      * Shows the update sheet from an inflated layout, filling in the version, size and changelog,
-     * and wires the buttons. Downloading is handed to UpdateDownloadClickListener, which gets the
+     * and wires the buttons. Downloading is handed to DownloadClickListener, which gets the
      * views, the scope and a shared job handle.
      */
+    @JvmStatic
     fun showUpdateDialog(activity: Activity, scope: LifecycleCoroutineScope, info: ReleaseInfo, fromMainScreen: Boolean) {
         val dialog = BottomSheetDialog(activity)
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_update, null)
@@ -371,7 +382,7 @@ object VpnUiHelper {
         }
 
         downloadBtn.setOnClickListener(
-            UpdateDownloadClickListener(
+            DownloadClickListener(
                 downloadBtn, cancelBtn, progressBar, percentText, downloadJobHandle,
                 scope, activity, info, fromMainScreen, dialog
             )
@@ -384,6 +395,7 @@ object VpnUiHelper {
      * "next" before the last step and a start label on it. The index must be within steps, or the
      * list lookup throws.
      */
+    @JvmStatic
     fun bindOnboardingStep(
         steps: List<Triple<String, String, String>>,
         stepNumIdx: Ref.IntRef,
@@ -404,6 +416,7 @@ object VpnUiHelper {
      * fill. The container sits in a ScrollView so long content scrolls, and already holds a small
      * rounded drag handle coloured with the border token.
      */
+    @JvmStatic
     fun createBottomSheet(activity: Activity, tokens: ThemeTokens): Pair<BottomSheetDialog, LinearLayout> {
         val dialog = BottomSheetDialog(activity)
         val density = activity.resources.displayMetrics.density
@@ -445,6 +458,7 @@ object VpnUiHelper {
      * Builds a bold monospace title with an optional smaller subtitle below it. A null or blank
      * subtitle adds no view, so no empty padded line appears.
      */
+    @JvmStatic
     fun buildSectionHeader(context: Context, tokens: ThemeTokens, label: String, subtitle: String?): LinearLayout {
         val density = context.resources.displayMetrics.density
         return LinearLayout(context).apply {
@@ -475,6 +489,7 @@ object VpnUiHelper {
      * at the end. When active is true, both the card and the pill use their selected styling and
      * the pill text uses the accent colour.
      */
+    @JvmStatic
     fun buildOptionRow(
         context: Context,
         tokens: ThemeTokens,
@@ -541,6 +556,7 @@ object VpnUiHelper {
      * duplicates. Only the theme mode, accent, density and dial style are copied into a fresh
      * RelaySettings, and every other field keeps its defaults.
      */
+    @JvmStatic
     fun renderThemePreview(container: LinearLayout, settingsState: Ref.ObjectRef<RelaySettings>) {
         val previewSettings = settingsState.element
         val theme = previewSettings.themeMode
@@ -652,6 +668,7 @@ object VpnUiHelper {
      * the finished result is still due. The timer job handle lets a newer call cancel a pending
      * hide.
      */
+    @JvmStatic
     fun updateRecalibrateButton(
         calibrationRunning: Ref.BooleanRef,
         runningTimerRunnable: Ref.ObjectRef<Job?>,
@@ -824,6 +841,7 @@ object VpnUiHelper {
      * and starts a flush. Tokens are resolved before any repaint, because every later step reads
      * tk.element.
      */
+    @JvmStatic
     fun applyThemeSettings(
         style: Ref.ObjectRef<RelaySettings>,
         tk: Ref.ObjectRef<ThemeTokens>,
@@ -890,6 +908,7 @@ object VpnUiHelper {
      * content's bottom padding clear of the system bars. The window can be null before the dialog
      * is attached, and then the bars stay as they are.
      */
+    @JvmStatic
     fun setupDialogInsets(dialog: BottomSheetDialog, view: View) {
         val window = dialog.window
         if (window != null) {

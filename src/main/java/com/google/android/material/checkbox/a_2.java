@@ -1,15 +1,15 @@
 package com.google.android.material.checkbox;
 
-import graphics.TintState;
+import android.graphics.drawable.Animatable2;
 
 public final class a_2 {
     /**
      * Starts null until assigned; b is fixed at construction.
      */
-    public TintState a;
-    public final c_2 b;
+    public Animatable2.AnimationCallback a;
+    public final MaterialCheckBox b;
 
-    public a_2(c_2 b) {
+    public a_2(MaterialCheckBox b) {
         this.b = b;
     }
 }
