@@ -38,7 +38,8 @@ public final class ApiClient {
     /** A null body sends none; otherwise it goes out as UTF-8 JSON. The timeout covers connect and read. */
     public static HttpResponse sendRequest(String method, String url, Map<String, String> headers, String body, int timeoutMs)
             throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        // The address setting (BackendAddress) may point the request at this machine.
+        HttpURLConnection conn = (HttpURLConnection) new URL(BackendAddress.url(url)).openConnection();
         try {
             conn.setRequestMethod(method);
             conn.setConnectTimeout(timeoutMs);

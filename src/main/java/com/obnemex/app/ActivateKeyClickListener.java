@@ -28,7 +28,7 @@ public final class ActivateKeyClickListener implements View.OnClickListener {
 
     public ActivateKeyClickListener(EditText editKey, TextView statusTv, ComponentActivity activity,
             TextView btnActivate, Ref.ObjectRef activateJob, LifecycleCoroutineScopeImpl scope, PrefStore store, String deviceId,
-            BottomSheetDialog dlg, ActivatedCallback onActivated) {
+            BottomSheetDialog dlg, ServiceActionRunnable onActivated) {
         this.editKey = editKey;
         this.statusTv = statusTv;
         this.activity = activity;
@@ -44,6 +44,6 @@ public final class ActivateKeyClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         ActivationRepository.onActivationKeyEntered(editKey, statusTv, activity, btnActivate, activateJob,
-                (LifecycleCoroutineScopeImpl) scope, store, deviceId, dlg, (ActivatedCallback) onActivated);
+                (LifecycleCoroutineScopeImpl) scope, store, deviceId, dlg, (ServiceActionRunnable) onActivated);
     }
 }

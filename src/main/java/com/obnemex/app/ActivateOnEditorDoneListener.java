@@ -29,7 +29,7 @@ public final class ActivateOnEditorDoneListener implements TextView.OnEditorActi
 
     public ActivateOnEditorDoneListener(EditText editKey, TextView statusTv, ComponentActivity activity,
             TextView btnActivate, Ref.ObjectRef activateJob, LifecycleCoroutineScopeImpl scope, PrefStore store, String deviceId,
-            BottomSheetDialog dlg, ActivatedCallback onActivated) {
+            BottomSheetDialog dlg, ServiceActionRunnable onActivated) {
         this.editKey = editKey;
         this.statusTv = statusTv;
         this.activity = activity;
@@ -47,7 +47,7 @@ public final class ActivateOnEditorDoneListener implements TextView.OnEditorActi
         boolean handled;
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             ActivationRepository.onActivationKeyEntered(editKey, statusTv, activity, btnActivate, activateJob,
-                    (LifecycleCoroutineScopeImpl) scope, store, deviceId, dlg, (ActivatedCallback) onActivated);
+                    (LifecycleCoroutineScopeImpl) scope, store, deviceId, dlg, (ServiceActionRunnable) onActivated);
             handled = true;
         } else {
             handled = false;

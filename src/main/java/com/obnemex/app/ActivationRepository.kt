@@ -26,7 +26,7 @@ object ActivationRepository {
         "https://node4.example")
     private val legacyPrefKeys = setOf("device_id", "last_winner_wifi", "last_winner_mobile",
         "was_connected", "routing_mode", "ru_host", "excluded_pkgs")
-    private val backupClient = ApiClient(7)
+    val backupClient = ApiClient(7)
     private val httpClient = ApiClient(6)
     private val whitespacePattern = Regex("\\s+")
     /**
@@ -54,7 +54,7 @@ object ActivationRepository {
     ): ActivationResult {
         // Serialized once and reused for every server in the loop.
         val builder = StringBuilder()
-        VpnUtils.writeJson(builder, body)
+        VpnUtils.appendJsonValue(builder, body)
         val payload = builder.toString()
         var lastError = ""
         for (baseUrl in serverUrls) {
@@ -83,8 +83,8 @@ object ActivationRepository {
                     parser.skipWhitespace()
                     val parsed = parser.parseObject()
                     parser.skipWhitespace()
-                    if (parser.pos < response.body.length) {
-                        throw IllegalArgumentException("Unexpected trailing characters in JSON at index " + parser.pos)
+                    if (parser.position < response.body.length) {
+                        throw IllegalArgumentException("Unexpected trailing characters in JSON at index " + parser.position)
                     }
                     parsed
                 } catch (e: Exception) {
@@ -315,7 +315,7 @@ object ActivationRepository {
         // The holder keeps at most one job, and any earlier job is cancelled before the new one is
         // stored.
         holder.element?.cancel(null)
-        holder.element = uiScope.launch { }
+        holder.element = uiScope.launch { deviceRegistrationTask(activationPrefs, normalized, botUrl, activity, btnVerify, tvStatus, dialog, mainAction) }
     }
 
     suspend fun activateKey(
@@ -376,12 +376,12 @@ object ActivationRepository {
         return res
     }
 
-    suspend fun pushSettings(context: Context, s: AppSettings): Boolean {
+    suspend fun pushSettings(context: Context, s: RelaySettings): Boolean {
         val localPrefs = PrefStore(context, 16)
         // This is stamped before the credential check. The local settings therefore count as newer
         // in syncFromServer, even when this push sends nothing.
         localPrefs.putLong("prefs_updated_at_sec", System.currentTimeMillis() / 1000)
-        val routingMode = s.routingMode.value
+        val routingMode = s.routingMode.key
         val pinned = s.pinnedServer ?: "auto"
         val excluded = s.excludedPackages
         val selected = s.selectedPackages
@@ -400,7 +400,7 @@ object ActivationRepository {
             "oled_high_contrast" to hc
         )
         val builder = StringBuilder()
-        VpnUtils.writeJson(builder, payload)
+        VpnUtils.appendJsonValue(builder, payload)
         val jsonBody = builder.toString()
         // The body is capped at 16384 UTF-8 bytes. A larger body is not sent.
         if (jsonBody.toByteArray(Charsets.UTF_8).size > 16384) return false
@@ -415,7 +415,7 @@ object ActivationRepository {
                 }
                 false
             } catch (e: Exception) {
-                Logger.w("Push settings failed: ${e.localizedMessage}")
+                ProbeUtils.appendLog("singbox", "Push settings failed: ${e.localizedMessage}")
                 false
             }
         }
@@ -447,7 +447,7 @@ object ActivationRepository {
                             )
                         }
                     } catch (e: Exception) {
-                        Logger.w("Fetch settings from server failed: ${e.localizedMessage}")
+                        ProbeUtils.appendLog("singbox", "Fetch settings from server failed: ${e.localizedMessage}")
                     }
                 }
                 null
@@ -477,7 +477,7 @@ object ActivationRepository {
             localPrefs.putLong("prefs_updated_at_sec", synced.updatedAtSec)
         }
         VpnUtils.saveSettings(context, newSettings)
-        AppStateHolder.updateState { s -> s.copy(settings = newSettings) }
+        AppStateHolder.updateState { s -> VpnStateSnapshot.copy(s, false, false, null, null, null, newSettings.routingMode, newSettings.exitPreference, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, null, null, false, false, null, null, null, false, 0, null, null, newSettings.pinnedServer, null, 0L, newSettings.oledHighContrast, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -134217825, 4094) }
         return true
     }
 }

@@ -23,13 +23,13 @@ import kotlinx.coroutines.CoroutineScope;
  */
 public final class ActivationResultUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TextView $btn;
-    public final KeyState $keyState;
+    public final ActivationResult $keyState;
     public final BottomSheetDialog $progressDialog;
     public final Function0 $onActivated;
     public final ComponentActivity $this_activateKey;
     public final TextView $txtMsg;
 
-    public ActivationResultUpdater(ComponentActivity activity, TextView textView, KeyState keyState, TextView textView2, BottomSheetDialog progressDialog, ServiceActionRunnable onActivated, Continuation continuation) {
+    public ActivationResultUpdater(ComponentActivity activity, TextView textView, ActivationResult keyState, TextView textView2, BottomSheetDialog progressDialog, ServiceActionRunnable onActivated, Continuation continuation) {
         super(2, continuation);
         this.$this_activateKey = activity;
         this.$btn = textView;

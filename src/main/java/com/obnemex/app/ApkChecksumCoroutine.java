@@ -69,7 +69,7 @@ public final class ApkChecksumCoroutine extends SuspendLambda implements Functio
             Long fallback = 0L;
             // Example: if reading the version code throws, the checksum is computed with 0 instead
             // of failing outright.
-            computed = NetworkUtils.computeApkChecksum(apk, ((Number) (versionCode instanceof Failure ? fallback : versionCode)).longValue());
+            computed = NetworkUtils.cachedFileHash(apk, ((Number) (versionCode instanceof Failure ? fallback : versionCode)).longValue());
         } catch (Throwable th2) {
             computed = ResultKt.createFailure(th2);
         }

@@ -24,7 +24,7 @@ public final class ApkDownloader extends SuspendLambda implements Function2<Obje
     public final Function1 cancelCheck;
     public final boolean enableTunnelProbe;
 
-    public ApkDownloader(Context context, ReleaseInfo info, ProgressCallback progressCallback, CancelCheck cancelCheck,
+    public ApkDownloader(Context context, ReleaseInfo info, ProgressPoster progressCallback, NetworkChangeHandler cancelCheck,
             boolean enableTunnelProbe, Continuation continuation) {
         super(2, continuation);
         this.context = context;
@@ -41,8 +41,8 @@ public final class ApkDownloader extends SuspendLambda implements Function2<Obje
 
     @Override
     public final Continuation create(Object value, Continuation<?> continuation) {
-        ProgressCallback progressCallback = (ProgressCallback) this.progressCallback;
-        CancelCheck cancelCheck = (CancelCheck) this.cancelCheck;
+        ProgressPoster progressCallback = (ProgressPoster) this.progressCallback;
+        NetworkChangeHandler cancelCheck = (NetworkChangeHandler) this.cancelCheck;
         return new ApkDownloader(context, info, progressCallback, cancelCheck, enableTunnelProbe, continuation);
     }
 
@@ -52,7 +52,7 @@ public final class ApkDownloader extends SuspendLambda implements Function2<Obje
         File dir = new File(context.getCacheDir(), "updates");
         dir.mkdirs();
         File apkFile = new File(dir, "update.apk");
-        Iterable baseUrls = AppDistributionClient.BASE_URLS;
+        Iterable baseUrls = NetworkUtils.serverUrls;
         ArrayList urls = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(baseUrls, 10));
         Iterator iterator = baseUrls.iterator();
         ReleaseInfo info;
@@ -80,16 +80,16 @@ public final class ApkDownloader extends SuspendLambda implements Function2<Obje
                 break;
             }
             String url = (String) urlIterator.next();
-            List mirrorList = AppDistributionClient.BASE_URLS;
+            List mirrorList = NetworkUtils.serverUrls;
             Function1 cancelCheck = this.cancelCheck;
-            if (AppDistributionClient.downloadTo(url, null, apkFile, info.sizeBytes, this.progressCallback, cancelCheck)) {
+            if (NetworkUtils.downloadFile(url, null, apkFile, info.sizeBytes, this.progressCallback, cancelCheck)) {
                 downloaded = 1;
                 break;
             }
         }
         tunnel: {
             if (downloaded == 0 && enableTunnelProbe && !StringsKt.isBlank(info.tunnelUrl)) {
-                Iterator portIterator = AppDistributionClient.PROBE_PORTS.iterator();
+                Iterator portIterator = NetworkUtils.proxyPorts.iterator();
                 Integer port;
                 Function1 progressCallback;
                 Function1 cancelCheck;
@@ -98,11 +98,11 @@ public final class ApkDownloader extends SuspendLambda implements Function2<Obje
                         break tunnel;
                     }
                     int portValue = ((Number) portIterator.next()).intValue();
-                    List mirrorList = AppDistributionClient.BASE_URLS;
+                    List mirrorList = NetworkUtils.serverUrls;
                     port = new Integer(portValue);
                     progressCallback = this.progressCallback;
                     cancelCheck = this.cancelCheck;
-                } while (!AppDistributionClient.downloadTo(info.tunnelUrl, port, apkFile, info.sizeBytes, progressCallback, cancelCheck));
+                } while (!NetworkUtils.downloadFile(info.tunnelUrl, port, apkFile, info.sizeBytes, progressCallback, cancelCheck));
                 downloaded = 1;
             }
         }
@@ -111,8 +111,8 @@ public final class ApkDownloader extends SuspendLambda implements Function2<Obje
         }
         String sha256 = info.sha256;
         if (!StringsKt.isBlank(sha256)) {
-            List mirrorList = AppDistributionClient.BASE_URLS;
-            if (!AppDistributionClient.sha256Of(apkFile).equalsIgnoreCase(sha256)) {
+            List mirrorList = NetworkUtils.serverUrls;
+            if (!NetworkUtils.computeSha256(apkFile).equalsIgnoreCase(sha256)) {
                 apkFile.delete();
                 throw new IllegalStateException("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0438 \u043a\u043e\u043d\u0442\u0440\u043e\u043b\u044c\u043d\u043e\u0439 \u0441\u0443\u043c\u043c\u044b SHA-256");
             }

@@ -27,7 +27,7 @@ public final class AppearanceApplier implements Function1 {
     public final CoroutineScope scope;
     public final float textScale;
 
-    public AppearanceApplier(float textScale, int kind, Ref.ObjectRef settings, Ref.ObjectRef tokens, Activity activity, LifecycleCoroutineScopeImpl scope, AppearanceChangedCallback onAppearanceChanged, ArrayList sectionLabels, BottomSheetDialog dialog) {
+    public AppearanceApplier(float textScale, int kind, Ref.ObjectRef settings, Ref.ObjectRef tokens, Activity activity, LifecycleCoroutineScopeImpl scope, VpnControlLambda onAppearanceChanged, ArrayList sectionLabels, BottomSheetDialog dialog) {
         this.kind = kind;
         this.settings = settings;
         this.tokens = tokens;
@@ -48,39 +48,39 @@ public final class AppearanceApplier implements Function1 {
         switch (this.kind) {
             case 0: {
                 NetworkKind value = (NetworkKind) obj;
-                AppSettings updated = AppSettings.copy((AppSettings) this.settings.element, null, null, null, null, false, null, false, 0L, value, null, null, null, false,
+                RelaySettings updated = RelaySettings.copy((RelaySettings) this.settings.element, null, null, null, null, false, null, false, 0L, value, null, null, null, false,
                         false, false, -134217729, 3);
-                VpnUiHelper.applyAppearance(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
+                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
                 return Unit.INSTANCE;
             }
             case 1: {
-                AccentChoice value = (AccentChoice) obj;
-                AppSettings updated = AppSettings.copy((AppSettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, value, null, null, false,
+                AccentPreset value = (AccentPreset) obj;
+                RelaySettings updated = RelaySettings.copy((RelaySettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, value, null, null, false,
                         false, false, -268435457, 3);
-                VpnUiHelper.applyAppearance(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
+                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
                 return Unit.INSTANCE;
             }
             case 2: {
-                FontChoice value = (FontChoice) obj;
-                AppSettings updated = AppSettings.copy((AppSettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, null, value, null, false,
+                DensityMode value = (DensityMode) obj;
+                RelaySettings updated = RelaySettings.copy((RelaySettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, null, value, null, false,
                         false, false, -536870913, 3);
-                VpnUiHelper.applyAppearance(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
+                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
                 return Unit.INSTANCE;
             }
             case 3: {
                 DialStyle value = (DialStyle) obj;
-                AppSettings updated = AppSettings.copy((AppSettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, null, null, value, false,
+                RelaySettings updated = RelaySettings.copy((RelaySettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, null, null, value, false,
                         false, false, -1073741825, 3);
-                VpnUiHelper.applyAppearance(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
+                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
                 return Unit.INSTANCE;
             }
             // Any kind above 3 lands here. obj must be a non-null Boolean, because unboxing null
             // throws.
             default: {
                 boolean value = (Boolean) obj;
-                AppSettings updated = AppSettings.copy((AppSettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, null, null, null,
+                RelaySettings updated = RelaySettings.copy((RelaySettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, null, null, null,
                         value, false, false, Integer.MAX_VALUE, 3);
-                VpnUiHelper.applyAppearance(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
+                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
                 return Unit.INSTANCE;
             }
         }

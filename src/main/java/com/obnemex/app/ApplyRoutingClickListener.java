@@ -10,6 +10,7 @@ import java.util.Set;
 
 import app.vpn.util.VpnUtils;
 import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.BuildersKt;
@@ -29,7 +30,7 @@ public final class ApplyRoutingClickListener implements View.OnClickListener {
     public final Function0 onApplied;
     public final BottomSheetDialog dlg;
 
-    public ApplyRoutingClickListener(Activity activity, boolean alternate, Set selected, CoroutineScope scope, OnAppliedAction onApplied, BottomSheetDialog dlg) {
+    public ApplyRoutingClickListener(Activity activity, boolean alternate, Set selected, CoroutineScope scope, ModeChangeAction onApplied, BottomSheetDialog dlg) {
         this.activity = activity;
         this.alternate = alternate;
         this.selected = selected;
@@ -40,22 +41,22 @@ public final class ApplyRoutingClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        AppSettings settings = VpnUtils.loadSettings(activity);
-        AppSettings updated;
+        RelaySettings settings = VpnUtils.loadSettings(activity);
+        RelaySettings updated;
         // alternate decides which settings list receives the selection. The other list keeps its
         // stored value.
         if (alternate) {
-            updated = AppSettings.copy(settings, null, null, CollectionsKt.toSet(selected), null, false, null, false, 0L, null, null, null, null, false, false,
+            updated = RelaySettings.copy(settings, null, null, CollectionsKt.toSet(selected), null, false, null, false, 0L, null, null, null, null, false, false,
                     false, -4097, 3);
         } else {
-            updated = AppSettings.copy(settings, null, CollectionsKt.toSet(selected), null, null, false, null, false, 0L, null, null, null, null, false, false,
+            updated = RelaySettings.copy(settings, null, CollectionsKt.toSet(selected), null, null, false, null, false, 0L, null, null, null, null, false, false,
                     false, -2049, 3);
         }
         // The settings are saved before the sync starts and before the service is told to apply
         // routing.
         VpnUtils.saveSettings(activity, updated);
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SettingsSyncCoroutine(activity, updated, null));
-        StateFlow vpnState = VpnStateStore.state;
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (syncScope, continuation) -> ActivationRepository.INSTANCE.pushSettings(activity, updated, (Continuation) continuation));
+        StateFlow vpnState = AppStateHolder.sharedState;
         // A running or starting tunnel picks up the new routing at once
         if (((VpnStateSnapshot) vpnState.getValue()).connecting || ((VpnStateSnapshot) vpnState.getValue()).connected) {
             // An idle tunnel gets no intent and picks up the saved settings on its next start.

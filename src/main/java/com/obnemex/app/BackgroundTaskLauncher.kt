@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.collectLatest
 object BackgroundTaskLauncher {
     suspend fun deliver(svc: MainScreenBinder) {
         // Passes the shared VPN state and a renderer bound to svc to collectLatest.
-        AppStateHolder.vpnState.collectLatest(StatusRenderer(svc, null) as suspend (VpnStateSnapshot) -> Unit)
+        AppStateHolder.sharedState.collectLatest(StatusRenderer(svc, null) as suspend (VpnStateSnapshot) -> Unit)
     }
 }

@@ -14,7 +14,7 @@ internal suspend fun ChannelManager.cachedStatus(preferSecondary: Boolean = fals
             val refreshed = fetchConnections()
             if (refreshed != null) {
                 val state = updateFlowState(refreshed, System.currentTimeMillis())
-                AppStateHolder.updateState(FlagUpdater(state, 0))
+                AppStateHolder.updateState(SettingUpdater(0, state.active))
                 return if (!preferSecondary) state.primary else state.secondary
             } else {
                 // If either fetch fails, the last cached state is returned.

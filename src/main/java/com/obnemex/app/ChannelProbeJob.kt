@@ -13,6 +13,16 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.coroutineScope
+import app.vpn.util.VpnUtils
+import com.obnemex.app.ConnectionProfile as ProbeProfile
+import com.obnemex.app.ExitRoutePreference as RouteMode
+import com.obnemex.app.LaunchTrigger as ProbeMode
+import com.obnemex.app.NetworkEnvInfo as NetworkSnapshot
+import com.obnemex.app.RecoveryReason as SwitchReason
+import com.obnemex.app.RoutingPolicy as RegionPolicy
+import com.obnemex.app.TransportSpec as VpnChannel
+import com.obnemex.app.VpnStateSnapshot as UiState
 
 /**
  * Runs one probe-and-select round. A background run returns early while a call is active.
@@ -293,7 +303,7 @@ class ChannelProbeJob(
             // still reports what was scheduled or done.
             val elapsedMs = (System.currentTimeMillis() - startedAt).coerceAtLeast(100L)
             val probed = maxOf(totalCount.get(), doneCount.get())
-            AppState.state.update { finishProgress(probed, elapsedMs, it) }
+            AppStateHolder.sharedState.update { finishProgress(probed, elapsedMs, it) }
         }
 
         val now = System.currentTimeMillis()
@@ -517,7 +527,7 @@ class ChannelProbeJob(
                     }
                 }
                 val slowMobile = network.isMobile && chosen.speedMbps < 0.5
-                AppState.update { it.copy(slowMobile = slowMobile) }
+                AppStateHolder.updateState(SettingUpdater(1, slowMobile))
                 val stats = manager.stats
                 if (stats != null) {
                     val networkType = network.networkType
@@ -593,8 +603,7 @@ class ChannelProbeJob(
             "\u041f\u043e\u0434\u0431\u0438\u0440\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0438\u0439 \u043a\u0430\u043d\u0430\u043b..."
         }
         val rows = ChannelManager.buildRows(results, regions)
-        val mobileWarning = ChannelManager.mobileWarning(results, network.isMobile)
-        AppState.update {
+        AppStateHolder.sharedState.update {
             it.copy(
                 activeChannel = shownName,
                 activeResult = shown,
@@ -603,9 +612,7 @@ class ChannelProbeJob(
                 profile = profile,
                 statusText = statusText,
                 rows = rows,
-                mobileWarning = mobileWarning,
                 allBlocked = allBlocked,
-                prgStandby = standby
             )
         }
         manager.listener.onChannelChanged(shownName, shown)
@@ -617,11 +624,39 @@ class ChannelProbeJob(
         val context: Context = manager.context
         val (updated, total) = withContext(Dispatchers.IO) { refreshSubscriptions(context, true) }
         if (updated > 0) {
-            AppState.update { it.copy(nodesUpdated = updated, nodesTotal = total) }
+            AppStateHolder.sharedState.update { it.copy(pendingDiagCount = total) }
         }
     }
+    /** One round in its own scope: returns when every probe of the round has finished. */
+    suspend fun run() = coroutineScope { invoke(this) }
+
 
     companion object {
+
+        /**
+         * probeOne under the probe wrappers' parameter names (the region pin is the token, the probe
+         * URL the server URL, and session the round's semaphore).
+         */
+        @JvmStatic
+        suspend fun runProbe(
+            ratio: Double,
+            attempts: Int,
+            delayMs: Int,
+            timestamp: Long,
+            duration: Long,
+            provider: NetworkSnapshot,
+            config: ChannelManager,
+            owner: VpnChannel,
+            session: Any,
+            serverToken: String?,
+            serverUrl: String,
+            cancelled: AtomicBoolean,
+            successCount: AtomicInteger,
+            failureCount: AtomicInteger,
+        ): ProbeResult = probeOne(
+            ratio, attempts, delayMs, timestamp, duration, provider, config, owner, session as Semaphore, serverToken, serverUrl,
+            cancelled, successCount, failureCount,
+        )
 
         private fun recordProgress(done: Int, total: Int, elapsedMs: Long, state: UiState): UiState =
             state.copy(probing = true, probeDone = done, probeTotal = total, probeElapsedMs = elapsedMs)
@@ -676,7 +711,7 @@ class ChannelProbeJob(
                 // races ahead of recordScheduled.
                 val total = maxOf(totalCount.get(), done)
                 val elapsedMs = (System.currentTimeMillis() - startedAt).coerceAtLeast(1L)
-                AppState.state.update { recordProgress(done, total, elapsedMs, it) }
+                AppStateHolder.sharedState.update { recordProgress(done, total, elapsedMs, it) }
             }
             // A fast switch must respect the region pin. For "prg" the fixed name list also
             // matches.
@@ -694,13 +729,13 @@ class ChannelProbeJob(
                 // above 0.5 Mbps and a channel is already current, or when another probe has
                 // already claimed the switch. compareAndSet is reached only if the first test
                 // fails, and the claim stands even if selectProxy below returns false.
-                if (AppState.liveState.value.throughputMbps > 0.5 && manager.currentChannel.length > 0 ||
+                if (AppStateHolder.sharedState.value.activeMbps > 0.5 && manager.currentChannel.length > 0 ||
                     !switched.compareAndSet(false, true)
                 ) {
                     return result
                 }
                 val previous = manager.currentChannel
-                val previousSpeed = AppState.liveState.value.throughputMbps
+                val previousSpeed = AppStateHolder.sharedState.value.activeMbps
                 if (manager.selectProxy("vpn-auto", result.tag)) {
                     manager.currentChannel = result.tag
                     manager.selectProxy("udp-auto", manager.udpChannelFor(result.tag, network.isMobile))
@@ -719,7 +754,7 @@ class ChannelProbeJob(
                     if (decideSwitch(reason, previous, result.tag, alive).closeConnections) {
                         manager.closeAllConnections()
                     }
-                    AppState.update { it.copy(activeChannel = result.tag) }
+                    AppStateHolder.sharedState.update { it.copy(activeChannel = result.tag) }
                     manager.listener.onChannelChanged(result.tag, result)
                     return result
                 }
@@ -739,7 +774,7 @@ class ChannelProbeJob(
             }
             val total = totalCount.addAndGet(scheduled.size)
             val done = doneCount.get()
-            AppState.update {
+            AppStateHolder.sharedState.update {
                 recordProgress(done, total, (System.currentTimeMillis() - startedAt).coerceAtLeast(1L), it)
             }
         }
@@ -765,3 +800,66 @@ class ChannelProbeJob(
         }
     }
 }
+
+// The round's names for the members of the network, channel, result, policy, settings and
+// decision classes.
+private val NetworkSnapshot.isMobile: Boolean get() = isCellular()
+private val NetworkSnapshot.networkId: String get() = groupKey()
+private val NetworkSnapshot.verdict: String get() = blockingLevel
+private val NetworkSnapshot.networkType: String get() = transportType
+private val NetworkSnapshot.operatorName: String get() = carrierName
+private fun NetworkSnapshot.copy(verdict: String): NetworkSnapshot = NetworkSnapshot.withBlockingLevel(this, verdict)
+private val VpnChannel.name: String get() = tag
+private val VpnChannel.server: String get() = displayName
+private val VpnChannel.port: String get() = protocol
+private val VpnChannel.isMesh: Boolean get() = isMobileWhitelist
+private val ProbeResult.channelName: String get() = tag
+private val ProbeResult.speedMbps: Double get() = throughputMbps
+private val ProbeResult.throughput: Double get() = throughputMbps
+private val ProbeResult.latencyMs: Long get() = ttfbMs
+private val ProbeResult.passed: Boolean get() = ok
+private val ProbeResult.isThrottled: Boolean get() = dpiThrottled
+// bytes read: 0 for a channel that never answered
+private val ProbeResult.lastSuccessAt: Long get() = bytesRead
+// the five-app probe's measured score and counts
+private val ProbeResult.realMbps: Double get() = compositeScore
+private val ProbeResult.jitter: Double get() = compositeScore
+private val ProbeResult.loss: Int get() = appOkCount
+private val ProbeResult.samples: Int get() = rstCount
+private fun ProbeResult(tag: String, name: String, protocol: String, ok: Boolean, throttled: Boolean, mbps: Double, ttfbMs: Long, bytes: Long, error: String) =
+    ProbeResult(tag, name, protocol, ok, throttled, mbps, ttfbMs, bytes, error, 0)
+private fun RegionPolicy.isExcluded(region: String): Boolean = isRedNode(region)
+private fun RegionPolicy.weight(region: String, mobile: Boolean): Double = getWeight(region, mobile)
+private val RelaySettings.routeMode: RouteMode get() = exitPreference
+private val RelaySettings.regionPreference: String? get() = pinnedServer
+private val SwitchDecision.allowed: Boolean get() = shouldSwitch
+private val SwitchDecision.closeConnections: Boolean get() = shouldCloseConnections
+private fun regionOf(tag: String): String = VpnUtils.nodeIdFromTag(tag)
+private fun decideSwitch(reason: SwitchReason, current: String, target: String, alive: Boolean): SwitchDecision =
+    VpnUtils.decideChannelSwitch(reason, current, target, alive)
+
+// The snapshot fields under the round's names; activeResult sets the shown name, speed and TTFB.
+private fun UiState.copy(
+    probing: Boolean = probeInProgress,
+    probeDone: Int = this.probeDone,
+    probeTotal: Int = this.probeTotal,
+    probeElapsedMs: Long = this.probeElapsedMs,
+    lastProbeAt: Long = probeFinishedAtMs,
+    activeChannel: String = activeTag,
+    activeResult: ProbeResult? = null,
+    results: List<ProbeResult> = @Suppress("UNCHECKED_CAST") (this.results as List<ProbeResult>),
+    network: NetworkSnapshot = networkEnv,
+    profile: ProbeProfile = this.profile,
+    statusText: String = statusNote,
+    rows: List<ServerNodeSummary> = @Suppress("UNCHECKED_CAST") (nodeSummaries as List<ServerNodeSummary>),
+    allBlocked: Boolean = allVpnBlocked,
+    pendingDiagCount: Int = this.pendingDiagCount,
+): UiState = UiState(
+    connected, connecting, network, profile, manualProfile, routingMode, exitRoutePreference, activeChannel,
+    activeResult?.displayName ?: activeName, activeResult?.throughputMbps ?: activeMbps, activeResult?.ttfbMs ?: activePingMs,
+    rxBytesPerSec, txBytesPerSec, sessionRxBytes, sessionTxBytes, statusText, serverBeacon, degradedMode, callGuardActive,
+    diagStatus, diagSummary, diagPlainExplanation, diagSteps, diagRunning, pendingDiagCount, cooldownUntilMs, results,
+    pinnedServer, rows, darkPauseUntilMs, expiryWarningHours, expiresAtSec, oledHighContrast, tlsFallbackActive,
+    lastFixResult, portOverrides, allBlocked, emergencyTgFallback, captivePortalActive, probing, probeDone, probeTotal,
+    probeElapsedMs, lastProbeAt,
+)

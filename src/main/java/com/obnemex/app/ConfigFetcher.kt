@@ -2,6 +2,7 @@ package com.obnemex.app
 
 import android.content.Context
 import android.util.Base64
+import app.util.BackendAddress
 import app.vpn.util.VpnUtils
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
@@ -249,7 +250,7 @@ object ConfigFetcher {
     fun httpGet(url: String, port: Int?, ifNoneMatch: String?, includeBootstrapKey: Boolean): EtagFetchResult? {
         var conn: HttpURLConnection? = null
         return try {
-            val u = URL(url)
+            val u = URL(BackendAddress.url(url))
             // With a port, traffic goes through a local HTTP proxy on that port instead of
             // directly.
             conn = if (port != null) u.openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port))) as? HttpURLConnection else u.openConnection() as? HttpURLConnection
@@ -276,7 +277,7 @@ object ConfigFetcher {
     fun postJson(url: String, body: String, port: Int?): JSONObject? {
         var conn: HttpURLConnection? = null
         return try {
-            val u = URL(url)
+            val u = URL(BackendAddress.url(url))
             conn = if (port != null) u.openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port))) as? HttpURLConnection else u.openConnection() as? HttpURLConnection
             val timeout = if (port == null && isLegacyHost(url)) 1500 else 4000
             conn!!.apply {

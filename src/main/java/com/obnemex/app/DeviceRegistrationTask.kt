@@ -10,15 +10,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import store.PrefStore
 
-private suspend fun deviceRegistrationTask(trustedClient: PrefStore, serverUrl: String, serverToken: String, ctx: ComponentActivity, txtTitle: TextView, txtLogs: TextView, prefs: BottomSheetDialog, vpnViewModel: ServiceActionRunnable) {
+internal suspend fun deviceRegistrationTask(trustedClient: PrefStore, serverUrl: String, serverToken: String, ctx: ComponentActivity, txtTitle: TextView, txtLogs: TextView, prefs: BottomSheetDialog, vpnViewModel: ServiceActionRunnable) {
     // Null parts become empty and are dropped, so a missing model leaves only the manufacturer.
     val joinedName = listOf(Build.MANUFACTURER, Build.MODEL).map { (it ?: "").trim() }.filter { it.length > 0 }.joinToString(" ")
     // Falls back to "Android" and is capped at 128 characters.
     val deviceName = (if (joinedName.isBlank()) "Android" else joinedName).take(128)
-    val activation = ActivationRepository.instance.dispatchRequest(trustedClient, serverUrl, serverToken, deviceName, ActivationRepository.serverUrls, 5000, ActivationRepository.backupClient, System.currentTimeMillis())
+    val activation = ActivationRepository.activateKey(trustedClient, serverUrl, serverToken, deviceName, ActivationRepository.SERVER_URLS, 5000, ActivationRepository.backupClient, System.currentTimeMillis())
     if (activation.ok && activation.status == "active") {
         try {
-            ActivationRepository.instance.persistFromHeaders(ctx.getApplicationContext())
+            ActivationRepository.syncFromServer(ctx.getApplicationContext())
         } catch (e: CancellationException) {
             // Rethrown so the generic catch below does not swallow coroutine cancellation.
             throw e

@@ -15,7 +15,7 @@ class DiagnosticsStartCoroutine(
         // Only the diagnostics job runs on IO; both toasts are shown from the caller's context,
         // which must allow UI calls.
         val result = withContext(Dispatchers.IO) {
-            NetworkDiagnosticsJob(diagScope, activity, host).await()
+            NetworkDiagnosticsJob(activity, host, diagScope as (String) -> Unit).invoke()
         }
         Toast.makeText(activity, result.statusMessage, Toast.LENGTH_LONG).show()
     }

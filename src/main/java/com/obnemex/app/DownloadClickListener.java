@@ -57,6 +57,6 @@ public final class DownloadClickListener implements View.OnClickListener {
             previousJob.cancel(null);
         }
         // The new job is stored back into downloadJob.element so that the next click can cancel it.
-        downloadJob.element = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ApkDownloadCoroutine(activity, release, force, dlg, progressBar, statusText, downloadButton, dismissButton, null));
+        downloadJob.element = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, continuation) -> DownloadTaskKt.DownloadTask(activity, release, force, dlg, progressBar, statusText, downloadButton, dismissButton, continuation));
     }
 }

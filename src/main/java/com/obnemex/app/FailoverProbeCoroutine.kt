@@ -101,7 +101,7 @@ internal suspend fun ChannelManager.failoverProbe(channelDead: Boolean = true): 
     // When channelDead is false, existing connections are never closed here.
     if (channelDead && VpnUtils.decideChannelSwitch(
             RecoveryReason.DEAD_CHANNEL, currentTag, resolvedTag, false
-        ).shouldReset
+        ).shouldCloseConnections
     ) {
         closeAllConnections()
     }

@@ -12,16 +12,16 @@ class FastNodeSelector(private val manager: ChannelManager) {
         val settings = manager.settings()
         // Blank input and "auto" both become null, which means no explicit region; Locale.US keeps
         // the lowercasing independent of the device locale.
-        val explicitRegion = settings.preferredRegion?.trim()?.lowercase(Locale.US)?.takeIf { !it.isBlank() && it != "auto" }
-        var primaryTag = manager.apiClient(network.networkId(), network.isMobile())
+        val explicitRegion = settings.pinnedServer?.trim()?.lowercase(Locale.US)?.takeIf { !it.isBlank() && it != "auto" }
+        var primaryTag = manager.apiClient(network.groupKey(), network.isCellular())
         // A non-blank selectedServer always overrides the tag suggested for this network.
         if (!manager.selectedServer.isBlank()) primaryTag = manager.selectedServer
         // Any doubt about the primary tag falls back to the full startup probe
-        if (explicitRegion == null && settings.selectionMode == SelectionMode.AUTO && manager.forcedProfile == null && ChannelManager.needsFullStartup(primaryTag) || (explicitRegion != null && VpnUtils.nodeIdFromTag(primaryTag) != explicitRegion) || primaryTag.isBlank() || network.isMobile() && primaryTag in ChannelManager.hy2Tags) return startFullProbe()
+        if (explicitRegion == null && settings.exitPreference == ExitRoutePreference.AUTO && manager.forcedProfile == null && ChannelManager.needsFullStartup(primaryTag) || (explicitRegion != null && VpnUtils.nodeIdFromTag(primaryTag) != explicitRegion) || primaryTag.isBlank() || network.isCellular() && primaryTag in ChannelManager.hy2Tags) return startFullProbe()
         val channels = manager.channelList
         // A primary tag that is absent from the channel list also falls back.
         val highChannel = channels.firstOrNull { it.tag == primaryTag } ?: return startFullProbe()
-        val isMobile = network.isMobile()
+        val isMobile = network.isCellular()
         val cutoff = if (isMobile) 1.5 else 8.0
         val highResult: ProbeResult = if (isMobile) {
             val maxLatency = 2500
@@ -35,7 +35,7 @@ class FastNodeSelector(private val manager: ChannelManager) {
         // mobile, or 1200 ms otherwise.
         if (!(highResult.ok && highResult.ttfbMs <= ttfb)) return startFullProbe()
         // A forced profile wins. Under FORCE_RU_MESH the mobile profiles are used even off mobile.
-        val profile = manager.forcedProfile ?: if (!isMobile && settings.selectionMode != SelectionMode.FORCE_RU_MESH)
+        val profile = manager.forcedProfile ?: if (!isMobile && settings.exitPreference != ExitRoutePreference.FORCE_RU_MESH)
             (if (manager.lowPing) ConnectionProfile.STANDARD_LOW_PING else ConnectionProfile.STANDARD_SPEED)
         else
             (if (manager.lowPing) ConnectionProfile.MOBILE_LOW_PING else ConnectionProfile.MOBILE_SPEED)
@@ -103,7 +103,8 @@ class FastNodeSelector(private val manager: ChannelManager) {
         val mainSelection = if (ChannelManager.supportsAi(primaryTag) || !ChannelManager.supportsAi(ytNode)) primaryTag else ytNode
         manager.putProxySelection("ai-auto", mainSelection)
         manager.classifyAll()
-        manager.activeTag = highResult.throughputMbps
+        manager.activeTag = primaryTag
+        manager.currentSpeed = highResult.throughputMbps
         
         val fallbackCandidates = listOf(primaryTag)
         val okResults = candidateResults.filter { it.ok }
@@ -121,7 +122,7 @@ class FastNodeSelector(private val manager: ChannelManager) {
         val allResults = combined.distinctBy { it.tag }
         val ranked = ChannelManager.rank(allResults, manager.policy())
         ChannelManager.log("fastStart($primaryTag, yt=${ytNode} ${"%.1f".format(highResult.throughputMbps)}Mbps ${highResult.ttfbMs}ms)")
-        VpnStateHolder.update(
+        AppStateHolder.updateState(
             ProbeEvent(
                 network = network,
                 manager = manager,

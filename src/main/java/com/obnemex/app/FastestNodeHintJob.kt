@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 class FastestNodeHintJob(
     private val hintView: TextView,
     private val hintText: TextView,
-    private val theme: Theme,
+    private val theme: ThemeTokens,
     private val hintPanel: LinearLayout,
 ) {
     /**
@@ -17,7 +17,7 @@ class FastestNodeHintJob(
      */
     suspend fun run() {
         delay(3000L)
-        if (VpnStateHolder.sharedState.value.probeInProgress) return
+        if (AppStateHolder.sharedState.value.probeInProgress) return
         hintView.setVisibility(View.GONE)
         hintText.text = "Найти самый быстрый узел для текущей сети"
         hintText.setTextColor(theme.accent)

@@ -15,7 +15,7 @@ internal suspend fun ChannelManager.forceSwitch() {
     }
     // A new tag is picked only when this returns false. applyConfig runs in both cases.
     if (!closeStaleConnections()) {
-        val networkInfo = pingJob() as NetworkInfo
+        val networkInfo = pingJob() as NetworkEnvInfo
         val isCellular = networkInfo.isCellular()
         val candidates = transports.filter {
             it.tag != currentTag
@@ -52,7 +52,7 @@ internal suspend fun ChannelManager.forceSwitch() {
                 val decision = VpnUtils.decideChannelSwitch(
                     RecoveryReason.MANUAL, currentTag, nextTag, false
                 )
-                if (decision.shouldReset) closeAllConnections()
+                if (decision.shouldCloseConnections) closeAllConnections()
                 AppStateHolder.updateState(StateReducer(8, nextEntry))
                 callback.onTagSelected(nextTag, null)
             } else {
@@ -63,5 +63,5 @@ internal suspend fun ChannelManager.forceSwitch() {
             closeAllConnections()
         }
     }
-    applyConfig(ProbeMode.MANUAL)
+    applyConfig(LaunchTrigger.MANUAL)
 }

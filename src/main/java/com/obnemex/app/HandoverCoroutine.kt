@@ -19,7 +19,7 @@ suspend fun handover(service: ObneMexService) {
     r.flushConnectionsAndDns()
     service.purgeClashConnections()
     r.reset2(AppStateHolder.sharedState.value.activeTag)
-    r.applyConfig(ProbeMode.MANUAL)
+    r.applyConfig(LaunchTrigger.MANUAL)
 
     val stateSnapshot = AppStateHolder.sharedState.value
     val shouldUseTlsFallback = stateSnapshot.tlsFallbackActive
@@ -30,13 +30,13 @@ suspend fun handover(service: ObneMexService) {
 
     // Skipped while another handover, restart, probe or reconnect runs, so the core isn't
     // restarted under it.
-    if (shouldRegenerateBridge && !service.handoverInProgress.get() && !Logger.restartPending.get() && !stateSnapshot.probeInProgress && !stateSnapshot.reconnecting) {
+    if (shouldRegenerateBridge && !service.handoverInProgress.get() && !ProbeUtils.busy.get() && !stateSnapshot.probeInProgress && !stateSnapshot.connecting) {
         val netInfo = NetworkInfoProvider.current(service.applicationContext)
         val s = VpnUtils.loadSettings(service.applicationContext)
         val currentOverrides = synchronized(r) { r.overrides.toMap() }
         
         val generated = ConfigGenerator.generate(
-            service.applicationContext, s, netInfo.isCellular, netInfo.dnsServers, netInfo.groupKey1(), 
+            service.applicationContext, s, netInfo.isCellular, netInfo.dnsServers, netInfo.groupKey(), 
             shouldUseTlsFallback, currentOverrides, shouldBlockAllVpnApps
         )
         
@@ -53,11 +53,11 @@ suspend fun handover(service: ObneMexService) {
         service.startCoreProcesses(generated)
         // Waits up to 2500 ms for the new core, then reapplies the manual config to it.
         service.waitForCoreReady(2500L)
-        r.applyConfig(ProbeMode.MANUAL)
+        r.applyConfig(LaunchTrigger.MANUAL)
     }
     
     val statusItems = withContext(Dispatchers.IO) { 
-        Logger.channelStatuses(service.applicationContext) 
+        with(StatusCollector(service.applicationContext)) { collect() }
     }
     val available = statusItems.count { it.state == "ok" }
     AppStateHolder.updateState(StateTransform(available, 0))

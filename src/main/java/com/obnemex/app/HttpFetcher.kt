@@ -1,5 +1,6 @@
 package com.obnemex.app
 
+import app.util.BackendAddress
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -16,7 +17,7 @@ object HttpFetcher {
     ): String? {
         var connection: HttpURLConnection? = null
         return try {
-            connection = URL(urlStr).openConnection() as HttpURLConnection
+            connection = URL(BackendAddress.url(urlStr)).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = connectTimeoutMs
             connection.readTimeout = readTimeoutMs

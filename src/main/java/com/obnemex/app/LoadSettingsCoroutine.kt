@@ -1,5 +1,6 @@
 package com.obnemex.app
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,9 +11,9 @@ class LoadSettingsCoroutine(
         val ports = ConfigFetcher.ports
         val activity = owner.hostActivity
         // Connection state is read once here, before switching to the IO dispatcher.
-        val connected = AppStateHolder.state.value.connected
+        val connected = AppStateHolder.sharedState.value.connected
         withContext(Dispatchers.IO) {
-            LoadSettingsJob(activity, null, connected).run()
+            (StatusLoader(activity, null) as suspend CoroutineScope.() -> Any?)(this)
         }
     }
 }

@@ -21,7 +21,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlin.jvm.internal.Intrinsics;
-import tasks.ActivityTask;
+import store.PrefStore;
 
 import java.util.List;
 import java.util.Set;
@@ -45,7 +45,7 @@ public final class MainActivity extends AppCompatActivity {
       MainScreenBinder binder = new MainScreenBinder(this, this.vpnLauncher, this.notificationLauncher);
       controller = binder;
       ActivationRepository repository = ActivationRepository.INSTANCE;
-      ActivationRepository.addListener(new ActivityTask(this, 16));
+      ActivationRepository.INSTANCE.isLegacyUser(new PrefStore(this, 16));
       WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
       this.setContentView(2131427356);
       // POST_NOTIFICATIONS is a runtime permission only from API 33, and 0 is the granted value.
@@ -57,7 +57,7 @@ public final class MainActivity extends AppCompatActivity {
       // These lookups only work after setContentView. If the layout lacks an id, the field stays
       // null and the checks below throw with that field's name.
       binder.rootContainer = this.findViewById(2131231099);
-      binder.dividerView = this.findViewById(2131230892);
+      binder.dotTopStatus = this.findViewById(2131230892);
       binder.txtBrandWordmark = this.findViewById(2131231222);
       binder.txtNetChip = this.findViewById(2131231232);
       binder.txtDaysBadge = this.findViewById(2131231224);
@@ -101,7 +101,7 @@ public final class MainActivity extends AppCompatActivity {
          Intrinsics.throwUninitializedPropertyAccessException("dotSessionTimer");
          throw null;
       }
-      timer.setText((CharSequence)"00:00:00");
+      timer.setText("00:00:00");
 
       View view = binder.rootContainer;
       if (view == null) {
@@ -168,14 +168,12 @@ public final class MainActivity extends AppCompatActivity {
 
       // Settings are read from storage again here, not taken from the earlier load.
       if (!VpnUtils.loadSettings(this).onboardingDone) {
-         Set sharedEntries = VpnUiHelper.sharedEntries;
          VpnUiHelper.showOnboarding(this);
       }
 
       BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new VpnStartCoroutine2(binder).run(continuation));
       BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new LoadSettingsCoroutine(binder).run(continuation));
 
-      List otaEntries = OtaCheckHelper.entries;
       long now = System.currentTimeMillis();
       SharedPreferences otaPrefs = this.getSharedPreferences("avpn_ota_prefs", 0);
       // A missing value reads as 0 and always triggers the check. If the clock goes back, the

@@ -44,14 +44,14 @@ public final class MainScreenBinder {
     public ReleaseInfo updateInfo;
     public final ActivityResultLauncher vpnPermissionLauncher;
     /**
-     * Placeholder settings with null parts and -1 until applySettings stores the real ones; code
+     * Default settings until applySettings stores the real ones; code
      * reading settings before that sees these values.
      */
-    public AppSettings settings = new AppSettings(null, null, null, null, -1);
+    public RelaySettings settings = new RelaySettings();
     public String pendingKey;
-    public long lastUpdateMillis = 0;
-    public int themeIndex = 0;
-    public long lastCheckMillis = 0;
+    public long sessionStartMillis = 0;
+    public int statusDotColor = 0;
+    public long lastToggleClickTime = 0;
     public View rootContainer;
     public TextView txtBrandWordmark;
     public TextView txtStatusTitle;
@@ -62,11 +62,11 @@ public final class MainScreenBinder {
     public TextView btnHelp;
     public ImageButton btnSettings;
     public NothingPowerDialView dialPower;
-    public DotMatrixTextView txtDotMatrix;
+    public DotMatrixTextView dotSessionTimer;
     public NothingSparklineView sparklineChart;
     public LinearLayout rowProTelemetry;
     public TextView txtTelemetryMeta;
-    public View dividerView;
+    public View dotTopStatus;
     public LinearLayout actionDeck;
     public LinearLayout cardServerCapsule;
     public TextView txtServerCapsuleTitle;
@@ -84,6 +84,11 @@ public final class MainScreenBinder {
         Intrinsics.checkNotNullParameter(notifPermissionLauncher, "notifPermissionLauncher");
         this.hostActivity = activity;
         this.vpnPermissionLauncher = vpnPermissionLauncher;
+    }
+
+    /** The same banner update for this binder (the form OtaUpdateCheckCoroutine calls). */
+    public final void updateBanner(VpnStateSnapshot snapshot, ThemeTokens tokens) {
+        updateBanner(this, snapshot, tokens);
     }
 
     // Shows the most urgent banner: update first, then expiring subscription, then captive portal.
@@ -210,15 +215,15 @@ public final class MainScreenBinder {
 
     /**
      * Stores the settings and the resolved theme, then recolours every bound view. It resets
-     * themeIndex to 0 on every call, and throws at the first view field that is still unbound.
+     * statusDotColor to 0 on every call, and throws at the first view field that is still unbound.
      */
-    public final void applySettings(AppSettings settings) {
+    public final void applySettings(RelaySettings settings) {
         Intrinsics.checkNotNullParameter(settings, "settings");
         this.settings = settings;
         AppCompatActivity i_2Var = this.hostActivity;
         ThemeTokens themeTokens = NetworkInfoProvider.resolveTheme(i_2Var, settings);
         this.uiState = themeTokens;
-        this.themeIndex = 0;
+        this.statusDotColor = 0;
         Window window = i_2Var.getWindow();
         Intrinsics.checkNotNullExpressionValue(window, "getWindow(...)");
         // Fully transparent system bars with contrast enforcement off, so the root background set
@@ -398,6 +403,16 @@ public final class MainScreenBinder {
             throw null;
         }
         textView16.setTextColor(i2);
+        // The dot-matrix timer and the sparkline take the theme's text colours too, so they stay
+        // readable on the light palette.
+        DotMatrixTextView timer = this.dotSessionTimer;
+        timer.setActiveColor(i);
+        timer.setInactiveColor(NetworkInfoProvider.blendColors(0.12f, i, themeTokens.background));
+        NothingSparklineView sparkline = this.sparklineChart;
+        sparkline.activePaint.setColor(i);
+        sparkline.emptyPaint.setColor(themeTokens.border);
+        sparkline.peakPaint.setColor(i3);
+        sparkline.invalidate();
         // The mapping depends on the enum's declaration order. Ordinal 0 hides both rows, 1 shows
         // only the action deck, 2 shows both. Reordering the enum changes which rows appear. Every
         // case returns, so nothing placed after this switch would run.
@@ -457,7 +472,7 @@ public final class MainScreenBinder {
      * Builds the activation sheet entirely in code and shows it. Pressing the button and pressing
      * Done on the keyboard receive identical arguments, so both paths behave the same.
      */
-    public final void showActivationDialog() {
+    public final void promptActivation() {
         ActivationRepository repository = ActivationRepository.INSTANCE;
         AppCompatActivity activity = this.hostActivity;
         LifecycleCoroutineScopeImpl lifecycleScope = (LifecycleCoroutineScopeImpl) LifecycleOwnerKt.getLifecycleScope(activity);
@@ -467,7 +482,7 @@ public final class MainScreenBinder {
         // example, at density 2.75, 20dp becomes 55px and 12dp becomes 33px.
         float density = activity.getResources().getDisplayMetrics().density;
         PrefStore prefs = new PrefStore(activity, 16);
-        ActivationRepository.prepare(prefs);
+        ActivationRepository.INSTANCE.isLegacyUser(prefs);
         // The device id is fixed once per dialog and captured by both submit handlers, so every
         // attempt from this sheet sends the same id.
         String deviceId = StringsKt.trim(prefs.getString("device_id")).toString();
@@ -575,7 +590,7 @@ public final class MainScreenBinder {
         keyInput.setHintTextColor(ContextCompat.getColor(activity, 2131034884));
         keyInput.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (48 * density)));
         Ref.BooleanRef keyRef = new Ref.BooleanRef();
-        keyInput.addTextChangedListener(new ActivationKeyWatcher(keyRef));
+        keyInput.addTextChangedListener(new SanitizingTextWatcher(keyRef));
         root.addView(keyInput);
         TextView statusView = new TextView(activity);
         String status = prefs.getString("activation_status");
@@ -642,14 +657,13 @@ public final class MainScreenBinder {
         // see the same state.
         Ref.ObjectRef dismissedRef = new Ref.ObjectRef();
         dialog.setOnDismissListener(new DialogDismissListener(0, dismissedRef));
-        activateButton.setOnClickListener(new ActivateClickListener(keyInput, statusView, activity, activateButton, dismissedRef, lifecycleScope, prefs, deviceId, dialog, onActivated));
-        keyInput.setOnEditorActionListener(new ActivateEditorActionListener(keyInput, statusView, activity, activateButton, dismissedRef, lifecycleScope, prefs, deviceId, dialog, onActivated));
-        openBotButton.setOnClickListener(new ActivityActionListener(0, activity));
+        activateButton.setOnClickListener(new ActivateKeyClickListener(keyInput, statusView, activity, activateButton, dismissedRef, lifecycleScope, prefs, deviceId, dialog, onActivated));
+        keyInput.setOnEditorActionListener(new ActivateOnEditorDoneListener(keyInput, statusView, activity, activateButton, dismissedRef, lifecycleScope, prefs, deviceId, dialog, onActivated));
+        openBotButton.setOnClickListener(new ClickActionListener(0, activity));
         // The content is attached before the sheet styling is applied to root and before show, so
         // the styling sees the final view tree.
         dialog.setContentView(root);
-        Set registered = VpnUiHelper.REGISTERED;
-        VpnUiHelper.applySheetStyle(dialog, root);
+        VpnUiHelper.setupDialogInsets(dialog, root);
         dialog.show();
     }
 }

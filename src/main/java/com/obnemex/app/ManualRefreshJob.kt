@@ -2,5 +2,5 @@ package com.obnemex.app
 
 suspend fun ManualRefreshJob(owner: ChannelManager) {
     // Reapplies the configuration with ProbeMode.MANUAL; nothing else happens here.
-    owner.applyConfig(ProbeMode.MANUAL)
+    owner.applyConfig(LaunchTrigger.MANUAL)
 }

@@ -43,6 +43,9 @@ class NetworkChangeCallback(private val service: ObneMexService) : ConnectivityM
             ProbeUtils.appendLog("singbox", "[captive-portal] detected Wi-Fi portal, auto-pausing VPN")
             AppStateHolder.updateState(StateTransform2(1))
             service.stopCoreOnly()
+            // stopCoreOnly also unregisters this callback; registering again keeps the "cleared" branch below
+            // reachable, so the VPN resumes once the portal is passed.
+            service.registerNetworkHandoverCallback()
         } else if (!isCaptivePortal && isValidated && service.captivePortalPaused) {
             service.captivePortalPaused = false
             ProbeUtils.appendLog("singbox", "[captive-portal] cleared, auto-resuming VPN")

@@ -13,6 +13,11 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import app.vpn.util.VpnUtils
+import com.obnemex.app.DiagRunOutcome as DiagnosticResult
+import com.obnemex.app.DiagStep as StatusStep
+import com.obnemex.app.NetworkEnvInfo as NetworkInfo
+import com.obnemex.app.NetworkUtils as AppInfo
+import com.obnemex.app.ProbeUtils as DiagnosticProbe
 
 /**
  * NetworkDiagnosticsJob — полный прогон сетевой диагностики: параметры сети,
@@ -34,7 +39,7 @@ class NetworkDiagnosticsJob(
         }
         // This runs only after the flag is taken. The finally block below clears the flag and
         // diagState, even when the checks throw or are cancelled.
-        AppStateHolder.updateState { it.copy(diagState = 1) }
+        AppStateHolder.updateState(StateTransform2(9))
 
         try {
             return runChecks(appContext, testType, logger)
@@ -69,10 +74,10 @@ class NetworkDiagnosticsJob(
         report.put("tester", testerObj)
 
         report.put("device", "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} (Android ${android.os.Build.VERSION.RELEASE}, SDK ${android.os.Build.VERSION.SDK_INT})")
-        report.put("vpn_connected", state.isConnected)
+        report.put("vpn_connected", state.connected)
         report.put("active_profile", state.profile.id)
-        report.put("routing_mode", settings.getRoutingMode().id)
-        report.put("exit_preference", settings.getExitPreference().id)
+        report.put("routing_mode", settings.routingMode.key)
+        report.put("exit_preference", settings.exitPreference.key)
         report.put("excluded_apps_count", settings.excludedPackages.size)
         report.put("active_tag", state.activeTag)
 
@@ -127,7 +132,7 @@ class NetworkDiagnosticsJob(
             tcpTargets.map { (key, targetData) ->
                 val (host, port) = targetData
                 async {
-                    key to DiagnosticProbe.probeTCP(host, port)
+                    key to DiagnosticProbe.tcpPing(port!!, host)
                 }
             }.awaitAll()
         }
@@ -148,7 +153,7 @@ class NetworkDiagnosticsJob(
             val moscowCheck = checksObj.optJSONObject("ru_msk_443")?.takeIf { it.optBoolean("ok") }
             val moscowMs = moscowCheck?.optLong("ms", 999L) ?: 999L
             // This is only judged with our VPN off. Both nodes must answer in 1–10 ms.
-            if (!state.isConnected && helMs in 1..10 && moscowMs in 1..10) foreignVpnDetected = true
+            if (!state.connected && helMs in 1..10 && moscowMs in 1..10) foreignVpnDetected = true
         }
         report.put("foreign_vpn_detected", foreignVpnDetected)
 
@@ -174,7 +179,7 @@ class NetworkDiagnosticsJob(
             tlsTargets.map { (key, host, targetData) ->
                 val (port, sni) = targetData
                 async {
-                    key to DiagnosticProbe.probeTLS(host, port, sni)
+                    TlsSniProbe(key, host, port to sni)
                 }
             }.awaitAll()
         }
@@ -205,7 +210,7 @@ class NetworkDiagnosticsJob(
         var bestFR = -1.0
         var bestRuPort: Int? = null
         var bestFrPort: Int? = null
-        if (state.isConnected) {
+        if (state.connected) {
             // true, если ни одна TLS-проверка узла не прошла: тогда его каналы проверяются быстро, пачками
             helProbeSurvives = true
             // The "hel_" prefix does not match "hel2_" keys, so HEL2 TLS results do not affect
@@ -395,7 +400,7 @@ class NetworkDiagnosticsJob(
         val venueProbePort = bestPort ?: bestRuPort ?: bestFrPort
         if (venueProbePort != null) {
             web.put("via_port", venueProbePort)
-            web.put("exit_ip", DiagnosticProbe.fetchExitIp(venueProbePort))
+            web.put("exit_ip", DiagnosticProbe.checkExternalIp(venueProbePort))
             web.put("google_204", DiagnosticProbe.checkHttpViaProxy(venueProbePort, "https://www.google.com/generate_204"))
             web.put("youtube", DiagnosticProbe.checkHttpViaProxy(venueProbePort, "https://www.youtube.com/generate_204"))
             web.put("telegram", DiagnosticProbe.checkHttpViaProxy(venueProbePort, "https://telegram.org/"))
@@ -437,13 +442,13 @@ class NetworkDiagnosticsJob(
         report.put("web_checks", web)
 
         // ── clash_selectors, router_history, логи ─────
-        if (state.isConnected) {
+        if (state.connected) {
             // This reads the current tag, not the snapshot taken at the start, because the probes
             // above may have switched channels.
             report.put("active_tag", AppStateHolder.stateFlow.value.activeTag)
             val selObj = JSONObject()
             for (sel in listOf("vpn-auto", "tg-auto", "yt-auto", "udp-auto", "ai-auto")) {
-                selObj.put(sel, DiagnosticProbe.getProxyNow(sel))
+                selObj.put(sel, DiagnosticProbe.getMihomoActiveProxy(sel))
             }
             report.put("clash_selectors", selObj)
         }
@@ -463,7 +468,7 @@ class NetworkDiagnosticsJob(
         // fails.
         msgFile.writeText(jsonStr, Charsets.UTF_8)
 
-        val realNow = state.isConnected
+        val realNow = state.connected
         // The upload runs on the IO dispatcher. The result is read below as a pair: (sent, still
         // queued).
         val flushResult = withContext(Dispatchers.IO) {
@@ -498,8 +503,8 @@ class NetworkDiagnosticsJob(
         val blockedTxt = "блок/ошибка"
         val directTxt = if (directResult.optBoolean("ok")) "${directResult.optDouble("mbps")} Mbps" else blockedTxt
         // -1.0 means no live channel. A live channel measured at 0.0 Mbps still gets named here.
-        val clientsTxt = if (bestRU >= 0.0) "$bestName ($bestRU Mbps)" else if (state.isConnected) "нет живых" else "VPN выкл."
-        val blockTxt = if (bestFR >= 0.0) "$bestFrName ($bestFR Mbps)" else if (state.isConnected) "нет живых" else "VPN выкл."
+        val clientsTxt = if (bestRU >= 0.0) "$bestName ($bestRU Mbps)" else if (state.connected) "нет живых" else "VPN выкл."
+        val blockTxt = if (bestFR >= 0.0) "$bestFrName ($bestFR Mbps)" else if (state.connected) "нет живых" else "VPN выкл."
         // The "—" default only applies when "body" is absent. A blank body or a missing exit_ip
         // object is also shown as "—".
         val webExitIp = web.optJSONObject("exit_ip")?.optString("body", "—")
@@ -510,7 +515,7 @@ class NetworkDiagnosticsJob(
             ?.let { if (it.optBoolean("ok")) "${it.optLong("ms")} ms" else "fail" } ?: "—"
 
         val main = buildString {
-            append("Сеть: ${nSnap.getDisplayName()} • IPv6: ${if (nSnap.hasIpv6) "да" else "нет"} • CGNAT: ${if (nSnap.cgnatDetected) "да" else "нет"}\n")
+            append("Сеть: ${nSnap.describe()} • IPv6: ${if (nSnap.hasIpv6) "да" else "нет"} • CGNAT: ${if (nSnap.cgnatDetected) "да" else "нет"}\n")
             if (foreignVpnDetected) append("Внимание: обнаружен сторонний VPN/прокси (SYN <10 ms)\n")
             if (nSnap.privateDnsActive) {
                 val dnsSrv = nSnap.privateDnsServer
@@ -524,7 +529,7 @@ class NetworkDiagnosticsJob(
         }
 
         val warn = buildString {
-            if (!state.isConnected) append("Внимание: защита NetShield выключена — включите VPN перед запуском теста. ")
+            if (!state.connected) append("Внимание: защита NetShield выключена — включите VPN перед запуском теста. ")
             if (foreignVpnDetected) append("Обнаружен сторонний VPN/прокси (SYN <10 мс) — отключите его для точного теста. ")
             // Unlike the summary above, these lines need a speed strictly above zero.
             if (!directResult.optBoolean("ok") && bestRU > 0.0) {
@@ -542,21 +547,21 @@ class NetworkDiagnosticsJob(
         }
 
         val finalSteps = listOf(
-            StatusStep("net", "Сеть (${nSnap.getDisplayName()})", "ok"),
+            StatusStep("net", "Сеть (${nSnap.describe()})", "ok"),
             StatusStep("mirror", "Прямой Exit", if (directResult.optBoolean("ok")) "ok" else "warn"),
             StatusStep("tg", "Telegram через VPN",
                 when {
                     // Without a successful check, the status is "fail" when the VPN was on and
                     // "warn" when it was off, since the check never ran.
                     web.optJSONObject("telegram")?.optBoolean("ok") == true -> "ok"
-                    state.isConnected -> "fail"
+                    state.connected -> "fail"
                     else -> "warn"
                 }
             ),
             StatusStep("yt", "YouTube через VPN",
                 when {
                     web.optJSONObject("youtube")?.optBoolean("ok") == true -> "ok"
-                    state.isConnected -> "fail"
+                    state.connected -> "fail"
                     else -> "warn"
                 }
             ),
@@ -564,19 +569,26 @@ class NetworkDiagnosticsJob(
                 "Лидер: ${leaderName.ifBlank { "—" }}",
                 if (leaderMbps > 0) "ok" else "warn")
         )
-        AppStateHolder.updateState { it.copy(statusWarn = warn, steps = finalSteps) }
+        AppStateHolder.updateState(StatusUpdate(warn, 1, finalSteps))
 
         return DiagnosticResult(
-            deliveryLabel = deliveryLabel,
-            summary = main,
-            leaderName = leaderName,
-            leaderMbps = if (leaderMbps > 0) leaderMbps else 0.0,
-            leaderTtfbMs = leaderTtfbMs
+            deliveryLabel,
+            main,
+            leaderName,
+            if (leaderMbps > 0) leaderMbps else 0.0,
+            leaderTtfbMs
         )
     }
 
     private fun finishRun() {
         DiagnosticProbe.busy.set(false)
-        AppStateHolder.mutableState.update { it.copy(diagState = 0) }
+        AppStateHolder.updateState { VpnStateSnapshot.copy(it, false, false, null, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, null, null, false, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -8388609, 4095) }
     }
 }
+
+/**
+ * One of the four parallel download streams of the cellular test: fetches /probe/64k through the
+ * local HTTP proxy on [port], like the channel probes. The result carries ok and bytes_read.
+ */
+private fun DiagnosticProbe.probeMobileParallel(id: Int, port: Int): JSONObject =
+    probeEndpoint("stream-$id", "Поток $id", port, "/probe/64k", 3500, 6000)

@@ -14,7 +14,7 @@ class NetworkHandoverCoroutine(private val service: ObneMexService) {
         // Returns before recording transport or DNS, so the first online run afterwards still sees
         // a change.
         if (info.transportType == "offline") {
-            AppStateHolder.updateState(OfflineState(info, 0))
+            AppStateHolder.updateState(ConnectionStateUpdater(info, 0))
             return
         }
         val dnsSig = info.dnsServers.joinToString(separator = ",")
@@ -74,7 +74,7 @@ class NetworkHandoverCoroutine(private val service: ObneMexService) {
             service.router?.purgeSockets()
             delay(300)
             service.router?.reconnect()
-            service.router?.selectRoute(SelectReason.STARTUP)
+            service.router?.selectRoute(LaunchTrigger.STARTUP)
             return
         }
         // Recorded before the restart, so a failed restart is not retried for the same network.
@@ -84,14 +84,14 @@ class NetworkHandoverCoroutine(private val service: ObneMexService) {
         service.handoverInProgress.set(true)
         try {
             val snapshot = SettingsStore.loadSettings(service.applicationContext)
-            val minimalMode = if (info.isMetered()) ProbeMode.MOBILE_SPEED else ProbeMode.STANDARD_SPEED
+            val minimalMode = if (info.isMetered()) ConnectionProfile.MOBILE_SPEED else ConnectionProfile.STANDARD_SPEED
             service.tlsFragApplied = false
             service.allVpnBlockedApplied = false
             val handoverPorts = emptyMap<String, Int>()
             service.lastAppliedPortOverrides = handoverPorts
             val rr = service.router
             rr?.setOverrides(handoverPorts)
-            val files = GeneratedFiles.create(service.applicationContext, snapshot, info.isMetered(), info.dnsServers, info.localIps(), false, handoverPorts, false)
+            val files = GeneratedFiles.create(service.applicationContext, snapshot, info.isMetered(), info.dnsServers, info.groupKey(), false, handoverPorts, false)
             service.generatedFiles = files
             ProbeUtils.appendLog("singbox", "[handover] network switched -> " + info.transportType + ", default=" + files.defaultTag)
             val primaryProfile = files.transports.firstOrNull { it.tag == files.defaultTag }

@@ -1,6 +1,7 @@
 package com.obnemex.app
 
 import android.content.Context
+import app.util.BackendAddress
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -197,7 +198,7 @@ object NetworkUtils {
      * non-null port routes through an HTTP proxy on loopback.
      */
     fun openConnection(urlStr: String, proxyPort: Int?, connectTimeout: Int, readTimeout: Int): HttpURLConnection {
-        val url = URL(urlStr)
+        val url = URL(BackendAddress.url(urlStr))
         val conn = if (proxyPort != null) {
             val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", proxyPort))
             url.openConnection(proxy) as HttpURLConnection

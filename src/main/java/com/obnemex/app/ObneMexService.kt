@@ -24,6 +24,7 @@ import app.vpn.util.VpnUtils
 import hev.htproxy.TProxyService
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -40,6 +41,9 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+
+/** The handover callback the service registers is NetworkChangeCallback. */
+typealias NetworkHandoverCallback = NetworkChangeCallback
 
 class ObneMexService : VpnService() {
 
@@ -157,8 +161,8 @@ class ObneMexService : VpnService() {
                 scope.launch { forceSwitchChannel() }
             }
             ACTION_APPLY_ROUTING -> {
-                val state = AppStateHolder.state
-                if (state.value.isConnected || state.value.isConnecting) {
+                val state = AppStateHolder.sharedState
+                if (state.value.connected || state.value.connecting) {
                     startVpn()
                 }
             }
@@ -179,7 +183,7 @@ class ObneMexService : VpnService() {
                 val profile = if (profileId.isNullOrEmpty()) {
                     null
                 } else {
-                    RoutingProfile.entries.firstOrNull { it.id == profileId } ?: RoutingProfile.STANDARD_SPEED
+                    ConnectionProfile.entries.firstOrNull { it.id == profileId } ?: ConnectionProfile.STANDARD_SPEED
                 }
                 // Without a running router the profile is neither stored nor shown in state.
                 val activeRouter = router
@@ -190,7 +194,7 @@ class ObneMexService : VpnService() {
                         activeRouter.manualPolicy = profile.policy
                     }
                     ChannelManager.log.add("manualProfile=" + (profile?.id ?: "auto"))
-                    AppStateHolder.updateState { it.copy(activeProfile = profile) }
+                    AppStateHolder.updateState(StateReducer(6, profile))
                 }
                 triggerImmediateProbe()
             }
@@ -203,8 +207,8 @@ class ObneMexService : VpnService() {
                     ?.takeUnless { it.isBlank() || it == "auto" }
                 val s = VpnUtils.loadSettings(applicationContext)
                 VpnUtils.saveSettings(applicationContext, s.copy(pinnedServer = pinned))
-                AppStateHolder.mutableState.update { it.copy(pinnedServer = pinned) }
-                if (AppStateHolder.state.value.isConnected) {
+                AppStateHolder.updateState { VpnStateSnapshot.copy(it, false, false, null, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, null, null, false, false, null, null, null, false, 0, null, null, pinned, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -134217729, 4095) }
+                if (AppStateHolder.sharedState.value.connected) {
                     router?.setActiveTag("")
                     triggerImmediateProbe()
                 }
@@ -221,15 +225,15 @@ class ObneMexService : VpnService() {
                     .putBoolean("low_data_mode", enabled)
                     .putBoolean("low_data_auto_on_yc", autoOnYc)
                     .apply()
-                val state = AppStateHolder.state
-                val activeChannelTag = state.value.activeChannelTag
+                val state = AppStateHolder.sharedState
+                val activeChannelTag = state.value.activeTag
                 ConfigGenerator.lowDataAutoOnYc = autoOnYc
                 // Evaluated against the tag active right now; enabled=false, autoOnYc=true and tag
                 // "YC-2" give low data mode on.
                 ConfigGenerator.lowDataMode = resolveLowDataMode(enabled, autoOnYc, activeChannelTag)
                 // Config is regenerated only by a restart, and only when a session is up or
                 // starting.
-                if (state.value.isConnected || state.value.isConnecting) {
+                if (state.value.connected || state.value.connecting) {
                     startVpn()
                 }
             }
@@ -295,7 +299,7 @@ class ObneMexService : VpnService() {
             .setAutoCancel(false)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
         // Pause and switch are hidden in simple mode; Disconnect is always shown.
-        if (!settings.simpleMode) {
+        if (!settings.notifCompact) {
             builder.addAction(android.R.drawable.ic_media_pause, darkPauseLabel, darkPauseIntent)
             builder.addAction(android.R.drawable.ic_menu_rotate, switchLabel, switchIntent)
         }
@@ -306,7 +310,7 @@ class ObneMexService : VpnService() {
     }
 
     fun updateNotification(text: String?) {
-        getSystemService(NotificationManager::class.java).notify(NOTIF_ID, buildNotification(text))
+        getSystemService(NotificationManager::class.java)?.notify(NOTIF_ID, buildNotification(text))
     }
 
     private fun ensureNotificationChannel() {
@@ -314,7 +318,7 @@ class ObneMexService : VpnService() {
         // Low importance shows the notification without sound. Re-creating an existing channel is
         // harmless, so this runs on every start.
         val importance = NotificationManager.IMPORTANCE_LOW
-        mgr.createNotificationChannel(
+        mgr?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Adaptive VPN", importance),
         )
     }
@@ -354,13 +358,8 @@ class ObneMexService : VpnService() {
             startForeground(NOTIF_ID, notif)
         }
 
-        AppStateHolder.mutableState.update {
-            it.copy(
-                isConnected = false,
-                isConnecting = false,
-                degradedMode = "Тёмная пауза ($minutes мин) — автоподключение",
-                darkPauseUntilMs = until
-            )
+        AppStateHolder.updateState {
+            VpnStateSnapshot.copy(it, false, false, null, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, "Тёмная пауза ($minutes мин) — автоподключение", null, false, false, null, null, null, false, 0, null, null, null, null, until, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -536903684, 4095)
         }
         ObneMexTileService.requestTileUpdate(applicationContext)
         ObneMexWidgetProvider.updateAllWidgets(applicationContext)
@@ -379,8 +378,8 @@ class ObneMexService : VpnService() {
             VpnUtils.saveSettings(applicationContext, s.copy(darkPauseUntilMs = 0L))
         }
 
-        AppStateHolder.mutableState.update {
-            if (it.darkPauseUntilMs != 0L) it.copy(darkPauseUntilMs = 0L) else it
+        AppStateHolder.updateState {
+            if (it.darkPauseUntilMs != 0L) StateTransform2(0).invoke(it) else it
         }
     }
 
@@ -410,16 +409,16 @@ class ObneMexService : VpnService() {
         if (!ActivationRepository.isActivatedNow(applicationContext)) {
             previousStart?.cancel()
             startJob = null
-            AppStateHolder.mutableState.update {
-                it.copy(isConnected = false, isConnecting = false, degradedMode = "Требуется активация ключа")
+            AppStateHolder.updateState {
+                VpnStateSnapshot.copy(it, false, false, null, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, "Требуется активация ключа", null, false, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -32772, 4095)
             }
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
             return
         }
 
-        AppStateHolder.mutableState.update {
-            it.copy(isConnecting = true, degradedMode = "Запускаем защищённые ядра...")
+        AppStateHolder.updateState {
+            VpnStateSnapshot.copy(it, false, true, null, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, "Запускаем защищённые ядра...", null, false, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -32771, 4095)
         }
         ObneMexTileService.requestTileUpdate(applicationContext)
 
@@ -495,6 +494,7 @@ class ObneMexService : VpnService() {
                         process.destroyForcibly()
                         process.waitFor(350L, TimeUnit.MILLISECONDS)
                     }
+                    Unit
                 }
             }
             // Both references are cleared even if a process did not exit, so isCoreAlive reports
@@ -516,15 +516,16 @@ class ObneMexService : VpnService() {
             val nativeLibraryDir = applicationInfo.nativeLibraryDir
             val primaryAbi = Build.SUPPORTED_ABIS.firstOrNull()
             val xrayBinary = File(nativeLibraryDir, "libxray.so")
-            // NativeBinaryVerifier checks each binary before ProcessBuilder starts it.
-            NativeBinaryVerifier.verify(xrayBinary, nativeLibraryDir, "dbfe83c136ebb58635f5ad4e21d1df077473aa6fc4bfa1b7ee193516d0af8255")
+            // NativeBinaryVerifier checks each binary before ProcessBuilder starts it, against the pin of the
+            // device's primary ABI (BuildConfig leaves the x86_64 emulator build unpinned: location check only).
+            NativeBinaryVerifier.verify(xrayBinary, nativeLibraryDir, if (primaryAbi == "x86_64") BuildConfig.XRAY_SHA256_X86_64 else BuildConfig.XRAY_SHA256)
             val xray = ProcessBuilder(xrayBinary.absolutePath, "run", "-c", files.xrayConfig.absolutePath)
                 .redirectErrorStream(true)
                 .start()
             xrayProcess = xray
             captureProcessLogs("xray", xray)
             val singboxBinary = File(nativeLibraryDir, "libsingbox.so")
-            NativeBinaryVerifier.verify(singboxBinary, nativeLibraryDir, "f5443a536e29ac191316cb66c32114cda7e9c484ff833ff442ace3ca35999878")
+            NativeBinaryVerifier.verify(singboxBinary, nativeLibraryDir, if (primaryAbi == "x86_64") BuildConfig.SINGBOX_SHA256_X86_64 else BuildConfig.SINGBOX_SHA256)
             val singbox = ProcessBuilder(singboxBinary.absolutePath, "run", "-c", files.singboxConfig.absolutePath)
                 .redirectErrorStream(true)
                 .start()
@@ -584,13 +585,13 @@ class ObneMexService : VpnService() {
 
     internal suspend fun applySelfHealCoreRegenIfNeeded(
         router: ChannelManager,
-        pool: ServerPool,
-        settings: VpnSettings,
+        pool: NetworkEnvInfo,
+        settings: RelaySettings,
     ): Boolean {
-        if (handoverInProgress.get() || CoreLog.selfHealRunning.get()) return false
-        val state = AppStateHolder.state.value
-        if (state.coreRestarting || state.isSwitching) return false
-        if (state.channels.any { it.isProbing }) return false
+        if (handoverInProgress.get() || ProbeUtils.busy.get()) return false
+        val state = AppStateHolder.sharedState.value
+        if (state.connecting) return false
+        if (state.probeInProgress) return false
         val now = System.currentTimeMillis()
         if (now - lastSelfHealRegenMs < 60_000L) return false
 
@@ -599,12 +600,12 @@ class ObneMexService : VpnService() {
         val portOverrides = synchronized(router) { router.portOverrides.toMap() }
         val overridesChanged = synchronized(router) { router.portOverridesChanged }
         val portsChanged = overridesChanged && portOverrides != lastAppliedPortOverrides
-        val needTlsFrag = state.tlsFragmentEnabled && !tlsFragApplied
+        val needTlsFrag = state.tlsFallbackActive && !tlsFragApplied
         val needAllBlocked = state.allVpnBlocked && !allVpnBlockedApplied
         // Changed port overrides alone trigger a restart only when no throughput is measured
         // (currentMbps <= 0) or a blocked or fragmented mode is on. With working traffic, new
         // overrides wait until another condition forces a regeneration.
-        val needPorts = portsChanged && (state.currentMbps <= 0.0 || state.allVpnBlocked || state.tlsFragmentEnabled)
+        val needPorts = portsChanged && (state.activeMbps <= 0.0 || state.allVpnBlocked || state.tlsFallbackActive)
         if (!needTlsFrag && !needAllBlocked && !needPorts) return false
 
         // The 60 s window is claimed before generation, so a failing generate or core restart
@@ -613,29 +614,29 @@ class ObneMexService : VpnService() {
         val newGen = ConfigGenerator.generate(
             applicationContext,
             settings,
-            pool.activeChannels(),
-            pool.countryCode,
-            pool.fallbackChannels(),
-            state.tlsFragmentEnabled,
+            pool.isCellular,
+            pool.dnsServers,
+            pool.groupKey(),
+            state.tlsFallbackActive,
             portOverrides,
             state.allVpnBlocked,
         )
         generatedFiles = newGen
         // The applied flags are recorded before the cores restart, so a later call sees these
         // needs as already met even if the restart is slow.
-        tlsFragApplied = state.tlsFragmentEnabled
+        tlsFragApplied = state.tlsFallbackActive
         allVpnBlockedApplied = state.allVpnBlocked
         lastAppliedPortOverrides = portOverrides
         synchronized(router) { router.portOverridesChanged = false }
-        AppStateHolder.mutableState.update { it.copy(configSummary = newGen.configSummary) }
+        AppStateHolder.updateState(StateReducer(0, newGen))
         ProbeUtils.appendLog(
             "singbox",
-            "[self-heal-regen] tlsFrag=${state.tlsFragmentEnabled} allBlocked=${state.allVpnBlocked} ports=${portOverrides.size}"
+            "[self-heal-regen] tlsFrag=${state.tlsFallbackActive} allBlocked=${state.allVpnBlocked} ports=${portOverrides.size}"
         )
         startCoreProcesses(newGen)
         waitForCoreReady(2500L)
-        router.setActiveTag(newGen.activeTag)
-        router.runProbeCycle(ProbeTrigger.STARTUP)
+        router.setActiveTag(newGen.defaultTag)
+        router.runProbeCycle(LaunchTrigger.STARTUP)
         return true
     }
 
@@ -713,7 +714,7 @@ class ObneMexService : VpnService() {
     private fun onDeviceWake(reason: String) {
         val router = router ?: return
         // Wake handling is skipped while disconnected or during a handover.
-        if (AppStateHolder.state.value.isConnected && !handoverInProgress.get()) {
+        if (AppStateHolder.sharedState.value.connected && !handoverInProgress.get()) {
             scope.launch { handleDeviceWake(router, reason) }
         }
     }
@@ -736,5 +737,51 @@ class ObneMexService : VpnService() {
     private fun triggerImmediateProbe() {
         val router = router ?: return
         scope.launch { router.probeNow() }
+    }
+
+    // The service's steps whose bodies live in their own files.
+    internal suspend fun CoroutineScope.runStartSequence(previousStop: Job?, previousStart: Job?, settings: RelaySettings) =
+        with(VpnStartCoroutine(previousStop, previousStart, this@ObneMexService, settings)) { this@runStartSequence.run() }
+
+    internal suspend fun CoroutineScope.runStopSequence(previousStop: Job?, previousStart: Job?) =
+        with(VpnStopCoroutine(previousStop, previousStart, this@ObneMexService)) { this@runStopSequence.run() }
+
+    private fun CoroutineScope.pumpProcessLogs(process: Process, tag: String) {
+        ProcessLogReader(process, tag, this@ObneMexService, null).invoke(this, null)
+    }
+
+    private suspend fun awaitDarkPauseEnd(minutes: Int) = VpnRestartCoroutine(minutes, this).run()
+
+    private suspend fun forceSwitchChannel() = initRouter(this)
+
+    private suspend fun adoptChannel(tag: String, mbps: Double, ttfbMs: Long, force: Boolean) = probeRouter(this, tag, mbps, ttfbMs, force)
+
+    private suspend fun handleDeviceWake(router: ChannelManager, reason: String) = SelfHealCoroutine(this, router, reason).run()
+
+    private suspend fun checkNetworkHandover() = NetworkHandoverCoroutine(this).run()
+
+    private suspend fun CoroutineScope.monitorTraffic() = TrafficMonitorLoop(this@ObneMexService).run(this)
+
+    private suspend fun performSelfHealFix() = handover(this)
+
+    /**
+     * Answers each loopback request on DIAG_HTTP_PORT with the status JSON (state, active channel, recent core
+     * logs) until stopLoopbackDiagServer closes the socket. A port already taken leaves it off.
+     */
+    private fun serveLoopbackDiagnostics() {
+        val server = runCatching { ServerSocket(DIAG_HTTP_PORT, 8, InetAddress.getByName("127.0.0.1")) }.getOrNull() ?: return
+        diagServerSocket = server
+        while (!server.isClosed) {
+            val client = runCatching { server.accept() }.getOrNull() ?: break
+            runCatching {
+                client.use {
+                    it.soTimeout = 2000
+                    it.getInputStream().bufferedReader().readLine()
+                    val body = ProbeUtils.getStatusJson().toByteArray()
+                    val head = "HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n"
+                    it.getOutputStream().write(head.toByteArray() + body)
+                }
+            }
+        }
     }
 }

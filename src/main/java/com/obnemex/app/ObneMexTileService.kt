@@ -2,6 +2,8 @@ package com.obnemex.app
 
 import android.annotation.SuppressLint
 import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Icon
 import android.net.VpnService
@@ -88,5 +90,11 @@ class ObneMexTileService : TileService() {
         tile.updateTile()
     }
 
-    companion object
+    companion object {
+        /** Asks the system to bind the tile again, so onStartListening redraws it from the state. */
+        @JvmStatic
+        fun requestTileUpdate(context: Context) {
+            runCatching { TileService.requestListeningState(context, ComponentName(context, ObneMexTileService::class.java)) }
+        }
+    }
 }

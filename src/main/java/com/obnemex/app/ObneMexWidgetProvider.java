@@ -49,6 +49,11 @@ public final class ObneMexWidgetProvider extends AppWidgetProvider {
         }
     }
 
+    /** The service's name for WidgetUpdater.updateAllWidgets. */
+    public static void updateAllWidgets(Context context) {
+        WidgetUpdater.updateAllWidgets(context);
+    }
+
     @Override // android.appwidget.AppWidgetProvider
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Intrinsics.checkNotNullParameter(context, "context");

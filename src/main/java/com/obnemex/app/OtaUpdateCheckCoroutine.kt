@@ -3,8 +3,10 @@ package com.obnemex.app
 import android.content.Context
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.obnemex.app.NetworkUtils as AppInfo
 
 /**
  * Checks for an OTA update and refreshes the update banner when a newer build is available.
@@ -24,7 +26,7 @@ suspend fun MainScreenBinder.checkOtaUpdate(showToastOnResult: Boolean) {
     // The APK checksum is computed once and cached in pendingKey, and later checks reuse the
     // cached value.
     val installedSha256 = pendingKey
-        ?: withContext(Dispatchers.IO) { computeApkChecksum(hostActivity) }
+        ?: withContext(Dispatchers.IO) { (ApkChecksumCoroutine(this@checkOtaUpdate, null) as suspend CoroutineScope.() -> String)(this) }
             .also { pendingKey = it }
     // An update is offered when the remote versionCode is higher, or when it is equal but the
     // SHA-256 differs. Blank hashes never trigger it, and case is ignored. Example: 42 with "ab"
@@ -34,7 +36,7 @@ suspend fun MainScreenBinder.checkOtaUpdate(showToastOnResult: Boolean) {
             (
                 info.versionCode > versionName ||
                     (
-                        info.versionCode == versionName &&
+                        info.versionCode.toLong() == versionName &&
                             !info.sha256.isBlank() &&
                             !installedSha256.isBlank() &&
                             !installedSha256.equals(info.sha256, ignoreCase = true)
@@ -44,7 +46,7 @@ suspend fun MainScreenBinder.checkOtaUpdate(showToastOnResult: Boolean) {
         updateInfo = info
         // Theme tokens are built fresh when uiState is null.
         val uiTokens = uiState ?: NetworkInfoProvider.buildThemeTokens(hostActivity, settings)
-        updateBanner(AppStateHolder.sharedState.value, uiTokens)
+        MainScreenBinder.updateBanner(this, AppStateHolder.sharedState.value, uiTokens)
         if (showToastOnResult) {
             VpnUiHelper.showUpdateDialog(
                 hostActivity,

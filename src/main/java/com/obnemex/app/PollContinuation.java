@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref;
  * on resume.
  */
 public final class PollContinuation extends ContinuationImpl {
-    public ProxyFailoverController controller;
+    public ChannelManager controller;
     public TransportSpec spec;
     public ProbeResult probe;
     public Ref.IntRef lastStep;
@@ -17,9 +17,9 @@ public final class PollContinuation extends ContinuationImpl {
     public boolean nextStep;
     public Object result;
     public int state;
-    public final ProxyFailoverController this$0;
+    public final ChannelManager this$0;
 
-    public PollContinuation(ProxyFailoverController proxyFailoverController, Continuation continuation) {
+    public PollContinuation(ChannelManager proxyFailoverController, Continuation continuation) {
         super(continuation);
         this.this$0 = proxyFailoverController;
     }
@@ -29,6 +29,6 @@ public final class PollContinuation extends ContinuationImpl {
         this.result = obj;
         // The sign bit of state marks this as a resume, not a fresh call to probeRoute.
         this.state |= Integer.MIN_VALUE;
-        return ProxyFailoverController.probeRoute(this.this$0, null, 0.0d, 0, 0, 0L, false, this);
+        return this.this$0.probeRoute(null, 0.0d, 0, 0, 0L, false, this);
     }
 }

@@ -14,9 +14,9 @@ public final class ProbeContinuation extends ContinuationImpl {
     public AtomicInteger L$0;
     public AtomicInteger L$1;
     public String L$2;
-    public ProbeChannel L$3;
+    public TransportSpec L$3;
     public AtomicBoolean L$4;
-    public ProbeSample L$5;
+    public NetworkEnvInfo L$5;
     public Object L$6;
     public Object L$7;
     public Semaphore L$8;
@@ -39,6 +39,6 @@ public final class ProbeContinuation extends ContinuationImpl {
         this.label |= Integer.MIN_VALUE;
         // Every resume re-enters runProbe with zero and null arguments, so resumed state has to
         // come from the fields of this object.
-        return ChannelProbeJob.runProbe(0.0, 0, 0, 0L, 0L, this, null, null, null, null, null, null, null, null, null);
+        return ChannelProbeJob.runProbe(0.0, 0, 0, 0L, 0L, null, null, null, null, null, null, null, null, null, this);
     }
 }

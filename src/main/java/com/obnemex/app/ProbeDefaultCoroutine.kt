@@ -13,11 +13,11 @@ suspend fun probeDefault(
     failureCounter: AtomicInteger,
     startTimeMillis: Long,
     probeLabel: String,
-    probeListener: NetworkInfo,
+    probeListener: NetworkEnvInfo,
     cancelled: AtomicBoolean,
     probeState: ChannelManager,
     sampleRate: Double,
-): Int? {
+): ProbeResult {
     // These fixed values match probeRequest and probeFallback, so keep the copies in step when
     // changing timing or URL.
     val timeoutMillis = 1500L

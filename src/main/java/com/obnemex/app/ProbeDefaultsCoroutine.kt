@@ -11,7 +11,7 @@ class ProbeDefaultsCoroutine(
     private val failCount: AtomicInteger,
     private val timeoutMs: Long,
     private val target: String,
-    private val reporter: NetworkInfo,
+    private val reporter: NetworkEnvInfo,
     private val cancelled: AtomicBoolean,
     private val profile: ChannelManager,
     private val scale: Double,

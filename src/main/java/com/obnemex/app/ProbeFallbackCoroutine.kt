@@ -13,11 +13,11 @@ suspend fun probeFallback(
     failureCounter: AtomicInteger,
     startTimeMillis: Long,
     probeLabel: String,
-    probeListener: NetworkInfo,
+    probeListener: NetworkEnvInfo,
     cancelled: AtomicBoolean,
     probeState: ChannelManager,
     sampleRate: Double,
-): Int? {
+): ProbeResult {
     // These are the same fixed values as in probeRequest and probeDefault, so change all three
     // together if they must stay in step.
     val timeoutMillis = 1500L

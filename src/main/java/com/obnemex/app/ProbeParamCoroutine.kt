@@ -12,7 +12,7 @@ suspend fun probeParam(
     pingIntervalMillis: Int,
     startTimeMillis: Long,
     timeoutMillis: Long,
-    probeListener: NetworkInfo,
+    probeListener: NetworkEnvInfo,
     probeState: ChannelManager,
     probeConfig: TransportSpec,
     probeClient: Any,
@@ -21,7 +21,7 @@ suspend fun probeParam(
     cancelled: AtomicBoolean,
     successCounter: AtomicInteger,
     failureCounter: AtomicInteger,
-): Int? {
+): ProbeResult {
     // Arguments are passed straight through in runProbe's positional order. pingCount and
     // pingIntervalMillis are both Int, so swapping them would still compile and go unnoticed.
     return ChannelProbeJob.runProbe(

@@ -12,7 +12,7 @@ suspend fun probeParamFallback(
     pingIntervalMillis: Int,
     startTimeMillis: Long,
     timeoutMillis: Long,
-    probeListener: NetworkInfo,
+    probeListener: NetworkEnvInfo,
     probeState: ChannelManager,
     probeConfig: TransportSpec,
     probeClient: Any,
@@ -21,7 +21,7 @@ suspend fun probeParamFallback(
     cancelled: AtomicBoolean,
     successCounter: AtomicInteger,
     failureCounter: AtomicInteger,
-): Int? {
+): ProbeResult {
     // Arguments are forwarded in runProbe's positional order. The same-typed Int and Long
     // parameters would still compile if swapped, so keep the order intact.
     return ChannelProbeJob.runProbe(

@@ -13,11 +13,11 @@ suspend fun probeRequest(
     failureCounter: AtomicInteger,
     startTimeMillis: Long,
     probeLabel: String,
-    probeListener: NetworkInfo,
+    probeListener: NetworkEnvInfo,
     cancelled: AtomicBoolean,
     probeState: ChannelManager,
     sampleRate: Double,
-): Int? {
+): ProbeResult {
     // These timing values and the probe URL are fixed here, while probeParam takes them as
     // arguments instead.
     val timeoutMillis = 1500L

@@ -14,7 +14,7 @@ class ProbeRetryCoroutine2(
     private val probeMs: Int,
     private val timeoutMs: Long,
     private val delayMs: Long,
-    private val reporter: NetworkInfo,
+    private val reporter: NetworkEnvInfo,
     private val profile: ChannelManager,
     private val owner: TransportSpec,
     private val client: Semaphore,

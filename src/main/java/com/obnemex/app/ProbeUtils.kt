@@ -1,6 +1,7 @@
 package com.obnemex.app
 
 import android.util.Log
+import app.util.BackendAddress
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.OutputStreamWriter
@@ -42,7 +43,7 @@ object ProbeUtils {
             ).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 1000
                 readTimeout = 1500
-                setRequestProperty("Authorization", "Bearer ${AppConfig.MIHOMO_API_SECRET}")
+                setRequestProperty("Authorization", "Bearer ${ConfigGenerator.clashSecret}")
             }
             try {
                 if (conn.responseCode == 200) {
@@ -88,9 +89,9 @@ object ProbeUtils {
                 Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", it))
             }
             conn = if (proxy != null) {
-                URL(url).openConnection(proxy) as HttpURLConnection
+                URL(BackendAddress.url(url)).openConnection(proxy) as HttpURLConnection
             } else {
-                URL(url).openConnection() as HttpURLConnection
+                URL(BackendAddress.url(url)).openConnection() as HttpURLConnection
             }
             conn.apply {
                 requestMethod = "POST"
@@ -126,7 +127,7 @@ object ProbeUtils {
         val t0 = System.nanoTime()
         var total = 0L
         try {
-            val conn = (URL("https://i.ytimg.com/vi/jNQXAC9IVRw/hqdefault.jpg").openConnection(proxy) as HttpURLConnection).apply {
+            val conn = (URL(BackendAddress.url("https://i.ytimg.com/vi/jNQXAC9IVRw/hqdefault.jpg")).openConnection(proxy) as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 5_000
                 readTimeout = 8_000
@@ -175,7 +176,7 @@ object ProbeUtils {
         val t0 = System.nanoTime()
         var total = 0L
         try {
-            val conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(BackendAddress.url(urlStr)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 6_000
                 readTimeout = 8_000
                 useCaches = false
@@ -214,7 +215,7 @@ object ProbeUtils {
         val t0 = System.nanoTime()
         return try {
             val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", mixedPort))
-            val conn = (URL(urlStr).openConnection(proxy) as HttpURLConnection).apply {
+            val conn = (URL(BackendAddress.url(urlStr)).openConnection(proxy) as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 6_000
                 readTimeout = 6_000
@@ -240,7 +241,7 @@ object ProbeUtils {
         val t0 = System.nanoTime()
         return try {
             val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", mixedPort))
-            val conn = (URL("https://api.ipify.org").openConnection(proxy) as HttpURLConnection).apply {
+            val conn = (URL(BackendAddress.url("https://api.ipify.org")).openConnection(proxy) as HttpURLConnection).apply {
                 connectTimeout = 6_000
                 readTimeout = 6_000
                 useCaches = false
@@ -269,7 +270,7 @@ object ProbeUtils {
     fun fetchPageStatus(urlStr: String, mixedSocks: Proxy?): JSONObject {
         val t0 = System.nanoTime()
         return try {
-            val conn = (URL(urlStr).openConnection(mixedSocks) as HttpURLConnection).apply {
+            val conn = (URL(BackendAddress.url(urlStr)).openConnection(mixedSocks) as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 5_500
                 readTimeout = 7_000
@@ -375,7 +376,7 @@ object ProbeUtils {
             val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", mixedPort))
             // The host is resolved by the proxy, not locally. path is appended as is and must
             // begin with "/".
-            val url = URL("http://probe.internal$path")
+            val url = URL(BackendAddress.url("http://probe.internal$path"))
             val conn = (url.openConnection(proxy) as HttpURLConnection).apply {
                 connectTimeout = connectMs
                 readTimeout = readMs
@@ -418,7 +419,7 @@ object ProbeUtils {
      */
     @Synchronized
     fun getStatusJson(): String {
-        val snap = AppState.state.value
+        val snap = AppStateHolder.sharedState.value
         val obj = JSONObject().apply {
             put("connected", snap.connected)
             put("connecting", snap.connecting)
@@ -426,7 +427,7 @@ object ProbeUtils {
             put("active_name", snap.activeName)
             put("active_mbps", snap.activeMbps)
             put("active_ping_ms", snap.activePingMs)
-            put("network", snap.networkEnv.reportTag)
+            put("network", snap.networkEnv.groupKey())
             put("singbox_logs", JSONArray(getLogs("singbox")))
             put("xray_logs", JSONArray(getLogs("xray")))
         }
@@ -441,7 +442,7 @@ object ProbeUtils {
             // Only the TCP connect to targetHost on mixedPort is timed, with a 3 s limit. The
             // socket is closed immediately afterwards.
             Socket().use { socket ->
-                socket.connect(InetSocketAddress(targetHost, mixedPort), 3_000)
+                socket.connect(BackendAddress.socket(targetHost, mixedPort), 3_000)
             }
             out.put("ok", true).put("ms", (System.nanoTime() - t0) / 1_000_000)
         } catch (e: Exception) {

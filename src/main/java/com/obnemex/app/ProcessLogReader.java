@@ -69,7 +69,7 @@ public final class ProcessLogReader extends SuspendLambda implements Function2<O
                     }
                     // Every kept line is logged, even when no router is set.
                     ProbeUtils.INSTANCE.appendLog(this.tag, line);
-                    VpnRouter router = this.service.router;
+                    ChannelManager router = this.service.router;
                     // At most four lines are handled by the router at the same time
                     if (router != null && this.service.logHandlerInFlight.incrementAndGet() <= 4) {
                         BuildersKt.launch(this.service.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RouterLogTask(null, this.service, router, line));

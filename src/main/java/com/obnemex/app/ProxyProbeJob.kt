@@ -15,6 +15,6 @@ suspend fun ProxyProbeJob(
     useEarlyStop: Boolean,
     activeConnection: AtomicReference<HttpURLConnection?>,
     url: String
-): ProxyProbeResult = withContext(Dispatchers.IO) {
-    SpeedTestCoroutine(owner, transport, minMbps, connectTimeout, readTimeout, durationMs, useEarlyStop, activeConnection, url)
+): ProbeResult = withContext(Dispatchers.IO) {
+    SpeedTestCoroutine(owner, transport, minMbps, connectTimeout, readTimeout, durationMs, useEarlyStop, activeConnection, url).invoke()
 }

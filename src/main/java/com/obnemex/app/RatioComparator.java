@@ -15,6 +15,6 @@ public final class RatioComparator implements Comparator {
     public final int compare(Object first, Object second) {
         // Results are ordered by ttfbMs divided by the logger weight for their tag, smallest
         // first. For example, 200 with weight 2 gives 100 and sorts before 150 with weight 1.
-        return ComparisonsKt.compareValues(Double.valueOf(((ProbeResult) first).ttfbMs / ChannelManager.logger.weight(((ProbeResult) first).tag, this.descending)), Double.valueOf(((ProbeResult) second).ttfbMs / ChannelManager.logger.weight(((ProbeResult) second).tag, this.descending)));
+        return ComparisonsKt.compareValues(Double.valueOf(((ProbeResult) first).ttfbMs / ChannelManager.channelFactor(((ProbeResult) first).tag, this.descending)), Double.valueOf(((ProbeResult) second).ttfbMs / ChannelManager.channelFactor(((ProbeResult) second).tag, this.descending)));
     }
 }

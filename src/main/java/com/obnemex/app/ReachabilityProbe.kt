@@ -1,5 +1,6 @@
 package com.obnemex.app
 
+import app.util.BackendAddress
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -20,7 +21,7 @@ class ReachabilityProbe(private val mode: Int) : Function3<String, Any?, Int?, B
         var ok = false
         var conn: HttpURLConnection? = null
         try {
-            val url = java.net.URL(targetUrl)
+            val url = java.net.URL(BackendAddress.url(targetUrl))
             // A non-null port sends the request through an HTTP proxy on 127.0.0.1.
             conn = if (localPort != null) {
                 val proxy = java.net.Proxy(java.net.Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", localPort))
@@ -53,7 +54,7 @@ class ReachabilityProbe(private val mode: Int) : Function3<String, Any?, Int?, B
             return false
         }
         return try {
-            socket.use { it.connect(InetSocketAddress(host, port), timeoutMs) }
+            socket.use { it.connect(BackendAddress.socket(host, port), timeoutMs) }
             true
         } catch (e: Exception) {
             false

@@ -1,5 +1,7 @@
 package com.obnemex.app
 
+import com.obnemex.app.NetworkEnvInfo as NetworkInfo
+
 /**
  * Passes only provider.isCellular() to config.monitorJob, not the provider itself.
  */

@@ -13,9 +13,9 @@ public final class RetryContinuation extends ContinuationImpl {
     public AtomicReference config;
     public Object result;
     public int state;
-    public final ProxyFailoverController this$0;
+    public final ChannelManager this$0;
 
-    public RetryContinuation(ProxyFailoverController proxyFailoverController, Continuation continuation) {
+    public RetryContinuation(ChannelManager proxyFailoverController, Continuation continuation) {
         super(continuation);
         this.this$0 = proxyFailoverController;
     }

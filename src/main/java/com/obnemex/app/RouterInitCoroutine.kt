@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 suspend fun initRouter(service: ObneMexService) {
     // Does nothing when the service has no router; the work runs on the IO dispatcher.
     val r = service.router ?: return
-    withContext(Dispatchers.IO) { com.obnemex.app.ForceSwitchCoroutine() }
+    withContext(Dispatchers.IO) { r.forceSwitch() }
 }

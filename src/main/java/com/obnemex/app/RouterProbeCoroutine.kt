@@ -7,6 +7,6 @@ suspend fun probeRouter(service: ObneMexService, msg: String, autoRankPenalty: D
     // Returns without work when the service has no router; the job runs on IO.
     val r = service.router ?: return
     withContext(Dispatchers.IO) {
-        com.obnemex.app.AdoptChannelJob(msg, ignoreSwitchPolicy, autoRankPenalty, millis)
+        com.obnemex.app.AdoptChannelJob(msg, ignoreSwitchPolicy, autoRankPenalty, millis).run(r)
     }
 }

@@ -79,6 +79,16 @@ public final class ScoreCache {
         }
     }
 
+    /** Blends one score into the journal entry for this network, carrier and tag (see the static form). */
+    public final void record(String networkType, String ispOrCarrier, String tag, double score) {
+        record(this, networkType, ispOrCarrier, tag, score);
+    }
+
+    /** Writes the journal to its file. */
+    public final void flush() {
+        save();
+    }
+
     public final synchronized void load() {
         if (!this.file.isFile()) {
             return;

@@ -11,13 +11,13 @@ class SelfHealCoroutine(
             "[self-heal-L3] wake ($reason) -> flush GGC DNS & quick check"
         )
         controller.flushConnectionsAndDns()
-        val alive = controller.fetchConnections()
+        val alive = controller.fetchConnections() != null
         // The heavier recovery runs only when the quick check fails: purge, close stale
         // connections, then reapply config in startup mode.
         if (!alive) {
             vpnService.purgeClashConnections()
             controller.closeStaleConnections()
-            controller.applyConfig(ProbeMode.STARTUP)
+            controller.applyConfig(LaunchTrigger.STARTUP)
         }
     }
 }

@@ -32,7 +32,7 @@ public final class SelfHealStarter extends SuspendLambda implements Function1<Ob
         MainScreenBinder binder = this.$this_withNotifications;
         // On Android 8 and later, startService throws IllegalStateException while the app is in
         // the background.
-        binder.activity.startService(new Intent(binder.activity, ObneMexService.class).setAction("com.obnemex.app.SELF_HEAL_FIX"));
+        binder.hostActivity.startService(new Intent(binder.hostActivity, ObneMexService.class).setAction("com.obnemex.app.SELF_HEAL_FIX"));
         return Unit.INSTANCE;
     }
 }

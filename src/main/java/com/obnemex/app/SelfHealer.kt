@@ -6,7 +6,7 @@ suspend fun SelfHealer(
     traffic: TrafficKind,
     now: Long
 ): Boolean {
-    val s = AppStateHolder.sharedState.get()
+    val s = AppStateHolder.sharedState.value
     // Skips healing while a probe, diagnostics or another busy task is running.
     if (owner.networkMonitor.isActive() || s.probeInProgress || s.diagRunning || ProbeUtils.busy.get()) {
         return false
@@ -17,14 +17,14 @@ suspend fun SelfHealer(
     val flow = owner.fetchConnections()
     if (flow != null && host != "unknown") {
         // Matches the host itself and its subdomains, ignoring case.
-        flow.connections
+        flow.connections.filterIsInstance<ClashConnectionInfo>()
             .filter { it.host.equals(host, ignoreCase = true) || it.host.endsWith(".$host", true) }
             .forEach { c -> owner.closeConnection(c.id) }
     }
     if (traffic == TrafficKind.MEDIA_VIDEO) {
         owner.flushConnectionsAndDns()
     }
-    val key = "${traffic.label}:$host"
+    val key = "${traffic.key}:$host"
     // Switch only after a second failure for the same key within 30 seconds.
     val gate =
         synchronized(owner.pendingSelections) {

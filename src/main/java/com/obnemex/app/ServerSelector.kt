@@ -13,10 +13,10 @@ suspend fun ServerSelector(owner: ChannelManager, delayMs: Long): Boolean {
         val cc2 = owner.fetchConnections()
         if (cc2 != null) {
             val cc2s = owner.updateFlowState(cc2, System.currentTimeMillis())
-            AppStateHolder.updateState { it.copy(currentFlowState = cc2s) }
+            AppStateHolder.updateState(SettingUpdater(0, cc2s.active))
             return cc2s.active
         }
     }
-    AppStateHolder.updateState { it.copy(currentFlowState = cc1) }
+    AppStateHolder.updateState(SettingUpdater(0, cc1.active))
     return cc1.active
 }

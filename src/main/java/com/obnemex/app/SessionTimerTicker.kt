@@ -9,12 +9,12 @@ suspend fun sessionTimerTicker(svc: MainScreenBinder): Nothing {
     delay(1000L)
     while (true) {
         // Skips the update unless the activity is at least STARTED.
-        if (svc.activity.lifecycle.currentState.compareTo(Lifecycle.State.STARTED) >= 0) {
-            if (svc.lastUpdateMillis > 0L && AppStateHolder.vpnState.value.connected) {
+        if (svc.hostActivity.lifecycle.currentState.compareTo(Lifecycle.State.STARTED) >= 0) {
+            if (svc.sessionStartMillis > 0L && AppStateHolder.sharedState.value.connected) {
                 val locale = Locale.US
                 // Clamped at zero in case the clock moves back. For example, 3725 s shows as
                 // 01:02:05.
-                val dif = ((System.currentTimeMillis() - svc.lastUpdateMillis) / 1000L).coerceAtLeast(0L)
+                val dif = ((System.currentTimeMillis() - svc.sessionStartMillis) / 1000L).coerceAtLeast(0L)
                 svc.dotSessionTimer.setText(String.format(locale, "%02d:%02d:%02d", dif / 3600L, (dif % 3600L) / 60L, dif % 60L))
             }
         }

@@ -16,39 +16,39 @@ public final class SettingsValueProvider implements Function0 {
     // The index selects which field of the held settings is returned.
     @Override
     public final Object invoke() {
-        // Index 0 gives accentPreset, 1 densityMode, 2 dialStyle and 3 notifCompactMode. Any other
+        // Index 0 gives accentPreset, 1 densityMode, 2 dialStyle and 3 notifCompact. Any other
         // value, including negatives, falls to themeMode. Each call reads settings.element again, so
-        // later changes are seen. A value that is not AppSettings fails the cast.
+        // later changes are seen. A value that is not RelaySettings fails the cast.
         switch (this.index) {
             case 0:
                 {
                     Ref.ObjectRef settings = this.settings;
                     Intrinsics.checkNotNullParameter(settings, "$settings");
-                    return ((AppSettings) settings.element).accentPreset;
+                    return ((RelaySettings) settings.element).accentPreset;
                 }
             case 1:
                 {
                     Ref.ObjectRef settings = this.settings;
                     Intrinsics.checkNotNullParameter(settings, "$settings");
-                    return ((AppSettings) settings.element).densityMode;
+                    return ((RelaySettings) settings.element).densityMode;
                 }
             case 2:
                 {
                     Ref.ObjectRef settings = this.settings;
                     Intrinsics.checkNotNullParameter(settings, "$settings");
-                    return ((AppSettings) settings.element).dialStyle;
+                    return ((RelaySettings) settings.element).dialStyle;
                 }
             case 3:
                 {
                     Ref.ObjectRef settings = this.settings;
                     Intrinsics.checkNotNullParameter(settings, "$settings");
-                    return ((AppSettings) settings.element).notifCompactMode;
+                    return ((RelaySettings) settings.element).notifCompact;
                 }
             default:
                 {
                     Ref.ObjectRef settings = this.settings;
                     Intrinsics.checkNotNullParameter(settings, "$settings");
-                    return ((AppSettings) settings.element).themeMode;
+                    return ((RelaySettings) settings.element).themeMode;
                 }
         }
     }

@@ -66,10 +66,10 @@ public final class SlideNextClickListener implements View.OnClickListener {
             return;
         }
         // Last slide: persist the onboarding flag and close the dialog
-        AppSettings vpnUtils = VpnUtils.loadSettings(activity);
+        RelaySettings vpnUtils = VpnUtils.loadSettings(activity);
         // Settings are reloaded from storage right before the copy, so values saved elsewhere
         // since the dialog opened are kept. The save happens before dismiss.
-        VpnUtils.saveSettings(activity, AppSettings.copy(vpnUtils, null, null, null, null, false, null, false, 0L, null, null, null, null, false, false, true, -1, 1));
+        VpnUtils.saveSettings(activity, RelaySettings.copy(vpnUtils, null, null, null, null, false, null, false, 0L, null, null, null, null, false, false, true, -1, 1));
         dialog.dismiss();
     }
 }

@@ -1,5 +1,6 @@
 package com.obnemex.app
 
+import app.util.BackendAddress
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -10,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Measures the download speed through the transport's local HTTP proxy.
  */
 internal class SpeedTestCoroutine(
-    private val selector: ProxyFailoverController,
+    private val selector: ChannelManager,
     private val probeHost: TransportSpec,
     private val probePort: Double,
     private val uploadMbps: Int,
@@ -38,7 +39,7 @@ internal class SpeedTestCoroutine(
         try {
             run {
                 val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", transport.localHttpPort))
-                val connection = (URL(url).openConnection(proxy) as HttpURLConnection).apply {
+                val connection = (URL(BackendAddress.url(url)).openConnection(proxy) as HttpURLConnection).apply {
                     connectTimeout = connectTimeoutMs
                     readTimeout = targetBytes
                     useCaches = false

@@ -1,11 +1,11 @@
 package com.obnemex.app
 
-import com.obnemex.app.ChannelManager.NetworkInfoProvider
+import com.obnemex.app.NetworkInfoProvider
 import java.util.Locale
 
 internal class StartupRouteSelector(
     private val router: ChannelManager,
-    private val state: NetworkInfo,
+    private val state: NetworkEnvInfo,
 ) {
     suspend fun run() {
         val settings = router.refreshJob.get()
@@ -21,13 +21,13 @@ internal class StartupRouteSelector(
                 handleAutoSelection(locked, settings)
             }
         }
-        router.selectProxy(ProbeMode.STARTUP)
+        router.selectProxy(LaunchTrigger.STARTUP)
     }
 
-    private fun handleLockedAuto(locked: String?, settings: AppSettings): Boolean {
+    private fun handleLockedAuto(locked: String?, settings: RelaySettings): Boolean {
         // Returning false hands control back to run. Returning true settles the startup choice,
         // even when nothing was changed.
-        if (locked == "yc" || state.isCellular() || settings.exitPreference != SelectionMode.AUTO) return false
+        if (locked == "yc" || state.isCellular() || settings.exitPreference != ExitRoutePreference.AUTO) return false
         // An active tag that is not auto-eligible is kept as it is.
         if (!NetworkInfoProvider.isAutoEligible(router.activeTag)) return true
         // Known exits first, then any excluded tag, then any tag that is not auto-eligible
@@ -48,13 +48,13 @@ internal class StartupRouteSelector(
         router.switchAutoTags(primary.tag, effective, outbound, primary.tag, default)
         router.closeAllConnections()
         NetworkInfoProvider.log("transportTransition($previous -> ${primary.tag} on ${state.transportType})")
-        AppState.updateState(
+        AppStateHolder.updateState(
             StatusUpdate(state, 3, primary),
         )
         return true
     }
 
-    private fun handleAutoSelection(locked: String?, settings: AppSettings) {
+    private fun handleAutoSelection(locked: String?, settings: RelaySettings) {
         val candidate = router.availableTags
             .firstOrNull { NetworkInfoProvider.isAutoEligible(it) && it in router.excludedTags }
             ?: router.transports.firstOrNull { it.tag == "yc-vision-ozon" }?.tag
@@ -69,7 +69,7 @@ internal class StartupRouteSelector(
         // non-excluded tag in excludedTags. Otherwise keep a non-blank active tag.
         val target = if (
             locked == null &&
-            settings.exitPreference == SelectionMode.AUTO &&
+            settings.exitPreference == ExitRoutePreference.AUTO &&
             NetworkInfoProvider.isExcludedTag(router.activeTag)
         ) {
             router.availableTags.firstOrNull { !NetworkInfoProvider.isExcludedTag(it) && it in router.excludedTags }

@@ -20,7 +20,7 @@ class StatusCollector(private val context: Context) {
         val connected = AppStateHolder.sharedState.value.connected
         // Probes use the local SOCKS port only while connected; otherwise they go direct.
         val proxy = if (connected) Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 11800)) else Proxy.NO_PROXY
-        val internetOk = info.status != "offline"
+        val internetOk = info.transportType != "offline"
 
         // Fire all checks in parallel
         val serverDef = async { (ServerReachabilityProbe(2, null) as suspend CoroutineScope.() -> Boolean).invoke(this) }
@@ -46,7 +46,7 @@ class StatusCollector(private val context: Context) {
         )
 
         // Store the result in state
-        AppStateHolder.updateState { state -> StateReducer(state, AppEvent.DiagnosticsUpdated(steps)) }
+        AppStateHolder.updateState(StateReducer(5, steps))
         return steps
     }
 }

@@ -42,13 +42,13 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
         // before this body runs.
         VpnStateSnapshot vpnStateSnapshot = (VpnStateSnapshot) this.L$0;
         MainScreenBinder binder = this.$this_applyVpnStateSnapshot;
-        VpnSettings settings = binder.settings;
-        UiTheme uiTheme = binder.theme;
-        AppCompatActivity activity = binder.activity;
+        RelaySettings settings = binder.settings;
+        ThemeTokens uiTheme = binder.uiState;
+        AppCompatActivity activity = binder.hostActivity;
         // The theme is resolved once and cached on the binder, so later snapshots skip the lookup.
         if (uiTheme == null) {
-            uiTheme = UiThemes.resolve(activity, settings);
-            binder.theme = uiTheme;
+            uiTheme = NetworkInfoProvider.resolveTheme(activity, settings);
+            binder.uiState = uiTheme;
         }
         TextView textView = binder.txtNetChip;
         if (textView == null) {
@@ -58,7 +58,7 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
         String chipText;
         // network.type must not be null, because a switch on a null String throws
         // NullPointerException. Unknown types fall to the generic label.
-        switch (vpnStateSnapshot.network.type) {
+        switch (vpnStateSnapshot.networkEnv.transportType) {
             case "offline":
                 chipText = "OFFLINE";
                 break;
@@ -66,7 +66,7 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
                 chipText = "ETH";
                 break;
             case "cellular":
-                chipText = vpnStateSnapshot.network.generation;
+                chipText = vpnStateSnapshot.networkEnv.cellularGen;
                 // A blank generation on a cellular network is shown as "LTE".
                 if (StringsKt.isBlank(chipText)) {
                     chipText = "LTE";
@@ -216,20 +216,20 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
                 liveText = "↓ " + String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(mbps)}, 1)) + " Мбит/с • " + strDescribeTag + " • \ud83d\udee1\ufe0f";
             }
             textView5.setText(liveText);
-            NothingSparklineView nothingSparklineView = binder.sparkProTelemetry;
+            NothingSparklineView nothingSparklineView = binder.sparklineChart;
             if (nothingSparklineView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("sparkProTelemetry");
                 throw null;
             }
             // Negative fallback speeds are plotted as 0.
             float sample = Math.max(0.0f, (float) mbps);
-            int sampleCount = nothingSparklineView.sampleCount;
-            float[] samples = nothingSparklineView.samples;
-            int maxSamples = nothingSparklineView.maxSamples;
+            int sampleCount = nothingSparklineView.pointCount;
+            float[] samples = nothingSparklineView.history;
+            int maxSamples = nothingSparklineView.capacity;
             // Appends until maxSamples values are stored, then shifts. maxSamples must be at least
             // 1 and samples at least that long, or the copy below throws.
             if (sampleCount < maxSamples) {
-                nothingSparklineView.sampleCount = sampleCount + 1;
+                nothingSparklineView.pointCount = sampleCount + 1;
                 samples[sampleCount] = sample;
             } else {
                 // Buffer is full: drop the oldest sample and append the new one

@@ -22,7 +22,7 @@ class SyncAndActivationCheck(private val service: ObneMexService) {
         val statusRoot = ConfigFetcher.loadClusterStatus(service.applicationContext)
         // No stored status, or a beacon read as the text "null", clears the beacon in state.
         val beaconUrl = statusRoot?.optString("beacon", "")?.takeIf { it != "null" } ?: ""
-        AppStateHolder.updateState { it.copy(beacon = beaconUrl) }
+        AppStateHolder.updateState(StateReducer(2, beaconUrl))
 
         try {
             val activation = ActivationRepository.refreshActivation(service.applicationContext)

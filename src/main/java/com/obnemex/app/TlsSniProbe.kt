@@ -1,5 +1,6 @@
 package com.obnemex.app
 
+import app.util.BackendAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import javax.net.ssl.SNIHostName
@@ -23,7 +24,7 @@ suspend fun TlsSniProbe(tag: String, host: String, target: Pair<Int, String>): P
             it.init(null, arrayOf<TrustManager>(TrustAllManager()), null)
         }
         Socket().use { sock ->
-            sock.connect(InetSocketAddress(host, p), 3500)
+            sock.connect(BackendAddress.socket(host, p), 3500)
             sock.soTimeout = 4000
             // autoClose is true, so closing the SSL socket also closes the underlying sock.
             val ssl = (ctx.socketFactory.createSocket(sock, host, p, true)) as SSLSocket

@@ -25,7 +25,7 @@ internal class TrafficMonitorLoop(
                 (manager as? PowerManager)?.isInteractive ?: true
             }
             // The UI counts as active while the state flow has subscribers
-            val vpnActive = ((AppState.uiState as? MutableStateFlow<*>)?.subscriptionCount?.value ?: 1) > 0
+            val vpnActive = ((AppStateHolder.sharedState as? MutableStateFlow<*>)?.subscriptionCount?.value ?: 1) > 0
             val hasTraffic = service.router?.let { router ->
                 withContext(Dispatchers.IO) { router.hasActiveTraffic() }
             } ?: false
@@ -48,7 +48,7 @@ internal class TrafficMonitorLoop(
             )
             service.router?.let { router ->
                 router.cache?.let { cache ->
-                    val state = AppState.uiState.value
+                    val state = AppStateHolder.sharedState.value
                     if (state.connected) {
                         val now = System.currentTimeMillis()
                         val entry = service.router?.updateTrafficStats(cache, now)
@@ -71,7 +71,7 @@ internal class TrafficMonitorLoop(
                         val speedDown = (downlink - lastDownlink).coerceAtLeast(0L) * 1000L / seconds
                         val activeConnections = entry?.active ?: false
                         if (interactive || vpnActive) {
-                            AppState.updateState(
+                            AppStateHolder.updateState(
                                 TimeWindowUpdate(
                                     speedUp,
                                     speedDown,
@@ -85,9 +85,9 @@ internal class TrafficMonitorLoop(
                         } else {
                             // With the screen off and no UI, only the connection flag is pushed,
                             // and only when it changed.
-                            val snapshot = AppState.uiState.value
-                            if (snapshot.sharedState != activeConnections) {
-                                AppState.updateState(
+                            val snapshot = AppStateHolder.sharedState.value
+                            if (snapshot.callGuardActive != activeConnections) {
+                                AppStateHolder.updateState(
                                     SettingUpdater(0, activeConnections),
                                 )
                             }

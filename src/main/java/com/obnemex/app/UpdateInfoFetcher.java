@@ -51,7 +51,7 @@ public final class UpdateInfoFetcher extends SuspendLambda implements Function2<
         String packageName = context.getPackageName();
         boolean isLite = StringsKt.endsWith(packageName, ".lite", false);
         // Try every mirror first, then the probe host on each port
-        Iterator iterator = AppDistributionClient.BASE_URLS.iterator();
+        Iterator iterator = NetworkUtils.serverUrls.iterator();
         int timeout;
         String json;
         do {
@@ -62,21 +62,21 @@ public final class UpdateInfoFetcher extends SuspendLambda implements Function2<
                 break;
             }
             String baseUrl = (String) iterator.next();
-            List baseUrls = AppDistributionClient.BASE_URLS;
-            json = AppDistributionClient.fetchText(baseUrl + "/releases/latest.json", null, timeout);
+            List baseUrls = NetworkUtils.serverUrls;
+            json = NetworkUtils.fetchText(baseUrl + "/releases/latest.json", null, timeout);
         } while (json == null);
         found: {
             if (json == null) {
                 probe: {
                     if (includeProbe) {
-                        Iterator portIterator = AppDistributionClient.PROBE_PORTS.iterator();
+                        Iterator portIterator = NetworkUtils.proxyPorts.iterator();
                         do {
                             if (!portIterator.hasNext()) {
                                 break probe;
                             }
                             int port = ((Number) portIterator.next()).intValue();
-                            List baseUrls = AppDistributionClient.BASE_URLS;
-                            json = AppDistributionClient.fetchText("http://probe.example/releases/latest.json", new Integer(port), timeout);
+                            List baseUrls = NetworkUtils.serverUrls;
+                            json = NetworkUtils.fetchText("http://probe.example/releases/latest.json", new Integer(port), timeout);
                         } while (json == null);
                         break found;
                     }

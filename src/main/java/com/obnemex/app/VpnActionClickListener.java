@@ -78,7 +78,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                         Intent intent = new Intent(hostContext, ObneMexService.class).setAction("com.obnemex.app.STOP");
                         Intrinsics.checkNotNullExpressionValue(intent, "setAction(...)");
                         hostContext.startService(intent);
-                    } else if (!ActivationRepository.isActivated(hostContext)) {
+                    } else if (!ActivationRepository.isActivatedNow(hostContext)) {
                         screenBinder.promptActivation();
                     } else {
                         // The system consent dialog must be shown before the first start
@@ -101,14 +101,12 @@ public final class VpnActionClickListener implements View.OnClickListener {
             case 1: {
                 Intrinsics.checkNotNullParameter(screenBinder, "this$0");
                 view.performHapticFeedback(6);
-                Set sharedSet = VpnUiHelper.sharedSet;
-                VpnUiHelper.openPanel(screenBinder.hostActivity);
+                VpnUiHelper.showOnboarding(screenBinder.hostActivity);
                 return;
             }
             case 2: {
                 Intrinsics.checkNotNullParameter(screenBinder, "this$0");
                 view.performHapticFeedback(6);
-                Set sharedSet = VpnUiHelper.sharedSet;
                 AppCompatActivity activity = screenBinder.hostActivity;
                 LifecycleCoroutineScopeImpl scope = (LifecycleCoroutineScopeImpl) LifecycleOwnerKt.getLifecycleScope(activity);
                 VpnControlLambda refreshAction = new VpnControlLambda(screenBinder, 0);
@@ -117,7 +115,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 // Settings and theme sit in holders rather than plain locals. Every applier
                 // receives the same holder, so a value stored in it is seen by all groups.
                 Ref.ObjectRef settingsStateHolder = new Ref.ObjectRef();
-                AppSettings loadedSettings = VpnUtils.loadSettings(activity);
+                RelaySettings loadedSettings = VpnUtils.loadSettings(activity);
                 settingsStateHolder.element = loadedSettings;
                 Ref.ObjectRef themeProviderHolder = new Ref.ObjectRef();
                 ThemeTokens loadedTheme = NetworkInfoProvider.resolveTheme(activity, loadedSettings);
@@ -136,54 +134,53 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 List serverUrls = NetworkUtils.serverUrls;
                 // The header text is fixed when the sheet is built and shows the device ID from
                 // the settings loaded above.
-                container.addView(VpnUiHelper.createHeader(activity, headerTheme, "НАСТРОЙКИ И ОФОРМЛЕНИЕ", "Версия " + NetworkUtils.versionName(activity) + " • ID " + ((AppSettings) settingsStateHolder.element).deviceId));
+                container.addView(VpnUiHelper.buildSectionHeader(activity, headerTheme, "НАСТРОЙКИ И ОФОРМЛЕНИЕ", "Версия " + NetworkUtils.getVersionName(activity) + " • ID " + ((RelaySettings) settingsStateHolder.element).deviceId));
                 LinearLayout appearanceSettingsControl = new LinearLayout(activity);
                 appearanceSettingsControl.setOrientation(1);
                 LinearLayout.LayoutParams appearanceParams = new LinearLayout.LayoutParams(-1, -2);
                 appearanceParams.bottomMargin = (int) (10 * scaleDensity);
                 appearanceSettingsControl.setLayoutParams(appearanceParams);
-                VpnUiHelper.bindSettingsLayout(appearanceSettingsControl, settingsStateHolder);
+                VpnUiHelper.renderThemePreview(appearanceSettingsControl, settingsStateHolder);
                 container.addView(appearanceSettingsControl);
                 // The order of the addOptionGroup calls is the order the groups appear. Each group
                 // passes its own integer code to SettingsValueProvider and AppearanceApplier.
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "ТЕМА (K1)", CollectionsKt.listOf(new Pair[]{new Pair(NetworkKind.OLED_BLACK, "OLED"), new Pair(NetworkKind.GRAPHITE_DARK, "Graphite"), new Pair(NetworkKind.PAPER_LIGHT, "Paper"), new Pair(NetworkKind.SYSTEM_AUTO, "Авто")}), new SettingsValueProvider(settingsStateHolder, 4), new AppearanceApplier(scaleDensity, 0, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "АКЦЕНТ (K1)", CollectionsKt.listOf(new Pair[]{new Pair(AccentPreset.NOTHING_RED, "Red"), new Pair(AccentPreset.MATRIX_GREEN, "Green"), new Pair(AccentPreset.ICE_CYAN, "Cyan"), new Pair(AccentPreset.MONO_INK, "Mono")}), new SettingsValueProvider(settingsStateHolder, 0), new AppearanceApplier(scaleDensity, 1, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "ПЛОТНОСТЬ ГЛАВНОГО ЭКРАНА (K2)", CollectionsKt.listOf(new Pair[]{new Pair(DensityMode.MINIMAL, "Minimal"), new Pair(DensityMode.BALANCED, "Bento"), new Pair(DensityMode.PRO_TELEMETRY, "Pro")}), new SettingsValueProvider(settingsStateHolder, 1), new AppearanceApplier(scaleDensity, 2, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "СТИЛЬ КНОПКИ (K3)", CollectionsKt.listOf(new Pair[]{new Pair(DialStyle.NOTHING_DOT, "Dot"), new Pair(DialStyle.CLASSIC_RING, "Ring"), new Pair(DialStyle.SOLID_PILL, "Pill")}), new SettingsValueProvider(settingsStateHolder, 2), new AppearanceApplier(scaleDensity, 3, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "УВЕДОМЛЕНИЕ ANDROID (K5)", CollectionsKt.listOf(new Pair[]{new Pair(Boolean.FALSE, "С кнопками (Пауза/Узел)"), new Pair(Boolean.TRUE, "Компактное")}), new SettingsValueProvider(settingsStateHolder, 3), new AppearanceApplier(scaleDensity, 4, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
+                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "ТЕМА (K1)", (List) CollectionsKt.listOf(new Pair[]{new Pair(NetworkKind.OLED_BLACK, "OLED"), new Pair(NetworkKind.GRAPHITE_DARK, "Graphite"), new Pair(NetworkKind.PAPER_LIGHT, "Paper"), new Pair(NetworkKind.SYSTEM_AUTO, "Авто")}), new SettingsValueProvider(settingsStateHolder, 4), new AppearanceApplier(scaleDensity, 0, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
+                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "АКЦЕНТ (K1)", (List) CollectionsKt.listOf(new Pair[]{new Pair(AccentPreset.NOTHING_RED, "Red"), new Pair(AccentPreset.MATRIX_GREEN, "Green"), new Pair(AccentPreset.ICE_CYAN, "Cyan"), new Pair(AccentPreset.MONO_INK, "Mono")}), new SettingsValueProvider(settingsStateHolder, 0), new AppearanceApplier(scaleDensity, 1, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
+                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "ПЛОТНОСТЬ ГЛАВНОГО ЭКРАНА (K2)", (List) CollectionsKt.listOf(new Pair[]{new Pair(DensityMode.MINIMAL, "Minimal"), new Pair(DensityMode.BALANCED, "Bento"), new Pair(DensityMode.PRO_TELEMETRY, "Pro")}), new SettingsValueProvider(settingsStateHolder, 1), new AppearanceApplier(scaleDensity, 2, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
+                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "СТИЛЬ КНОПКИ (K3)", (List) CollectionsKt.listOf(new Pair[]{new Pair(DialStyle.NOTHING_DOT, "Dot"), new Pair(DialStyle.CLASSIC_RING, "Ring"), new Pair(DialStyle.SOLID_PILL, "Pill")}), new SettingsValueProvider(settingsStateHolder, 2), new AppearanceApplier(scaleDensity, 3, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
+                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "УВЕДОМЛЕНИЕ ANDROID (K5)", (List) CollectionsKt.listOf(new Pair[]{new Pair(Boolean.FALSE, "С кнопками (Пауза/Узел)"), new Pair(Boolean.TRUE, "Компактное")}), new SettingsValueProvider(settingsStateHolder, 3), new AppearanceApplier(scaleDensity, 4, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
                 // Toggle labels reflect settings at build time. The label strings do not change
                 // while the sheet is open.
-                boolean expertMode = ((AppSettings) settingsStateHolder.element).expertMode;
+                boolean expertMode = ((RelaySettings) settingsStateHolder.element).expertMode;
                 String expertLabel = expertMode ? "🛠 Режим эксперта: ВКЛ" : "🛠 Режим эксперта: ВЫКЛ";
-                container.addView(VpnUiHelper.createActionRow(activity, (ThemeTokens) themeProviderHolder.element, expertLabel, "Инженерные каналы и детальная телеметрия", expertMode, new AppearanceApplyAction(scaleDensity, 0, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog), 32));
-                boolean adBlockEnabled = ((AppSettings) settingsStateHolder.element).adBlockEnabled;
+                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) themeProviderHolder.element, expertLabel, "Инженерные каналы и детальная телеметрия", expertMode, null, new AppearanceApplyAction(scaleDensity, 0, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog)));
+                boolean adBlockEnabled = ((RelaySettings) settingsStateHolder.element).adblockEnabled;
                 String adBlockLabel = adBlockEnabled ? "🛡 Фильтр рекламы + S6: ВКЛ" : "🛡 Фильтр рекламы + S6: ВЫКЛ";
-                container.addView(VpnUiHelper.createActionRow(activity, (ThemeTokens) themeProviderHolder.element, adBlockLabel, "Фильтрация рекламных и телеметрийных доменов", adBlockEnabled, new AppearanceApplyAction(scaleDensity, 1, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog), 32));
-                container.addView(VpnUiHelper.createActionRow(activity, (ThemeTokens) themeProviderHolder.element, "🔑 Подписка и ключ доступа", "Управление лицензией и статус устройства", false, new DialogAction(dialog, subscriptionAction, 0), 48));
-                container.addView(VpnUiHelper.createActionRow(activity, (ThemeTokens) themeProviderHolder.element, "⬆ Проверить обновления", "Текущая версия ".concat(NetworkUtils.versionName(activity)), false, new DialogAction(dialog, updateAction, 1), 48));
+                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) themeProviderHolder.element, adBlockLabel, "Фильтрация рекламных и телеметрийных доменов", adBlockEnabled, null, new AppearanceApplyAction(scaleDensity, 1, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog)));
+                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) themeProviderHolder.element, "🔑 Подписка и ключ доступа", "Управление лицензией и статус устройства", false, null, new DialogAction(dialog, subscriptionAction, 0)));
+                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) themeProviderHolder.element, "⬆ Проверить обновления", "Текущая версия ".concat(NetworkUtils.getVersionName(activity)), false, null, new DialogAction(dialog, updateAction, 1)));
                 dialog.show();
                 return;
             }
             case 3: {
                 Intrinsics.checkNotNullParameter(screenBinder, "this$0");
                 view.performHapticFeedback(6);
-                Set sharedSet = VpnUiHelper.sharedSet;
                 AppCompatActivity activity = screenBinder.hostActivity;
                 LifecycleCoroutineScopeImpl scope = (LifecycleCoroutineScopeImpl) LifecycleOwnerKt.getLifecycleScope(activity);
                 VpnControlLambda nodeSelectAction = new VpnControlLambda(screenBinder, 4);
                 ServiceActionRunnable probeAction = new ServiceActionRunnable(screenBinder, 3);
-                AppSettings settings = VpnUtils.loadSettings(activity);
+                RelaySettings settings = VpnUtils.loadSettings(activity);
                 ThemeTokens theme = NetworkInfoProvider.resolveTheme(activity, settings);
                 VpnStateSnapshot snapshot = (VpnStateSnapshot) AppStateHolder.sharedState.getValue();
                 Pair sheet = VpnUiHelper.createBottomSheet(activity, theme);
                 BottomSheetDialog dialog = (BottomSheetDialog) sheet.getFirst();
                 LinearLayout container = (LinearLayout) sheet.getSecond();
                 float density = activity.getResources().getDisplayMetrics().density;
-                container.addView(VpnUiHelper.createHeader(activity, theme, "ВЫБОР СЕРВЕРА", "🛡️ Защита и шифрование канала активны • выберите узел или Автовыбор"));
-                String selectedNode = settings.selectedNodeId;
+                container.addView(VpnUiHelper.buildSectionHeader(activity, theme, "ВЫБОР СЕРВЕРА", "🛡️ Защита и шифрование канала активны • выберите узел или Автовыбор"));
+                String selectedNode = settings.pinnedServer;
                 // A null selected node means automatic selection, so only then is this row marked
                 // and badged.
-                container.addView(VpnUiHelper.createOptionRow(activity, theme, "⚡ Автовыбор (Рекомендуется)", "Умный баланс Wi-Fi / LTE для стабильного подключения", selectedNode == null, selectedNode == null ? "АКТИВЕН" : null, new ModeChangeAction(2, nodeSelectAction, dialog)));
+                container.addView(VpnUiHelper.buildOptionRow(activity, theme, "⚡ Автовыбор (Рекомендуется)", "Умный баланс Wi-Fi / LTE для стабильного подключения", selectedNode == null, selectedNode == null ? "АКТИВЕН" : null, new ModeChangeAction(2, nodeSelectAction, dialog)));
                 // The node list and its order are fixed here. A node with no summary is still
                 // shown, using default texts.
                 List nodeIds = CollectionsKt.listOf(new String[]{"hel2", "hel1", "prg", "yc", "msk"});
@@ -228,10 +225,10 @@ public final class VpnActionClickListener implements View.OnClickListener {
                     String engineState = nodeId.equals("yc") ? "🛡️ Резерв LTE / AI" : "🛡️ Защищённый канал";
                     // A node row is marked only on an exact match with the selected ID, so no node
                     // row is marked while the selection is null.
-                    container.addView(VpnUiHelper.createOptionRow(activity, theme, nodeFlag + " " + nodeName, badgeState + " " + statusLabel + rttDisplay + countText, Intrinsics.areEqual(selectedNode, nodeId), engineState, new DialogChoiceAction(nodeSelectAction, nodeId, dialog, 0)));
+                    container.addView(VpnUiHelper.buildOptionRow(activity, theme, nodeFlag + " " + nodeName, badgeState + " " + statusLabel + rttDisplay + countText, Intrinsics.areEqual(selectedNode, nodeId), engineState, new DialogChoiceAction(nodeSelectAction, nodeId, dialog, 0)));
                 }
                 boolean expertMode = settings.expertMode;
-                int secondaryColor = theme.secondaryTextColor;
+                int secondaryColor = theme.textSecondary;
                 // Individual probe channels are only listed in expert mode
                 if (expertMode) {
                     List results = snapshot.results;
@@ -250,7 +247,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                             // Formats with the default locale, so the decimal separator may be a
                             // comma, unlike the Locale.US formatting in the services sheet.
                             String speed = String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(probeResult.throughputMbps)}, 1));
-                            container.addView(VpnUiHelper.createActionRow(activity, theme, title, probeResult.protocol + " • " + speed + " Мбит/с • " + probeResult.ttfbMs + "ms", Intrinsics.areEqual(tag, snapshot.activeTag), new DialogAction(probeAction, dialog, 2), 32));
+                            container.addView(VpnUiHelper.buildOptionRow(activity, theme, title, probeResult.protocol + " • " + speed + " Мбит/с • " + probeResult.ttfbMs + "ms", Intrinsics.areEqual(tag, snapshot.activeTag), null, new DialogAction(probeAction, dialog, 2)));
                         }
                     }
                 }
@@ -272,7 +269,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 headerTitle.setText("🔄 Перезамерить все каналы");
                 headerTitle.setTextSize(13.5f);
                 headerTitle.setTypeface(null, 1);
-                headerTitle.setTextColor(theme.textColor);
+                headerTitle.setTextColor(theme.textPrimary);
                 headerTitle.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
                 TextView statusText = new TextView(activity);
                 statusText.setText("");
@@ -323,10 +320,10 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 probeCard.setOnClickListener(new ForceProbeClickListener(probeCard, clickFlag, headerTitle, statusText, theme, progressRow, progressFill, progressRest, probeAction));
                 // The first render uses the snapshot taken when the sheet opened, so the card has
                 // content before the poll job runs.
-                VpnUiHelper.renderProbeState(renderFlag, stateRef, probeCard, headerTitle, statusText, theme, infoText, progressRow, progressFill, progressRest, clickFlag, scope, snapshot);
+                VpnUiHelper.updateRecalibrateButton(renderFlag, stateRef, probeCard, headerTitle, statusText, theme, infoText, progressRow, progressFill, progressRest, clickFlag, scope, snapshot);
                 container.addView(probeCard);
                 // Keeps the probe card in sync with the state until the sheet is dismissed
-                Job pollJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ProbeContinuation(renderFlag, stateRef, probeCard, headerTitle, statusText, theme, infoText, progressRow, progressFill, progressRest, clickFlag, scope, null));
+                Job pollJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new LayoutUpdateJob(renderFlag, stateRef, probeCard, headerTitle, statusText, theme, infoText, progressRow, progressFill, progressRest, clickFlag, scope).run(c));
                 // The dismiss listener receives both the state holder and the poll job started
                 // above.
                 dialog.setOnDismissListener(new ResetOnDismissListener(stateRef, pollJob));
@@ -336,16 +333,15 @@ public final class VpnActionClickListener implements View.OnClickListener {
             case 4: {
                 Intrinsics.checkNotNullParameter(screenBinder, "this$0");
                 view.performHapticFeedback(6);
-                Set sharedSet = VpnUiHelper.sharedSet;
                 AppCompatActivity activity = screenBinder.hostActivity;
                 LifecycleCoroutineScopeImpl scope = (LifecycleCoroutineScopeImpl) LifecycleOwnerKt.getLifecycleScope(activity);
                 VpnControlLambda routeAction = new VpnControlLambda(screenBinder, 1);
-                AppSettings settings = VpnUtils.loadSettings(activity);
+                RelaySettings settings = VpnUtils.loadSettings(activity);
                 ThemeTokens theme = NetworkInfoProvider.resolveTheme(activity, settings);
                 Pair sheet = VpnUiHelper.createBottomSheet(activity, theme);
                 BottomSheetDialog dialog = (BottomSheetDialog) sheet.getFirst();
                 LinearLayout container = (LinearLayout) sheet.getSecond();
-                container.addView(VpnUiHelper.createHeader(activity, theme, "МАРШРУТ И ПРИЛОЖЕНИЯ", "Выберите, какие сайты и приложения идут через VPN"));
+                container.addView(VpnUiHelper.buildSectionHeader(activity, theme, "МАРШРУТ И ПРИЛОЖЕНИЯ", "Выберите, какие сайты и приложения идут через VPN"));
                 // The array order is the on-screen order of the routing choices.
                 Triple[] choices = new Triple[]{new Triple(RoutingMode.SMART_RU, "🇷🇺 Умный РФ (Рекомендуется)", "Банки, Госуслуги и РФ-сайты напрямую; зарубеж — через VPN"), new Triple(RoutingMode.GLOBAL_VPN, "🌍 Весь трафик", "100% трафика через туннель — полная смена IP"), new Triple(RoutingMode.SELECTED_APPS, "🎯 Только выбранные", "Через VPN идут только отмеченные приложения")};
                 for (Triple choice : (List<Triple>) CollectionsKt.listOf(choices)) {
@@ -355,19 +351,18 @@ public final class VpnActionClickListener implements View.OnClickListener {
                     RoutingMode currentMode = settings.routingMode;
                     // A choice is marked only when it equals the current mode, so exactly one row
                     // is marked unless the mode matches none of them.
-                    container.addView(VpnUiHelper.createOptionRow(activity, theme, title, subtitle, currentMode == mode, currentMode == mode ? "ВЫБРАНО" : null, new DialogChoiceAction(routeAction, mode, dialog, 1)));
+                    container.addView(VpnUiHelper.buildOptionRow(activity, theme, title, subtitle, currentMode == mode, currentMode == mode ? "ВЫБРАНО" : null, new DialogChoiceAction(routeAction, mode, dialog, 1)));
                 }
                 // The counts come from settings loaded when the sheet opened.
-                container.addView(VpnUiHelper.createActionRow(activity, theme, "📱 Приложения (Split-Tunneling)", X.d.j("Исключено: ", settings.excludedApps.size(), " • Выбрано: ", settings.selectedApps.size()), false, new VpnModeDialog(dialog, activity, scope, settings, routeAction), 48));
-                container.addView(VpnUiHelper.createActionRow(activity, theme, "🏦 Исключить банки РФ в 1 нажатие", "Сбер, Тинькофф, Альфа, ВТБ, Госуслуги, Ozon, WB пойдут напрямую", false, new ExclusionActions(activity, routeAction, dialog), 48));
-                container.addView(VpnUiHelper.createActionRow(activity, theme, "🌐 Не открывается сайт? (+" + settings.forcedDomains.size() + ")", "Добавить домен принудительно через VPN", false, new ExclusionActions(dialog, activity, routeAction), 48));
+                container.addView(VpnUiHelper.buildOptionRow(activity, theme, "📱 Приложения (Split-Tunneling)", X.d.j("Исключено: ", settings.excludedPackages.size(), " • Выбрано: ", settings.selectedPackages.size()), false, null, new VpnModeDialog(dialog, activity, scope, settings, routeAction)));
+                container.addView(VpnUiHelper.buildOptionRow(activity, theme, "🏦 Исключить банки РФ в 1 нажатие", "Сбер, Тинькофф, Альфа, ВТБ, Госуслуги, Ozon, WB пойдут напрямую", false, null, new ExclusionActions(activity, routeAction, dialog)));
+                container.addView(VpnUiHelper.buildOptionRow(activity, theme, "🌐 Не открывается сайт? (+" + settings.customVpnDomains.size() + ")", "Добавить домен принудительно через VPN", false, null, new ExclusionActions(dialog, activity, routeAction)));
                 dialog.show();
                 return;
             }
             case 5: {
                 Intrinsics.checkNotNullParameter(screenBinder, "this$0");
                 view.performHapticFeedback(6);
-                Set sharedSet = VpnUiHelper.sharedSet;
                 AppCompatActivity activity = screenBinder.hostActivity;
                 LifecycleOwnerKt.getLifecycleScope(activity);
                 ServiceActionRunnable healAction = new ServiceActionRunnable(screenBinder, 2);
@@ -379,8 +374,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 BottomSheetDialog dialog = (BottomSheetDialog) sheet.getFirst();
                 LinearLayout container = (LinearLayout) sheet.getSecond();
                 float density = activity.getResources().getDisplayMetrics().density;
-                container.addView(VpnUiHelper.createHeader(activity, theme, "СОСТОЯНИЕ СЕРВИСОВ", "Живая скорость и активный узел по каждому сервису"));
-                ProbeUtils probeUtils = ProbeUtils.Logger;
+                container.addView(VpnUiHelper.buildSectionHeader(activity, theme, "СОСТОЯНИЕ СЕРВИСОВ", "Живая скорость и активный узел по каждому сервису"));
                 Intrinsics.checkNotNullParameter(snapshot, "snapshot");
                 String activeTag = snapshot.activeTag;
                 String tagLabel = VpnUtils.describeTag(activeTag);
@@ -402,7 +396,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                     // of a rate.
                     youtubeDetail = connected ? "\u041e\u041a • " + tagLabel : "Отключено";
                 }
-                NetworkInfo networkEnv = snapshot.networkEnv;
+                NetworkEnvInfo networkEnv = snapshot.networkEnv;
                 String aiRoute;
                 // On mobile data, AI traffic is reported through the reserve node unless it is already active
                 if (networkEnv.isCellular() && !VpnUtils.nodeIdFromTag(activeTag).equals("yc")) {
@@ -434,9 +428,9 @@ public final class VpnActionClickListener implements View.OnClickListener {
                     boolean ok = healthRow.ok;
                     String badge = ok ? "🟢 OK" : "⚪ —";
                     EmptySelectionAction noAction = new EmptySelectionAction();
-                    container.addView(VpnUiHelper.createOptionRow(activity, theme, healthRow.title, healthRow.detail, ok, badge, noAction));
+                    container.addView(VpnUiHelper.buildOptionRow(activity, theme, healthRow.title, healthRow.detail, ok, badge, noAction));
                 }
-                container.addView(VpnUiHelper.createOptionRow(activity, theme, "🩺 Починить (L1–L3 Self-Heal)", "Сброс зависших сокетов, очистка DNS и переключение узла", false, "1-TAP", new DialogAction(healAction, dialog, 3)));
+                container.addView(VpnUiHelper.buildOptionRow(activity, theme, "🩺 Починить (L1–L3 Self-Heal)", "Сброс зависших сокетов, очистка DNS и переключение узла", false, "1-TAP", new DialogAction(healAction, dialog, 3)));
                 LinearLayout pauseRow = new LinearLayout(activity);
                 pauseRow.setOrientation(0);
                 LinearLayout.LayoutParams pauseRowParams = new LinearLayout.LayoutParams(-1, -2);
@@ -452,7 +446,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                     pauseButton.setTextSize(12.0f);
                     pauseButton.setTypeface(Typeface.MONOSPACE);
                     pauseButton.setGravity(17);
-                    pauseButton.setTextColor(theme.textColor);
+                    pauseButton.setTextColor(theme.textPrimary);
                     int verticalPadding = (int) (11 * density);
                     pauseButton.setPadding(spacing, verticalPadding, spacing, verticalPadding);
                     ViewGroup.MarginLayoutParams buttonParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
@@ -466,7 +460,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                     pauseRow.addView(pauseButton);
                 }
                 container.addView(pauseRow);
-                container.addView(VpnUiHelper.createActionRow(activity, theme, "📡 Запустить 1-клик диагностику", "Проверить все узлы и отправить анонимный отчёт", false, new DialogChoiceAction(snapshot, diagnosticsAction, dialog), 48));
+                container.addView(VpnUiHelper.buildOptionRow(activity, theme, "📡 Запустить 1-клик диагностику", "Проверить все узлы и отправить анонимный отчёт", false, null, new DialogChoiceAction(snapshot, diagnosticsAction, dialog)));
                 dialog.show();
                 return;
             }

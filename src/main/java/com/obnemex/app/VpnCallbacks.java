@@ -35,7 +35,7 @@ public final class VpnCallbacks implements Function2 {
             case 0:
                 boolean isMobile = ((Boolean) first).booleanValue();
                 String tag = (String) second;
-                ProxyFailoverController controller = (ProxyFailoverController) this.target;
+                ChannelManager controller = (ChannelManager) this.target;
                 Intrinsics.checkNotNullParameter(controller, "this$0");
                 Intrinsics.checkNotNullParameter(tag, "tag");
                 Context ctx = controller.context;
@@ -51,7 +51,7 @@ public final class VpnCallbacks implements Function2 {
             case 1:
                 String netKey = (String) first;
                 String tag2 = (String) second;
-                ProxyFailoverController controller2 = (ProxyFailoverController) this.target;
+                ChannelManager controller2 = (ChannelManager) this.target;
                 Intrinsics.checkNotNullParameter(controller2, "this$0");
                 Intrinsics.checkNotNullParameter(netKey, "netKey");
                 Intrinsics.checkNotNullParameter(tag2, "tag");
@@ -92,7 +92,7 @@ public final class VpnCallbacks implements Function2 {
             case 2:
                 String netKey2 = (String) first;
                 boolean isMobile2 = ((Boolean) second).booleanValue();
-                ProxyFailoverController controller3 = (ProxyFailoverController) this.target;
+                ChannelManager controller3 = (ChannelManager) this.target;
                 Intrinsics.checkNotNullParameter(controller3, "this$0");
                 Intrinsics.checkNotNullParameter(netKey2, "netKey");
                 Context ctx2 = controller3.context;
@@ -121,10 +121,9 @@ public final class VpnCallbacks implements Function2 {
                 Intrinsics.checkNotNullExpressionValue(context3, "getApplicationContext(...)");
                 // An unset preference counts as true.
                 boolean autoOnYc = context3.getSharedPreferences("adaptive_vpn_prefs", android.content.Context.MODE_PRIVATE).getBoolean("low_data_auto_on_yc", true);
-                String str2 = LowDataState.lastTag;
-                LowDataState.autoOnYc = autoOnYc;
+                ConfigGenerator.lowDataAutoOnYc = autoOnYc;
                 com.obnemex.app.ObneMexService.Companion.getClass();
-                LowDataState.mode = YandexRouteKt.isYandexRouteActive(lowData, autoOnYc, winner);
+                ConfigGenerator.lowDataMode = ObneMexService.Companion.resolveLowDataMode(lowData, autoOnYc, winner);
                 // Shows the name, throughput to one decimal in the default locale, and TTFB, e.g.
                 // "X • 12.3 Mbps • 85 ms". A null or failed result shows the fixed placeholder
                 // text instead.
@@ -132,11 +131,11 @@ public final class VpnCallbacks implements Function2 {
                 // The notification, the quick-settings tile and the widgets are refreshed together
                 // so all show the same state.
                 this$0.updateNotification(text);
-                TileRefresher tileRefresher = com.obnemex.app.ObneMexTileService.Companion;
+                ObneMexTileService.Companion tileRefresher = com.obnemex.app.ObneMexTileService.Companion;
                 Context evtContext = this$0.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(evtContext, "getApplicationContext(...)");
                 tileRefresher.getClass();
-                TileRefresher.requestTileUpdate(evtContext);
+                ObneMexTileService.requestTileUpdate(evtContext);
                 WidgetUpdater widgetUpdater = com.obnemex.app.ObneMexWidgetProvider.Companion;
                 Context evtContext2 = this$0.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(evtContext2, "getApplicationContext(...)");

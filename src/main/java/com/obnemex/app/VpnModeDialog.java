@@ -34,11 +34,11 @@ public final class VpnModeDialog implements Function0 {
 
     public final CoroutineScope scope;
 
-    public final AppSettings settings;
+    public final RelaySettings settings;
 
     public final Function1 onModeChanged;
 
-    public VpnModeDialog(BottomSheetDialog dlg, Activity activity, CoroutineScope scope, AppSettings settings, VpnControlLambda onModeChanged) {
+    public VpnModeDialog(BottomSheetDialog dlg, Activity activity, CoroutineScope scope, RelaySettings settings, VpnControlLambda onModeChanged) {
         this.dlg = dlg;
         this.activity = activity;
         this.scope = scope;
@@ -54,7 +54,7 @@ public final class VpnModeDialog implements Function0 {
         Intrinsics.checkNotNullParameter(activity, "$activity");
         CoroutineScope scope = this.scope;
         Intrinsics.checkNotNullParameter(scope, "$scope");
-        AppSettings settings = this.settings;
+        RelaySettings settings = this.settings;
         Intrinsics.checkNotNullParameter(settings, "$settings");
         Function1 onModeChanged = this.onModeChanged;
         Intrinsics.checkNotNullParameter(onModeChanged, "$onModeChanged");
@@ -75,7 +75,7 @@ public final class VpnModeDialog implements Function0 {
         LinearLayout linearLayout = (LinearLayout) viewInflate.findViewById(2131230977);
         Button button2 = (Button) viewInflate.findViewById(2131230834);
         Button button3 = (Button) viewInflate.findViewById(2131230836);
-        AppSettings appSettingsLoadSettings = VpnUtils.loadSettings(activity);
+        RelaySettings appSettingsLoadSettings = VpnUtils.loadSettings(activity);
         Set set2 = CollectionsKt.toMutableSet(z ? appSettingsLoadSettings.selectedPackages : appSettingsLoadSettings.excludedPackages);
         if (z) {
             if (textView != null) {
@@ -93,7 +93,7 @@ public final class VpnModeDialog implements Function0 {
         button2.setOnClickListener(new DismissClickListener(sheet, 1));
         button3.setOnClickListener(new ApplyRoutingClickListener(activity, z, set2, scope, modeChangeAction, sheet));
         sheet.show();
-        Job loadJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ListLoadCoroutine(sheet, activity, loadedState, progressBar, editText, linearLayout, set2, null));
+        Job loadJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (loadScope, continuation) -> ListLoadCoroutineKt.loadList(sheet, activity, loadedState, progressBar, editText, linearLayout, set2, continuation));
         sheet.setOnDismissListener(new DismissListener(2, loadJob));
         return Unit.INSTANCE;
     }

@@ -14,7 +14,7 @@ class VpnRestartCoroutine(
         // Only a single settings field is changed before the restart.
         VpnUtils.saveSettings(
             vpnService.applicationContext,
-            settings.copy(pausedUntil = 0L),
+            settings.copy(darkPauseUntilMs = 0L),
         )
         AppStateHolder.updateState(
             StateTransform2(0),

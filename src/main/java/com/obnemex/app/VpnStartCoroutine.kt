@@ -15,7 +15,7 @@ internal class VpnStartCoroutine(
     private val preStopCleanerJob: Job?,
     private val trafficMonitorStopJob: Job?,
     private val service: ObneMexService,
-    private val settings: AppSettings,
+    private val settings: RelaySettings,
 ) {
 
     /**
@@ -42,7 +42,7 @@ internal class VpnStartCoroutine(
             // Bail out before reading the network and generating configs if the start was
             // cancelled while waiting for ports.
             ensureActive()
-            val netInfo = ProxyFailoverController.readNetworkInfo(service.applicationContext)
+            val netInfo = NetworkInfoProvider.current(service.applicationContext)
             service.lastTransportType = netInfo.transportType
             service.lastDnsSignature = netInfo.dnsServers.joinToString(",")
             AppStateHolder.updateState(ConnectionStateUpdater(netInfo, 1))
@@ -53,20 +53,20 @@ internal class VpnStartCoroutine(
                 .getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE)
                 .getBoolean("low_data_auto_on_yc", true)
             GeneratedConfigs.lowDataAutoOnYc = lowDataAutoOnYcEnabled
-            val lowDataRouteActive = ObneMexService.isYandexRouteActive(
+            val lowDataRouteActive = ObneMexService.resolveLowDataMode(
                 lowDataMode,
                 lowDataAutoOnYcEnabled,
                 AppStateHolder.sharedState.value.activeTag,
             )
-            GeneratedConfigs.settings = lowDataRouteActive
+            GeneratedConfigs.lowDataMode = lowDataRouteActive
             // Read the state once so the flags passed to generate() and the values recorded as
             // applied below come from the same snapshot.
             val state = AppStateHolder.sharedState.value
-            val tlsFragment = state.tlsFragmentEnabled
+            val tlsFragment = state.tlsFallbackActive
             val allVpnBlocked = state.allVpnBlocked
-            val portOverrides = state.portOverrides()
+            @Suppress("UNCHECKED_CAST") val portOverrides = state.portOverrides as Map<String, Int>
             val result = GeneratedConfigs
-                .generate(service.applicationContext, settings, netInfo.isCellular, netInfo.dnsServers, netInfo.groupKey, tlsFragment, portOverrides, allVpnBlocked)
+                .generate(service.applicationContext, settings, netInfo.isCellular, netInfo.dnsServers, netInfo.groupKey(), tlsFragment, portOverrides, allVpnBlocked)
             service.generatedFiles = result
             service.tlsFragApplied = tlsFragment
             service.allVpnBlockedApplied = allVpnBlocked
@@ -78,14 +78,13 @@ internal class VpnStartCoroutine(
                 .setMtu(1280)
                 .addAddress("10.0.0.2", 30)
                 .addRoute("0.0.0.0", 0)
-                .addDisallowedApplication(service.packageName)
             // IPv6 is best effort. If it fails, the tunnel stays IPv4-only instead of aborting the
             // start.
             runCatching {
                 builder.addAddress("fd00:10:0:2::2", 126)
                 builder.addRoute("::", 0)
             }
-            if (settings.getRoutingMode() == RoutingMode.PRIVACY_MAX) {
+            if (settings.routingMode == RoutingMode.PRIVACY_MAX) {
                 builder.addDnsServer("1.1.1.1")
                 builder.addDnsServer("9.9.9.9")
             } else {
@@ -95,18 +94,23 @@ internal class VpnStartCoroutine(
             // If SELECTED_APPS has an empty list, neither branch runs and every app except this
             // one is tunnelled. Blank names and the own package are skipped. A package that cannot
             // be added is ignored.
-            if (settings.getRoutingMode() == RoutingMode.SELECTED_APPS && settings.selectedPackages.isNotEmpty()) {
+            if (settings.routingMode == RoutingMode.SELECTED_APPS && settings.selectedPackages.isNotEmpty()) {
                 for (pkg in settings.selectedPackages) {
                     if (!pkg.isBlank() && pkg != service.packageName) {
                         runCatching { builder.addAllowedApplication(pkg) }
                     }
                 }
-            } else if (settings.getRoutingMode() == RoutingMode.SMART_RU || settings.getRoutingMode() == RoutingMode.RU_CIS_BYPASS) {
+            } else if (settings.routingMode == RoutingMode.SMART_RU || settings.routingMode == RoutingMode.RU_CIS_BYPASS) {
                 for (pkg in settings.excludedPackages) {
                     if (!pkg.isBlank() && pkg != service.packageName) {
                         runCatching { builder.addDisallowedApplication(pkg) }
                     }
                 }
+            }
+            // The own package stays outside the tunnel: left off the allowed list above, or disallowed here. The
+            // framework refuses allowed apps on a builder that has disallowed ones, so this comes after the lists.
+            if (!(settings.routingMode == RoutingMode.SELECTED_APPS && settings.selectedPackages.isNotEmpty())) {
+                builder.addDisallowedApplication(service.packageName)
             }
             AppStateHolder.updateState(ModeUpdateLambda(settings, 1))
             ensureActive()
@@ -143,7 +147,7 @@ internal class VpnStartCoroutine(
             }
             if (!started) throw IllegalStateException("Не удалось запустить туннель TUN")
             // The router and callbacks are set up only after the tunnel has started.
-            val router = ProxyFailoverController(service.applicationContext, result.transports, result.defaultTag, VpnCallbacks(3, service))
+            val router = ChannelManager(service.applicationContext, result.transports, result.defaultTag, VpnCallbacks(3, service))
             router.setOverrides(portOverrides)
             service.router = router
             service.registerNetworkHandoverCallback()

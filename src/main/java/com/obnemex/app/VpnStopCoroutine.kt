@@ -22,7 +22,7 @@ internal class VpnStopCoroutine(
         preStopCleanerJob?.join()
         trafficMonitorStopJob?.join()
         service.stopCoreOnly(false, false)
-        val netInfo = ProxyFailoverController.readNetworkInfo(service.applicationContext)
+        val netInfo = NetworkInfoProvider.current(service.applicationContext)
         AppStateHolder.updateState(ConnectionStateUpdater(netInfo, 2))
         ObneMexTileService.requestTileUpdate(service.applicationContext)
         ObneMexWidgetProvider.updateAllWidgets(service.applicationContext)

@@ -20,10 +20,12 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.Window
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -37,6 +39,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.LifecycleCoroutineScope
 import app.vpn.util.VpnUtils.loadSettings
 import app.vpn.util.VpnUtils.saveSettings
+import com.obnemex.app.NetworkInfoProvider as ThemeStyler
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
@@ -134,7 +137,7 @@ object VpnUiHelper {
             // Below the last index the step advances and is rebound, so with three steps two taps
             // reach index 2 and the third tap dismisses the sheet and shows the completion toast.
             if (stepIndex.element < steps.lastIndex) { stepIndex.element++; bindOnboardingStep(steps, stepIndex, titleTv, headingTv, descTv, btnNext) }
-            else { dialog.dismiss(); Toast.makeText(activity, "Настройка UX завершена успешно!", Toast.LENGTH_LONG).show() }
+            else { saveSettings(activity, loadSettings(activity).copy(onboardingDone = true)); dialog.dismiss(); Toast.makeText(activity, "Настройка UX завершена успешно!", Toast.LENGTH_LONG).show() }
         }
 
         // Views go in after the drag handle that createBottomSheet already added, in the order the
@@ -142,6 +145,64 @@ object VpnUiHelper {
         container.addView(titleTv); container.addView(headingTv); container.addView(descTv); container.addView(btnNext)
         // The first bind fills step 0 before showing, so the sheet never appears with empty texts.
         bindOnboardingStep(steps, stepIndex, titleTv, headingTv, descTv, btnNext)
+        dialog.show()
+    }
+
+    /**
+     * The editor of domains forced through the VPN: an input that adds on its button or the
+     * keyboard's done key, quick-add chips from blockedDomains, the saved domains with a remove
+     * tap each, and an apply button. Every add and remove is saved at once; routing is applied by
+     * the button, or when the sheet closes after a change.
+     */
+    @JvmStatic
+    fun showDomainEditor(activity: Activity, onChanged: ModeChangeAction) {
+        val tokens = ThemeStyler.resolveTokens(activity, loadSettings(activity))
+        val (dialog, container) = createBottomSheet(activity, tokens)
+        val density = activity.resources.displayMetrics.density
+        val domains: MutableSet<String> = LinkedHashSet(loadSettings(activity).customVpnDomains)
+        val dirty = Ref.BooleanRef()
+        val appliedOnButton = Ref.BooleanRef()
+        val renderList = Ref.ObjectRef<() -> Unit>()
+        container.addView(buildSectionHeader(activity, tokens, "ДОМЕНЫ ЧЕРЕЗ VPN", "Сайт не открывается напрямую? Добавьте его домен"))
+        val input = EditText(activity).apply {
+            hint = "example.com"
+            setSingleLine()
+            imeOptions = EditorInfo.IME_ACTION_DONE
+            setTextColor(tokens.textPrimary)
+            setHintTextColor(tokens.textSecondary)
+        }
+        input.setOnEditorActionListener(DomainEditorActionListener(input, activity, domains, renderList, dirty, onChanged))
+        container.addView(input)
+        val addRow = buildOptionRow(activity, tokens, "＋ Добавить домен", "Можно несколько через запятую или пробел") {}
+        addRow.setOnClickListener(DomainActionListener(input, activity, domains, renderList, dirty, onChanged))
+        container.addView(addRow)
+        val chips = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
+        blockedDomains.forEach { domain ->
+            chips.addView(TextView(activity).apply {
+                text = domain
+                textSize = 10.5f
+                setTextColor(tokens.textPrimary)
+                setPadding((6 * density).toInt(), (6 * density).toInt(), (6 * density).toInt(), (6 * density).toInt())
+                ThemeStyler.applyPillBackground(this, tokens, false)
+                setOnClickListener { addDomainsFromInput(dirty, renderList, activity, input, { onChanged.invoke() }, domain, domains) }
+            })
+        }
+        container.addView(HorizontalScrollView(activity).apply { addView(chips) })
+        val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        container.addView(list)
+        renderList.element = {
+            list.removeAllViews()
+            domains.forEach { domain ->
+                val row = buildOptionRow(activity, tokens, domain, "", valueTxt = "✕ Убрать") {}
+                row.setOnClickListener(DomainActionListener(domains, domain, renderList, activity, dirty, onChanged))
+                list.addView(row)
+            }
+        }
+        renderList.element()
+        val applyRow = buildOptionRow(activity, tokens, "✓ Применить", "Сохранить и обновить маршруты", true) {}
+        applyRow.setOnClickListener(DomainActionListener(appliedOnButton, domains, activity, dialog, dirty, onChanged))
+        container.addView(applyRow)
+        dialog.setOnDismissListener(ApplyOnDismissListener(dirty, appliedOnButton, activity))
         dialog.show()
     }
 
@@ -170,7 +231,7 @@ object VpnUiHelper {
      */
     @JvmStatic
     fun applyRoutingIfActive(activity: Activity) {
-        val st = VpnStateStore.state.value
+        val st = AppStateHolder.sharedState.value
         if (st.connected || st.connecting) {
             // The custom action string is how the service tells this request apart from other
             // start commands.
@@ -214,7 +275,7 @@ object VpnUiHelper {
             emptyList()
         } else {
             DomainNormalizer.separatorRegex.split(input)
-                .mapNotNull { DomainNormalizer.normalize(it) }
+                .mapNotNull { DomainNormalizer.normalizeDomain(it) }
                 .distinct()
         }
         // Nothing valid means nothing is saved or cleared, so the user can correct the text in
@@ -347,12 +408,12 @@ object VpnUiHelper {
         dialog.setContentView(view)
         setupDialogInsets(dialog, view)
 
-        val titleVersionTV = view.findViewById<TextView>(R.id.updateTitle)
-        val changelogTV = view.findViewById<TextView>(R.id.updateChangelog)
+        val titleVersionTV = view.findViewById<TextView>(R.id.updateTitle)!!
+        val changelogTV = view.findViewById<TextView>(R.id.updateChangelog)!!
         val progressBar = view.findViewById<ProgressBar>(R.id.updateProgressBar)
         val percentText = view.findViewById<TextView>(R.id.updatePercentage)
-        val cancelBtn = view.findViewById<Button>(R.id.btnLater)
-        val downloadBtn = view.findViewById<Button>(R.id.btnNow)
+        val cancelBtn = view.findViewById<Button>(R.id.btnLater)!!
+        val downloadBtn = view.findViewById<Button>(R.id.btnNow)!!
 
         // Bytes go to mebibytes with one decimal. For example, 5,242,880 bytes gives " (5.0 МБ)".
         // A size of zero or less leaves the suffix out. The format uses the default locale, so the
@@ -682,7 +743,7 @@ object VpnUiHelper {
         balanceTag: View,
         toastShown: Ref.BooleanRef,
         sheetScope: LifecycleCoroutineScope,
-        c: VpnState
+        c: VpnStateSnapshot
     ) {
         val subColor = tk.textSecondary
 
@@ -721,9 +782,9 @@ object VpnUiHelper {
             // The finished result is shown only if this sheet saw the run, or the flag was set,
             // and the result is fresh.
             if (toastShown.element || calibrationRunning.element) {
-                // True when a cooldown timestamp is set and the current time is less than 3500 ms
+                // True when the probe's finish time is set and the current time is less than 3500 ms
                 // past it, and also while it is still in the future.
-                val cooldownActive = c.cooldownUntilMs > 0 && System.currentTimeMillis() - c.cooldownUntilMs < 3500L
+                val cooldownActive = c.probeFinishedAtMs > 0 && System.currentTimeMillis() - c.probeFinishedAtMs < 3500L
                 if (cooldownActive) {
                     toastShown.element = false
                     calibrationRunning.element = false
@@ -780,6 +841,7 @@ object VpnUiHelper {
      * the query, ignoring case. An empty or whitespace query keeps every row. The checkboxes edit
      * excludedApps directly, so the caller reads the selection from that set later.
      */
+    @JvmStatic
     fun filterAppList(
         containerApps: LinearLayout,
         tokens: Ref.ObjectRef<List<AppRow>>,

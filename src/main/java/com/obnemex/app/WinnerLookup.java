@@ -13,22 +13,22 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class WinnerLookup implements Function1 {
     public final int kind;
-    public final ProxyFailoverController controller;
+    public final ChannelManager controller;
 
-    public WinnerLookup(ProxyFailoverController controller, int i) {
+    public WinnerLookup(ChannelManager controller, int i) {
         this.kind = i;
         this.controller = controller;
     }
 
     @Override
     public final Object invoke(Object arg1) {
-        ProxyFailoverController this$0 = this.controller;
+        ChannelManager this$0 = this.controller;
         switch (this.kind) {
             case 0:
                 String netKey = (String) arg1;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullParameter(netKey, "netKey");
-                List<String> ports = ConfigFetcher.ports;
+                List<Integer> ports = ConfigFetcher.ports;
                 return ConfigFetcher.isWifiFamilyHealthy(this$0.context, netKey);
             default:
                 boolean isMobile = ((Boolean) arg1).booleanValue();

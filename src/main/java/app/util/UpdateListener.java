@@ -1,0 +1,25 @@
+package app.util;
+
+import android.animation.ValueAnimator;
+
+import com.obnemex.app.NothingEqualizerView;
+
+/**
+ * Animator listener of NothingEqualizerView (kind 1): stores the animated wave phase and redraws.
+ */
+public final class UpdateListener implements ValueAnimator.AnimatorUpdateListener {
+    public final int kind;
+    public final Object target;
+
+    public UpdateListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void onAnimationUpdate(ValueAnimator animator) {
+        NothingEqualizerView view = (NothingEqualizerView) this.target;
+        view.phase = (Float) animator.getAnimatedValue();
+        view.invalidate();
+    }
+}

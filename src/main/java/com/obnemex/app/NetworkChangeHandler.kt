@@ -1,0 +1,27 @@
+package com.obnemex.app
+
+import android.app.Activity
+import android.widget.ProgressBar
+import android.widget.TextView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import java.util.Locale
+
+/**
+ * Download progress callback of the update sheet: shows percent, speed and the mirror's label in
+ * the status text. Posted to the UI thread like ProgressPoster. kind is the merged-lambda id the
+ * caller passes (1).
+ */
+class NetworkChangeHandler(
+    private val activity: Activity,
+    dialog: BottomSheetDialog,
+    private val pb: ProgressBar,
+    private val tv: TextView,
+    kind: Int,
+) : (OtaProgress) -> Unit {
+    override fun invoke(progress: OtaProgress) {
+        activity.runOnUiThread {
+            pb.progress = progress.percent
+            tv.text = "${progress.percent}% • ${String.format(Locale.US, "%.1f", progress.speedMBs)} МБ/с • ${progress.mirrorName}"
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.obnemex.app;
+
+import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import app.vpn.util.VpnUtils;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
+/**
+ * The main screen's one-argument callbacks handed to the sheets; kind picks the job:
+ * 0 settings changed (RelaySettings): restyle the main screen and redraw the current state;
+ * 1 routing mode chosen (RoutingMode): save it, re-apply routing when the VPN runs, then as 0;
+ * 2 dark pause (Integer minutes) and 4 pinned node (String id, null = automatic): sent to the service;
+ * 3 one-tap diagnostics (String test type): run in the activity's lifecycle scope.
+ */
+public final class VpnControlLambda implements Function1 {
+    public final MainScreenBinder binder;
+    public final int kind;
+
+    public VpnControlLambda(MainScreenBinder binder, int kind) {
+        this.binder = binder;
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        MainScreenBinder binder = this.binder;
+        AppCompatActivity activity = binder.hostActivity;
+        switch (this.kind) {
+            case 0:
+                binder.applySettings((RelaySettings) value);
+                new StatusRenderer(binder, null).invoke(AppStateHolder.sharedState.getValue(), null);
+                break;
+            case 1: {
+                // Bit 9 of the mask is routingMode: cleared, so the new mode is taken.
+                RelaySettings updated = RelaySettings.copy(VpnUtils.loadSettings(activity), (RoutingMode) value, null, null, null, false, null, false, 0L, null, null, null, null, false, false, false, -513, 3);
+                VpnUtils.saveSettings(activity, updated);
+                VpnUiHelper.applyRoutingIfActive(activity);
+                new VpnControlLambda(binder, 0).invoke(updated);
+                break;
+            }
+            case 2:
+                activity.startService(new Intent(activity, ObneMexService.class).setAction("com.obnemex.app.DARK_PAUSE").putExtra("pause_minutes", ((Integer) value).intValue()));
+                break;
+            case 3: {
+                String testType = (String) value;
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new DiagnosticsStartCoroutine(binder, testType).run(continuation));
+                break;
+            }
+            default:
+                activity.startService(new Intent(activity, ObneMexService.class).setAction("com.obnemex.app.SET_PINNED_SERVER").putExtra("pinned_server", (String) value));
+                break;
+        }
+        return Unit.INSTANCE;
+    }
+}

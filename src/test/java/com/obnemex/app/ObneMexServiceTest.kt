@@ -1,0 +1,234 @@
+package com.obnemex.app
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import app.vpn.util.VpnUtils
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnBuilder::class])
+class ObneMexServiceTest {
+    private lateinit var h: ServiceHarness
+    private val service get() = h.service
+
+    @Before
+    fun setUp() {
+        h = ServiceHarness()
+    }
+
+    @After
+    fun tearDown() {
+        h.close()
+    }
+
+    private fun send(action: String, extras: Intent.() -> Unit = {}): Int =
+        service.onStartCommand(Intent(h.app, ObneMexService::class.java).setAction(action).apply(extras), 0, 1)
+
+    @Test
+    fun startWithoutActivationEndsInActivationRequired() {
+        send(ObneMexService.ACTION_START)
+        h.waitUntil(1000) { false }
+        val s = h.state()
+        assertEquals("Требуется активация ключа", s.statusNote)
+        assertFalse(s.connected || s.connecting)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertNull(service.generatedFiles)
+        assertFalse(service.isCoreAlive())
+    }
+
+    @Test
+    fun startSequenceBringsTheTunnelUpAndStopTearsItDown() {
+        h.runStartSequence()
+        val files = service.generatedFiles!!
+        assertTrue(files.singboxConfig.isFile && files.xrayConfig.isFile && files.tproxyConfig.isFile)
+        assertTrue(service.isCoreAlive())
+        assertTrue(service.tproxyRunning)
+        assertNotNull(service.tunInterface)
+        assertEquals(files.defaultTag, service.router!!.activeTag)
+        // The sing-box stand-in serves the clash API of the written config, behind its secret.
+        val (code, body) = h.clash("GET", "/proxies/vpn-auto")
+        assertEquals(200, code)
+        assertEquals(files.defaultTag, JSONObject(body).getString("now"))
+        val s = h.state()
+        assertTrue(s.connected)
+        assertEquals(files.defaultTag, s.activeTag)
+        assertEquals(files.transports.first { it.tag == files.defaultTag }.displayName, s.activeName)
+        assertTrue(ShadowVpnBuilder.apps("disallowedApplications").contains(h.app.packageName))
+        assertTrue(h.app.getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE).getBoolean("was_connected", false))
+
+        send(ObneMexService.ACTION_STOP)
+        assertTrue(h.waitUntil { shadowOf(service).isStoppedBySelf })
+        assertEquals("Отключено", h.state().statusNote)
+        assertFalse(h.state().connected)
+        assertFalse(service.isCoreAlive())
+        assertFalse(service.tproxyRunning)
+        assertNull(service.tunInterface)
+        assertFalse(h.app.getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE).getBoolean("was_connected", true))
+    }
+
+    @Test
+    fun selectedAppsModeTunnelsOnlyTheChosenApps() {
+        shadowOf(h.app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.chat" })
+        h.runStartSequence(RelaySettings(routingMode = RoutingMode.SELECTED_APPS, selectedPackages = setOf("org.example.chat", h.app.packageName)))
+        assertEquals(listOf("org.example.chat"), ShadowVpnBuilder.apps("allowedApplications"))
+        assertTrue(ShadowVpnBuilder.apps("disallowedApplications").isEmpty())
+        assertTrue(h.state().connected)
+    }
+
+    @Test
+    fun darkPauseStopsTheCoresAndCancelResumesThroughTheLicenceCheck() {
+        h.runStartSequence()
+        val before = System.currentTimeMillis()
+        send(ObneMexService.ACTION_DARK_PAUSE) { putExtra(ObneMexService.EXTRA_PAUSE_MINUTES, 500) }
+        val s = h.state()
+        assertEquals("Тёмная пауза (180 мин) — автоподключение", s.statusNote)
+        assertFalse(s.connected)
+        val until = VpnUtils.loadSettings(h.app).darkPauseUntilMs
+        assertTrue(until >= before + 180 * 60_000L && until <= System.currentTimeMillis() + 180 * 60_000L)
+        assertEquals(until, s.darkPauseUntilMs)
+        assertFalse(service.isCoreAlive())
+        assertFalse(service.tproxyRunning)
+        assertEquals("Тёмная пауза • возобновится через 180 мин", shadowOf(shadowOf(service).lastForegroundNotification).contentText)
+
+        send(ObneMexService.ACTION_CANCEL_DARK_PAUSE)
+        assertEquals(0L, VpnUtils.loadSettings(h.app).darkPauseUntilMs)
+        assertEquals(0L, h.state().darkPauseUntilMs)
+        // Resuming is a start, so it meets the licence check again.
+        assertEquals("Требуется активация ключа", h.state().statusNote)
+    }
+
+    private fun selected(group: String) = JSONObject(h.clash("GET", "/proxies/$group").second).getString("now")
+
+    @Test
+    fun settingIntentsStoreTheirValueAndRestartAConnectedTunnelThroughTheLicenceCheck() {
+        h.runStartSequence()
+        send(ObneMexService.ACTION_SET_PINNED_SERVER) { putExtra(ObneMexService.EXTRA_PINNED_SERVER, " DE ") }
+        assertEquals("de", VpnUtils.loadSettings(h.app).pinnedServer)
+        assertEquals("de", h.state().pinnedServer)
+        send(ObneMexService.ACTION_SET_PINNED_SERVER) { putExtra(ObneMexService.EXTRA_PINNED_SERVER, "auto") }
+        assertNull(VpnUtils.loadSettings(h.app).pinnedServer)
+
+        // Auto-on-YC (the default) turns low data mode on while a YC channel is active; a connected tunnel restarts.
+        AppStateHolder.updateState(StateReducer(8, TransportSpec("yc-hy2", "Yandex Cloud Hy2 (ya.ru)", "hysteria2", 11829, true)))
+        send(ObneMexService.ACTION_SET_LOW_DATA_MODE) { putExtra(ObneMexService.EXTRA_LOW_DATA_ENABLED, false) }
+        val prefs = h.app.getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE)
+        assertFalse(prefs.getBoolean("low_data_mode", true))
+        assertTrue(prefs.getBoolean("low_data_auto_on_yc", false))
+        assertTrue(ConfigGenerator.lowDataMode)
+        assertEquals("Требуется активация ключа", h.state().statusNote)
+
+        h.runStartSequence()
+        assertTrue(h.state().connected)
+        send(ObneMexService.ACTION_APPLY_ROUTING)
+        assertEquals("Требуется активация ключа", h.state().statusNote)
+    }
+
+    @Test
+    fun routerIntentsReachTheRunningRouter() {
+        h.runStartSequence()
+        // The startup probe round is the router's own subject.
+        service.probeJob?.cancel()
+        val router = service.router!!
+        send(ObneMexService.ACTION_SET_PROFILE) { putExtra(ObneMexService.EXTRA_PROFILE_ID, "mobile_low_ping") }
+        assertEquals(ConnectionProfile.MOBILE_LOW_PING, router.manualProfile)
+        assertEquals("low_ping", router.manualPolicy)
+        assertEquals(ConnectionProfile.MOBILE_LOW_PING, h.state().manualProfile)
+
+        send(ObneMexService.ACTION_ADOPT_CHANNEL) {
+            putExtra(ObneMexService.EXTRA_TAG, "hel2-vision")
+            putExtra(ObneMexService.EXTRA_MBPS, 42.0)
+            putExtra(ObneMexService.EXTRA_FORCE, true)
+        }
+        assertTrue(h.waitUntil { router.activeTag == "hel2-vision" && selected("vpn-auto") == "hel2-vision" })
+
+        send(ObneMexService.ACTION_FORCE_SWITCH)
+        assertTrue(h.waitUntil { (router.tagCache["hel2-vision"] ?: 0L) > System.currentTimeMillis() && selected("vpn-auto") != "hel2-vision" })
+
+        val probedBefore = h.state().probeFinishedAtMs
+        send(ObneMexService.ACTION_FORCE_PROBE)
+        assertTrue(h.waitUntil(60_000) { h.state().probeFinishedAtMs > probedBefore })
+
+        send(ObneMexService.ACTION_SELF_HEAL_FIX)
+        assertTrue(h.waitUntil(60_000) { h.state().lastFixResult?.startsWith("Починено") == true })
+    }
+
+    @Test
+    fun wakeNetworkChangeAndCaptivePortalRunTheirHandlers() {
+        h.runStartSequence()
+        service.probeJob?.cancel()
+        h.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        assertTrue(h.waitUntil { ProbeUtils.getLogs("singbox").any { "wake (screen_on)" in it } })
+
+        val cm = h.app.getSystemService(ConnectivityManager::class.java)!!
+        val network = cm.activeNetwork!!
+        val callback = shadowOf(cm).networkCallbacks.single()
+        val filesBefore = service.generatedFiles
+        val transport = NetworkInfoProvider.current(h.app).transportType
+        service.lastTransportType = "earlier"
+        callback.onAvailable(network)
+        assertTrue(h.waitUntil { service.lastTransportType == transport && !service.handoverInProgress.get() && service.generatedFiles !== filesBefore })
+        assertTrue(h.waitUntil { service.isCoreAlive() })
+        assertTrue(h.state().connected)
+        assertEquals(service.generatedFiles!!.defaultTag, h.state().activeTag)
+
+        val portal = ShadowNetworkCapabilities.newInstance()
+        shadowOf(portal).addCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)
+        callback.onCapabilitiesChanged(network, portal)
+        assertTrue(service.captivePortalPaused)
+        assertTrue(h.state().captivePortalActive)
+        assertFalse(service.isCoreAlive())
+        // The pause keeps a callback registered, so the portal's end is seen and the VPN resumes (a start, so behind
+        // the licence check).
+        val cleared = ShadowNetworkCapabilities.newInstance()
+        shadowOf(cleared).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).networkCallbacks.single().onCapabilitiesChanged(network, cleared)
+        assertFalse(service.captivePortalPaused)
+        assertFalse(h.state().captivePortalActive)
+        assertEquals("Требуется активация ключа", h.state().statusNote)
+    }
+
+    @Test
+    fun trafficMonitorFillsTheSpeeds() {
+        val payload = ByteArray(256 * 1024)
+        val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> ex.sendResponseHeaders(200, payload.size.toLong()); ex.responseBody.use { it.write(payload) } }
+            start()
+        }
+        try {
+            h.runStartSequence()
+            service.probeJob?.cancel()
+            // The UI watches the state, so the monitor samples every 1.5 s.
+            val watcher = CoroutineScope(Dispatchers.IO).launch { AppStateHolder.sharedState.collect { } }
+            val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 11800))
+            val read = URL("http://127.0.0.1:${web.address.port}/").openConnection(proxy).getInputStream().use { it.readBytes() }.size
+            assertEquals(payload.size, read)
+            assertTrue(h.waitUntil { h.state().rxBytesPerSec > 0 && h.state().sessionRxBytes >= payload.size })
+            watcher.cancel()
+        } finally {
+            web.stop(0)
+        }
+    }
+}
