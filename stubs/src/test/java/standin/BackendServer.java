@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -117,22 +118,45 @@ public final class BackendServer implements AutoCloseable {
         return this;
     }
 
-    /** "METHOD /path STATUS" of every request served, in order. */
+    /**
+     * "METHOD /path STATUS" of every request served, in the order they came. A client can have the whole reply
+     * before the handler's thread has logged it, so this waits (up to 5 s) for the replies still being logged.
+     */
     public List<String> requests() {
         synchronized (requests) {
-            return new ArrayList<>(requests);
+            long end = System.currentTimeMillis() + 5000;
+            while (requests.contains(null) && System.currentTimeMillis() < end) {
+                try {
+                    requests.wait(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+            List<String> served = new ArrayList<>(requests);
+            served.removeIf(Objects::isNull);
+            return served;
         }
     }
 
     /** Serves path and everything under it (the JDK's prefix match; the longest path wins). */
     public void handle(String path, HttpHandler handler) {
         server.createContext(path, ex -> {
+            // the request's place in the log is taken on arrival, its line written once it is answered
+            int slot;
+            synchronized (requests) {
+                slot = requests.size();
+                requests.add(null);
+            }
             try {
                 handler.handle(ex);
             } catch (RuntimeException | IOException e) {
                 if (ex.getResponseCode() < 0) replyJson(ex, 500, JSONObject.quote(String.valueOf(e)));
             } finally {
-                requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + ex.getResponseCode());
+                synchronized (requests) {
+                    requests.set(slot, ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + ex.getResponseCode());
+                    requests.notifyAll();
+                }
                 ex.close();
             }
         });

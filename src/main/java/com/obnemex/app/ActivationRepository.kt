@@ -228,6 +228,7 @@ object ActivationRepository {
                 localPrefs.putBoolean("activation_is_forever", res.isForever)
                 localPrefs.putLong("activation_last_check_ms", nowMs)
             }
+            AppStateHolder.updateState(ExpiryUpdate(localPrefs.getLong("activation_expires_at")))
             return res
         }
 
@@ -372,6 +373,7 @@ object ActivationRepository {
                     localPrefs.putLong("activation_last_check_ms", nowMs)
                 }
             }
+            AppStateHolder.updateState(ExpiryUpdate(localPrefs.getLong("activation_expires_at")))
         }
         return res
     }

@@ -46,6 +46,7 @@ public final class MainActivity extends AppCompatActivity {
       controller = binder;
       ActivationRepository repository = ActivationRepository.INSTANCE;
       ActivationRepository.INSTANCE.isLegacyUser(new PrefStore(this, 16));
+      AppStateHolder.updateState(new ExpiryUpdate(new PrefStore(this, 16).getLong("activation_expires_at")));
       WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
       this.setContentView(2131427356);
       // POST_NOTIFICATIONS is a runtime permission only from API 33, and 0 is the granted value.

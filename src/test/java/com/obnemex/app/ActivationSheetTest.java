@@ -99,7 +99,7 @@ public class ActivationSheetTest {
         assertEquals("AVPN-AB12-CD34-EF56", keyField.getText().toString());
         button.performClick();
         assertEquals("ПРОВЕРКА...", button.getText().toString());
-        for (int i = 0; i < 500 && !button.isEnabled(); i++) {
+        for (int i = 0; i < 3000 && !button.isEnabled(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,11 +58,15 @@ class ObneMexServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertNull(service.generatedFiles)
         assertFalse(service.isCoreAlive())
+        // The loopback diagnostics server came up with the start (on an IO thread) and reports the state.
+        val diag = URL("http://127.0.0.1:${ObneMexService.DIAG_HTTP_PORT}/")
+        assertTrue(h.waitUntil { runCatching { JSONObject(diag.readText()) }.getOrNull()?.getBoolean("connected") == false })
     }
 
     @Test
     fun startSequenceBringsTheTunnelUpAndStopTearsItDown() {
         h.runStartSequence()
+        h.endStartupRound()
         val files = service.generatedFiles!!
         assertTrue(files.singboxConfig.isFile && files.xrayConfig.isFile && files.tproxyConfig.isFile)
         assertTrue(service.isCoreAlive())
@@ -90,6 +95,19 @@ class ObneMexServiceTest {
     }
 
     @Test
+    fun pinnedCoreHashRejectsAnotherBinaryOnThePinnedAbi() {
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        val notes = ArrayList<String>()
+        val watcher = CoroutineScope(Dispatchers.Unconfined).launch { AppStateHolder.sharedState.collect { notes.add(it.statusNote) } }
+        h.runStartSequence()
+        watcher.cancel()
+        assertTrue(notes.contains("Ошибка: Core binary SHA-256 mismatch for libxray.so"))
+        assertFalse(service.isCoreAlive())
+        assertFalse(service.tproxyRunning)
+        assertNull(service.tunInterface)
+    }
+
+    @Test
     fun selectedAppsModeTunnelsOnlyTheChosenApps() {
         shadowOf(h.app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.chat" })
         h.runStartSequence(RelaySettings(routingMode = RoutingMode.SELECTED_APPS, selectedPackages = setOf("org.example.chat", h.app.packageName)))
@@ -101,6 +119,7 @@ class ObneMexServiceTest {
     @Test
     fun darkPauseStopsTheCoresAndCancelResumesThroughTheLicenceCheck() {
         h.runStartSequence()
+        h.endStartupRound()
         val before = System.currentTimeMillis()
         send(ObneMexService.ACTION_DARK_PAUSE) { putExtra(ObneMexService.EXTRA_PAUSE_MINUTES, 500) }
         val s = h.state()
@@ -125,11 +144,15 @@ class ObneMexServiceTest {
     @Test
     fun settingIntentsStoreTheirValueAndRestartAConnectedTunnelThroughTheLicenceCheck() {
         h.runStartSequence()
+        h.endStartupRound()
+        val jobs = h.jobs()
         send(ObneMexService.ACTION_SET_PINNED_SERVER) { putExtra(ObneMexService.EXTRA_PINNED_SERVER, " DE ") }
         assertEquals("de", VpnUtils.loadSettings(h.app).pinnedServer)
         assertEquals("de", h.state().pinnedServer)
         send(ObneMexService.ACTION_SET_PINNED_SERVER) { putExtra(ObneMexService.EXTRA_PINNED_SERVER, "auto") }
         assertNull(VpnUtils.loadSettings(h.app).pinnedServer)
+        // The re-probes the pins started end before the state is set by hand below.
+        assertTrue(h.waitUntil { h.jobs() <= jobs })
 
         // Auto-on-YC (the default) turns low data mode on while a YC channel is active; a connected tunnel restarts.
         AppStateHolder.updateState(StateReducer(8, TransportSpec("yc-hy2", "Yandex Cloud Hy2 (ya.ru)", "hysteria2", 11829, true)))
@@ -141,6 +164,7 @@ class ObneMexServiceTest {
         assertEquals("Требуется активация ключа", h.state().statusNote)
 
         h.runStartSequence()
+        h.endStartupRound()
         assertTrue(h.state().connected)
         send(ObneMexService.ACTION_APPLY_ROUTING)
         assertEquals("Требуется активация ключа", h.state().statusNote)
@@ -148,24 +172,30 @@ class ObneMexServiceTest {
 
     @Test
     fun routerIntentsReachTheRunningRouter() {
+        h.close()
+        h = ServiceHarness(withBackend = true)
         h.runStartSequence()
-        // The startup probe round is the router's own subject.
-        service.probeJob?.cancel()
+        // The startup probe round is the router's own subject: it ends before the intents come.
+        h.endStartupRound()
         val router = service.router!!
+        val jobs = h.jobs()
         send(ObneMexService.ACTION_SET_PROFILE) { putExtra(ObneMexService.EXTRA_PROFILE_ID, "mobile_low_ping") }
         assertEquals(ConnectionProfile.MOBILE_LOW_PING, router.manualProfile)
         assertEquals("low_ping", router.manualPolicy)
         assertEquals(ConnectionProfile.MOBILE_LOW_PING, h.state().manualProfile)
+        // The profile starts a manual round; its selection would race the adoption, so it ends first.
+        assertTrue(h.waitUntil(60_000) { h.jobs() <= jobs })
 
         send(ObneMexService.ACTION_ADOPT_CHANNEL) {
             putExtra(ObneMexService.EXTRA_TAG, "hel2-vision")
             putExtra(ObneMexService.EXTRA_MBPS, 42.0)
             putExtra(ObneMexService.EXTRA_FORCE, true)
         }
-        assertTrue(h.waitUntil { router.activeTag == "hel2-vision" && selected("vpn-auto") == "hel2-vision" })
+        assertTrue(h.waitUntil { router.activeTag == "hel2-vision" && selected("vpn-auto") == "hel2-vision" && h.jobs() <= jobs })
 
         send(ObneMexService.ACTION_FORCE_SWITCH)
-        assertTrue(h.waitUntil { (router.tagCache["hel2-vision"] ?: 0L) > System.currentTimeMillis() && selected("vpn-auto") != "hel2-vision" })
+        // The switch ends with a manual round: once it is over, no round can take the forced probe's place.
+        assertTrue(h.waitUntil(60_000) { (router.tagCache["hel2-vision"] ?: 0L) > System.currentTimeMillis() && selected("vpn-auto") != "hel2-vision" && h.jobs() <= jobs })
 
         val probedBefore = h.state().probeFinishedAtMs
         send(ObneMexService.ACTION_FORCE_PROBE)
@@ -178,7 +208,7 @@ class ObneMexServiceTest {
     @Test
     fun wakeNetworkChangeAndCaptivePortalRunTheirHandlers() {
         h.runStartSequence()
-        service.probeJob?.cancel()
+        h.endStartupRound()
         h.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
         assertTrue(h.waitUntil { ProbeUtils.getLogs("singbox").any { "wake (screen_on)" in it } })
 
@@ -218,10 +248,10 @@ class ObneMexServiceTest {
             start()
         }
         try {
-            h.runStartSequence()
-            service.probeJob?.cancel()
-            // The UI watches the state, so the monitor samples every 1.5 s.
+            // The UI watches the state from before the start, so the monitor samples every 1.5 s from its first round.
             val watcher = CoroutineScope(Dispatchers.IO).launch { AppStateHolder.sharedState.collect { } }
+            h.runStartSequence()
+            h.endStartupRound()
             val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 11800))
             val read = URL("http://127.0.0.1:${web.address.port}/").openConnection(proxy).getInputStream().use { it.readBytes() }.size
             assertEquals(payload.size, read)

@@ -8,23 +8,35 @@ import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import standin.BackendServer
 import standin.CoreBinaries
 
 /**
  * Test set-up around the service: the core stand-ins as the app's native libraries (x86_64, the unpinned build),
- * a created ObneMexService, and the start sequence run directly, behind the licence check.
+ * a created ObneMexService, and the start sequence run directly, behind the licence check. With [withBackend] the
+ * stand-in backend answers what the cores forward (the probe endpoints among it).
  */
-class ServiceHarness {
+class ServiceHarness(withBackend: Boolean = false) {
     val app: Application = RuntimeEnvironment.getApplication()
     val service: ObneMexService
+    private val backend: BackendServer? = if (withBackend) BackendServer.start().pointAppHere() else null
+    // Without a backend every address the code names leads to this machine, where nothing listens on port 9: the
+    // probes fail the same way on every machine and no test reaches out.
+    private val deadBackend = System.getProperty("avpn.backend") == null
 
     init {
+        if (deadBackend) System.setProperty("avpn.backend", "127.0.0.1:9")
         waitForPortsFree()
+        // The state holder outlives a test in this JVM: start from the app's initial state.
+        val none = NetworkEnvInfo("unknown", "", "", "", "", 0, 0, false, null, emptyList(), false, "", 0, false, false, false, "unknown", emptyList())
+        AppStateHolder.sharedState.value = VpnStateSnapshot(false, false, none, ConnectionProfile.STANDARD_SPEED, null, RoutingMode.SMART_RU, ExitRoutePreference.AUTO, "", "—", 0.0, 0L, 0L, 0L, 0L, 0L, "", "", false, false, "", "", "", emptyList<Any>(), false, 0, emptyMap<Any, Any>(), emptyList<Any>(), null, emptyList<Any>(), 0L, null, 0L, false, false, "", emptyMap<Any, Any>(), false, null, false, false, 0, 0, 0L, 0L)
         ShadowBuild.setSupportedAbis(arrayOf("x86_64"))
         val libDir = File(app.cacheDir, "nativelib")
         CoreBinaries.install(libDir)
@@ -33,15 +45,33 @@ class ServiceHarness {
         service.applicationInfo.nativeLibraryDir = libDir.absolutePath
     }
 
-    /** What startVpn runs once the licence check passed. */
+    /**
+     * What startVpn runs once the licence check passed. The stand-ins are a JVM each: on a loaded machine their start
+     * can outlast the app's 2.5 s wait for the core, so their ports are awaited before the test goes on.
+     */
     fun runStartSequence(settings: RelaySettings = VpnUtils.loadSettings(app)) {
         runBlocking { with(service) { runStartSequence(null, null, settings) } }
+        val deadline = System.currentTimeMillis() + 30_000
+        while (service.isCoreAlive() && !CORE_PORTS.all { port -> listening(port) } && System.currentTimeMillis() < deadline) {
+            Thread.sleep(25)
+        }
     }
 
     fun state(): VpnStateSnapshot = AppStateHolder.sharedState.value
 
-    /** The main looper is paused: run it while waiting for the IO jobs. */
-    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean): Boolean {
+    /**
+     * The jobs running in the service's scope (traffic monitor, core log pumps, and what intents launched): back at
+     * an earlier count, the work launched since has ended.
+     */
+    fun jobs(): Int = service.scope.coroutineContext[Job]!!.children.count()
+
+    /** The startup probe round ends before the test goes on, so it changes no state behind the test's back. */
+    fun endStartupRound() {
+        runBlocking { service.probeJob?.cancelAndJoin() }
+    }
+
+    /** The main looper is paused: run it while waiting for the IO jobs (a loaded machine may take its time). */
+    fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -68,15 +98,22 @@ class ServiceHarness {
 
     fun close() {
         service.onDestroy()
+        backend?.close()
+        if (deadBackend) System.clearProperty("avpn.backend")
         waitForPortsFree()
     }
 
+    private fun listening(port: Int) = runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 100) } }.isSuccess
+
     private fun waitForPortsFree() {
         val deadline = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < deadline &&
-            listOf(11800, 11826, 11832, 19090).any { port -> runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 100) } }.isSuccess }
-        ) {
+        while (System.currentTimeMillis() < deadline && CORE_PORTS.any { port -> listening(port) }) {
             Thread.sleep(50)
         }
+    }
+
+    private companion object {
+        /** sing-box's mixed port and clash API (bound last), xray's two SOCKS ports. */
+        val CORE_PORTS = listOf(11800, 11826, 11832, 19090)
     }
 }

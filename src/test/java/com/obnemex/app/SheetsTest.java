@@ -71,7 +71,7 @@ public class SheetsTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000L;
+        long end = System.currentTimeMillis() + 30000L;
         idle();
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -54,7 +54,7 @@ class TileWidgetNotificationTest {
         return manager.getViewFor(manager.createWidget(ObneMexWidgetProvider::class.java, R.layout.widget_obnemex))
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
     @Test
     fun tileTapWithoutActivationOpensMainActivity() {
@@ -68,7 +68,7 @@ class TileWidgetNotificationTest {
     fun widgetToggleWithoutActivationOpensMainActivity() {
         val view = widget()
         assertEquals("Отключено", view.text(R.id.widget_status))
-        view.findViewById<View>(R.id.widget_toggle).performClick()
+        view.findViewById<View>(R.id.widget_toggle)!!.performClick()
         h.waitUntil(500) { false }
         assertEquals(MainActivity::class.java.name, shadowOf(h.app).nextStartedActivity.component!!.className)
         assertNull(shadowOf(h.app).nextStartedService)
@@ -77,7 +77,7 @@ class TileWidgetNotificationTest {
     @Test
     fun tileAndWidgetShowTheConnectedNodeAndATapStops() {
         h.runStartSequence()
-        h.service.probeJob?.cancel()
+        h.endStartupRound()
         val s = h.state()
         val node = VpnUtils.formatNodeLabel(s.activeTag, s.activePingMs)
         val tile = Robolectric.buildService(ObneMexTileService::class.java).create().get()
@@ -88,7 +88,7 @@ class TileWidgetNotificationTest {
         assertEquals("Подключено", view.text(R.id.widget_status))
         assertEquals(node, view.text(R.id.widget_node))
 
-        view.findViewById<View>(R.id.widget_toggle).performClick()
+        view.findViewById<View>(R.id.widget_toggle)!!.performClick()
         h.waitUntil(500) { false }
         assertEquals(ObneMexService.ACTION_STOP, shadowOf(h.app).nextStartedService.action)
         tile.onClick()
@@ -107,7 +107,7 @@ class TileWidgetNotificationTest {
     @Test
     fun notificationActionsSendTheirIntents() {
         h.runStartSequence()
-        h.service.probeJob?.cancel()
+        h.endStartupRound()
         val manager = shadowOf(h.app.getSystemService(NotificationManager::class.java))
         val notification = manager.allNotifications.single()
         assertEquals("Adaptive VPN", shadowOf(notification).contentTitle)
@@ -117,8 +117,10 @@ class TileWidgetNotificationTest {
 
         val tag = h.service.router!!.activeTag
         assertEquals(ObneMexService.ACTION_FORCE_SWITCH, switch.action)
+        val jobs = h.jobs()
         h.service.onStartCommand(switch, 0, 2)
-        assertTrue(h.waitUntil { (h.service.router!!.tagCache[tag] ?: 0L) > System.currentTimeMillis() })
+        // The switch ends with a probe round; it is over before the pause, so it rewrites no state after it.
+        assertTrue(h.waitUntil { (h.service.router!!.tagCache[tag] ?: 0L) > System.currentTimeMillis() && h.jobs() <= jobs })
 
         assertEquals(ObneMexService.ACTION_DARK_PAUSE, pause.action)
         h.service.onStartCommand(pause, 0, 3)
