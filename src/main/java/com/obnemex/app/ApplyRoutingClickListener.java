@@ -10,7 +10,6 @@ import java.util.Set;
 
 import app.vpn.util.VpnUtils;
 import kotlin.collections.CollectionsKt;
-import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.BuildersKt;
@@ -55,7 +54,7 @@ public final class ApplyRoutingClickListener implements View.OnClickListener {
         // The settings are saved before the sync starts and before the service is told to apply
         // routing.
         VpnUtils.saveSettings(activity, updated);
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (syncScope, continuation) -> ActivationRepository.INSTANCE.pushSettings(activity, updated, (Continuation) continuation));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SettingsSyncCoroutine(activity, updated, null));
         StateFlow vpnState = AppStateHolder.sharedState;
         // A running or starting tunnel picks up the new routing at once
         if (((VpnStateSnapshot) vpnState.getValue()).connecting || ((VpnStateSnapshot) vpnState.getValue()).connected) {
