@@ -48,12 +48,11 @@ import java.util.regex.Pattern;
  * - GET /profile.json (config mirror) and /routing_policy.json (nodes), with ETag. The profile
  *   carries no signature_ed25519: the stand-in holds no signing key.
  * - GET /dns-query, /resolve (DoH JSON): TXT answer for the bootstrap name (unsigned), else NXDOMAIN.
- * Other helpers add endpoints in their own files (standin.OtaDiagEndpoints.register(server)).
+ * OtaDiagEndpoints.register(server) adds the update, probe and diagnostics endpoints.
  */
 public final class BackendServer implements AutoCloseable {
 
     public static final String BOOTSTRAP_NAME = "_bootstrap.config-mirror.example";
-    private static final String[] MODULES = {"standin.OtaDiagEndpoints"};
     private static final Pattern KEY = Pattern.compile("^AVPN-[A-Z0-9]{4}-[A-Z0-9]{4}-[A-Z0-9]{4}$");
 
     private final HttpServer server;
@@ -63,6 +62,7 @@ public final class BackendServer implements AutoCloseable {
     private final Map<String, String> leaseByDevice = new ConcurrentHashMap<>();
     private final long startedAtSec = System.currentTimeMillis() / 1000L;
     private boolean pointed;
+    private String previous;
 
     private BackendServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -89,15 +89,7 @@ public final class BackendServer implements AutoCloseable {
         s.handle("/routing_policy.json", ex -> replyTagged(ex, s.policy()));
         s.handle("/dns-query", s::doh);
         s.handle("/resolve", s::doh);
-        for (String module : MODULES) {
-            try {
-                Class.forName(module).getMethod("register", BackendServer.class).invoke(null, s);
-            } catch (ClassNotFoundException absent) {
-                // that helper's endpoints are not written yet
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(module, e);
-            }
-        }
+        OtaDiagEndpoints.register(s);
         s.server.start();
         return s;
     }
@@ -111,9 +103,9 @@ public final class BackendServer implements AutoCloseable {
         return "127.0.0.1:" + port();
     }
 
-    /** Sets the address setting (avpn.backend) to this server; close() clears it again. */
+    /** Sets the address setting (avpn.backend) to this server; close() puts the earlier value back. */
     public BackendServer pointAppHere() {
-        System.setProperty("avpn.backend", address());
+        previous = System.setProperty("avpn.backend", address());
         pointed = true;
         return this;
     }
@@ -166,7 +158,11 @@ public final class BackendServer implements AutoCloseable {
     public void close() {
         server.stop(0);
         executor.shutdownNow();
-        if (pointed) System.clearProperty("avpn.backend");
+        if (pointed && previous == null) {
+            System.clearProperty("avpn.backend");
+        } else if (pointed) {
+            System.setProperty("avpn.backend", previous);
+        }
     }
 
     // ---- helpers for endpoint code ----
@@ -205,7 +201,7 @@ public final class BackendServer implements AutoCloseable {
 
     /** GET with a strong ETag over the body; a matching If-None-Match gets 304. */
     private static void replyTagged(HttpExchange ex, String body) throws IOException {
-        String etag = "\"" + sha256(body).substring(0, 16) + "\"";
+        String etag = "\"" + sha256(body.getBytes(StandardCharsets.UTF_8)).substring(0, 16) + "\"";
         ex.getResponseHeaders().set("ETag", etag);
         if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
             reply(ex, 304, null, null);
@@ -214,10 +210,10 @@ public final class BackendServer implements AutoCloseable {
         }
     }
 
-    private static String sha256(String text) {
+    static String sha256(byte[] data) {
         try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) {
                 hex.append(String.format("%02x", b));
             }
             return hex.toString();

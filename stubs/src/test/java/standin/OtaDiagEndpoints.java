@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -56,7 +55,7 @@ public final class OtaDiagEndpoints {
             this.apk = apk;
             this.apkName = apkName;
             this.sizeBytes = apk.length();
-            this.sha256 = sha256(Files.readAllBytes(apk.toPath()));
+            this.sha256 = BackendServer.sha256(Files.readAllBytes(apk.toPath()));
             this.versionCode = versionCode;
             this.versionName = versionName;
             this.changelog = changelog;
@@ -167,17 +166,5 @@ public final class OtaDiagEndpoints {
         }
         reports.add(report);
         BackendServer.replyJson(ex, 200, "{\"ok\":true,\"id\":" + reports.size() + "}");
-    }
-
-    private static String sha256(byte[] data) throws IOException {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
     }
 }

@@ -278,7 +278,8 @@ class ChannelManager(
         return status
     }
 
-    fun updateTrafficStats(snapshot: ClashSnapshot, now: Long): CallGuardStatus = updateFlowState(snapshot, now)
+    /** The traffic loop's read of the call guard: hasActiveTraffic() sampled the same cache just before. */
+    fun updateTrafficStats(snapshot: ClashSnapshot, now: Long): CallGuardStatus = lastFlowState
 
     private fun isCallStream(c: ClashConnectionInfo): Boolean {
         val host = c.host.lowercase(Locale.US)

@@ -92,7 +92,7 @@ object ConfigGenerator {
         val dir = File(ctx.filesDir, "avpn").apply { mkdirs() }
         val policy = ConfigFetcher.loadRoutingPolicy(ctx)
         val transports = ArrayList(CHANNELS.map { (tag, name, port) ->
-            TransportSpec(tag, name, protocolOf(tag), port, tag.startsWith("yc-") || tag.startsWith("mob-ru-"))
+            TransportSpec(tag, name, protocolOf(tag), port, ChannelManager.isLteTag(tag))
         })
         val tags = transports.map { it.tag }
         val prefs = ctx.getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE)

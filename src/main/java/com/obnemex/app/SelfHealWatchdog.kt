@@ -31,6 +31,8 @@ internal class SelfHealWatchdog(
                 ProbeUtils.appendLog("singbox", "[watchdog] core process exited -> restart")
                 service.startCoreProcesses(files)
                 service.waitForCoreReady(2500L)
+                // the new core starts on the default tag, as the router is told (as after a handover)
+                router.reset2(files.defaultTag)
                 router.applyConfig(LaunchTrigger.STARTUP)
             } else {
                 service.applySelfHealCoreRegenIfNeeded(router, netInfo, settings)

@@ -104,14 +104,11 @@ class ChannelManagerTest {
     @Before
     fun setUp() {
         context = RuntimeEnvironment.getApplication()
-        // every address the probes name leads to this machine (nothing listens on port 9)
-        System.setProperty("avpn.backend", "127.0.0.1:9")
         clash = ClashApi()
     }
 
     @After
     fun tearDown() {
-        System.clearProperty("avpn.backend")
         clash.close()
         ports.forEach { it.close() }
     }

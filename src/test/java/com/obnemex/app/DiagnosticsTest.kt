@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.vpn.util.VpnUtils
 import java.io.File
-import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -49,7 +48,6 @@ class DiagnosticsTest {
     @After
     fun tearDown() {
         server?.close()
-        System.clearProperty("avpn.backend")
         AppStateHolder.sharedState.value = initialState
     }
 
@@ -119,9 +117,7 @@ class DiagnosticsTest {
 
     @Test
     fun failedUploadKeepsTheReportForLater() {
-        // nothing listens at the address the setting names: every check and the upload fail
-        val dead = ServerSocket(0).use { it.localPort }
-        System.setProperty("avpn.backend", "127.0.0.1:$dead")
+        // nothing listens at the address the setting names (the build's default): every check and the upload fail
 
         val result = runBlocking { NetworkDiagnosticsJob(app, "wifi_internet") {}.invoke() }
 

@@ -27,16 +27,11 @@ class ServiceHarness(withBackend: Boolean = false) {
     val app: Application = RuntimeEnvironment.getApplication()
     val service: ObneMexService
     private val backend: BackendServer? = if (withBackend) BackendServer.start().pointAppHere() else null
-    // Without a backend every address the code names leads to this machine, where nothing listens on port 9: the
-    // probes fail the same way on every machine and no test reaches out.
-    private val deadBackend = System.getProperty("avpn.backend") == null
+    // The state holder outlives a test in this JVM: close() puts the state back as the test found it.
+    private val initialState = AppStateHolder.sharedState.value
 
     init {
-        if (deadBackend) System.setProperty("avpn.backend", "127.0.0.1:9")
         waitForPortsFree()
-        // The state holder outlives a test in this JVM: start from the app's initial state.
-        val none = NetworkEnvInfo("unknown", "", "", "", "", 0, 0, false, null, emptyList(), false, "", 0, false, false, false, "unknown", emptyList())
-        AppStateHolder.sharedState.value = VpnStateSnapshot(false, false, none, ConnectionProfile.STANDARD_SPEED, null, RoutingMode.SMART_RU, ExitRoutePreference.AUTO, "", "—", 0.0, 0L, 0L, 0L, 0L, 0L, "", "", false, false, "", "", "", emptyList<Any>(), false, 0, emptyMap<Any, Any>(), emptyList<Any>(), null, emptyList<Any>(), 0L, null, 0L, false, false, "", emptyMap<Any, Any>(), false, null, false, false, 0, 0, 0L, 0L)
         ShadowBuild.setSupportedAbis(arrayOf("x86_64"))
         val libDir = File(app.cacheDir, "nativelib")
         CoreBinaries.install(libDir)
@@ -99,8 +94,8 @@ class ServiceHarness(withBackend: Boolean = false) {
     fun close() {
         service.onDestroy()
         backend?.close()
-        if (deadBackend) System.clearProperty("avpn.backend")
         waitForPortsFree()
+        AppStateHolder.sharedState.value = initialState
     }
 
     private fun listening(port: Int) = runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 100) } }.isSuccess
