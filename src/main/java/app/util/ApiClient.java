@@ -1,13 +1,13 @@
 package app.util;
 
 import com.obnemex.app.HttpResponse;
+import com.obnemex.app.NetworkUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
@@ -39,12 +39,9 @@ public final class ApiClient {
     public static HttpResponse sendRequest(String method, String url, Map<String, String> headers, String body, int timeoutMs)
             throws IOException {
         // The address setting (BackendAddress) may point the request at this machine.
-        HttpURLConnection conn = (HttpURLConnection) new URL(BackendAddress.url(url)).openConnection();
+        HttpURLConnection conn = NetworkUtils.INSTANCE.openConnection(url, null, timeoutMs, timeoutMs);
         try {
             conn.setRequestMethod(method);
-            conn.setConnectTimeout(timeoutMs);
-            conn.setReadTimeout(timeoutMs);
-            conn.setUseCaches(false);
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 conn.setRequestProperty(header.getKey(), header.getValue());
             }

@@ -29,10 +29,6 @@ public final class BackendAddress {
         return host == null || host.equals("localhost") || host.startsWith("127.") || host.equals("[::1]") || host.equals("::1");
     }
 
-    public static boolean isSet() {
-        return target() != null;
-    }
-
     /** The URL with its scheme, host and port replaced by http://SETTING when the setting is set. */
     public static String url(String url) {
         String target = target();

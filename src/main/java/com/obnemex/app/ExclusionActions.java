@@ -47,6 +47,7 @@ public final class ExclusionActions implements Function0 {
             excluded.addAll(VpnUiHelper.bankAppPackages);
             VpnUtils.saveSettings(this.activity, RelaySettings.copy(settings, null, excluded, null, null, false, null, false, 0L, null, null, null, null, false, false,
                     false, -2049, 3));
+            VpnUiHelper.applyRoutingIfActive(this.activity);
             Toast.makeText(this.activity, "Банки и сервисы РФ идут напрямую (исключено: " + excluded.size() + ")", Toast.LENGTH_SHORT).show();
             new ModeChangeAction(0, this.onModeChanged, this.activity).invoke();
         } else {

@@ -15,7 +15,8 @@ import kotlinx.coroutines.CoroutineStart;
 /**
  * The main screen's one-argument callbacks handed to the sheets; kind picks the job:
  * 0 settings changed (RelaySettings): restyle the main screen and redraw the current state;
- * 1 routing mode chosen (RoutingMode): save it, re-apply routing when the VPN runs, then as 0;
+ * 1 routing mode chosen (RoutingMode): a new mode is saved and re-applied when the VPN runs (the app picker
+ *   and the domain editor save and apply their own lists), then as 0;
  * 2 dark pause (Integer minutes) and 4 pinned node (String id, null = automatic): sent to the service;
  * 3 one-tap diagnostics (String test type): run in the activity's lifecycle scope.
  */
@@ -38,10 +39,13 @@ public final class VpnControlLambda implements Function1 {
                 new StatusRenderer(binder, null).invoke(AppStateHolder.sharedState.getValue(), null);
                 break;
             case 1: {
-                // Bit 9 of the mask is routingMode: cleared, so the new mode is taken.
-                RelaySettings updated = RelaySettings.copy(VpnUtils.loadSettings(activity), (RoutingMode) value, null, null, null, false, null, false, 0L, null, null, null, null, false, false, false, -513, 3);
-                VpnUtils.saveSettings(activity, updated);
-                VpnUiHelper.applyRoutingIfActive(activity);
+                RelaySettings updated = VpnUtils.loadSettings(activity);
+                if (updated.routingMode != value) {
+                    // Bit 9 of the mask is routingMode: cleared, so the new mode is taken.
+                    updated = RelaySettings.copy(updated, (RoutingMode) value, null, null, null, false, null, false, 0L, null, null, null, null, false, false, false, -513, 3);
+                    VpnUtils.saveSettings(activity, updated);
+                    VpnUiHelper.applyRoutingIfActive(activity);
+                }
                 new VpnControlLambda(binder, 0).invoke(updated);
                 break;
             }

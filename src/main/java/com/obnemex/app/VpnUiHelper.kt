@@ -156,10 +156,11 @@ object VpnUiHelper {
      */
     @JvmStatic
     fun showDomainEditor(activity: Activity, onChanged: ModeChangeAction) {
-        val tokens = ThemeStyler.resolveTokens(activity, loadSettings(activity))
+        val settings = loadSettings(activity)
+        val tokens = ThemeStyler.resolveTokens(activity, settings)
         val (dialog, container) = createBottomSheet(activity, tokens)
         val density = activity.resources.displayMetrics.density
-        val domains: MutableSet<String> = LinkedHashSet(loadSettings(activity).customVpnDomains)
+        val domains: MutableSet<String> = LinkedHashSet(settings.customVpnDomains)
         val dirty = Ref.BooleanRef()
         val appliedOnButton = Ref.BooleanRef()
         val renderList = Ref.ObjectRef<() -> Unit>()

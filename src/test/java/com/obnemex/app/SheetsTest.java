@@ -239,6 +239,7 @@ public class SheetsTest {
 
         assertEquals(Collections.singleton("org.example.chat"), VpnUtils.loadSettings(app).selectedPackages);
         assertEquals("com.obnemex.app.APPLY_ROUTING", nextService().getAction());
+        assertNull(nextService());
         assertFalse(picker.isShowing());
     }
 
