@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleCoroutineScope
+import app.util.ActivationResult
 import app.util.ApiClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -102,17 +103,17 @@ object ActivationRepository {
                 // anything else gives "invalid".
                 val rawStatus = json["status"]?.toString() ?: if (ok) "active" else "invalid"
                 return ActivationResult(
-                    true,
-                    ok,
-                    rawStatus.trim().lowercase(),
-                    (json["expires_at"] as? Number)?.toLong() ?: 0L,
-                    json["is_forever"] as? Boolean ?: false,
-                    (json["devices_used"] as? Number)?.toInt() ?: 0,
-                    (json["max_devices"] as? Number)?.toInt() ?: 3,
-                    json["sub_url"]?.toString() ?: "",
-                    json["bot_url"]?.toString().orEmpty().ifBlank { "https://t.me/example_helpdesk" },
-                    json["message"]?.toString() ?: "",
-                    base
+                    networkOk = true,
+                    ok = ok,
+                    status = rawStatus.trim().lowercase(),
+                    expiresAt = (json["expires_at"] as? Number)?.toLong() ?: 0L,
+                    isForever = json["is_forever"] as? Boolean ?: false,
+                    devicesUsed = (json["devices_used"] as? Number)?.toInt() ?: 0,
+                    maxDevices = (json["max_devices"] as? Number)?.toInt() ?: 3,
+                    subUrl = json["sub_url"]?.toString() ?: "",
+                    botUrl = json["bot_url"]?.toString().orEmpty().ifBlank { "https://t.me/example_helpdesk" },
+                    message = json["message"]?.toString() ?: "",
+                    serverUrl = base
                 )
             }
             lastError = "HTTP ${response.statusCode}"
@@ -120,13 +121,11 @@ object ActivationRepository {
         // Reached only when no server gave a usable answer. networkOk = false sends callers to the
         // cached-state path.
         return ActivationResult(
-            false,
-            false,
-            "network_error",
-            0L, false, 0, 3, "",
-            "https://t.me/example_helpdesk",
-            if (lastError.isBlank()) "Сервер активации временно недоступен" else lastError,
-            ""
+            networkOk = false,
+            ok = false,
+            status = "network_error",
+            botUrl = "https://t.me/example_helpdesk",
+            message = if (lastError.isBlank()) "Сервер активации временно недоступен" else lastError
         )
     }
 
@@ -197,12 +196,12 @@ object ActivationRepository {
         offlineGraceSec: Long
     ): ActivationResult {
         if (localPrefs.getBoolean("legacy_free")) {
-            return ActivationResult(true, true, "legacy_free", 0L, true, 0, 3, "", "https://t.me/example_support", "Legacy Free", "")
+            return ActivationResult(true, true, "legacy_free", isForever = true, message = "Legacy Free")
         }
         val key = normalizeKey(localPrefs.getString("activation_key"))
         val deviceId = localPrefs.getString("device_id").trim()
         if (!key.matches(keyPattern) || deviceId.isEmpty()) {
-            return ActivationResult(true, false, "invalid", 0L, false, 0, 3, "", "https://t.me/example_support", "Ключ не активирован", "")
+            return ActivationResult(true, false, "invalid", message = "Ключ не активирован")
         }
 
         val body = mapOf("key" to key, "device_id" to deviceId)
@@ -245,16 +244,13 @@ object ActivationRepository {
         val freshCache = lastCheckMs > 0 && (nowMs - lastCheckMs) in 0L..(offlineGraceSec * 1000L)
         if (cachedStatus == "active" && notExpired && freshCache) {
             return ActivationResult(
-                false,
-                true,
-                "active",
-                cachedExpiresAt,
-                isForever,
-                0, 3,
-                localPrefs.getString("activation_sub_url"),
-                "https://t.me/example_support",
-                "Офлайн-кэш действителен",
-                ""
+                networkOk = false,
+                ok = true,
+                status = "active",
+                expiresAt = cachedExpiresAt,
+                isForever = isForever,
+                subUrl = localPrefs.getString("activation_sub_url"),
+                message = "Офлайн-кэш действителен"
             )
         }
         // When both conditions fail, "expired" takes precedence over the stale-cache status.
@@ -262,14 +258,12 @@ object ActivationRepository {
         val finalStatus = if (!notExpired) "expired" else "offline_grace_expired"
         localPrefs.putString("activation_status", finalStatus)
         return ActivationResult(
-            false,
-            false,
-            finalStatus,
-            cachedExpiresAt,
-            isForever,
-            0, 3, "", "https://t.me/example_support",
-            if (finalStatus == "expired") "Срок подписки истёк" else "Требуется проверка ключа онлайн",
-            ""
+            networkOk = false,
+            ok = false,
+            status = finalStatus,
+            expiresAt = cachedExpiresAt,
+            isForever = isForever,
+            message = if (finalStatus == "expired") "Срок подписки истёк" else "Требуется проверка ключа онлайн"
         )
     }
 
@@ -332,12 +326,12 @@ object ActivationRepository {
         val normalizedKey = normalizeKey(key)
         val safeDeviceId = deviceId.trim()
         if (!normalizedKey.matches(keyPattern)) {
-            return ActivationResult(true, false, "invalid", 0L, false, 0, 3, "", "https://t.me/example_support", "Неверный формат ключа (ожидается AVPN-XXXX-XXXX-XXXX)", "")
+            return ActivationResult(true, false, "invalid", message = "Неверный формат ключа (ожидается AVPN-XXXX-XXXX-XXXX)")
         }
         // device_id must be 1 to 256 characters after trimming. device_name is silently cut to
         // 128.
         if (safeDeviceId.isEmpty() || safeDeviceId.length > 256) {
-            return ActivationResult(true, false, "invalid", 0L, false, 0, 3, "", "https://t.me/example_support", "Отсутствует device_id", "")
+            return ActivationResult(true, false, "invalid", message = "Отсутствует device_id")
         }
         val safeDeviceName = deviceName.trim().take(128)
 

@@ -3,6 +3,8 @@ package com.obnemex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.obnemex.app.ServiceHarnessKt.find;
+import static com.obnemex.app.ServiceHarnessKt.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -76,21 +78,6 @@ public class ActivationSheetTest {
         return seen;
     }
 
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     // A key typed into the sheet (normalised as typed) goes over loopback to the licence server; its
     // refusal is shown in red under the field, the button comes back, and the app stays locked.
     @Test
@@ -99,10 +86,7 @@ public class ActivationSheetTest {
         assertEquals("AVPN-AB12-CD34-EF56", keyField.getText().toString());
         button.performClick();
         assertEquals("ПРОВЕРКА...", button.getText().toString());
-        for (int i = 0; i < 3000 && !button.isEnabled(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitUntil(button::isEnabled);
 
         assertEquals(Collections.singletonList("POST /api/v1/activation/activate 403"), licenceRequests());
         assertEquals("Ключ AVPN-AB12-CD34-EF56 не найден", status.getText().toString());

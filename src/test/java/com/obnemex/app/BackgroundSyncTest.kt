@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import standin.BackendServer
 import store.PrefStore
 import java.io.File
 
@@ -20,22 +19,16 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
 class BackgroundSyncTest {
-    private lateinit var server: BackendServer
     private lateinit var h: ServiceHarness
 
     @Before
     fun setUp() {
-        server = BackendServer.start().pointAppHere()
-        h = ServiceHarness()
+        h = ServiceHarness(withBackend = true)
     }
-
-    private val initialState = AppStateHolder.sharedState.value
 
     @After
     fun tearDown() {
         h.close()
-        server.close()
-        AppStateHolder.sharedState.value = initialState
     }
 
     // One cycle stores the cluster status and a lease, puts the status beacon into the state,
@@ -45,6 +38,7 @@ class BackgroundSyncTest {
     @Test
     fun oneCycleRefreshesAndStopsTheVpnWhenRefused() = runBlocking {
         val context = h.app
+        val server = h.backend!!
         // a stored key alone, not an activation: the cycle only re-checks it
         PrefStore(context, 16).putString("activation_key", "AVPN-TEST-0001-0002")
         VpnUtils.loadSettings(context) // the app's start: the one-time legacy scan (none), then a device id
@@ -62,7 +56,7 @@ class BackgroundSyncTest {
         assertTrue(File(context.filesDir, "avpn/routing_policy.json").isFile)
         assertEquals("invalid", PrefStore(context, 16).getString("activation_status"))
         assertFalse(ActivationRepository.isActivatedNow(context))
-        assertTrue(h.waitUntil { !h.state().connected && !h.service.isCoreAlive() && !h.service.tproxyRunning })
+        assertTrue(waitUntil { !h.state().connected && !h.service.isCoreAlive() && !h.service.tproxyRunning })
         assertFalse(context.getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE).getBoolean("was_connected", true))
 
         val first = server.requests()

@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import standin.BackendServer
 
 /**
  * The router against small local servers in place of the core: one HTTP proxy per transport port
@@ -285,11 +286,6 @@ class ChannelManagerTest {
 }
 
 private fun reply(ex: HttpExchange, code: Int, body: ByteArray?) {
-    if (body == null) {
-        ex.sendResponseHeaders(code, -1)
-    } else {
-        ex.sendResponseHeaders(code, body.size.toLong())
-        ex.responseBody.use { it.write(body) }
-    }
+    BackendServer.reply(ex, code, null, body)
     ex.close()
 }

@@ -6,8 +6,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import app.vpn.util.VpnUtils
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
@@ -55,37 +53,16 @@ class DiagnosticsTest {
 
     private fun pending(): List<File> = File(app.filesDir, "pending_diag").listFiles()?.toList() ?: emptyList()
 
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
-
-    private fun findText(view: View, text: String): TextView? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) {
-            for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
-        }
-        return null
-    }
-
     @Test
     fun runFromTheHealthSheetWritesUploadsAndDequeuesTheReport() {
         val stand = startServer()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.cardBentoHealth)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        var row: View = findText(ShadowDialog.getLatestDialog().window!!.decorView, "📡 Запустить 1-клик диагностику")!!
-        while (!row.hasOnClickListeners()) row = row.parent as View
 
-        row.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        tap(ShadowDialog.getLatestDialog(), "📡 Запустить 1-клик диагностику")
         assertEquals("Диагностика запущена...", ShadowToast.getTextOfLatestToast())
-        waitUntil("result toast") { ShadowToast.getTextOfLatestToast() != "Диагностика запущена..." }
+        assertTrue("timed out waiting for result toast", waitUntil { ShadowToast.getTextOfLatestToast() != "Диагностика запущена..." })
 
         assertEquals("Готово! Отчёт отправлен на сервер (1 шт.)", ShadowToast.getTextOfLatestToast())
         assertTrue(pending().isEmpty())

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.obnemex.app.ServiceHarnessKt.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +17,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -63,21 +63,6 @@ public class MainScreenTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -194,9 +179,9 @@ public class MainScreenTest {
         assertNotNull(sheet);
         assertTrue(sheet.isShowing());
         View content = sheet.getWindow().getDecorView();
-        findText(content, "ДАЛЕЕ →").performClick();
-        findText(content, "ДАЛЕЕ →").performClick();
-        findText(content, "НАЧАТЬ РАБОТУ ✓").performClick();
+        find(content, TextView.class, "ДАЛЕЕ →").performClick();
+        find(content, TextView.class, "ДАЛЕЕ →").performClick();
+        find(content, TextView.class, "НАЧАТЬ РАБОТУ ✓").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sheet.isShowing());
         assertTrue(VpnUtils.loadSettings(activity).onboardingDone);
@@ -216,7 +201,7 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Dialog sheet = ShadowDialog.getLatestDialog();
-        assertNotNull(findText(sheet.getWindow().getDecorView(), "АКТИВАЦИЯ // A.VPN"));
+        assertNotNull(find(sheet.getWindow().getDecorView(), TextView.class, "АКТИВАЦИЯ // A.VPN"));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(ActivationRepository.isActivatedNow(app));
     }

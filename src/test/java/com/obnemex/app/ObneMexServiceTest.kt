@@ -51,7 +51,7 @@ class ObneMexServiceTest {
     @Test
     fun startWithoutActivationEndsInActivationRequired() {
         send(ObneMexService.ACTION_START)
-        h.waitUntil(1000) { false }
+        waitUntil(1000) { false }
         val s = h.state()
         assertEquals("Требуется активация ключа", s.statusNote)
         assertFalse(s.connected || s.connecting)
@@ -60,7 +60,7 @@ class ObneMexServiceTest {
         assertFalse(service.isCoreAlive())
         // The loopback diagnostics server came up with the start (on an IO thread) and reports the state.
         val diag = URL("http://127.0.0.1:${ObneMexService.DIAG_HTTP_PORT}/")
-        assertTrue(h.waitUntil { runCatching { JSONObject(diag.readText()) }.getOrNull()?.getBoolean("connected") == false })
+        assertTrue(waitUntil { runCatching { JSONObject(diag.readText()) }.getOrNull()?.getBoolean("connected") == false })
     }
 
     @Test
@@ -85,7 +85,7 @@ class ObneMexServiceTest {
         assertTrue(h.app.getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE).getBoolean("was_connected", false))
 
         send(ObneMexService.ACTION_STOP)
-        assertTrue(h.waitUntil { shadowOf(service).isStoppedBySelf })
+        assertTrue(waitUntil { shadowOf(service).isStoppedBySelf })
         assertEquals("Отключено", h.state().statusNote)
         assertFalse(h.state().connected)
         assertFalse(service.isCoreAlive())
@@ -152,7 +152,7 @@ class ObneMexServiceTest {
         send(ObneMexService.ACTION_SET_PINNED_SERVER) { putExtra(ObneMexService.EXTRA_PINNED_SERVER, "auto") }
         assertNull(VpnUtils.loadSettings(h.app).pinnedServer)
         // The re-probes the pins started end before the state is set by hand below.
-        assertTrue(h.waitUntil { h.jobs() <= jobs })
+        assertTrue(waitUntil { h.jobs() <= jobs })
 
         // Auto-on-YC (the default) turns low data mode on while a YC channel is active; a connected tunnel restarts.
         AppStateHolder.updateState(StateReducer(8, TransportSpec("yc-hy2", "Yandex Cloud Hy2 (ya.ru)", "hysteria2", 11829, true)))
@@ -184,25 +184,25 @@ class ObneMexServiceTest {
         assertEquals("low_ping", router.manualPolicy)
         assertEquals(ConnectionProfile.MOBILE_LOW_PING, h.state().manualProfile)
         // The profile starts a manual round; its selection would race the adoption, so it ends first.
-        assertTrue(h.waitUntil(60_000) { h.jobs() <= jobs })
+        assertTrue(waitUntil(60_000) { h.jobs() <= jobs })
 
         send(ObneMexService.ACTION_ADOPT_CHANNEL) {
             putExtra(ObneMexService.EXTRA_TAG, "hel2-vision")
             putExtra(ObneMexService.EXTRA_MBPS, 42.0)
             putExtra(ObneMexService.EXTRA_FORCE, true)
         }
-        assertTrue(h.waitUntil { router.activeTag == "hel2-vision" && selected("vpn-auto") == "hel2-vision" && h.jobs() <= jobs })
+        assertTrue(waitUntil { router.activeTag == "hel2-vision" && selected("vpn-auto") == "hel2-vision" && h.jobs() <= jobs })
 
         send(ObneMexService.ACTION_FORCE_SWITCH)
         // The switch ends with a manual round: once it is over, no round can take the forced probe's place.
-        assertTrue(h.waitUntil(60_000) { (router.tagCache["hel2-vision"] ?: 0L) > System.currentTimeMillis() && selected("vpn-auto") != "hel2-vision" && h.jobs() <= jobs })
+        assertTrue(waitUntil(60_000) { (router.tagCache["hel2-vision"] ?: 0L) > System.currentTimeMillis() && selected("vpn-auto") != "hel2-vision" && h.jobs() <= jobs })
 
         val probedBefore = h.state().probeFinishedAtMs
         send(ObneMexService.ACTION_FORCE_PROBE)
-        assertTrue(h.waitUntil(60_000) { h.state().probeFinishedAtMs > probedBefore })
+        assertTrue(waitUntil(60_000) { h.state().probeFinishedAtMs > probedBefore })
 
         send(ObneMexService.ACTION_SELF_HEAL_FIX)
-        assertTrue(h.waitUntil(60_000) { h.state().lastFixResult?.startsWith("Починено") == true })
+        assertTrue(waitUntil(60_000) { h.state().lastFixResult?.startsWith("Починено") == true })
     }
 
     @Test
@@ -210,7 +210,7 @@ class ObneMexServiceTest {
         h.runStartSequence()
         h.endStartupRound()
         h.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
-        assertTrue(h.waitUntil { ProbeUtils.getLogs("singbox").any { "wake (screen_on)" in it } })
+        assertTrue(waitUntil { ProbeUtils.getLogs("singbox").any { "wake (screen_on)" in it } })
 
         val cm = h.app.getSystemService(ConnectivityManager::class.java)!!
         val network = cm.activeNetwork!!
@@ -219,8 +219,8 @@ class ObneMexServiceTest {
         val transport = NetworkInfoProvider.current(h.app).transportType
         service.lastTransportType = "earlier"
         callback.onAvailable(network)
-        assertTrue(h.waitUntil { service.lastTransportType == transport && !service.handoverInProgress.get() && service.generatedFiles !== filesBefore })
-        assertTrue(h.waitUntil { service.isCoreAlive() })
+        assertTrue(waitUntil { service.lastTransportType == transport && !service.handoverInProgress.get() && service.generatedFiles !== filesBefore })
+        assertTrue(waitUntil { service.isCoreAlive() })
         assertTrue(h.state().connected)
         assertEquals(service.generatedFiles!!.defaultTag, h.state().activeTag)
 
@@ -255,7 +255,7 @@ class ObneMexServiceTest {
             val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 11800))
             val read = URL("http://127.0.0.1:${web.address.port}/").openConnection(proxy).getInputStream().use { it.readBytes() }.size
             assertEquals(payload.size, read)
-            assertTrue(h.waitUntil { h.state().rxBytesPerSec > 0 && h.state().sessionRxBytes >= payload.size })
+            assertTrue(waitUntil { h.state().rxBytesPerSec > 0 && h.state().sessionRxBytes >= payload.size })
             watcher.cancel()
         } finally {
             web.stop(0)

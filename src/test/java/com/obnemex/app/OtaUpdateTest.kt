@@ -7,7 +7,6 @@ import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -65,41 +64,20 @@ class OtaUpdateTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (true) {
-            idle()
-            if (done()) return
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
-
     /** MainActivity's start; its update check runs because no check is stored yet. */
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun startWithBanner(): MainActivity {
         val activity = start()
-        waitUntil("update banner") { activity.controller.updateInfo != null }
+        assertTrue("timed out waiting for update banner", waitUntil { activity.controller.updateInfo != null })
         return activity
-    }
-
-    private fun findText(view: View, text: String): TextView? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) {
-            for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
-        }
-        return null
     }
 
     /** Taps the settings sheet row "⬆ Проверить обновления" (the row, not its title, holds the click). */
     private fun tapCheckForUpdates(activity: MainActivity) {
         activity.view<View>(R.id.btnSettings).performClick()
         idle()
-        val sheet = ShadowDialog.getLatestDialog()
-        var row: View = findText(sheet.window!!.decorView, "⬆ Проверить обновления")!!
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        row.performClick()
+        tap(ShadowDialog.getLatestDialog(), "⬆ Проверить обновления")
     }
 
     private fun <T : View> Dialog.view(id: Int): T = findViewById<T>(id)!!
@@ -140,7 +118,7 @@ class OtaUpdateTest {
         assertNull(updateSheet())
 
         tapCheckForUpdates(activity)
-        waitUntil("update sheet from settings") { updateSheet() != null }
+        assertTrue("timed out waiting for update sheet from settings", waitUntil { updateSheet() != null })
         val fromSettings = updateSheet()!!
         assertEquals("ОБНОВЛЕНИЕ // v3.6.0$size", fromSettings.view<TextView>(R.id.updateTitle).text.toString())
         assertEquals("Быстрее выбор канала", fromSettings.view<TextView>(R.id.updateChangelog).text.toString())
@@ -165,7 +143,7 @@ class OtaUpdateTest {
         assertFalse(sheet.view<Button>(R.id.btnNow).isEnabled)
         assertEquals("Скачиваем APK с ближайшего зеркала...", shown.first())
         var started: Intent? = null
-        waitUntil("installer intent") { installIntent(activity)?.also { started = it } != null }
+        assertTrue("timed out waiting for installer intent", waitUntil { installIntent(activity)?.also { started = it } != null })
 
         val install = started!!
         assertEquals("application/vnd.android.package-archive", install.type)
@@ -193,7 +171,7 @@ class OtaUpdateTest {
         val status = sheet.view<TextView>(R.id.updatePercentage)
 
         sheet.view<Button>(R.id.btnNow).performClick()
-        waitUntil("download error") { status.text.toString() == "Ошибка проверки контрольной суммы SHA-256" }
+        assertTrue("timed out waiting for download error", waitUntil { status.text.toString() == "Ошибка проверки контрольной суммы SHA-256" })
 
         assertTrue(sheet.view<Button>(R.id.btnNow).isEnabled)
         assertTrue(sheet.view<Button>(R.id.btnLater).isEnabled)
@@ -206,7 +184,7 @@ class OtaUpdateTest {
         // the stand-in's default release is the build's own APK at the installed version
         val activity = start()
         tapCheckForUpdates(activity)
-        waitUntil("toast") { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue("timed out waiting for toast", waitUntil { ShadowToast.getTextOfLatestToast() != null })
 
         assertEquals("Установлена актуальная версия " + NetworkUtils.getVersionName(app), ShadowToast.getTextOfLatestToast())
         assertNull(activity.controller.updateInfo)

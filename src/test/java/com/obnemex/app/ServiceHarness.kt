@@ -1,7 +1,11 @@
 package com.obnemex.app
 
 import android.app.Application
+import android.app.Dialog
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.vpn.util.VpnUtils
 import java.io.File
 import java.net.HttpURLConnection
@@ -26,7 +30,7 @@ import standin.CoreBinaries
 class ServiceHarness(withBackend: Boolean = false) {
     val app: Application = RuntimeEnvironment.getApplication()
     val service: ObneMexService
-    private val backend: BackendServer? = if (withBackend) BackendServer.start().pointAppHere() else null
+    val backend: BackendServer? = if (withBackend) BackendServer.start().pointAppHere() else null
     // The state holder outlives a test in this JVM: close() puts the state back as the test found it.
     private val initialState = AppStateHolder.sharedState.value
 
@@ -65,17 +69,6 @@ class ServiceHarness(withBackend: Boolean = false) {
         runBlocking { service.probeJob?.cancelAndJoin() }
     }
 
-    /** The main looper is paused: run it while waiting for the IO jobs (a loaded machine may take its time). */
-    fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return true
-            Thread.sleep(25)
-        }
-        return condition()
-    }
-
     /** GET or PUT on the core's clash API, with the generator's secret. */
     fun clash(method: String, path: String, body: String? = null): Pair<Int, String> {
         val conn = URL("http://127.0.0.1:19090$path").openConnection() as HttpURLConnection
@@ -111,4 +104,31 @@ class ServiceHarness(withBackend: Boolean = false) {
         /** sing-box's mixed port and clash API (bound last), xray's two SOCKS ports. */
         val CORE_PORTS = listOf(11800, 11826, 11832, 19090)
     }
+}
+
+/** The main looper is paused: run it while waiting for the IO jobs (a loaded machine may take its time). */
+@JvmOverloads
+fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return true
+        Thread.sleep(25)
+    }
+    return condition()
+}
+
+/** The first view of [type] in the tree under [view], with exactly this [text] when one is given. */
+fun <T : View> find(view: View, type: Class<T>, text: String?): T? {
+    if (type.isInstance(view) && (text == null || (view as TextView).text.toString() == text)) return type.cast(view)
+    if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, text)?.let { return it }
+    return null
+}
+
+/** Taps the sheet's row that holds this text (the text itself, or the nearest parent with a click listener). */
+fun tap(sheet: Dialog, text: String) {
+    var view: View = find(sheet.window!!.decorView, TextView::class.java, text) ?: throw AssertionError(text)
+    while (!view.hasOnClickListeners()) view = view.parent as View
+    view.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.obnemex.app.ServiceHarnessKt.tap;
+import static com.obnemex.app.ServiceHarnessKt.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,7 +19,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import app.vpn.util.VpnUtils;
 import org.json.JSONObject;
@@ -70,16 +70,6 @@ public class SheetsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000L;
-        idle();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10L);
-            idle();
-        }
-    }
-
     private Dialog open(int id) {
         activity.findViewById(id).performClick();
         idle();
@@ -88,34 +78,8 @@ public class SheetsTest {
         return sheet;
     }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static TextView find(Dialog sheet, String text) {
-        return find(sheet.getWindow().getDecorView(), text);
-    }
-
-    /** Taps the row that holds this text (the text itself, or the nearest parent with a click listener). */
-    private static void tap(Dialog sheet, String text) {
-        View view = find(sheet, text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
+        return ServiceHarnessKt.find(sheet.getWindow().getDecorView(), TextView.class, text);
     }
 
     private Intent nextService() {
@@ -166,8 +130,8 @@ public class SheetsTest {
             assertEquals(paper, ((ColorDrawable) activity.findViewById(R.id.rootContainer).getBackground()).getColor());
 
             File queue = new File(app.getFilesDir(), "avpn/avpn_prefs_queue.json");
-            waitFor(() -> server.requests().contains("PUT /api/v1/prefs 200"));
-            waitFor(() -> !readJson(queue).optBoolean("dirty", true));
+            assertTrue(waitUntil(() -> server.requests().contains("PUT /api/v1/prefs 200")));
+            assertTrue(waitUntil(() -> !readJson(queue).optBoolean("dirty", true)));
             assertEquals("paper_light", readJson(queue).getString("theme_mode"));
             assertEquals(AccentPreset.NOTHING_RED.key, readJson(queue).getString("accent_preset"));
 
@@ -232,7 +196,7 @@ public class SheetsTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         assertEquals("ТОЛЬКО ВЫБРАННЫЕ // ONLY VPN", ((TextView) picker.findViewById(0x7f080207)).getText().toString());
         assertEquals(View.GONE, picker.findViewById(0x7f080073).getVisibility());
-        waitFor(() -> picker.findViewById(0x7f08016f).getVisibility() == View.GONE);
+        assertTrue(waitUntil(() -> picker.findViewById(0x7f08016f).getVisibility() == View.GONE));
         tap(picker, "Example Chat");
         picker.findViewById(0x7f080074).performClick();
         idle();
@@ -250,7 +214,7 @@ public class SheetsTest {
         Dialog sheet = open(R.id.cardBentoRoute);
         tap(sheet, "📱 Приложения (Split-Tunneling)");
         Dialog picker = ShadowDialog.getLatestDialog();
-        waitFor(() -> picker.findViewById(0x7f08016f).getVisibility() == View.GONE);
+        assertTrue(waitUntil(() -> picker.findViewById(0x7f08016f).getVisibility() == View.GONE));
         assertNotNull(find(picker, "Example Chat"));
 
         ((EditText) picker.findViewById(0x7f0800b9)).setText("sber");
@@ -275,7 +239,7 @@ public class SheetsTest {
         sheet = open(R.id.cardBentoRoute);
         tap(sheet, "🌐 Не открывается сайт? (+0)");
         Dialog editor = ShadowDialog.getLatestDialog();
-        EditText input = findEditText(editor.getWindow().getDecorView());
+        EditText input = ServiceHarnessKt.find(editor.getWindow().getDecorView(), EditText.class, null);
         input.setText("not a domain!");
         tap(editor, "＋ Добавить домен");
         assertEquals("Введите корректный домен (например example.com)", ShadowToast.getTextOfLatestToast());
@@ -293,21 +257,6 @@ public class SheetsTest {
         tap(editor, "✓ Применить");
         assertEquals("Сохранено доменов: 1", ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isShowing());
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

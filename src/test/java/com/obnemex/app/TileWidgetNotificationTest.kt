@@ -69,7 +69,7 @@ class TileWidgetNotificationTest {
         val view = widget()
         assertEquals("Отключено", view.text(R.id.widget_status))
         view.findViewById<View>(R.id.widget_toggle)!!.performClick()
-        h.waitUntil(500) { false }
+        waitUntil(500) { false }
         assertEquals(MainActivity::class.java.name, shadowOf(h.app).nextStartedActivity.component!!.className)
         assertNull(shadowOf(h.app).nextStartedService)
     }
@@ -89,7 +89,7 @@ class TileWidgetNotificationTest {
         assertEquals(node, view.text(R.id.widget_node))
 
         view.findViewById<View>(R.id.widget_toggle)!!.performClick()
-        h.waitUntil(500) { false }
+        waitUntil(500) { false }
         assertEquals(ObneMexService.ACTION_STOP, shadowOf(h.app).nextStartedService.action)
         tile.onClick()
         val stop = shadowOf(h.app).nextStartedService
@@ -97,7 +97,7 @@ class TileWidgetNotificationTest {
         assertEquals("Отключение...", tile.qsTile.subtitle)
 
         h.service.onStartCommand(stop, 0, 2)
-        assertTrue(h.waitUntil { shadowOf(h.service).isStoppedBySelf })
+        assertTrue(waitUntil { shadowOf(h.service).isStoppedBySelf })
         tile.onStartListening()
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
         assertEquals("Отключено", tile.qsTile.subtitle)
@@ -120,7 +120,7 @@ class TileWidgetNotificationTest {
         val jobs = h.jobs()
         h.service.onStartCommand(switch, 0, 2)
         // The switch ends with a probe round; it is over before the pause, so it rewrites no state after it.
-        assertTrue(h.waitUntil { (h.service.router!!.tagCache[tag] ?: 0L) > System.currentTimeMillis() && h.jobs() <= jobs })
+        assertTrue(waitUntil { (h.service.router!!.tagCache[tag] ?: 0L) > System.currentTimeMillis() && h.jobs() <= jobs })
 
         assertEquals(ObneMexService.ACTION_DARK_PAUSE, pause.action)
         h.service.onStartCommand(pause, 0, 3)
@@ -128,7 +128,7 @@ class TileWidgetNotificationTest {
 
         assertEquals(ObneMexService.ACTION_STOP, stop.action)
         h.service.onStartCommand(stop, 0, 4)
-        assertTrue(h.waitUntil { shadowOf(h.service).isStoppedBySelf })
+        assertTrue(waitUntil { shadowOf(h.service).isStoppedBySelf })
         assertEquals("Отключено", h.state().statusNote)
 
         // In compact mode only "Отключить" stays.
