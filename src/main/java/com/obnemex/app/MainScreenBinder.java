@@ -656,7 +656,7 @@ public final class MainScreenBinder {
         // One shared holder is given to the dismiss listener and both submit handlers, so they all
         // see the same state.
         Ref.ObjectRef dismissedRef = new Ref.ObjectRef();
-        dialog.setOnDismissListener(new DialogDismissListener(0, dismissedRef));
+        dialog.setOnDismissListener(new ResetOnDismissListener(dismissedRef, null));
         activateButton.setOnClickListener(new ActivateKeyClickListener(keyInput, statusView, activity, activateButton, dismissedRef, lifecycleScope, prefs, deviceId, dialog, onActivated));
         keyInput.setOnEditorActionListener(new ActivateOnEditorDoneListener(keyInput, statusView, activity, activateButton, dismissedRef, lifecycleScope, prefs, deviceId, dialog, onActivated));
         openBotButton.setOnClickListener(new ClickActionListener(0, activity));

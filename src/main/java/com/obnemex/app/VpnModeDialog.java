@@ -94,7 +94,7 @@ public final class VpnModeDialog implements Function0 {
         button3.setOnClickListener(new ApplyRoutingClickListener(activity, z, set2, scope, modeChangeAction, sheet));
         sheet.show();
         Job loadJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (loadScope, continuation) -> ListLoadCoroutineKt.loadList(sheet, activity, loadedState, progressBar, editText, linearLayout, set2, continuation));
-        sheet.setOnDismissListener(new DismissListener(2, loadJob));
+        sheet.setOnDismissListener(new ResetOnDismissListener(new Ref.ObjectRef(), loadJob));
         return Unit.INSTANCE;
     }
 }
