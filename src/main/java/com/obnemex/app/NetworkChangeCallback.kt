@@ -44,7 +44,8 @@ class NetworkChangeCallback(private val service: ObneMexService) : ConnectivityM
             AppStateHolder.updateState(StateTransform2(1))
             service.stopCoreOnly()
             // stopCoreOnly also unregisters this callback; registering again keeps the "cleared" branch below
-            // reachable, so the VPN resumes once the portal is passed.
+            // reachable, so the VPN resumes once the portal is passed. The callbacks it replays meanwhile start no
+            // handover (scheduleHandoverCheck waits for the pause to end).
             service.registerNetworkHandoverCallback()
         } else if (!isCaptivePortal && isValidated && service.captivePortalPaused) {
             service.captivePortalPaused = false

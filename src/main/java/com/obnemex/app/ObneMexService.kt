@@ -720,6 +720,8 @@ class ObneMexService : VpnService() {
     }
 
     internal fun scheduleHandoverCheck() {
+        // A captive-portal pause keeps the cores down until the portal is passed: no handover starts them.
+        if (captivePortalPaused) return
         // A new check replaces the pending one, so bursts of network events run a single check.
         handoverJob?.cancel()
         handoverJob = scope.launch { checkNetworkHandover() }

@@ -6,7 +6,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
- * Runs beside a connected session (the start sequence launches it as probeJob): first the startup channel probe,
+ * Runs beside a connected session (the start sequence launches it as probeJob): first the fast start (FastNodeSelector,
+ * which falls back to the startup channel probe),
  * then a health round every 15 s (a core process that died is restarted on the running configs; otherwise the
  * configs are regenerated when the state asks for TLS fragmentation, the all-blocked mode or new port overrides),
  * and every 10 minutes the background sync (config, lease, status, policy, activation re-check) as bgSyncJob.
@@ -20,7 +21,7 @@ internal class SelfHealWatchdog(
     @Suppress("unused") private val continuation: Any?,
 ) {
     suspend fun run(scope: CoroutineScope) {
-        router.runProbeCycle(LaunchTrigger.STARTUP)
+        FastNodeSelector(router).run()
         var lastSync = System.currentTimeMillis()
         while (scope.isActive) {
             delay(HEALTH_INTERVAL_MS)

@@ -17,7 +17,8 @@ import kotlinx.coroutines.CoroutineStart;
  * 0 settings changed (RelaySettings): restyle the main screen and redraw the current state;
  * 1 routing mode chosen (RoutingMode): a new mode is saved and re-applied when the VPN runs (the app picker
  *   and the domain editor save and apply their own lists), then as 0;
- * 2 dark pause (Integer minutes) and 4 pinned node (String id, null = automatic): sent to the service;
+ * 2 dark pause (Integer minutes) and 4 pinned node (String id, null = automatic): sent to the service (the node
+ *   also to the screen's settings, as 0);
  * 3 one-tap diagnostics (String test type): run in the activity's lifecycle scope.
  */
 public final class VpnControlLambda implements Function1 {
@@ -59,6 +60,8 @@ public final class VpnControlLambda implements Function1 {
             }
             default:
                 activity.startService(new Intent(activity, ObneMexService.class).setAction("com.obnemex.app.SET_PINNED_SERVER").putExtra("pinned_server", (String) value));
+                // Bit 24 of the mask is pinnedServer: the screen's settings take the chosen node, as after a routing choice.
+                new VpnControlLambda(binder, 0).invoke(RelaySettings.copy(VpnUtils.loadSettings(activity), null, null, null, null, false, (String) value, false, 0L, null, null, null, null, false, false, false, ~(1 << 24), 3));
                 break;
         }
         return Unit.INSTANCE;

@@ -154,6 +154,16 @@ class ChannelManagerTest {
         assertTrue(reported.last().second!!.ok)
     }
 
+    // The fast start probes the active tag once: a dead one falls back to the full startup round.
+    @Test
+    fun fastStartWithADeadPrimaryRunsTheStartupRound() = runBlocking {
+        val manager = router("hel2-vision", "hel2-vision" to dead(), "exit-tuic" to live())
+        FastNodeSelector(manager).run()
+        assertEquals("exit-tuic", manager.activeTag)
+        assertEquals(2, AppStateHolder.sharedState.value.probeTotal)
+        assertFalse(ChannelManager.getRouterHistory().any { it.startsWith("fastStart(") })
+    }
+
     // The round writes the score journal and the last winner; both read back from storage.
     @Test
     fun scoreJournalAndLastWinnerAreWrittenAndReadBack() = runBlocking {

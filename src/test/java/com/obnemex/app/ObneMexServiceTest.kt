@@ -139,6 +139,24 @@ class ObneMexServiceTest {
         assertEquals("Требуется активация ключа", h.state().statusNote)
     }
 
+    // The session's first round is the fast start: a remembered winner that answers is selected at once, with the
+    // node rows and results of the candidates it probed; the pinned node stays.
+    @Test
+    fun startWithARememberedWinnerThatAnswersTakesTheFastStart() {
+        h.close()
+        h = ServiceHarness(withBackend = true)
+        send(ObneMexService.ACTION_SET_PINNED_SERVER) { putExtra(ObneMexService.EXTRA_PINNED_SERVER, "hel2") }
+        h.app.getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE).edit()
+            .putString("last_winner_wifi", "hel2-vision").putString("last_winner_mobile", "hel2-vision").apply()
+        h.runStartSequence()
+        assertTrue(waitUntil(60_000) { ChannelManager.getRouterHistory().any { it.startsWith("fastStart(hel2-vision, ") } })
+        val s = h.state()
+        assertEquals("hel2-vision", s.activeTag)
+        assertEquals("VLESS+REALITY Vision (HEL2 max.ru)", s.activeName)
+        assertTrue(s.results.any { (it as ProbeResult).tag == "hel2-vision" } && s.nodeSummaries.isNotEmpty())
+        assertEquals("hel2", s.pinnedServer)
+    }
+
     private fun selected(group: String) = JSONObject(h.clash("GET", "/proxies/$group").second).getString("now")
 
     @Test
@@ -230,6 +248,11 @@ class ObneMexServiceTest {
         assertTrue(service.captivePortalPaused)
         assertTrue(h.state().captivePortalActive)
         assertFalse(service.isCoreAlive())
+        // The callback registered for the pause gets the network's callbacks again (here as a changed network): the
+        // pause starts no handover and no core.
+        service.lastTransportType = "earlier"
+        shadowOf(cm).networkCallbacks.single().apply { onAvailable(network); onCapabilitiesChanged(network, portal) }
+        assertFalse(waitUntil(4000) { service.lastTransportType != "earlier" || service.isCoreAlive() })
         // The pause keeps a callback registered, so the portal's end is seen and the VPN resumes (a start, so behind
         // the licence check).
         val cleared = ShadowNetworkCapabilities.newInstance()

@@ -183,6 +183,22 @@ public class SheetsTest {
     }
 
     @Test
+    public void choosingAutomaticAfterAPinnedNodeShowsItOnTheCard() {
+        ObneMexService service = Robolectric.buildService(ObneMexService.class).create().get();
+        service.onStartCommand(new Intent(app, ObneMexService.class).setAction(ObneMexService.ACTION_SET_PINNED_SERVER).putExtra(ObneMexService.EXTRA_PINNED_SERVER, "prg"), 0, 1);
+        // The screen opens with the node pinned earlier; the service then takes each choice as the app sends it.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        TextView card = activity.findViewById(R.id.txtServerCapsuleTitle);
+        kotlin.Pair prague = VpnUtils.describeNode("prg");
+        assertTrue(card.getText().toString().startsWith(prague.getFirst() + " " + prague.getSecond() + " • "));
+        tap(open(R.id.cardServerCapsule), "⚡ Автовыбор (Рекомендуется)");
+        service.onStartCommand(nextService(), 0, 2);
+        idle();
+        assertTrue(card.getText().toString().startsWith("⚡ Автовыбор • "));
+    }
+
+    @Test
     public void routingModeAndSelectedAppsReachTheRunningTunnel() throws Exception {
         installLauncherApp("org.example.chat", "Example Chat");
         Dialog sheet = open(R.id.cardBentoRoute);
