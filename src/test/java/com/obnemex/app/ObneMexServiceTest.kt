@@ -12,6 +12,7 @@ import java.net.Proxy
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
@@ -163,14 +164,15 @@ class ObneMexServiceTest {
     fun settingIntentsStoreTheirValueAndRestartAConnectedTunnelThroughTheLicenceCheck() {
         h.runStartSequence()
         h.endStartupRound()
-        val jobs = h.jobs()
-        send(ObneMexService.ACTION_SET_PINNED_SERVER) { putExtra(ObneMexService.EXTRA_PINNED_SERVER, " DE ") }
-        assertEquals("de", VpnUtils.loadSettings(h.app).pinnedServer)
-        assertEquals("de", h.state().pinnedServer)
-        send(ObneMexService.ACTION_SET_PINNED_SERVER) { putExtra(ObneMexService.EXTRA_PINNED_SERVER, "auto") }
-        assertNull(VpnUtils.loadSettings(h.app).pinnedServer)
+        val reprobes = h.launchedBy {
+            send(ObneMexService.ACTION_SET_PINNED_SERVER) { putExtra(ObneMexService.EXTRA_PINNED_SERVER, " DE ") }
+            assertEquals("de", VpnUtils.loadSettings(h.app).pinnedServer)
+            assertEquals("de", h.state().pinnedServer)
+            send(ObneMexService.ACTION_SET_PINNED_SERVER) { putExtra(ObneMexService.EXTRA_PINNED_SERVER, "auto") }
+            assertNull(VpnUtils.loadSettings(h.app).pinnedServer)
+        }
         // The re-probes the pins started end before the state is set by hand below.
-        assertTrue(waitUntil { h.jobs() <= jobs })
+        assertTrue(waitUntil { reprobes.all(Job::isCompleted) })
 
         // Auto-on-YC (the default) turns low data mode on while a YC channel is active; a connected tunnel restarts.
         AppStateHolder.updateState(StateReducer(8, TransportSpec("yc-hy2", "Yandex Cloud Hy2 (ya.ru)", "hysteria2", 11829, true)))
@@ -196,24 +198,28 @@ class ObneMexServiceTest {
         // The startup probe round is the router's own subject: it ends before the intents come.
         h.endStartupRound()
         val router = service.router!!
-        val jobs = h.jobs()
-        send(ObneMexService.ACTION_SET_PROFILE) { putExtra(ObneMexService.EXTRA_PROFILE_ID, "mobile_low_ping") }
+        val round = h.launchedBy { send(ObneMexService.ACTION_SET_PROFILE) { putExtra(ObneMexService.EXTRA_PROFILE_ID, "mobile_low_ping") } }
         assertEquals(ConnectionProfile.MOBILE_LOW_PING, router.manualProfile)
         assertEquals("low_ping", router.manualPolicy)
         assertEquals(ConnectionProfile.MOBILE_LOW_PING, h.state().manualProfile)
         // The profile starts a manual round; its selection would race the adoption, so it ends first.
-        assertTrue(waitUntil(60_000) { h.jobs() <= jobs })
+        assertTrue(waitUntil(60_000) { round.all(Job::isCompleted) })
 
-        send(ObneMexService.ACTION_ADOPT_CHANNEL) {
-            putExtra(ObneMexService.EXTRA_TAG, "hel2-vision")
-            putExtra(ObneMexService.EXTRA_MBPS, 42.0)
-            putExtra(ObneMexService.EXTRA_FORCE, true)
+        val adoption = h.launchedBy {
+            send(ObneMexService.ACTION_ADOPT_CHANNEL) {
+                putExtra(ObneMexService.EXTRA_TAG, "hel2-vision")
+                putExtra(ObneMexService.EXTRA_MBPS, 42.0)
+                putExtra(ObneMexService.EXTRA_FORCE, true)
+            }
         }
-        assertTrue(waitUntil { router.activeTag == "hel2-vision" && selected("vpn-auto") == "hel2-vision" && h.jobs() <= jobs })
+        assertTrue(waitUntil { adoption.all(Job::isCompleted) })
+        assertEquals("hel2-vision", router.activeTag)
+        assertEquals("hel2-vision", selected("vpn-auto"))
 
-        send(ObneMexService.ACTION_FORCE_SWITCH)
+        val switching = h.launchedBy { send(ObneMexService.ACTION_FORCE_SWITCH) }
         // The switch ends with a manual round: once it is over, no round can take the forced probe's place.
-        assertTrue(waitUntil(60_000) { (router.tagCache["hel2-vision"] ?: 0L) > System.currentTimeMillis() && selected("vpn-auto") != "hel2-vision" && h.jobs() <= jobs })
+        assertTrue(waitUntil(60_000) { switching.all(Job::isCompleted) })
+        assertTrue((router.tagCache["hel2-vision"] ?: 0L) > System.currentTimeMillis() && selected("vpn-auto") != "hel2-vision")
 
         val probedBefore = h.state().probeFinishedAtMs
         send(ObneMexService.ACTION_FORCE_PROBE)

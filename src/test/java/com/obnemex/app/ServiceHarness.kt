@@ -59,10 +59,16 @@ class ServiceHarness(withBackend: Boolean = false) {
     fun state(): VpnStateSnapshot = AppStateHolder.sharedState.value
 
     /**
-     * The jobs running in the service's scope (traffic monitor, core log pumps, and what intents launched): back at
-     * an earlier count, the work launched since has ended.
+     * The jobs that [send] (intents to the service) launched in the service's scope and that still run. Jobs that
+     * start or end meanwhile for other reasons (core log pumps, the traffic monitor) are not among them.
      */
-    fun jobs(): Int = service.scope.coroutineContext[Job]!!.children.count()
+    fun launchedBy(send: () -> Unit): List<Job> {
+        val before = jobs()
+        send()
+        return jobs() - before.toSet()
+    }
+
+    private fun jobs() = service.scope.coroutineContext[Job]!!.children.toList()
 
     /** The startup probe round ends before the test goes on, so it changes no state behind the test's back. */
     fun endStartupRound() {

@@ -9,6 +9,7 @@ import android.service.quicksettings.TileService
 import android.view.View
 import android.widget.TextView
 import app.vpn.util.VpnUtils
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -117,10 +118,10 @@ class TileWidgetNotificationTest {
 
         val tag = h.service.router!!.activeTag
         assertEquals(ObneMexService.ACTION_FORCE_SWITCH, switch.action)
-        val jobs = h.jobs()
-        h.service.onStartCommand(switch, 0, 2)
+        val switching = h.launchedBy { h.service.onStartCommand(switch, 0, 2) }
         // The switch ends with a probe round; it is over before the pause, so it rewrites no state after it.
-        assertTrue(waitUntil { (h.service.router!!.tagCache[tag] ?: 0L) > System.currentTimeMillis() && h.jobs() <= jobs })
+        assertTrue(waitUntil { switching.all(Job::isCompleted) })
+        assertTrue((h.service.router!!.tagCache[tag] ?: 0L) > System.currentTimeMillis())
 
         assertEquals(ObneMexService.ACTION_DARK_PAUSE, pause.action)
         h.service.onStartCommand(pause, 0, 3)
