@@ -401,19 +401,18 @@ object ActivationRepository {
         // The body is capped at 16384 UTF-8 bytes. A larger body is not sent.
         if (jsonBody.toByteArray(Charsets.UTF_8).size > 16384) return false
         return withContext(Dispatchers.IO) {
-            try {
-                for (baseUrl in SERVER_URLS) {
-                    val url = baseUrl.trim().trimEnd('/') + "/api/v1/user/prefs"
+            for (baseUrl in SERVER_URLS) {
+                val url = baseUrl.trim().trimEnd('/') + "/api/v1/user/prefs"
+                // The first 2xx reply ends the loop. Any other status, or a failed request, moves
+                // on to the next server.
+                try {
                     val response = httpClient.putJson(url, 3500, overAuthHeaders, jsonBody)
-                    // The first 2xx reply ends the loop. Any other status moves on to the next
-                    // server.
                     if (response.statusCode in 200..299) return@withContext true
+                } catch (e: Exception) {
+                    ProbeUtils.appendLog("singbox", "Push settings failed: ${e.localizedMessage}")
                 }
-                false
-            } catch (e: Exception) {
-                ProbeUtils.appendLog("singbox", "Push settings failed: ${e.localizedMessage}")
-                false
             }
+            false
         }
     }
 

@@ -95,7 +95,7 @@ public final class TgFallbackConfig {
      */
     @Override
     public final int hashCode() {
-        int result = this.type.hashCode();
+        int result = this.type == null ? 0 : this.type.hashCode();
         return this.sni.hashCode() + HashCombiner.hashString(this.secret, HashCombiner.hashString(this.password, HashCombiner.hashString(this.username, HashCombiner.hashInt(this.port, HashCombiner.hashString(this.host, result * 31, 31), 31), 31), 31), 31);
     }
 

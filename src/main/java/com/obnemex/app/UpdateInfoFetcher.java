@@ -101,7 +101,7 @@ public final class UpdateInfoFetcher extends SuspendLambda implements Function2<
                 String apkName;
                 if (variant != null && (apkName = variant.optString("apk_name", "")) != null) {
                     if (StringsKt.isBlank(apkName)) {
-                        apkName = "";
+                        apkName = release.optString("lite_apk_name", "");
                     }
                 } else {
                     apkName = release.optString("lite_apk_name", "");
@@ -128,7 +128,7 @@ public final class UpdateInfoFetcher extends SuspendLambda implements Function2<
                 String sha256;
                 if (variant != null && (sha256 = variant.optString("sha256", "")) != null) {
                     if (StringsKt.isBlank(sha256)) {
-                        sha256 = "";
+                        sha256 = release.optString("lite_sha256", "");
                     }
                 } else {
                     sha256 = release.optString("lite_sha256", "");
@@ -150,7 +150,7 @@ public final class UpdateInfoFetcher extends SuspendLambda implements Function2<
                 String apkName;
                 if (variant != null && (apkName = variant.optString("apk_name", "")) != null) {
                     if (StringsKt.isBlank(apkName)) {
-                        apkName = "";
+                        apkName = release.getString("apk_name");
                     }
                 } else {
                     apkName = release.getString("apk_name");
@@ -173,7 +173,7 @@ public final class UpdateInfoFetcher extends SuspendLambda implements Function2<
                 String sha256;
                 if (variant != null && (sha256 = variant.optString("sha256", "")) != null) {
                     if (StringsKt.isBlank(sha256)) {
-                        sha256 = "";
+                        sha256 = release.optString("sha256", "");
                     }
                 } else {
                     sha256 = release.optString("sha256", "");

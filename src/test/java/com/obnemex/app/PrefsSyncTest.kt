@@ -2,6 +2,9 @@ package com.obnemex.app
 
 import android.content.Context
 import app.vpn.util.VpnUtils
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,6 +70,18 @@ class PrefsSyncTest {
         assertEquals(RoutingMode.SELECTED_APPS, AppStateHolder.sharedState.value.routingMode)
         assertEquals(listOf("PUT /api/v1/user/prefs 200", "GET /api/v1/user/prefs 200"), server.requests())
         assertFalse(ActivationRepository.isActivatedNow(context))
+    }
+
+    // A server that drops the connection is passed over; the push goes on to the next one.
+    @Test
+    fun pushMovesOnPastAServerThatFails() = runBlocking {
+        freshInstall()
+        val dropping = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread { dropping.accept().use { System.setProperty("avpn.backend", server.address()) } }
+        System.setProperty("avpn.backend", "127.0.0.1:${dropping.localPort}")
+        assertTrue(ActivationRepository.pushSettings(context, VpnUtils.loadSettings(context)))
+        assertEquals(listOf("PUT /api/v1/user/prefs 200"), server.requests())
+        dropping.close()
     }
 
     // Local changes newer than the account's copy are pushed instead of being overwritten.
