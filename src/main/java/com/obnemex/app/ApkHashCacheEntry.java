@@ -42,13 +42,13 @@ public final class ApkHashCacheEntry {
 
     @Override
     public final int hashCode() {
-        int result = X.d.e(X.d.e(path.hashCode() * 31, 31, versionCode), 31, lastModified);
+        int result = ((path.hashCode() * 31 + Long.hashCode(versionCode)) * 31 + Long.hashCode(lastModified)) * 31;
         return sha256.hashCode() + result;
     }
 
     @Override
     public final String toString() {
-        return X.d.m(new StringBuilder("ApkHashCacheEntry(path=").append(path).append(", versionCode=").append(versionCode)
-                .append(", lastModified=").append(lastModified).append(", sha256="), sha256, ")");
+        return new StringBuilder("ApkHashCacheEntry(path=").append(path).append(", versionCode=").append(versionCode)
+                .append(", lastModified=").append(lastModified).append(", sha256=").append(sha256).append(")").toString();
     }
 }

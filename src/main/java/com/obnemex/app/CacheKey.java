@@ -37,7 +37,7 @@ public final class CacheKey {
     public final int hashCode() {
         // canonicalPath must not be null, because hashCode calls its hashCode directly. All three
         // fields count here, as they do in equals.
-        int combined = X.d.e(this.canonicalPath.hashCode() * 31, 31, this.length);
+        int combined = (this.canonicalPath.hashCode() * 31 + Long.hashCode(this.length)) * 31;
         long modified = this.lastModified;
         return Long.hashCode(modified) + combined;
     }

@@ -45,7 +45,7 @@ public final class CallGuardStatus {
     public final int hashCode() {
         // Calls reason.hashCode() directly, so a status must have a non-null reason before it is
         // hashed.
-        return this.reason.hashCode() + X.d.d(this.activeStreams, X.d.f(Boolean.hashCode(this.active) * 31, 31, this.flowingNow), 31);
+        return this.reason.hashCode() + ((Boolean.hashCode(this.active) * 31 + Boolean.hashCode(this.flowingNow)) * 31 + Integer.hashCode(this.activeStreams)) * 31;
     }
 
     public final String toString() {

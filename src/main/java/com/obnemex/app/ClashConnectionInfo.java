@@ -2,7 +2,6 @@ package com.obnemex.app;
 
 import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
-import util.HashCombiner;
 
 public final class ClashConnectionInfo {
     public final String id;
@@ -75,7 +74,7 @@ public final class ClashConnectionInfo {
     public final int hashCode() {
         // Uses the same fields as equals; the two long counters are folded in last, before
         // processPath.
-        return this.processPath.hashCode() + HashCombiner.addLong(HashCombiner.addLong((this.chains.hashCode() + HashCombiner.addString(this.host, HashCombiner.addInt(this.destinationPort, HashCombiner.addString(this.destinationIp, HashCombiner.addString(this.network, this.id.hashCode() * 31, 31), 31), 31), 31)) * 31, 31, this.uploadBytes), 31, this.downloadBytes);
+        return this.processPath.hashCode() + (((this.chains.hashCode() + ((((this.id.hashCode() * 31 + this.network.hashCode()) * 31 + this.destinationIp.hashCode()) * 31 + Integer.hashCode(this.destinationPort)) * 31 + this.host.hashCode()) * 31) * 31 + Long.hashCode(this.uploadBytes)) * 31 + Long.hashCode(this.downloadBytes)) * 31;
     }
 
     @Override
@@ -97,6 +96,6 @@ public final class ClashConnectionInfo {
         sb.append(", downloadBytes=");
         sb.append(this.downloadBytes);
         sb.append(", processPath=");
-        return HashCombiner.appendAndBuild(sb, this.processPath, ")");
+        return sb.append(this.processPath).append(")").toString();
     }
 }

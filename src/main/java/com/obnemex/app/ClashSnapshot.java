@@ -37,7 +37,7 @@ public final class ClashSnapshot {
     }
 
     public final int hashCode() {
-        return this.connections.hashCode() + X.d.e(Long.hashCode(this.downloadTotal) * 31, 31, this.uploadTotal);
+        return this.connections.hashCode() + (Long.hashCode(this.downloadTotal) * 31 + Long.hashCode(this.uploadTotal)) * 31;
     }
 
     public final String toString() {

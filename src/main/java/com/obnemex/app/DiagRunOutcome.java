@@ -60,7 +60,7 @@ public final class DiagRunOutcome {
     public final int hashCode() {
         // The fields are combined in the same order equals compares them, each step multiplied by
         // 31.
-        int combined = X.d.g(this.winnerTag, X.d.g(this.summaryText, this.statusMessage.hashCode() * 31, 31), 31);
+        int combined = ((this.statusMessage.hashCode() * 31 + this.summaryText.hashCode()) * 31 + this.winnerTag.hashCode()) * 31;
         int mbpsHash = Double.hashCode(this.winnerMbps);
         long ttfb = this.winnerTtfbMs;
         return Long.hashCode(ttfb) + ((mbpsHash + combined) * 31);

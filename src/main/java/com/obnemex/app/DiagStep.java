@@ -50,7 +50,7 @@ public final class DiagStep {
     }
 
     public final int hashCode() {
-        return this.detail.hashCode() + X.d.g(this.state, X.d.g(this.label, this.id.hashCode() * 31, 31), 31);
+        return this.detail.hashCode() + ((this.id.hashCode() * 31 + this.label.hashCode()) * 31 + this.state.hashCode()) * 31;
     }
 
     public final String toString() {

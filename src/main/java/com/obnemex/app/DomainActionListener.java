@@ -13,7 +13,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.flow.StateFlow;
-import textutil.StringJoin;
 
 import java.io.Serializable;
 import java.util.Set;
@@ -114,7 +113,7 @@ public final class DomainActionListener implements View.OnClickListener {
             StateFlow state = AppStateHolder.sharedState;
             // While neither connected nor connecting, the toast only reports how many domains were
             // saved. Otherwise it says rules are being applied to that many domains.
-            Toast.makeText((Context) activity, (CharSequence) (!((VpnStateSnapshot) state.getValue()).connected && !((VpnStateSnapshot) state.getValue()).connecting ? StringJoin.join(domains.size(), "Сохранено доменов: ") : ("Применяем правила для " + domains.size() + " доменов...")), 0).show();
+            Toast.makeText((Context) activity, (CharSequence) (!((VpnStateSnapshot) state.getValue()).connected && !((VpnStateSnapshot) state.getValue()).connecting ? ("Сохранено доменов: " + domains.size()) : ("Применяем правила для " + domains.size() + " доменов...")), 0).show();
             // The dialog is dismissed only after the save and the routing apply have been called.
             dlg.dismiss();
             return;

@@ -65,7 +65,7 @@ public final class GeneratedFiles {
     public final int hashCode() {
         // The fields are chained with multiplier 31 in declaration order. Keep this in step with
         // equals when fields are added.
-        int objectHashCode = X.d.g(this.defaultTag, ((((((this.singboxConfig.hashCode() * 31) + this.xrayConfig.hashCode()) * 31) + this.tproxyConfig.hashCode()) * 31) + this.transports.hashCode()) * 31, 31);
+        int objectHashCode = (((((((this.singboxConfig.hashCode() * 31) + this.xrayConfig.hashCode()) * 31) + this.tproxyConfig.hashCode()) * 31) + this.transports.hashCode()) * 31 + this.defaultTag.hashCode()) * 31;
         TgFallbackConfig tgFallbackConfig = this.emergencyTgFallback;
         // A null fallback contributes 0 to the hash.
         return objectHashCode + (tgFallbackConfig == null ? 0 : tgFallbackConfig.hashCode());

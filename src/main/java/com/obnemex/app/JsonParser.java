@@ -1,6 +1,5 @@
 package com.obnemex.app;
 
-import outline.HashCombiner;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import app.vpn.util.VpnUtils;
@@ -44,7 +43,7 @@ public final class JsonParser {
     public final void expectLiteral(String literal, Boolean value) {
         int i = this.position;
         if (!StringsKt.startsWith(this.json, literal, i, false)) {
-            throw new IllegalArgumentException(HashCombiner.withIndex(this.position, "Invalid literal at index "));
+            throw new IllegalArgumentException("Invalid literal at index " + this.position);
         }
         this.position = literal.length() + i;
     }
@@ -84,14 +83,14 @@ public final class JsonParser {
                 // reported at the cursor.
                 if (charAt != ',') {
                     if (charAt != '}') {
-                        throw new IllegalArgumentException(HashCombiner.withIndex(this.position, "Expected ',' or '}' at index "));
+                        throw new IllegalArgumentException("Expected ',' or '}' at index " + this.position);
                     }
                     this.position = i3 + 1;
                     return linkedHashMap;
                 }
                 this.position = i3 + 1;
             }
-            throw new IllegalArgumentException(HashCombiner.withIndex(this.position, "Expected string key at index "));
+            throw new IllegalArgumentException("Expected string key at index " + this.position);
         }
         this.position = i + 1;
         return linkedHashMap;
@@ -197,13 +196,13 @@ public final class JsonParser {
                     // i is the backslash, so the hex digits sit at i+2..i+5. A backslash at index
                     // 10 needs length 16.
                     if (i + 6 > str.length()) {
-                        throw new IllegalArgumentException(HashCombiner.withIndex(this.position, "Invalid \\u escape at index "));
+                        throw new IllegalArgumentException("Invalid \\u escape at index " + this.position);
                     }
                     String substring = str.substring(i + 2, i + 6);
                     Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                     Integer hexValue = StringsKt.toIntOrNull(substring, 16);
                     if (hexValue == null) {
-                        throw new IllegalArgumentException(HashCombiner.concat("Invalid hex '\\u", substring, "'"));
+                        throw new IllegalArgumentException("Invalid hex '\\u" + substring + "'");
                     }
                     sb.append((char) hexValue.intValue());
                     this.position += 4;
@@ -244,13 +243,13 @@ public final class JsonParser {
                     skipWhitespace();
                     int i2 = this.position;
                     if (i2 >= str.length() || str.charAt(i2) != '\"') {
-                        throw new IllegalArgumentException(HashCombiner.withIndex(this.position, "Expected key at "));
+                        throw new IllegalArgumentException("Expected key at " + this.position);
                     }
                     String key = parseString();
                     skipWhitespace();
                     int i3 = this.position;
                     if (i3 >= str.length() || str.charAt(i3) != ':') {
-                        throw new IllegalArgumentException(HashCombiner.withIndex(this.position, "Expected ':' at "));
+                        throw new IllegalArgumentException("Expected ':' at " + this.position);
                     }
                     this.position = i3 + 1;
                     linkedHashMap.put(key, parseSerializable());
@@ -262,7 +261,7 @@ public final class JsonParser {
                     char charAt2 = str.charAt(i4);
                     if (charAt2 != ',') {
                         if (charAt2 != '}') {
-                            throw new IllegalArgumentException(HashCombiner.withIndex(this.position, "Expected ',' or '}' at "));
+                            throw new IllegalArgumentException("Expected ',' or '}' at " + this.position);
                         }
                         this.position = i4 + 1;
                         return linkedHashMap;
@@ -288,7 +287,7 @@ public final class JsonParser {
                     char charAt3 = str.charAt(i5);
                     if (charAt3 != ',') {
                         if (charAt3 != ']') {
-                            throw new IllegalArgumentException(HashCombiner.withIndex(this.position, "Expected ',' or ']' at "));
+                            throw new IllegalArgumentException("Expected ',' or ']' at " + this.position);
                         }
                         this.position = i5 + 1;
                         return arrayList;
@@ -312,14 +311,14 @@ public final class JsonParser {
                     this.position += 5;
                     return Boolean.FALSE;
                 } else {
-                    throw new IllegalArgumentException(HashCombiner.withIndex(this.position, "Invalid boolean at "));
+                    throw new IllegalArgumentException("Invalid boolean at " + this.position);
                 }
             } else if (charAt == 'n') {
                 if (StringsKt.startsWith(str, "null", this.position, false)) {
                     this.position += 4;
                     return null;
                 }
-                throw new IllegalArgumentException(HashCombiner.withIndex(this.position, "Invalid null at "));
+                throw new IllegalArgumentException("Invalid null at " + this.position);
             } else if (charAt != '-' && !('0' <= charAt && charAt < ':')) {
                 throw new IllegalArgumentException("Unexpected char '" + charAt + "' at " + this.position);
             } else {
@@ -399,7 +398,7 @@ public final class JsonParser {
                     char charAt2 = str.charAt(i2);
                     if (charAt2 != ',') {
                         if (charAt2 != ']') {
-                            throw new IllegalArgumentException(HashCombiner.withIndex(this.position, "Expected ',' or ']' at index "));
+                            throw new IllegalArgumentException("Expected ',' or ']' at index " + this.position);
                         }
                         this.position = i2 + 1;
                         return arrayList;
@@ -432,7 +431,7 @@ public final class JsonParser {
                 }
                 // A lone '-', or '-' followed by a non-digit, is rejected here.
                 if (this.position >= str.length() || str.charAt(this.position) < '0' || str.charAt(this.position) >= ':') {
-                    throw new IllegalArgumentException(HashCombiner.withIndex(i3, "Invalid number at index "));
+                    throw new IllegalArgumentException("Invalid number at index " + i3);
                 }
                 // A leading '0' stands alone. "012" yields 0 and leaves the cursor on '1', which
                 // the enclosing array or object then rejects.
@@ -453,7 +452,7 @@ public final class JsonParser {
                     this.position++;
                     // At least one digit must follow '.', so "1." fails.
                     if (this.position >= str.length() || str.charAt(this.position) < '0' || str.charAt(this.position) >= ':') {
-                        throw new IllegalArgumentException(HashCombiner.withIndex(i3, "Invalid fractional number at index "));
+                        throw new IllegalArgumentException("Invalid fractional number at index " + i3);
                     }
                     while (this.position < str.length()) {
                         char charAt4 = str.charAt(this.position);
@@ -471,7 +470,7 @@ public final class JsonParser {
                     }
                     // A digit must follow the optional sign, so "1e+" fails.
                     if (this.position >= str.length() || str.charAt(this.position) < '0' || str.charAt(this.position) >= ':') {
-                        throw new IllegalArgumentException(HashCombiner.withIndex(i3, "Invalid exponent at index "));
+                        throw new IllegalArgumentException("Invalid exponent at index " + i3);
                     }
                     while (this.position < str.length()) {
                         char charAt5 = str.charAt(this.position);
@@ -497,7 +496,7 @@ public final class JsonParser {
                     if (d != null) {
                         return d;
                     }
-                    throw new IllegalArgumentException(HashCombiner.concat("Invalid float '", substring, "'"));
+                    throw new IllegalArgumentException("Invalid float '" + substring + "'");
                 }
                 // Integer text that parseLongOrNull rejects is an error here, whereas
                 // parseSerializable falls back to a Double.
@@ -505,7 +504,7 @@ public final class JsonParser {
                 if (longValue != null) {
                     return longValue;
                 }
-                throw new IllegalArgumentException(HashCombiner.concat("Invalid integer '", substring, "'"));
+                throw new IllegalArgumentException("Invalid integer '" + substring + "'");
             }
         }
     }

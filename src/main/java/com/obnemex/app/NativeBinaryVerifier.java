@@ -25,7 +25,7 @@ public abstract class NativeBinaryVerifier {
             File canonicalFile2 = file.getCanonicalFile();
             String path = canonicalFile.getPath();
             Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
-            String dirPrefix = X.d.k(StringsKt.trimEnd(path, File.separatorChar), File.separator);
+            String dirPrefix = StringsKt.trimEnd(path, File.separatorChar) + File.separator;
             String path2 = canonicalFile2.getPath();
             Intrinsics.checkNotNullExpressionValue(path2, "getPath(...)");
             if (!StringsKt.startsWith(path2, dirPrefix, false)) {

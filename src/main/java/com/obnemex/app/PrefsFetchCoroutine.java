@@ -17,7 +17,6 @@ import kotlin.coroutines.Continuation;
 import app.util.ApiClient;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import X.HashCombiner;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 
@@ -182,7 +181,7 @@ public final class PrefsFetchCoroutine extends SuspendLambda implements Function
                 String pinnedServer;
                 if (pinnedTrimmed != null) {
                     Locale locale = Locale.ROOT;
-                    pinnedServer = HashCombiner.lowercase(locale, "ROOT", pinnedTrimmed, locale, "toLowerCase(...)");
+                    pinnedServer = pinnedTrimmed.toLowerCase(locale);
                     if (pinnedServer.length() <= 0) {
                         pinnedServer = "auto";
                     }
@@ -196,7 +195,7 @@ public final class PrefsFetchCoroutine extends SuspendLambda implements Function
                 String theme;
                 if (themeTrimmed != null) {
                     Locale locale = Locale.ROOT;
-                    theme = HashCombiner.lowercase(locale, "ROOT", themeTrimmed, locale, "toLowerCase(...)");
+                    theme = themeTrimmed.toLowerCase(locale);
                 } else {
                     theme = "";
                 }

@@ -1,7 +1,6 @@
 package com.obnemex.app;
 
 import kotlin.collections.CollectionsKt;
-import outline.HashCombiner;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
@@ -62,7 +61,7 @@ public final class RoutingPolicy {
         Locale locale = Locale.US;
         // The key is derived from nodeId with Locale.US, the same way as in getWeight, so lookups
         // don't vary with the device locale. nodes must be keyed the same way or lookups miss.
-        String key = HashCombiner.lowercase(locale, "US", nodeId, locale, "toLowerCase(...)");
+        String key = nodeId.toLowerCase(locale);
         NodePolicyStatus node = (NodePolicyStatus) nodes.get(key);
         boolean red = false;
         if (node != null) {
@@ -80,7 +79,7 @@ public final class RoutingPolicy {
      */
     public final double getWeight(String nodeId, boolean isCellular) {
         Locale locale = Locale.US;
-        String key = HashCombiner.lowercase(locale, "US", nodeId, locale, "toLowerCase(...)");
+        String key = nodeId.toLowerCase(locale);
         NodePolicyStatus node = (NodePolicyStatus) nodes.get(key);
         if (node == null) {
             return 1.0;
@@ -124,7 +123,7 @@ public final class RoutingPolicy {
     @Override
     public final int hashCode() {
         int i = Integer.hashCode(schemaVersion) * 31;
-        int h = HashCombiner.hashString(updatedAt, i, 31);
+        int h = (i + updatedAt.hashCode()) * 31;
         int i1 = (nodes.hashCode() + h) * 31;
         int i2 = (classDomains.hashCode() + i1) * 31;
         int i3 = (aiCleanIpPin.hashCode() + i2) * 31;

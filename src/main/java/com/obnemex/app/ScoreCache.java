@@ -36,12 +36,12 @@ public final class ScoreCache {
     public static String buildKey(int timeBucket, String networkType, String ispOrCarrier, String tag) {
         String trimmed = StringsKt.trim(networkType).toString();
         Locale locale = Locale.US;
-        String lowered = X.d.n(locale, "US", trimmed, locale, "toLowerCase(...)");
+        String lowered = trimmed.toLowerCase(locale);
         String network = StringsKt.isBlank(lowered) ? "default" : lowered;
         String carrier = StringsKt.trim(ispOrCarrier).toString().toLowerCase(locale);
         Intrinsics.checkNotNullExpressionValue(carrier, "toLowerCase(...)");
         String isp = StringsKt.isBlank(carrier) ? "unknown" : carrier;
-        return X.d.m(new StringBuilder().append(network).append("|").append(isp).append("|").append(timeBucket), "|", tag);
+        return new StringBuilder().append(network).append("|").append(isp).append("|").append(timeBucket).append("|").append(tag).toString();
     }
 
     public static void record(ScoreCache cache, String networkType, String ispOrCarrier, String tag, double score) {

@@ -32,7 +32,7 @@ public final class ScoreEntry {
     }
 
     public final int hashCode() {
-        return Integer.hashCode(this.samples) + X.d.e(Double.hashCode(this.score) * 31, 31, this.updatedAtMs);
+        return Integer.hashCode(this.samples) + (Double.hashCode(this.score) * 31 + Long.hashCode(this.updatedAtMs)) * 31;
     }
 
     public final String toString() {

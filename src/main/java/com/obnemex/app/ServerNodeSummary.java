@@ -1,7 +1,6 @@
 package com.obnemex.app;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.HashCombiner;
 
 public final class ServerNodeSummary {
     public final String nodeId;
@@ -52,7 +51,7 @@ public final class ServerNodeSummary {
     // The total app count is a fixed 5 and is hashed as a constant.
     @Override
     public final int hashCode() {
-        return Double.hashCode(this.score) + HashCombiner.addString(this.bestTag, HashCombiner.addInt(5, HashCombiner.addInt(this.appOkCount, HashCombiner.addLong(HashCombiner.addString(this.label, HashCombiner.addString(this.badge, HashCombiner.addString(this.status, HashCombiner.addString(this.flag, HashCombiner.addString(this.displayName, this.nodeId.hashCode() * 31, 31), 31), 31), 31), 31), 31, this.rttMs), 31), 31), 31);
+        return Double.hashCode(this.score) + (((((((((this.nodeId.hashCode() * 31 + this.displayName.hashCode()) * 31 + this.flag.hashCode()) * 31 + this.status.hashCode()) * 31 + this.badge.hashCode()) * 31 + this.label.hashCode()) * 31 + Long.hashCode(this.rttMs)) * 31 + Integer.hashCode(this.appOkCount)) * 31 + Integer.hashCode(5)) * 31 + this.bestTag.hashCode()) * 31;
     }
 
     @Override

@@ -42,7 +42,7 @@ public final class ServiceHealthRow {
     }
 
     public final int hashCode() {
-        return this.detail.hashCode() + X.d.g(this.nodeLabel, (Double.hashCode(this.speedMbps) + X.d.f(X.d.g(this.title, this.id.hashCode() * 31, 31), 31, this.ok)) * 31, 31);
+        return this.detail.hashCode() + ((Double.hashCode(this.speedMbps) + ((this.id.hashCode() * 31 + this.title.hashCode()) * 31 + Boolean.hashCode(this.ok)) * 31) * 31 + this.nodeLabel.hashCode()) * 31;
     }
 
     public final String toString() {

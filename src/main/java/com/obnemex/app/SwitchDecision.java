@@ -1,6 +1,5 @@
 package com.obnemex.app;
 
-import outline.HashCombiner;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -40,14 +39,14 @@ public final class SwitchDecision {
 
     @Override
     public final int hashCode() {
-        int h = HashCombiner.hashBoolean(Boolean.hashCode(shouldSwitch) * 31, 31, shouldCloseConnections);
+        int h = (Boolean.hashCode(shouldSwitch) * 31 + Boolean.hashCode(shouldCloseConnections)) * 31;
         // reason must be non-null here, because its hashCode is called directly.
         return reason.hashCode() + h;
     }
 
     @Override
     public final String toString() {
-        return HashCombiner.appendAndBuild(new StringBuilder("SwitchDecision(shouldSwitch=").append(shouldSwitch).append(", shouldCloseConnections=")
-                .append(shouldCloseConnections).append(", reason="), reason, ")");
+        return new StringBuilder("SwitchDecision(shouldSwitch=").append(shouldSwitch).append(", shouldCloseConnections=")
+                .append(shouldCloseConnections).append(", reason=").append(reason).append(")").toString();
     }
 }

@@ -1,7 +1,6 @@
 package com.obnemex.app;
 
 import kotlin.jvm.internal.Intrinsics;
-import X.HashCombiner;
 import kotlin.text.StringsKt;
 
 /**
@@ -96,7 +95,7 @@ public final class TgFallbackConfig {
     @Override
     public final int hashCode() {
         int result = this.type == null ? 0 : this.type.hashCode();
-        return this.sni.hashCode() + HashCombiner.hashString(this.secret, HashCombiner.hashString(this.password, HashCombiner.hashString(this.username, HashCombiner.hashInt(this.port, HashCombiner.hashString(this.host, result * 31, 31), 31), 31), 31), 31);
+        return this.sni.hashCode() + (((((result * 31 + this.host.hashCode()) * 31 + Integer.hashCode(this.port)) * 31 + this.username.hashCode()) * 31 + this.password.hashCode()) * 31 + this.secret.hashCode()) * 31;
     }
 
     @Override
@@ -119,6 +118,6 @@ public final class TgFallbackConfig {
         sb.append(", secret=");
         sb.append(str3);
         sb.append(", sni=");
-        return HashCombiner.appendClosing(sb, this.sni, ")");
+        return sb.append(this.sni).append(")").toString();
     }
 }

@@ -1,7 +1,6 @@
 package com.obnemex.app;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.HashCombiner;
 
 public final class ThemeTokens {
     public final NetworkKind themeMode;
@@ -97,7 +96,7 @@ public final class ThemeTokens {
     public final int hashCode() {
         // Folds the same fields that equals compares, each multiplied by 31, so equal tokens
         // always hash alike.
-        return Integer.hashCode(this.statusRed) + HashCombiner.addInt(this.statusAmber, HashCombiner.addInt(this.statusGreen, HashCombiner.addInt(this.accent, HashCombiner.addInt(this.textSecondary, HashCombiner.addInt(this.textPrimary, HashCombiner.addInt(this.border, HashCombiner.addInt(this.elevated, HashCombiner.addInt(this.surface, HashCombiner.addInt(this.background, HashCombiner.addBoolean((this.accentPreset.hashCode() + (this.themeMode.hashCode() * 31)) * 31, 31, this.isLight), 31), 31), 31), 31), 31), 31), 31), 31), 31);
+        return Integer.hashCode(this.statusRed) + (((((((((((this.accentPreset.hashCode() + (this.themeMode.hashCode() * 31)) * 31 + Boolean.hashCode(this.isLight)) * 31 + Integer.hashCode(this.background)) * 31 + Integer.hashCode(this.surface)) * 31 + Integer.hashCode(this.elevated)) * 31 + Integer.hashCode(this.border)) * 31 + Integer.hashCode(this.textPrimary)) * 31 + Integer.hashCode(this.textSecondary)) * 31 + Integer.hashCode(this.accent)) * 31 + Integer.hashCode(this.statusGreen)) * 31 + Integer.hashCode(this.statusAmber)) * 31;
     }
 
     @Override

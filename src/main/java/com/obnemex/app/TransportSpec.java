@@ -49,7 +49,7 @@ public final class TransportSpec {
     }
 
     public final int hashCode() {
-        return Boolean.hashCode(this.isMobileWhitelist) + X.d.d(this.localHttpPort, X.d.g(this.protocol, X.d.g(this.displayName, this.tag.hashCode() * 31, 31), 31), 31);
+        return Boolean.hashCode(this.isMobileWhitelist) + (((this.tag.hashCode() * 31 + this.displayName.hashCode()) * 31 + this.protocol.hashCode()) * 31 + Integer.hashCode(this.localHttpPort)) * 31;
     }
 
     public final String toString() {
