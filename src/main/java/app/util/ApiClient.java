@@ -19,10 +19,6 @@ import java.util.Map;
  */
 public final class ApiClient {
 
-    /** The int is an R8 merged-class id (ActivationRepository builds 7 and 6); both requests run alike. */
-    public ApiClient(int classId) {
-    }
-
     public HttpResponse postJson(String url, int timeoutMs, String payload) throws IOException {
         return sendRequest("POST", url, Collections.<String, String>emptyMap(), payload, timeoutMs);
     }

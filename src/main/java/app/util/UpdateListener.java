@@ -5,14 +5,12 @@ import android.animation.ValueAnimator;
 import com.obnemex.app.NothingEqualizerView;
 
 /**
- * Animator listener of NothingEqualizerView (kind 1): stores the animated wave phase and redraws.
+ * Animator listener of NothingEqualizerView: stores the animated wave phase and redraws.
  */
 public final class UpdateListener implements ValueAnimator.AnimatorUpdateListener {
-    public final int kind;
     public final Object target;
 
-    public UpdateListener(int kind, Object target) {
-        this.kind = kind;
+    public UpdateListener(Object target) {
         this.target = target;
     }
 

@@ -65,7 +65,7 @@ import com.obnemex.app.ExitRoutePreference;
 import com.obnemex.app.JsonArray;
 import com.obnemex.app.JsonObject;
 import com.obnemex.app.JsonParser;
-import com.obnemex.app.NetworkKind;
+import com.obnemex.app.ThemeMode;
 import com.obnemex.app.NodePolicyStatus;
 import com.obnemex.app.RecoveryReason;
 import com.obnemex.app.RelaySettings;
@@ -302,9 +302,9 @@ public abstract class VpnUtils {
         boolean bl7 = preferences.getBoolean("oled_high_contrast", false);
         long l = preferences.getLong("dark_pause_until_ms", 0L);
         String themeKey = preferences.getString("ui_theme_mode", null);
-        // The ui_theme_mode key is resolved against NetworkKind; saveSettings writes
+        // The ui_theme_mode key is resolved against ThemeMode; saveSettings writes
         // settings.themeMode.key back to it.
-        Iterator themeIterator = NetworkKind.entries.iterator();
+        Iterator themeIterator = ThemeMode.entries.iterator();
         Object themeMatch;
         do {
             Iterator entriesIterator = (Iterator) themeIterator;
@@ -313,9 +313,9 @@ public abstract class VpnUtils {
                 break;
             }
             themeMatch = entriesIterator.next();
-        } while (!Intrinsics.areEqual(((NetworkKind) themeMatch).key, themeKey));
-        NetworkKind storedTheme = (NetworkKind) themeMatch;
-        NetworkKind networkKind = storedTheme == null ? NetworkKind.OLED_BLACK : storedTheme;
+        } while (!Intrinsics.areEqual(((ThemeMode) themeMatch).key, themeKey));
+        ThemeMode storedTheme = (ThemeMode) themeMatch;
+        ThemeMode networkKind = storedTheme == null ? ThemeMode.OLED_BLACK : storedTheme;
         String accentKey = preferences.getString("ui_accent_preset", null);
         Iterator accentIterator = AccentPreset.entries.iterator();
         Object accentMatch;

@@ -27,8 +27,8 @@ object ActivationRepository {
         "https://node4.example")
     private val legacyPrefKeys = setOf("device_id", "last_winner_wifi", "last_winner_mobile",
         "was_connected", "routing_mode", "ru_host", "excluded_pkgs")
-    val backupClient = ApiClient(7)
-    private val httpClient = ApiClient(6)
+    val backupClient = ApiClient()
+    private val httpClient = ApiClient()
     private val whitespacePattern = Regex("\\s+")
     /**
      * Accepts only uppercase letters, so input must pass through normalizeKey before matching.

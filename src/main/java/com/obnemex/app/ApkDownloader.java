@@ -24,7 +24,7 @@ public final class ApkDownloader extends SuspendLambda implements Function2<Obje
     public final Function1 cancelCheck;
     public final boolean enableTunnelProbe;
 
-    public ApkDownloader(Context context, ReleaseInfo info, ProgressPoster progressCallback, NetworkChangeHandler cancelCheck,
+    public ApkDownloader(Context context, ReleaseInfo info, ProgressPoster progressCallback, DownloadStatusPoster cancelCheck,
             boolean enableTunnelProbe, Continuation continuation) {
         super(2, continuation);
         this.context = context;
@@ -42,7 +42,7 @@ public final class ApkDownloader extends SuspendLambda implements Function2<Obje
     @Override
     public final Continuation create(Object value, Continuation<?> continuation) {
         ProgressPoster progressCallback = (ProgressPoster) this.progressCallback;
-        NetworkChangeHandler cancelCheck = (NetworkChangeHandler) this.cancelCheck;
+        DownloadStatusPoster cancelCheck = (DownloadStatusPoster) this.cancelCheck;
         return new ApkDownloader(context, info, progressCallback, cancelCheck, enableTunnelProbe, continuation);
     }
 

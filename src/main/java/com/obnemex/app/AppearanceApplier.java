@@ -47,7 +47,7 @@ public final class AppearanceApplier implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0: {
-                NetworkKind value = (NetworkKind) obj;
+                ThemeMode value = (ThemeMode) obj;
                 RelaySettings updated = RelaySettings.copy((RelaySettings) this.settings.element, null, null, null, null, false, null, false, 0L, value, null, null, null, false,
                         false, false, -134217729, 3);
                 VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);

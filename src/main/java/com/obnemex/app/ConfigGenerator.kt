@@ -7,9 +7,6 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The start sequence names the generator GeneratedConfigs. */
-typealias GeneratedConfigs = ConfigGenerator
-
 /**
  * Writes the three config files of a core start and lists the channels they open:
  * - sing-box: the mixed SOCKS/HTTP port 11800, one local HTTP port per channel (inbound "probe-<tag>", routed to that

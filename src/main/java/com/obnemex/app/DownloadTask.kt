@@ -26,7 +26,7 @@ suspend fun DownloadTask(
         // The download runs on IO; install and error display switch to Main because they use views
         // and the dialog.
         val apk: File = withContext(Dispatchers.IO) {
-            (ApkDownloader(app, release, ProgressPoster(activity, dialog, pb), NetworkChangeHandler(activity, dialog, pb, tv, 1), force, null) as suspend CoroutineScope.() -> File).invoke(this)
+            (ApkDownloader(app, release, ProgressPoster(activity, dialog, pb), DownloadStatusPoster(activity, dialog, pb, tv), force, null) as suspend CoroutineScope.() -> File).invoke(this)
         }
         withContext(Dispatchers.Main) {
             ApkInstallTask(activity, tv, apk, dialog)

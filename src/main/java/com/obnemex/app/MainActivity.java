@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleOwnerKt;
 
 import androidx.core.view.ViewCompat;
-import app.util.SwitchLambda;
+import app.util.NotificationPermissionCallback;
 import app.vpn.util.VpnUtils;
 import callbacks.MultiCallback;
 import androidx.core.view.WindowCompat;
@@ -35,7 +35,7 @@ public final class MainActivity extends AppCompatActivity {
     * here rather than in a click handler.
     */
    public final ActivityResultLauncher vpnLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MultiCallback(this));
-   public final ActivityResultLauncher notificationLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new SwitchLambda(8));
+   public final ActivityResultLauncher notificationLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new NotificationPermissionCallback());
 
    @Override
    public final void onCreate(Bundle savedInstanceState) {

@@ -10,8 +10,8 @@ class NetworkChangeCallback(private val service: ObneMexService) : ConnectivityM
         synchronized(service.metroDebouncer) {
             // startedAt below 0 means no loss is pending, so updatedAt is set only after a loss
             // was recorded.
-            if (service.metroDebouncer.startedAt >= 0L) {
-                service.metroDebouncer.updatedAt = now
+            if (service.metroDebouncer.firstTriggerAt >= 0L) {
+                service.metroDebouncer.lastTriggerAt = now
             }
         }
         service.scheduleHandoverCheck()
@@ -22,10 +22,10 @@ class NetworkChangeCallback(private val service: ObneMexService) : ConnectivityM
         synchronized(service.metroDebouncer) {
             // Keeps the time of the first loss in a run; updatedAt -1 marks that no network has
             // returned yet.
-            if (service.metroDebouncer.startedAt < 0L) {
-                service.metroDebouncer.startedAt = now
+            if (service.metroDebouncer.firstTriggerAt < 0L) {
+                service.metroDebouncer.firstTriggerAt = now
             }
-            service.metroDebouncer.updatedAt = -1L
+            service.metroDebouncer.lastTriggerAt = -1L
         }
         service.scheduleHandoverCheck()
     }

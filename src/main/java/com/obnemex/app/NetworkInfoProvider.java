@@ -39,12 +39,12 @@ public final class NetworkInfoProvider {
      * darker shade on the light palette so it stays readable on paper.
      */
     public static ThemeTokens resolveTheme(Context context, RelaySettings settings) {
-        NetworkKind mode = settings.themeMode;
-        if (mode == NetworkKind.SYSTEM_AUTO) {
+        ThemeMode mode = settings.themeMode;
+        if (mode == ThemeMode.SYSTEM_AUTO) {
             int night = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-            mode = night == Configuration.UI_MODE_NIGHT_YES ? NetworkKind.OLED_BLACK : NetworkKind.PAPER_LIGHT;
+            mode = night == Configuration.UI_MODE_NIGHT_YES ? ThemeMode.OLED_BLACK : ThemeMode.PAPER_LIGHT;
         }
-        boolean light = mode == NetworkKind.PAPER_LIGHT;
+        boolean light = mode == ThemeMode.PAPER_LIGHT;
         int accent;
         switch (settings.accentPreset) {
             case MATRIX_GREEN:

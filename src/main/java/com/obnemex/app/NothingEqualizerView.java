@@ -50,7 +50,7 @@ public final class NothingEqualizerView extends View {
       phaseAnimator.setDuration(1400L);
       phaseAnimator.setRepeatCount(-1);
       phaseAnimator.setInterpolator(new LinearInterpolator());
-      phaseAnimator.addUpdateListener(new UpdateListener(1, this));
+      phaseAnimator.addUpdateListener(new UpdateListener(this));
       this.animator = phaseAnimator;
    }
 

@@ -42,9 +42,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** The handover callback the service registers is NetworkChangeCallback. */
-typealias NetworkHandoverCallback = NetworkChangeCallback
-
 class ObneMexService : VpnService() {
 
     companion object {
@@ -665,7 +662,7 @@ class ObneMexService : VpnService() {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .build()
-        val callback = NetworkHandoverCallback(this)
+        val callback = NetworkChangeCallback(this)
         networkCallback = callback
         // Registration failure is ignored, but the callback stays recorded so a later unregister
         // is still attempted.

@@ -15,7 +15,7 @@ import store.PrefStore
  * is sent and the queue stays dirty for the next flush.
  */
 object PrefsSyncQueue {
-    private val httpClient = ApiClient(6)
+    private val httpClient = ApiClient()
 
     /** True when nothing is left to send. */
     suspend fun flush(context: Context): Boolean = withContext(Dispatchers.IO) {

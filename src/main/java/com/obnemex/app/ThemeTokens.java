@@ -3,7 +3,7 @@ package com.obnemex.app;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ThemeTokens {
-    public final NetworkKind themeMode;
+    public final ThemeMode themeMode;
     public final AccentPreset accentPreset;
     public final boolean isLight;
     public final int background;
@@ -21,7 +21,7 @@ public final class ThemeTokens {
      * Only accentPreset is null-checked here, but hashCode also dereferences themeMode, so both
      * must be non-null.
      */
-    public ThemeTokens(NetworkKind themeMode, AccentPreset accentPreset, boolean isLight, int background, int surface, int elevated, int border, int textPrimary, int textSecondary, int accent) {
+    public ThemeTokens(ThemeMode themeMode, AccentPreset accentPreset, boolean isLight, int background, int surface, int elevated, int border, int textPrimary, int textSecondary, int accent) {
         Intrinsics.checkNotNullParameter(accentPreset, "accentPreset");
         this.themeMode = themeMode;
         this.accentPreset = accentPreset;

@@ -46,26 +46,26 @@ internal class VpnStartCoroutine(
             service.lastTransportType = netInfo.transportType
             service.lastDnsSignature = netInfo.dnsServers.joinToString(",")
             AppStateHolder.updateState(ConnectionStateUpdater(netInfo, 1))
-            GeneratedConfigs.reset()
+            ConfigGenerator.reset()
             val lowDataMode = service.applicationContext
                 .getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE).getBoolean("low_data_mode", false)
             val lowDataAutoOnYcEnabled = service.applicationContext
                 .getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE)
                 .getBoolean("low_data_auto_on_yc", true)
-            GeneratedConfigs.lowDataAutoOnYc = lowDataAutoOnYcEnabled
+            ConfigGenerator.lowDataAutoOnYc = lowDataAutoOnYcEnabled
             val lowDataRouteActive = ObneMexService.resolveLowDataMode(
                 lowDataMode,
                 lowDataAutoOnYcEnabled,
                 AppStateHolder.sharedState.value.activeTag,
             )
-            GeneratedConfigs.lowDataMode = lowDataRouteActive
+            ConfigGenerator.lowDataMode = lowDataRouteActive
             // Read the state once so the flags passed to generate() and the values recorded as
             // applied below come from the same snapshot.
             val state = AppStateHolder.sharedState.value
             val tlsFragment = state.tlsFallbackActive
             val allVpnBlocked = state.allVpnBlocked
             @Suppress("UNCHECKED_CAST") val portOverrides = state.portOverrides as Map<String, Int>
-            val result = GeneratedConfigs
+            val result = ConfigGenerator
                 .generate(service.applicationContext, settings, netInfo.isCellular, netInfo.dnsServers, netInfo.groupKey(), tlsFragment, portOverrides, allVpnBlocked)
             service.generatedFiles = result
             service.tlsFragApplied = tlsFragment

@@ -123,7 +123,7 @@ public class ActivationSheetTest {
     public void queryFallsThroughToTheNextServer() {
         ActivationResult refused = ActivationRepository.queryServers("/api/v1/activation/check",
                 Collections.singletonMap("key", "AVPN-AB12-CD34-EF56"),
-                Arrays.asList("http://127.0.0.1:1", "https://node1.example:8443/missing", "https://node2.example/"), 2000, new ApiClient(7));
+                Arrays.asList("http://127.0.0.1:1", "https://node1.example:8443/missing", "https://node2.example/"), 2000, new ApiClient());
         assertTrue(refused.networkOk);
         assertFalse(refused.ok);
         assertEquals("invalid", refused.status);
@@ -131,7 +131,7 @@ public class ActivationSheetTest {
         assertEquals(Arrays.asList("POST /missing/api/v1/activation/check 404", "POST /api/v1/activation/check 400"), licenceRequests());
 
         ActivationResult none = ActivationRepository.queryServers("/api/v1/activation/check",
-                Collections.singletonMap("key", "AVPN-AB12-CD34-EF56"), Arrays.asList("http://127.0.0.1:1"), 2000, new ApiClient(7));
+                Collections.singletonMap("key", "AVPN-AB12-CD34-EF56"), Arrays.asList("http://127.0.0.1:1"), 2000, new ApiClient());
         assertFalse(none.networkOk);
         assertEquals("network_error", none.status);
     }

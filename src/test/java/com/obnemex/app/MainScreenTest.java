@@ -55,7 +55,7 @@ public class MainScreenTest {
     }
 
     /** Stores settings the way the app does; the first load runs the one-time legacy scan on empty prefs. */
-    private void saveSettings(RoutingMode mode, String pinned, NetworkKind theme, AccentPreset accent, boolean onboardingDone) {
+    private void saveSettings(RoutingMode mode, String pinned, ThemeMode theme, AccentPreset accent, boolean onboardingDone) {
         RelaySettings loaded = VpnUtils.loadSettings(app);
         VpnUtils.saveSettings(app, RelaySettings.copy(loaded, mode, null, null, null, false, pinned, false, 0L, theme, accent, null, null, false, false, onboardingDone, ~((1 << 9) | (1 << 24) | (1 << 27) | (1 << 28)), 1));
         assertFalse(ActivationRepository.isActivatedNow(app));
@@ -67,7 +67,7 @@ public class MainScreenTest {
 
     @Test
     public void startShowsTheMainScreenFromStateAndSettings() {
-        saveSettings(RoutingMode.GLOBAL_VPN, "prg", NetworkKind.OLED_BLACK, AccentPreset.NOTHING_RED, true);
+        saveSettings(RoutingMode.GLOBAL_VPN, "prg", ThemeMode.OLED_BLACK, AccentPreset.NOTHING_RED, true);
         MainActivity activity = start();
 
         assertEquals("A.VPN", text(activity, R.id.txtBrandWordmark));
@@ -89,7 +89,7 @@ public class MainScreenTest {
 
     @Test
     public void connectedStateChangesTheScreenAndTheTimerTicks() {
-        saveSettings(RoutingMode.SMART_RU, null, NetworkKind.OLED_BLACK, AccentPreset.NOTHING_RED, true);
+        saveSettings(RoutingMode.SMART_RU, null, ThemeMode.OLED_BLACK, AccentPreset.NOTHING_RED, true);
         MainActivity activity = start();
 
         // The service's view of a session: connected on a Prague channel at 250 000 B/s.
@@ -134,12 +134,12 @@ public class MainScreenTest {
 
     @Test
     public void themeModesAndAccentsGiveDistinctReadableColours() {
-        NetworkKind[] modes = {NetworkKind.OLED_BLACK, NetworkKind.GRAPHITE_DARK, NetworkKind.PAPER_LIGHT};
-        for (NetworkKind mode : modes) {
+        ThemeMode[] modes = {ThemeMode.OLED_BLACK, ThemeMode.GRAPHITE_DARK, ThemeMode.PAPER_LIGHT};
+        for (ThemeMode mode : modes) {
             int[] accents = new int[AccentPreset.values().length];
             for (AccentPreset accent : AccentPreset.values()) {
                 ThemeTokens t = NetworkInfoProvider.resolveTheme(app, RelaySettings.copy(new RelaySettings(), null, null, null, null, false, null, false, 0L, mode, accent, null, null, false, false, false, ~((1 << 27) | (1 << 28)), 3));
-                assertEquals(mode == NetworkKind.PAPER_LIGHT, t.isLight);
+                assertEquals(mode == ThemeMode.PAPER_LIGHT, t.isLight);
                 assertTrue(mode + " text", contrast(t.textPrimary, t.background) >= 7.0);
                 assertTrue(mode + " secondary text", contrast(t.textSecondary, t.surface) >= 4.5);
                 assertTrue(mode + " " + accent, contrast(t.accent, t.background) >= 3.0);
@@ -149,19 +149,19 @@ public class MainScreenTest {
                 accents[accent.ordinal()] = t.accent;
             }
         }
-        RelaySettings auto = RelaySettings.copy(new RelaySettings(), null, null, null, null, false, null, false, 0L, NetworkKind.SYSTEM_AUTO, AccentPreset.ICE_CYAN, null, null, false, false, false, ~((1 << 27) | (1 << 28)), 3);
+        RelaySettings auto = RelaySettings.copy(new RelaySettings(), null, null, null, null, false, null, false, 0L, ThemeMode.SYSTEM_AUTO, AccentPreset.ICE_CYAN, null, null, false, false, false, ~((1 << 27) | (1 << 28)), 3);
         int oledBackground = NetworkInfoProvider.resolveTheme(app, new RelaySettings()).background;
-        int paperBackground = NetworkInfoProvider.resolveTheme(app, RelaySettings.copy(new RelaySettings(), null, null, null, null, false, null, false, 0L, NetworkKind.PAPER_LIGHT, null, null, null, false, false, false, ~(1 << 27), 3)).background;
-        assertNotEquals(oledBackground, NetworkInfoProvider.resolveTheme(app, RelaySettings.copy(new RelaySettings(), null, null, null, null, false, null, false, 0L, NetworkKind.GRAPHITE_DARK, null, null, null, false, false, false, ~(1 << 27), 3)).background);
+        int paperBackground = NetworkInfoProvider.resolveTheme(app, RelaySettings.copy(new RelaySettings(), null, null, null, null, false, null, false, 0L, ThemeMode.PAPER_LIGHT, null, null, null, false, false, false, ~(1 << 27), 3)).background;
+        assertNotEquals(oledBackground, NetworkInfoProvider.resolveTheme(app, RelaySettings.copy(new RelaySettings(), null, null, null, null, false, null, false, 0L, ThemeMode.GRAPHITE_DARK, null, null, null, false, false, false, ~(1 << 27), 3)).background);
         assertEquals(paperBackground, NetworkInfoProvider.resolveTheme(app, auto).background);
         RuntimeEnvironment.setQualifiers("+night");
         assertEquals(oledBackground, NetworkInfoProvider.resolveTheme(app, auto).background);
         RuntimeEnvironment.setQualifiers("+notnight");
 
         // A change made in the settings sheet reaches the main screen through the settings callback.
-        saveSettings(RoutingMode.SMART_RU, null, NetworkKind.OLED_BLACK, AccentPreset.NOTHING_RED, true);
+        saveSettings(RoutingMode.SMART_RU, null, ThemeMode.OLED_BLACK, AccentPreset.NOTHING_RED, true);
         MainActivity activity = start();
-        RelaySettings paperGreen = RelaySettings.copy(VpnUtils.loadSettings(activity), null, null, null, null, false, null, false, 0L, NetworkKind.PAPER_LIGHT, AccentPreset.MATRIX_GREEN, null, null, false, false, false, ~((1 << 27) | (1 << 28)), 3);
+        RelaySettings paperGreen = RelaySettings.copy(VpnUtils.loadSettings(activity), null, null, null, null, false, null, false, 0L, ThemeMode.PAPER_LIGHT, AccentPreset.MATRIX_GREEN, null, null, false, false, false, ~((1 << 27) | (1 << 28)), 3);
         new VpnControlLambda(activity.controller, 0).invoke(paperGreen);
         ThemeTokens t = NetworkInfoProvider.resolveTheme(activity, paperGreen);
         assertEquals(t.background, ((ColorDrawable) activity.findViewById(R.id.rootContainer).getBackground()).getColor());
@@ -193,7 +193,7 @@ public class MainScreenTest {
 
     @Test
     public void dialTapWithoutActivationOpensTheActivationSheet() {
-        saveSettings(RoutingMode.SMART_RU, null, NetworkKind.OLED_BLACK, AccentPreset.NOTHING_RED, true);
+        saveSettings(RoutingMode.SMART_RU, null, ThemeMode.OLED_BLACK, AccentPreset.NOTHING_RED, true);
         MainActivity activity = start();
         // Taps within a second of the last accepted one (the clock starts near 0 here) are ignored.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -208,7 +208,7 @@ public class MainScreenTest {
 
     @Test
     public void vpnConsentGivenStartsTheServiceRefusedDoesNot() {
-        saveSettings(RoutingMode.SMART_RU, null, NetworkKind.OLED_BLACK, AccentPreset.NOTHING_RED, true);
+        saveSettings(RoutingMode.SMART_RU, null, ThemeMode.OLED_BLACK, AccentPreset.NOTHING_RED, true);
         MainActivity activity = start();
         Intent consent = new Intent("android.net.vpn.PREPARE");
         activity.vpnLauncher.launch(consent);

@@ -24,7 +24,7 @@ class SettingsStoreTest {
         val changed = picked.copy(
             ruHost = " ru.example ", xhttpPort = 8443, ruSni = " ", ruPath = "", routingMode = RoutingMode.SELECTED_APPS,
             exitPreference = ExitRoutePreference.FORCE_DIRECT, adblockEnabled = true, pinnedServer = " HEL2 ",
-            darkPauseUntilMs = 1234L, themeMode = NetworkKind.PAPER_LIGHT, accentPreset = AccentPreset.ICE_CYAN,
+            darkPauseUntilMs = 1234L, themeMode = ThemeMode.PAPER_LIGHT, accentPreset = AccentPreset.ICE_CYAN,
             densityMode = DensityMode.PRO_TELEMETRY, dialStyle = DialStyle.SOLID_PILL, notifCompact = true,
             expertMode = true, onboardingDone = true,
         )
@@ -49,7 +49,7 @@ class SettingsStoreTest {
         val stored = VpnUtils.loadSettings(context)
         assertEquals(RoutingMode.GLOBAL_VPN, stored.routingMode)
         assertFalse(stored.splitEnabled)
-        assertEquals(NetworkKind.OLED_BLACK, stored.themeMode)
+        assertEquals(ThemeMode.OLED_BLACK, stored.themeMode)
         assertEquals(ExitRoutePreference.AUTO, stored.exitPreference)
         assertNull(stored.pinnedServer)
         assertEquals(fresh.deviceId, stored.deviceId)

@@ -125,7 +125,7 @@ public class SheetsTest {
             Dialog sheet = open(R.id.btnSettings);
             tap(sheet, "Paper");
             RelaySettings saved = VpnUtils.loadSettings(app);
-            assertEquals(NetworkKind.PAPER_LIGHT, saved.themeMode);
+            assertEquals(ThemeMode.PAPER_LIGHT, saved.themeMode);
             int paper = NetworkInfoProvider.resolveTheme(app, saved).background;
             assertEquals(paper, ((ColorDrawable) activity.findViewById(R.id.rootContainer).getBackground()).getColor());
 

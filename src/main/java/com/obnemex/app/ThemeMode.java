@@ -6,16 +6,16 @@ import kotlin.enums.EnumEntriesKt;
 /**
  * Theme mode of the interface. key is the stored "ui_theme_mode" value.
  */
-public enum NetworkKind {
+public enum ThemeMode {
     OLED_BLACK("oled_black"),
     GRAPHITE_DARK("graphite_dark"),
     PAPER_LIGHT("paper_light"),
     SYSTEM_AUTO("system_auto");
 
-    public static final EnumEntries<NetworkKind> entries = EnumEntriesKt.enumEntries(values());
+    public static final EnumEntries<ThemeMode> entries = EnumEntriesKt.enumEntries(values());
     public final String key;
 
-    NetworkKind(String key) {
+    ThemeMode(String key) {
         this.key = key;
     }
 }

@@ -8,15 +8,13 @@ import java.util.Locale
 
 /**
  * Download progress callback of the update sheet: shows percent, speed and the mirror's label in
- * the status text. Posted to the UI thread like ProgressPoster. kind is the merged-lambda id the
- * caller passes (1).
+ * the status text. Posted to the UI thread like ProgressPoster.
  */
-class NetworkChangeHandler(
+class DownloadStatusPoster(
     private val activity: Activity,
     dialog: BottomSheetDialog,
     private val pb: ProgressBar,
     private val tv: TextView,
-    kind: Int,
 ) : (OtaProgress) -> Unit {
     override fun invoke(progress: OtaProgress) {
         activity.runOnUiThread {
