@@ -4,12 +4,12 @@ import android.graphics.drawable.Animatable2;
 
 public final class a_2 {
     /**
-     * Starts null until assigned; b is fixed at construction.
+     * Starts null until assigned; checkBox is fixed at construction.
      */
-    public Animatable2.AnimationCallback a;
-    public final MaterialCheckBox b;
+    public Animatable2.AnimationCallback animationCallback;
+    public final MaterialCheckBox checkBox;
 
-    public a_2(MaterialCheckBox b) {
-        this.b = b;
+    public a_2(MaterialCheckBox checkBox) {
+        this.checkBox = checkBox;
     }
 }
