@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.BackendServer
 import standin.OtaDiagEndpoints
 
-/** Issue 12: one-tap diagnostics and its report upload, the status rows, the channel speed probe. */
+/** One-tap diagnostics and its report upload, the status rows, the channel speed probe. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsTest {
     private lateinit var app: Application

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.BackendServer
 import standin.OtaDiagEndpoints
 
-/** Issue 11: the update check at start and from settings, the update sheet, download, SHA-256 check, install hand-off. */
+/** The update check at start and from settings, the update sheet, download, SHA-256 check, install hand-off. */
 @RunWith(RobolectricTestRunner::class)
 class OtaUpdateTest {
     private lateinit var app: Application
