@@ -5,11 +5,9 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
- * Process-wide VPN state. stateFlow and sharedState hold the same object.
+ * Process-wide VPN state, held in sharedState.
  */
 public abstract class AppStateHolder {
-
-    public static final MutableStateFlow<VpnStateSnapshot> stateFlow;
 
     public static final MutableStateFlow<VpnStateSnapshot> sharedState;
 
@@ -22,8 +20,7 @@ public abstract class AppStateHolder {
         RoutingMode routingMode = RoutingMode.SMART_RU;
         ExitRoutePreference exitRoutePreference = ExitRoutePreference.AUTO;
         VpnStateSnapshot defaultState = new VpnStateSnapshot(false, false, networkEnvInfo, connectionProfile, null, routingMode, exitRoutePreference, "", "\u2014", 0.0d, 0L, 0L, 0L, 0L, 0L, "\u041a\u043e\u0441\u043d\u0438\u0442\u0435\u0441\u044c \u0441\u0444\u0435\u0440\u044b, \u0447\u0442\u043e\u0431\u044b \u0432\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0430\u0449\u0438\u0442\u0443", "", false, false, "\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0442\u0438\u043f \u0442\u0435\u0441\u0442\u0430 \u2014 \u0440\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442\u044b \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438 \u0443\u0439\u0434\u0443\u0442 \u043d\u0430 \u0441\u0435\u0440\u0432\u0435\u0440", "", "", emptyList, false, 0, kotlin.collections.MapsKt.emptyMap(), emptyList, null, emptyList, 0L, null, 0L, false, false, "", kotlin.collections.MapsKt.emptyMap(), false, null, false, false, 0, 0, 0L, 0L);
-        stateFlow = StateFlowKt.MutableStateFlow(defaultState);
-        sharedState = stateFlow;
+        sharedState = StateFlowKt.MutableStateFlow(defaultState);
     }
 
     /**
@@ -35,7 +32,7 @@ public abstract class AppStateHolder {
         Object current;
         Object next;
         do {
-            state = stateFlow;
+            state = sharedState;
             current = state.getValue();
             next = ((Function1) transform).invoke(current);
             // On both sides, null is replaced with the shared marker before compareAndSet is called.

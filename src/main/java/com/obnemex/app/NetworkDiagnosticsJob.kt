@@ -57,7 +57,7 @@ class NetworkDiagnosticsJob(
         logger("1/5 Сбор параметров сети, оператора, DNS и IPv6...")
         val nSnap = NetworkInfoProvider.snapshot(appCtx)
 
-        val state = AppStateHolder.stateFlow.value
+        val state = AppStateHolder.sharedState.value
         val settings = VpnUtils.loadSettings(appCtx)
 
         val report = JSONObject()
@@ -445,7 +445,7 @@ class NetworkDiagnosticsJob(
         if (state.connected) {
             // This reads the current tag, not the snapshot taken at the start, because the probes
             // above may have switched channels.
-            report.put("active_tag", AppStateHolder.stateFlow.value.activeTag)
+            report.put("active_tag", AppStateHolder.sharedState.value.activeTag)
             val selObj = JSONObject()
             for (sel in listOf("vpn-auto", "tg-auto", "yt-auto", "udp-auto", "ai-auto")) {
                 selObj.put(sel, DiagnosticProbe.getMihomoActiveProxy(sel))

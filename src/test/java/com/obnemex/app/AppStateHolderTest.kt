@@ -25,7 +25,7 @@ class AppStateHolderTest {
         AppStateHolder.updateState(StateReducer(1, IllegalStateException("core died")))
 
         val after = withTimeout(5_000) { seen.await() }
-        assertSame(after, AppStateHolder.stateFlow.value)
+        assertSame(after, AppStateHolder.sharedState.value)
         assertFalse(after.connected)
         assertFalse(after.connecting)
         assertEquals("Ошибка: core died", after.statusNote)
