@@ -407,14 +407,6 @@ public final class VpnStateSnapshot {
         return new VpnStateSnapshot(newConnected, newConnecting, newNetworkEnv, newProfile, newManualProfile, newRoutingMode, newExitRoutePreference, newActiveTag, newActiveName, newActiveMbps, newActivePingMs, newRxBytesPerSec, newTxBytesPerSec, newSessionRxBytes, newSessionTxBytes, newStatusNote, newServerBeacon, newDegradedMode, newCallGuardActive, newDiagStatus, newDiagSummary, newDiagPlainExplanation, newDiagSteps, newDiagRunning, newPendingDiagCount, newCooldownUntilMs, newResults, newPinnedServer, newNodeSummaries, newDarkPauseUntilMs, newExpiryWarningHours, newExpiresAtSec, newOledHighContrast, newTlsFallbackActive, newLastFixResult, newPortOverrides, newAllVpnBlocked, newEmergencyTgFallback, newCaptivePortalActive, newProbeInProgress, newProbeDone, newProbeTotal, newProbeElapsedMs, newProbeFinishedAtMs);
     }
 
-    public final boolean getConnected() {
-        return this.connected;
-    }
-
-    public final Map getPortOverrides() {
-        return this.portOverrides;
-    }
-
     @Override
     public final boolean equals(Object obj) {
         // Fields are checked in constructor order and the first difference ends the test. profile,
