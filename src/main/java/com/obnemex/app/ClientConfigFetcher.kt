@@ -43,7 +43,7 @@ class ClientConfigFetcher(private val context: Context, private val force: Boole
     /** The mirrors of the first bootstrap that verifies, from the DoH resolvers in order. */
     private fun mirrors(): List<String> {
         for (endpoint in ConfigFetcher.dnsEndpoints) {
-            val answer = ConfigFetcher.instance.httpGet("$endpoint?name=$BOOTSTRAP_NAME&type=TXT",
+            val answer = HttpFetcher.httpGet("$endpoint?name=$BOOTSTRAP_NAME&type=TXT",
                 mapOf("Accept" to "application/dns-json"), 3500, 4500) ?: continue
             val raw = ConfigFetcher.decodeDnsAnswer(answer) ?: continue
             ConfigFetcher.parseBootstrap(raw, BOOTSTRAP_KEY)?.let { return it.mirrors }

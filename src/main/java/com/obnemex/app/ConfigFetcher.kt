@@ -35,7 +35,6 @@ object ConfigFetcher {
         "msk" to listOf("mob-ru-xhttp", "mob-ru-vision", "mob-ru-tuic", "mob-ru-hy2", "mob-ru-shadowtls")
     )
     val dnsEndpoints = listOf("https://1.1.1.1/dns-query", "https://dns.google/resolve", "https://dns.quad9.net:5053/dns-query")
-    val instance = HttpFetcher
 
     fun getConfigVersion(context: Context): Int = loadDynamicProfile(context)?.optInt("config_version", 0) ?: 0
 
@@ -69,7 +68,7 @@ object ConfigFetcher {
 
     // True only when, for every family, at least 60% of the reviewed hosts are bad on this Wi-Fi network.
     @JvmStatic
-    fun isWifiFamilyHealthy(context: Context, netKey: String): Boolean {
+    fun isWifiBurnedForAllFamilies(context: Context, netKey: String): Boolean {
         if (!netKey.startsWith("wifi:")) return false
         val statusText = try {
             getClusterStatusFile(context).takeIf { it.isFile }?.readText()
@@ -86,8 +85,8 @@ object ConfigFetcher {
         val ispStats = isp.optObject(netKey) ?: isp.optObject(shortKey) ?: return false
 
         for ((_, hosts) in familyHosts) {
-            var reviewedTill = 0
-            var badTill = 0
+            var reviewedCount = 0
+            var badCount = 0
             for (hostId in hosts) {
                 val stat = ispStats.optObject(hostId) ?: continue
                 val burned = stat.optBoolean("burned", false)
@@ -96,13 +95,13 @@ object ConfigFetcher {
                 // A host counts only when burned or sampled at least twice. A missing ok_rate is
                 // taken as 1.0, so such hosts are reviewed but never bad.
                 if (burned || samples >= 2) {
-                    reviewedTill++
-                    if (burned || (samples >= 2 && okRate < 0.25)) badTill++
+                    reviewedCount++
+                    if (burned || (samples >= 2 && okRate < 0.25)) badCount++
                 }
             }
             // A family with no reviewed hosts fails the check. For example, 3 bad out of 5
             // reviewed is exactly 0.6 and passes.
-            if (!(reviewedTill > 0 && (badTill.toDouble() / reviewedTill.toDouble()) >= 0.6)) return false
+            if (!(reviewedCount > 0 && (badCount.toDouble() / reviewedCount.toDouble()) >= 0.6)) return false
         }
         return true
     }

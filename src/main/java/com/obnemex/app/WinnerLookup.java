@@ -29,7 +29,7 @@ public final class WinnerLookup implements Function1 {
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullParameter(netKey, "netKey");
                 List<Integer> ports = ConfigFetcher.ports;
-                return ConfigFetcher.isWifiFamilyHealthy(this$0.context, netKey);
+                return ConfigFetcher.isWifiBurnedForAllFamilies(this$0.context, netKey);
             default:
                 boolean isMobile = ((Boolean) arg1).booleanValue();
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
