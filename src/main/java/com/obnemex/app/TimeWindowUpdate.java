@@ -4,40 +4,39 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref.LongRef;
 
 /**
- * Applied to a state snapshot. Only a connected snapshot gets the new time range, start and end
- * values and flag; a disconnected one is returned as the same object, unchanged.
+ * Applied to a state snapshot. Only a connected snapshot gets the new byte rates, session byte
+ * totals and call-guard flag; a disconnected one is returned as the same object, unchanged.
  */
 public final class TimeWindowUpdate implements Function1 {
-   public final long rangeStart;
-   public final long rangeEnd;
-   public final LongRef startClock;
-   public final long startOffset;
-   public final LongRef endClock;
-   public final long endOffset;
-   public final boolean enabled;
+   public final long rxBytesPerSec;
+   public final long txBytesPerSec;
+   public final LongRef rxCounterOffset;
+   public final long rxCounter;
+   public final LongRef txCounterOffset;
+   public final long txCounter;
+   public final boolean callGuardActive;
 
-   public TimeWindowUpdate(long rangeStart, long rangeEnd, LongRef startClock, long startOffset, LongRef endClock, long endOffset, boolean enabled) {
-      this.rangeStart = rangeStart;
-      this.rangeEnd = rangeEnd;
-      this.startClock = startClock;
-      this.startOffset = startOffset;
-      this.endClock = endClock;
-      this.endOffset = endOffset;
-      this.enabled = enabled;
+   public TimeWindowUpdate(long rxBytesPerSec, long txBytesPerSec, LongRef rxCounterOffset, long rxCounter, LongRef txCounterOffset, long txCounter, boolean callGuardActive) {
+      this.rxBytesPerSec = rxBytesPerSec;
+      this.txBytesPerSec = txBytesPerSec;
+      this.rxCounterOffset = rxCounterOffset;
+      this.rxCounter = rxCounter;
+      this.txCounterOffset = txCounterOffset;
+      this.txCounter = txCounter;
+      this.callGuardActive = callGuardActive;
    }
 
    @Override
    public final Object invoke(Object state) {
       VpnStateSnapshot snapshot = (VpnStateSnapshot) state;
       if (snapshot.connected) {
-         long start = startClock.element;
-         long offset = startOffset;
-         long end = endClock.element;
+         long sessionRxBytes = rxCounterOffset.element;
+         long sessionTxBytes = txCounterOffset.element;
          // The refs are read when invoke runs, not when this is built, so later writes to them are
-         // seen. Example: startClock 1000 plus startOffset 250 gives start 1250.
-         start += offset;
-         end += endOffset;
-         return VpnStateSnapshot.copy(snapshot, false, false, null, null, null, null, null, null, null, 0.0, 0L, this.rangeStart, this.rangeEnd, start, end, null, null, false, this.enabled, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -292865, 4095);
+         // seen. Example: rxCounterOffset 1000 plus rxCounter 250 gives sessionRxBytes 1250.
+         sessionRxBytes += rxCounter;
+         sessionTxBytes += txCounter;
+         return VpnStateSnapshot.copy(snapshot, false, false, null, null, null, null, null, null, null, 0.0, 0L, this.rxBytesPerSec, this.txBytesPerSec, sessionRxBytes, sessionTxBytes, null, null, false, this.callGuardActive, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -292865, 4095);
       } else {
          return state;
       }
