@@ -45,18 +45,18 @@ public final class StatusUpdate implements kotlin.jvm.functions.Function1 {
             // not be null.
             case 2:
                 VpnStateSnapshot state3 = (VpnStateSnapshot) input;
-                TransportSpec currentConfig = (TransportSpec) second;
-                return VpnStateSnapshot.copy(state3, false, false, null, null, null, null, null, (String) first, currentConfig.displayName, 0.0d, 0L, 0L, 0L, 0L, 0L, "Канал упал — переключено на резервный", null, false, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -33153, 4095);
+                TransportSpec backup = (TransportSpec) second;
+                return VpnStateSnapshot.copy(state3, false, false, null, null, null, null, null, (String) first, backup.displayName, 0.0d, 0L, 0L, 0L, 0L, 0L, "Канал упал — переключено на резервный", null, false, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -33153, 4095);
             // Every kind other than 0, 1 and 2 lands here, with first a NetworkEnvInfo and second a
             // TransportSpec.
             default:
                 VpnStateSnapshot state4 = (VpnStateSnapshot) input;
-                TransportSpec currentConfig2 = (TransportSpec) second;
-                NetworkEnvInfo wanted = (NetworkEnvInfo) first;
+                TransportSpec target = (TransportSpec) second;
+                NetworkEnvInfo networkEnv = (NetworkEnvInfo) first;
                 StringBuilder sb = new StringBuilder("Wi-Fi: переключено с YC на ");
-                String displayName = currentConfig2.displayName;
+                String displayName = target.displayName;
                 sb.append(displayName);
-                return VpnStateSnapshot.copy(state4, false, false, wanted, null, null, null, null, currentConfig2.tag, displayName, 0.0d, 0L, 0L, 0L, 0L, 0L, sb.toString(), null, false, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -33157, 4095);
+                return VpnStateSnapshot.copy(state4, false, false, networkEnv, null, null, null, null, target.tag, displayName, 0.0d, 0L, 0L, 0L, 0L, 0L, sb.toString(), null, false, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -33157, 4095);
         }
     }
 }
