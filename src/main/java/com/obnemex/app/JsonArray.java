@@ -53,8 +53,8 @@ public final class JsonArray {
         return result;
     }
 
-    public final void put(Object obj) {
-        Object value = obj;
+    public final void put(Object item) {
+        Object value = item;
         // Applies the same conversion as the constructor, so values added later follow the same
         // rule.
         if (value != null && !(value instanceof JsonObject) && !(value instanceof JsonArray) && !(value instanceof Boolean) && !(value instanceof Number) && !(value instanceof String)) {
@@ -73,18 +73,17 @@ public final class JsonArray {
      * Null elements are dropped, so the list can be shorter than the array.
      */
     public final ArrayList<String> toStringList() {
-        ArrayList arrayList = this.values;
-        ArrayList arrayList2 = new ArrayList();
-        for (Object next : arrayList) {
-            String str = null;
-            if (next != null) {
-                str = next.toString();
+        ArrayList strings = new ArrayList();
+        for (Object item : this.values) {
+            String text = null;
+            if (item != null) {
+                text = item.toString();
             }
-            if (str != null) {
-                arrayList2.add(str);
+            if (text != null) {
+                strings.add(text);
             }
         }
-        return arrayList2;
+        return strings;
     }
 
     /**
@@ -98,23 +97,23 @@ public final class JsonArray {
         }
         StringBuilder sb = new StringBuilder();
         sb.append('[');
-        int i3 = indent > 0 ? depth + indent : 0;
+        int childIndent = indent > 0 ? depth + indent : 0;
         int size = this.values.size();
-        for (int i4 = 0; i4 < size; i4++) {
-            if (i4 > 0) {
+        for (int index = 0; index < size; index++) {
+            if (index > 0) {
                 sb.append(',');
             }
             if (indent > 0) {
                 sb.append('\n');
-                for (int i5 = 0; i5 < i3; i5++) {
+                for (int i = 0; i < childIndent; i++) {
                     sb.append(' ');
                 }
             }
-            sb.append(app.vpn.util.VpnUtils.formatJsonValue(this.values.get(i4), i3, indent));
+            sb.append(app.vpn.util.VpnUtils.formatJsonValue(this.values.get(index), childIndent, indent));
         }
         if (indent > 0) {
             sb.append('\n');
-            for (int i6 = 0; i6 < depth; i6++) {
+            for (int i = 0; i < depth; i++) {
                 sb.append(' ');
             }
         }

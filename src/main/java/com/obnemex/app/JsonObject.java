@@ -40,16 +40,16 @@ public final class JsonObject {
      * A missing key or a value of any other type returns the fallback.
      */
     public final boolean optBoolean(String key, boolean fallback) {
-        Object obj = this.values.get(key);
-        if (obj instanceof Boolean) {
-            return ((Boolean) obj).booleanValue();
+        Object value = this.values.get(key);
+        if (value instanceof Boolean) {
+            return ((Boolean) value).booleanValue();
         }
-        if (obj instanceof String) {
-            String str = (String) obj;
-            if (kotlin.text.StringsKt.equals(str, "true", true)) {
+        if (value instanceof String) {
+            String text = (String) value;
+            if (kotlin.text.StringsKt.equals(text, "true", true)) {
                 return true;
             }
-            if (kotlin.text.StringsKt.equals(str, "false", true)) {
+            if (kotlin.text.StringsKt.equals(text, "false", true)) {
                 return false;
             }
         }
@@ -61,12 +61,12 @@ public final class JsonObject {
      * int, so 2.9 gives 2.
      */
     public final int optInt(int fallback, String key) {
-        Object obj = this.values.get(key);
-        if (obj instanceof Number) {
-            return ((Number) obj).intValue();
+        Object value = this.values.get(key);
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
         }
-        if (obj instanceof String) {
-            Integer intOrNull = kotlin.text.StringsKt.toIntOrNull(kotlin.text.StringsKt.trim((String) obj).toString());
+        if (value instanceof String) {
+            Integer intOrNull = kotlin.text.StringsKt.toIntOrNull(kotlin.text.StringsKt.trim((String) value).toString());
             if (intOrNull != null) {
                 return intOrNull.intValue();
             }
@@ -75,13 +75,13 @@ public final class JsonObject {
     }
 
     public final JsonArray optArray(String key) {
-        Object obj = this.values.get(key);
-        return obj instanceof JsonArray ? (JsonArray) obj : null;
+        Object value = this.values.get(key);
+        return value instanceof JsonArray ? (JsonArray) value : null;
     }
 
     public final JsonObject optObject(String key) {
-        Object obj = this.values.get(key);
-        return obj instanceof JsonObject ? (JsonObject) obj : null;
+        Object value = this.values.get(key);
+        return value instanceof JsonObject ? (JsonObject) value : null;
     }
 
     /**
@@ -89,21 +89,21 @@ public final class JsonObject {
      * JSON. Only a missing key gives the fallback.
      */
     public final String optString(String key, String fallback) {
-        Object obj = this.values.get(key);
-        if (obj == null) {
+        Object value = this.values.get(key);
+        if (value == null) {
             return fallback;
         }
-        return obj.toString();
+        return value.toString();
     }
 
     /**
      * The value comes before the key. Passing null removes the key, so null is never stored.
      */
-    public final void put(Object obj, String key) {
-        if (obj == null) {
+    public final void put(Object value, String key) {
+        if (value == null) {
             this.values.remove(key);
         } else {
-            this.values.put(key, app.vpn.util.VpnUtils.toJsonValue(obj));
+            this.values.put(key, app.vpn.util.VpnUtils.toJsonValue(value));
         }
     }
 
@@ -117,28 +117,28 @@ public final class JsonObject {
         }
         StringBuilder sb = new StringBuilder();
         sb.append('{');
-        int i3 = indent > 0 ? depth + indent : 0;
-        boolean z2 = true;
+        int childIndent = indent > 0 ? depth + indent : 0;
+        boolean first = true;
         for (Map.Entry entry : (Set<Map.Entry>) this.values.entrySet()) {
             String key = (String) entry.getKey();
             Object value = entry.getValue();
-            if (!z2) {
+            if (!first) {
                 sb.append(',');
             }
             if (indent > 0) {
                 sb.append('\n');
-                for (int i4 = 0; i4 < i3; i4++) {
+                for (int i = 0; i < childIndent; i++) {
                     sb.append(' ');
                 }
             }
             sb.append(app.vpn.util.VpnUtils.quoteJson(key));
             sb.append(indent > 0 ? ": " : ":");
-            sb.append(app.vpn.util.VpnUtils.formatJsonValue(value, i3, indent));
-            z2 = false;
+            sb.append(app.vpn.util.VpnUtils.formatJsonValue(value, childIndent, indent));
+            first = false;
         }
         if (indent > 0) {
             sb.append('\n');
-            for (int i5 = 0; i5 < depth; i5++) {
+            for (int i = 0; i < depth; i++) {
                 sb.append(' ');
             }
         }

@@ -19,21 +19,21 @@ public final class JsonParser {
     public final String json;
     public int position;
 
-    public JsonParser(int i, String str) {
-        this.mode = i;
-        this.json = str;
+    public JsonParser(int mode, String json) {
+        this.mode = mode;
+        this.json = json;
     }
 
     /**
      * Consumes exactly c at the cursor or throws. End of input counts as a mismatch.
      */
     public final void expectChar(char c) {
-        int charAtIndex = this.position;
+        int pos = this.position;
         String str = this.json;
-        if (charAtIndex >= str.length() || str.charAt(charAtIndex) != c) {
+        if (pos >= str.length() || str.charAt(pos) != c) {
             throw new IllegalArgumentException("Expected '" + c + "' at index " + this.position);
         }
-        this.position = charAtIndex + 1;
+        this.position = pos + 1;
     }
 
     /**
@@ -55,7 +55,7 @@ public final class JsonParser {
     public final LinkedHashMap parseObject() {
         expectChar('{');
         skipWhitespace();
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
+        LinkedHashMap map = new LinkedHashMap();
         int i = this.position;
         String str = this.json;
         // Only a '}' right after the brace and whitespace makes an empty object. Any other
@@ -63,37 +63,37 @@ public final class JsonParser {
         if (i >= str.length() || str.charAt(i) != '}') {
             while (true) {
                 skipWhitespace();
-                int i2 = this.position;
+                int keyPos = this.position;
                 // Reached after '{' or a ','. A trailing comma, as in {"a":1,}, therefore ends
                 // here and throws at the bottom.
-                if (i2 >= str.length() || str.charAt(i2) != '\"') {
+                if (keyPos >= str.length() || str.charAt(keyPos) != '\"') {
                     break;
                 }
                 String key = parseString();
                 skipWhitespace();
                 expectChar(':');
-                linkedHashMap.put(key, parseValue());
+                map.put(key, parseValue());
                 skipWhitespace();
-                int i3 = this.position;
-                if (i3 >= str.length()) {
+                int sepPos = this.position;
+                if (sepPos >= str.length()) {
                     throw new IllegalArgumentException("Unterminated JSON object");
                 }
-                char charAt = str.charAt(i3);
+                char sep = str.charAt(sepPos);
                 // Only ',' loops for another member and '}' finishes. Anything else is an error
                 // reported at the cursor.
-                if (charAt != ',') {
-                    if (charAt != '}') {
+                if (sep != ',') {
+                    if (sep != '}') {
                         throw new IllegalArgumentException("Expected ',' or '}' at index " + this.position);
                     }
-                    this.position = i3 + 1;
-                    return linkedHashMap;
+                    this.position = sepPos + 1;
+                    return map;
                 }
-                this.position = i3 + 1;
+                this.position = sepPos + 1;
             }
             throw new IllegalArgumentException("Expected string key at index " + this.position);
         }
         this.position = i + 1;
-        return linkedHashMap;
+        return map;
     }
 
     public final String parseString() {
@@ -110,46 +110,46 @@ public final class JsonParser {
                     throw new IllegalArgumentException("Unterminated string");
                 }
                 this.position = i + 1;
-                char charAt = str.charAt(i);
-                if (charAt == '\"') {
+                char c = str.charAt(i);
+                if (c == '\"') {
                     String result = sb.toString();
                     Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
                     return result;
                 }
-                if (charAt == '\\') {
+                if (c == '\\') {
                     if (this.position >= str.length()) {
                         throw new IllegalArgumentException("Unterminated escape");
                     }
-                    char charAt2 = str.charAt(this.position++);
-                    if (charAt2 == '\"' || charAt2 == '\\' || charAt2 == '/') {
-                        sb.append(charAt2);
-                    } else if (charAt2 == 'b') {
+                    char escaped = str.charAt(this.position++);
+                    if (escaped == '\"' || escaped == '\\' || escaped == '/') {
+                        sb.append(escaped);
+                    } else if (escaped == 'b') {
                         sb.append('\b');
-                    } else if (charAt2 == 'f') {
+                    } else if (escaped == 'f') {
                         sb.append('\f');
-                    } else if (charAt2 == 'n') {
+                    } else if (escaped == 'n') {
                         sb.append('\n');
-                    } else if (charAt2 == 'r') {
+                    } else if (escaped == 'r') {
                         sb.append('\r');
-                    } else if (charAt2 == 't') {
+                    } else if (escaped == 't') {
                         sb.append('\t');
-                    } else if (charAt2 == 'u') {
+                    } else if (escaped == 'u') {
                         // Four chars must follow the 'u'. With position 8, for example, the string
                         // must be at least 12 long.
                         if (this.position + 4 > str.length()) {
                             throw new IllegalArgumentException("Invalid unicode escape");
                         }
                         int start = this.position;
-                        String substring = str.substring(start, start + 4);
-                        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+                        String hex = str.substring(start, start + 4);
+                        Intrinsics.checkNotNullExpressionValue(hex, "substring(...)");
                         VpnUtils.checkRadix(16);
-                        sb.append((char) Integer.parseInt(substring, 16));
+                        sb.append((char) Integer.parseInt(hex, 16));
                         this.position += 4;
                     } else {
-                        throw new IllegalArgumentException("Invalid escape '\\" + charAt2 + "'");
+                        throw new IllegalArgumentException("Invalid escape '\\" + escaped + "'");
                     }
                 } else {
-                    sb.append(charAt);
+                    sb.append(c);
                 }
             }
         }
@@ -162,59 +162,59 @@ public final class JsonParser {
             if (i >= str.length()) {
                 throw new IllegalArgumentException("Unterminated JSON string");
             }
-            int i2 = i + 1;
-            this.position = i2;
-            char charAt = str.charAt(i);
-            if (charAt == '\"') {
+            int next = i + 1;
+            this.position = next;
+            char c = str.charAt(i);
+            if (c == '\"') {
                 String result = sb.toString();
                 Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
                 return result;
             }
-            if (charAt == '\\') {
-                if (i2 >= str.length()) {
+            if (c == '\\') {
+                if (next >= str.length()) {
                     throw new IllegalArgumentException("Unterminated escape sequence");
                 }
                 this.position = i + 2;
-                char charAt2 = str.charAt(i2);
-                if (charAt2 == '\"') {
+                char escaped = str.charAt(next);
+                if (escaped == '\"') {
                     sb.append('\"');
-                } else if (charAt2 == '\\') {
+                } else if (escaped == '\\') {
                     sb.append('\\');
-                } else if (charAt2 == '/') {
+                } else if (escaped == '/') {
                     sb.append('/');
-                } else if (charAt2 == 'b') {
+                } else if (escaped == 'b') {
                     sb.append('\b');
-                } else if (charAt2 == 'f') {
+                } else if (escaped == 'f') {
                     sb.append('\f');
-                } else if (charAt2 == 'n') {
+                } else if (escaped == 'n') {
                     sb.append('\n');
-                } else if (charAt2 == 'r') {
+                } else if (escaped == 'r') {
                     sb.append('\r');
-                } else if (charAt2 == 't') {
+                } else if (escaped == 't') {
                     sb.append('\t');
-                } else if (charAt2 == 'u') {
+                } else if (escaped == 'u') {
                     // i is the backslash, so the hex digits sit at i+2..i+5. A backslash at index
                     // 10 needs length 16.
                     if (i + 6 > str.length()) {
                         throw new IllegalArgumentException("Invalid \\u escape at index " + this.position);
                     }
-                    String substring = str.substring(i + 2, i + 6);
-                    Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                    Integer hexValue = StringsKt.toIntOrNull(substring, 16);
+                    String hex = str.substring(i + 2, i + 6);
+                    Intrinsics.checkNotNullExpressionValue(hex, "substring(...)");
+                    Integer hexValue = StringsKt.toIntOrNull(hex, 16);
                     if (hexValue == null) {
-                        throw new IllegalArgumentException("Invalid hex '\\u" + substring + "'");
+                        throw new IllegalArgumentException("Invalid hex '\\u" + hex + "'");
                     }
                     sb.append((char) hexValue.intValue());
                     this.position += 4;
                 } else {
-                    throw new IllegalArgumentException("Invalid escape '\\" + charAt2 + "'");
+                    throw new IllegalArgumentException("Invalid escape '\\" + escaped + "'");
                 }
             } else {
                 // Raw characters below U+0020 are refused inside strings and must arrive escaped.
-                if (charAt < ' ') {
+                if (c < ' ') {
                     throw new IllegalArgumentException("Unescaped control character in string");
                 }
-                sb.append(charAt);
+                sb.append(c);
             }
         }
     }
@@ -231,79 +231,79 @@ public final class JsonParser {
         if (i >= str.length()) {
             throw new IllegalArgumentException("Unexpected end of JSON");
         }
-        char charAt = str.charAt(i);
+        char c = str.charAt(i);
         // This method keeps its own object loop. A non-string key or a missing ':' fails at once,
         // and a trailing comma fails as a missing key.
-        if (charAt == '{') {
+        if (c == '{') {
             this.position = i + 1;
-            LinkedHashMap linkedHashMap = new LinkedHashMap();
+            LinkedHashMap map = new LinkedHashMap();
             skipWhitespace();
             if (this.position >= str.length() || str.charAt(this.position) != '}') {
                 while (true) {
                     skipWhitespace();
-                    int i2 = this.position;
-                    if (i2 >= str.length() || str.charAt(i2) != '\"') {
+                    int keyPos = this.position;
+                    if (keyPos >= str.length() || str.charAt(keyPos) != '\"') {
                         throw new IllegalArgumentException("Expected key at " + this.position);
                     }
                     String key = parseString();
                     skipWhitespace();
-                    int i3 = this.position;
-                    if (i3 >= str.length() || str.charAt(i3) != ':') {
+                    int colonPos = this.position;
+                    if (colonPos >= str.length() || str.charAt(colonPos) != ':') {
                         throw new IllegalArgumentException("Expected ':' at " + this.position);
                     }
-                    this.position = i3 + 1;
-                    linkedHashMap.put(key, parseSerializable());
+                    this.position = colonPos + 1;
+                    map.put(key, parseSerializable());
                     skipWhitespace();
-                    int i4 = this.position;
-                    if (i4 >= str.length()) {
+                    int sepPos = this.position;
+                    if (sepPos >= str.length()) {
                         throw new IllegalArgumentException("Unterminated object");
                     }
-                    char charAt2 = str.charAt(i4);
-                    if (charAt2 != ',') {
-                        if (charAt2 != '}') {
+                    char sep = str.charAt(sepPos);
+                    if (sep != ',') {
+                        if (sep != '}') {
                             throw new IllegalArgumentException("Expected ',' or '}' at " + this.position);
                         }
-                        this.position = i4 + 1;
-                        return linkedHashMap;
+                        this.position = sepPos + 1;
+                        return map;
                     }
-                    this.position = i4 + 1;
+                    this.position = sepPos + 1;
                 }
             } else {
                 this.position++;
-                return linkedHashMap;
+                return map;
             }
-        } else if (charAt == '[') {
+        } else if (c == '[') {
             this.position = i + 1;
-            ArrayList arrayList = new ArrayList();
+            ArrayList list = new ArrayList();
             skipWhitespace();
             if (this.position >= str.length() || str.charAt(this.position) != ']') {
                 while (true) {
-                    arrayList.add(parseSerializable());
+                    list.add(parseSerializable());
                     skipWhitespace();
-                    int i5 = this.position;
-                    if (i5 >= str.length()) {
+                    int sepPos = this.position;
+                    if (sepPos >= str.length()) {
                         throw new IllegalArgumentException("Unterminated array");
                     }
-                    char charAt3 = str.charAt(i5);
-                    if (charAt3 != ',') {
-                        if (charAt3 != ']') {
+                    char sep = str.charAt(sepPos);
+                    if (sep != ',') {
+                        if (sep != ']') {
                             throw new IllegalArgumentException("Expected ',' or ']' at " + this.position);
                         }
-                        this.position = i5 + 1;
-                        return arrayList;
+                        this.position = sepPos + 1;
+                        return list;
                     }
-                    this.position = i5 + 1;
+                    this.position = sepPos + 1;
                 }
             } else {
                 this.position++;
-                return arrayList;
+                return list;
             }
-        } else if (charAt == '\"') {
+        } else if (c == '\"') {
             return parseString();
         } else {
             // Either literal may follow 't' or 'f'. Which one is taken depends only on the prefix
             // that matches.
-            if (charAt == 't' || charAt == 'f') {
+            if (c == 't' || c == 'f') {
                 if (StringsKt.startsWith(str, "true", this.position, false)) {
                     this.position += 4;
                     return Boolean.TRUE;
@@ -313,18 +313,18 @@ public final class JsonParser {
                 } else {
                     throw new IllegalArgumentException("Invalid boolean at " + this.position);
                 }
-            } else if (charAt == 'n') {
+            } else if (c == 'n') {
                 if (StringsKt.startsWith(str, "null", this.position, false)) {
                     this.position += 4;
                     return null;
                 }
                 throw new IllegalArgumentException("Invalid null at " + this.position);
-            } else if (charAt != '-' && !('0' <= charAt && charAt < ':')) {
-                throw new IllegalArgumentException("Unexpected char '" + charAt + "' at " + this.position);
+            } else if (c != '-' && !('0' <= c && c < ':')) {
+                throw new IllegalArgumentException("Unexpected char '" + c + "' at " + this.position);
             } else {
-                int i6 = this.position;
-                boolean z = false;
-                if (str.charAt(i6) == '-') {
+                int numStart = this.position;
+                boolean isFloating = false;
+                if (str.charAt(numStart) == '-') {
                     this.position++;
                 }
                 // Character.isDigit also accepts non-ASCII digits, unlike the '0'..'9' tests in
@@ -337,12 +337,12 @@ public final class JsonParser {
                     while (this.position < str.length() && Character.isDigit(str.charAt(this.position))) {
                         this.position++;
                     }
-                    z = true;
+                    isFloating = true;
                 }
                 // An exponent marks the number as floating even with no digits after it. For
                 // example, "1e" goes to Double.parseDouble, which rejects it.
                 if (this.position < str.length() && (str.charAt(this.position) == 'e' || str.charAt(this.position) == 'E')) {
-                    z = true;
+                    isFloating = true;
                     this.position++;
                     if (this.position < str.length() && (str.charAt(this.position) == '+' || str.charAt(this.position) == '-')) {
                         this.position++;
@@ -351,19 +351,19 @@ public final class JsonParser {
                         this.position++;
                     }
                 }
-                String substring = str.substring(i6, this.position);
-                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+                String text = str.substring(numStart, this.position);
+                Intrinsics.checkNotNullExpressionValue(text, "substring(...)");
                 // A '.' or an exponent always gives a Double, e.g. "2.0" yields 2.0, not 2.
-                if (z) {
-                    return Double.valueOf(Double.parseDouble(substring));
+                if (isFloating) {
+                    return Double.valueOf(Double.parseDouble(text));
                 }
                 // Whole-number text tries Long first. If parseLongOrNull gives null, the text is
                 // retried as a double instead of failing.
-                Long longValue = VpnUtils.parseLongOrNull(substring);
+                Long longValue = VpnUtils.parseLongOrNull(text);
                 if (longValue != null) {
                     return longValue;
                 }
-                return Double.valueOf(Double.parseDouble(substring));
+                return Double.valueOf(Double.parseDouble(text));
             }
         }
     }
@@ -379,66 +379,66 @@ public final class JsonParser {
         if (i >= str.length()) {
             throw new IllegalArgumentException("Unexpected end of JSON");
         }
-        char charAt = str.charAt(i);
-        if (charAt == '{') {
+        char c = str.charAt(i);
+        if (c == '{') {
             return parseObject();
         }
-        if (charAt == '[') {
+        if (c == '[') {
             expectChar('[');
             skipWhitespace();
-            ArrayList arrayList = new ArrayList();
+            ArrayList list = new ArrayList();
             if (this.position >= str.length() || str.charAt(this.position) != ']') {
                 while (true) {
-                    arrayList.add(parseValue());
+                    list.add(parseValue());
                     skipWhitespace();
-                    int i2 = this.position;
-                    if (i2 >= str.length()) {
+                    int sepPos = this.position;
+                    if (sepPos >= str.length()) {
                         throw new IllegalArgumentException("Unterminated JSON array");
                     }
-                    char charAt2 = str.charAt(i2);
-                    if (charAt2 != ',') {
-                        if (charAt2 != ']') {
+                    char sep = str.charAt(sepPos);
+                    if (sep != ',') {
+                        if (sep != ']') {
                             throw new IllegalArgumentException("Expected ',' or ']' at index " + this.position);
                         }
-                        this.position = i2 + 1;
-                        return arrayList;
+                        this.position = sepPos + 1;
+                        return list;
                     }
-                    this.position = i2 + 1;
+                    this.position = sepPos + 1;
                 }
             } else {
                 this.position++;
-                return arrayList;
+                return list;
             }
-        } else if (charAt == '\"') {
+        } else if (c == '\"') {
             return parseString();
         } else {
-            if (charAt == 't') {
+            if (c == 't') {
                 expectLiteral("true", Boolean.TRUE);
                 return Boolean.TRUE;
-            } else if (charAt == 'f') {
+            } else if (c == 'f') {
                 expectLiteral("false", Boolean.FALSE);
                 return Boolean.FALSE;
-            } else if (charAt == 'n') {
+            } else if (c == 'n') {
                 expectLiteral("null", null);
                 return null;
             } else {
-                if (charAt != '-' && ('0' > charAt || charAt >= ':')) {
+                if (c != '-' && ('0' > c || c >= ':')) {
                     throw new IllegalArgumentException("Unexpected character '" + str.charAt(this.position) + "' at index " + this.position);
                 }
-                int i3 = this.position;
-                if (str.charAt(i3) == '-') {
+                int numStart = this.position;
+                if (str.charAt(numStart) == '-') {
                     this.position++;
                 }
                 // A lone '-', or '-' followed by a non-digit, is rejected here.
                 if (this.position >= str.length() || str.charAt(this.position) < '0' || str.charAt(this.position) >= ':') {
-                    throw new IllegalArgumentException("Invalid number at index " + i3);
+                    throw new IllegalArgumentException("Invalid number at index " + numStart);
                 }
                 // A leading '0' stands alone. "012" yields 0 and leaves the cursor on '1', which
                 // the enclosing array or object then rejects.
                 if (str.charAt(this.position) != '0') {
                     while (this.position < str.length()) {
-                        char charAt3 = str.charAt(this.position);
-                        if ('0' > charAt3 || charAt3 >= ':') {
+                        char digit = str.charAt(this.position);
+                        if ('0' > digit || digit >= ':') {
                             break;
                         }
                         this.position++;
@@ -446,65 +446,65 @@ public final class JsonParser {
                 } else {
                     this.position++;
                 }
-                boolean z = false;
+                boolean isFloating = false;
                 if (this.position < str.length() && str.charAt(this.position) == '.') {
-                    z = true;
+                    isFloating = true;
                     this.position++;
                     // At least one digit must follow '.', so "1." fails.
                     if (this.position >= str.length() || str.charAt(this.position) < '0' || str.charAt(this.position) >= ':') {
-                        throw new IllegalArgumentException("Invalid fractional number at index " + i3);
+                        throw new IllegalArgumentException("Invalid fractional number at index " + numStart);
                     }
                     while (this.position < str.length()) {
-                        char charAt4 = str.charAt(this.position);
-                        if ('0' > charAt4 || charAt4 >= ':') {
+                        char digit = str.charAt(this.position);
+                        if ('0' > digit || digit >= ':') {
                             break;
                         }
                         this.position++;
                     }
                 }
                 if (this.position < str.length() && (str.charAt(this.position) == 'e' || str.charAt(this.position) == 'E')) {
-                    z = true;
+                    isFloating = true;
                     this.position++;
                     if (this.position < str.length() && (str.charAt(this.position) == '+' || str.charAt(this.position) == '-')) {
                         this.position++;
                     }
                     // A digit must follow the optional sign, so "1e+" fails.
                     if (this.position >= str.length() || str.charAt(this.position) < '0' || str.charAt(this.position) >= ':') {
-                        throw new IllegalArgumentException("Invalid exponent at index " + i3);
+                        throw new IllegalArgumentException("Invalid exponent at index " + numStart);
                     }
                     while (this.position < str.length()) {
-                        char charAt5 = str.charAt(this.position);
-                        if ('0' > charAt5 || charAt5 >= ':') {
+                        char digit = str.charAt(this.position);
+                        if ('0' > digit || digit >= ':') {
                             break;
                         }
                         this.position++;
                     }
                 }
-                String substring = str.substring(i3, this.position);
-                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                if (z) {
-                    Double d = null;
+                String text = str.substring(numStart, this.position);
+                Intrinsics.checkNotNullExpressionValue(text, "substring(...)");
+                if (isFloating) {
+                    Double parsed = null;
                     try {
                         // Double.parseDouble only runs on text toDoubleOrNull accepts. Rejected or
                         // unparsable text ends in "Invalid float".
-                        if (StringsKt.toDoubleOrNull(substring) != null) {
-                            d = Double.parseDouble(substring);
+                        if (StringsKt.toDoubleOrNull(text) != null) {
+                            parsed = Double.parseDouble(text);
                         }
                     } catch (NumberFormatException ignored) {
                         // reported as an invalid float below
                     }
-                    if (d != null) {
-                        return d;
+                    if (parsed != null) {
+                        return parsed;
                     }
-                    throw new IllegalArgumentException("Invalid float '" + substring + "'");
+                    throw new IllegalArgumentException("Invalid float '" + text + "'");
                 }
                 // Integer text that parseLongOrNull rejects is an error here, whereas
                 // parseSerializable falls back to a Double.
-                Long longValue = StringsKt.toLongOrNull(substring);
+                Long longValue = StringsKt.toLongOrNull(text);
                 if (longValue != null) {
                     return longValue;
                 }
-                throw new IllegalArgumentException("Invalid integer '" + substring + "'");
+                throw new IllegalArgumentException("Invalid integer '" + text + "'");
             }
         }
     }
@@ -523,8 +523,8 @@ public final class JsonParser {
             int i = this.position;
             String str = this.json;
             if (i < str.length()) {
-                char charAt = str.charAt(this.position);
-                if (charAt == ' ' || charAt == '\t' || charAt == '\n' || charAt == '\r') {
+                char c = str.charAt(this.position);
+                if (c == ' ' || c == '\t' || c == '\n' || c == '\r') {
                     this.position++;
                 } else {
                     return;
