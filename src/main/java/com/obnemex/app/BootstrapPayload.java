@@ -29,10 +29,10 @@ public final class BootstrapPayload {
         if (this == other) return true;
         if (!(other instanceof BootstrapPayload)) return false;
 
-        final BootstrapPayload other1 = (BootstrapPayload) other;
-        return this.version == other1.version
-        && Intrinsics.areEqual(this.mirrors, other1.mirrors)
-        && Intrinsics.areEqual(this.rawJson, other1.rawJson);
+        final BootstrapPayload that = (BootstrapPayload) other;
+        return this.version == that.version
+        && Intrinsics.areEqual(this.mirrors, that.mirrors)
+        && Intrinsics.areEqual(this.rawJson, that.rawJson);
     }
 
     @Override

@@ -122,23 +122,23 @@ public final class NetworkEnvInfo {
                 break;
         }
 
-        String bl = "";
-        // Values outside the three known levels leave bl empty, so no suffix is added.
+        String levelText = "";
+        // Values outside the three known levels leave levelText empty, so no suffix is added.
         switch (blockingLevel) {
             case "dpi_l7":
-                bl = "ограничение канала";
+                levelText = "ограничение канала";
                 break;
             case "whitelist_l3":
-                bl = "резервный режим";
+                levelText = "резервный режим";
                 break;
             case "clean":
-                bl = "чистый канал";
+                levelText = "чистый канал";
                 break;
         }
 
         // The level text is joined with a bullet, e.g. "Wi-Fi • " followed by it.
-        if (bl.length() > 0) {
-            base = base + " • " + bl;
+        if (levelText.length() > 0) {
+            base = base + " • " + levelText;
         }
 
         return base;
@@ -195,9 +195,9 @@ public final class NetworkEnvInfo {
             }
 
             List<String> distinct = kotlin.collections.CollectionsKt.distinct(filteredDns);
-            List<String> took = kotlin.collections.CollectionsKt.take(distinct, 2);
-            String dnsHash = kotlin.collections.CollectionsKt.joinToString(took, ",", "", "", -1, "...", null);
-            sb.append(dnsHash);
+            List<String> firstTwo = kotlin.collections.CollectionsKt.take(distinct, 2);
+            String dnsPart = kotlin.collections.CollectionsKt.joinToString(firstTwo, ",", "", "", -1, "...", null);
+            sb.append(dnsPart);
 
             String raw = sb.toString();
             // A checked exception from getInstance is passed on unwrapped by rethrow below.
@@ -245,15 +245,15 @@ public final class NetworkEnvInfo {
         // for the carrier, then by "any". Locale.ROOT keeps the key independent of the device
         // locale.
         if ("cellular".equals(transportType)) {
-            String keyVal = kotlin.text.StringsKt.isBlank(carrierName) ? simOperatorName : carrierName;
-            return "cell:" + (kotlin.text.StringsKt.isBlank(keyVal) ? "any" : keyVal.toLowerCase(java.util.Locale.ROOT));
+            String operator = kotlin.text.StringsKt.isBlank(carrierName) ? simOperatorName : carrierName;
+            return "cell:" + (kotlin.text.StringsKt.isBlank(operator) ? "any" : operator.toLowerCase(java.util.Locale.ROOT));
         } else if ("wifi".equals(transportType)) {
             // The DNS list is used as given, without the trim pass and empty-entry filter that
             // fingerprint applies. So the two can treat the same list differently.
             List<String> distinct = kotlin.collections.CollectionsKt.distinct(dnsServers);
-            List<String> took = kotlin.collections.CollectionsKt.take(distinct, 2);
-            String tookStr = kotlin.collections.CollectionsKt.joinToString(took, ",", "", "", -1, "...", null);
-            return "wifi:" + (kotlin.text.StringsKt.isBlank(tookStr) ? "default" : tookStr);
+            List<String> firstTwo = kotlin.collections.CollectionsKt.take(distinct, 2);
+            String dnsKey = kotlin.collections.CollectionsKt.joinToString(firstTwo, ",", "", "", -1, "...", null);
+            return "wifi:" + (kotlin.text.StringsKt.isBlank(dnsKey) ? "default" : dnsKey);
         }
         // Any other transport is its own key, e.g. "ethernet" or "offline".
         return transportType;

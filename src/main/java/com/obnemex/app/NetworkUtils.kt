@@ -112,22 +112,22 @@ object NetworkUtils {
             if (conn.responseCode != 200) return false
 
             var total = totalHint
-            val cl = conn.contentLengthLong
+            val contentLength = conn.contentLengthLong
             // A positive Content-Length replaces the hint. An unknown length (-1) keeps the hint,
             // and a total of 0 or less disables progress.
-            if (cl > 0) total = cl
+            if (contentLength > 0) total = contentLength
             val mirror = hostLabel(urlStr)
             val startedAt = System.currentTimeMillis()
             val written = conn.inputStream.use { input ->
                 FileOutputStream(tmp).use { out ->
                     val buf = ByteArray(32 * 1024)
-                    var r: Int
+                    var read: Int
                     var downloaded = 0L
                     var lastPct = -1
                     var lastTs = startedAt
-                    while (input.read(buf).also { r = it } > 0) {
-                        out.write(buf, 0, r)
-                        downloaded += r
+                    while (input.read(buf).also { read = it } > 0) {
+                        out.write(buf, 0, read)
+                        downloaded += read
                         val now = System.currentTimeMillis()
                         if (total > 0) {
                             // For example, 5 MiB of 20 MiB gives 25; the clamp holds it at 100 if

@@ -122,15 +122,15 @@ public final class RoutingPolicy {
 
     @Override
     public final int hashCode() {
-        int i = Integer.hashCode(schemaVersion) * 31;
-        int h = (i + updatedAt.hashCode()) * 31;
-        int i1 = (nodes.hashCode() + h) * 31;
-        int i2 = (classDomains.hashCode() + i1) * 31;
-        int i3 = (aiCleanIpPin.hashCode() + i2) * 31;
-        int i4 = (acceptedSnis.hashCode() + i3) * 31;
+        int versionHash = Integer.hashCode(schemaVersion) * 31;
+        int updatedAtHash = (versionHash + updatedAt.hashCode()) * 31;
+        int nodesHash = (nodes.hashCode() + updatedAtHash) * 31;
+        int classDomainsHash = (classDomains.hashCode() + nodesHash) * 31;
+        int aiCleanIpPinHash = (aiCleanIpPin.hashCode() + classDomainsHash) * 31;
+        int acceptedSnisHash = (acceptedSnis.hashCode() + aiCleanIpPinHash) * 31;
         // A null fallback contributes 0 to the hash.
         TgFallbackConfig fallback = this.emergencyTgFallback;
-        return i4 + (fallback == null ? 0 : fallback.hashCode());
+        return acceptedSnisHash + (fallback == null ? 0 : fallback.hashCode());
     }
 
     @Override
