@@ -3,7 +3,6 @@ package com.obnemex.app;
 import android.content.Context;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * Lazy loader for a ChannelManager, selected by kind. 0 gives the score cache, 1 the count of
@@ -21,40 +20,40 @@ public final class DeferredLoader implements kotlin.jvm.functions.Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        Object obj = null;
-        int i = this.kind;
+        Object loaded = null;
+        int kind = this.kind;
         ChannelManager owner = this.owner;
-        switch (i) {
+        switch (kind) {
             case 0:
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
                 try {
-                    File file = new File(owner.context.getFilesDir(), "avpn");
+                    File avpnDir = new File(owner.context.getFilesDir(), "avpn");
                     // The mkdirs result is not checked. It does nothing when the directory already
                     // exists.
-                    file.mkdirs();
-                    ScoreCache scoreCache = new ScoreCache(new File(file, "ewma_quality_journal.json"));
+                    avpnDir.mkdirs();
+                    ScoreCache scoreCache = new ScoreCache(new File(avpnDir, "ewma_quality_journal.json"));
                     scoreCache.load();
-                    obj = scoreCache;
+                    loaded = scoreCache;
                 } catch (Throwable th) {
                     Object failure = kotlin.ResultKt.createFailure(th);
                     // a failed load yields no cache
                     if (!(failure instanceof kotlin.Result.Failure)) {
-                        obj = failure;
+                        loaded = failure;
                     }
                 }
-                return (ScoreCache) obj;
+                return (ScoreCache) loaded;
             case 1:
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
                 ProbeUtils probeUtils = ProbeUtils.INSTANCE;
                 Context context = owner.context;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "ctx");
-                File file2 = new File(context.getFilesDir(), "pending_diag");
-                file2.mkdirs();
-                File[] listFiles = file2.listFiles(new JsonFileFilter(0));
+                File pendingDir = new File(context.getFilesDir(), "pending_diag");
+                pendingDir.mkdirs();
+                File[] pendingFiles = pendingDir.listFiles(new JsonFileFilter(0));
                 // listFiles returns null if the directory cannot be listed, and that case counts
                 // as zero pending files.
-                if (listFiles != null) {
-                    return Integer.valueOf(listFiles.length);
+                if (pendingFiles != null) {
+                    return Integer.valueOf(pendingFiles.length);
                 }
                 return 0;
             case 2:
@@ -65,7 +64,6 @@ public final class DeferredLoader implements kotlin.jvm.functions.Function0 {
                 return app.vpn.util.VpnUtils.loadSettings(owner.context);
             default:
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
-                List list = ConfigFetcher.ports;
                 return ConfigFetcher.loadRoutingPolicy(owner.context);
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.util.Iterator;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -34,21 +33,21 @@ public final class LeaseFetcher extends SuspendLambda implements Function2<Objec
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((LeaseFetcher) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((LeaseFetcher) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         LeaseFetcher fetcher = new LeaseFetcher(this.forceRefresh, this.context, this.deviceId, continuation);
-        fetcher.scope = obj;
+        fetcher.scope = scope;
         return fetcher;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
-            ResultKt.throwOnFailure(obj);
+            ResultKt.throwOnFailure(result);
             boolean forceRefresh = this.forceRefresh;
             Context context = this.context;
             if (!forceRefresh) {
@@ -63,9 +62,9 @@ public final class LeaseFetcher extends SuspendLambda implements Function2<Objec
             request.put("version", "3.4.1");
             String requestBody = request.toString();
             Intrinsics.checkNotNullExpressionValue(requestBody, "toString(...)");
-            Iterator it = ((List) CollectionsKt.listOf(new String[]{"https://node1.example:8443/api/v2/lease", "https://node2.example/api/v2/lease", "https://node3.example/api/v2/lease", "https://node4.example/api/v2/lease"})).iterator();
-            while (it.hasNext()) {
-                JSONObject lease = ConfigFetcher.postJson((String) it.next(), requestBody, null);
+            Iterator urls = CollectionsKt.listOf(new String[]{"https://node1.example:8443/api/v2/lease", "https://node2.example/api/v2/lease", "https://node3.example/api/v2/lease", "https://node4.example/api/v2/lease"}).iterator();
+            while (urls.hasNext()) {
+                JSONObject lease = ConfigFetcher.postJson((String) urls.next(), requestBody, null);
                 if (lease != null) {
                     lease.put("_fetched_at_ms", System.currentTimeMillis());
                     try {
@@ -80,19 +79,19 @@ public final class LeaseFetcher extends SuspendLambda implements Function2<Objec
                 }
             }
             if (this.allowProbe) {
-                Iterator it2 = ConfigFetcher.ports.iterator();
-                while (it2.hasNext()) {
-                    int port = ((Number) it2.next()).intValue();
+                Iterator ports = ConfigFetcher.ports.iterator();
+                while (ports.hasNext()) {
+                    int port = ((Number) ports.next()).intValue();
                     JSONObject probeLease = ConfigFetcher.postJson("http://probe.internal/api/v2/lease", requestBody, new Integer(port));
                     if (probeLease != null) {
                         probeLease.put("_fetched_at_ms", System.currentTimeMillis());
                         try {
-                            File leaseFile2 = ConfigFetcher.getLeaseFile(context);
-                            String text2 = probeLease.toString(2);
-                            Intrinsics.checkNotNullExpressionValue(text2, "toString(...)");
-                            FilesKt.writeText(leaseFile2, text2, Charsets.UTF_8);
-                        } catch (Throwable th2) {
-                            ResultKt.createFailure(th2);
+                            File leaseFile = ConfigFetcher.getLeaseFile(context);
+                            String text = probeLease.toString(2);
+                            Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
+                            FilesKt.writeText(leaseFile, text, Charsets.UTF_8);
+                        } catch (Throwable th) {
+                            ResultKt.createFailure(th);
                         }
                         return probeLease;
                     }
