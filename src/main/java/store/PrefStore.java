@@ -14,7 +14,7 @@ public final class PrefStore {
      * Every caller passes 16; the value selects nothing.
      */
     public PrefStore(Context context, int kind) {
-        this.sharedPrefs = context.getSharedPreferences("adaptive_vpn_prefs", 0);
+        this.sharedPrefs = context.getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE);
     }
 
     public String getString(String key) {

@@ -50,7 +50,7 @@ data class RelaySettings(
          */
         @JvmStatic
         fun copy(
-            s: RelaySettings,
+            settings: RelaySettings,
             routingMode: RoutingMode?,
             excludedPackages: Set<String>?,
             selectedPackages: Set<String>?,
@@ -70,22 +70,22 @@ data class RelaySettings(
             mask2: Int,
         ): RelaySettings {
             fun keep(bit: Int) = mask and (1 shl bit) != 0
-            return s.copy(
-                routingMode = if (keep(9)) s.routingMode else routingMode!!,
-                excludedPackages = if (keep(11)) s.excludedPackages else excludedPackages!!,
-                selectedPackages = if (keep(12)) s.selectedPackages else selectedPackages!!,
-                customVpnDomains = if (keep(13)) s.customVpnDomains else customVpnDomains!!,
-                adblockEnabled = if (keep(14)) s.adblockEnabled else adblockEnabled,
-                pinnedServer = if (keep(24)) s.pinnedServer else pinnedServer,
-                oledHighContrast = if (keep(25)) s.oledHighContrast else oledHighContrast,
-                darkPauseUntilMs = if (keep(26)) s.darkPauseUntilMs else darkPauseUntilMs,
-                themeMode = if (keep(27)) s.themeMode else themeMode!!,
-                accentPreset = if (keep(28)) s.accentPreset else accentPreset!!,
-                densityMode = if (keep(29)) s.densityMode else densityMode!!,
-                dialStyle = if (keep(30)) s.dialStyle else dialStyle!!,
-                notifCompact = if (keep(31)) s.notifCompact else notifCompact,
-                expertMode = if (mask2 and 1 != 0) s.expertMode else expertMode,
-                onboardingDone = if (mask2 and 2 != 0) s.onboardingDone else onboardingDone,
+            return settings.copy(
+                routingMode = if (keep(9)) settings.routingMode else routingMode!!,
+                excludedPackages = if (keep(11)) settings.excludedPackages else excludedPackages!!,
+                selectedPackages = if (keep(12)) settings.selectedPackages else selectedPackages!!,
+                customVpnDomains = if (keep(13)) settings.customVpnDomains else customVpnDomains!!,
+                adblockEnabled = if (keep(14)) settings.adblockEnabled else adblockEnabled,
+                pinnedServer = if (keep(24)) settings.pinnedServer else pinnedServer,
+                oledHighContrast = if (keep(25)) settings.oledHighContrast else oledHighContrast,
+                darkPauseUntilMs = if (keep(26)) settings.darkPauseUntilMs else darkPauseUntilMs,
+                themeMode = if (keep(27)) settings.themeMode else themeMode!!,
+                accentPreset = if (keep(28)) settings.accentPreset else accentPreset!!,
+                densityMode = if (keep(29)) settings.densityMode else densityMode!!,
+                dialStyle = if (keep(30)) settings.dialStyle else dialStyle!!,
+                notifCompact = if (keep(31)) settings.notifCompact else notifCompact,
+                expertMode = if (mask2 and 1 != 0) settings.expertMode else expertMode,
+                onboardingDone = if (mask2 and 2 != 0) settings.onboardingDone else onboardingDone,
             )
         }
     }
