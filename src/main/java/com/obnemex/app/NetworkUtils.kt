@@ -109,7 +109,7 @@ object NetworkUtils {
             conn = openConnection(urlStr, proxyPort, clampTimeout(6000, urlStr), if (urlStr.contains("203-0-113-20.mirror.example", true)) 15000 else 30000)
             // Returning here still runs finally and closes the connection; no temp file exists
             // yet.
-            if (conn.responseCode != 200) return false
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return false
 
             var total = totalHint
             val contentLength = conn.contentLengthLong
@@ -183,7 +183,7 @@ object NetworkUtils {
             // The read timeout is one second longer than the connect timeout; for the slow host
             // both are capped at 3000 ms.
             conn = openConnection(urlStr, proxyPort, clampTimeout(timeoutMs, urlStr), clampTimeout(timeoutMs + 1000, urlStr))
-            if (conn.responseCode != 200) null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) null
             else conn.inputStream.bufferedReader().use { it.readText() }
         } catch (_: Exception) {
             // A non-200 response and any exception both give null.
