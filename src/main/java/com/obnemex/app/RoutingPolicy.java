@@ -38,7 +38,7 @@ public final class RoutingPolicy {
     public final int schemaVersion;
     public final String updatedAt;
 
-    public RoutingPolicy(int schemaVersion, String updatedAt, Map nodes, Map classDomains, List aiCleanIpPin, List acceptedSnis, TgFallbackConfig tgFallbackConfig) {
+    public RoutingPolicy(int schemaVersion, String updatedAt, Map nodes, Map classDomains, List aiCleanIpPin, List acceptedSnis, TgFallbackConfig emergencyTgFallback) {
         Intrinsics.checkNotNullParameter(updatedAt, "updatedAt");
         Intrinsics.checkNotNullParameter(nodes, "nodes");
         Intrinsics.checkNotNullParameter(classDomains, "classDomains");
@@ -50,7 +50,7 @@ public final class RoutingPolicy {
         this.classDomains = classDomains;
         this.aiCleanIpPin = aiCleanIpPin;
         this.acceptedSnis = acceptedSnis;
-        this.emergencyTgFallback = tgFallbackConfig;
+        this.emergencyTgFallback = emergencyTgFallback;
     }
 
     /**

@@ -27,8 +27,7 @@ public final class SettingUpdater implements Function1 {
                return state;
             }
          default:
-            state = VpnStateSnapshot.copy((VpnStateSnapshot) state, false, false, null, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, null, null, this.value, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -131073, 4095);
-            return state;
+            return VpnStateSnapshot.copy((VpnStateSnapshot) state, false, false, null, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, null, null, this.value, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -131073, 4095);
       }
    }
 }
