@@ -10,9 +10,9 @@ import java.io.File
  * Ed25519 signature verifies is written to filesDir/avpn/dynamic_profile.json. Returns its
  * config_version (the stored one on 304), or null when no mirror gave a verified profile.
  *
- * The tree names none of these, so they are chosen here: the TXT name, the profile path, the
- * default mirror used when no bootstrap verifies (the trusted mirror domain itself), and the
- * bootstrap key, which is the one verifying key the tree holds (ConfigFetcher.verifySignature).
+ * The companion fixes the TXT name, the profile path, the default mirror used when no bootstrap
+ * verifies (the trusted mirror domain itself), and the bootstrap key, the same key
+ * ConfigFetcher.verifySignature checks profiles with.
  * force sends no stored ETag.
  */
 class ClientConfigFetcher(private val context: Context, private val force: Boolean) {

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * NetworkEnvironment — active link details, SIM card metadata, signal level (dBm)
+ * The current network: active link details, SIM card metadata, signal level (dBm)
  * and DNS details of the current network.
  */
 public final class NetworkEnvInfo {

@@ -6,9 +6,8 @@ import java.io.File
 
 /**
  * Refreshes filesDir/avpn/routing_policy.json, which ConfigFetcher.loadRoutingPolicy reads, from
- * the node servers with ETag. The tree names no policy URL; POLICY_PATH sits beside status.json on
- * the same servers. Only a body that VpnUtils.parseServerConfig accepts is written. force sends
- * no stored ETag.
+ * the node servers with ETag. POLICY_PATH sits beside status.json on the same servers. Only a
+ * body that VpnUtils.parseServerConfig accepts is written. force sends no stored ETag.
  */
 class RoutingPolicyFetcher(private val context: Context, private val force: Boolean) {
 
