@@ -58,7 +58,7 @@ public final class DeferredLoader implements kotlin.jvm.functions.Function0 {
                 return 0;
             case 2:
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
-                return NetworkInfoProvider.detect(owner.context);
+                return NetworkInfoProvider.current(owner.context);
             case 3:
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
                 return app.vpn.util.VpnUtils.loadSettings(owner.context);

@@ -55,7 +55,7 @@ class NetworkDiagnosticsJob(
     ): DiagnosticResult {
 
         logger("1/5 Сбор параметров сети, оператора, DNS и IPv6...")
-        val nSnap = NetworkInfoProvider.snapshot(appCtx)
+        val nSnap = NetworkInfoProvider.current(appCtx)
 
         val state = AppStateHolder.sharedState.value
         val settings = VpnUtils.loadSettings(appCtx)

@@ -70,16 +70,6 @@ public final class NetworkInfoProvider {
         }
     }
 
-    /** Same as resolveTheme (the name OtaUpdateCheckCoroutine calls). */
-    public static ThemeTokens buildThemeTokens(Context context, RelaySettings settings) {
-        return resolveTheme(context, settings);
-    }
-
-    /** Same as resolveTheme (the name VpnUiHelper calls as ThemeStyler.resolveTokens). */
-    public static ThemeTokens resolveTokens(Context context, RelaySettings settings) {
-        return resolveTheme(context, settings);
-    }
-
     /** Pill background: surface with a border line, or, emphasised, an accent tint with an accent line. */
     public static void applyPillBackground(View view, ThemeTokens tokens, boolean emphasised) {
         float density = view.getResources().getDisplayMetrics().density;
@@ -92,11 +82,6 @@ public final class NetworkInfoProvider {
         float density = view.getResources().getDisplayMetrics().density;
         int fill = selected ? blendColors(0.12f, tokens.accent, tokens.surface) : tokens.surface;
         view.setBackground(roundedDrawable(fill, selected ? tokens.accent : tokens.border, radiusDp, density, 1.0f));
-    }
-
-    /** Same as applyCardBackground (the name VpnActionClickListener calls). */
-    public static void styleCard(View view, ThemeTokens tokens, boolean selected, float radiusDp) {
-        applyCardBackground(view, tokens, selected, radiusDp);
     }
 
     /** Rounded rectangle; the stroke is at least 1 px when strokeDp is above 0, and absent at 0. */
@@ -205,16 +190,6 @@ public final class NetworkInfoProvider {
                 caps == null ? 0 : caps.getLinkDownstreamBandwidthKbps(), caps == null ? 0 : caps.getLinkUpstreamBandwidthKbps(),
                 caps != null && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED), signalDbm,
                 dns, privateDns, privateDnsServer, mtu, hasIpv4, hasIpv6, cgnat, "clean", localIps);
-    }
-
-    /** Diagnostics' name for {@link #current}. */
-    public static NetworkEnvInfo snapshot(Context context) {
-        return current(context);
-    }
-
-    /** The probes' name for {@link #current}. */
-    public static NetworkEnvInfo detect(Context context) {
-        return current(context);
     }
 
     private static String generationOf(int networkType) {

@@ -45,7 +45,7 @@ suspend fun MainScreenBinder.checkOtaUpdate(showToastOnResult: Boolean) {
     ) {
         updateInfo = info
         // Theme tokens are built fresh when uiState is null.
-        val uiTokens = uiState ?: NetworkInfoProvider.buildThemeTokens(hostActivity, settings)
+        val uiTokens = uiState ?: NetworkInfoProvider.resolveTheme(hostActivity, settings)
         MainScreenBinder.updateBanner(this, AppStateHolder.sharedState.value, uiTokens)
         if (showToastOnResult) {
             VpnUiHelper.showUpdateDialog(

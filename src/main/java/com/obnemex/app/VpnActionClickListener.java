@@ -260,7 +260,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 // The same gap is reused below as the progress bar's top margin.
                 int cardGap = cardParams.bottomMargin = (int) (8 * density);
                 probeCard.setLayoutParams(cardParams);
-                NetworkInfoProvider.styleCard(probeCard, theme, false, 16.0f);
+                NetworkInfoProvider.applyCardBackground(probeCard, theme, false, 16.0f);
                 LinearLayout headerRow = new LinearLayout(activity);
                 headerRow.setOrientation(0);
                 headerRow.setGravity(16);
@@ -455,7 +455,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                         buttonParams.setMarginEnd((int) (6 * density));
                     }
                     pauseButton.setLayoutParams(buttonParams);
-                    NetworkInfoProvider.styleCard(pauseButton, theme, false, 12.0f);
+                    NetworkInfoProvider.applyCardBackground(pauseButton, theme, false, 12.0f);
                     pauseButton.setOnClickListener(new PauseMinutesClickListener(pauseAction, minutes, dialog));
                     pauseRow.addView(pauseButton);
                 }

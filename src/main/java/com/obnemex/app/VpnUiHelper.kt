@@ -39,7 +39,6 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.LifecycleCoroutineScope
 import app.vpn.util.VpnUtils.loadSettings
 import app.vpn.util.VpnUtils.saveSettings
-import com.obnemex.app.NetworkInfoProvider as ThemeStyler
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
@@ -104,7 +103,7 @@ object VpnUiHelper {
      */
     @JvmStatic
     fun showOnboarding(activity: Activity) {
-        val tokens = ThemeStyler.resolveTokens(activity, loadSettings(activity))
+        val tokens = NetworkInfoProvider.resolveTheme(activity, loadSettings(activity))
         val (dialog, container) = createBottomSheet(activity, tokens)
         val density = activity.resources.displayMetrics.density
 
@@ -130,7 +129,7 @@ object VpnUiHelper {
             setTextColor(tokens.textPrimary)
             val pad = (14 * density).toInt()
             setPadding(pad, (13 * density).toInt(), pad, (13 * density).toInt())
-            ThemeStyler.applyCardBackground(this, tokens, true, 14f)
+            NetworkInfoProvider.applyCardBackground(this, tokens, true, 14f)
         }
         // Следующий шаг, на последнем — закрытие
         btnNext.setOnClickListener {
@@ -157,7 +156,7 @@ object VpnUiHelper {
     @JvmStatic
     fun showDomainEditor(activity: Activity, onChanged: ModeChangeAction) {
         val settings = loadSettings(activity)
-        val tokens = ThemeStyler.resolveTokens(activity, settings)
+        val tokens = NetworkInfoProvider.resolveTheme(activity, settings)
         val (dialog, container) = createBottomSheet(activity, tokens)
         val density = activity.resources.displayMetrics.density
         val domains: MutableSet<String> = LinkedHashSet(settings.customVpnDomains)
@@ -184,7 +183,7 @@ object VpnUiHelper {
                 textSize = 10.5f
                 setTextColor(tokens.textPrimary)
                 setPadding((6 * density).toInt(), (6 * density).toInt(), (6 * density).toInt(), (6 * density).toInt())
-                ThemeStyler.applyPillBackground(this, tokens, false)
+                NetworkInfoProvider.applyPillBackground(this, tokens, false)
                 setOnClickListener { addDomainsFromInput(dirty, renderList, activity, input, { onChanged.invoke() }, domain, domains) }
             })
         }
@@ -392,7 +391,7 @@ object VpnUiHelper {
         val current = currentStateProvider()
         for ((stateId, tv) in buttons) {
             val isSelected = stateId == current
-            ThemeStyler.applyCardBackground(tv, tokensHolder.element, isSelected, 10f)
+            NetworkInfoProvider.applyCardBackground(tv, tokensHolder.element, isSelected, 10f)
             tv.setTextColor(if (isSelected) tokensHolder.element.accent else tokensHolder.element.textPrimary)
         }
     }
@@ -511,7 +510,7 @@ object VpnUiHelper {
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
             behavior.skipCollapsed = true
             behavior.isFitToContents = true
-            ThemeStyler.applyCardBackground(sheet, tokens, false, 24f)
+            NetworkInfoProvider.applyCardBackground(sheet, tokens, false, 24f)
         }
         return Pair(dialog, container)
     }
@@ -570,7 +569,7 @@ object VpnUiHelper {
             val pad = (14 * density).toInt()
             setPadding(pad, pad, pad, pad)
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (8 * density).toInt() }
-            ThemeStyler.applyCardBackground(this, tokens, active, 16f)
+            NetworkInfoProvider.applyCardBackground(this, tokens, active, 16f)
 
             val textColumn = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
@@ -604,7 +603,7 @@ object VpnUiHelper {
                     typeface = Typeface.MONOSPACE
                     setTextColor(if (active) tokens.accent else tokens.textSecondary)
                     setPadding((8 * density).toInt(), (4 * density).toInt(), (8 * density).toInt(), (4 * density).toInt())
-                    ThemeStyler.applyPillBackground(this, tokens, active)
+                    NetworkInfoProvider.applyPillBackground(this, tokens, active)
                 }
                 addView(pillTv)
             }
@@ -628,7 +627,7 @@ object VpnUiHelper {
 
         val context = container.context
         val density = context.resources.displayMetrics.density
-        val tokens = ThemeStyler.resolveTokens(
+        val tokens = NetworkInfoProvider.resolveTheme(
             context,
             RelaySettings(themeMode = theme, accentPreset = accent, densityMode = dense, dialStyle = dialStyle)
         )
@@ -636,7 +635,7 @@ object VpnUiHelper {
 
         // The container's own background and padding are reset on every call, so a theme switch
         // also repaints the frame.
-        container.background = ThemeStyler.roundedDrawable(tokens.background, tokens.border, 16f, density, 1.2f)
+        container.background = NetworkInfoProvider.roundedDrawable(tokens.background, tokens.border, 16f, density, 1.2f)
         val pad = (12 * density).toInt()
         container.setPadding(pad, pad, pad, pad)
 
@@ -647,7 +646,7 @@ object VpnUiHelper {
         val dot = View(context).apply {
             val dotSize = (7 * density).toInt()
             layoutParams = LinearLayout.LayoutParams(dotSize, dotSize)
-            background = ThemeStyler.roundedDrawable(tokens.statusGreen, tokens.statusGreen, 99f, density, 0f)
+            background = NetworkInfoProvider.roundedDrawable(tokens.statusGreen, tokens.statusGreen, 99f, density, 0f)
         }
         val title = TextView(context).apply {
             // The texts in the preview are fixed sample values, used only to show colours and
@@ -664,7 +663,7 @@ object VpnUiHelper {
             typeface = Typeface.MONOSPACE
             setTextColor(tokens.accent)
             setPadding((6 * density).toInt(), (2 * density).toInt(), (6 * density).toInt(), (2 * density).toInt())
-            background = ThemeStyler.roundedDrawable(ThemeStyler.blendColors(0.16f, tokens.accent, tokens.surface), tokens.accent, 99f, density, 0.8f)
+            background = NetworkInfoProvider.roundedDrawable(NetworkInfoProvider.blendColors(0.16f, tokens.accent, tokens.surface), tokens.accent, 99f, density, 0.8f)
         }
         topRow.addView(dot)
         topRow.addView(title)
@@ -686,7 +685,7 @@ object VpnUiHelper {
             val vPad = (8 * density).toInt()
             setPadding((10 * density).toInt(), vPad, (10 * density).toInt(), vPad)
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = vPad }
-            background = ThemeStyler.roundedDrawable(tokens.surface, tokens.accent, 14f, density, 1.2f)
+            background = NetworkInfoProvider.roundedDrawable(tokens.surface, tokens.accent, 14f, density, 1.2f)
         }
         container.addView(dialPreview)
 
@@ -705,7 +704,7 @@ object VpnUiHelper {
                 val tPad = (6 * density).toInt()
                 setPadding(tPad, tPad, tPad, tPad)
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = (4 * density).toInt() }
-                background = ThemeStyler.roundedDrawable(tokens.surface, tokens.border, 10f, density, 0.8f)
+                background = NetworkInfoProvider.roundedDrawable(tokens.surface, tokens.border, 10f, density, 0.8f)
             }
             val metricsTile = TextView(context).apply {
                 text = when (dense) { DensityMode.PRO_TELEMETRY -> "↓ 24.1 Мбит/с • 42ms"; else -> "🩺 5/5 OK" }
@@ -715,7 +714,7 @@ object VpnUiHelper {
                 val tPad = (6 * density).toInt()
                 setPadding(tPad, tPad, tPad, tPad)
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = (4 * density).toInt() }
-                background = ThemeStyler.roundedDrawable(tokens.surface, tokens.border, 10f, density, 0.8f)
+                background = NetworkInfoProvider.roundedDrawable(tokens.surface, tokens.border, 10f, density, 0.8f)
             }
             statsRow.addView(routingTile)
             statsRow.addView(metricsTile)
@@ -918,7 +917,7 @@ object VpnUiHelper {
     ) {
         // 1. Сохраняем текущие настройки и токены
         style.element = updated
-        tk.element = ThemeStyler.resolveTokens(activity, updated)
+        tk.element = NetworkInfoProvider.resolveTheme(activity, updated)
 
         // 2. Перекрашиваем контейнер нижнего листа
         val stack = fsheet.findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)
@@ -927,7 +926,7 @@ object VpnUiHelper {
         // display density.
         if (stack != null) {
             val newTokens = tk.element
-            stack.background = ThemeStyler.roundedDrawable(newTokens.surface, newTokens.border, 24.0f, radIn, 1.0f)
+            stack.background = NetworkInfoProvider.roundedDrawable(newTokens.surface, newTokens.border, 24.0f, radIn, 1.0f)
         }
 
         // 3. Обновляем цвета подписей
