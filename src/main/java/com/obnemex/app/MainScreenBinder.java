@@ -86,127 +86,122 @@ public final class MainScreenBinder {
         this.vpnPermissionLauncher = vpnPermissionLauncher;
     }
 
-    /** The same banner update for this binder (the form OtaUpdateCheckCoroutine calls). */
-    public final void updateBanner(VpnStateSnapshot snapshot, ThemeTokens tokens) {
-        updateBanner(this, snapshot, tokens);
-    }
-
     // Shows the most urgent banner: update first, then expiring subscription, then captive portal.
-    public static final void updateBanner(MainScreenBinder clickActionListener, VpnStateSnapshot vpnStateSnapshot, ThemeTokens themeTokens) {
-        ReleaseInfo releaseInfo = clickActionListener.updateInfo;
-        int i = themeTokens.textPrimary;
+    public static final void updateBanner(MainScreenBinder binder, VpnStateSnapshot vpnStateSnapshot, ThemeTokens themeTokens) {
+        ReleaseInfo releaseInfo = binder.updateInfo;
+        int textColor = themeTokens.textPrimary;
         // Only one banner shows at a time. Each branch returns, so a lower-priority condition
         // appears only when every earlier one is absent.
         if (releaseInfo != null) {
-            View view = clickActionListener.bannerPrioritySlot;
-            if (view == null) {
+            View visibleSlot = binder.bannerPrioritySlot;
+            if (visibleSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            view.setVisibility(0);
-            TextView textView = clickActionListener.bannerPrioritySlot;
-            if (textView == null) {
+            visibleSlot.setVisibility(0);
+            TextView textSlot = binder.bannerPrioritySlot;
+            if (textSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            textView.setText("⬆ Обновление v" + releaseInfo.versionName + " готово • Установить →");
-            TextView textView2 = clickActionListener.bannerPrioritySlot;
-            if (textView2 == null) {
+            textSlot.setText("⬆ Обновление v" + releaseInfo.versionName + " готово • Установить →");
+            TextView pillSlot = binder.bannerPrioritySlot;
+            if (pillSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            NetworkInfoProvider.applyPillBackground(textView2, themeTokens, true);
-            TextView textView3 = clickActionListener.bannerPrioritySlot;
-            if (textView3 == null) {
+            NetworkInfoProvider.applyPillBackground(pillSlot, themeTokens, true);
+            TextView colorSlot = binder.bannerPrioritySlot;
+            if (colorSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            textView3.setTextColor(i);
-            View view2 = clickActionListener.bannerPrioritySlot;
-            if (view2 == null) {
+            colorSlot.setTextColor(textColor);
+            View clickSlot = binder.bannerPrioritySlot;
+            if (clickSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             // The update banner's tap handler gets both the release and the snapshot it was shown
             // for, not values read later.
-            view2.setOnClickListener(new RouteTapListener(clickActionListener, releaseInfo, vpnStateSnapshot));
+            clickSlot.setOnClickListener(new RouteTapListener(binder, releaseInfo, vpnStateSnapshot));
             return;
         }
         // Any non-null value triggers this banner; the number of hours itself is not checked here.
         if (vpnStateSnapshot.expiryWarningHours != null) {
-            View view3 = clickActionListener.bannerPrioritySlot;
-            if (view3 == null) {
+            View visibleSlot = binder.bannerPrioritySlot;
+            if (visibleSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            view3.setVisibility(0);
-            TextView textView4 = clickActionListener.bannerPrioritySlot;
-            if (textView4 == null) {
+            visibleSlot.setVisibility(0);
+            TextView textSlot = binder.bannerPrioritySlot;
+            if (textSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            textView4.setText("⏳ Подписка истекает < 24ч • Продлить →");
-            TextView textView5 = clickActionListener.bannerPrioritySlot;
-            if (textView5 == null) {
+            textSlot.setText("⏳ Подписка истекает < 24ч • Продлить →");
+            TextView pillSlot = binder.bannerPrioritySlot;
+            if (pillSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            NetworkInfoProvider.applyPillBackground(textView5, themeTokens, true);
-            TextView textView6 = clickActionListener.bannerPrioritySlot;
-            if (textView6 == null) {
+            NetworkInfoProvider.applyPillBackground(pillSlot, themeTokens, true);
+            TextView colorSlot = binder.bannerPrioritySlot;
+            if (colorSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            textView6.setTextColor(i);
-            View view4 = clickActionListener.bannerPrioritySlot;
-            if (view4 == null) {
+            colorSlot.setTextColor(textColor);
+            View clickSlot = binder.bannerPrioritySlot;
+            if (clickSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            view4.setOnClickListener(new VpnActionClickListener(clickActionListener, 6));
+            clickSlot.setOnClickListener(new VpnActionClickListener(binder, 6));
             return;
         }
         // The portal banner uses the non-emphasised pill (false), unlike the two banners above.
         if (vpnStateSnapshot.captivePortalActive) {
-            View view5 = clickActionListener.bannerPrioritySlot;
-            if (view5 == null) {
+            View visibleSlot = binder.bannerPrioritySlot;
+            if (visibleSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            view5.setVisibility(0);
-            TextView textView7 = clickActionListener.bannerPrioritySlot;
-            if (textView7 == null) {
+            visibleSlot.setVisibility(0);
+            TextView textSlot = binder.bannerPrioritySlot;
+            if (textSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            textView7.setText("📶 Портал Wi-Fi — VPN на паузе до входа");
-            TextView textView8 = clickActionListener.bannerPrioritySlot;
-            if (textView8 == null) {
+            textSlot.setText("📶 Портал Wi-Fi — VPN на паузе до входа");
+            TextView pillSlot = binder.bannerPrioritySlot;
+            if (pillSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            NetworkInfoProvider.applyPillBackground(textView8, themeTokens, false);
-            TextView textView9 = clickActionListener.bannerPrioritySlot;
-            if (textView9 == null) {
+            NetworkInfoProvider.applyPillBackground(pillSlot, themeTokens, false);
+            TextView colorSlot = binder.bannerPrioritySlot;
+            if (colorSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            textView9.setTextColor(i);
-            View view6 = clickActionListener.bannerPrioritySlot;
-            if (view6 == null) {
+            colorSlot.setTextColor(textColor);
+            View clickSlot = binder.bannerPrioritySlot;
+            if (clickSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
             // The slot is reused across calls, so the listener from an earlier update or expiry
             // banner is cleared. Otherwise tapping the portal notice would still fire it.
-            view6.setOnClickListener(null);
+            clickSlot.setOnClickListener(null);
             return;
         }
         // No condition applies, so the slot is set to GONE (8) and takes no space rather than
         // leaving an empty gap.
-        View view7 = clickActionListener.bannerPrioritySlot;
-        if (view7 != null) {
-            view7.setVisibility(8);
+        View hiddenSlot = binder.bannerPrioritySlot;
+        if (hiddenSlot != null) {
+            hiddenSlot.setVisibility(8);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
             throw null;
@@ -220,11 +215,11 @@ public final class MainScreenBinder {
     public final void applySettings(RelaySettings settings) {
         Intrinsics.checkNotNullParameter(settings, "settings");
         this.settings = settings;
-        AppCompatActivity i_2Var = this.hostActivity;
-        ThemeTokens themeTokens = NetworkInfoProvider.resolveTheme(i_2Var, settings);
+        AppCompatActivity activity = this.hostActivity;
+        ThemeTokens themeTokens = NetworkInfoProvider.resolveTheme(activity, settings);
         this.uiState = themeTokens;
         this.statusDotColor = 0;
-        Window window = i_2Var.getWindow();
+        Window window = activity.getWindow();
         Intrinsics.checkNotNullExpressionValue(window, "getWindow(...)");
         // Fully transparent system bars with contrast enforcement off, so the root background set
         // below shows behind them.
@@ -236,227 +231,227 @@ public final class MainScreenBinder {
         WindowInsetsControllerCompat viewInsetsController = new WindowInsetsControllerCompat(window, decorView);
         // The same isLight flag drives both controller calls and the dial's light mode, keeping
         // the bars and the dial in step with the theme.
-        boolean z = themeTokens.isLight;
-        viewInsetsController.setAppearanceLightStatusBars(z);
-        viewInsetsController.setAppearanceLightNavigationBars(z);
-        View view = this.rootContainer;
-        if (view == null) {
+        boolean isLight = themeTokens.isLight;
+        viewInsetsController.setAppearanceLightStatusBars(isLight);
+        viewInsetsController.setAppearanceLightNavigationBars(isLight);
+        View root = this.rootContainer;
+        if (root == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
             throw null;
         }
-        view.setBackgroundColor(themeTokens.background);
-        TextView textView = this.txtBrandWordmark;
-        if (textView == null) {
+        root.setBackgroundColor(themeTokens.background);
+        TextView wordmark = this.txtBrandWordmark;
+        if (wordmark == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtBrandWordmark");
             throw null;
         }
         // Colour roles: textPrimary for titles, values and icons; textSecondary for labels, chips
         // and meta text; accent only for the days badge and the dial.
-        int i = themeTokens.textPrimary;
-        textView.setTextColor(i);
-        TextView textView2 = this.txtStatusTitle;
-        if (textView2 == null) {
+        int textPrimary = themeTokens.textPrimary;
+        wordmark.setTextColor(textPrimary);
+        TextView statusTitle = this.txtStatusTitle;
+        if (statusTitle == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtStatusTitle");
             throw null;
         }
-        textView2.setTextColor(i);
-        TextView textView3 = this.txtLiveStrip;
-        if (textView3 == null) {
+        statusTitle.setTextColor(textPrimary);
+        TextView liveStrip = this.txtLiveStrip;
+        if (liveStrip == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtLiveStrip");
             throw null;
         }
-        int i2 = themeTokens.textSecondary;
-        textView3.setTextColor(i2);
-        TextView textView4 = this.txtNetChip;
-        if (textView4 == null) {
+        int textSecondary = themeTokens.textSecondary;
+        liveStrip.setTextColor(textSecondary);
+        TextView netChip = this.txtNetChip;
+        if (netChip == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtNetChip");
             throw null;
         }
-        NetworkInfoProvider.applyPillBackground(textView4, themeTokens, false);
-        TextView textView5 = this.txtNetChip;
-        if (textView5 == null) {
+        NetworkInfoProvider.applyPillBackground(netChip, themeTokens, false);
+        TextView netChipText = this.txtNetChip;
+        if (netChipText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtNetChip");
             throw null;
         }
-        textView5.setTextColor(i2);
-        TextView textView6 = this.txtDaysBadge;
-        if (textView6 == null) {
+        netChipText.setTextColor(textSecondary);
+        TextView daysBadge = this.txtDaysBadge;
+        if (daysBadge == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtDaysBadge");
             throw null;
         }
         // The days badge is the only control here that gets the emphasised pill (true).
-        NetworkInfoProvider.applyPillBackground(textView6, themeTokens, true);
-        TextView textView7 = this.txtDaysBadge;
-        if (textView7 == null) {
+        NetworkInfoProvider.applyPillBackground(daysBadge, themeTokens, true);
+        TextView daysBadgeText = this.txtDaysBadge;
+        if (daysBadgeText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtDaysBadge");
             throw null;
         }
-        int i3 = themeTokens.accent;
-        textView7.setTextColor(i3);
-        TextView textView8 = this.btnHelp;
-        if (textView8 == null) {
+        int accent = themeTokens.accent;
+        daysBadgeText.setTextColor(accent);
+        TextView help = this.btnHelp;
+        if (help == null) {
             Intrinsics.throwUninitializedPropertyAccessException("btnHelp");
             throw null;
         }
-        NetworkInfoProvider.applyPillBackground(textView8, themeTokens, false);
-        TextView textView9 = this.btnHelp;
-        if (textView9 == null) {
+        NetworkInfoProvider.applyPillBackground(help, themeTokens, false);
+        TextView helpText = this.btnHelp;
+        if (helpText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("btnHelp");
             throw null;
         }
-        textView9.setTextColor(i);
-        ImageButton imageButton = this.btnSettings;
-        if (imageButton == null) {
+        helpText.setTextColor(textPrimary);
+        ImageButton settingsButton = this.btnSettings;
+        if (settingsButton == null) {
             Intrinsics.throwUninitializedPropertyAccessException("btnSettings");
             throw null;
         }
-        NetworkInfoProvider.applyPillBackground(imageButton, themeTokens, false);
-        ImageButton imageButton2 = this.btnSettings;
-        if (imageButton2 == null) {
+        NetworkInfoProvider.applyPillBackground(settingsButton, themeTokens, false);
+        ImageButton settingsIcon = this.btnSettings;
+        if (settingsIcon == null) {
             Intrinsics.throwUninitializedPropertyAccessException("btnSettings");
             throw null;
         }
-        imageButton2.setColorFilter(i);
-        NothingPowerDialView nothingPowerDialView = this.dialPower;
-        if (nothingPowerDialView == null) {
+        settingsIcon.setColorFilter(textPrimary);
+        NothingPowerDialView dial = this.dialPower;
+        if (dial == null) {
             Intrinsics.throwUninitializedPropertyAccessException("dialPower");
             throw null;
         }
-        nothingPowerDialView.setDialStyle(settings.dialStyle);
-        NothingPowerDialView nothingPowerDialView2 = this.dialPower;
-        if (nothingPowerDialView2 == null) {
+        dial.setDialStyle(settings.dialStyle);
+        NothingPowerDialView dialForAccent = this.dialPower;
+        if (dialForAccent == null) {
             Intrinsics.throwUninitializedPropertyAccessException("dialPower");
             throw null;
         }
-        nothingPowerDialView2.setAccentColor(i3);
-        NothingPowerDialView nothingPowerDialView3 = this.dialPower;
-        if (nothingPowerDialView3 == null) {
+        dialForAccent.setAccentColor(accent);
+        NothingPowerDialView dialForTheme = this.dialPower;
+        if (dialForTheme == null) {
             Intrinsics.throwUninitializedPropertyAccessException("dialPower");
             throw null;
         }
-        nothingPowerDialView3.setLightTheme(z);
-        LinearLayout linearLayout = this.cardServerCapsule;
-        if (linearLayout == null) {
+        dialForTheme.setLightTheme(isLight);
+        LinearLayout serverCapsule = this.cardServerCapsule;
+        if (serverCapsule == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cardServerCapsule");
             throw null;
         }
         // The last argument differs per card: 16 for the server capsule, 18 for both bento cards,
         // 14 for the telemetry row.
-        NetworkInfoProvider.applyCardBackground(linearLayout, themeTokens, false, 16.0f);
-        TextView textView10 = this.txtServerCapsuleTitle;
-        if (textView10 == null) {
+        NetworkInfoProvider.applyCardBackground(serverCapsule, themeTokens, false, 16.0f);
+        TextView serverCapsuleTitle = this.txtServerCapsuleTitle;
+        if (serverCapsuleTitle == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtServerCapsuleTitle");
             throw null;
         }
-        textView10.setTextColor(i);
-        TextView textView11 = this.txtServerCapsuleArrow;
-        if (textView11 == null) {
+        serverCapsuleTitle.setTextColor(textPrimary);
+        TextView serverCapsuleArrow = this.txtServerCapsuleArrow;
+        if (serverCapsuleArrow == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtServerCapsuleArrow");
             throw null;
         }
-        textView11.setTextColor(i2);
-        LinearLayout linearLayout2 = this.cardBentoRoute;
-        if (linearLayout2 == null) {
+        serverCapsuleArrow.setTextColor(textSecondary);
+        LinearLayout bentoRoute = this.cardBentoRoute;
+        if (bentoRoute == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cardBentoRoute");
             throw null;
         }
-        NetworkInfoProvider.applyCardBackground(linearLayout2, themeTokens, false, 18.0f);
-        TextView textView12 = this.txtBentoRouteLabel;
-        if (textView12 == null) {
+        NetworkInfoProvider.applyCardBackground(bentoRoute, themeTokens, false, 18.0f);
+        TextView bentoRouteLabel = this.txtBentoRouteLabel;
+        if (bentoRouteLabel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtBentoRouteLabel");
             throw null;
         }
-        textView12.setTextColor(i2);
-        TextView textView13 = this.txtBentoRouteValue;
-        if (textView13 == null) {
+        bentoRouteLabel.setTextColor(textSecondary);
+        TextView bentoRouteValue = this.txtBentoRouteValue;
+        if (bentoRouteValue == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtBentoRouteValue");
             throw null;
         }
-        textView13.setTextColor(i);
-        LinearLayout linearLayout3 = this.cardBentoHealth;
-        if (linearLayout3 == null) {
+        bentoRouteValue.setTextColor(textPrimary);
+        LinearLayout bentoHealth = this.cardBentoHealth;
+        if (bentoHealth == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cardBentoHealth");
             throw null;
         }
-        NetworkInfoProvider.applyCardBackground(linearLayout3, themeTokens, false, 18.0f);
-        TextView textView14 = this.txtBentoHealthLabel;
-        if (textView14 == null) {
+        NetworkInfoProvider.applyCardBackground(bentoHealth, themeTokens, false, 18.0f);
+        TextView bentoHealthLabel = this.txtBentoHealthLabel;
+        if (bentoHealthLabel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtBentoHealthLabel");
             throw null;
         }
-        textView14.setTextColor(i2);
-        TextView textView15 = this.txtBentoHealthValue;
-        if (textView15 == null) {
+        bentoHealthLabel.setTextColor(textSecondary);
+        TextView bentoHealthValue = this.txtBentoHealthValue;
+        if (bentoHealthValue == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtBentoHealthValue");
             throw null;
         }
-        textView15.setTextColor(i);
-        LinearLayout linearLayout4 = this.rowProTelemetry;
-        if (linearLayout4 == null) {
+        bentoHealthValue.setTextColor(textPrimary);
+        LinearLayout telemetryRow = this.rowProTelemetry;
+        if (telemetryRow == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rowProTelemetry");
             throw null;
         }
-        NetworkInfoProvider.applyCardBackground(linearLayout4, themeTokens, false, 14.0f);
-        TextView textView16 = this.txtTelemetryMeta;
-        if (textView16 == null) {
+        NetworkInfoProvider.applyCardBackground(telemetryRow, themeTokens, false, 14.0f);
+        TextView telemetryMeta = this.txtTelemetryMeta;
+        if (telemetryMeta == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtTelemetryMeta");
             throw null;
         }
-        textView16.setTextColor(i2);
+        telemetryMeta.setTextColor(textSecondary);
         // The dot-matrix timer and the sparkline take the theme's text colours too, so they stay
         // readable on the light palette.
         DotMatrixTextView timer = this.dotSessionTimer;
-        timer.setActiveColor(i);
-        timer.setInactiveColor(NetworkInfoProvider.blendColors(0.12f, i, themeTokens.background));
+        timer.setActiveColor(textPrimary);
+        timer.setInactiveColor(NetworkInfoProvider.blendColors(0.12f, textPrimary, themeTokens.background));
         NothingSparklineView sparkline = this.sparklineChart;
-        sparkline.activePaint.setColor(i);
+        sparkline.activePaint.setColor(textPrimary);
         sparkline.emptyPaint.setColor(themeTokens.border);
-        sparkline.peakPaint.setColor(i3);
+        sparkline.peakPaint.setColor(accent);
         sparkline.invalidate();
         // The mapping depends on the enum's declaration order. Ordinal 0 hides both rows, 1 shows
         // only the action deck, 2 shows both. Reordering the enum changes which rows appear. Every
         // case returns, so nothing placed after this switch would run.
         switch (settings.densityMode.ordinal()) {
             case 0:
-                LinearLayout linearLayout5 = this.actionDeck;
-                if (linearLayout5 == null) {
+                LinearLayout minimalDeck = this.actionDeck;
+                if (minimalDeck == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("actionDeck");
                     throw null;
                 }
-                linearLayout5.setVisibility(8);
-                LinearLayout linearLayout6 = this.rowProTelemetry;
-                if (linearLayout6 != null) {
-                    linearLayout6.setVisibility(8);
+                minimalDeck.setVisibility(8);
+                LinearLayout minimalTelemetry = this.rowProTelemetry;
+                if (minimalTelemetry != null) {
+                    minimalTelemetry.setVisibility(8);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("rowProTelemetry");
                     throw null;
                 }
             case 1:
-                LinearLayout linearLayout7 = this.actionDeck;
-                if (linearLayout7 == null) {
+                LinearLayout balancedDeck = this.actionDeck;
+                if (balancedDeck == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("actionDeck");
                     throw null;
                 }
-                linearLayout7.setVisibility(0);
-                LinearLayout linearLayout8 = this.rowProTelemetry;
-                if (linearLayout8 != null) {
-                    linearLayout8.setVisibility(8);
+                balancedDeck.setVisibility(0);
+                LinearLayout balancedTelemetry = this.rowProTelemetry;
+                if (balancedTelemetry != null) {
+                    balancedTelemetry.setVisibility(8);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("rowProTelemetry");
                     throw null;
                 }
             case 2:
-                LinearLayout linearLayout9 = this.actionDeck;
-                if (linearLayout9 == null) {
+                LinearLayout proDeck = this.actionDeck;
+                if (proDeck == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("actionDeck");
                     throw null;
                 }
-                linearLayout9.setVisibility(0);
-                LinearLayout linearLayout10 = this.rowProTelemetry;
-                if (linearLayout10 != null) {
-                    linearLayout10.setVisibility(0);
+                proDeck.setVisibility(0);
+                LinearLayout proTelemetry = this.rowProTelemetry;
+                if (proTelemetry != null) {
+                    proTelemetry.setVisibility(0);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("rowProTelemetry");
