@@ -27,21 +27,21 @@ import java.util.Locale;
  * UninitializedPropertyAccessException at the first access.
  */
 public final class StatusRenderer extends SuspendLambda implements Function2<Object, Object, Object> {
-    public Object L$0;
-    public final MainScreenBinder $this_applyVpnStateSnapshot;
+    public Object snapshot;
+    public final MainScreenBinder binder;
 
     public StatusRenderer(MainScreenBinder binder, Continuation continuation) {
         super(2, continuation);
-        this.$this_applyVpnStateSnapshot = binder;
+        this.binder = binder;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        // L$0 is the snapshot stored by create; invoke always goes through create, so it is set
+        // The snapshot field is set by create; invoke always goes through create, so it is set
         // before this body runs.
-        VpnStateSnapshot vpnStateSnapshot = (VpnStateSnapshot) this.L$0;
-        MainScreenBinder binder = this.$this_applyVpnStateSnapshot;
+        VpnStateSnapshot vpnStateSnapshot = (VpnStateSnapshot) this.snapshot;
+        MainScreenBinder binder = this.binder;
         RelaySettings settings = binder.settings;
         ThemeTokens uiTheme = binder.uiState;
         AppCompatActivity activity = binder.hostActivity;
@@ -50,8 +50,8 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
             uiTheme = NetworkInfoProvider.resolveTheme(activity, settings);
             binder.uiState = uiTheme;
         }
-        TextView textView = binder.txtNetChip;
-        if (textView == null) {
+        TextView netChip = binder.txtNetChip;
+        if (netChip == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtNetChip");
             throw null;
         }
@@ -79,7 +79,7 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
                 chipText = "СЕТЬ";
                 break;
         }
-        textView.setText(chipText);
+        netChip.setText(chipText);
         // Both times are whole seconds. An expiresAtSec at or before now, including 0, yields zero
         // days.
         long nowSec = System.currentTimeMillis() / 1000;
@@ -99,40 +99,40 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
         // With days left the badge shows days. Otherwise it shows the warning hours when the
         // snapshot carries them, and is set GONE when neither applies.
         if (daysLeft > 0) {
-            View view = binder.txtDaysBadge;
-            if (view == null) {
+            View shownBadge = binder.txtDaysBadge;
+            if (shownBadge == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("txtDaysBadge");
                 throw null;
             }
-            view.setVisibility(0);
-            TextView textView2 = binder.txtDaysBadge;
-            if (textView2 == null) {
+            shownBadge.setVisibility(0);
+            TextView badgeText = binder.txtDaysBadge;
+            if (badgeText == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("txtDaysBadge");
                 throw null;
             }
-            textView2.setText(daysLeft + " дн.");
+            badgeText.setText(daysLeft + " дн.");
         } else {
             Integer numExpiryWarningHours = vpnStateSnapshot.expiryWarningHours;
             if (numExpiryWarningHours != null) {
-                View view2 = binder.txtDaysBadge;
-                if (view2 == null) {
+                View shownBadge = binder.txtDaysBadge;
+                if (shownBadge == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtDaysBadge");
                     throw null;
                 }
-                view2.setVisibility(0);
-                TextView textView3 = binder.txtDaysBadge;
-                if (textView3 == null) {
+                shownBadge.setVisibility(0);
+                TextView badgeText = binder.txtDaysBadge;
+                if (badgeText == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtDaysBadge");
                     throw null;
                 }
-                textView3.setText(numExpiryWarningHours + " ч.");
+                badgeText.setText(numExpiryWarningHours + " ч.");
             } else {
-                View view3 = binder.txtDaysBadge;
-                if (view3 == null) {
+                View hiddenBadge = binder.txtDaysBadge;
+                if (hiddenBadge == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtDaysBadge");
                     throw null;
                 }
-                view3.setVisibility(8);
+                hiddenBadge.setVisibility(8);
             }
         }
         // The banner gets the same resolved theme before the connection-specific views are
@@ -149,33 +149,33 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
             if (binder.sessionStartMillis == 0L) {
                 binder.sessionStartMillis = System.currentTimeMillis();
             }
-            NothingPowerDialView nothingPowerDialView = binder.dialPower;
-            if (nothingPowerDialView == null) {
+            NothingPowerDialView dial = binder.dialPower;
+            if (dial == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("dialPower");
                 throw null;
             }
-            nothingPowerDialView.setDialState(ConnectionState.CONNECTED);
-            NothingPowerDialView nothingPowerDialView2 = binder.dialPower;
-            if (nothingPowerDialView2 == null) {
+            dial.setDialState(ConnectionState.CONNECTED);
+            NothingPowerDialView dialForBadge = binder.dialPower;
+            if (dialForBadge == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("dialPower");
                 throw null;
             }
             String activeTag = vpnStateSnapshot.activeTag;
-            String string = VpnUtils.nodeIdFromTag(activeTag);
+            String nodeId = VpnUtils.nodeIdFromTag(activeTag);
             // Locale.US keeps upper-casing independent of the device locale. The same locale gives
             // the speed below a '.' decimal point.
             Locale locale = Locale.US;
             Intrinsics.checkNotNullExpressionValue(locale, "US");
-            String upperCase = string.toUpperCase(locale);
-            Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
-            nothingPowerDialView2.setProtocolBadge(upperCase);
+            String badge = nodeId.toUpperCase(locale);
+            Intrinsics.checkNotNullExpressionValue(badge, "toUpperCase(...)");
+            dialForBadge.setProtocolBadge(badge);
             int statusGreen = uiTheme.statusGreen;
             // statusDotColor caches the last applied color, so a new background drawable is built
             // only when the state color changes.
             if (binder.statusDotColor != statusGreen) {
                 binder.statusDotColor = statusGreen;
-                View view4 = binder.dotTopStatus;
-                if (view4 == null) {
+                View statusDot = binder.dotTopStatus;
+                if (statusDot == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("dotTopStatus");
                     throw null;
                 }
@@ -183,15 +183,15 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
                 drawable.setShape(0);
                 drawable.setCornerRadius(99.0f * density);
                 drawable.setColor(statusGreen);
-                view4.setBackground(drawable);
+                statusDot.setBackground(drawable);
             }
-            TextView textView4 = binder.txtStatusTitle;
-            if (textView4 == null) {
+            TextView statusTitle = binder.txtStatusTitle;
+            if (statusTitle == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("txtStatusTitle");
                 throw null;
             }
-            textView4.setText("ЗАЩИЩЁН");
-            String strDescribeTag = VpnUtils.describeTag(activeTag);
+            statusTitle.setText("ЗАЩИЩЁН");
+            String tagDescription = VpnUtils.describeTag(activeTag);
             // Measured throughput in Mbit/s; falls back to the last known channel speed
             double mbps = (vpnStateSnapshot.rxBytesPerSec * 8.0d) / 1000000.0d;
             // The negated comparison also sends NaN to the fallback. Example: 250000 bytes/s gives
@@ -199,8 +199,8 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
             if (!(mbps > 0.05d)) {
                 mbps = vpnStateSnapshot.activeMbps;
             }
-            TextView textView5 = binder.txtLiveStrip;
-            if (textView5 == null) {
+            TextView liveStrip = binder.txtLiveStrip;
+            if (liveStrip == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("txtLiveStrip");
                 throw null;
             }
@@ -213,23 +213,23 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
                 int remaining = probeTotal - vpnStateSnapshot.probeDone;
                 liveText = "🔄 Замер каналов • Осталось: " + (remaining < 0 ? 0 : remaining) + " из " + probeTotal;
             } else {
-                liveText = "↓ " + String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(mbps)}, 1)) + " Мбит/с • " + strDescribeTag + " • \ud83d\udee1\ufe0f";
+                liveText = "↓ " + String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(mbps)}, 1)) + " Мбит/с • " + tagDescription + " • \ud83d\udee1\ufe0f";
             }
-            textView5.setText(liveText);
-            NothingSparklineView nothingSparklineView = binder.sparklineChart;
-            if (nothingSparklineView == null) {
+            liveStrip.setText(liveText);
+            NothingSparklineView sparkline = binder.sparklineChart;
+            if (sparkline == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("sparkProTelemetry");
                 throw null;
             }
             // Negative fallback speeds are plotted as 0.
             float sample = Math.max(0.0f, (float) mbps);
-            int sampleCount = nothingSparklineView.pointCount;
-            float[] samples = nothingSparklineView.history;
-            int maxSamples = nothingSparklineView.capacity;
+            int sampleCount = sparkline.pointCount;
+            float[] samples = sparkline.history;
+            int maxSamples = sparkline.capacity;
             // Appends until maxSamples values are stored, then shifts. maxSamples must be at least
             // 1 and samples at least that long, or the copy below throws.
             if (sampleCount < maxSamples) {
-                nothingSparklineView.pointCount = sampleCount + 1;
+                sparkline.pointCount = sampleCount + 1;
                 samples[sampleCount] = sample;
             } else {
                 // Buffer is full: drop the oldest sample and append the new one
@@ -238,107 +238,107 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
                 samples[last] = sample;
             }
             // The view reads samples directly, so it must be invalidated to redraw.
-            nothingSparklineView.invalidate();
-            TextView textView6 = binder.txtTelemetryMeta;
-            if (textView6 == null) {
+            sparkline.invalidate();
+            TextView telemetryMeta = binder.txtTelemetryMeta;
+            if (telemetryMeta == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("txtTelemetryMeta");
                 throw null;
             }
             // A blank tag is shown as "auto".
-            textView6.setText(String.valueOf(StringsKt.isBlank(activeTag) ? "auto" : activeTag) + " • " + vpnStateSnapshot.activePingMs + "ms");
+            telemetryMeta.setText(String.valueOf(StringsKt.isBlank(activeTag) ? "auto" : activeTag) + " • " + vpnStateSnapshot.activePingMs + "ms");
         } else {
             boolean connecting = vpnStateSnapshot.connecting;
             String statusNote = vpnStateSnapshot.statusNote;
             if (connecting) {
                 binder.sessionStartMillis = 0L;
-                NothingPowerDialView nothingPowerDialView3 = binder.dialPower;
-                if (nothingPowerDialView3 == null) {
+                NothingPowerDialView dial = binder.dialPower;
+                if (dial == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("dialPower");
                     throw null;
                 }
-                nothingPowerDialView3.setDialState(ConnectionState.CONNECTING);
-                NothingPowerDialView nothingPowerDialView4 = binder.dialPower;
-                if (nothingPowerDialView4 == null) {
+                dial.setDialState(ConnectionState.CONNECTING);
+                NothingPowerDialView dialForBadge = binder.dialPower;
+                if (dialForBadge == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("dialPower");
                     throw null;
                 }
-                nothingPowerDialView4.setProtocolBadge("");
+                dialForBadge.setProtocolBadge("");
                 int statusAmber = uiTheme.statusAmber;
                 if (binder.statusDotColor != statusAmber) {
                     binder.statusDotColor = statusAmber;
-                    View view5 = binder.dotTopStatus;
-                    if (view5 == null) {
+                    View statusDot = binder.dotTopStatus;
+                    if (statusDot == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("dotTopStatus");
                         throw null;
                     }
-                    GradientDrawable drawable2 = new GradientDrawable();
-                    drawable2.setShape(0);
-                    drawable2.setCornerRadius(99.0f * density);
-                    drawable2.setColor(statusAmber);
-                    view5.setBackground(drawable2);
+                    GradientDrawable drawable = new GradientDrawable();
+                    drawable.setShape(0);
+                    drawable.setCornerRadius(99.0f * density);
+                    drawable.setColor(statusAmber);
+                    statusDot.setBackground(drawable);
                 }
-                TextView textView7 = binder.txtStatusTitle;
-                if (textView7 == null) {
+                TextView statusTitle = binder.txtStatusTitle;
+                if (statusTitle == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtStatusTitle");
                     throw null;
                 }
-                textView7.setText("ПОДКЛЮЧЕНИЕ");
-                TextView textView8 = binder.txtLiveStrip;
-                if (textView8 == null) {
+                statusTitle.setText("ПОДКЛЮЧЕНИЕ");
+                TextView liveStrip = binder.txtLiveStrip;
+                if (liveStrip == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtLiveStrip");
                     throw null;
                 }
                 // While connecting, statusNote is shown as is, even when blank.
-                textView8.setText(statusNote);
+                liveStrip.setText(statusNote);
             } else {
                 // Going idle also resets the session timer text. The connecting branch leaves the
                 // timer text as it was.
                 binder.sessionStartMillis = 0L;
-                DotMatrixTextView dotMatrixTextView = binder.dotSessionTimer;
-                if (dotMatrixTextView == null) {
+                DotMatrixTextView timer = binder.dotSessionTimer;
+                if (timer == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("dotSessionTimer");
                     throw null;
                 }
-                dotMatrixTextView.setText("00:00:00");
-                NothingPowerDialView nothingPowerDialView5 = binder.dialPower;
-                if (nothingPowerDialView5 == null) {
+                timer.setText("00:00:00");
+                NothingPowerDialView dial = binder.dialPower;
+                if (dial == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("dialPower");
                     throw null;
                 }
-                nothingPowerDialView5.setDialState(ConnectionState.IDLE);
-                NothingPowerDialView nothingPowerDialView6 = binder.dialPower;
-                if (nothingPowerDialView6 == null) {
+                dial.setDialState(ConnectionState.IDLE);
+                NothingPowerDialView dialForBadge = binder.dialPower;
+                if (dialForBadge == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("dialPower");
                     throw null;
                 }
-                nothingPowerDialView6.setProtocolBadge("");
+                dialForBadge.setProtocolBadge("");
                 int border = uiTheme.border;
                 if (binder.statusDotColor != border) {
                     binder.statusDotColor = border;
-                    View view6 = binder.dotTopStatus;
-                    if (view6 == null) {
+                    View statusDot = binder.dotTopStatus;
+                    if (statusDot == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("dotTopStatus");
                         throw null;
                     }
-                    GradientDrawable drawable3 = new GradientDrawable();
-                    drawable3.setShape(0);
-                    drawable3.setCornerRadius(99.0f * density);
-                    drawable3.setColor(border);
-                    view6.setBackground(drawable3);
+                    GradientDrawable drawable = new GradientDrawable();
+                    drawable.setShape(0);
+                    drawable.setCornerRadius(99.0f * density);
+                    drawable.setColor(border);
+                    statusDot.setBackground(drawable);
                 }
-                TextView textView9 = binder.txtStatusTitle;
-                if (textView9 == null) {
+                TextView statusTitle = binder.txtStatusTitle;
+                if (statusTitle == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtStatusTitle");
                     throw null;
                 }
-                textView9.setText("ОТКЛЮЧЁН");
-                TextView textView10 = binder.txtLiveStrip;
-                if (textView10 == null) {
+                statusTitle.setText("ОТКЛЮЧЁН");
+                TextView liveStrip = binder.txtLiveStrip;
+                if (liveStrip == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtLiveStrip");
                     throw null;
                 }
                 // A blank note falls back to the tap-to-protect prompt.
-                textView10.setText(StringsKt.isBlank(statusNote) ? "НАЖМИТЕ ДЛЯ ЗАЩИТЫ" : statusNote);
+                liveStrip.setText(StringsKt.isBlank(statusNote) ? "НАЖМИТЕ ДЛЯ ЗАЩИТЫ" : statusNote);
             }
         }
         // The snapshot's pinned server takes precedence over the one saved in settings. With
@@ -349,8 +349,8 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
         }
         String serverTitle;
         if (pinnedServer != null) {
-            Pair<String, String> pairDescribeNode = VpnUtils.describeNode(pinnedServer);
-            serverTitle = pairDescribeNode.getFirst() + " " + pairDescribeNode.getSecond();
+            Pair<String, String> node = VpnUtils.describeNode(pinnedServer);
+            serverTitle = node.getFirst() + " " + node.getSecond();
         } else {
             serverTitle = "⚡ Автовыбор";
         }
@@ -363,37 +363,37 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
             }
         }
         // Without any node summaries both counters fall back to 5
-        Integer numValueOf = Integer.valueOf(greenCount);
+        Integer greenOrNull = Integer.valueOf(greenCount);
         if (nodeSummaries.isEmpty()) {
-            numValueOf = null;
+            greenOrNull = null;
         }
         // With summaries present but none green, the online count is 0, not 5.
-        int onlineCount = numValueOf != null ? numValueOf.intValue() : 5;
+        int onlineCount = greenOrNull != null ? greenOrNull.intValue() : 5;
         int size = nodeSummaries.size();
-        Integer numValueOf2 = Integer.valueOf(size);
+        Integer sizeOrNull = Integer.valueOf(size);
         if (size <= 0) {
-            numValueOf2 = null;
+            sizeOrNull = null;
         }
-        int serviceCount = numValueOf2 != null ? numValueOf2.intValue() : 5;
-        TextView textView11 = binder.txtServerCapsuleTitle;
-        if (textView11 == null) {
+        int serviceCount = sizeOrNull != null ? sizeOrNull.intValue() : 5;
+        TextView serverCapsuleTitle = binder.txtServerCapsuleTitle;
+        if (serverCapsuleTitle == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtServerCapsuleTitle");
             throw null;
         }
-        textView11.setText(serverTitle + " • 🟢 " + onlineCount + "/" + serviceCount + " сервисов");
-        TextView textView12 = binder.txtBentoRouteValue;
-        if (textView12 == null) {
+        serverCapsuleTitle.setText(serverTitle + " • 🟢 " + onlineCount + "/" + serviceCount + " сервисов");
+        TextView bentoRouteValue = binder.txtBentoRouteValue;
+        if (bentoRouteValue == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtBentoRouteValue");
             throw null;
         }
-        textView12.setText(settings.routingMode.label + " ▸");
-        TextView textView13 = binder.txtBentoHealthValue;
-        if (textView13 == null) {
+        bentoRouteValue.setText(settings.routingMode.label + " ▸");
+        TextView bentoHealthValue = binder.txtBentoHealthValue;
+        if (bentoHealthValue == null) {
             Intrinsics.throwUninitializedPropertyAccessException("txtBentoHealthValue");
             throw null;
         }
         // This label appears only while connected; every other state shows the check prompt.
-        textView13.setText(connected ? "YT • TG • AI ▸" : "Проверка ▸");
+        bentoHealthValue.setText(connected ? "YT • TG • AI ▸" : "Проверка ▸");
         return Unit.INSTANCE;
     }
 
@@ -403,19 +403,19 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
      */
     @Override
     public final Object invoke(Object vpnStateSnapshot, Object continuation) {
-        StatusRenderer statusRenderer = (StatusRenderer) create((VpnStateSnapshot) vpnStateSnapshot, (Continuation) continuation);
+        StatusRenderer renderer = (StatusRenderer) create((VpnStateSnapshot) vpnStateSnapshot, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
-        statusRenderer.invokeSuspend(unit);
+        renderer.invokeSuspend(unit);
         return unit;
     }
 
     /**
-     * Stores the first argument as L$0 for invokeSuspend to read.
+     * Stores the first argument as the snapshot for invokeSuspend to read.
      */
     @Override
-    public final Continuation create(Object obj, Continuation<?> continuation) {
-        StatusRenderer statusRenderer = new StatusRenderer(this.$this_applyVpnStateSnapshot, continuation);
-        statusRenderer.L$0 = obj;
-        return statusRenderer;
+    public final Continuation create(Object snapshot, Continuation<?> continuation) {
+        StatusRenderer renderer = new StatusRenderer(this.binder, continuation);
+        renderer.snapshot = snapshot;
+        return renderer;
     }
 }
