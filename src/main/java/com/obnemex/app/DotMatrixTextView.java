@@ -89,14 +89,14 @@ public final class DotMatrixTextView extends View {
         super(context, attrs, defStyleAttr);
         // The paints take the colours from the field initialisers, which run before this
         // constructor body.
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(activeColor);
-        paint.setStyle(Paint.Style.FILL);
-        activePaint = paint;
-        Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint1.setColor(inactiveColor);
-        paint1.setStyle(Paint.Style.FILL);
-        inactivePaint = paint1;
+        Paint activeDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        activeDotPaint.setColor(activeColor);
+        activeDotPaint.setStyle(Paint.Style.FILL);
+        activePaint = activeDotPaint;
+        Paint inactiveDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        inactiveDotPaint.setColor(inactiveColor);
+        inactiveDotPaint.setStyle(Paint.Style.FILL);
+        inactivePaint = inactiveDotPaint;
     }
 
     public final String getText() { return text; }
@@ -225,9 +225,9 @@ public final class DotMatrixTextView extends View {
             // A character with no glyph draws the space glyph at its own width of 5. Since it is
             // not a separator, it shows as a 5x7 block of unlit dots.
             if (glyph == null) {
-                Object obj = GLYPHS.get(' ');
-                kotlin.jvm.internal.Intrinsics.checkNotNull(obj);
-                glyph = (String[]) obj;
+                Object spaceGlyph = GLYPHS.get(' ');
+                kotlin.jvm.internal.Intrinsics.checkNotNull(spaceGlyph);
+                glyph = (String[]) spaceGlyph;
             }
             int glyphWidth = glyphColumns(ch);
 

@@ -10,24 +10,24 @@ import kotlin.jvm.internal.Intrinsics;
  * from the snapshot captured when the listener was built, not from the state at click time.
  */
 public final class RouteTapListener implements View.OnClickListener {
-    public final MainScreenBinder host;
-    public final ReleaseInfo relation;
-    public final VpnStateSnapshot state;
+    public final MainScreenBinder binder;
+    public final ReleaseInfo release;
+    public final VpnStateSnapshot snapshot;
 
-    public RouteTapListener(MainScreenBinder mainScreenBinder, ReleaseInfo releaseInfo, VpnStateSnapshot vpnStateSnapshot) {
-        this.host = mainScreenBinder;
-        this.relation = releaseInfo;
-        this.state = vpnStateSnapshot;
+    public RouteTapListener(MainScreenBinder binder, ReleaseInfo release, VpnStateSnapshot snapshot) {
+        this.binder = binder;
+        this.release = release;
+        this.snapshot = snapshot;
     }
 
     @Override
     public final void onClick(View view) {
-        MainScreenBinder mainScreenBinder = this.host;
-        Intrinsics.checkNotNullParameter(mainScreenBinder, "this$0");
-        ReleaseInfo releaseInfo = this.relation;
-        Intrinsics.checkNotNullParameter(releaseInfo, "$rel");
-        VpnStateSnapshot vpnStateSnapshot = this.state;
-        Intrinsics.checkNotNullParameter(vpnStateSnapshot, "$st");
-        VpnUiHelper.showUpdateDialog(mainScreenBinder.hostActivity, LifecycleOwnerKt.getLifecycleScope(mainScreenBinder.hostActivity), releaseInfo, vpnStateSnapshot.connected);
+        MainScreenBinder binder = this.binder;
+        Intrinsics.checkNotNullParameter(binder, "this$0");
+        ReleaseInfo release = this.release;
+        Intrinsics.checkNotNullParameter(release, "$rel");
+        VpnStateSnapshot snapshot = this.snapshot;
+        Intrinsics.checkNotNullParameter(snapshot, "$st");
+        VpnUiHelper.showUpdateDialog(binder.hostActivity, LifecycleOwnerKt.getLifecycleScope(binder.hostActivity), release, snapshot.connected);
     }
 }

@@ -31,14 +31,14 @@ public final class StatusLoader extends SuspendLambda implements Function2<Objec
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((StatusLoader) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((StatusLoader) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         StatusLoader loader = new StatusLoader(this.context, continuation);
-        loader.scope = obj;
+        loader.scope = scope;
         return loader;
     }
 
@@ -58,33 +58,32 @@ public final class StatusLoader extends SuspendLambda implements Function2<Objec
         if (fetchResult == null) {
             fetchResult = ConfigFetcher.httpGet("https://node4.example/status.json", null, savedEtag, false);
         }
-        EtagFetchResult etagFetchResult = fetchResult;
-        if (etagFetchResult == null && this.allowProbe) {
+        if (fetchResult == null && this.allowProbe) {
             Iterator iterator = ConfigFetcher.ports.iterator();
             while (iterator.hasNext()) {
                 int port = ((Number) iterator.next()).intValue();
-                etagFetchResult = ConfigFetcher.httpGet("http://probe.internal/status.json", new Integer(port), savedEtag, false);
-                if (etagFetchResult != null) {
+                fetchResult = ConfigFetcher.httpGet("http://probe.internal/status.json", new Integer(port), savedEtag, false);
+                if (fetchResult != null) {
                     break;
                 }
             }
         }
-        if (etagFetchResult != null && etagFetchResult.notModified) {
+        if (fetchResult != null && fetchResult.notModified) {
             return ConfigFetcher.loadClusterStatus(context);
         }
-        if (etagFetchResult == null || etagFetchResult.body == null) {
+        if (fetchResult == null || fetchResult.body == null) {
             return ConfigFetcher.loadClusterStatus(context);
         }
         // parsing, caching and storing the new ETag succeed or fail together
         Object result;
         try {
-            JSONObject jSONObject = new JSONObject(etagFetchResult.body);
-            result = jSONObject;
+            JSONObject json = new JSONObject(fetchResult.body);
+            result = json;
             File file = ConfigFetcher.getClusterStatusFile(context);
-            String text = jSONObject.toString(2);
+            String text = json.toString(2);
             Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
             FilesKt.writeText(file, text, Charsets.UTF_8);
-            String etag = etagFetchResult.etag;
+            String etag = fetchResult.etag;
             if (etag != null && !StringsKt.isBlank(etag)) {
                 sharedPreferences.edit().putString("status_etag", etag).apply();
             }

@@ -51,45 +51,45 @@ public final class ThemeTokens {
         if (!(obj instanceof ThemeTokens)) {
             return false;
         }
-        ThemeTokens themeTokens = (ThemeTokens) obj;
+        ThemeTokens other = (ThemeTokens) obj;
         // Both enum-like fields are compared by reference, not with equals.
-        if (this.themeMode != themeTokens.themeMode) {
+        if (this.themeMode != other.themeMode) {
             return false;
         }
-        if (this.accentPreset != themeTokens.accentPreset) {
+        if (this.accentPreset != other.accentPreset) {
             return false;
         }
-        if (this.isLight != themeTokens.isLight) {
+        if (this.isLight != other.isLight) {
             return false;
         }
-        if (this.background != themeTokens.background) {
+        if (this.background != other.background) {
             return false;
         }
-        if (this.surface != themeTokens.surface) {
+        if (this.surface != other.surface) {
             return false;
         }
-        if (this.elevated != themeTokens.elevated) {
+        if (this.elevated != other.elevated) {
             return false;
         }
-        if (this.border != themeTokens.border) {
+        if (this.border != other.border) {
             return false;
         }
-        if (this.textPrimary != themeTokens.textPrimary) {
+        if (this.textPrimary != other.textPrimary) {
             return false;
         }
-        if (this.textSecondary != themeTokens.textSecondary) {
+        if (this.textSecondary != other.textSecondary) {
             return false;
         }
-        if (this.accent != themeTokens.accent) {
+        if (this.accent != other.accent) {
             return false;
         }
-        if (this.statusGreen != themeTokens.statusGreen) {
+        if (this.statusGreen != other.statusGreen) {
             return false;
         }
-        if (this.statusAmber != themeTokens.statusAmber) {
+        if (this.statusAmber != other.statusAmber) {
             return false;
         }
-        return this.statusRed == themeTokens.statusRed;
+        return this.statusRed == other.statusRed;
     }
 
     @Override
