@@ -1,6 +1,8 @@
 package com.obnemex.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -48,40 +50,40 @@ public final class MainActivity extends AppCompatActivity {
       ActivationRepository.INSTANCE.isLegacyUser(new PrefStore(this, 16));
       AppStateHolder.updateState(new ExpiryUpdate(new PrefStore(this, 16).getLong("activation_expires_at")));
       WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
-      this.setContentView(2131427356);
+      this.setContentView(R.layout.activity_main);
       // POST_NOTIFICATIONS is a runtime permission only from API 33, and 0 is the granted value.
       // Older devices, or devices where it is already granted, are never asked.
-      if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+      if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
          this.notificationLauncher.launch("android.permission.POST_NOTIFICATIONS");
       }
 
       // These lookups only work after setContentView. If the layout lacks an id, the field stays
       // null and the checks below throw with that field's name.
-      binder.rootContainer = this.findViewById(2131231099);
-      binder.dotTopStatus = this.findViewById(2131230892);
-      binder.txtBrandWordmark = this.findViewById(2131231222);
-      binder.txtNetChip = this.findViewById(2131231232);
-      binder.txtDaysBadge = this.findViewById(2131231224);
-      binder.btnHelp = this.findViewById(2131230817);
-      binder.btnSettings = this.findViewById(2131230833);
-      binder.bannerPrioritySlot = this.findViewById(2131230803);
-      binder.dialPower = this.findViewById(2131230883);
-      binder.txtStatusTitle = this.findViewById(2131231240);
-      binder.txtLiveStrip = this.findViewById(2131231231);
-      binder.dotSessionTimer = this.findViewById(2131230891);
-      binder.rowProTelemetry = this.findViewById(2131231102);
-      binder.sparklineChart = this.findViewById(2131231144);
-      binder.txtTelemetryMeta = this.findViewById(2131231241);
-      binder.actionDeck = this.findViewById(2131230768);
-      binder.cardServerCapsule = this.findViewById(2131230841);
-      binder.txtServerCapsuleTitle = this.findViewById(2131231237);
-      binder.txtServerCapsuleArrow = this.findViewById(2131231236);
-      binder.cardBentoRoute = this.findViewById(2131230840);
-      binder.txtBentoRouteLabel = this.findViewById(2131231220);
-      binder.txtBentoRouteValue = this.findViewById(2131231221);
-      binder.cardBentoHealth = this.findViewById(2131230839);
-      binder.txtBentoHealthLabel = this.findViewById(2131231218);
-      binder.txtBentoHealthValue = this.findViewById(2131231219);
+      binder.rootContainer = this.findViewById(R.id.rootContainer);
+      binder.dotTopStatus = this.findViewById(R.id.dotTopStatus);
+      binder.txtBrandWordmark = this.findViewById(R.id.txtBrandWordmark);
+      binder.txtNetChip = this.findViewById(R.id.txtNetChip);
+      binder.txtDaysBadge = this.findViewById(R.id.txtDaysBadge);
+      binder.btnHelp = this.findViewById(R.id.btnHelp);
+      binder.btnSettings = this.findViewById(R.id.btnSettings);
+      binder.bannerPrioritySlot = this.findViewById(R.id.bannerPrioritySlot);
+      binder.dialPower = this.findViewById(R.id.dialPower);
+      binder.txtStatusTitle = this.findViewById(R.id.txtStatusTitle);
+      binder.txtLiveStrip = this.findViewById(R.id.txtLiveStrip);
+      binder.dotSessionTimer = this.findViewById(R.id.dotSessionTimer);
+      binder.rowProTelemetry = this.findViewById(R.id.rowProTelemetry);
+      binder.sparklineChart = this.findViewById(R.id.sparkProTelemetry);
+      binder.txtTelemetryMeta = this.findViewById(R.id.txtTelemetryMeta);
+      binder.actionDeck = this.findViewById(R.id.actionDeck);
+      binder.cardServerCapsule = this.findViewById(R.id.cardServerCapsule);
+      binder.txtServerCapsuleTitle = this.findViewById(R.id.txtServerCapsuleTitle);
+      binder.txtServerCapsuleArrow = this.findViewById(R.id.txtServerCapsuleArrow);
+      binder.cardBentoRoute = this.findViewById(R.id.cardBentoRoute);
+      binder.txtBentoRouteLabel = this.findViewById(R.id.txtBentoRouteLabel);
+      binder.txtBentoRouteValue = this.findViewById(R.id.txtBentoRouteValue);
+      binder.cardBentoHealth = this.findViewById(R.id.cardBentoHealth);
+      binder.txtBentoHealthLabel = this.findViewById(R.id.txtBentoHealthLabel);
+      binder.txtBentoHealthValue = this.findViewById(R.id.txtBentoHealthValue);
 
       // Each guard throws UninitializedPropertyAccessException naming the view that is missing,
       // instead of a bare NullPointerException later.
@@ -90,7 +92,7 @@ public final class MainActivity extends AppCompatActivity {
          Intrinsics.throwUninitializedPropertyAccessException("txtBrandWordmark");
          throw null;
       }
-      wordmark.setText((CharSequence)"A.VPN");
+      wordmark.setText("A.VPN");
       DotMatrixTextView timer = binder.dotSessionTimer;
       if (timer == null) {
          Intrinsics.throwUninitializedPropertyAccessException("dotSessionTimer");
@@ -176,7 +178,7 @@ public final class MainActivity extends AppCompatActivity {
       BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new LoadSettingsCoroutine(binder).run(continuation));
 
       long now = System.currentTimeMillis();
-      SharedPreferences otaPrefs = this.getSharedPreferences("avpn_ota_prefs", 0);
+      SharedPreferences otaPrefs = this.getSharedPreferences("avpn_ota_prefs", Context.MODE_PRIVATE);
       // A missing value reads as 0 and always triggers the check. If the clock goes back, the
       // difference is negative and no check runs until the clock catches up.
       long lastCheck = otaPrefs.getLong("last_startup_ota_check_ms", 0L);
