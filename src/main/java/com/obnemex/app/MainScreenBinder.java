@@ -5,9 +5,11 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.InputFilter;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -98,7 +100,7 @@ public final class MainScreenBinder {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            visibleSlot.setVisibility(0);
+            visibleSlot.setVisibility(View.VISIBLE);
             TextView textSlot = binder.bannerPrioritySlot;
             if (textSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
@@ -134,7 +136,7 @@ public final class MainScreenBinder {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            visibleSlot.setVisibility(0);
+            visibleSlot.setVisibility(View.VISIBLE);
             TextView textSlot = binder.bannerPrioritySlot;
             if (textSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
@@ -168,7 +170,7 @@ public final class MainScreenBinder {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
                 throw null;
             }
-            visibleSlot.setVisibility(0);
+            visibleSlot.setVisibility(View.VISIBLE);
             TextView textSlot = binder.bannerPrioritySlot;
             if (textSlot == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
@@ -201,7 +203,7 @@ public final class MainScreenBinder {
         // leaving an empty gap.
         View hiddenSlot = binder.bannerPrioritySlot;
         if (hiddenSlot != null) {
-            hiddenSlot.setVisibility(8);
+            hiddenSlot.setVisibility(View.GONE);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("bannerPrioritySlot");
             throw null;
@@ -223,8 +225,8 @@ public final class MainScreenBinder {
         Intrinsics.checkNotNullExpressionValue(window, "getWindow(...)");
         // Fully transparent system bars with contrast enforcement off, so the root background set
         // below shows behind them.
-        window.setStatusBarColor(0);
-        window.setNavigationBarColor(0);
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.setNavigationBarColor(Color.TRANSPARENT);
         window.setNavigationBarContrastEnforced(false);
         window.setStatusBarContrastEnforced(false);
         View decorView = window.getDecorView();
@@ -418,10 +420,10 @@ public final class MainScreenBinder {
                     Intrinsics.throwUninitializedPropertyAccessException("actionDeck");
                     throw null;
                 }
-                minimalDeck.setVisibility(8);
+                minimalDeck.setVisibility(View.GONE);
                 LinearLayout minimalTelemetry = this.rowProTelemetry;
                 if (minimalTelemetry != null) {
-                    minimalTelemetry.setVisibility(8);
+                    minimalTelemetry.setVisibility(View.GONE);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("rowProTelemetry");
@@ -433,10 +435,10 @@ public final class MainScreenBinder {
                     Intrinsics.throwUninitializedPropertyAccessException("actionDeck");
                     throw null;
                 }
-                balancedDeck.setVisibility(0);
+                balancedDeck.setVisibility(View.VISIBLE);
                 LinearLayout balancedTelemetry = this.rowProTelemetry;
                 if (balancedTelemetry != null) {
-                    balancedTelemetry.setVisibility(8);
+                    balancedTelemetry.setVisibility(View.GONE);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("rowProTelemetry");
@@ -448,10 +450,10 @@ public final class MainScreenBinder {
                     Intrinsics.throwUninitializedPropertyAccessException("actionDeck");
                     throw null;
                 }
-                proDeck.setVisibility(0);
+                proDeck.setVisibility(View.VISIBLE);
                 LinearLayout proTelemetry = this.rowProTelemetry;
                 if (proTelemetry != null) {
-                    proTelemetry.setVisibility(0);
+                    proTelemetry.setVisibility(View.VISIBLE);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("rowProTelemetry");
@@ -489,29 +491,29 @@ public final class MainScreenBinder {
             prefs.putString("device_id", deviceId);
         }
         LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         int padHorizontal = (int) (20 * density);
         int padTop = (int) (12 * density);
         root.setPadding(padHorizontal, padTop, padHorizontal, (int) (24 * density));
         View handle = new View(activity);
-        handle.setBackgroundResource(2131165324);
+        handle.setBackgroundResource(R.drawable.main_sheet_handle);
         // Several sizes are reused across views. The 4dp handle height is also the badge's
         // vertical padding, and padTop (12dp) is also the key field's vertical padding. Changing
         // one changes the others.
         int handleHeight = (int) (4 * density);
         LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams((int) (38 * density), handleHeight);
-        handleParams.gravity = 1;
+        handleParams.gravity = Gravity.CENTER_HORIZONTAL;
         int gap16 = (int) (16 * density);
         handleParams.bottomMargin = gap16;
         handle.setLayoutParams(handleParams);
         root.addView(handle);
         LinearLayout header = new LinearLayout(activity);
-        header.setOrientation(0);
-        header.setGravity(16);
-        header.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        header.setOrientation(LinearLayout.HORIZONTAL);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        header.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         View dot = new View(activity);
         GradientDrawable dotShape = new GradientDrawable();
-        dotShape.setShape(1);
+        dotShape.setShape(GradientDrawable.OVAL);
         dotShape.setColor(Color.parseColor("#FF2E2E"));
         dot.setBackground(dotShape);
         int gap8 = (int) (8 * density);
@@ -526,20 +528,20 @@ public final class MainScreenBinder {
         title.setTypeface(mono);
         // Bold is applied on top of the typeface already set, so monospace must be set first or
         // the title falls back to the default bold face.
-        title.setTypeface(title.getTypeface(), 1);
+        title.setTypeface(title.getTypeface(), Typeface.BOLD);
         title.setLetterSpacing(0.08f);
         title.setTextSize(15.0f);
-        title.setTextColor(ContextCompat.getColor(activity, 2131034885));
+        title.setTextColor(ContextCompat.getColor(activity, R.color.main_text_primary));
         // Zero width with weight 1 lets the title take the remaining row width, which pushes the
         // trial badge to the end.
-        title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        title.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         header.addView(title);
         TextView trialBadge = new TextView(activity);
         trialBadge.setText("48ч БЕСПЛАТНО");
         trialBadge.setTypeface(mono);
         trialBadge.setTextSize(10.0f);
-        trialBadge.setTextColor(ContextCompat.getColor(activity, 2131034886));
-        trialBadge.setBackgroundResource(2131165326);
+        trialBadge.setTextColor(ContextCompat.getColor(activity, R.color.main_text_secondary));
+        trialBadge.setBackgroundResource(R.drawable.main_sheet_pill);
         trialBadge.setPadding(gap10, handleHeight, gap10, handleHeight);
         header.addView(trialBadge);
         root.addView(header);
@@ -547,8 +549,8 @@ public final class MainScreenBinder {
         intro.setText("Получите бесплатный триал на 48 часов (0 ⭐) или подписку от 120 ⭐ (~150 ₽/мес, до 3 устройств) в @example_helper и введите персональный ключ.");
         intro.setTextSize(12.5f);
         intro.setLineSpacing((int) (2 * density), 1.0f);
-        intro.setTextColor(ContextCompat.getColor(activity, 2131034886));
-        LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(-1, -2);
+        intro.setTextColor(ContextCompat.getColor(activity, R.color.main_text_secondary));
+        LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         introParams.topMargin = gap8;
         intro.setLayoutParams(introParams);
         root.addView(intro);
@@ -557,14 +559,14 @@ public final class MainScreenBinder {
         keyLabel.setTypeface(mono);
         keyLabel.setLetterSpacing(0.08f);
         keyLabel.setTextSize(10.5f);
-        keyLabel.setTextColor(ContextCompat.getColor(activity, 2131034884));
-        LinearLayout.LayoutParams keyLabelParams = new LinearLayout.LayoutParams(-1, -2);
+        keyLabel.setTextColor(ContextCompat.getColor(activity, R.color.main_text_muted));
+        LinearLayout.LayoutParams keyLabelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         keyLabelParams.topMargin = gap16;
         keyLabelParams.bottomMargin = (int) (6 * density);
         keyLabel.setLayoutParams(keyLabelParams);
         root.addView(keyLabel);
         EditText keyInput = new EditText(activity);
-        keyInput.setBackgroundResource(2131165325);
+        keyInput.setBackgroundResource(R.drawable.main_sheet_input);
         keyInput.setHint("AVPN-XXXX-XXXX-XXXX");
         // Prefilled with the last stored key, so reopening the sheet lets the user resubmit
         // without retyping.
@@ -574,16 +576,16 @@ public final class MainScreenBinder {
         keyInput.setLetterSpacing(0.06f);
         keyInput.setSingleLine(true);
         // The IME action set here is what the editor action listener on the key field reacts to.
-        keyInput.setImeOptions(6);
+        keyInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         keyInput.setInputType(528385);
         // Input is capped at 32 characters. The hint pattern itself is 19, which leaves room for
         // longer keys.
         keyInput.setFilters(new InputFilter.LengthFilter[]{new InputFilter.LengthFilter(32)});
         int padInput = (int) (14 * density);
         keyInput.setPadding(padInput, padTop, padInput, padTop);
-        keyInput.setTextColor(ContextCompat.getColor(activity, 2131034885));
-        keyInput.setHintTextColor(ContextCompat.getColor(activity, 2131034884));
-        keyInput.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (48 * density)));
+        keyInput.setTextColor(ContextCompat.getColor(activity, R.color.main_text_primary));
+        keyInput.setHintTextColor(ContextCompat.getColor(activity, R.color.main_text_muted));
+        keyInput.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (48 * density)));
         Ref.BooleanRef keyRef = new Ref.BooleanRef();
         keyInput.addTextChangedListener(new SanitizingTextWatcher(keyRef));
         root.addView(keyInput);
@@ -611,25 +613,25 @@ public final class MainScreenBinder {
         statusView.setText(statusText);
         // An empty message hides the view (GONE). It stays in the layout and is passed to both
         // submit handlers, which can fill it in later.
-        statusView.setVisibility(statusText.length() > 0 ? 0 : 8);
+        statusView.setVisibility(statusText.length() > 0 ? View.VISIBLE : View.GONE);
         statusView.setTextSize(12.0f);
-        statusView.setTextColor(ContextCompat.getColor(activity, 2131034881));
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+        statusView.setTextColor(ContextCompat.getColor(activity, R.color.error_color));
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = gap8;
         statusView.setLayoutParams(statusParams);
         root.addView(statusView);
         TextView activateButton = new TextView(activity);
         activateButton.setText("АКТИВИРОВАТЬ");
         activateButton.setTypeface(mono);
-        activateButton.setTypeface(activateButton.getTypeface(), 1);
+        activateButton.setTypeface(activateButton.getTypeface(), Typeface.BOLD);
         activateButton.setLetterSpacing(0.08f);
         activateButton.setTextSize(13.0f);
-        activateButton.setGravity(17);
+        activateButton.setGravity(Gravity.CENTER);
         activateButton.setClickable(true);
         activateButton.setFocusable(true);
-        activateButton.setTextColor(-1);
-        activateButton.setBackgroundResource(2131165327);
-        LinearLayout.LayoutParams activateParams = new LinearLayout.LayoutParams(-1, (int) (46 * density));
+        activateButton.setTextColor(Color.WHITE);
+        activateButton.setBackgroundResource(R.drawable.main_sheet_button);
+        LinearLayout.LayoutParams activateParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (46 * density));
         // The button's top margin reuses padInput (14dp) rather than a separate constant.
         activateParams.topMargin = padInput;
         activateButton.setLayoutParams(activateParams);
@@ -639,12 +641,12 @@ public final class MainScreenBinder {
         openBotButton.setTypeface(mono);
         openBotButton.setLetterSpacing(0.05f);
         openBotButton.setTextSize(12.0f);
-        openBotButton.setGravity(17);
+        openBotButton.setGravity(Gravity.CENTER);
         openBotButton.setClickable(true);
         openBotButton.setFocusable(true);
-        openBotButton.setTextColor(ContextCompat.getColor(activity, 2131034885));
-        openBotButton.setBackgroundResource(2131165326);
-        LinearLayout.LayoutParams openBotParams = new LinearLayout.LayoutParams(-1, (int) (44 * density));
+        openBotButton.setTextColor(ContextCompat.getColor(activity, R.color.main_text_primary));
+        openBotButton.setBackgroundResource(R.drawable.main_sheet_pill);
+        LinearLayout.LayoutParams openBotParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (44 * density));
         openBotParams.topMargin = gap10;
         openBotButton.setLayoutParams(openBotParams);
         root.addView(openBotButton);

@@ -104,7 +104,7 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
                 Intrinsics.throwUninitializedPropertyAccessException("txtDaysBadge");
                 throw null;
             }
-            shownBadge.setVisibility(0);
+            shownBadge.setVisibility(View.VISIBLE);
             TextView badgeText = binder.txtDaysBadge;
             if (badgeText == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("txtDaysBadge");
@@ -119,7 +119,7 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
                     Intrinsics.throwUninitializedPropertyAccessException("txtDaysBadge");
                     throw null;
                 }
-                shownBadge.setVisibility(0);
+                shownBadge.setVisibility(View.VISIBLE);
                 TextView badgeText = binder.txtDaysBadge;
                 if (badgeText == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("txtDaysBadge");
@@ -132,7 +132,7 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
                     Intrinsics.throwUninitializedPropertyAccessException("txtDaysBadge");
                     throw null;
                 }
-                hiddenBadge.setVisibility(8);
+                hiddenBadge.setVisibility(View.GONE);
             }
         }
         // The banner gets the same resolved theme before the connection-specific views are
@@ -180,7 +180,7 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
                     throw null;
                 }
                 GradientDrawable drawable = new GradientDrawable();
-                drawable.setShape(0);
+                drawable.setShape(GradientDrawable.RECTANGLE);
                 drawable.setCornerRadius(99.0f * density);
                 drawable.setColor(statusGreen);
                 statusDot.setBackground(drawable);
@@ -272,7 +272,7 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
                         throw null;
                     }
                     GradientDrawable drawable = new GradientDrawable();
-                    drawable.setShape(0);
+                    drawable.setShape(GradientDrawable.RECTANGLE);
                     drawable.setCornerRadius(99.0f * density);
                     drawable.setColor(statusAmber);
                     statusDot.setBackground(drawable);
@@ -321,7 +321,7 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
                         throw null;
                     }
                     GradientDrawable drawable = new GradientDrawable();
-                    drawable.setShape(0);
+                    drawable.setShape(GradientDrawable.RECTANGLE);
                     drawable.setCornerRadius(99.0f * density);
                     drawable.setColor(border);
                     statusDot.setBackground(drawable);
