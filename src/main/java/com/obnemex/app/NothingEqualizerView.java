@@ -25,7 +25,7 @@ public final class NothingEqualizerView extends View {
    public float phase;
 
    public NothingEqualizerView(Context context) {
-      this(context, (AttributeSet)null, 6, 0);
+      this(context, null, 6, 0);
    }
 
    public NothingEqualizerView(Context context, AttributeSet attrs) {
@@ -40,7 +40,7 @@ public final class NothingEqualizerView extends View {
    public NothingEqualizerView(Context context, AttributeSet attrs, int defStyleAttr) {
       super(context, attrs, defStyleAttr);
       this.barRect = new RectF();
-      Paint paint = new Paint(1);
+      Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setStyle(Paint.Style.FILL);
       paint.setColor(-657929);
       this.barPaint = paint;
@@ -48,7 +48,7 @@ public final class NothingEqualizerView extends View {
       // keeps the wave speed even.
       ValueAnimator phaseAnimator = ValueAnimator.ofFloat(0.0F, ((float)Math.PI * 2F));
       phaseAnimator.setDuration(1400L);
-      phaseAnimator.setRepeatCount(-1);
+      phaseAnimator.setRepeatCount(ValueAnimator.INFINITE);
       phaseAnimator.setInterpolator(new LinearInterpolator());
       phaseAnimator.addUpdateListener(new UpdateListener(this));
       this.animator = phaseAnimator;
@@ -57,7 +57,7 @@ public final class NothingEqualizerView extends View {
    public final void updateAnimation() {
       // Window visibility 0 means visible. Any other condition cancels the animator, so it never
       // ticks off screen.
-      if (this.active && this.isAttachedToWindow() && this.getWindowVisibility() == 0) {
+      if (this.active && this.isAttachedToWindow() && this.getWindowVisibility() == View.VISIBLE) {
          if (!this.animator.isRunning()) {
             this.animator.start();
          }

@@ -26,7 +26,7 @@ public final class NothingSparklineView extends View {
    public boolean layoutValid;
 
    public NothingSparklineView(Context context) {
-      this(context, (AttributeSet)null, 6, 0);
+      this(context, null, 6, 0);
    }
 
    public NothingSparklineView(Context context, AttributeSet attrs) {
@@ -42,16 +42,16 @@ public final class NothingSparklineView extends View {
       this.history = new float[this.capacity];
       this.xPositions = new float[this.capacity];
       this.yPositions = new float[this.levelCount];
-      Paint paint = new Paint(1);
+      Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       Paint.Style style = Paint.Style.FILL;
       paint.setStyle(style);
       paint.setColor(-14803418);
       this.emptyPaint = paint;
-      paint = new Paint(1);
+      paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setStyle(style);
       paint.setColor(-657929);
       this.activePaint = paint;
-      paint = new Paint(1);
+      paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setStyle(style);
       paint.setColor(-2680543);
       this.peakPaint = paint;
@@ -142,7 +142,7 @@ public final class NothingSparklineView extends View {
                paint = emptyPaint;
             }
 
-            canvas.drawCircle(x, yPositions[row], radius, (Paint)paint);
+            canvas.drawCircle(x, yPositions[row], radius, paint);
          }
       }
 
