@@ -1,5 +1,6 @@
 package callbacks;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -30,7 +31,7 @@ public final class MultiCallback implements ActivityResultCallback<ActivityResul
     public void onActivityResult(ActivityResult result) {
         MainActivity activity = (MainActivity) this.target;
         // RESULT_OK (-1) means the user allowed the VPN; a refusal leaves everything as it was.
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             ContextCompat.startForegroundService(activity, new Intent(activity, ObneMexService.class).setAction("com.obnemex.app.START"));
         }
     }

@@ -17,10 +17,9 @@ public final class BottomPaddingInsetsListener implements OnApplyWindowInsetsLis
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         Intrinsics.checkNotNullParameter(v, "v");
-        WindowInsetsCompat impl = insets;
-        Insets barInsets = impl.getInsets(7);
+        Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         Intrinsics.checkNotNullExpressionValue(barInsets, "getInsets(...)");
-        Insets tappableInsets = impl.getInsets(64);
+        Insets tappableInsets = insets.getInsets(WindowInsetsCompat.Type.tappableElement());
         Intrinsics.checkNotNullExpressionValue(tappableInsets, "getInsets(...)");
         int bottom = Math.max(barInsets.bottom, tappableInsets.bottom);
         v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bottom + this.extraPadding);

@@ -35,7 +35,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 {
                     // Open the support bot, falling back to a hint if no app can handle the link
                     Context activity = (ComponentActivity) this.target;
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://t.me/example_support_bot"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_support_bot"));
                     Object result;
                     try {
                         activity.startActivity(intent);

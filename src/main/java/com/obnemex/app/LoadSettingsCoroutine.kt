@@ -10,8 +10,6 @@ class LoadSettingsCoroutine(
     suspend fun run() {
         val ports = ConfigFetcher.ports
         val activity = owner.hostActivity
-        // Connection state is read once here, before switching to the IO dispatcher.
-        val connected = AppStateHolder.sharedState.value.connected
         withContext(Dispatchers.IO) {
             (StatusLoader(activity, null) as suspend CoroutineScope.() -> Any?)(this)
         }

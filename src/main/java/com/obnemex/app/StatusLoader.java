@@ -46,7 +46,7 @@ public final class StatusLoader extends SuspendLambda implements Function2<Objec
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         Context context = this.context;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("avpn_etag_prefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("avpn_etag_prefs", Context.MODE_PRIVATE);
         String savedEtag = sharedPreferences.getString("status_etag", null);
         EtagFetchResult fetchResult = ConfigFetcher.httpGet("https://node1.example:8443/status.json", null, savedEtag, false);
         if (fetchResult == null) {
