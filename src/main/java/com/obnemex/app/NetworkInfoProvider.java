@@ -1,12 +1,10 @@
 package com.obnemex.app;
 
-// imports (theme)
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
-// imports (network reader)
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -21,11 +19,10 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
-// imports (channel tags)
 
 /**
- * Static helpers that the code reaches under one name: the theme tokens and view styling built from the
- * settings, the reader of the current network, and the rules on channel tags.
+ * Static helpers: the theme tokens and view styling built from the settings, the reader of the current
+ * network, and the rules on channel tags.
  */
 public final class NetworkInfoProvider {
     private NetworkInfoProvider() {
@@ -224,11 +221,6 @@ public final class NetworkInfoProvider {
     }
 
     // ---- channel tags ----
-
-    /** A relay that mobile whitelists let through (Yandex Cloud, RU mesh): the automatic choice on cellular. */
-    public static boolean isAutoEligible(String tag) {
-        return ChannelManager.isLteTag(tag);
-    }
 
     /** A channel that does not pass mobile networks, so an automatic choice on cellular leaves it. */
     public static boolean isExcludedTag(String tag) {

@@ -29,13 +29,13 @@ internal class StartupRouteSelector(
         // even when nothing was changed.
         if (locked == "yc" || state.isCellular() || settings.exitPreference != ExitRoutePreference.AUTO) return false
         // An active tag that is not auto-eligible is kept as it is.
-        if (!NetworkInfoProvider.isAutoEligible(router.activeTag)) return true
+        if (!ChannelManager.isLteTag(router.activeTag)) return true
         // Known exits first, then any excluded tag, then any tag that is not auto-eligible
         val primary = router.transports.firstOrNull { it.tag == "prg-reality" }
             ?: router.transports.firstOrNull { it.tag == "exit-hy2" }
             ?: router.transports.firstOrNull { it.tag == "exit-tuic" }
             ?: router.transports.firstOrNull { NetworkInfoProvider.isExcludedTag(it.tag) }
-            ?: router.transports.firstOrNull { !NetworkInfoProvider.isAutoEligible(it.tag) }
+            ?: router.transports.firstOrNull { !ChannelManager.isLteTag(it.tag) }
             ?: return true
         // If "vpn-auto" rejects the tag, return before activeTag or the auto tags are touched.
         if (!router.putProxySelection("vpn-auto", primary.tag)) return true
@@ -56,9 +56,9 @@ internal class StartupRouteSelector(
 
     private fun handleAutoSelection(locked: String?, settings: RelaySettings) {
         val candidate = router.availableTags
-            .firstOrNull { NetworkInfoProvider.isAutoEligible(it) && it in router.excludedTags }
+            .firstOrNull { ChannelManager.isLteTag(it) && it in router.excludedTags }
             ?: router.transports.firstOrNull { it.tag == "yc-vision-ozon" }?.tag
-            ?: router.transports.firstOrNull { NetworkInfoProvider.isAutoEligible(it.tag) }?.tag
+            ?: router.transports.firstOrNull { ChannelManager.isLteTag(it.tag) }?.tag
             ?: router.activeTag.takeIf { it.isNotBlank() && !NetworkInfoProvider.isExcludedTag(it) }
             ?: return
         // Tags from availableTags or transports may be blank, and a blank candidate leaves the
