@@ -12,11 +12,11 @@ import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 /**
- * Metni 7 satırlık nokta matrisi olarak çizen görünüm.
+ * A view that draws its text as a dot matrix seven rows high.
  */
 public final class DotMatrixTextView extends View {
 
-    /** Her karakter 7 satır × genişlik sütun nokta matrisi olarak çizilir. */
+    /** Each character is drawn as a dot matrix of 7 rows by its width in columns. */
     public static final Map<Character, String[]> GLYPHS = MapsKt.mapOf(
             new Pair<>('0', new String[]{" ### ", "#   #", "#  ##", "# # #", "##  #", "#   #", " ### "}),
             new Pair<>('1', new String[]{"  #  ", " ##  ", "  #  ", "  #  ", "  #  ", "  #  ", " ### "}),
@@ -72,10 +72,10 @@ public final class DotMatrixTextView extends View {
      */
     public float dotRadiusDp = 2f;
 
-    public final android.graphics.Paint activePaint;
-    public final android.graphics.Paint inactivePaint;
+    public final Paint activePaint;
+    public final Paint inactivePaint;
 
-    // Önbellekli yerleşim: yazı/boyut değişmedikçe onDraw sadece çizer.
+    // Cached layout: while the text and size stay the same, onDraw only draws.
     public float dotSpacing;
     public float activeRadius;
     public float inactiveRadius;
