@@ -9,17 +9,17 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlin.jvm.internal.Ref
 
 class LayoutUpdateJob(
-    private val statusRef: Ref.BooleanRef,
-    private val textRef: Ref.ObjectRef<Job?>,
-    private val panel: LinearLayout,
-    private val title: TextView,
-    private val subtitle: TextView,
+    private val renderFlag: Ref.BooleanRef,
+    private val stateRef: Ref.ObjectRef<Job?>,
+    private val probeCard: LinearLayout,
+    private val headerTitle: TextView,
+    private val statusText: TextView,
     private val theme: ThemeTokens,
-    private val label: TextView,
-    private val footer: LinearLayout,
-    private val divider: View,
-    private val spacer: View,
-    private val flagRef: Ref.BooleanRef,
+    private val infoText: TextView,
+    private val progressRow: LinearLayout,
+    private val progressFill: View,
+    private val progressRest: View,
+    private val clickFlag: Ref.BooleanRef,
     private val scope: LifecycleCoroutineScope,
 ) {
     /**
@@ -28,7 +28,7 @@ class LayoutUpdateJob(
      */
     suspend fun run() {
         AppStateHolder.sharedState.collectLatest { state ->
-            ActivationUiUpdater(statusRef, textRef, panel, title, subtitle, theme, label, footer, divider, spacer, flagRef, implScope(scope), null).invoke(state, null)
+            ActivationUiUpdater(renderFlag, stateRef, probeCard, headerTitle, statusText, theme, infoText, progressRow, progressFill, progressRest, clickFlag, implScope(scope), null).invoke(state, null)
         }
     }
 }
