@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.VpnService;
 import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -32,7 +34,6 @@ import kotlinx.coroutines.Job;
 import app.vpn.util.VpnUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -66,10 +67,10 @@ public final class VpnActionClickListener implements View.OnClickListener {
                     // last accepted tap. For taps at 0, 600 and 1100 ms, the first is accepted,
                     // the second ignored, and the third accepted because 1100 - 0 >= 1000.
                     screenBinder.lastToggleClickTime = currentTime;
-                    view.performHapticFeedback(1);
+                    view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     // State is read once per tap. A change after this point does not alter which
                     // intent is sent.
-                    VpnStateSnapshot currentSnapshot = (VpnStateSnapshot) AppStateHolder.sharedState.getValue();
+                    VpnStateSnapshot currentSnapshot = AppStateHolder.sharedState.getValue();
                     // A start in progress counts as active, so a second tap sends STOP instead of
                     // a duplicate START.
                     boolean activeOrStarting = currentSnapshot.connected || currentSnapshot.connecting;
@@ -100,13 +101,13 @@ public final class VpnActionClickListener implements View.OnClickListener {
             }
             case 1: {
                 Intrinsics.checkNotNullParameter(screenBinder, "this$0");
-                view.performHapticFeedback(6);
+                view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                 VpnUiHelper.showOnboarding(screenBinder.hostActivity);
                 return;
             }
             case 2: {
                 Intrinsics.checkNotNullParameter(screenBinder, "this$0");
-                view.performHapticFeedback(6);
+                view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                 AppCompatActivity activity = screenBinder.hostActivity;
                 LifecycleCoroutineScopeImpl scope = (LifecycleCoroutineScopeImpl) LifecycleOwnerKt.getLifecycleScope(activity);
                 VpnControlLambda refreshAction = new VpnControlLambda(screenBinder, 0);
@@ -114,64 +115,64 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 ServiceActionRunnable subscriptionAction = new ServiceActionRunnable(screenBinder, 1);
                 // Settings and theme sit in holders rather than plain locals. Every applier
                 // receives the same holder, so a value stored in it is seen by all groups.
-                Ref.ObjectRef settingsStateHolder = new Ref.ObjectRef();
+                Ref.ObjectRef settingsHolder = new Ref.ObjectRef();
                 RelaySettings loadedSettings = VpnUtils.loadSettings(activity);
-                settingsStateHolder.element = loadedSettings;
-                Ref.ObjectRef themeProviderHolder = new Ref.ObjectRef();
+                settingsHolder.element = loadedSettings;
+                Ref.ObjectRef tokensHolder = new Ref.ObjectRef();
                 ThemeTokens loadedTheme = NetworkInfoProvider.resolveTheme(activity, loadedSettings);
-                themeProviderHolder.element = loadedTheme;
+                tokensHolder.element = loadedTheme;
                 Pair sheet = VpnUiHelper.createBottomSheet(activity, loadedTheme);
                 BottomSheetDialog dialog = (BottomSheetDialog) sheet.getFirst();
                 LinearLayout container = (LinearLayout) sheet.getSecond();
                 // Converts dp to pixels with truncation. For example, 10 dp at density 2.75 gives
                 // 27 px.
-                float scaleDensity = activity.getResources().getDisplayMetrics().density;
+                float density = activity.getResources().getDisplayMetrics().density;
                 // These two lists are passed to every option group and every applier, so the whole
                 // sheet shares a single pair of collections.
-                ArrayList mutableItems = new ArrayList<>();
-                ArrayList mutableTops = new ArrayList<>();
-                ThemeTokens headerTheme = (ThemeTokens) themeProviderHolder.element;
+                ArrayList refreshCallbacks = new ArrayList<>();
+                ArrayList sectionLabels = new ArrayList<>();
+                ThemeTokens headerTheme = (ThemeTokens) tokensHolder.element;
                 List serverUrls = NetworkUtils.serverUrls;
                 // The header text is fixed when the sheet is built and shows the device ID from
                 // the settings loaded above.
-                container.addView(VpnUiHelper.buildSectionHeader(activity, headerTheme, "НАСТРОЙКИ И ОФОРМЛЕНИЕ", "Версия " + NetworkUtils.getVersionName(activity) + " • ID " + ((RelaySettings) settingsStateHolder.element).deviceId));
+                container.addView(VpnUiHelper.buildSectionHeader(activity, headerTheme, "НАСТРОЙКИ И ОФОРМЛЕНИЕ", "Версия " + NetworkUtils.getVersionName(activity) + " • ID " + ((RelaySettings) settingsHolder.element).deviceId));
                 LinearLayout appearanceSettingsControl = new LinearLayout(activity);
-                appearanceSettingsControl.setOrientation(1);
+                appearanceSettingsControl.setOrientation(LinearLayout.VERTICAL);
                 LinearLayout.LayoutParams appearanceParams = new LinearLayout.LayoutParams(-1, -2);
-                appearanceParams.bottomMargin = (int) (10 * scaleDensity);
+                appearanceParams.bottomMargin = (int) (10 * density);
                 appearanceSettingsControl.setLayoutParams(appearanceParams);
-                VpnUiHelper.renderThemePreview(appearanceSettingsControl, settingsStateHolder);
+                VpnUiHelper.renderThemePreview(appearanceSettingsControl, settingsHolder);
                 container.addView(appearanceSettingsControl);
                 // The order of the addOptionGroup calls is the order the groups appear. Each group
                 // passes its own integer code to SettingsValueProvider and AppearanceApplier.
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "ТЕМА (K1)", (List) CollectionsKt.listOf(new Pair[]{new Pair(ThemeMode.OLED_BLACK, "OLED"), new Pair(ThemeMode.GRAPHITE_DARK, "Graphite"), new Pair(ThemeMode.PAPER_LIGHT, "Paper"), new Pair(ThemeMode.SYSTEM_AUTO, "Авто")}), new SettingsValueProvider(settingsStateHolder, 4), new AppearanceApplier(scaleDensity, 0, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "АКЦЕНТ (K1)", (List) CollectionsKt.listOf(new Pair[]{new Pair(AccentPreset.NOTHING_RED, "Red"), new Pair(AccentPreset.MATRIX_GREEN, "Green"), new Pair(AccentPreset.ICE_CYAN, "Cyan"), new Pair(AccentPreset.MONO_INK, "Mono")}), new SettingsValueProvider(settingsStateHolder, 0), new AppearanceApplier(scaleDensity, 1, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "ПЛОТНОСТЬ ГЛАВНОГО ЭКРАНА (K2)", (List) CollectionsKt.listOf(new Pair[]{new Pair(DensityMode.MINIMAL, "Minimal"), new Pair(DensityMode.BALANCED, "Bento"), new Pair(DensityMode.PRO_TELEMETRY, "Pro")}), new SettingsValueProvider(settingsStateHolder, 1), new AppearanceApplier(scaleDensity, 2, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "СТИЛЬ КНОПКИ (K3)", (List) CollectionsKt.listOf(new Pair[]{new Pair(DialStyle.NOTHING_DOT, "Dot"), new Pair(DialStyle.CLASSIC_RING, "Ring"), new Pair(DialStyle.SOLID_PILL, "Pill")}), new SettingsValueProvider(settingsStateHolder, 2), new AppearanceApplier(scaleDensity, 3, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
-                VpnUiHelper.addOptionGroup(activity, mutableTops, container, mutableItems, themeProviderHolder, scaleDensity, appearanceSettingsControl, settingsStateHolder, "УВЕДОМЛЕНИЕ ANDROID (K5)", (List) CollectionsKt.listOf(new Pair[]{new Pair(Boolean.FALSE, "С кнопками (Пауза/Узел)"), new Pair(Boolean.TRUE, "Компактное")}), new SettingsValueProvider(settingsStateHolder, 3), new AppearanceApplier(scaleDensity, 4, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog));
+                VpnUiHelper.addOptionGroup(activity, sectionLabels, container, refreshCallbacks, tokensHolder, density, appearanceSettingsControl, settingsHolder, "ТЕМА (K1)", (List) CollectionsKt.listOf(new Pair[]{new Pair(ThemeMode.OLED_BLACK, "OLED"), new Pair(ThemeMode.GRAPHITE_DARK, "Graphite"), new Pair(ThemeMode.PAPER_LIGHT, "Paper"), new Pair(ThemeMode.SYSTEM_AUTO, "Авто")}), new SettingsValueProvider(settingsHolder, 4), new AppearanceApplier(density, 0, settingsHolder, tokensHolder, activity, scope, refreshAction, sectionLabels, dialog));
+                VpnUiHelper.addOptionGroup(activity, sectionLabels, container, refreshCallbacks, tokensHolder, density, appearanceSettingsControl, settingsHolder, "АКЦЕНТ (K1)", (List) CollectionsKt.listOf(new Pair[]{new Pair(AccentPreset.NOTHING_RED, "Red"), new Pair(AccentPreset.MATRIX_GREEN, "Green"), new Pair(AccentPreset.ICE_CYAN, "Cyan"), new Pair(AccentPreset.MONO_INK, "Mono")}), new SettingsValueProvider(settingsHolder, 0), new AppearanceApplier(density, 1, settingsHolder, tokensHolder, activity, scope, refreshAction, sectionLabels, dialog));
+                VpnUiHelper.addOptionGroup(activity, sectionLabels, container, refreshCallbacks, tokensHolder, density, appearanceSettingsControl, settingsHolder, "ПЛОТНОСТЬ ГЛАВНОГО ЭКРАНА (K2)", (List) CollectionsKt.listOf(new Pair[]{new Pair(DensityMode.MINIMAL, "Minimal"), new Pair(DensityMode.BALANCED, "Bento"), new Pair(DensityMode.PRO_TELEMETRY, "Pro")}), new SettingsValueProvider(settingsHolder, 1), new AppearanceApplier(density, 2, settingsHolder, tokensHolder, activity, scope, refreshAction, sectionLabels, dialog));
+                VpnUiHelper.addOptionGroup(activity, sectionLabels, container, refreshCallbacks, tokensHolder, density, appearanceSettingsControl, settingsHolder, "СТИЛЬ КНОПКИ (K3)", (List) CollectionsKt.listOf(new Pair[]{new Pair(DialStyle.NOTHING_DOT, "Dot"), new Pair(DialStyle.CLASSIC_RING, "Ring"), new Pair(DialStyle.SOLID_PILL, "Pill")}), new SettingsValueProvider(settingsHolder, 2), new AppearanceApplier(density, 3, settingsHolder, tokensHolder, activity, scope, refreshAction, sectionLabels, dialog));
+                VpnUiHelper.addOptionGroup(activity, sectionLabels, container, refreshCallbacks, tokensHolder, density, appearanceSettingsControl, settingsHolder, "УВЕДОМЛЕНИЕ ANDROID (K5)", (List) CollectionsKt.listOf(new Pair[]{new Pair(Boolean.FALSE, "С кнопками (Пауза/Узел)"), new Pair(Boolean.TRUE, "Компактное")}), new SettingsValueProvider(settingsHolder, 3), new AppearanceApplier(density, 4, settingsHolder, tokensHolder, activity, scope, refreshAction, sectionLabels, dialog));
                 // Toggle labels reflect settings at build time. The label strings do not change
                 // while the sheet is open.
-                boolean expertMode = ((RelaySettings) settingsStateHolder.element).expertMode;
+                boolean expertMode = ((RelaySettings) settingsHolder.element).expertMode;
                 String expertLabel = expertMode ? "🛠 Режим эксперта: ВКЛ" : "🛠 Режим эксперта: ВЫКЛ";
-                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) themeProviderHolder.element, expertLabel, "Инженерные каналы и детальная телеметрия", expertMode, null, new AppearanceApplyAction(scaleDensity, 0, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog)));
-                boolean adBlockEnabled = ((RelaySettings) settingsStateHolder.element).adblockEnabled;
+                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) tokensHolder.element, expertLabel, "Инженерные каналы и детальная телеметрия", expertMode, null, new AppearanceApplyAction(density, 0, settingsHolder, tokensHolder, activity, scope, refreshAction, sectionLabels, dialog)));
+                boolean adBlockEnabled = ((RelaySettings) settingsHolder.element).adblockEnabled;
                 String adBlockLabel = adBlockEnabled ? "🛡 Фильтр рекламы + S6: ВКЛ" : "🛡 Фильтр рекламы + S6: ВЫКЛ";
-                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) themeProviderHolder.element, adBlockLabel, "Фильтрация рекламных и телеметрийных доменов", adBlockEnabled, null, new AppearanceApplyAction(scaleDensity, 1, settingsStateHolder, themeProviderHolder, activity, scope, refreshAction, mutableTops, dialog)));
-                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) themeProviderHolder.element, "🔑 Подписка и ключ доступа", "Управление лицензией и статус устройства", false, null, new DialogAction(dialog, subscriptionAction, 0)));
-                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) themeProviderHolder.element, "⬆ Проверить обновления", "Текущая версия ".concat(NetworkUtils.getVersionName(activity)), false, null, new DialogAction(dialog, updateAction, 1)));
+                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) tokensHolder.element, adBlockLabel, "Фильтрация рекламных и телеметрийных доменов", adBlockEnabled, null, new AppearanceApplyAction(density, 1, settingsHolder, tokensHolder, activity, scope, refreshAction, sectionLabels, dialog)));
+                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) tokensHolder.element, "🔑 Подписка и ключ доступа", "Управление лицензией и статус устройства", false, null, new DialogAction(dialog, subscriptionAction, 0)));
+                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) tokensHolder.element, "⬆ Проверить обновления", "Текущая версия ".concat(NetworkUtils.getVersionName(activity)), false, null, new DialogAction(dialog, updateAction, 1)));
                 dialog.show();
                 return;
             }
             case 3: {
                 Intrinsics.checkNotNullParameter(screenBinder, "this$0");
-                view.performHapticFeedback(6);
+                view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                 AppCompatActivity activity = screenBinder.hostActivity;
                 LifecycleCoroutineScopeImpl scope = (LifecycleCoroutineScopeImpl) LifecycleOwnerKt.getLifecycleScope(activity);
                 VpnControlLambda nodeSelectAction = new VpnControlLambda(screenBinder, 4);
                 ServiceActionRunnable probeAction = new ServiceActionRunnable(screenBinder, 3);
                 RelaySettings settings = VpnUtils.loadSettings(activity);
                 ThemeTokens theme = NetworkInfoProvider.resolveTheme(activity, settings);
-                VpnStateSnapshot snapshot = (VpnStateSnapshot) AppStateHolder.sharedState.getValue();
+                VpnStateSnapshot snapshot = AppStateHolder.sharedState.getValue();
                 Pair sheet = VpnUiHelper.createBottomSheet(activity, theme);
                 BottomSheetDialog dialog = (BottomSheetDialog) sheet.getFirst();
                 LinearLayout container = (LinearLayout) sheet.getSecond();
@@ -246,13 +247,13 @@ public final class VpnActionClickListener implements View.OnClickListener {
                             String title = prefix + " " + tag;
                             // Formats with the default locale, so the decimal separator may be a
                             // comma, unlike the Locale.US formatting in the services sheet.
-                            String speed = String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(probeResult.throughputMbps)}, 1));
+                            String speed = String.format("%.1f", probeResult.throughputMbps);
                             container.addView(VpnUiHelper.buildOptionRow(activity, theme, title, probeResult.protocol + " • " + speed + " Мбит/с • " + probeResult.ttfbMs + "ms", Intrinsics.areEqual(tag, snapshot.activeTag), null, new DialogAction(probeAction, dialog, 2)));
                         }
                     }
                 }
                 LinearLayout probeCard = new LinearLayout(activity);
-                probeCard.setOrientation(1);
+                probeCard.setOrientation(LinearLayout.VERTICAL);
                 int horizontalPadding = (int) (14 * density);
                 int verticalPadding = (int) (12 * density);
                 probeCard.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
@@ -262,13 +263,13 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 probeCard.setLayoutParams(cardParams);
                 NetworkInfoProvider.applyCardBackground(probeCard, theme, false, 16.0f);
                 LinearLayout headerRow = new LinearLayout(activity);
-                headerRow.setOrientation(0);
-                headerRow.setGravity(16);
+                headerRow.setOrientation(LinearLayout.HORIZONTAL);
+                headerRow.setGravity(Gravity.CENTER_VERTICAL);
                 headerRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
                 TextView headerTitle = new TextView(activity);
                 headerTitle.setText("🔄 Перезамерить все каналы");
                 headerTitle.setTextSize(13.5f);
-                headerTitle.setTypeface(null, 1);
+                headerTitle.setTypeface(null, Typeface.BOLD);
                 headerTitle.setTextColor(theme.textPrimary);
                 headerTitle.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
                 TextView statusText = new TextView(activity);
@@ -278,7 +279,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 statusText.setTextColor(secondaryColor);
                 // The status text and progress row both start as GONE (8), so they take no space
                 // until shown.
-                statusText.setVisibility(8);
+                statusText.setVisibility(View.GONE);
                 headerRow.addView(headerTitle);
                 headerRow.addView(statusText);
                 probeCard.addView(headerRow);
@@ -289,7 +290,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 infoText.setPadding(0, (int) (3 * density), 0, 0);
                 probeCard.addView(infoText);
                 LinearLayout progressRow = new LinearLayout(activity);
-                progressRow.setOrientation(0);
+                progressRow.setOrientation(LinearLayout.HORIZONTAL);
                 int barHeight = (int) (6 * density);
                 // Keeps the bar at least 4 px tall on low-density screens. At density 0.5, 6 dp
                 // gives 3 px, which becomes 4.
@@ -299,7 +300,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 progressRow.setLayoutParams(progressParams);
                 int borderColor = theme.border;
                 progressRow.setBackground(NetworkInfoProvider.roundedDrawable(borderColor, borderColor, 99.0f, density, 0.0f));
-                progressRow.setVisibility(8);
+                progressRow.setVisibility(View.GONE);
                 View progressFill = new View(activity);
                 // The fill starts at weight 0 and the rest at weight 1, so the bar begins empty
                 // and the rest takes all remaining width.
@@ -311,28 +312,28 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 progressRow.addView(progressFill);
                 progressRow.addView(progressRest);
                 probeCard.addView(progressRow);
-                // These flags and the state holder are the same objects given to the click
+                // These flags and the hide-job holder are the same objects given to the click
                 // listener, the initial render and the poll job. They must not be recreated
                 // separately for each one.
-                Ref.BooleanRef clickFlag = new Ref.BooleanRef();
-                Ref.BooleanRef renderFlag = new Ref.BooleanRef();
-                Ref.ObjectRef stateRef = new Ref.ObjectRef();
-                probeCard.setOnClickListener(new ForceProbeClickListener(probeCard, clickFlag, headerTitle, statusText, theme, progressRow, progressFill, progressRest, probeAction));
+                Ref.BooleanRef probeTriggered = new Ref.BooleanRef();
+                Ref.BooleanRef calibrationRunning = new Ref.BooleanRef();
+                Ref.ObjectRef hideJobHolder = new Ref.ObjectRef();
+                probeCard.setOnClickListener(new ForceProbeClickListener(probeCard, probeTriggered, headerTitle, statusText, theme, progressRow, progressFill, progressRest, probeAction));
                 // The first render uses the snapshot taken when the sheet opened, so the card has
                 // content before the poll job runs.
-                VpnUiHelper.updateRecalibrateButton(renderFlag, stateRef, probeCard, headerTitle, statusText, theme, infoText, progressRow, progressFill, progressRest, clickFlag, scope, snapshot);
+                VpnUiHelper.updateRecalibrateButton(calibrationRunning, hideJobHolder, probeCard, headerTitle, statusText, theme, infoText, progressRow, progressFill, progressRest, probeTriggered, scope, snapshot);
                 container.addView(probeCard);
                 // Keeps the probe card in sync with the state until the sheet is dismissed
-                Job pollJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new LayoutUpdateJob(renderFlag, stateRef, probeCard, headerTitle, statusText, theme, infoText, progressRow, progressFill, progressRest, clickFlag, scope).run(c));
-                // The dismiss listener receives both the state holder and the poll job started
+                Job pollJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (pollScope, continuation) -> new LayoutUpdateJob(calibrationRunning, hideJobHolder, probeCard, headerTitle, statusText, theme, infoText, progressRow, progressFill, progressRest, probeTriggered, scope).run(continuation));
+                // The dismiss listener receives both the hide-job holder and the poll job started
                 // above.
-                dialog.setOnDismissListener(new ResetOnDismissListener(stateRef, pollJob));
+                dialog.setOnDismissListener(new ResetOnDismissListener(hideJobHolder, pollJob));
                 dialog.show();
                 return;
             }
             case 4: {
                 Intrinsics.checkNotNullParameter(screenBinder, "this$0");
-                view.performHapticFeedback(6);
+                view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                 AppCompatActivity activity = screenBinder.hostActivity;
                 LifecycleCoroutineScopeImpl scope = (LifecycleCoroutineScopeImpl) LifecycleOwnerKt.getLifecycleScope(activity);
                 VpnControlLambda routeAction = new VpnControlLambda(screenBinder, 1);
@@ -344,7 +345,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 container.addView(VpnUiHelper.buildSectionHeader(activity, theme, "МАРШРУТ И ПРИЛОЖЕНИЯ", "Выберите, какие сайты и приложения идут через VPN"));
                 // The array order is the on-screen order of the routing choices.
                 Triple[] choices = new Triple[]{new Triple(RoutingMode.SMART_RU, "🇷🇺 Умный РФ (Рекомендуется)", "Банки, Госуслуги и РФ-сайты напрямую; зарубеж — через VPN"), new Triple(RoutingMode.GLOBAL_VPN, "🌍 Весь трафик", "100% трафика через туннель — полная смена IP"), new Triple(RoutingMode.SELECTED_APPS, "🎯 Только выбранные", "Через VPN идут только отмеченные приложения")};
-                for (Triple choice : (List<Triple>) CollectionsKt.listOf(choices)) {
+                for (Triple choice : CollectionsKt.listOf(choices)) {
                     RoutingMode mode = (RoutingMode) choice.getFirst();
                     String title = (String) choice.getSecond();
                     String subtitle = (String) choice.getThird();
@@ -362,14 +363,14 @@ public final class VpnActionClickListener implements View.OnClickListener {
             }
             case 5: {
                 Intrinsics.checkNotNullParameter(screenBinder, "this$0");
-                view.performHapticFeedback(6);
+                view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                 AppCompatActivity activity = screenBinder.hostActivity;
                 LifecycleOwnerKt.getLifecycleScope(activity);
                 ServiceActionRunnable healAction = new ServiceActionRunnable(screenBinder, 2);
                 VpnControlLambda pauseAction = new VpnControlLambda(screenBinder, 2);
                 VpnControlLambda diagnosticsAction = new VpnControlLambda(screenBinder, 3);
                 ThemeTokens theme = NetworkInfoProvider.resolveTheme(activity, VpnUtils.loadSettings(activity));
-                VpnStateSnapshot snapshot = (VpnStateSnapshot) AppStateHolder.sharedState.getValue();
+                VpnStateSnapshot snapshot = AppStateHolder.sharedState.getValue();
                 Pair sheet = VpnUiHelper.createBottomSheet(activity, theme);
                 BottomSheetDialog dialog = (BottomSheetDialog) sheet.getFirst();
                 LinearLayout container = (LinearLayout) sheet.getSecond();
@@ -390,7 +391,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 if (connected && activeMbps > 0.0) {
                     // Locale.US keeps a dot as the decimal separator in this text, whatever the
                     // device locale.
-                    youtubeDetail = String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(activeMbps)}, 1)) + " Мбит/с (" + quality + ") • " + tagLabel;
+                    youtubeDetail = String.format(Locale.US, "%.1f", activeMbps) + " Мбит/с (" + quality + ") • " + tagLabel;
                 } else {
                     // When connected but no speed is known, the row shows OK and the tag instead
                     // of a rate.
@@ -424,7 +425,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 String serverDetail = connected ? tagLabel + " • " + activePingMs + "ms" : "Не подключено";
                 // Five rows in fixed order. Each row's ok flag decides both its selection mark and
                 // its badge.
-                for (ServiceHealthRow healthRow : (List<ServiceHealthRow>) CollectionsKt.listOf(new ServiceHealthRow[]{youtubeRow, telegramRow, aiRow, internetRow, new ServiceHealthRow("server", "Сервер", connected, activeMbps, tagLabel, serverDetail)})) {
+                for (ServiceHealthRow healthRow : CollectionsKt.listOf(new ServiceHealthRow[]{youtubeRow, telegramRow, aiRow, internetRow, new ServiceHealthRow("server", "Сервер", connected, activeMbps, tagLabel, serverDetail)})) {
                     boolean ok = healthRow.ok;
                     String badge = ok ? "🟢 OK" : "⚪ —";
                     EmptySelectionAction noAction = new EmptySelectionAction();
@@ -432,20 +433,20 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 }
                 container.addView(VpnUiHelper.buildOptionRow(activity, theme, "🩺 Починить (L1–L3 Self-Heal)", "Сброс зависших сокетов, очистка DNS и переключение узла", false, "1-TAP", new DialogAction(healAction, dialog, 3)));
                 LinearLayout pauseRow = new LinearLayout(activity);
-                pauseRow.setOrientation(0);
+                pauseRow.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams pauseRowParams = new LinearLayout.LayoutParams(-1, -2);
                 int spacing = (int) (8 * density);
                 pauseRowParams.bottomMargin = spacing;
                 pauseRow.setLayoutParams(pauseRowParams);
                 // Pause durations in minutes. The margin check below treats 60 as the last entry,
                 // so reordering or changing this list also needs that check updated.
-                for (Number number : (List<Number>) CollectionsKt.<Number>listOf(new Integer[]{5, 15, 60})) {
+                for (Number number : CollectionsKt.<Number>listOf(new Integer[]{5, 15, 60})) {
                     int minutes = number.intValue();
                     TextView pauseButton = new TextView(activity);
                     pauseButton.setText("Пауза " + minutes + "м");
                     pauseButton.setTextSize(12.0f);
                     pauseButton.setTypeface(Typeface.MONOSPACE);
-                    pauseButton.setGravity(17);
+                    pauseButton.setGravity(Gravity.CENTER);
                     pauseButton.setTextColor(theme.textPrimary);
                     int verticalPadding = (int) (11 * density);
                     pauseButton.setPadding(spacing, verticalPadding, spacing, verticalPadding);
