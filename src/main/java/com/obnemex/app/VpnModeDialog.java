@@ -59,41 +59,41 @@ public final class VpnModeDialog implements Function0 {
         Function1 onModeChanged = this.onModeChanged;
         Intrinsics.checkNotNullParameter(onModeChanged, "$onModeChanged");
         dlg.dismiss();
-        Set set = VpnUiHelper.bankAppPackages;
-        boolean z = settings.routingMode == RoutingMode.SELECTED_APPS;
+        Set bankApps = VpnUiHelper.bankAppPackages;
+        boolean selectedAppsMode = settings.routingMode == RoutingMode.SELECTED_APPS;
         ModeChangeAction modeChangeAction = new ModeChangeAction(0, onModeChanged, activity);
         BottomSheetDialog sheet = new BottomSheetDialog(activity);
-        View viewInflate = LayoutInflater.from(activity).inflate(2131427379, null);
-        sheet.setContentView(viewInflate);
-        Intrinsics.checkNotNull(viewInflate);
-        VpnUiHelper.setupDialogInsets(sheet, viewInflate);
-        TextView textView = (TextView) viewInflate.findViewById(2131231239);
-        TextView textView2 = (TextView) viewInflate.findViewById(2131231238);
-        Button button = (Button) viewInflate.findViewById(2131230835);
-        EditText editText = (EditText) viewInflate.findViewById(2131230905);
-        ProgressBar progressBar = (ProgressBar) viewInflate.findViewById(2131231087);
-        LinearLayout linearLayout = (LinearLayout) viewInflate.findViewById(2131230977);
-        Button button2 = (Button) viewInflate.findViewById(2131230834);
-        Button button3 = (Button) viewInflate.findViewById(2131230836);
-        RelaySettings appSettingsLoadSettings = VpnUtils.loadSettings(activity);
-        Set set2 = CollectionsKt.toMutableSet(z ? appSettingsLoadSettings.selectedPackages : appSettingsLoadSettings.excludedPackages);
-        if (z) {
-            if (textView != null) {
-                textView.setText("ТОЛЬКО ВЫБРАННЫЕ // ONLY VPN");
+        View sheetView = LayoutInflater.from(activity).inflate(R.layout.sheet_app_picker, null);
+        sheet.setContentView(sheetView);
+        Intrinsics.checkNotNull(sheetView);
+        VpnUiHelper.setupDialogInsets(sheet, sheetView);
+        TextView title = sheetView.findViewById(R.id.txtAppPickerTitle);
+        TextView description = sheetView.findViewById(R.id.txtAppPickerDesc);
+        Button banksButton = sheetView.findViewById(R.id.btnAppPickerBanks);
+        EditText searchInput = sheetView.findViewById(R.id.editAppSearch);
+        ProgressBar progressBar = sheetView.findViewById(R.id.progressApps);
+        LinearLayout appList = sheetView.findViewById(R.id.listApps);
+        Button closeButton = sheetView.findViewById(R.id.btnAppPickerClose);
+        Button applyButton = sheetView.findViewById(R.id.btnAppPickerApply);
+        RelaySettings currentSettings = VpnUtils.loadSettings(activity);
+        Set checkedPackages = CollectionsKt.toMutableSet(selectedAppsMode ? currentSettings.selectedPackages : currentSettings.excludedPackages);
+        if (selectedAppsMode) {
+            if (title != null) {
+                title.setText("ТОЛЬКО ВЫБРАННЫЕ // ONLY VPN");
             }
-            if (textView2 != null) {
-                textView2.setText("Отмеченные приложения работают через VPN, всё остальное идёт напрямую.");
+            if (description != null) {
+                description.setText("Отмеченные приложения работают через VPN, всё остальное идёт напрямую.");
             }
-            button.setVisibility(8);
+            banksButton.setVisibility(View.GONE);
         }
-        Ref.ObjectRef loadedState = new Ref.ObjectRef();
-        loadedState.element = EmptyList.INSTANCE;
-        button.setOnClickListener(new ListClickHandler(loadedState, set2, editText, activity, linearLayout));
-        editText.addTextChangedListener(new AppSearchWatcher(linearLayout, loadedState, activity, set2));
-        button2.setOnClickListener(new DismissClickListener(sheet, 1));
-        button3.setOnClickListener(new ApplyRoutingClickListener(activity, z, set2, scope, modeChangeAction, sheet));
+        Ref.ObjectRef loadedApps = new Ref.ObjectRef();
+        loadedApps.element = EmptyList.INSTANCE;
+        banksButton.setOnClickListener(new ListClickHandler(loadedApps, checkedPackages, searchInput, activity, appList));
+        searchInput.addTextChangedListener(new AppSearchWatcher(appList, loadedApps, activity, checkedPackages));
+        closeButton.setOnClickListener(new DismissClickListener(sheet, 1));
+        applyButton.setOnClickListener(new ApplyRoutingClickListener(activity, selectedAppsMode, checkedPackages, scope, modeChangeAction, sheet));
         sheet.show();
-        Job loadJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (loadScope, continuation) -> ListLoadCoroutineKt.loadList(sheet, activity, loadedState, progressBar, editText, linearLayout, set2, continuation));
+        Job loadJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (loadScope, continuation) -> ListLoadCoroutineKt.loadList(sheet, activity, loadedApps, progressBar, searchInput, appList, checkedPackages, continuation));
         sheet.setOnDismissListener(new ResetOnDismissListener(new Ref.ObjectRef(), loadJob));
         return Unit.INSTANCE;
     }
