@@ -1,7 +1,6 @@
 package com.obnemex.app;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.Editable;
 import android.view.View;
 import android.widget.EditText;
@@ -92,28 +91,28 @@ public final class DomainActionListener implements View.OnClickListener {
                text = "";
             }
 
-            VpnUiHelper.addDomainsFromInput(dirty, renderList, activity, input, (ModeChangeAction) this.callback, text, domains);
+            VpnUiHelper.addDomainsFromInput(dirty, renderList, activity, input, this.callback, text, domains);
             return;
          }
          case 1: {
-            Ref.BooleanRef dirty = this.dirty;
-            Intrinsics.checkNotNullParameter(dirty, "$appliedOnButton");
+            Ref.BooleanRef appliedOnButton = this.dirty;
+            Intrinsics.checkNotNullParameter(appliedOnButton, "$appliedOnButton");
             Set domains = this.domains;
             Intrinsics.checkNotNullParameter(domains, "$domains");
             Activity activity = this.activity;
             Intrinsics.checkNotNullParameter(activity, "$activity");
             BottomSheetDialog dlg = (BottomSheetDialog) this.payload;
             Intrinsics.checkNotNullParameter(dlg, "$dlg");
-            Ref.BooleanRef extra = (Ref.BooleanRef) this.extra;
-            Intrinsics.checkNotNullParameter(extra, "$dirty");
+            Ref.BooleanRef dirty = (Ref.BooleanRef) this.extra;
+            Intrinsics.checkNotNullParameter(dirty, "$dirty");
             // Marks that the apply button was used before the save runs.
-            dirty.element = true;
-            VpnUiHelper.saveDomainsAndApply(activity, domains, extra, this.callback);
+            appliedOnButton.element = true;
+            VpnUiHelper.saveDomainsAndApply(activity, domains, dirty, this.callback);
             VpnUiHelper.applyRoutingIfActive(activity);
-            StateFlow state = AppStateHolder.sharedState;
+            StateFlow<VpnStateSnapshot> state = AppStateHolder.sharedState;
             // While neither connected nor connecting, the toast only reports how many domains were
             // saved. Otherwise it says rules are being applied to that many domains.
-            Toast.makeText((Context) activity, (CharSequence) (!((VpnStateSnapshot) state.getValue()).connected && !((VpnStateSnapshot) state.getValue()).connecting ? ("Сохранено доменов: " + domains.size()) : ("Применяем правила для " + domains.size() + " доменов...")), 0).show();
+            Toast.makeText(activity, !state.getValue().connected && !state.getValue().connecting ? "Сохранено доменов: " + domains.size() : "Применяем правила для " + domains.size() + " доменов...", Toast.LENGTH_SHORT).show();
             // The dialog is dismissed only after the save and the routing apply have been called.
             dlg.dismiss();
             return;
@@ -121,8 +120,8 @@ public final class DomainActionListener implements View.OnClickListener {
          default: {
             Set domains = this.domains;
             Intrinsics.checkNotNullParameter(domains, "$domains");
-            String dom = (String) this.payload;
-            Intrinsics.checkNotNullParameter(dom, "$dom");
+            String domain = (String) this.payload;
+            Intrinsics.checkNotNullParameter(domain, "$dom");
             Ref.ObjectRef renderList = (Ref.ObjectRef) this.extra;
             Intrinsics.checkNotNullParameter(renderList, "$renderList");
             Activity activity = this.activity;
@@ -131,7 +130,7 @@ public final class DomainActionListener implements View.OnClickListener {
             Intrinsics.checkNotNullParameter(dirty, "$dirty");
             // The domain is removed before saving, so the stored set no longer has it. renderList
             // must be set before the click happens, or the check below throws.
-            domains.remove(dom);
+            domains.remove(domain);
             VpnUiHelper.saveDomainsAndApply(activity, domains, dirty, this.callback);
             Object render = renderList.element;
             if (render == null) {

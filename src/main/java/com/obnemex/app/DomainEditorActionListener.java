@@ -3,6 +3,7 @@ package com.obnemex.app;
 import android.app.Activity;
 import android.text.Editable;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,8 +46,7 @@ public final class DomainEditorActionListener implements TextView.OnEditorAction
       Intrinsics.checkNotNullParameter(dirty, "$dirty");
       // Returning false for other actions leaves them to the default handling.
       boolean handled = false;
-      // 6 is the IME "done" action
-      if (actionId == 6) {
+      if (actionId == EditorInfo.IME_ACTION_DONE) {
          handled = true;
          EditText field = this.input;
          Editable editable = field.getText();
@@ -64,7 +64,7 @@ public final class DomainEditorActionListener implements TextView.OnEditorAction
 
          // Adding from the field may change the domain set and the dirty flag, and re-render the
          // list through renderList.
-         VpnUiHelper.addDomainsFromInput(dirty, renderList, activity, field, (ModeChangeAction) this.onSaved, text, domains);
+         VpnUiHelper.addDomainsFromInput(dirty, renderList, activity, field, this.onSaved, text, domains);
          handled = true;
       }
 
