@@ -23,15 +23,15 @@ import kotlinx.coroutines.flow.StateFlow;
  */
 public final class ApplyRoutingClickListener implements View.OnClickListener {
     public final Activity activity;
-    public final boolean alternate;
+    public final boolean selectedAppsMode;
     public final Set selected;
     public final CoroutineScope scope;
     public final Function0 onApplied;
     public final BottomSheetDialog dlg;
 
-    public ApplyRoutingClickListener(Activity activity, boolean alternate, Set selected, CoroutineScope scope, ModeChangeAction onApplied, BottomSheetDialog dlg) {
+    public ApplyRoutingClickListener(Activity activity, boolean selectedAppsMode, Set selected, CoroutineScope scope, ModeChangeAction onApplied, BottomSheetDialog dlg) {
         this.activity = activity;
-        this.alternate = alternate;
+        this.selectedAppsMode = selectedAppsMode;
         this.selected = selected;
         this.scope = scope;
         this.onApplied = onApplied;
@@ -42,9 +42,9 @@ public final class ApplyRoutingClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         RelaySettings settings = VpnUtils.loadSettings(activity);
         RelaySettings updated;
-        // alternate decides which settings list receives the selection. The other list keeps its
+        // selectedAppsMode decides which settings list receives the selection. The other list keeps its
         // stored value.
-        if (alternate) {
+        if (selectedAppsMode) {
             updated = RelaySettings.copy(settings, null, null, CollectionsKt.toSet(selected), null, false, null, false, 0L, null, null, null, null, false, false,
                     false, -4097, 3);
         } else {
