@@ -25,9 +25,9 @@ public final class AppearanceApplier implements Function1 {
     public final List sectionLabels;
     public final Function1 onAppearanceChanged;
     public final CoroutineScope scope;
-    public final float textScale;
+    public final float density;
 
-    public AppearanceApplier(float textScale, int kind, Ref.ObjectRef settings, Ref.ObjectRef tokens, Activity activity, LifecycleCoroutineScopeImpl scope, VpnControlLambda onAppearanceChanged, ArrayList sectionLabels, BottomSheetDialog dialog) {
+    public AppearanceApplier(float density, int kind, Ref.ObjectRef settings, Ref.ObjectRef tokens, Activity activity, LifecycleCoroutineScopeImpl scope, VpnControlLambda onAppearanceChanged, ArrayList sectionLabels, BottomSheetDialog dialog) {
         this.kind = kind;
         this.settings = settings;
         this.tokens = tokens;
@@ -36,12 +36,12 @@ public final class AppearanceApplier implements Function1 {
         this.sectionLabels = sectionLabels;
         this.onAppearanceChanged = onAppearanceChanged;
         this.scope = scope;
-        this.textScale = textScale;
+        this.density = density;
     }
 
     /**
      * Each case builds a new settings value from the current one in settings.element and hands it to
-     * applyAppearance. Only the chosen field differs between cases.
+     * applyThemeSettings. Only the chosen field differs between cases.
      */
     @Override
     public final Object invoke(Object obj) {
@@ -50,28 +50,28 @@ public final class AppearanceApplier implements Function1 {
                 ThemeMode value = (ThemeMode) obj;
                 RelaySettings updated = RelaySettings.copy((RelaySettings) this.settings.element, null, null, null, null, false, null, false, 0L, value, null, null, null, false,
                         false, false, -134217729, 3);
-                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
+                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.density, updated);
                 return Unit.INSTANCE;
             }
             case 1: {
                 AccentPreset value = (AccentPreset) obj;
                 RelaySettings updated = RelaySettings.copy((RelaySettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, value, null, null, false,
                         false, false, -268435457, 3);
-                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
+                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.density, updated);
                 return Unit.INSTANCE;
             }
             case 2: {
                 DensityMode value = (DensityMode) obj;
                 RelaySettings updated = RelaySettings.copy((RelaySettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, null, value, null, false,
                         false, false, -536870913, 3);
-                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
+                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.density, updated);
                 return Unit.INSTANCE;
             }
             case 3: {
                 DialStyle value = (DialStyle) obj;
                 RelaySettings updated = RelaySettings.copy((RelaySettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, null, null, value, false,
                         false, false, -1073741825, 3);
-                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
+                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.density, updated);
                 return Unit.INSTANCE;
             }
             // Any kind above 3 lands here. obj must be a non-null Boolean, because unboxing null
@@ -80,7 +80,7 @@ public final class AppearanceApplier implements Function1 {
                 boolean value = (Boolean) obj;
                 RelaySettings updated = RelaySettings.copy((RelaySettings) this.settings.element, null, null, null, null, false, null, false, 0L, null, null, null, null,
                         value, false, false, Integer.MAX_VALUE, 3);
-                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.textScale, updated);
+                VpnUiHelper.applyThemeSettings(this.settings, this.tokens, this.activity, this.dialog, this.sectionLabels, this.onAppearanceChanged, this.scope, this.density, updated);
                 return Unit.INSTANCE;
             }
         }

@@ -29,69 +29,70 @@ public final class AppearanceApplyAction implements Function0 {
     public final List sectionLabels;
     public final Function1 onAppearanceChanged;
     public final CoroutineScope scope;
-    public final float scale;
+    public final float density;
 
     /**
-     * Arguments arrive in a different order from the fields. f is scale and i is kind, the lambda
-     * becomes onAppearanceChanged, and the lifecycle scope becomes scope.
+     * Arguments arrive in a different order from the fields.
      */
-    public AppearanceApplyAction(float f, int i, Ref.ObjectRef settingsHolder, Ref.ObjectRef settingsHolder2, Activity activity, LifecycleCoroutineScopeImpl lifecycleCoroutineScopeImpl, VpnControlLambda vpnControlLambda, ArrayList arrayList, BottomSheetDialog dialog) {
-        this.kind = i;
-        this.settings = settingsHolder;
+    public AppearanceApplyAction(float density, int kind, Ref.ObjectRef settings, Ref.ObjectRef tokens, Activity activity, LifecycleCoroutineScopeImpl scope, VpnControlLambda onAppearanceChanged, ArrayList sectionLabels, BottomSheetDialog dialog) {
+        this.kind = kind;
+        this.settings = settings;
         this.dialog = dialog;
-        this.tokens = settingsHolder2;
+        this.tokens = tokens;
         this.activity = activity;
-        this.sectionLabels = arrayList;
-        this.onAppearanceChanged = vpnControlLambda;
-        this.scope = lifecycleCoroutineScopeImpl;
-        this.scale = f;
+        this.sectionLabels = sectionLabels;
+        this.onAppearanceChanged = onAppearanceChanged;
+        this.scope = scope;
+        this.density = density;
     }
 
     @Override
     public final Object invoke() {
         switch (this.kind) {
             // Kind 0 passes the negation of the current expertMode to RelaySettings.copy.
-            case 0:
+            case 0: {
                 Ref.ObjectRef settingsHolder = this.settings;
                 Intrinsics.checkNotNullParameter(settingsHolder, "$settings");
                 BottomSheetDialog dlg = this.dialog;
                 Intrinsics.checkNotNullParameter(dlg, "$dlg");
-                Ref.ObjectRef settingsHolder2 = this.tokens;
-                Intrinsics.checkNotNullParameter(settingsHolder2, "$tokens");
+                Ref.ObjectRef tokensHolder = this.tokens;
+                Intrinsics.checkNotNullParameter(tokensHolder, "$tokens");
                 Activity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "$activity");
-                List list = this.sectionLabels;
-                Intrinsics.checkNotNullParameter(list, "$sectionLabels");
-                Function1 oneArgFunction = this.onAppearanceChanged;
-                Intrinsics.checkNotNullParameter(oneArgFunction, "$onAppearanceChanged");
-                CoroutineScope coroutineScope = this.scope;
-                Intrinsics.checkNotNullParameter(coroutineScope, "$scope");
+                List sectionLabels = this.sectionLabels;
+                Intrinsics.checkNotNullParameter(sectionLabels, "$sectionLabels");
+                Function1 onAppearanceChanged = this.onAppearanceChanged;
+                Intrinsics.checkNotNullParameter(onAppearanceChanged, "$onAppearanceChanged");
+                CoroutineScope scope = this.scope;
+                Intrinsics.checkNotNullParameter(scope, "$scope");
                 RelaySettings settings = (RelaySettings) settingsHolder.element;
-                VpnUiHelper.applyThemeSettings(settingsHolder, settingsHolder2, activity, dlg, list, oneArgFunction, coroutineScope, this.scale, RelaySettings.copy(settings, null, null, null, null, false, null, false, 0L, null, null, null, null, false, !settings.expertMode, false, -1, 2));
+                VpnUiHelper.applyThemeSettings(settingsHolder, tokensHolder, activity, dlg, sectionLabels, onAppearanceChanged, scope, this.density, RelaySettings.copy(settings, null, null, null, null, false, null, false, 0L, null, null, null, null, false, !settings.expertMode, false, -1, 2));
                 // The dialog is dismissed only after applyThemeSettings returns, so it stays open
                 // if that call throws.
                 dlg.dismiss();
                 return Unit.INSTANCE;
+            }
             // Any kind other than 0 passes the negation of the current adblockEnabled instead.
-            default:
-                Ref.ObjectRef settingsHolder3 = this.settings;
-                Intrinsics.checkNotNullParameter(settingsHolder3, "$settings");
-                BottomSheetDialog dlg2 = this.dialog;
-                Intrinsics.checkNotNullParameter(dlg2, "$dlg");
-                Ref.ObjectRef settingsHolder4 = this.tokens;
-                Intrinsics.checkNotNullParameter(settingsHolder4, "$tokens");
-                Activity activity2 = this.activity;
-                Intrinsics.checkNotNullParameter(activity2, "$activity");
-                List list2 = this.sectionLabels;
-                Intrinsics.checkNotNullParameter(list2, "$sectionLabels");
-                Function1 oneArgFunction2 = this.onAppearanceChanged;
-                Intrinsics.checkNotNullParameter(oneArgFunction2, "$onAppearanceChanged");
-                CoroutineScope coroutineScope2 = this.scope;
-                Intrinsics.checkNotNullParameter(coroutineScope2, "$scope");
-                RelaySettings settings2 = (RelaySettings) settingsHolder3.element;
-                VpnUiHelper.applyThemeSettings(settingsHolder3, settingsHolder4, activity2, dlg2, list2, oneArgFunction2, coroutineScope2, this.scale, RelaySettings.copy(settings2, null, null, null, null, !settings2.adblockEnabled, null, false, 0L, null, null, null, null, false, false, false, -16385, 3));
-                dlg2.dismiss();
+            default: {
+                Ref.ObjectRef settingsHolder = this.settings;
+                Intrinsics.checkNotNullParameter(settingsHolder, "$settings");
+                BottomSheetDialog dlg = this.dialog;
+                Intrinsics.checkNotNullParameter(dlg, "$dlg");
+                Ref.ObjectRef tokensHolder = this.tokens;
+                Intrinsics.checkNotNullParameter(tokensHolder, "$tokens");
+                Activity activity = this.activity;
+                Intrinsics.checkNotNullParameter(activity, "$activity");
+                List sectionLabels = this.sectionLabels;
+                Intrinsics.checkNotNullParameter(sectionLabels, "$sectionLabels");
+                Function1 onAppearanceChanged = this.onAppearanceChanged;
+                Intrinsics.checkNotNullParameter(onAppearanceChanged, "$onAppearanceChanged");
+                CoroutineScope scope = this.scope;
+                Intrinsics.checkNotNullParameter(scope, "$scope");
+                RelaySettings settings = (RelaySettings) settingsHolder.element;
+                VpnUiHelper.applyThemeSettings(settingsHolder, tokensHolder, activity, dlg, sectionLabels, onAppearanceChanged, scope, this.density, RelaySettings.copy(settings, null, null, null, null, !settings.adblockEnabled, null, false, 0L, null, null, null, null, false, false, false, -16385, 3));
+                dlg.dismiss();
                 return Unit.INSTANCE;
+            }
         }
     }
 }
