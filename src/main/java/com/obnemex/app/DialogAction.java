@@ -13,19 +13,10 @@ public final class DialogAction implements Function0 {
     public final Function0 onAction;
     public final BottomSheetDialog dialog;
 
-    /**
-     * The two constructors differ only in parameter order. Both set the same three fields.
-     */
     public DialogAction(Function0 onAction, BottomSheetDialog dialog, int kind) {
         this.kind = kind;
         this.onAction = onAction;
         this.dialog = dialog;
-    }
-
-    public DialogAction(BottomSheetDialog dialog, Function0 onAction, int kind) {
-        this.kind = kind;
-        this.dialog = dialog;
-        this.onAction = onAction;
     }
 
     @Override

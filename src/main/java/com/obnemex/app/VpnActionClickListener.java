@@ -158,8 +158,8 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 boolean adBlockEnabled = ((RelaySettings) settingsHolder.element).adblockEnabled;
                 String adBlockLabel = adBlockEnabled ? "🛡 Фильтр рекламы + S6: ВКЛ" : "🛡 Фильтр рекламы + S6: ВЫКЛ";
                 container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) tokensHolder.element, adBlockLabel, "Фильтрация рекламных и телеметрийных доменов", adBlockEnabled, null, new AppearanceApplyAction(density, 1, settingsHolder, tokensHolder, activity, scope, refreshAction, sectionLabels, dialog)));
-                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) tokensHolder.element, "🔑 Подписка и ключ доступа", "Управление лицензией и статус устройства", false, null, new DialogAction(dialog, subscriptionAction, 0)));
-                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) tokensHolder.element, "⬆ Проверить обновления", "Текущая версия ".concat(NetworkUtils.getVersionName(activity)), false, null, new DialogAction(dialog, updateAction, 1)));
+                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) tokensHolder.element, "🔑 Подписка и ключ доступа", "Управление лицензией и статус устройства", false, null, new DialogAction(subscriptionAction, dialog, 0)));
+                container.addView(VpnUiHelper.buildOptionRow(activity, (ThemeTokens) tokensHolder.element, "⬆ Проверить обновления", "Текущая версия ".concat(NetworkUtils.getVersionName(activity)), false, null, new DialogAction(updateAction, dialog, 1)));
                 dialog.show();
                 return;
             }
