@@ -29,9 +29,9 @@ public final class DialogChoiceAction implements Function0 {
     /**
      * This constructor always uses kind 2, the diagnostics branch.
      */
-    public DialogChoiceAction(VpnStateSnapshot st, VpnControlLambda onRunDiag, BottomSheetDialog dialog) {
+    public DialogChoiceAction(VpnStateSnapshot snapshot, VpnControlLambda onRunDiag, BottomSheetDialog dialog) {
         this.kind = 2;
-        this.argument = st;
+        this.argument = snapshot;
         this.callback = onRunDiag;
         this.dialog = dialog;
     }
@@ -61,15 +61,15 @@ public final class DialogChoiceAction implements Function0 {
                 modeDlg.dismiss();
                 return Unit.INSTANCE;
             default:
-                VpnStateSnapshot st = (VpnStateSnapshot) this.argument;
-                Intrinsics.checkNotNullParameter(st, "$st");
+                VpnStateSnapshot snapshot = (VpnStateSnapshot) this.argument;
+                Intrinsics.checkNotNullParameter(snapshot, "$st");
                 Function1 onRunDiag = this.callback;
                 Intrinsics.checkNotNullParameter(onRunDiag, "$onRunDiag");
                 BottomSheetDialog diagDlg = this.dialog;
                 Intrinsics.checkNotNullParameter(diagDlg, "$dlg");
                 // A cellular network gets the mobile_cellular test. Every other network gets
                 // wifi_internet.
-                onRunDiag.invoke(st.networkEnv.isCellular() ? "mobile_cellular" : "wifi_internet");
+                onRunDiag.invoke(snapshot.networkEnv.isCellular() ? "mobile_cellular" : "wifi_internet");
                 diagDlg.dismiss();
                 return Unit.INSTANCE;
         }
