@@ -37,34 +37,34 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
         Intrinsics.checkNotNullParameter(tokens, "$tokens");
         Window window = dlg.getWindow();
         if (window != null) {
-            Set set = VpnUiHelper.bankAppPackages;
+            Set bankApps = VpnUiHelper.bankAppPackages;
             VpnUiHelper.makeSystemBarsTransparent(window);
         }
         // Without the design_bottom_sheet view, no background or behavior change is applied.
-        FrameLayout frameLayout = (FrameLayout) dlg.findViewById(R.id.design_bottom_sheet);
-        if (frameLayout != null) {
-            float r = this.density;
-            GradientDrawable gradientDrawable = new GradientDrawable();
-            // Shape 0 is a rectangle, and the corner radius rounds it.
-            gradientDrawable.setShape(0);
+        FrameLayout sheet = (FrameLayout) dlg.findViewById(R.id.design_bottom_sheet);
+        if (sheet != null) {
+            float density = this.density;
+            GradientDrawable background = new GradientDrawable();
+            // A rectangle, rounded by the corner radius.
+            background.setShape(GradientDrawable.RECTANGLE);
             // Sizes are dp times density. At density 3.0 the radius is 72 px.
-            gradientDrawable.setCornerRadius(24.0f * r);
-            gradientDrawable.setColor(tokens.surface);
+            background.setCornerRadius(24.0f * density);
+            background.setColor(tokens.surface);
             // The one-dp stroke is truncated to int and floored at 1 px. Density 0.75 gives 0,
             // which is raised to 1, so the border never disappears.
-            int i = (int) (r * 1.0f);
-            if (i < 1) {
-                i = 1;
+            int strokeWidth = (int) (density * 1.0f);
+            if (strokeWidth < 1) {
+                strokeWidth = 1;
             }
-            gradientDrawable.setStroke(i, tokens.border);
-            frameLayout.setBackground(gradientDrawable);
+            background.setStroke(strokeWidth, tokens.border);
+            sheet.setBackground(background);
             // A failure while changing the behavior is caught, so the background stays set and the
             // dialog still shows.
             try {
-                BottomSheetBehavior behavior = BottomSheetBehavior.from(frameLayout);
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
                 Intrinsics.checkNotNullExpressionValue(behavior, "from(...)");
                 behavior.setSkipCollapsed(true);
-                behavior.setState(3);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             } catch (Throwable th) {
                 ResultKt.createFailure(th);
             }

@@ -28,34 +28,34 @@ public final class BottomSheetShowListener2 implements DialogInterface.OnShowLis
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        Dialog this$0 = this.dialog;
-        Intrinsics.checkNotNullParameter(this$0, "$dialog");
+        Dialog dialog = this.dialog;
+        Intrinsics.checkNotNullParameter(dialog, "$dialog");
         View contentView = this.contentView;
         Intrinsics.checkNotNullParameter(contentView, "$contentView");
-        Window w = this$0.getWindow();
-        if(w != null) VpnUiHelper.makeSystemBarsTransparent(w);
-        View coordinator = this$0.findViewById(R.id.coordinator);
-        View container = this$0.findViewById(R.id.container);
-        FrameLayout frameLayout = (FrameLayout) this$0.findViewById(R.id.design_bottom_sheet);
+        Window window = dialog.getWindow();
+        if(window != null) VpnUiHelper.makeSystemBarsTransparent(window);
+        View coordinator = dialog.findViewById(R.id.coordinator);
+        View container = dialog.findViewById(R.id.container);
+        FrameLayout sheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
         // The wrapper views stop fitting system windows so they don't pad for bars drawn over the
         // transparent window. Insets are re-requested afterwards.
         if(coordinator != null) coordinator.setFitsSystemWindows(false);
         if(container != null) container.setFitsSystemWindows(false);
-        if(frameLayout != null) {
-            frameLayout.setFitsSystemWindows(false);
-            frameLayout.setBackground(ContextCompat.getDrawable(this$0.getContext(), R.drawable.bs_bg_rounded_top));
+        if(sheet != null) {
+            sheet.setFitsSystemWindows(false);
+            sheet.setBackground(ContextCompat.getDrawable(dialog.getContext(), R.drawable.bs_bg_rounded_top));
             // A behavior lookup failure is reported but not rethrown, so the background and insets
             // are still applied.
             try {
-                BottomSheetBehavior from = BottomSheetBehavior.from(frameLayout);
-                Intrinsics.checkNotNullExpressionValue(from, "from(...)");
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
+                Intrinsics.checkNotNullExpressionValue(behavior, "from(...)");
                 // The sheet opens fully expanded at its content height instead of peeking.
-                from.setFitToContents(true);
-                from.setState(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setFitToContents(true);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             } catch (Throwable e) {
                 ResultKt.createFailure(e);
             }
-            ViewCompat.requestApplyInsets(frameLayout);
+            ViewCompat.requestApplyInsets(sheet);
         }
         // The rounded background sits on the sheet container, and clearing the content's own
         // background keeps the corners visible.
