@@ -29,47 +29,47 @@ public final class SlideNextClickListener implements View.OnClickListener {
     public final TextView txtTitle;
     public final TextView txtBody;
 
-    public SlideNextClickListener(Ref.IntRef intCounter, List list, Activity activity, BottomSheetDialog gVar, TextView textView, TextView textView2, TextView textView3, TextView textView4) {
-        this.counter = intCounter;
-        this.slides = list;
+    public SlideNextClickListener(Ref.IntRef counter, List slides, Activity activity, BottomSheetDialog dialog, TextView txtStep, TextView txtTitle, TextView txtBody, TextView btnNext) {
+        this.counter = counter;
+        this.slides = slides;
         this.activity = activity;
-        this.dialog = gVar;
-        this.txtStep = textView;
-        this.txtTitle = textView2;
-        this.txtBody = textView3;
-        this.btnNext = textView4;
+        this.dialog = dialog;
+        this.txtStep = txtStep;
+        this.txtTitle = txtTitle;
+        this.txtBody = txtBody;
+        this.btnNext = btnNext;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Ref.IntRef intCounter = this.counter;
-        Intrinsics.checkNotNullParameter(intCounter, "$idx");
-        List list = this.slides;
-        Intrinsics.checkNotNullParameter(list, "$slides");
+        Ref.IntRef counter = this.counter;
+        Intrinsics.checkNotNullParameter(counter, "$idx");
+        List slides = this.slides;
+        Intrinsics.checkNotNullParameter(slides, "$slides");
         Activity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "$activity");
         AppCompatDialog dialog = this.dialog;
         Intrinsics.checkNotNullParameter(dialog, "$dlg");
-        TextView textView = this.txtStep;
-        Intrinsics.checkNotNullParameter(textView, "$txtStep");
-        TextView textView2 = this.txtTitle;
-        Intrinsics.checkNotNullParameter(textView2, "$txtTitle");
-        TextView textView3 = this.txtBody;
-        Intrinsics.checkNotNullParameter(textView3, "$txtBody");
-        TextView textView4 = this.btnNext;
-        Intrinsics.checkNotNullParameter(textView4, "$btnNext");
+        TextView txtStep = this.txtStep;
+        Intrinsics.checkNotNullParameter(txtStep, "$txtStep");
+        TextView txtTitle = this.txtTitle;
+        Intrinsics.checkNotNullParameter(txtTitle, "$txtTitle");
+        TextView txtBody = this.txtBody;
+        Intrinsics.checkNotNullParameter(txtBody, "$txtBody");
+        TextView btnNext = this.btnNext;
+        Intrinsics.checkNotNullParameter(btnNext, "$btnNext");
         // While the counter is below the bound computed from the slide list, a tap advances one
         // step and rebinds the texts. Only at the bound does it finish.
-        if (intCounter.element < CollectionsKt.getLastIndex(list)) {
-            intCounter.element++;
-            VpnUiHelper.bindOnboardingStep(list, intCounter, textView, textView2, textView3, textView4);
+        if (counter.element < CollectionsKt.getLastIndex(slides)) {
+            counter.element++;
+            VpnUiHelper.bindOnboardingStep(slides, counter, txtStep, txtTitle, txtBody, btnNext);
             return;
         }
         // Last slide: persist the onboarding flag and close the dialog
-        RelaySettings vpnUtils = VpnUtils.loadSettings(activity);
+        RelaySettings settings = VpnUtils.loadSettings(activity);
         // Settings are reloaded from storage right before the copy, so values saved elsewhere
         // since the dialog opened are kept. The save happens before dismiss.
-        VpnUtils.saveSettings(activity, RelaySettings.copy(vpnUtils, null, null, null, null, false, null, false, 0L, null, null, null, null, false, false, true, -1, 1));
+        VpnUtils.saveSettings(activity, RelaySettings.copy(settings, null, null, null, null, false, null, false, 0L, null, null, null, null, false, false, true, -1, 1));
         dialog.dismiss();
     }
 }
