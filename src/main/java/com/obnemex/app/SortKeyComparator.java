@@ -22,9 +22,9 @@ public final class SortKeyComparator implements Comparator {
         return switch (this.kind) {
             case 0 -> ComparisonsKt.compareValues(((File) first).getName(), ((File) second).getName());
             default -> {
-                ScoreEntry scoreEntry = (ScoreEntry) ((Map.Entry) first).getValue();
-                ScoreEntry scoreEntry2 = (ScoreEntry) ((Map.Entry) second).getValue();
-                yield ComparisonsKt.compareValues(scoreEntry.updatedAtMs, scoreEntry2.updatedAtMs);
+                ScoreEntry firstScore = (ScoreEntry) ((Map.Entry) first).getValue();
+                ScoreEntry secondScore = (ScoreEntry) ((Map.Entry) second).getValue();
+                yield ComparisonsKt.compareValues(firstScore.updatedAtMs, secondScore.updatedAtMs);
             }
         };
     }

@@ -14,9 +14,9 @@ public final class TieBreakComparator implements Comparator {
     public final int mode;
     public final Comparator primary;
 
-    public TieBreakComparator(Comparator comparator, int mode) {
+    public TieBreakComparator(Comparator primary, int mode) {
         this.mode = mode;
-        this.primary = comparator;
+        this.primary = primary;
     }
 
     @Override
@@ -26,13 +26,13 @@ public final class TieBreakComparator implements Comparator {
                 int compare = this.primary.compare(first, second);
                 if (compare == 0) {
                     // Ties are ordered by label, ignoring case
-                    String label = ((AppRow) first).label.toLowerCase(Locale.ROOT);
-                    Intrinsics.checkNotNullExpressionValue(label, "toLowerCase(...)");
-                    String label2 = ((AppRow) second).label.toLowerCase(Locale.ROOT);
-                    Intrinsics.checkNotNullExpressionValue(label2, "toLowerCase(...)");
+                    String firstLabel = ((AppRow) first).label.toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(firstLabel, "toLowerCase(...)");
+                    String secondLabel = ((AppRow) second).label.toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(secondLabel, "toLowerCase(...)");
                     // Lowercasing with Locale.ROOT keeps the ordering the same whatever the device
                     // language is.
-                    compare = ComparisonsKt.compareValues(label, label2);
+                    compare = ComparisonsKt.compareValues(firstLabel, secondLabel);
                 }
                 return compare;
             }

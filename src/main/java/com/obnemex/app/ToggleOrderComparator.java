@@ -28,17 +28,17 @@ public final class ToggleOrderComparator implements Comparator {
                 // Rows whose package is in the set come first
                 return ComparisonsKt.compareValues(((Set) this.target).contains(((AppRow) second).packageName), ((Set) this.target).contains(((AppRow) first).packageName));
             default:
-                MaterialButton materialButton = (MaterialButton) first;
-                MaterialButton materialButton2 = (MaterialButton) second;
+                MaterialButton firstButton = (MaterialButton) first;
+                MaterialButton secondButton = (MaterialButton) second;
                 // Buttons compare by the checked flag, then by pressed state, with false before true in
                 // both. Remaining ties go by child index in the group, so distinct children never
                 // tie.
-                int compareTo = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(materialButton2.isChecked()));
-                if (compareTo == 0 && (compareTo = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(materialButton2.isPressed()))) == 0) {
-                    Comparable valueOf = Integer.valueOf(((MaterialButtonToggleGroup) this.target).indexOfChild(materialButton));
-                    compareTo = valueOf.compareTo(Integer.valueOf(((MaterialButtonToggleGroup) this.target).indexOfChild(materialButton2)));
+                int result = Boolean.valueOf(firstButton.isChecked()).compareTo(Boolean.valueOf(secondButton.isChecked()));
+                if (result == 0 && (result = Boolean.valueOf(firstButton.isPressed()).compareTo(Boolean.valueOf(secondButton.isPressed()))) == 0) {
+                    Comparable firstIndex = Integer.valueOf(((MaterialButtonToggleGroup) this.target).indexOfChild(firstButton));
+                    result = firstIndex.compareTo(Integer.valueOf(((MaterialButtonToggleGroup) this.target).indexOfChild(secondButton)));
                 }
-                return compareTo;
+                return result;
         }
     }
 }
