@@ -32,11 +32,11 @@ internal class ForceProbeClickListener(
         txtProbeCounter.text = "Осталось: …"
         txtProbeCounter.setTextColor(tokens.textPrimary)
         progressBarRow.visibility = View.VISIBLE
-        val f = progressFill.layoutParams as LinearLayout.LayoutParams
+        val fillParams = progressFill.layoutParams as LinearLayout.LayoutParams
         // The bar starts 5% filled; the weights 0.05 and 0.95 sum to 1.
-        f.weight = 0.05f
-        val em = progressEmpty.layoutParams as LinearLayout.LayoutParams
-        em.weight = 0.95f
+        fillParams.weight = 0.05f
+        val emptyParams = progressEmpty.layoutParams as LinearLayout.LayoutParams
+        emptyParams.weight = 0.95f
         progressBarRow.requestLayout()
         onForceProbe()
     }

@@ -9,7 +9,7 @@ import java.util.Locale
  * label (case-insensitive, as TieBreakComparator orders them). Blocking: the picker calls it on the
  * IO dispatcher.
  */
-fun LaunchableAppsLoader(context: Context): List<AppRow> {
+fun loadLaunchableApps(context: Context): List<AppRow> {
     val pm = context.packageManager
     val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     return pm.queryIntentActivities(launcher, 0)

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 suspend fun loadList(
     dialog: Dialog,
     activity: Activity,
-    listAdapterState: Ref.ObjectRef<List<AppRow>>,
+    loadedApps: Ref.ObjectRef<List<AppRow>>,
     progressBar: ProgressBar,
     searchInput: EditText,
     listLayout: LinearLayout,
@@ -24,13 +24,13 @@ suspend fun loadList(
 ) {
     // Loading runs on the IO dispatcher so the main thread stays free while the app list is built.
     val apps = withContext(Dispatchers.IO) {
-        LaunchableAppsLoader(activity)
+        loadLaunchableApps(activity)
     }
     // The dialog or activity may have closed during loading, so the result is dropped rather than
     // written into dead views.
     if (!dialog.isShowing || activity.isFinishing || activity.isDestroyed) return
-    listAdapterState.element = apps
+    loadedApps.element = apps
     progressBar.visibility = View.GONE
     // Applies any search text typed during loading, and null text becomes an empty filter.
-    VpnUiHelper.filterAppList(listLayout, listAdapterState, activity, selectedItems, searchInput.text?.toString().orEmpty())
+    VpnUiHelper.filterAppList(listLayout, loadedApps, activity, selectedItems, searchInput.text?.toString().orEmpty())
 }
