@@ -107,7 +107,7 @@ public final class DomainActionListener implements View.OnClickListener {
             Intrinsics.checkNotNullParameter(dirty, "$dirty");
             // Marks that the apply button was used before the save runs.
             appliedOnButton.element = true;
-            VpnUiHelper.saveDomainsAndApply(activity, domains, dirty, this.callback);
+            VpnUiHelper.saveDomains(activity, domains, dirty, this.callback);
             VpnUiHelper.applyRoutingIfActive(activity);
             StateFlow<VpnStateSnapshot> state = AppStateHolder.sharedState;
             // While neither connected nor connecting, the toast only reports how many domains were
@@ -131,7 +131,7 @@ public final class DomainActionListener implements View.OnClickListener {
             // The domain is removed before saving, so the stored set no longer has it. renderList
             // must be set before the click happens, or the check below throws.
             domains.remove(domain);
-            VpnUiHelper.saveDomainsAndApply(activity, domains, dirty, this.callback);
+            VpnUiHelper.saveDomains(activity, domains, dirty, this.callback);
             Object render = renderList.element;
             if (render == null) {
                Intrinsics.throwUninitializedPropertyAccessException("renderList");

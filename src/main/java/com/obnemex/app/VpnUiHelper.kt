@@ -231,12 +231,12 @@ object VpnUiHelper {
      */
     @JvmStatic
     fun applyRoutingIfActive(activity: Activity) {
-        val st = AppStateHolder.sharedState.value
-        if (st.connected || st.connecting) {
+        val state = AppStateHolder.sharedState.value
+        if (state.connected || state.connecting) {
             // The custom action string is how the service tells this request apart from other
             // start commands.
-            val i = Intent(activity, ObneMexService::class.java).setAction("com.obnemex.app.APPLY_ROUTING")
-            activity.startService(i)
+            val intent = Intent(activity, ObneMexService::class.java).setAction("com.obnemex.app.APPLY_ROUTING")
+            activity.startService(intent)
         }
     }
 
@@ -246,11 +246,11 @@ object VpnUiHelper {
      * here. The callback or the owner of the flag decides when that happens.
      */
     @JvmStatic
-    fun saveDomainsAndApply(activity: Activity, domains: Set<String>, state: Ref.BooleanRef, adapter: (() -> Unit)?) {
+    fun saveDomains(activity: Activity, domains: Set<String>, dirtyFlag: Ref.BooleanRef, onChanged: (() -> Unit)?) {
         val cfg = loadSettings(activity).copy(customVpnDomains = domains.toList())
         saveSettings(activity, cfg)
-        state.element = true
-        adapter?.invoke()
+        dirtyFlag.element = true
+        onChanged?.invoke()
     }
 
     /**
@@ -263,7 +263,7 @@ object VpnUiHelper {
         dirtyFlag: Ref.BooleanRef,
         renderState: Ref.ObjectRef<() -> Unit>,
         activity: Activity,
-        itemsList: EditText,
+        inputField: EditText,
         onChanged: () -> Unit,
         input: String,
         domains: MutableSet<String>
@@ -291,11 +291,11 @@ object VpnUiHelper {
             if (domains.add(raw)) added++
         }
         // Saves even when nothing new was added, so the dirty flag is raised in both cases.
-        saveDomainsAndApply(activity, domains, dirtyFlag, onChanged)
+        saveDomains(activity, domains, dirtyFlag, onChanged)
         val renderList = renderState.element
             ?: throw UninitializedPropertyAccessException("lateinit property renderList has not been initialized")
         renderList()
-        itemsList.setText("")
+        inputField.setText("")
         // The success toast lists every parsed token, including ones that were already in the set.
         // "Already in list" appears only when none were new.
         Toast.makeText(activity, if (added > 0) "Добавлено в VPN: ${tokens.joinToString(", ")}" else "Уже в списке", Toast.LENGTH_SHORT).show()
@@ -310,7 +310,7 @@ object VpnUiHelper {
     @JvmStatic
     fun <T> addOptionGroup(
         activity: Activity,
-        refs: ArrayList<TextView>,
+        sectionLabels: ArrayList<TextView>,
         sheetContainer: LinearLayout,
         refreshCallbacks: ArrayList<() -> Unit>,
         tokensHolder: Ref.ObjectRef<ThemeTokens>,
@@ -322,31 +322,32 @@ object VpnUiHelper {
         currentStateProvider: () -> T,
         onSelected: (T) -> Unit
     ) {
-        val titleLabelTview = TextView(activity).apply {
+        val titleLabel = TextView(activity).apply {
             text = label
             textSize = 10.5f
             typeface = Typeface.MONOSPACE
             setTextColor(tokensHolder.element.textSecondary)
             setPadding(0, (6 * density).toInt(), 0, (4 * density).toInt())
         }
-        // The label is put in refs so the caller can recolour it later when the theme changes.
-        refs.add(titleLabelTview)
-        sheetContainer.addView(titleLabelTview)
+        // The label is put in sectionLabels so the caller can recolour it later when the theme
+        // changes.
+        sectionLabels.add(titleLabel)
+        sheetContainer.addView(titleLabel)
 
         val segmentedWrap = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (6 * density).toInt() }
         }
-        val tvButtons = ArrayList<Pair<T, TextView>>()
+        val buttons = ArrayList<Pair<T, TextView>>()
 
         // The refresh callback reads the live state and the current tokens each time it runs, not
         // values captured now, so it stays right after later theme or setting changes.
-        refreshCallbacks.add { refreshOptionGroup(currentStateProvider, tvButtons, tokensHolder) }
+        refreshCallbacks.add { refreshOptionGroup(currentStateProvider, buttons, tokensHolder) }
 
         values.forEachIndexed { index, value ->
-            val (stateId, labelTxt) = value
-            val stateTview = TextView(activity).apply {
-                text = labelTxt
+            val (stateId, buttonLabel) = value
+            val button = TextView(activity).apply {
+                text = buttonLabel
                 textSize = 10.5f
                 gravity = Gravity.CENTER
                 maxLines = 1
@@ -369,12 +370,12 @@ object VpnUiHelper {
                     renderThemePreview(previewContainer, settingsHolder)
                 }
             }
-            tvButtons.add(Pair(stateId, stateTview))
-            segmentedWrap.addView(stateTview)
+            buttons.add(Pair(stateId, button))
+            segmentedWrap.addView(button)
         }
         // Paints the initial selection before the row is added, so the current value shows as
         // selected at once.
-        refreshOptionGroup(currentStateProvider, tvButtons, tokensHolder)
+        refreshOptionGroup(currentStateProvider, buttons, tokensHolder)
         sheetContainer.addView(segmentedWrap)
     }
 
@@ -459,17 +460,17 @@ object VpnUiHelper {
     @JvmStatic
     fun bindOnboardingStep(
         steps: List<Triple<String, String, String>>,
-        stepNumIdx: Ref.IntRef,
+        stepIndex: Ref.IntRef,
         titleTv: TextView,
         headingTv: TextView,
         descTv: TextView,
         btnNext: TextView
     ) {
-        val (topLabel, heading, description) = steps[stepNumIdx.element]
+        val (topLabel, heading, description) = steps[stepIndex.element]
         titleTv.text = topLabel
         headingTv.text = heading
         descTv.text = description
-        btnNext.text = if (stepNumIdx.element < steps.lastIndex) "ДАЛЕЕ →" else "НАЧАТЬ РАБОТУ ✓"
+        btnNext.text = if (stepIndex.element < steps.lastIndex) "ДАЛЕЕ →" else "НАЧАТЬ РАБОТУ ✓"
     }
 
     /**
@@ -725,94 +726,94 @@ object VpnUiHelper {
     /**
      * Drives the recalibrate button and its progress line from one VpnState, with three outcomes.
      * It shows progress while probing, a finished result for a short window after probing ends, or
-     * the idle look. calibrationRunning and toastShown persist between calls and decide whether
+     * the idle look. calibrationRunning and probeTriggered persist between calls and decide whether
      * the finished result is still due. The timer job handle lets a newer call cancel a pending
      * hide.
      */
     @JvmStatic
     fun updateRecalibrateButton(
         calibrationRunning: Ref.BooleanRef,
-        runningTimerRunnable: Ref.ObjectRef<Job?>,
+        hideJob: Ref.ObjectRef<Job?>,
         btnRecalibrate: LinearLayout,
-        aiTitle: TextView,
-        metricBox: TextView,
-        tk: ThemeTokens,
-        aiSub: TextView,
+        title: TextView,
+        counterText: TextView,
+        tokens: ThemeTokens,
+        infoText: TextView,
         progressLine: LinearLayout,
-        lbTag: View,
-        balanceTag: View,
-        toastShown: Ref.BooleanRef,
+        progressFill: View,
+        progressRest: View,
+        probeTriggered: Ref.BooleanRef,
         sheetScope: LifecycleCoroutineScope,
-        c: VpnStateSnapshot
+        state: VpnStateSnapshot
     ) {
-        val subColor = tk.textSecondary
+        val subColor = tokens.textSecondary
 
         // While probing, any pending hide job is cancelled, so an old timer cannot hide the
         // progress views during a new run.
-        if (c.probeInProgress) {
+        if (state.probeInProgress) {
             calibrationRunning.element = true
 
-            runningTimerRunnable.element?.cancel()
+            hideJob.element?.cancel()
 
             // Total is forced to at least 1 and the done count is clamped into 0..total. For
             // example, probeTotal 5 and probeDone 2 give "2 left of 5"... more exactly, remaining
             // 3 out of 5, with weights 2 and 3, so the bar is 40% filled.
-            val total = if (c.probeTotal >= 1) c.probeTotal else 1
-            val percent = c.probeDone.coerceIn(0, total)
-            val remaining = (total - percent).coerceAtLeast(0)
+            val total = if (state.probeTotal >= 1) state.probeTotal else 1
+            val done = state.probeDone.coerceIn(0, total)
+            val remaining = (total - done).coerceAtLeast(0)
 
             btnRecalibrate.isEnabled = false
             btnRecalibrate.isClickable = false
             btnRecalibrate.alpha = 0.72f
-            aiTitle.text = "⏳ Перезамер каналов..."
-            metricBox.visibility = View.VISIBLE
-            metricBox.text = "Осталось: $remaining из $total"
-            metricBox.setTextColor(tk.textPrimary)
-            aiSub.text = "Параллельная проверка всех узлов..."
-            aiSub.setTextColor(subColor)
+            title.text = "⏳ Перезамер каналов..."
+            counterText.visibility = View.VISIBLE
+            counterText.text = "Осталось: $remaining из $total"
+            counterText.setTextColor(tokens.textPrimary)
+            infoText.text = "Параллельная проверка всех узлов..."
+            infoText.setTextColor(subColor)
             progressLine.visibility = View.VISIBLE
-            val lbParams = lbTag.layoutParams as LinearLayout.LayoutParams
+            val fillParams = progressFill.layoutParams as LinearLayout.LayoutParams
             // A minimum weight of 0.05 keeps a sliver of the bar visible at 0 done, for example
             // 0.05 against 5 when nothing has finished.
-            lbParams.weight = percent.toFloat().coerceAtLeast(0.05f)
-            val balParams = balanceTag.layoutParams as LinearLayout.LayoutParams
-            balParams.weight = remaining.toFloat().coerceAtLeast(0f)
+            fillParams.weight = done.toFloat().coerceAtLeast(0.05f)
+            val restParams = progressRest.layoutParams as LinearLayout.LayoutParams
+            restParams.weight = remaining.toFloat().coerceAtLeast(0f)
             progressLine.requestLayout()
         } else {
             // The finished result is shown only if this sheet saw the run, or the flag was set,
             // and the result is fresh.
-            if (toastShown.element || calibrationRunning.element) {
+            if (probeTriggered.element || calibrationRunning.element) {
                 // True when the probe's finish time is set and the current time is less than 3500 ms
                 // past it, and also while it is still in the future.
-                val cooldownActive = c.probeFinishedAtMs > 0 && System.currentTimeMillis() - c.probeFinishedAtMs < 3500L
+                val cooldownActive = state.probeFinishedAtMs > 0 && System.currentTimeMillis() - state.probeFinishedAtMs < 3500L
                 if (cooldownActive) {
-                    toastShown.element = false
+                    probeTriggered.element = false
                     calibrationRunning.element = false
                     // Elapsed time in seconds with one decimal and a dot separator. For example,
                     // 1234 ms gives "1.2", and 0 ms is raised to "0.1".
-                    val elapsedSec = String.format(Locale.US, "%.1f", (c.probeElapsedMs / 1000.0).coerceAtLeast(0.1))
+                    val elapsedSec = String.format(Locale.US, "%.1f", (state.probeElapsedMs / 1000.0).coerceAtLeast(0.1))
                     btnRecalibrate.isEnabled = true
                     btnRecalibrate.isClickable = true
                     btnRecalibrate.alpha = 1.0f
-                    aiTitle.text = "🔄 Перезамерить все каналы"
-                    metricBox.visibility = View.VISIBLE
-                    metricBox.text = "✅ Готово за ${elapsedSec}с"
-                    metricBox.setTextColor(tk.statusGreen)
-                    aiSub.text = "Выбран лучший канал для текущей сети"
-                    aiSub.setTextColor(tk.statusGreen)
+                    title.text = "🔄 Перезамерить все каналы"
+                    counterText.visibility = View.VISIBLE
+                    counterText.text = "✅ Готово за ${elapsedSec}с"
+                    counterText.setTextColor(tokens.statusGreen)
+                    infoText.text = "Выбран лучший канал для текущей сети"
+                    infoText.setTextColor(tokens.statusGreen)
                     progressLine.visibility = View.VISIBLE
-                    val lbParams = lbTag.layoutParams as LinearLayout.LayoutParams
+                    val fillParams = progressFill.layoutParams as LinearLayout.LayoutParams
                     // Weights 1 and 0 draw the bar as fully filled.
-                    lbParams.weight = 1.0f
-                    val balParams = balanceTag.layoutParams as LinearLayout.LayoutParams
-                    balParams.weight = 0.0f
+                    fillParams.weight = 1.0f
+                    val restParams = progressRest.layoutParams as LinearLayout.LayoutParams
+                    restParams.weight = 0.0f
                     progressLine.requestLayout()
-                    runningTimerRunnable.element?.cancel()
+                    hideJob.element?.cancel()
                     // Через несколько секунд итог замера скрывается
-                    runningTimerRunnable.element = sheetScope.launch {
+                    hideJob.element = sheetScope.launch {
                         delay(3500L)
-                        metricBox.visibility = View.GONE
-                        aiSub.setTextColor(tk.textSecondary)
+                        counterText.visibility = View.GONE
+                        infoText.setTextColor(tokens.textSecondary)
                         progressLine.visibility = View.GONE
                     }
                     // The early return keeps the idle branch below from overwriting the result
@@ -821,16 +822,16 @@ object VpnUiHelper {
                 }
             }
 
-            // Resets to idle only when toastShown is clear. If it is still set with no fresh
+            // Resets to idle only when probeTriggered is clear. If it is still set with no fresh
             // result, the current views are left as they are.
-            if (!toastShown.element) {
+            if (!probeTriggered.element) {
                 btnRecalibrate.isEnabled = true
                 btnRecalibrate.isClickable = true
                 btnRecalibrate.alpha = 1.0f
-                aiTitle.text = "🔄 Перезамерить все каналы"
-                metricBox.visibility = View.GONE
-                aiSub.text = "Найти самый быстрый узел для текущей сети"
-                aiSub.setTextColor(subColor)
+                title.text = "🔄 Перезамерить все каналы"
+                counterText.visibility = View.GONE
+                infoText.text = "Найти самый быстрый узел для текущей сети"
+                infoText.setTextColor(subColor)
                 progressLine.visibility = View.GONE
             }
         }
@@ -839,23 +840,23 @@ object VpnUiHelper {
     /**
      * Rebuilds the app list from the holder's rows, keeping those whose label or package contains
      * the query, ignoring case. An empty or whitespace query keeps every row. The checkboxes edit
-     * excludedApps directly, so the caller reads the selection from that set later.
+     * checkedPackages directly, so the caller reads the selection from that set later.
      */
     @JvmStatic
     fun filterAppList(
         containerApps: LinearLayout,
-        tokens: Ref.ObjectRef<List<AppRow>>,
+        loadedApps: Ref.ObjectRef<List<AppRow>>,
         activity: Activity,
-        excludedApps: MutableSet<String>,
+        checkedPackages: MutableSet<String>,
         newText: String
     ) {
         containerApps.removeAllViews()
         val query = newText.trim().lowercase(Locale.ROOT)
-        val filtered = tokens.element.filter { app ->
+        val filtered = loadedApps.element.filter { app ->
             query.isEmpty() || app.label.lowercase(Locale.ROOT).contains(query) || app.packageName.lowercase(Locale.ROOT).contains(query)
         }
         // Отмеченные приложения идут первыми
-        val sortedList = filtered.sortedWith(compareBy { it.packageName !in excludedApps })
+        val sortedList = filtered.sortedWith(compareBy { it.packageName !in checkedPackages })
         val pad = (4 * activity.resources.displayMetrics.density).toInt()
         val iconSize = (32 * activity.resources.displayMetrics.density).toInt()
 
@@ -881,9 +882,9 @@ object VpnUiHelper {
             val checkbox = CheckBox(activity).apply {
                 // The initial state is set before the listener is attached, so building the row
                 // does not change the set.
-                isChecked = app.packageName in excludedApps
+                isChecked = app.packageName in checkedPackages
                 setOnCheckedChangeListener { _, isChecked ->
-                    if (isChecked) excludedApps.add(app.packageName) else excludedApps.remove(app.packageName)
+                    if (isChecked) checkedPackages.add(app.packageName) else checkedPackages.remove(app.packageName)
                 }
             }
 
@@ -899,28 +900,28 @@ object VpnUiHelper {
 
     /**
      * Applies new visual settings in a fixed order. It stores the settings and tokens, repaints
-     * the open sheet and its subtitles, saves, notifies through hudUpdater, writes the queue file
+     * the open sheet and its subtitles, saves, notifies through onSettingsChanged, writes the queue file
      * and starts a flush. Tokens are resolved before any repaint, because every later step reads
      * tk.element.
      */
     @JvmStatic
     fun applyThemeSettings(
-        style: Ref.ObjectRef<RelaySettings>,
+        settingsHolder: Ref.ObjectRef<RelaySettings>,
         tk: Ref.ObjectRef<ThemeTokens>,
         activity: Activity,
-        fsheet: BottomSheetDialog,
-        aiSubs: List<TextView>,
-        hudUpdater: (RelaySettings) -> Unit,
+        dialog: BottomSheetDialog,
+        sectionLabels: List<TextView>,
+        onSettingsChanged: (RelaySettings) -> Unit,
         scope: CoroutineScope,
         radIn: Float,
         updated: RelaySettings
     ) {
         // 1. Сохраняем текущие настройки и токены
-        style.element = updated
+        settingsHolder.element = updated
         tk.element = NetworkInfoProvider.resolveTheme(activity, updated)
 
         // 2. Перекрашиваем контейнер нижнего листа
-        val stack = fsheet.findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)
+        val stack = dialog.findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)
         // The sheet frame is null if the dialog has no Material sheet frame yet, and then the
         // background is left unchanged. radIn goes in the argument that other calls fill with the
         // display density.
@@ -930,13 +931,13 @@ object VpnUiHelper {
         }
 
         // 3. Обновляем цвета подписей
-        aiSubs.forEach { it.setTextColor(tk.element.textSecondary) }
+        sectionLabels.forEach { it.setTextColor(tk.element.textSecondary) }
 
         // 4. Сохраняем настройки
         saveSettings(activity, updated)
 
         // 5. Сообщаем об изменении настроек
-        hudUpdater(updated)
+        onSettingsChanged(updated)
 
         // 6. Записываем изменения визуальных настроек в очередь avpn_prefs_queue.json
         val dirtyPrefs = JSONObject().apply {
