@@ -1,5 +1,8 @@
 package com.obnemex.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -138,7 +141,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 container.addView(VpnUiHelper.buildSectionHeader(activity, headerTheme, "НАСТРОЙКИ И ОФОРМЛЕНИЕ", "Версия " + NetworkUtils.getVersionName(activity) + " • ID " + ((RelaySettings) settingsHolder.element).deviceId));
                 LinearLayout appearanceSettingsControl = new LinearLayout(activity);
                 appearanceSettingsControl.setOrientation(LinearLayout.VERTICAL);
-                LinearLayout.LayoutParams appearanceParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams appearanceParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 appearanceParams.bottomMargin = (int) (10 * density);
                 appearanceSettingsControl.setLayoutParams(appearanceParams);
                 VpnUiHelper.renderThemePreview(appearanceSettingsControl, settingsHolder);
@@ -257,7 +260,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 int horizontalPadding = (int) (14 * density);
                 int verticalPadding = (int) (12 * density);
                 probeCard.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
-                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 // The same gap is reused below as the progress bar's top margin.
                 int cardGap = cardParams.bottomMargin = (int) (8 * density);
                 probeCard.setLayoutParams(cardParams);
@@ -265,13 +268,13 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 LinearLayout headerRow = new LinearLayout(activity);
                 headerRow.setOrientation(LinearLayout.HORIZONTAL);
                 headerRow.setGravity(Gravity.CENTER_VERTICAL);
-                headerRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                headerRow.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 TextView headerTitle = new TextView(activity);
                 headerTitle.setText("🔄 Перезамерить все каналы");
                 headerTitle.setTextSize(13.5f);
                 headerTitle.setTypeface(null, Typeface.BOLD);
                 headerTitle.setTextColor(theme.textPrimary);
-                headerTitle.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+                headerTitle.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f));
                 TextView statusText = new TextView(activity);
                 statusText.setText("");
                 statusText.setTextSize(11.0f);
@@ -295,7 +298,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 // Keeps the bar at least 4 px tall on low-density screens. At density 0.5, 6 dp
                 // gives 3 px, which becomes 4.
                 int progressHeight = barHeight < 4 ? 4 : barHeight;
-                LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, progressHeight);
+                LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(MATCH_PARENT, progressHeight);
                 progressParams.topMargin = cardGap;
                 progressRow.setLayoutParams(progressParams);
                 int borderColor = theme.border;
@@ -304,11 +307,11 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 View progressFill = new View(activity);
                 // The fill starts at weight 0 and the rest at weight 1, so the bar begins empty
                 // and the rest takes all remaining width.
-                progressFill.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 0.0f));
+                progressFill.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.0f));
                 int accentColor = theme.accent;
                 progressFill.setBackground(NetworkInfoProvider.roundedDrawable(accentColor, accentColor, 99.0f, density, 0.0f));
                 View progressRest = new View(activity);
-                progressRest.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+                progressRest.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.0f));
                 progressRow.addView(progressFill);
                 progressRow.addView(progressRest);
                 probeCard.addView(progressRow);
@@ -434,7 +437,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                 container.addView(VpnUiHelper.buildOptionRow(activity, theme, "🩺 Починить (L1–L3 Self-Heal)", "Сброс зависших сокетов, очистка DNS и переключение узла", false, "1-TAP", new DialogAction(healAction, dialog, 3)));
                 LinearLayout pauseRow = new LinearLayout(activity);
                 pauseRow.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams pauseRowParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams pauseRowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 int spacing = (int) (8 * density);
                 pauseRowParams.bottomMargin = spacing;
                 pauseRow.setLayoutParams(pauseRowParams);
@@ -450,7 +453,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                     pauseButton.setTextColor(theme.textPrimary);
                     int verticalPadding = (int) (11 * density);
                     pauseButton.setPadding(spacing, verticalPadding, spacing, verticalPadding);
-                    ViewGroup.MarginLayoutParams buttonParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                    ViewGroup.MarginLayoutParams buttonParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f);
                     // No gap after the last button
                     if (minutes != 60) {
                         buttonParams.setMarginEnd((int) (6 * density));

@@ -19,6 +19,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.Window
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -336,7 +338,7 @@ object VpnUiHelper {
 
         val segmentedWrap = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (6 * density).toInt() }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = (6 * density).toInt() }
         }
         val buttons = ArrayList<Pair<T, TextView>>()
 
@@ -357,7 +359,7 @@ object VpnUiHelper {
                 // Zero width with weight 1 splits the row evenly, for example three buttons each
                 // get a third. Only buttons before the last get an end margin, so the row has no
                 // trailing gap.
-                val marginParams = LinearLayout.LayoutParams(0, -2, 1f)
+                val marginParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 if (index < values.lastIndex) {
                     marginParams.marginEnd = (5 * density).toInt()
                 }
@@ -525,7 +527,7 @@ object VpnUiHelper {
         val density = context.resources.displayMetrics.density
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (12 * density).toInt() }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = (12 * density).toInt() }
             val nameTv = TextView(context).apply {
                 text = label
                 textSize = 15f
@@ -569,14 +571,14 @@ object VpnUiHelper {
             isFocusable = true
             val pad = (14 * density).toInt()
             setPadding(pad, pad, pad, pad)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (8 * density).toInt() }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = (8 * density).toInt() }
             NetworkInfoProvider.applyCardBackground(this, tokens, active, 16f)
 
             val textColumn = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 // Zero width with weight 1 lets the text column take all space left over after the
                 // pill, so the pill stays at the end edge.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 val titleTv = TextView(context).apply {
                     text = title
                     textSize = 13.5f
@@ -656,7 +658,7 @@ object VpnUiHelper {
             textSize = 10.5f
             typeface = Typeface.MONOSPACE
             setTextColor(tokens.textPrimary)
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
         }
         val subTag = TextView(context).apply {
             text = "28 дн."
@@ -685,7 +687,7 @@ object VpnUiHelper {
             setTextColor(tokens.textPrimary)
             val vPad = (8 * density).toInt()
             setPadding((10 * density).toInt(), vPad, (10 * density).toInt(), vPad)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = vPad }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = vPad }
             background = NetworkInfoProvider.roundedDrawable(tokens.surface, tokens.accent, 14f, density, 1.2f)
         }
         container.addView(dialPreview)
@@ -695,7 +697,7 @@ object VpnUiHelper {
         if (dense != DensityMode.MINIMAL) {
             val statsRow = LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = (6 * density).toInt() }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = (6 * density).toInt() }
             }
             val routingTile = TextView(context).apply {
                 text = "🇷🇺 Умный РФ"
@@ -704,7 +706,7 @@ object VpnUiHelper {
                 gravity = Gravity.CENTER
                 val tPad = (6 * density).toInt()
                 setPadding(tPad, tPad, tPad, tPad)
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = (4 * density).toInt() }
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = (4 * density).toInt() }
                 background = NetworkInfoProvider.roundedDrawable(tokens.surface, tokens.border, 10f, density, 0.8f)
             }
             val metricsTile = TextView(context).apply {
@@ -714,7 +716,7 @@ object VpnUiHelper {
                 gravity = Gravity.CENTER
                 val tPad = (6 * density).toInt()
                 setPadding(tPad, tPad, tPad, tPad)
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = (4 * density).toInt() }
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = (4 * density).toInt() }
                 background = NetworkInfoProvider.roundedDrawable(tokens.surface, tokens.border, 10f, density, 0.8f)
             }
             statsRow.addView(routingTile)
@@ -876,7 +878,7 @@ object VpnUiHelper {
                 text = app.label
                 setTextColor(Color.WHITE)
                 textSize = 13f
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             }
 
             val checkbox = CheckBox(activity).apply {
