@@ -171,7 +171,7 @@ public abstract class VpnUtils {
     public static RelaySettings loadSettings(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
         ActivationRepository.INSTANCE.isLegacyUser(new PrefStore(context, 16));
-        SharedPreferences preferences = context.getSharedPreferences("adaptive_vpn_prefs", 0);
+        SharedPreferences preferences = context.getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE);
         String testerNote = "";
         String deviceId = preferences.getString("device_id", "");
         if (deviceId == null) {
@@ -188,27 +188,27 @@ public abstract class VpnUtils {
         }
         // The older ru_split flag decides the mode only when routing_mode has never been stored.
         // With neither present, the default is SMART_RU.
-        boolean bl = preferences.getBoolean("ru_split", true);
+        boolean ruSplit = preferences.getBoolean("ru_split", true);
         String routingKey = preferences.getString("routing_mode", null);
         RoutingMode routingMode;
         if (routingKey != null) {
             routingMode = RoutingMode.fromValue(routingKey);
-        } else if (bl) {
+        } else if (ruSplit) {
             routingMode = RoutingMode.SMART_RU;
         } else {
             routingMode = RoutingMode.GLOBAL_VPN;
         }
-        Set strings = EmptySet.INSTANCE;
-        Set excludedPackages = preferences.getStringSet("excluded_pkgs", strings);
+        Set emptySet = EmptySet.INSTANCE;
+        Set excludedPackages = preferences.getStringSet("excluded_pkgs", emptySet);
         if (excludedPackages == null) {
-            excludedPackages = strings;
+            excludedPackages = emptySet;
         }
-        Set selectedPackages = preferences.getStringSet("selected_pkgs", strings);
+        Set selectedPackages = preferences.getStringSet("selected_pkgs", emptySet);
         if (selectedPackages == null) {
-            selectedPackages = strings;
+            selectedPackages = emptySet;
         }
-        Set<String> storedDomains = preferences.getStringSet("custom_vpn_domains", strings);
-        Set domainSet = storedDomains != null ? storedDomains : strings;
+        Set<String> storedDomains = preferences.getStringSet("custom_vpn_domains", emptySet);
+        Set domainSet = storedDomains != null ? storedDomains : emptySet;
         // Stored domains are normalised again on load. Entries that normalizeDomain rejects are
         // dropped.
         ArrayList domains = new ArrayList<>();
@@ -236,8 +236,8 @@ public abstract class VpnUtils {
         if (ruHost == null) {
             ruHost = "";
         }
-        int n = preferences.getInt("ru_xhttp_port", 443);
-        int n2 = preferences.getInt("ru_vision_port", 443);
+        int xhttpPort = preferences.getInt("ru_xhttp_port", 443);
+        int visionPort = preferences.getInt("ru_vision_port", 443);
         String ruUuid = preferences.getString("ru_uuid", "");
         if (ruUuid == null) {
             ruUuid = "";
@@ -271,12 +271,11 @@ public abstract class VpnUtils {
         Iterator exitIterator = ExitRoutePreference.entries.iterator();
         Object exitMatch;
         do {
-            Iterator entriesIterator = (Iterator) exitIterator;
-            if (!entriesIterator.hasNext()) {
+            if (!exitIterator.hasNext()) {
                 exitMatch = null;
                 break;
             }
-            exitMatch = entriesIterator.next();
+            exitMatch = exitIterator.next();
         } while (!Intrinsics.areEqual(((ExitRoutePreference) exitMatch).key, exitKey));
         ExitRoutePreference exitRoutePreference = (ExitRoutePreference) exitMatch;
         if (exitRoutePreference == null) {
@@ -284,48 +283,46 @@ public abstract class VpnUtils {
         }
         Set excludedSet = CollectionsKt.toSet(excludedPackages);
         Set selectedSet = CollectionsKt.toSet(selectedPackages);
-        boolean bl2 = preferences.getBoolean("adblock_enabled", false);
+        boolean adblockEnabled = preferences.getBoolean("adblock_enabled", false);
         String storedDns = preferences.getString("custom_dns_url", "");
         String customDnsUrl = storedDns == null ? "" : storedDns;
-        boolean bl3 = preferences.getBoolean("auto_connect_wifi", false);
-        boolean bl4 = preferences.getBoolean("auto_connect_cellular", false);
+        boolean autoConnectWifi = preferences.getBoolean("auto_connect_wifi", false);
+        boolean autoConnectCellular = preferences.getBoolean("auto_connect_cellular", false);
         String storedLabel = preferences.getString("device_label", "");
         String deviceLabel = storedLabel == null ? "" : storedLabel;
-        boolean bl5 = preferences.getBoolean("auto_start_boot", false);
-        boolean bl6 = preferences.getBoolean("was_connected", false);
+        boolean autoStartBoot = preferences.getBoolean("auto_start_boot", false);
+        boolean wasConnected = preferences.getBoolean("was_connected", false);
         String storedTesterName = preferences.getString("tester_name", "");
         String testerName = storedTesterName == null ? "" : storedTesterName;
         String storedTesterNote = preferences.getString("tester_note", "");
         if (storedTesterNote != null) {
             testerNote = storedTesterNote;
         }
-        boolean bl7 = preferences.getBoolean("oled_high_contrast", false);
-        long l = preferences.getLong("dark_pause_until_ms", 0L);
+        boolean oledHighContrast = preferences.getBoolean("oled_high_contrast", false);
+        long darkPauseUntilMs = preferences.getLong("dark_pause_until_ms", 0L);
         String themeKey = preferences.getString("ui_theme_mode", null);
         // The ui_theme_mode key is resolved against ThemeMode; saveSettings writes
         // settings.themeMode.key back to it.
         Iterator themeIterator = ThemeMode.entries.iterator();
         Object themeMatch;
         do {
-            Iterator entriesIterator = (Iterator) themeIterator;
-            if (!entriesIterator.hasNext()) {
+            if (!themeIterator.hasNext()) {
                 themeMatch = null;
                 break;
             }
-            themeMatch = entriesIterator.next();
+            themeMatch = themeIterator.next();
         } while (!Intrinsics.areEqual(((ThemeMode) themeMatch).key, themeKey));
         ThemeMode storedTheme = (ThemeMode) themeMatch;
-        ThemeMode networkKind = storedTheme == null ? ThemeMode.OLED_BLACK : storedTheme;
+        ThemeMode themeMode = storedTheme == null ? ThemeMode.OLED_BLACK : storedTheme;
         String accentKey = preferences.getString("ui_accent_preset", null);
         Iterator accentIterator = AccentPreset.entries.iterator();
         Object accentMatch;
         do {
-            Iterator entriesIterator = (Iterator) accentIterator;
-            if (!entriesIterator.hasNext()) {
+            if (!accentIterator.hasNext()) {
                 accentMatch = null;
                 break;
             }
-            accentMatch = entriesIterator.next();
+            accentMatch = accentIterator.next();
         } while (!Intrinsics.areEqual(((AccentPreset) accentMatch).key, accentKey));
         AccentPreset storedAccent = (AccentPreset) accentMatch;
         AccentPreset accentPreset = storedAccent == null ? AccentPreset.NOTHING_RED : storedAccent;
@@ -333,12 +330,11 @@ public abstract class VpnUtils {
         Iterator densityIterator = DensityMode.entries.iterator();
         Object densityMatch;
         do {
-            Iterator entriesIterator = (Iterator) densityIterator;
-            if (!entriesIterator.hasNext()) {
+            if (!densityIterator.hasNext()) {
                 densityMatch = null;
                 break;
             }
-            densityMatch = entriesIterator.next();
+            densityMatch = densityIterator.next();
         } while (!Intrinsics.areEqual(((DensityMode) densityMatch).key, densityKey));
         DensityMode storedDensity = (DensityMode) densityMatch;
         DensityMode densityMode = storedDensity == null ? DensityMode.BALANCED : storedDensity;
@@ -346,24 +342,23 @@ public abstract class VpnUtils {
         Iterator dialIterator = DialStyle.entries.iterator();
         Object dialMatch;
         do {
-            Iterator entriesIterator = (Iterator) dialIterator;
-            if (!entriesIterator.hasNext()) {
+            if (!dialIterator.hasNext()) {
                 dialMatch = null;
                 break;
             }
-            dialMatch = entriesIterator.next();
+            dialMatch = dialIterator.next();
         } while (!Intrinsics.areEqual(((DialStyle) dialMatch).key, dialKey));
-        DialStyle dialStyle = (DialStyle) dialMatch;
-        DialStyle dialStyle2 = dialStyle == null ? DialStyle.NOTHING_DOT : dialStyle;
-        boolean bl8 = preferences.getBoolean("ui_notif_compact", false);
-        boolean bl9 = preferences.getBoolean("ui_expert_mode", false);
-        boolean bl10 = preferences.getBoolean("ui_onboarding_done", false);
+        DialStyle storedDial = (DialStyle) dialMatch;
+        DialStyle dialStyle = storedDial == null ? DialStyle.NOTHING_DOT : storedDial;
+        boolean notifCompact = preferences.getBoolean("ui_notif_compact", false);
+        boolean expertMode = preferences.getBoolean("ui_expert_mode", false);
+        boolean onboardingDone = preferences.getBoolean("ui_onboarding_done", false);
         // Positional constructor: the argument order must match RelaySettings exactly. Several
         // neighbouring arguments share a type, so a swap still compiles.
-        return new RelaySettings(ruHost, n, n2, ruUuid, ruPublicKey, ruShortId, ruSni, ruPath, splitEnabled, routingMode,
-                exitRoutePreference, excludedSet, selectedSet, customDomains, bl2, customDnsUrl, bl3, bl4, deviceLabel,
-                bl5, bl6, testerName, testerNote, deviceId, pinnedServer, bl7, l, networkKind, accentPreset, densityMode,
-                dialStyle2, bl8, bl9, bl10);
+        return new RelaySettings(ruHost, xhttpPort, visionPort, ruUuid, ruPublicKey, ruShortId, ruSni, ruPath, splitEnabled, routingMode,
+                exitRoutePreference, excludedSet, selectedSet, customDomains, adblockEnabled, customDnsUrl, autoConnectWifi, autoConnectCellular, deviceLabel,
+                autoStartBoot, wasConnected, testerName, testerNote, deviceId, pinnedServer, oledHighContrast, darkPauseUntilMs, themeMode, accentPreset, densityMode,
+                dialStyle, notifCompact, expertMode, onboardingDone);
     }
 
     /**
@@ -698,7 +693,7 @@ public abstract class VpnUtils {
      */
     public static void saveSettings(Context context, RelaySettings settings) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        SharedPreferences.Editor editor = context.getSharedPreferences("adaptive_vpn_prefs", 0).edit()
+        SharedPreferences.Editor editor = context.getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE).edit()
                 .putString("ru_host", StringsKt.trim(settings.ruHost).toString())
                 .putInt("ru_xhttp_port", settings.xhttpPort)
                 .putInt("ru_vision_port", settings.visionPort)
@@ -720,9 +715,9 @@ public abstract class VpnUtils {
                 .putStringSet("selected_pkgs", CollectionsKt.toSet(settings.selectedPackages));
         // Domains are normalised on save as on load; rejected entries are dropped.
         ArrayList domains = new ArrayList<>();
-        Iterator iterator2 = settings.customVpnDomains.iterator();
-        while (iterator2.hasNext()) {
-            String normalized = DomainNormalizer.normalizeDomain((String) iterator2.next());
+        Iterator iterator = settings.customVpnDomains.iterator();
+        while (iterator.hasNext()) {
+            String normalized = DomainNormalizer.normalizeDomain((String) iterator.next());
             if (normalized != null) {
                 domains.add(normalized);
             }
