@@ -87,7 +87,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -130,13 +129,13 @@ public abstract class VpnUtils {
         }
         catch (NoClassDefFoundError noClassDefFoundError) {
         }
-        boolean bl;
+        boolean enabled;
         try {
             if (isTagEnabledMethod == null) {
                 traceTagApp = Trace.class.getField("TRACE_TAG_APP").getLong(null);
                 isTagEnabledMethod = Trace.class.getMethod("isTagEnabled", Long.TYPE);
             }
-            bl = (Boolean) isTagEnabledMethod.invoke(null, traceTagApp);
+            enabled = (Boolean) isTagEnabledMethod.invoke(null, traceTagApp);
         }
         catch (Exception exception) {
             // An exception thrown inside isTagEnabled itself is propagated, unwrapped when it is a
@@ -150,9 +149,9 @@ public abstract class VpnUtils {
             }
             // Lookup or access failures are logged, and tracing is reported as off.
             Log.v("Trace", "Unable to call isTagEnabled via reflection", exception);
-            bl = false;
+            enabled = false;
         }
-        return bl;
+        return enabled;
     }
 
     /**
@@ -435,15 +434,15 @@ public abstract class VpnUtils {
      * Long.MIN_VALUE instead of failing, and text BigInteger rejects gives null. Example:
      * "99999999999999999999" gives Long.MAX_VALUE, and "3.5" gives null.
      */
-    public static Long parseLongOrNull(String number) {
-        Number number2 = StringsKt.toLongOrNull(number);
-        if (number2 != null) {
-            return number2.longValue();
+    public static Long parseLongOrNull(String text) {
+        Long parsed = StringsKt.toLongOrNull(text);
+        if (parsed != null) {
+            return parsed.longValue();
         }
         Object result;
         // Only reached when the fast parse fails, i.e. for malformed text or out-of-range numbers.
         try {
-            BigInteger bigInteger = new BigInteger(number);
+            BigInteger bigInteger = new BigInteger(text);
             long value = Long.MAX_VALUE;
             // Above MAX the value stays MAX_VALUE, below MIN it ends as MIN_VALUE, otherwise it is
             // exact.
@@ -478,8 +477,8 @@ public abstract class VpnUtils {
                 return null;
             }
             // Missing or non-numeric totals become 0 via toLongValue.
-            long l = VpnUtils.toLongValue(root.get("downloadTotal"));
-            long l2 = VpnUtils.toLongValue(root.get("uploadTotal"));
+            long downloadTotal = VpnUtils.toLongValue(root.get("downloadTotal"));
+            long uploadTotal = VpnUtils.toLongValue(root.get("uploadTotal"));
             Object connectionsValue = root.get("connections");
             Iterable iterable = connectionsValue instanceof List ? (List) connectionsValue : null;
             if (iterable == null) {
@@ -551,7 +550,7 @@ public abstract class VpnUtils {
                     connections.add(info);
                 }
             }
-            result = new ClashSnapshot(l, l2, connections);
+            result = new ClashSnapshot(downloadTotal, uploadTotal, connections);
         }
         catch (Throwable throwable) {
             result = ResultKt.createFailure(throwable);
@@ -559,49 +558,49 @@ public abstract class VpnUtils {
         return (ClashSnapshot) (result instanceof Failure ? null : result);
     }
 
-    public static String quoteJson(String object) {
-        Intrinsics.checkNotNullParameter(object, "s");
+    public static String quoteJson(String text) {
+        Intrinsics.checkNotNullParameter(text, "s");
         // The capacity covers the two quotes; escapes grow the builder as needed.
-        StringBuilder stringBuilder = new StringBuilder(object.length() + 2);
-        stringBuilder.append('\"');
-        int n2 = object.length();
-        for (int n = 0; n < n2; ++n) {
-            char c = object.charAt(n);
+        StringBuilder builder = new StringBuilder(text.length() + 2);
+        builder.append('\"');
+        int length = text.length();
+        for (int i = 0; i < length; ++i) {
+            char c = text.charAt(i);
             if (c == '\"') {
-                stringBuilder.append("\\\"");
+                builder.append("\\\"");
                 continue;
             }
             if (c == '\\') {
-                stringBuilder.append("\\\\");
+                builder.append("\\\\");
                 continue;
             }
             if (c == '\b') {
-                stringBuilder.append("\\b");
+                builder.append("\\b");
                 continue;
             }
             if (c == '\f') {
-                stringBuilder.append("\\f");
+                builder.append("\\f");
                 continue;
             }
             if (c == '\n') {
-                stringBuilder.append("\\n");
+                builder.append("\\n");
                 continue;
             }
             if (c == '\r') {
-                stringBuilder.append("\\r");
+                builder.append("\\r");
                 continue;
             }
             if (c == '\t') {
-                stringBuilder.append("\\t");
+                builder.append("\\t");
                 continue;
             }
             if (c < ' ') {
-                stringBuilder.append(String.format("\\u%04x", Arrays.copyOf(new Object[]{Integer.valueOf(c)}, 1)));
+                builder.append(String.format("\\u%04x", Integer.valueOf(c)));
                 continue;
             }
-            stringBuilder.append(c);
+            builder.append(c);
         }
-        String quoted = stringBuilder.append('\"').toString();
+        String quoted = builder.append('\"').toString();
         Intrinsics.checkNotNullExpressionValue(quoted, "toString(...)");
         return quoted;
     }
@@ -840,46 +839,46 @@ public abstract class VpnUtils {
      * Prepares a value for JSON. Scalars and existing JsonObject/JsonArray pass through, maps and
      * collections are wrapped, and anything else becomes its toString. Null stays null.
      */
-    public static Object toJsonValue(Object object) {
-        if (object == null) {
+    public static Object toJsonValue(Object value) {
+        if (value == null) {
             return null;
         }
-        if (object instanceof JsonObject) return object;
-        if (object instanceof JsonArray) return object;
-        if (object instanceof Boolean) return object;
-        if (object instanceof Number) return object;
-        if (object instanceof String) return object;
-        if (object instanceof Map) return new JsonObject((Map) object);
-        if (object instanceof Collection) {
-            return new JsonArray((Collection) object);
+        if (value instanceof JsonObject) return value;
+        if (value instanceof JsonArray) return value;
+        if (value instanceof Boolean) return value;
+        if (value instanceof Number) return value;
+        if (value instanceof String) return value;
+        if (value instanceof Map) return new JsonObject((Map) value);
+        if (value instanceof Collection) {
+            return new JsonArray((Collection) value);
         }
-        return object.toString();
+        return value.toString();
     }
 
     /**
      * Same escaping as quoteJson, appended to an existing builder; the two must stay in step.
      */
-    public static void appendJsonString(StringBuilder stringBuilder, String string2) {
-        stringBuilder.append('\"');
-        int n2 = string2.length();
-        for (int n3 = 0; n3 < n2; n3++) {
-            char c = string2.charAt(n3);
+    public static void appendJsonString(StringBuilder builder, String text) {
+        builder.append('\"');
+        int length = text.length();
+        for (int i = 0; i < length; i++) {
+            char c = text.charAt(i);
             if (c == '\\') {
-                stringBuilder.append("\\\\");
+                builder.append("\\\\");
             } else if (c == '\"') {
-                stringBuilder.append("\\\"");
+                builder.append("\\\"");
             } else if (c == '\b') {
-                stringBuilder.append("\\b");
+                builder.append("\\b");
             } else if (c == '\f') {
-                stringBuilder.append("\\f");
+                builder.append("\\f");
             } else if (c == '\n') {
-                stringBuilder.append("\\n");
+                builder.append("\\n");
             } else if (c == '\r') {
-                stringBuilder.append("\\r");
+                builder.append("\\r");
             } else if (c == '\t') {
-                stringBuilder.append("\\t");
+                builder.append("\\t");
             } else if (c < ' ') {
-                stringBuilder.append("\\u");
+                builder.append("\\u");
                 VpnUtils.checkRadix(16);
                 // Hex digits are left-padded to four, e.g. 0x1f gives "1f", then "001f".
                 String hex = Integer.toString(c, 16);
@@ -890,88 +889,88 @@ public abstract class VpnUtils {
                 } else {
                     StringBuilder padding = new StringBuilder(4);
                     int missing = 4 - hex.length();
-                    int n = 1;
+                    int zeros = 1;
                     if (1 <= missing) {
                         while (true) {
                             padding.append('0');
-                            if (n == missing) break;
-                            n++;
+                            if (zeros == missing) break;
+                            zeros++;
                         }
                     }
-                    padding.append((CharSequence) hex);
+                    padding.append(hex);
                     padded = padding;
                 }
-                stringBuilder.append(padded.toString());
+                builder.append(padded.toString());
             } else {
-                stringBuilder.append(c);
+                builder.append(c);
             }
         }
-        stringBuilder.append('\"');
+        builder.append('\"');
     }
 
     /**
      * Serialises nested maps, iterables, booleans and numbers as compact JSON. Anything else is
      * written as its quoted toString.
      */
-    public static void appendJsonValue(StringBuilder stringBuilder, Object object) {
-        if (object == null) {
-            stringBuilder.append("null");
+    public static void appendJsonValue(StringBuilder builder, Object value) {
+        if (value == null) {
+            builder.append("null");
             return;
         }
-        if (object instanceof Boolean) {
-            stringBuilder.append((Boolean) object ? "true" : "false");
+        if (value instanceof Boolean) {
+            builder.append((Boolean) value ? "true" : "false");
             return;
         }
-        if (object instanceof Number) {
-            double d = ((Number) object).doubleValue();
+        if (value instanceof Number) {
+            double number = ((Number) value).doubleValue();
             // JSON has no NaN or infinity, so those numbers are written as null.
-            if (!Double.isNaN(d) && !Double.isInfinite(d)) {
-                stringBuilder.append(object.toString());
+            if (!Double.isNaN(number) && !Double.isInfinite(number)) {
+                builder.append(value.toString());
             } else {
-                stringBuilder.append("null");
+                builder.append("null");
             }
             return;
         }
-        if (object instanceof String) {
-            VpnUtils.appendJsonString(stringBuilder, (String) object);
+        if (value instanceof String) {
+            VpnUtils.appendJsonString(builder, (String) value);
             return;
         }
-        if (object instanceof Map) {
-            boolean bl = true;
-            stringBuilder.append('{');
-            for (Map.Entry entry : (Set<Map.Entry>) ((Map) object).entrySet()) {
+        if (value instanceof Map) {
+            boolean first = true;
+            builder.append('{');
+            for (Map.Entry entry : (Set<Map.Entry>) ((Map) value).entrySet()) {
                 Object key = entry.getKey();
-                Object value = entry.getValue();
-                if (!bl) {
-                    stringBuilder.append(',');
+                Object entryValue = entry.getValue();
+                if (!first) {
+                    builder.append(',');
                 }
                 String keyText;
                 // Null keys are written as the empty string, and every key is quoted.
                 if (key == null || (keyText = key.toString()) == null) {
                     keyText = "";
                 }
-                VpnUtils.appendJsonString(stringBuilder, keyText);
-                stringBuilder.append(':');
-                VpnUtils.appendJsonValue(stringBuilder, value);
-                bl = false;
+                VpnUtils.appendJsonString(builder, keyText);
+                builder.append(':');
+                VpnUtils.appendJsonValue(builder, entryValue);
+                first = false;
             }
-            stringBuilder.append('}');
+            builder.append('}');
             return;
         }
-        if (object instanceof Iterable) {
-            boolean bl = true;
-            stringBuilder.append('[');
-            for (Object element : (Iterable) object) {
-                if (!bl) {
-                    stringBuilder.append(',');
+        if (value instanceof Iterable) {
+            boolean first = true;
+            builder.append('[');
+            for (Object element : (Iterable) value) {
+                if (!first) {
+                    builder.append(',');
                 }
-                VpnUtils.appendJsonValue(stringBuilder, element);
-                bl = false;
+                VpnUtils.appendJsonValue(builder, element);
+                first = false;
             }
-            stringBuilder.append(']');
+            builder.append(']');
             return;
         }
-        VpnUtils.appendJsonString(stringBuilder, object.toString());
+        VpnUtils.appendJsonString(builder, value.toString());
     }
 
     /**
@@ -979,28 +978,28 @@ public abstract class VpnUtils {
      * trimmed and parsed with saturation ("3.9" gives 0, since it isn't an integer). Null or
      * anything else gives 0.
      */
-    public static long toLongValue(Object object) {
-        long l;
-        if (object instanceof Number) {
-            l = ((Number) object).longValue();
+    public static long toLongValue(Object value) {
+        long result;
+        if (value instanceof Number) {
+            result = ((Number) value).longValue();
         } else {
-            if (object instanceof String) {
-                Long parsed = VpnUtils.parseLongOrNull(StringsKt.trim((String) object).toString());
+            if (value instanceof String) {
+                Long parsed = VpnUtils.parseLongOrNull(StringsKt.trim((String) value).toString());
                 if (parsed != null) {
                     return parsed;
                 }
             }
-            l = 0L;
+            result = 0L;
         }
-        return l;
+        return result;
     }
 
     /**
      * Accepts radixes 2 to 36 inclusive, the range Integer.toString supports.
      */
-    public static void checkRadix(int n) {
-        if (2 <= n && n < 37) return;
-        throw new IllegalArgumentException("radix " + n + " was not in valid range " + new IntRange(2, 36));
+    public static void checkRadix(int radix) {
+        if (2 <= radix && radix < 37) return;
+        throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
     }
 
     /**
@@ -1263,12 +1262,12 @@ public abstract class VpnUtils {
     }
 
     /**
-     * Formats one value; n and n2 are only forwarded to nested objects and arrays. Values other
+     * Formats one value; depth and indent are only forwarded to nested objects and arrays. Values other
      * than booleans and numbers are quoted.
      */
-    public static String formatJsonValue(Object object, int n, int n2) {
-        if (object == null) return "null";
-        return object instanceof JsonObject ? ((JsonObject) object).formatIndented(n, n2) : (object instanceof JsonArray ? ((JsonArray) object).formatIndented(n, n2) : (!(object instanceof Boolean) && !(object instanceof Number) ? VpnUtils.quoteJson(object.toString()) : object.toString()));
+    public static String formatJsonValue(Object value, int depth, int indent) {
+        if (value == null) return "null";
+        return value instanceof JsonObject ? ((JsonObject) value).formatIndented(depth, indent) : (value instanceof JsonArray ? ((JsonArray) value).formatIndented(depth, indent) : (!(value instanceof Boolean) && !(value instanceof Number) ? VpnUtils.quoteJson(value.toString()) : value.toString()));
     }
 
     /**
