@@ -38,6 +38,7 @@ import android.content.pm.Signature;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.os.Trace;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewParent;
@@ -418,15 +419,15 @@ public abstract class VpnUtils {
     }
 
     /**
-     * From API 31 the result comes from e_2.c. On older versions d.a is called and f is returned
-     * unchanged.
+     * From API 31 the result comes from EdgeEffectCompat.onPullDistance. On older versions onPull
+     * is called and deltaDistance is returned unchanged.
      */
-    public static float onEdgePull(EdgeEffect edgeEffect, float f, float f2) {
+    public static float onEdgePull(EdgeEffect edgeEffect, float deltaDistance, float displacement) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return EdgeEffectCompat.onPullDistance(edgeEffect, f, f2);
+            return EdgeEffectCompat.onPullDistance(edgeEffect, deltaDistance, displacement);
         }
-        EdgeEffectCompat.onPull(edgeEffect, f, f2);
-        return f;
+        EdgeEffectCompat.onPull(edgeEffect, deltaDistance, displacement);
+        return deltaDistance;
     }
 
     /**
@@ -610,10 +611,10 @@ public abstract class VpnUtils {
      * table. Throws IOException when the font lists more than 100 tables, has no "meta" table, or
      * has no matching data map.
      */
-    public static MetadataList readEmojiMetadata(MappedByteBuffer byteBuffer) throws IOException {
+    public static MetadataList readEmojiMetadata(MappedByteBuffer fontBuffer) throws IOException {
         // Works on a duplicate so the caller's position and byte order stay as they were. The
         // duplicate is the buffer switched to little-endian below and kept in the result.
-        ByteBuffer buffer = byteBuffer.duplicate();
+        ByteBuffer buffer = fontBuffer.duplicate();
         buffer.order(ByteOrder.BIG_ENDIAN);
         ((Buffer) buffer).position(buffer.position() + 4);
         // Skips the 4-byte sfnt version, then reads the unsigned 16-bit table count.
@@ -754,9 +755,9 @@ public abstract class VpnUtils {
                 .apply();
     }
 
-    public static final void tagView(View view, SavedStateRegistryOwner tagData) {
+    public static final void setSavedStateRegistryOwner(View view, SavedStateRegistryOwner owner) {
         Intrinsics.checkNotNullParameter(view, "<this>");
-        view.setTag(2131231256, tagData);
+        view.setTag(2131231256, owner);
     }
 
     public static final void setBackPressedOwner(View view, OnBackPressedDispatcherOwner owner) {
@@ -766,20 +767,20 @@ public abstract class VpnUtils {
     }
 
     /**
-     * Sets extra line spacing so lines sit n pixels apart: n minus the font's own line height.
-     * Example: n = 24 with a font height of 19 adds 5; a smaller n gives negative spacing.
+     * Sets extra line spacing so lines sit lineHeight pixels apart: lineHeight minus the font's own
+     * line height. Example: 24 with a font height of 19 adds 5; a smaller value gives negative spacing.
      */
-    public static void setLineSpacingToFont(TextView textView, int n) {
-        Preconditions.checkArgumentNonnegative(n);
-        int n2 = textView.getPaint().getFontMetricsInt(null);
-        if (n == n2) return;
-        textView.setLineSpacing((float) (n - n2), 1.0f);
+    public static void setLineSpacingToFont(TextView textView, int lineHeight) {
+        Preconditions.checkArgumentNonnegative(lineHeight);
+        int fontHeight = textView.getPaint().getFontMetricsInt(null);
+        if (lineHeight == fontHeight) return;
+        textView.setLineSpacing((float) (lineHeight - fontHeight), 1.0f);
     }
 
     /**
      * A blank tag means automatic selection and gets a fixed label.
      */
-    public static String formatNodeLabel(String tag, long l) {
+    public static String formatNodeLabel(String tag, long latencyMs) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         if (StringsKt.isBlank(tag)) {
             return "\u26a1 \u0410\u0432\u0442\u043e\u0432\u044b\u0431\u043e\u0440";
@@ -812,27 +813,27 @@ public abstract class VpnUtils {
         }
         // Latency is appended only when positive, e.g. 42 gives label + " • 42ms". A value of 0 or
         // below shows the label alone.
-        return l > 0L ? label + " \u2022 " + l + "ms" : label;
+        return latencyMs > 0L ? label + " \u2022 " + latencyMs + "ms" : label;
     }
 
     /**
-     * Resolves attribute n against the Animation_Activity style and returns -1 when it isn't set.
+     * Resolves attr against the Animation_Activity style and returns -1 when it isn't set.
      * The TypedArray must be recycled before returning.
      */
-    public static int getThemeResourceId(Context context, int n) {
-        TypedArray array = context.obtainStyledAttributes(android.R.style.Animation_Activity, new int[]{n});
+    public static int getThemeResourceId(Context context, int attr) {
+        TypedArray array = context.obtainStyledAttributes(android.R.style.Animation_Activity, new int[]{attr});
         int resourceId = array.getResourceId(0, -1);
         array.recycle();
         return resourceId;
     }
 
     /**
-     * Converts a half-open range to the inclusive IntRange2, so makeRange(0, 3) covers 0 to 2. An
+     * Converts a half-open range to the inclusive IntRange, so makeRange(0, 3) covers 0 to 2. An
      * end of Integer.MIN_VALUE would wrap when decremented, so it yields EMPTY.
      */
-    public static IntRange makeRange(int n, int n2) {
-        if (n2 <= Integer.MIN_VALUE) return IntRange.Companion.getEMPTY();
-        return new IntRange(n, n2 - 1);
+    public static IntRange makeRange(int start, int endExclusive) {
+        if (endExclusive <= Integer.MIN_VALUE) return IntRange.Companion.getEMPTY();
+        return new IntRange(start, endExclusive - 1);
     }
 
     /**
@@ -1133,7 +1134,7 @@ public abstract class VpnUtils {
                 continue;
             }
             ApplicationInfo applicationInfo = providerInfo.applicationInfo;
-            if (applicationInfo != null && (applicationInfo.flags & 1) == 1) {
+            if (applicationInfo != null && (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                 break;
             }
         }
@@ -1142,12 +1143,12 @@ public abstract class VpnUtils {
             try {
                 String authority = providerInfo.authority;
                 String packageName = providerInfo.packageName;
-                Signature[] signatures = packageManager.getPackageInfo(packageName, 64).signatures;
+                Signature[] signatures = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
                 // Every signing certificate goes into one list, and that list is the request's
                 // single certificate set.
                 ArrayList signatureBytes = new ArrayList<>();
-                for (int n = 0; n < signatures.length; n++) {
-                    signatureBytes.add(signatures[n].toByteArray());
+                for (int i = 0; i < signatures.length; i++) {
+                    signatureBytes.add(signatures[i].toByteArray());
                 }
                 List certificates = Collections.singletonList(signatureBytes);
                 fontRequest = new FontRequest(authority, packageName, "emojicompat-emoji-font", certificates);
@@ -1515,16 +1516,16 @@ public abstract class VpnUtils {
      */
     public static Set getEmojiConsistencySet() {
         try {
-            Object object = Class.forName("android.text.EmojiConsistency")
+            Object result = Class.forName("android.text.EmojiConsistency")
                     .getMethod("getEmojiConsistencySet", new Class[0]).invoke(null, new Object[0]);
-            if (object == null) {
+            if (result == null) {
                 return Collections.emptySet();
             }
-            Set set = (Set) object;
-            Iterator iterator2 = set.iterator();
+            Set set = (Set) result;
+            Iterator iterator = set.iterator();
             do {
-                if (!iterator2.hasNext()) return set;
-            } while (iterator2.next() instanceof int[]);
+                if (!iterator.hasNext()) return set;
+            } while (iterator.next() instanceof int[]);
             return Collections.emptySet();
         }
         catch (Throwable throwable) {
@@ -1566,11 +1567,11 @@ public abstract class VpnUtils {
     }
 
     /**
-     * 0 is InputType.TYPE_NULL, a field that takes no text input.
+     * InputType.TYPE_NULL marks a field that takes no text input.
      */
     public static boolean hasInputType(EditText editText) {
-        int n = editText.getInputType();
-        if (n == 0) return false;
+        int inputType = editText.getInputType();
+        if (inputType == InputType.TYPE_NULL) return false;
         return true;
     }
 
