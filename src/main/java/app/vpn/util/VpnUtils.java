@@ -1058,59 +1058,61 @@ public abstract class VpnUtils {
     }
 
     /**
-     * All three scroll helpers return 0 when layoutManager.v() or state.b() is 0 or either view is
-     * null. Without bl, the result is the gap between the two views' H values plus one, e.g. 3 and
-     * 7 give 5. With bl, it is the span from e(view) to b(view2), capped at orientationHelper.l().
+     * All three scroll helpers return 0 when the layout manager has no children, the state has no
+     * items, or either view is null. Without smoothScrollbarEnabled, the result is the gap between
+     * the two views' positions plus one, e.g. 3 and 7 give 5. With it, it is the span from the start
+     * child's decorated start to the end child's decorated end, capped at the total space.
      */
-    public static int calculateScrollRange(RecyclerView.State state, OrientationHelper orientationHelper, View view, View view2, RecyclerView.LayoutManager layoutManager, boolean bl) {
+    public static int calculateScrollRange(RecyclerView.State state, OrientationHelper orientationHelper, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled) {
         if (layoutManager.getChildCount() == 0) return 0;
         if (state.getItemCount() == 0) return 0;
-        if (view == null) return 0;
-        if (view2 == null) {
+        if (startChild == null) return 0;
+        if (endChild == null) {
             return 0;
         }
-        if (!bl) {
-            return Math.abs(layoutManager.getPosition(view) - layoutManager.getPosition(view2)) + 1;
+        if (!smoothScrollbarEnabled) {
+            return Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1;
         }
-        return Math.min(orientationHelper.getTotalSpace(), orientationHelper.getDecoratedEnd(view2) - orientationHelper.getDecoratedStart(view));
+        return Math.min(orientationHelper.getTotalSpace(), orientationHelper.getDecoratedEnd(endChild) - orientationHelper.getDecoratedStart(startChild));
     }
 
-    public static int calculateScrollOffset(RecyclerView.State state, OrientationHelper orientationHelper, View view, View view2, RecyclerView.LayoutManager layoutManager, boolean bl, boolean bl2) {
+    public static int calculateScrollOffset(RecyclerView.State state, OrientationHelper orientationHelper, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled, boolean reverseLayout) {
         if (layoutManager.getChildCount() == 0) return 0;
         if (state.getItemCount() == 0) return 0;
-        if (view == null) return 0;
-        if (view2 == null) {
+        if (startChild == null) return 0;
+        if (endChild == null) {
             return 0;
         }
-        // n starts as the smaller H value. With bl2 it is state.b() minus the larger H value minus
-        // 1, never below 0. Example: b() = 20 and H values 5 and 9 give 5, or 10 with bl2.
-        int n = Math.min(layoutManager.getPosition(view), layoutManager.getPosition(view2));
-        int n2 = Math.max(layoutManager.getPosition(view), layoutManager.getPosition(view2));
-        n = bl2 ? Math.max(0, state.getItemCount() - n2 - 1) : Math.max(0, n);
-        if (!bl) return n;
-        float f = n;
-        n = orientationHelper.getDecoratedEnd(view2) - orientationHelper.getDecoratedStart(view);
-        // With bl, n is scaled by the average span per position and shifted by k() - e(view).
-        // Example: a span of 400 over H values 5 and 9 (5 positions) is 80 per position, so n = 5
-        // gives 400 plus that shift.
-        return Math.round(f * ((float) Math.abs(n) / (float) (Math.abs(layoutManager.getPosition(view) - layoutManager.getPosition(view2)) + 1)) + (float) (orientationHelper.getStartAfterPadding() - orientationHelper.getDecoratedStart(view)));
+        // itemsBefore starts as the smaller position. With reverseLayout it is the item count minus
+        // the larger position minus 1, never below 0. Example: 20 items and positions 5 and 9 give
+        // 5, or 10 with reverseLayout.
+        int itemsBefore = Math.min(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild));
+        int maxPosition = Math.max(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild));
+        itemsBefore = reverseLayout ? Math.max(0, state.getItemCount() - maxPosition - 1) : Math.max(0, itemsBefore);
+        if (!smoothScrollbarEnabled) return itemsBefore;
+        int laidOutArea = orientationHelper.getDecoratedEnd(endChild) - orientationHelper.getDecoratedStart(startChild);
+        // With smoothScrollbarEnabled, itemsBefore is scaled by the average span per position and
+        // shifted by the start padding minus the start child's decorated start. Example: a span of
+        // 400 over positions 5 and 9 (5 positions) is 80 per position, so 5 items before give 400
+        // plus that shift.
+        return Math.round(itemsBefore * ((float) Math.abs(laidOutArea) / (float) (Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1)) + (float) (orientationHelper.getStartAfterPadding() - orientationHelper.getDecoratedStart(startChild)));
     }
 
-    public static int calculateScrollExtent(RecyclerView.State state, OrientationHelper orientationHelper, View view, View view2, RecyclerView.LayoutManager layoutManager, boolean bl) {
+    public static int calculateScrollExtent(RecyclerView.State state, OrientationHelper orientationHelper, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled) {
         if (layoutManager.getChildCount() == 0) return 0;
         if (state.getItemCount() == 0) return 0;
-        if (view == null) return 0;
-        if (view2 == null) {
+        if (startChild == null) return 0;
+        if (endChild == null) {
             return 0;
         }
-        if (!bl) {
+        if (!smoothScrollbarEnabled) {
             return state.getItemCount();
         }
-        // With bl, the result is span per position times state.b(), truncated. Example: 400 over 5
-        // positions with b() = 20 gives 1600.
-        float f = (float) (orientationHelper.getDecoratedEnd(view2) - orientationHelper.getDecoratedStart(view));
-        float f2 = (float) (Math.abs(layoutManager.getPosition(view) - layoutManager.getPosition(view2)) + 1);
-        return (int) (f / f2 * (float) state.getItemCount());
+        // With smoothScrollbarEnabled, the result is the span per position times the item count,
+        // truncated. Example: 400 over 5 positions with 20 items gives 1600.
+        float laidOutArea = (float) (orientationHelper.getDecoratedEnd(endChild) - orientationHelper.getDecoratedStart(startChild));
+        float itemRange = (float) (Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1);
+        return (int) (laidOutArea / itemRange * (float) state.getItemCount());
     }
 
     /**
