@@ -1004,57 +1004,57 @@ public abstract class VpnUtils {
     }
 
     /**
-     * Unlike Math.max, a NaN in d2 is not propagated: maxDouble(1.0, NaN) returns 1.0, while a NaN
-     * in d is returned as is.
+     * Unlike Math.max, a NaN in b is not propagated: maxDouble(1.0, NaN) returns 1.0, while a NaN
+     * in a is returned as is.
      */
-    public static double maxDouble(double d, double d2) {
-        if (d < d2) return d2;
-        return d;
+    public static double maxDouble(double a, double b) {
+        if (a < b) return b;
+        return a;
     }
 
-    public static long maxLong(long l, long l2) {
-        if (l < l2) return l2;
-        return l;
+    public static long maxLong(long a, long b) {
+        if (a < b) return b;
+        return a;
     }
 
     /**
-     * Clamps n into [n2, n3], e.g. (15, 0, 10) gives 10. Throws if n2 > n3.
+     * Clamps value into [min, max], e.g. (15, 0, 10) gives 10. Throws if min > max.
      */
-    public static int coerceInInt(int n, int n2, int n3) {
-        StringBuilder stringBuilder;
-        if (n2 > n3) {
-            stringBuilder = new StringBuilder("Cannot coerce value to an empty range: maximum ");
-            stringBuilder.append(n3);
-            stringBuilder.append(" is less than minimum ");
-            stringBuilder.append(n2);
-            stringBuilder.append('.');
-            throw new IllegalArgumentException(stringBuilder.toString());
+    public static int coerceInInt(int value, int min, int max) {
+        StringBuilder message;
+        if (min > max) {
+            message = new StringBuilder("Cannot coerce value to an empty range: maximum ");
+            message.append(max);
+            message.append(" is less than minimum ");
+            message.append(min);
+            message.append('.');
+            throw new IllegalArgumentException(message.toString());
         }
-        if (n < n2) {
-            return n2;
+        if (value < min) {
+            return min;
         }
-        if (n <= n3) return n;
-        return n3;
+        if (value <= max) return value;
+        return max;
     }
 
     /**
      * Long version of coerceInInt, with the same rules.
      */
-    public static long coerceInLong(long l, long l2, long l3) {
-        StringBuilder stringBuilder;
-        if (l2 > l3) {
-            stringBuilder = new StringBuilder("Cannot coerce value to an empty range: maximum ");
-            stringBuilder.append(l3);
-            stringBuilder.append(" is less than minimum ");
-            stringBuilder.append(l2);
-            stringBuilder.append('.');
-            throw new IllegalArgumentException(stringBuilder.toString());
+    public static long coerceInLong(long value, long min, long max) {
+        StringBuilder message;
+        if (min > max) {
+            message = new StringBuilder("Cannot coerce value to an empty range: maximum ");
+            message.append(max);
+            message.append(" is less than minimum ");
+            message.append(min);
+            message.append('.');
+            throw new IllegalArgumentException(message.toString());
         }
-        if (l < l2) {
-            return l2;
+        if (value < min) {
+            return min;
         }
-        if (l <= l3) return l;
-        return l3;
+        if (value <= max) return value;
+        return max;
     }
 
     /**
@@ -1203,8 +1203,8 @@ public abstract class VpnUtils {
         // Reached when the channel is dead and a current tag exists, or when there is no current
         // tag and the reason is DEAD_CHANNEL. Target is non-blank here, so the first flag is
         // always true, even when both tags are equal.
-        boolean bl = !targetTag.equals(currentTag) || !StringsKt.isBlank(currentTag);
-        return new SwitchDecision(bl, true, "dead_channel");
+        boolean shouldSwitch = !targetTag.equals(currentTag) || !StringsKt.isBlank(currentTag);
+        return new SwitchDecision(shouldSwitch, true, "dead_channel");
     }
 
     /**
@@ -1231,7 +1231,7 @@ public abstract class VpnUtils {
         NodePolicyStatus prg = new NodePolicyStatus("prg", "green", "\ud83d\udfe2", "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e", 58L, "5/5",
                 1.0, 0.9, 768);
         nodes[4] = new Pair("prg", prg);
-        Map map = MapsKt.mapOf(nodes);
+        Map nodeMap = MapsKt.mapOf(nodes);
         Pair[] classes = new Pair[5];
         // DIRECT_RU starts with no domains.
         classes[0] = new Pair(TrafficKind.DIRECT_RU, EmptyList.INSTANCE);
@@ -1240,28 +1240,27 @@ public abstract class VpnUtils {
         classes[3] = new Pair(TrafficKind.REALTIME_UDP, RoutingPolicy.CALL_DOMAINS);
         classes[4] = new Pair(TrafficKind.WEB_BLOCKED, RoutingPolicy.RESTRICTED_DOMAINS);
         Map classMap = MapsKt.mapOf(classes);
-        // aiGoogleDomains is passed as the clean-IP pin list; getDefaultExcludedDomains returns
+        // AI_DOMAINS is passed as the clean-IP pin list; getDefaultExcludedDomains returns
         // the same list.
-        return new RoutingPolicy(1, "", map, classMap, RoutingPolicy.AI_DOMAINS, RoutingPolicy.DOMESTIC_DOMAINS, null);
+        return new RoutingPolicy(1, "", nodeMap, classMap, RoutingPolicy.AI_DOMAINS, RoutingPolicy.DOMESTIC_DOMAINS, null);
     }
 
     /**
-     * With bl true, compares ignoring case by checking both the upper- and lower-case forms,
+     * With ignoreCase true, compares ignoring case by checking both the upper- and lower-case forms,
      * because for some pairs only one mapping matches. Example: 'İ' (U+0130) and 'i' differ in
      * upper case but match in lower case.
      */
-    public static final boolean charEquals(char first, char c, boolean bl) {
-        boolean bl2 = true;
-        if (first == c) {
+    public static final boolean charEquals(char first, char second, boolean ignoreCase) {
+        if (first == second) {
             return true;
         }
-        if (!bl) return false;
+        if (!ignoreCase) return false;
         first = Character.toUpperCase(first);
-        c = Character.toUpperCase(c);
-        if (first != c) {
-            if (Character.toLowerCase(first) != Character.toLowerCase(c)) return false;
+        second = Character.toUpperCase(second);
+        if (first != second) {
+            if (Character.toLowerCase(first) != Character.toLowerCase(second)) return false;
         }
-        return bl2;
+        return true;
     }
 
     /**
@@ -1296,8 +1295,8 @@ public abstract class VpnUtils {
         } else {
             parsed = null;
         }
-        Map map = parsed instanceof Map ? (Map) parsed : null;
-        JsonObject root = map == null ? null : new JsonObject(map);
+        Map rootMap = parsed instanceof Map ? (Map) parsed : null;
+        JsonObject root = rootMap == null ? null : new JsonObject(rootMap);
         if (root == null) {
             return null;
         }
@@ -1336,16 +1335,16 @@ public abstract class VpnUtils {
                 LinkedHashMap values = nodeJson.values;
                 Object wifiValue = values.get("weight_wifi");
                 Number wifiNumber = wifiValue instanceof Number ? (Number) wifiValue : null;
-                double d = wifiNumber != null ? wifiNumber.doubleValue() : base.weightWifi;
+                double weightWifi = wifiNumber != null ? wifiNumber.doubleValue() : base.weightWifi;
                 Object cellValue = values.get("weight_cell");
                 Number cellNumber = cellValue instanceof Number ? (Number) cellValue : null;
-                double d2 = cellNumber != null ? cellNumber.doubleValue() : base.weightCell;
+                double weightCell = cellNumber != null ? cellNumber.doubleValue() : base.weightCell;
                 Object shareValue = values.get("lb_share");
                 Number shareNumber = shareValue instanceof Number ? (Number) shareValue : null;
-                double d3 = shareNumber != null ? shareNumber.doubleValue() : base.lbShare;
+                double lbShare = shareNumber != null ? shareNumber.doubleValue() : base.lbShare;
                 // rtt_ms, app_score and load_pct default to the base node's values.
                 nodes.put(nodeId, new NodePolicyStatus(nodeId, statusKey, badge, label, nodeJson.optInt((int) base.rttMs, "rtt_ms"),
-                        nodeJson.optString("app_score", base.appScore), d, d2, nodeJson.optInt(base.loadPct, "load_pct"), d3));
+                        nodeJson.optString("app_score", base.appScore), weightWifi, weightCell, nodeJson.optInt(base.loadPct, "load_pct"), lbShare));
             }
         }
         Map classDomains = new LinkedHashMap<>(defaults.classDomains);
@@ -1474,8 +1473,8 @@ public abstract class VpnUtils {
             startCalendar.setTimeInMillis(start);
             Calendar endCalendar = utcCalendar();
             endCalendar.setTimeInMillis(end);
-            if (startCalendar.get(1) == endCalendar.get(1)) {
-                if (startCalendar.get(1) == today.get(1)) {
+            if (startCalendar.get(Calendar.YEAR) == endCalendar.get(Calendar.YEAR)) {
+                if (startCalendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
                     range = new androidx.core.util.Pair(VpnUtils.formatMonthDay(start, Locale.getDefault()),
                             VpnUtils.formatMonthDay(end, Locale.getDefault()));
                 } else {
@@ -1493,14 +1492,14 @@ public abstract class VpnUtils {
     /**
      * Dates in the same calendar year as today omit the year.
      */
-    public static String formatDate(long l) {
+    public static String formatDate(long millis) {
         Calendar today = utcCalendar();
         Calendar calendar = utcCalendar();
-        calendar.setTimeInMillis(l);
-        if (today.get(1) == calendar.get(1)) {
-            return VpnUtils.formatMonthDay(l, Locale.getDefault());
+        calendar.setTimeInMillis(millis);
+        if (today.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)) {
+            return VpnUtils.formatMonthDay(millis, Locale.getDefault());
         }
-        return VpnUtils.formatYearMonthDay(l, Locale.getDefault());
+        return VpnUtils.formatYearMonthDay(millis, Locale.getDefault());
     }
 
     /**
@@ -1535,12 +1534,12 @@ public abstract class VpnUtils {
         }
     }
 
-    public static String formatMonthDay(long l, Locale locale) {
-        return utcDateFormat("MMMd", locale).format(new Date(l));
+    public static String formatMonthDay(long millis, Locale locale) {
+        return utcDateFormat("MMMd", locale).format(new Date(millis));
     }
 
-    public static String formatYearMonthDay(long l, Locale locale) {
-        return utcDateFormat("yMMMd", locale).format(new Date(l));
+    public static String formatYearMonthDay(long millis, Locale locale) {
+        return utcDateFormat("yMMMd", locale).format(new Date(millis));
     }
 
     /**
