@@ -1210,7 +1210,7 @@ public abstract class VpnUtils {
     /**
      * Built-in routing policy, used as the base that parseServerConfig overrides field by field.
      */
-    public static RoutingPolicy defaultServerList() {
+    public static RoutingPolicy defaultRoutingPolicy() {
         NodePolicyStatus msk = new NodePolicyStatus("msk", "green", "\ud83d\udfe2", "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e", 28L, "5/5",
                 1.25, 1.2, 768);
         Pair mskEntry = new Pair("msk", msk);
@@ -1273,7 +1273,7 @@ public abstract class VpnUtils {
     }
 
     /**
-     * Builds a RoutingPolicy from server JSON layered over defaultServerList. Returns null for
+     * Builds a RoutingPolicy from server JSON layered over defaultRoutingPolicy. Returns null for
      * null or blank input, unparsable JSON, or a non-object root. Missing or invalid sections keep
      * the defaults.
      */
@@ -1300,7 +1300,7 @@ public abstract class VpnUtils {
         if (root == null) {
             return null;
         }
-        RoutingPolicy defaults = VpnUtils.defaultServerList();
+        RoutingPolicy defaults = VpnUtils.defaultRoutingPolicy();
         LinkedHashMap nodes = new LinkedHashMap<>(defaults.nodes);
         JsonObject nodesJson = root.optObject("nodes");
         if (nodesJson != null) {

@@ -139,9 +139,9 @@ object ConfigFetcher {
     @JvmStatic
     fun loadRoutingPolicy(context: Context): RoutingPolicy {
         val file = File(File(context.filesDir, "avpn").apply { mkdirs() }, "routing_policy.json")
-        if (!file.isFile) return VpnUtils.defaultServerList()
+        if (!file.isFile) return VpnUtils.defaultRoutingPolicy()
         // A read or parse failure falls back to the default list, the same as a missing file.
-        return VpnUtils.parseServerConfig(try { file.readText() } catch (_: Throwable) { null }) ?: VpnUtils.defaultServerList()
+        return VpnUtils.parseServerConfig(try { file.readText() } catch (_: Throwable) { null }) ?: VpnUtils.defaultRoutingPolicy()
     }
 
     fun parseBootstrap(rawJson: String, publicKeyB64: String): BootstrapPayload? {

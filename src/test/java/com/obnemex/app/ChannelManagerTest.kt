@@ -259,7 +259,7 @@ class ChannelManagerTest {
             ProbeResult(tag, tag, "vless", ok, false, 10.0, 100L, 65536L, null, apps, 5, 10.0 * apps / 5, 0)
         val ranked = ChannelManager.rank(
             listOf(result("exit-tuic", true, 3), result("exit-hy2", false, 5), result("exit-reality-max", true, 5)),
-            VpnUtils.defaultServerList(),
+            VpnUtils.defaultRoutingPolicy(),
         )
         assertEquals(listOf("exit-reality-max", "exit-tuic"), ranked.map { it.tag })
         val relay = ChannelManager.score("yc-vision-ozon", 10.0, 5, 100L, 10.0, 0, true)
