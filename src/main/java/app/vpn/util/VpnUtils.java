@@ -481,12 +481,12 @@ public abstract class VpnUtils {
             long downloadTotal = VpnUtils.toLongValue(root.get("downloadTotal"));
             long uploadTotal = VpnUtils.toLongValue(root.get("uploadTotal"));
             Object connectionsValue = root.get("connections");
-            Iterable iterable = connectionsValue instanceof List ? (List) connectionsValue : null;
-            if (iterable == null) {
-                iterable = EmptyList.INSTANCE;
+            Iterable entries = connectionsValue instanceof List ? (List) connectionsValue : null;
+            if (entries == null) {
+                entries = EmptyList.INSTANCE;
             }
             ArrayList connections = new ArrayList<>();
-            for (Object entry : iterable) {
+            for (Object entry : entries) {
                 Map connection = entry instanceof Map ? (Map) entry : null;
                 ClashConnectionInfo info;
                 // Entries that aren't objects are skipped.
