@@ -13,11 +13,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import app.vpn.util.VpnUtils
-import com.obnemex.app.DiagRunOutcome as DiagnosticResult
-import com.obnemex.app.DiagStep as StatusStep
-import com.obnemex.app.NetworkEnvInfo as NetworkInfo
-import com.obnemex.app.NetworkUtils as AppInfo
-import com.obnemex.app.ProbeUtils as DiagnosticProbe
 
 /**
  * NetworkDiagnosticsJob — полный прогон сетевой диагностики: параметры сети,
@@ -33,9 +28,9 @@ class NetworkDiagnosticsJob(
      * A second run started while one is in progress gets an empty result right away and leaves the
      * shared state untouched. The busy flag is set only here.
      */
-    suspend operator fun invoke(): DiagnosticResult {
-        if (!DiagnosticProbe.busy.compareAndSet(false, true)) {
-            return DiagnosticResult()
+    suspend operator fun invoke(): DiagRunOutcome {
+        if (!ProbeUtils.busy.compareAndSet(false, true)) {
+            return DiagRunOutcome()
         }
         // This runs only after the flag is taken. The finally block below clears the flag and
         // diagState, even when the checks throw or are cancelled.
@@ -52,7 +47,7 @@ class NetworkDiagnosticsJob(
         appCtx: Context,
         testType: String,
         logger: (String) -> Unit,
-    ): DiagnosticResult {
+    ): DiagRunOutcome {
 
         logger("1/5 Сбор параметров сети, оператора, DNS и IPv6...")
         val nSnap = NetworkInfoProvider.current(appCtx)
@@ -64,9 +59,9 @@ class NetworkDiagnosticsJob(
         report.put("schema_version", 2)
         report.put("test_type", testType)
 
-        report.put("app_version", AppInfo.getVersionName(appCtx))
+        report.put("app_version", NetworkUtils.getVersionName(appCtx))
         report.put("config_version", ConfigFetcher.getConfigVersion(appCtx))
-        report.put("timestamp_utc", DiagnosticProbe.utcTimestamp())
+        report.put("timestamp_utc", ProbeUtils.utcTimestamp())
         val testerObj = JSONObject()
         testerObj.put("name", if (settings.testerName.isBlank()) "Аноним" else settings.testerName)
         testerObj.put("note", settings.testerNote)
@@ -132,7 +127,7 @@ class NetworkDiagnosticsJob(
             tcpTargets.map { (key, targetData) ->
                 val (host, port) = targetData
                 async {
-                    key to DiagnosticProbe.tcpPing(port!!, host)
+                    key to ProbeUtils.tcpPing(port!!, host)
                 }
             }.awaitAll()
         }
@@ -192,7 +187,7 @@ class NetworkDiagnosticsJob(
         // ── 4/5: Скорость — прямой канал + vpn_protocol_probes ────────────
         logger("4/5 Замер скорости (64 КБ): прямой канал + VPN-протоколы...")
 
-        val directResult = DiagnosticProbe.measureUrlDownload(
+        val directResult = ProbeUtils.measureUrlDownload(
             "https://vpn.relay.example/probe/64k"
         )
         report.put("direct_exit_256k", directResult)
@@ -295,7 +290,7 @@ class NetworkDiagnosticsJob(
                 val hardCapMs = if (isYc && nSnap.isCellular()) 10000
                                 else if (isYc) 8000
                                 else 6000
-                val probeJson = DiagnosticProbe.probeEndpoint(
+                val probeJson = ProbeUtils.probeEndpoint(
                     tag, name, port, "/probe/64k", connTimeoutMs, hardCapMs
                 )
                 probeResults.add(probe to probeJson)
@@ -310,7 +305,7 @@ class NetworkDiagnosticsJob(
                         chunk.map { probe ->
                             async {
                                 val (tag, name, port) = probe
-                                probe to DiagnosticProbe.probeEndpoint(tag, name, port, "/probe/64k", 3500, 6000)
+                                probe to ProbeUtils.probeEndpoint(tag, name, port, "/probe/64k", 3500, 6000)
                             }
                         }.awaitAll()
                     }
@@ -400,14 +395,14 @@ class NetworkDiagnosticsJob(
         val venueProbePort = bestPort ?: bestRuPort ?: bestFrPort
         if (venueProbePort != null) {
             web.put("via_port", venueProbePort)
-            web.put("exit_ip", DiagnosticProbe.checkExternalIp(venueProbePort))
-            web.put("google_204", DiagnosticProbe.checkHttpViaProxy(venueProbePort, "https://www.google.com/generate_204"))
-            web.put("youtube", DiagnosticProbe.checkHttpViaProxy(venueProbePort, "https://www.youtube.com/generate_204"))
-            web.put("telegram", DiagnosticProbe.checkHttpViaProxy(venueProbePort, "https://telegram.org/"))
+            web.put("exit_ip", ProbeUtils.checkExternalIp(venueProbePort))
+            web.put("google_204", ProbeUtils.checkHttpViaProxy(venueProbePort, "https://www.google.com/generate_204"))
+            web.put("youtube", ProbeUtils.checkHttpViaProxy(venueProbePort, "https://www.youtube.com/generate_204"))
+            web.put("telegram", ProbeUtils.checkHttpViaProxy(venueProbePort, "https://telegram.org/"))
 
             // Скорость скачивания видео YouTube
             val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 11800))
-            val ytVideo = DiagnosticProbe.measureDownload(proxy)
+            val ytVideo = ProbeUtils.measureDownload(proxy)
             web.put("youtube_video", ytVideo)
 
             // 4 потока параллельно с лучшего канала
@@ -416,7 +411,7 @@ class NetworkDiagnosticsJob(
                 val multi = coroutineScope {
                     (1..4).map { id ->
                         async {
-                            DiagnosticProbe.probeMobileParallel(id, venueProbePort)
+                            ProbeUtils.probeMobileParallel(id, venueProbePort)
                         }
                     }.awaitAll()
                 }
@@ -448,13 +443,13 @@ class NetworkDiagnosticsJob(
             report.put("active_tag", AppStateHolder.sharedState.value.activeTag)
             val selObj = JSONObject()
             for (sel in listOf("vpn-auto", "tg-auto", "yt-auto", "udp-auto", "ai-auto")) {
-                selObj.put(sel, DiagnosticProbe.getMihomoActiveProxy(sel))
+                selObj.put(sel, ProbeUtils.getMihomoActiveProxy(sel))
             }
             report.put("clash_selectors", selObj)
         }
         report.put("router_history", JSONArray(ChannelManager.getRouterHistory()))
-        report.put("singbox_logs_tail", JSONArray(DiagnosticProbe.getLogs("singbox")))
-        report.put("xray_logs_tail", JSONArray(DiagnosticProbe.getLogs("xray")))
+        report.put("singbox_logs_tail", JSONArray(ProbeUtils.getLogs("singbox")))
+        report.put("xray_logs_tail", JSONArray(ProbeUtils.getLogs("xray")))
 
         // ── Сохранить JSON в очередь pending_diag и попытаться отправить ────────
         val jsonStr = report.toString(2)
@@ -490,8 +485,8 @@ class NetworkDiagnosticsJob(
         bestName: String, bestRU: Double,
         bestFrName: String, bestFR: Double,
         foreignVpnDetected: Boolean,
-        state: VpnStateSnapshot, nSnap: NetworkInfo
-    ): DiagnosticResult {
+        state: VpnStateSnapshot, nSnap: NetworkEnvInfo
+    ): DiagRunOutcome {
         val (sent, remaining) = flushResult
         // The else branch also covers sent == 0 with an empty queue.
         val deliveryLabel = when {
@@ -547,9 +542,9 @@ class NetworkDiagnosticsJob(
         }
 
         val finalSteps = listOf(
-            StatusStep("net", "Сеть (${nSnap.describe()})", "ok"),
-            StatusStep("mirror", "Прямой Exit", if (directResult.optBoolean("ok")) "ok" else "warn"),
-            StatusStep("tg", "Telegram через VPN",
+            DiagStep("net", "Сеть (${nSnap.describe()})", "ok"),
+            DiagStep("mirror", "Прямой Exit", if (directResult.optBoolean("ok")) "ok" else "warn"),
+            DiagStep("tg", "Telegram через VPN",
                 when {
                     // Without a successful check, the status is "fail" when the VPN was on and
                     // "warn" when it was off, since the check never ran.
@@ -558,20 +553,20 @@ class NetworkDiagnosticsJob(
                     else -> "warn"
                 }
             ),
-            StatusStep("yt", "YouTube через VPN",
+            DiagStep("yt", "YouTube через VPN",
                 when {
                     web.optJSONObject("youtube")?.optBoolean("ok") == true -> "ok"
                     state.connected -> "fail"
                     else -> "warn"
                 }
             ),
-            StatusStep("proto",
+            DiagStep("proto",
                 "Лидер: ${leaderName.ifBlank { "—" }}",
                 if (leaderMbps > 0) "ok" else "warn")
         )
         AppStateHolder.updateState(StatusUpdate(warn, 1, finalSteps))
 
-        return DiagnosticResult(
+        return DiagRunOutcome(
             deliveryLabel,
             main,
             leaderName,
@@ -581,7 +576,7 @@ class NetworkDiagnosticsJob(
     }
 
     private fun finishRun() {
-        DiagnosticProbe.busy.set(false)
+        ProbeUtils.busy.set(false)
         AppStateHolder.updateState { VpnStateSnapshot.copy(it, false, false, null, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, null, null, false, false, null, null, null, false, 0, null, null, null, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -8388609, 4095) }
     }
 }
@@ -590,5 +585,5 @@ class NetworkDiagnosticsJob(
  * One of the four parallel download streams of the cellular test: fetches /probe/64k through the
  * local HTTP proxy on [port], like the channel probes. The result carries ok and bytes_read.
  */
-private fun DiagnosticProbe.probeMobileParallel(id: Int, port: Int): JSONObject =
+private fun ProbeUtils.probeMobileParallel(id: Int, port: Int): JSONObject =
     probeEndpoint("stream-$id", "Поток $id", port, "/probe/64k", 3500, 6000)

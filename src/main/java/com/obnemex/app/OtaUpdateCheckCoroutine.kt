@@ -6,7 +6,6 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import com.obnemex.app.NetworkUtils as AppInfo
 
 /**
  * Checks for an OTA update and refreshes the update banner when a newer build is available.
@@ -22,7 +21,7 @@ suspend fun MainScreenBinder.checkOtaUpdate(showToastOnResult: Boolean) {
         .putLong("last_startup_ota_check_ms", now)
         .apply()
     val info = withContext(Dispatchers.IO) { updateDialog(this@checkOtaUpdate) }
-    val versionName = AppInfo.getVersionCode(hostActivity).toLong()
+    val versionName = NetworkUtils.getVersionCode(hostActivity).toLong()
     // The APK checksum is computed once and cached in pendingKey, and later checks reuse the
     // cached value.
     val installedSha256 = pendingKey
@@ -60,7 +59,7 @@ suspend fun MainScreenBinder.checkOtaUpdate(showToastOnResult: Boolean) {
         if (showToastOnResult) {
             Toast.makeText(
                     hostActivity,
-                    "\u0423\u0441\u0442\u0430\u043D\u043E\u0432\u043B\u0435\u043D\u0430 \u0430\u043A\u0442\u0443\u0430\u043B\u044C\u043D\u0430\u044F \u0432\u0435\u0440\u0441\u0438\u044F ${AppInfo.getVersionName(hostActivity)}",
+                    "\u0423\u0441\u0442\u0430\u043D\u043E\u0432\u043B\u0435\u043D\u0430 \u0430\u043A\u0442\u0443\u0430\u043B\u044C\u043D\u0430\u044F \u0432\u0435\u0440\u0441\u0438\u044F ${NetworkUtils.getVersionName(hostActivity)}",
                     Toast.LENGTH_SHORT,
                 )
                 .show()
