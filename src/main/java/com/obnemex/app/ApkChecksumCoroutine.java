@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 import java.io.File;
-import java.util.List;
 
 import kotlin.Result.Failure;
 import kotlin.ResultKt;
@@ -21,9 +20,9 @@ import kotlinx.coroutines.CoroutineScope;
 public final class ApkChecksumCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainScreenBinder host;
 
-    public ApkChecksumCoroutine(MainScreenBinder mainScreenBinder, Continuation continuation) {
+    public ApkChecksumCoroutine(MainScreenBinder host, Continuation continuation) {
         super(2, continuation);
-        this.host = mainScreenBinder;
+        this.host = host;
     }
 
     @Override
@@ -39,7 +38,6 @@ public final class ApkChecksumCoroutine extends SuspendLambda implements Functio
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        List serverUrls = NetworkUtils.serverUrls;
         Context context = this.host.hostActivity;
         Object checksum = "";
         // Returns "" when app info, its source path or the file is missing, and also when

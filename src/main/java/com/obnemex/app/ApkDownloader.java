@@ -21,16 +21,16 @@ public final class ApkDownloader extends SuspendLambda implements Function2<Obje
     public final Context context;
     public final ReleaseInfo info;
     public final Function1 progressCallback;
-    public final Function1 cancelCheck;
+    public final Function1 statusCallback;
     public final boolean enableTunnelProbe;
 
-    public ApkDownloader(Context context, ReleaseInfo info, ProgressPoster progressCallback, DownloadStatusPoster cancelCheck,
+    public ApkDownloader(Context context, ReleaseInfo info, ProgressPoster progressCallback, DownloadStatusPoster statusCallback,
             boolean enableTunnelProbe, Continuation continuation) {
         super(2, continuation);
         this.context = context;
         this.info = info;
         this.progressCallback = progressCallback;
-        this.cancelCheck = cancelCheck;
+        this.statusCallback = statusCallback;
         this.enableTunnelProbe = enableTunnelProbe;
     }
 
@@ -42,8 +42,8 @@ public final class ApkDownloader extends SuspendLambda implements Function2<Obje
     @Override
     public final Continuation create(Object value, Continuation<?> continuation) {
         ProgressPoster progressCallback = (ProgressPoster) this.progressCallback;
-        DownloadStatusPoster cancelCheck = (DownloadStatusPoster) this.cancelCheck;
-        return new ApkDownloader(context, info, progressCallback, cancelCheck, enableTunnelProbe, continuation);
+        DownloadStatusPoster statusCallback = (DownloadStatusPoster) this.statusCallback;
+        return new ApkDownloader(context, info, progressCallback, statusCallback, enableTunnelProbe, continuation);
     }
 
     @Override
@@ -80,9 +80,7 @@ public final class ApkDownloader extends SuspendLambda implements Function2<Obje
                 break;
             }
             String url = (String) urlIterator.next();
-            List mirrorList = NetworkUtils.serverUrls;
-            Function1 cancelCheck = this.cancelCheck;
-            if (NetworkUtils.downloadFile(url, null, apkFile, info.sizeBytes, this.progressCallback, cancelCheck)) {
+            if (NetworkUtils.downloadFile(url, null, apkFile, info.sizeBytes, this.progressCallback, statusCallback)) {
                 downloaded = 1;
                 break;
             }
@@ -91,18 +89,13 @@ public final class ApkDownloader extends SuspendLambda implements Function2<Obje
             if (downloaded == 0 && enableTunnelProbe && !StringsKt.isBlank(info.tunnelUrl)) {
                 Iterator portIterator = NetworkUtils.proxyPorts.iterator();
                 Integer port;
-                Function1 progressCallback;
-                Function1 cancelCheck;
                 do {
                     if (!portIterator.hasNext()) {
                         break tunnel;
                     }
                     int portValue = ((Number) portIterator.next()).intValue();
-                    List mirrorList = NetworkUtils.serverUrls;
                     port = new Integer(portValue);
-                    progressCallback = this.progressCallback;
-                    cancelCheck = this.cancelCheck;
-                } while (!NetworkUtils.downloadFile(info.tunnelUrl, port, apkFile, info.sizeBytes, progressCallback, cancelCheck));
+                } while (!NetworkUtils.downloadFile(info.tunnelUrl, port, apkFile, info.sizeBytes, progressCallback, statusCallback));
                 downloaded = 1;
             }
         }
@@ -111,7 +104,6 @@ public final class ApkDownloader extends SuspendLambda implements Function2<Obje
         }
         String sha256 = info.sha256;
         if (!StringsKt.isBlank(sha256)) {
-            List mirrorList = NetworkUtils.serverUrls;
             if (!NetworkUtils.computeSha256(apkFile).equalsIgnoreCase(sha256)) {
                 apkFile.delete();
                 throw new IllegalStateException("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0438 \u043a\u043e\u043d\u0442\u0440\u043e\u043b\u044c\u043d\u043e\u0439 \u0441\u0443\u043c\u043c\u044b SHA-256");

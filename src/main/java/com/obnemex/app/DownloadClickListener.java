@@ -28,9 +28,9 @@ public final class DownloadClickListener implements View.OnClickListener {
     public final Activity activity;
     public final ReleaseInfo release;
     public final boolean force;
-    public final BottomSheetDialog dlg;
+    public final BottomSheetDialog dialog;
 
-    public DownloadClickListener(Button downloadButton, Button dismissButton, ProgressBar progressBar, TextView statusText, Ref.ObjectRef downloadJob, CoroutineScope scope, Activity activity, ReleaseInfo release, boolean force, BottomSheetDialog dlg) {
+    public DownloadClickListener(Button downloadButton, Button dismissButton, ProgressBar progressBar, TextView statusText, Ref.ObjectRef downloadJob, CoroutineScope scope, Activity activity, ReleaseInfo release, boolean force, BottomSheetDialog dialog) {
         this.downloadButton = downloadButton;
         this.dismissButton = dismissButton;
         this.progressBar = progressBar;
@@ -40,7 +40,7 @@ public final class DownloadClickListener implements View.OnClickListener {
         this.activity = activity;
         this.release = release;
         this.force = force;
-        this.dlg = dlg;
+        this.dialog = dialog;
     }
 
     @Override // android.view.View.OnClickListener
@@ -49,7 +49,7 @@ public final class DownloadClickListener implements View.OnClickListener {
         // download while this one runs.
         downloadButton.setEnabled(false);
         dismissButton.setEnabled(false);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         statusText.setText("Скачиваем APK с ближайшего зеркала...");
         // Cancel a download that is still running before starting a new one
         Job previousJob = (Job) downloadJob.element;
@@ -57,6 +57,6 @@ public final class DownloadClickListener implements View.OnClickListener {
             previousJob.cancel(null);
         }
         // The new job is stored back into downloadJob.element so that the next click can cancel it.
-        downloadJob.element = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, continuation) -> DownloadTaskKt.DownloadTask(activity, release, force, dlg, progressBar, statusText, downloadButton, dismissButton, continuation));
+        downloadJob.element = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, continuation) -> DownloadTaskKt.DownloadTask(activity, release, force, dialog, progressBar, statusText, downloadButton, dismissButton, continuation));
     }
 }

@@ -13,13 +13,13 @@ import java.util.Locale
 class DownloadStatusPoster(
     private val activity: Activity,
     dialog: BottomSheetDialog,
-    private val pb: ProgressBar,
-    private val tv: TextView,
+    private val progressBar: ProgressBar,
+    private val statusText: TextView,
 ) : (OtaProgress) -> Unit {
     override fun invoke(progress: OtaProgress) {
         activity.runOnUiThread {
-            pb.progress = progress.percent
-            tv.text = "${progress.percent}% • ${String.format(Locale.US, "%.1f", progress.speedMBs)} МБ/с • ${progress.mirrorName}"
+            progressBar.progress = progress.percent
+            statusText.text = "${progress.percent}% • ${String.format(Locale.US, "%.1f", progress.speedMBs)} МБ/с • ${progress.mirrorName}"
         }
     }
 }

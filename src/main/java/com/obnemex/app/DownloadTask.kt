@@ -16,8 +16,8 @@ suspend fun DownloadTask(
     release: ReleaseInfo,
     force: Boolean,
     dialog: BottomSheetDialog,
-    pb: ProgressBar,
-    tv: TextView,
+    progressBar: ProgressBar,
+    statusText: TextView,
     btnInstall: Button,
     btnCancel: Button
 ) {
@@ -26,17 +26,17 @@ suspend fun DownloadTask(
         // The download runs on IO; install and error display switch to Main because they use views
         // and the dialog.
         val apk: File = withContext(Dispatchers.IO) {
-            (ApkDownloader(app, release, ProgressPoster(activity, dialog, pb), DownloadStatusPoster(activity, dialog, pb, tv), force, null) as suspend CoroutineScope.() -> File).invoke(this)
+            (ApkDownloader(app, release, ProgressPoster(activity, dialog, progressBar), DownloadStatusPoster(activity, dialog, progressBar, statusText), force, null) as suspend CoroutineScope.() -> File).invoke(this)
         }
         withContext(Dispatchers.Main) {
-            ApkInstallTask(activity, tv, apk, dialog)
+            ApkInstallTask(activity, statusText, apk, dialog)
         }
     } catch (e: CancellationException) {
         // Rethrown so cancellation is not shown to the user as a download error.
         throw e
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            ErrorDisplayTask(activity, dialog, btnInstall, btnCancel, tv, e)
+            ErrorDisplayTask(activity, dialog, btnInstall, btnCancel, statusText, e)
         }
     }
 }

@@ -20,8 +20,8 @@ suspend fun MainScreenBinder.checkOtaUpdate(showToastOnResult: Boolean) {
         .edit()
         .putLong("last_startup_ota_check_ms", now)
         .apply()
-    val info = withContext(Dispatchers.IO) { updateDialog(this@checkOtaUpdate) }
-    val versionName = NetworkUtils.getVersionCode(hostActivity).toLong()
+    val info = withContext(Dispatchers.IO) { fetchReleaseInfo(this@checkOtaUpdate) }
+    val installedVersionCode = NetworkUtils.getVersionCode(hostActivity).toLong()
     // The APK checksum is computed once and cached in pendingKey, and later checks reuse the
     // cached value.
     val installedSha256 = pendingKey
@@ -33,9 +33,9 @@ suspend fun MainScreenBinder.checkOtaUpdate(showToastOnResult: Boolean) {
     if (
         info != null &&
             (
-                info.versionCode > versionName ||
+                info.versionCode > installedVersionCode ||
                     (
-                        info.versionCode.toLong() == versionName &&
+                        info.versionCode.toLong() == installedVersionCode &&
                             !info.sha256.isBlank() &&
                             !installedSha256.isBlank() &&
                             !installedSha256.equals(info.sha256, ignoreCase = true)

@@ -11,12 +11,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 class ProgressPoster(
     private val activity: Activity,
     dialog: BottomSheetDialog,
-    private val pb: ProgressBar,
+    private val progressBar: ProgressBar,
 ) : (Int) -> Unit {
     override fun invoke(percent: Int) {
         activity.runOnUiThread {
-            pb.isIndeterminate = false
-            pb.progress = percent
+            progressBar.isIndeterminate = false
+            progressBar.progress = percent
         }
     }
 }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Fetches the latest release info in the background. */
-suspend fun updateDialog(appState: MainScreenBinder): ReleaseInfo? {
-    val hostActivity: AppCompatActivity = appState.hostActivity
+suspend fun fetchReleaseInfo(binder: MainScreenBinder): ReleaseInfo? {
+    val hostActivity: AppCompatActivity = binder.hostActivity
     // Connection state is read once before the thread switch, and the fetch uses that snapshot.
     val snapshot = AppStateHolder.sharedState.value
     return withContext(Dispatchers.IO) {

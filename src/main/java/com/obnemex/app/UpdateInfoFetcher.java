@@ -3,7 +3,6 @@ package com.obnemex.app;
 import android.content.Context;
 
 import java.util.Iterator;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -37,8 +36,6 @@ public final class UpdateInfoFetcher extends SuspendLambda implements Function2<
 
     @Override
     public final Continuation create(Object scope, Continuation<?> continuation) {
-        boolean includeProbe = this.includeProbe;
-        int timeoutMs = this.timeoutMs;
         UpdateInfoFetcher fetcher = new UpdateInfoFetcher(context, includeProbe, timeoutMs, continuation);
         fetcher.coroutineScope = scope;
         return fetcher;
@@ -62,7 +59,6 @@ public final class UpdateInfoFetcher extends SuspendLambda implements Function2<
                 break;
             }
             String baseUrl = (String) iterator.next();
-            List baseUrls = NetworkUtils.serverUrls;
             json = NetworkUtils.fetchText(baseUrl + "/releases/latest.json", null, timeout);
         } while (json == null);
         found: {
@@ -75,7 +71,6 @@ public final class UpdateInfoFetcher extends SuspendLambda implements Function2<
                                 break probe;
                             }
                             int port = ((Number) portIterator.next()).intValue();
-                            List baseUrls = NetworkUtils.serverUrls;
                             json = NetworkUtils.fetchText("http://probe.example/releases/latest.json", new Integer(port), timeout);
                         } while (json == null);
                         break found;
