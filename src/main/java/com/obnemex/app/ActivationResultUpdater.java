@@ -22,68 +22,65 @@ import kotlinx.coroutines.CoroutineScope;
  * Applies an activation result to the key dialog on the UI.
  */
 public final class ActivationResultUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final TextView $btn;
-    public final ActivationResult $keyState;
-    public final BottomSheetDialog $progressDialog;
-    public final Function0 $onActivated;
-    public final ComponentActivity $this_activateKey;
-    public final TextView $txtMsg;
+    public final TextView activateButton;
+    public final ActivationResult activationResult;
+    public final BottomSheetDialog dialog;
+    public final Function0 onActivated;
+    public final ComponentActivity activity;
+    public final TextView statusText;
 
-    public ActivationResultUpdater(ComponentActivity activity, TextView textView, ActivationResult keyState, TextView textView2, BottomSheetDialog progressDialog, ServiceActionRunnable onActivated, Continuation continuation) {
+    public ActivationResultUpdater(ComponentActivity activity, TextView activateButton, ActivationResult activationResult, TextView statusText, BottomSheetDialog dialog, ServiceActionRunnable onActivated, Continuation continuation) {
         super(2, continuation);
-        this.$this_activateKey = activity;
-        this.$btn = textView;
-        this.$keyState = keyState;
-        this.$txtMsg = textView2;
-        this.$progressDialog = progressDialog;
-        this.$onActivated = onActivated;
+        this.activity = activity;
+        this.activateButton = activateButton;
+        this.activationResult = activationResult;
+        this.statusText = statusText;
+        this.dialog = dialog;
+        this.onActivated = onActivated;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // A finishing or destroyed activity gets no UI updates, and onActivated is not called.
-        if (!this.$this_activateKey.isFinishing() && !this.$this_activateKey.isDestroyed()) {
+        if (!this.activity.isFinishing() && !this.activity.isDestroyed()) {
             // The button is re-enabled whatever the outcome.
-            this.$btn.setEnabled(true);
-            this.$btn.setAlpha(1.0f);
-            this.$btn.setText("АКТИВИРОВАТЬ");
+            this.activateButton.setEnabled(true);
+            this.activateButton.setAlpha(1.0f);
+            this.activateButton.setText("АКТИВИРОВАТЬ");
             // Success needs both ok and status "active"; ok with any other status is handled as a
             // failure.
-            if (this.$keyState.ok && Intrinsics.areEqual(this.$keyState.status, "active")) {
-                this.$txtMsg.setTextColor(ContextCompat.getColor(this.$this_activateKey, 2131034880));
-                String message = this.$keyState.message;
-                TextView textView = this.$txtMsg;
+            if (this.activationResult.ok && Intrinsics.areEqual(this.activationResult.status, "active")) {
+                this.statusText.setTextColor(ContextCompat.getColor(this.activity, R.color.success_color));
+                String message = this.activationResult.message;
                 if (StringsKt.isBlank(message)) {
                     message = "Устройство активировано";
                 }
-                textView.setText(message);
-                Toast.makeText(this.$this_activateKey, "A.VPN активирован", 0).show();
+                statusText.setText(message);
+                Toast.makeText(this.activity, "A.VPN активирован", Toast.LENGTH_SHORT).show();
                 // The dialog is dismissed only if it is still showing. onActivated runs after all
                 // UI updates.
-                if (this.$progressDialog.isShowing()) {
-                    this.$progressDialog.dismiss();
+                if (this.dialog.isShowing()) {
+                    this.dialog.dismiss();
                 }
-                this.$onActivated.invoke();
+                this.onActivated.invoke();
             } else {
-                this.$txtMsg.setTextColor(ContextCompat.getColor(this.$this_activateKey, 2131034881));
-                String message = this.$keyState.message;
-                TextView textView2 = this.$txtMsg;
+                this.statusText.setTextColor(ContextCompat.getColor(this.activity, R.color.error_color));
+                String message = this.activationResult.message;
                 if (StringsKt.isBlank(message)) {
-                    message = "Не удалось активировать ключ (" + this.$keyState.status + ')';
+                    message = "Не удалось активировать ключ (" + this.activationResult.status + ')';
                 }
-                textView2.setText(message);
+                statusText.setText(message);
             }
         }
         return Unit.INSTANCE;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation<?> continuation) {
-        TextView textView = this.$txtMsg;
+    public final Continuation create(Object value, Continuation<?> continuation) {
         // onActivated must be a ServiceActionRunnable, or this cast throws ClassCastException.
-        ServiceActionRunnable onActivated = (ServiceActionRunnable) this.$onActivated;
-        return new ActivationResultUpdater(this.$this_activateKey, this.$btn, this.$keyState, textView, this.$progressDialog, onActivated, continuation);
+        ServiceActionRunnable onActivated = (ServiceActionRunnable) this.onActivated;
+        return new ActivationResultUpdater(this.activity, this.activateButton, this.activationResult, statusText, this.dialog, onActivated, continuation);
     }
 
     @Override

@@ -16,35 +16,35 @@ import kotlinx.coroutines.CoroutineScope;
 
 public final class ActivationUiUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object state;
-    public final Ref.BooleanRef primaryRef;
-    public final Ref.ObjectRef objectRef;
-    public final LinearLayout groupAfterActivation;
-    public final TextView cancelBtn;
-    public final TextView subLabel;
+    public final Ref.BooleanRef calibrationRunning;
+    public final Ref.ObjectRef hideJob;
+    public final LinearLayout probeCard;
+    public final TextView headerTitle;
+    public final TextView statusText;
     public final ThemeTokens theme;
-    public final TextView switchKeyBtn;
-    public final LinearLayout manageSub;
-    public final View topSpinner;
-    public final View topSpinnerDivider;
-    public final Ref.BooleanRef secondaryRef;
+    public final TextView infoText;
+    public final LinearLayout progressRow;
+    public final View progressFill;
+    public final View progressRest;
+    public final Ref.BooleanRef probeTriggered;
     public final CoroutineScope scope;
 
-    public ActivationUiUpdater(Ref.BooleanRef primaryRef, Ref.ObjectRef objectRef, LinearLayout groupAfterActivation,
-            TextView cancelBtn, TextView subLabel, ThemeTokens theme, TextView switchKeyBtn,
-            LinearLayout manageSub, View topSpinner, View topSpinnerDivider, Ref.BooleanRef secondaryRef,
+    public ActivationUiUpdater(Ref.BooleanRef calibrationRunning, Ref.ObjectRef hideJob, LinearLayout probeCard,
+            TextView headerTitle, TextView statusText, ThemeTokens theme, TextView infoText,
+            LinearLayout progressRow, View progressFill, View progressRest, Ref.BooleanRef probeTriggered,
             LifecycleCoroutineScopeImpl scope, Continuation continuation) {
         super(2, continuation);
-        this.primaryRef = primaryRef;
-        this.objectRef = objectRef;
-        this.groupAfterActivation = groupAfterActivation;
-        this.cancelBtn = cancelBtn;
-        this.subLabel = subLabel;
+        this.calibrationRunning = calibrationRunning;
+        this.hideJob = hideJob;
+        this.probeCard = probeCard;
+        this.headerTitle = headerTitle;
+        this.statusText = statusText;
         this.theme = theme;
-        this.switchKeyBtn = switchKeyBtn;
-        this.manageSub = manageSub;
-        this.topSpinner = topSpinner;
-        this.topSpinnerDivider = topSpinnerDivider;
-        this.secondaryRef = secondaryRef;
+        this.infoText = infoText;
+        this.progressRow = progressRow;
+        this.progressFill = progressFill;
+        this.progressRest = progressRest;
+        this.probeTriggered = probeTriggered;
         this.scope = scope;
     }
 
@@ -58,10 +58,9 @@ public final class ActivationUiUpdater extends SuspendLambda implements Function
 
     @Override
     public final Continuation create(Object state, Continuation<?> continuation) {
-        View topSpinnerDivider = this.topSpinnerDivider;
         LifecycleCoroutineScopeImpl scope = (LifecycleCoroutineScopeImpl) this.scope;
-        ActivationUiUpdater updater = new ActivationUiUpdater(primaryRef, objectRef, groupAfterActivation, cancelBtn,
-                subLabel, theme, switchKeyBtn, manageSub, topSpinner, topSpinnerDivider, secondaryRef, scope,
+        ActivationUiUpdater updater = new ActivationUiUpdater(calibrationRunning, hideJob, probeCard, headerTitle,
+                statusText, theme, infoText, progressRow, progressFill, progressRest, probeTriggered, scope,
                 continuation);
         updater.state = state;
         return updater;
@@ -72,8 +71,8 @@ public final class ActivationUiUpdater extends SuspendLambda implements Function
         ResultKt.throwOnFailure(result);
         VpnStateSnapshot state = (VpnStateSnapshot) this.state;
         LifecycleCoroutineScopeImpl scope = (LifecycleCoroutineScopeImpl) this.scope;
-        VpnUiHelper.updateRecalibrateButton(primaryRef, objectRef, groupAfterActivation, cancelBtn, subLabel, theme,
-                switchKeyBtn, manageSub, topSpinner, topSpinnerDivider, secondaryRef, scope, state);
+        VpnUiHelper.updateRecalibrateButton(calibrationRunning, hideJob, probeCard, headerTitle, statusText, theme,
+                infoText, progressRow, progressFill, progressRest, probeTriggered, scope, state);
         return Unit.INSTANCE;
     }
 }
