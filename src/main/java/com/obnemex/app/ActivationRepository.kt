@@ -381,9 +381,9 @@ object ActivationRepository {
         val pinned = s.pinnedServer ?: "auto"
         val excluded = s.excludedPackages
         val selected = s.selectedPackages
-        val overAuthHeaders = buildAuthHeaders(localPrefs)
+        val authHeaders = buildAuthHeaders(localPrefs)
         // Without a key or a sub token, no request is made.
-        if (overAuthHeaders.isEmpty()) return false
+        if (authHeaders.isEmpty()) return false
 
         val hc = s.oledHighContrast
         val payload = mapOf(
@@ -406,7 +406,7 @@ object ActivationRepository {
                 // The first 2xx reply ends the loop. Any other status, or a failed request, moves
                 // on to the next server.
                 try {
-                    val response = httpClient.putJson(url, 3500, overAuthHeaders, jsonBody)
+                    val response = httpClient.putJson(url, 3500, authHeaders, jsonBody)
                     if (response.statusCode in 200..299) return@withContext true
                 } catch (e: Exception) {
                     ProbeUtils.appendLog("singbox", "Push settings failed: ${e.localizedMessage}")
@@ -418,15 +418,15 @@ object ActivationRepository {
 
     suspend fun syncFromServer(context: Context): Boolean {
         val localPrefs = PrefStore(context, 16)
-        val overAuthHeaders = buildAuthHeaders(localPrefs)
-        val synced = if (overAuthHeaders.isNotEmpty()) {
+        val authHeaders = buildAuthHeaders(localPrefs)
+        val synced = if (authHeaders.isNotEmpty()) {
             withContext(Dispatchers.IO) {
                 for (baseUrl in SERVER_URLS) {
                     val url = baseUrl.trim().trimEnd('/') + "/api/v1/user/prefs"
                     // Each server is wrapped in its own try, so a failure on one server moves on
                     // to the next.
                     try {
-                        val response = httpClient.getText(url, 3500, overAuthHeaders)
+                        val response = httpClient.getText(url, 3500, authHeaders)
                         if (response.statusCode in 200..299 && response.body.isNotBlank()) {
                             val parser = JsonParser(1, response.body)
                             parser.skipWhitespace()

@@ -31,11 +31,11 @@ public final class PrefsFetchCoroutine extends SuspendLambda implements Function
     public final Map headers;
     public final int timeoutMs;
 
-    public PrefsFetchCoroutine(int timeoutMs, Continuation continuation, ApiClient apiClient, LinkedHashMap linkedHashMap, List list) {
+    public PrefsFetchCoroutine(int timeoutMs, Continuation continuation, ApiClient httpClient, LinkedHashMap headers, List servers) {
         super(2, continuation);
-        this.servers = list;
-        this.httpClient = apiClient;
-        this.headers = linkedHashMap;
+        this.servers = servers;
+        this.httpClient = httpClient;
+        this.headers = headers;
         this.timeoutMs = timeoutMs;
     }
 
@@ -64,18 +64,18 @@ public final class PrefsFetchCoroutine extends SuspendLambda implements Function
             if (baseUrl.length() == 0) {
                 continue;
             }
-            Object createFailure;
+            Object response;
             // A thrown request error is treated like a non-2xx status: the loop moves on to the
             // next server instead of aborting.
             try {
-                createFailure = ApiClient.sendRequest("GET", baseUrl + "/api/v1/prefs", this.headers, null, this.timeoutMs);
+                response = ApiClient.sendRequest("GET", baseUrl + "/api/v1/prefs", this.headers, null, this.timeoutMs);
             } catch (Throwable th) {
-                createFailure = ResultKt.createFailure(th);
+                response = ResultKt.createFailure(th);
             }
-            if (createFailure instanceof Failure) {
-                createFailure = null;
+            if (response instanceof Failure) {
+                response = null;
             }
-            HttpResponse httpResponse = (HttpResponse) createFailure;
+            HttpResponse httpResponse = (HttpResponse) response;
             if (httpResponse == null) {
                 continue;
             }
@@ -206,7 +206,7 @@ public final class PrefsFetchCoroutine extends SuspendLambda implements Function
                     highContrastFlag = (Boolean) contrastValue;
                 }
                 boolean highContrast = highContrastFlag != null ? highContrastFlag.booleanValue() : theme.equals("high_contrast");
-                return new SyncedPrefs(excluded, selected, routingMode, pinnedServer, highContrast, updatedAt);
+                return new SyncedPrefs(excluded, selected, routingMode, false, pinnedServer, highContrast, updatedAt);
             }
         }
         return null;

@@ -29,12 +29,12 @@ public final class PrefsPushCoroutine extends SuspendLambda implements Function2
     public final String body;
     public final int timeoutMs;
 
-    public PrefsPushCoroutine(List list, PrefStore prefStore, ApiClient apiClient, LinkedHashMap linkedHashMap, String body, int timeoutMs, Continuation continuation) {
+    public PrefsPushCoroutine(List servers, PrefStore prefStore, ApiClient httpClient, LinkedHashMap headers, String body, int timeoutMs, Continuation continuation) {
         super(2, continuation);
-        this.servers = list;
+        this.servers = servers;
         this.prefStore = prefStore;
-        this.httpClient = apiClient;
-        this.headers = linkedHashMap;
+        this.httpClient = httpClient;
+        this.headers = headers;
         this.body = body;
         this.timeoutMs = timeoutMs;
     }
@@ -61,54 +61,54 @@ public final class PrefsPushCoroutine extends SuspendLambda implements Function2
             if (baseUrl.length() == 0) {
                 continue;
             }
-            Object createFailure;
+            Object response;
             try {
                 // A thrown request error and a non-2xx status both fall through to the next
                 // server.
-                createFailure = ApiClient.sendRequest("PUT", baseUrl + "/api/v1/prefs", this.headers, this.body, this.timeoutMs);
+                response = ApiClient.sendRequest("PUT", baseUrl + "/api/v1/prefs", this.headers, this.body, this.timeoutMs);
             } catch (Throwable th) {
-                createFailure = ResultKt.createFailure(th);
+                response = ResultKt.createFailure(th);
             }
-            if (createFailure instanceof Failure) {
-                createFailure = null;
+            if (response instanceof Failure) {
+                response = null;
             }
-            HttpResponse httpResponse = (HttpResponse) createFailure;
+            HttpResponse httpResponse = (HttpResponse) response;
             if (httpResponse == null) {
                 continue;
             }
             int statusCode = httpResponse.statusCode;
             if (200 <= statusCode && statusCode < 300) {
-                Object failure;
+                Object parsedUpdatedAt;
                 try {
-                    String str3 = httpResponse.body;
-                    Intrinsics.checkNotNullParameter(str3, "raw");
+                    String responseBody = httpResponse.body;
+                    Intrinsics.checkNotNullParameter(responseBody, "raw");
                     // The response is read only for updated_at. A parse failure does not undo the
                     // successful push; local time is stored and TRUE is still returned.
-                    JsonParser jsonParser = new JsonParser(1, str3);
+                    JsonParser jsonParser = new JsonParser(1, responseBody);
                     jsonParser.skipWhitespace();
-                    LinkedHashMap parseObject = jsonParser.parseObject();
+                    LinkedHashMap json = jsonParser.parseObject();
                     jsonParser.skipWhitespace();
-                    if (jsonParser.position < str3.length()) {
+                    if (jsonParser.position < responseBody.length()) {
                         throw new IllegalArgumentException("Unexpected trailing characters in JSON at index " + jsonParser.position);
                     }
-                    Object updatedAt = parseObject.get("updated_at");
+                    Object updatedAt = json.get("updated_at");
                     Number number = updatedAt instanceof Number ? (Number) updatedAt : null;
-                    failure = number != null ? Long.valueOf(number.longValue()) : null;
+                    parsedUpdatedAt = number != null ? Long.valueOf(number.longValue()) : null;
                 } catch (Throwable th2) {
-                    failure = ResultKt.createFailure(th2);
+                    parsedUpdatedAt = ResultKt.createFailure(th2);
                 }
-                Long l2 = (Long) (failure instanceof Failure ? null : failure);
+                Long serverUpdatedAt = (Long) (parsedUpdatedAt instanceof Failure ? null : parsedUpdatedAt);
                 // Without a positive server timestamp the local time is stored
-                long longValue2;
-                if (l2 != null && l2.longValue() > 0L) {
-                    longValue2 = l2;
+                long updatedAtSec;
+                if (serverUpdatedAt != null && serverUpdatedAt.longValue() > 0L) {
+                    updatedAtSec = serverUpdatedAt;
                 } else {
                     // Milliseconds are divided down to seconds to match the key's _sec unit, e.g.
                     // 1700000000123 becomes 1700000000.
-                    longValue2 = System.currentTimeMillis() / 1000L;
+                    updatedAtSec = System.currentTimeMillis() / 1000L;
                 }
                 // The timestamp is written only after a 2xx response, never when all servers fail.
-                this.prefStore.putLong("prefs_updated_at_sec", longValue2);
+                this.prefStore.putLong("prefs_updated_at_sec", updatedAtSec);
                 return Boolean.TRUE;
             }
         }

@@ -21,10 +21,10 @@ public final class ServerCheckCoroutine extends SuspendLambda implements Functio
     public final int timeoutMs;
     public final ApiClient apiClient;
 
-    public ServerCheckCoroutine(int timeoutMs, Continuation continuation, ApiClient apiClient, LinkedHashMap linkedHashMap, List list) {
+    public ServerCheckCoroutine(int timeoutMs, Continuation continuation, ApiClient apiClient, LinkedHashMap headers, List servers) {
         super(2, continuation);
-        this.headers = linkedHashMap;
-        this.servers = list;
+        this.headers = headers;
+        this.servers = servers;
         this.timeoutMs = timeoutMs;
         this.apiClient = apiClient;
     }

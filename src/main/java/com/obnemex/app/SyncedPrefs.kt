@@ -12,9 +12,4 @@ data class SyncedPrefs(
     val pinnedServer: String,
     val oledHighContrast: Boolean,
     val updatedAtSec: Long
-) {
-    /** PrefsFetchCoroutine's form, which reads no gaming_mode. */
-    constructor(excludedPackages: Set<String>, selectedPackages: Set<String>, routingMode: String, pinnedServer: String,
-                oledHighContrast: Boolean, updatedAtSec: Long) :
-        this(excludedPackages, selectedPackages, routingMode, false, pinnedServer, oledHighContrast, updatedAtSec)
-}
+)
