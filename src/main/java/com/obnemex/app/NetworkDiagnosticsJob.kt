@@ -193,11 +193,11 @@ class NetworkDiagnosticsJob(
         report.put("direct_exit_256k", directResult)
 
         val vpnProbes = JSONArray()
-        var bestName = ""
+        var bestRuName = ""
         var bestFrName = ""
         var bestPort: Int? = null
-        var helProbeSurvives = false
-        var ruProbeSurvives = false
+        var helTlsBlocked = false
+        var ruTlsBlocked = false
         var leaderName = ""
         var leaderMbps = -1.0
         var leaderTtfbMs = 0L
@@ -207,22 +207,22 @@ class NetworkDiagnosticsJob(
         var bestFrPort: Int? = null
         if (state.connected) {
             // true, если ни одна TLS-проверка узла не прошла: тогда его каналы проверяются быстро, пачками
-            helProbeSurvives = true
+            helTlsBlocked = true
             // The "hel_" prefix does not match "hel2_" keys, so HEL2 TLS results do not affect
             // this flag.
             for (i in tlsTargets.indices) {
                 val key = tlsTargets[i].first
                 if (key.startsWith("hel_")) {
                     val tlsJson = tlsObj.optJSONObject(key)
-                    if (tlsJson != null && tlsJson.optBoolean("ok")) { helProbeSurvives = false; break }
+                    if (tlsJson != null && tlsJson.optBoolean("ok")) { helTlsBlocked = false; break }
                 }
             }
-            ruProbeSurvives = true
+            ruTlsBlocked = true
             for (i in tlsTargets.indices) {
                 val key = tlsTargets[i].first
                 if (key.startsWith("ru_")) {
                     val tlsJson = tlsObj.optJSONObject(key)
-                    if (tlsJson != null && tlsJson.optBoolean("ok")) { ruProbeSurvives = false; break }
+                    if (tlsJson != null && tlsJson.optBoolean("ok")) { ruTlsBlocked = false; break }
                 }
             }
 
@@ -256,8 +256,8 @@ class NetworkDiagnosticsJob(
                 Triple("mob-ru-shadowtls", "RU-Mesh ShadowTLS (MSK vk.com)", 11816)
             )
 
-            val protocolProbes = mutableListOf<Triple<String, String, Int>>()
-            val directProtoProbes = mutableListOf<Triple<String, String, Int>>()
+            val sequentialProbes = mutableListOf<Triple<String, String, Int>>()
+            val batchedProbes = mutableListOf<Triple<String, String, Int>>()
 
             for (probe in fullProbeList) {
                 val (tag, _, _) = probe
@@ -267,10 +267,10 @@ class NetworkDiagnosticsJob(
                 // Exit channels are batched only when every HEL TLS check failed. Mesh channels
                 // are batched only when every RU TLS check failed. Everything else is probed one
                 // by one.
-                if ((isExit && helProbeSurvives) || (isMobRu && ruProbeSurvives)) {
-                    directProtoProbes.add(probe)
+                if ((isExit && helTlsBlocked) || (isMobRu && ruTlsBlocked)) {
+                    batchedProbes.add(probe)
                 } else {
-                    protocolProbes.add(probe)
+                    sequentialProbes.add(probe)
                 }
             }
 
@@ -279,7 +279,7 @@ class NetworkDiagnosticsJob(
             var probeCount = 0
             // The counter covers only the sequential probes, but it is shown against the full list
             // size. Batched channels get their own log line.
-            for (probe in protocolProbes) {
+            for (probe in sequentialProbes) {
                 probeCount++
                 val (tag, name, port) = probe
                 logger("4/5 Канал $probeCount/${fullProbeList.size}: $name...")
@@ -296,11 +296,11 @@ class NetworkDiagnosticsJob(
                 probeResults.add(probe to probeJson)
             }
 
-            if (directProtoProbes.isNotEmpty()) {
-                logger("4/5 Быстрая проверка резервных каналов (${directProtoProbes.size} шт.)...")
+            if (batchedProbes.isNotEmpty()) {
+                logger("4/5 Быстрая проверка резервных каналов (${batchedProbes.size} шт.)...")
                 // At most 3 fallback channels are in flight at once. For example, 5 channels run
                 // as 3, then 2. Each chunk finishes before the next starts.
-                for (chunk in directProtoProbes.chunked(3)) {
+                for (chunk in batchedProbes.chunked(3)) {
                     val chunkResults = coroutineScope {
                         chunk.map { probe ->
                             async {
@@ -314,7 +314,7 @@ class NetworkDiagnosticsJob(
             }
 
             data class ProbePair(val tag: String, val port: Int?, val jsonResult: JSONObject)
-            val pendingPairs = mutableListOf<ProbePair>()
+            val liveProbes = mutableListOf<ProbePair>()
 
             // probeResults holds the sequential probes first and the batched ones after. So
             // vpn_protocol_probes follows that order, not the order of fullProbeList.
@@ -330,16 +330,16 @@ class NetworkDiagnosticsJob(
                  */
                 if (probeJson.optBoolean("ok", false)) {
                     val mbps = probeJson.optDouble("mbps", 0.0)
-                    pendingPairs.add(ProbePair(tag, port, probeJson))
+                    liveProbes.add(ProbePair(tag, port, probeJson))
 
                     // yc- and mob-ru- channels count as RU. exit-, prg- and hel2- count as
-                    // foreign. bestName always refers to the RU winner. With a strict ">", the
+                    // foreign. bestRuName always refers to the RU winner. With a strict ">", the
                     // first channel at equal speed wins.
                     if (tag.startsWith("mob-ru-") || tag.startsWith("yc-")) {
                         if (mbps > bestRU) {
                             bestRU = mbps
                             bestRuPort = port
-                            bestName = tag
+                            bestRuName = tag
                         }
                     } else {
                         if (mbps > bestFR) {
@@ -353,15 +353,15 @@ class NetworkDiagnosticsJob(
 
             // Лидер — живой канал с наибольшим баллом; на сотовой сети при пиковой скорости
             // ниже 2 Мбит/с балл учитывает TTFB.
-            var bestBS = -1.0
+            var bestScore = -1.0
 
             // With no live channel the peak is 0.0. The leader loop then has nothing to rank, so
             // the leader stays blank with -1.0 Mbps.
-            val peakMbps = if (pendingPairs.isEmpty()) 0.0
-                           else pendingPairs.maxOf { it.jsonResult.optDouble("mbps", 0.0) }
-            val measurableRu = nSnap.isCellular() && peakMbps < 2.0
+            val peakMbps = if (liveProbes.isEmpty()) 0.0
+                           else liveProbes.maxOf { it.jsonResult.optDouble("mbps", 0.0) }
+            val slowCellular = nSnap.isCellular() && peakMbps < 2.0
 
-            for (pair in pendingPairs) {
+            for (pair in liveProbes) {
                 val tag = pair.tag
                 val port = pair.port
                 val probeJson = pair.jsonResult
@@ -373,9 +373,9 @@ class NetworkDiagnosticsJob(
                 // 1.0 Mbps at 200 ms scores 5.25, while 0.5 Mbps at 100 ms scores 5.5 and wins.
                 // The 0.05 lets zero-speed channels still be ranked by TTFB. Otherwise the score
                 // is just the Mbps.
-                val bs = if (measurableRu) (0.05 + mbps) * 1000.0 / ttfb else mbps
-                if (bs > bestBS) {
-                    bestBS = bs
+                val score = if (slowCellular) (0.05 + mbps) * 1000.0 / ttfb else mbps
+                if (score > bestScore) {
+                    bestScore = score
                     leaderName = tag
                     leaderMbps = mbps
                     leaderTtfbMs = ttfb
@@ -392,13 +392,13 @@ class NetworkDiagnosticsJob(
 
         // This is null when the VPN is off or no channel succeeded. In that case web_checks stays
         // an empty object.
-        val venueProbePort = bestPort ?: bestRuPort ?: bestFrPort
-        if (venueProbePort != null) {
-            web.put("via_port", venueProbePort)
-            web.put("exit_ip", ProbeUtils.checkExternalIp(venueProbePort))
-            web.put("google_204", ProbeUtils.checkHttpViaProxy(venueProbePort, "https://www.google.com/generate_204"))
-            web.put("youtube", ProbeUtils.checkHttpViaProxy(venueProbePort, "https://www.youtube.com/generate_204"))
-            web.put("telegram", ProbeUtils.checkHttpViaProxy(venueProbePort, "https://telegram.org/"))
+        val viaPort = bestPort ?: bestRuPort ?: bestFrPort
+        if (viaPort != null) {
+            web.put("via_port", viaPort)
+            web.put("exit_ip", ProbeUtils.checkExternalIp(viaPort))
+            web.put("google_204", ProbeUtils.checkHttpViaProxy(viaPort, "https://www.google.com/generate_204"))
+            web.put("youtube", ProbeUtils.checkHttpViaProxy(viaPort, "https://www.youtube.com/generate_204"))
+            web.put("telegram", ProbeUtils.checkHttpViaProxy(viaPort, "https://telegram.org/"))
 
             // Скорость скачивания видео YouTube
             val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 11800))
@@ -411,7 +411,7 @@ class NetworkDiagnosticsJob(
                 val multi = coroutineScope {
                     (1..4).map { id ->
                         async {
-                            ProbeUtils.probeMobileParallel(id, venueProbePort)
+                            ProbeUtils.probeMobileParallel(id, viaPort)
                         }
                     }.awaitAll()
                 }
@@ -455,26 +455,26 @@ class NetworkDiagnosticsJob(
         val jsonStr = report.toString(2)
         // The name is millisecond time plus test type. The busy flag keeps two runs from writing
         // at the same moment.
-        val msgId = "${System.currentTimeMillis()}_${testType}.json"
+        val fileName = "${System.currentTimeMillis()}_${testType}.json"
         val queueDir = File(appCtx.filesDir, "pending_diag")
         queueDir.mkdirs()
-        val msgFile = File(queueDir, msgId)
+        val reportFile = File(queueDir, fileName)
         // The report is written to disk before any upload attempt, so it stays queued if sending
         // fails.
-        msgFile.writeText(jsonStr, Charsets.UTF_8)
+        reportFile.writeText(jsonStr, Charsets.UTF_8)
 
-        val realNow = state.connected
+        val viaTunnel = state.connected
         // The upload runs on the IO dispatcher. The result is read below as a pair: (sent, still
         // queued).
         val flushResult = withContext(Dispatchers.IO) {
-            PendingDiagnosticsUploader(appCtx, realNow).flush()
+            PendingDiagnosticsUploader(appCtx, viaTunnel).flush()
         }
 
         // ── Сводка AppState ─────────────────────────
         return finishChecks(
             flushResult, directResult, web,
             leaderName, leaderMbps, leaderTtfbMs,
-            bestName, bestRU, bestFrName, bestFR,
+            bestRuName, bestRU, bestFrName, bestFR,
             foreignVpnDetected, state, nSnap
         )
     }
@@ -482,7 +482,7 @@ class NetworkDiagnosticsJob(
     private fun finishChecks(
         flushResult: Pair<Int, Int>, directResult: JSONObject, web: JSONObject,
         leaderName: String, leaderMbps: Double, leaderTtfbMs: Long,
-        bestName: String, bestRU: Double,
+        bestRuName: String, bestRU: Double,
         bestFrName: String, bestFR: Double,
         foreignVpnDetected: Boolean,
         state: VpnStateSnapshot, nSnap: NetworkEnvInfo
@@ -498,13 +498,13 @@ class NetworkDiagnosticsJob(
         val blockedTxt = "блок/ошибка"
         val directTxt = if (directResult.optBoolean("ok")) "${directResult.optDouble("mbps")} Mbps" else blockedTxt
         // -1.0 means no live channel. A live channel measured at 0.0 Mbps still gets named here.
-        val clientsTxt = if (bestRU >= 0.0) "$bestName ($bestRU Mbps)" else if (state.connected) "нет живых" else "VPN выкл."
-        val blockTxt = if (bestFR >= 0.0) "$bestFrName ($bestFR Mbps)" else if (state.connected) "нет живых" else "VPN выкл."
+        val bestRuTxt = if (bestRU >= 0.0) "$bestRuName ($bestRU Mbps)" else if (state.connected) "нет живых" else "VPN выкл."
+        val bestFrTxt = if (bestFR >= 0.0) "$bestFrName ($bestFR Mbps)" else if (state.connected) "нет живых" else "VPN выкл."
         // The "—" default only applies when "body" is absent. A blank body or a missing exit_ip
         // object is also shown as "—".
         val webExitIp = web.optJSONObject("exit_ip")?.optString("body", "—")
             .let { if (it.isNullOrBlank()) "—" else it }
-        val webGogleVal = web.optJSONObject("google_204")
+        val webGoogleVal = web.optJSONObject("google_204")
             ?.let { if (it.optBoolean("ok")) "${it.optLong("ms")} ms" else "fail" } ?: "—"
         val webYtVal = web.optJSONObject("youtube")
             ?.let { if (it.optBoolean("ok")) "${it.optLong("ms")} ms" else "fail" } ?: "—"
@@ -517,10 +517,10 @@ class NetworkDiagnosticsJob(
                 append("Private DNS: ${if (dnsSrv.isNullOrBlank()) "Авто" else dnsSrv}\n")
             }
             append("Без VPN (Хельсинки): $directTxt\n")
-            append("Лучший Direct: $blockTxt\n")
-            append("Лучший RU-Mesh: $clientsTxt\n")
+            append("Лучший Direct: $bestFrTxt\n")
+            append("Лучший RU-Mesh: $bestRuTxt\n")
             if (leaderName.isNotBlank()) append("Лидер теста: $leaderName ($leaderMbps Mbps, $leaderTtfbMs ms)\n")
-            append("Выход IP: $webExitIp • Google: $webGogleVal • YouTube: $webYtVal")
+            append("Выход IP: $webExitIp • Google: $webGoogleVal • YouTube: $webYtVal")
         }
 
         val warn = buildString {
