@@ -6,16 +6,16 @@ import kotlinx.coroutines.withContext
 
 class DiagnosticsStartCoroutine(
     private val owner: MainScreenBinder,
-    private val host: String,
+    private val testType: String,
 ) {
     suspend fun run() {
         val activity = owner.hostActivity
         Toast.makeText(activity, "Диагностика запущена...", Toast.LENGTH_SHORT).show()
-        val diagScope = StateTransform2(6)
+        val logger = StateTransform2(6)
         // Only the diagnostics job runs on IO; both toasts are shown from the caller's context,
         // which must allow UI calls.
         val result = withContext(Dispatchers.IO) {
-            NetworkDiagnosticsJob(activity, host, diagScope as (String) -> Unit).invoke()
+            NetworkDiagnosticsJob(activity, testType, logger as (String) -> Unit).invoke()
         }
         Toast.makeText(activity, result.statusMessage, Toast.LENGTH_LONG).show()
     }

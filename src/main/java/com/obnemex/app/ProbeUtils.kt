@@ -267,10 +267,10 @@ object ProbeUtils {
     }
 
     @JvmStatic
-    fun fetchPageStatus(urlStr: String, mixedSocks: Proxy?): JSONObject {
+    fun fetchPageStatus(urlStr: String, proxy: Proxy?): JSONObject {
         val t0 = System.nanoTime()
         return try {
-            val conn = (URL(BackendAddress.url(urlStr)).openConnection(mixedSocks) as HttpURLConnection).apply {
+            val conn = (URL(BackendAddress.url(urlStr)).openConnection(proxy) as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 5_500
                 readTimeout = 7_000
@@ -435,14 +435,14 @@ object ProbeUtils {
     }
 
     @JvmStatic
-    fun tcpPing(mixedPort: Int, targetHost: String): JSONObject {
+    fun tcpPing(targetPort: Int, targetHost: String): JSONObject {
         val out = JSONObject()
         val t0 = System.nanoTime()
         try {
-            // Only the TCP connect to targetHost on mixedPort is timed, with a 3 s limit. The
+            // Only the TCP connect to targetHost on targetPort is timed, with a 3 s limit. The
             // socket is closed immediately afterwards.
             Socket().use { socket ->
-                socket.connect(BackendAddress.socket(targetHost, mixedPort), 3_000)
+                socket.connect(BackendAddress.socket(targetHost, targetPort), 3_000)
             }
             out.put("ok", true).put("ms", (System.nanoTime() - t0) / 1_000_000)
         } catch (e: Exception) {

@@ -11,12 +11,12 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class ProxyReachabilityCheck extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final boolean useProxy;
+    public final boolean connected;
     public final Proxy proxy;
 
-    public ProxyReachabilityCheck(boolean useProxy, Proxy proxy, Continuation continuation) {
+    public ProxyReachabilityCheck(boolean connected, Proxy proxy, Continuation continuation) {
         super(2, continuation);
-        this.useProxy = useProxy;
+        this.connected = connected;
         this.proxy = proxy;
     }
 
@@ -27,17 +27,16 @@ public final class ProxyReachabilityCheck extends SuspendLambda implements Funct
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new ProxyReachabilityCheck(useProxy, proxy, continuation);
+        return new ProxyReachabilityCheck(connected, proxy, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
         boolean ok;
-        if (!useProxy) {
+        if (!connected) {
             ok = false;
         } else {
-            ProbeUtils instance = ProbeUtils.INSTANCE;
             Proxy proxy = this.proxy;
             Intrinsics.checkNotNull(proxy);
             ok = ProbeUtils.measureDownload(proxy).optBoolean("ok");

@@ -11,15 +11,15 @@ import java.util.concurrent.atomic.AtomicReference
  * Measures the download speed through the transport's local HTTP proxy.
  */
 internal class SpeedTestCoroutine(
-    private val selector: ChannelManager,
-    private val probeHost: TransportSpec,
-    private val probePort: Double,
-    private val uploadMbps: Int,
-    private val uploadBytes: Int,
-    private val uploadDomain: Long,
-    private val forwardedPort: Boolean,
-    private val candidateAddresses: AtomicReference<HttpURLConnection?>,
-    private val attemptTimeoutMs: String,
+    private val owner: ChannelManager,
+    private val transport: TransportSpec,
+    private val minMbps: Double,
+    private val connectTimeoutMs: Int,
+    private val readTimeoutMs: Int,
+    private val windowMs: Long,
+    private val useEarlyStop: Boolean,
+    private val activeConnection: AtomicReference<HttpURLConnection?>,
+    private val url: String,
 ) {
 
     /**
@@ -27,12 +27,6 @@ internal class SpeedTestCoroutine(
      * ProbeResult.
      */
     suspend fun invoke(): ProbeResult {
-        val transport = probeHost
-        val connectTimeoutMs = uploadMbps
-        val targetBytes = uploadBytes
-        val window = uploadDomain
-        val discardHandler = candidateAddresses
-        val url = attemptTimeoutMs
         var writtenBytes: Long = 0
         var connectionLatencyMs: Long = 0
 
@@ -41,14 +35,14 @@ internal class SpeedTestCoroutine(
                 val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", transport.localHttpPort))
                 val connection = (URL(BackendAddress.url(url)).openConnection(proxy) as HttpURLConnection).apply {
                     connectTimeout = connectTimeoutMs
-                    readTimeout = targetBytes
+                    readTimeout = readTimeoutMs
                     useCaches = false
                     setRequestProperty("Connection", "close")
                 }
                 // The connection is kept in the shared reference only while open. The normal path
                 // clears it before disconnecting. The catch takes it with getAndSet so it is
                 // disconnected once.
-                discardHandler.set(connection)
+                activeConnection.set(connection)
 
                 val t0 = System.nanoTime()
                 val status = connection.responseCode
@@ -56,7 +50,7 @@ internal class SpeedTestCoroutine(
                 connectionLatencyMs = ((System.nanoTime() - t0) / 1_000_000L).coerceAtLeast(1L)
 
                 if (status != 200) {
-                    discardHandler.set(null)
+                    activeConnection.set(null)
                     connection.disconnect()
                     return ProbeResult(transport.tag, transport.displayName, transport.protocol, false, false, 0.0, connectionLatencyMs, 0, "HTTP $status", 7680)
                 }
@@ -67,7 +61,7 @@ internal class SpeedTestCoroutine(
                 val nanosecondsPerSecond: Double = 1_000_000_000.0
                 // The cap counts from t0, so waiting for headers uses it up. For example, window
                 // 3000 gives 2850 ms, and window 400 floors to 300 ms.
-                val maxMillis: Long = (window - 150).coerceAtLeast(300L)
+                val maxMillis: Long = (windowMs - 150).coerceAtLeast(300L)
                 val maxNanos: Long = maxMillis * 1_000_000L
                 writtenBytes = 0L
                 connection.inputStream.use { input ->
@@ -80,7 +74,7 @@ internal class SpeedTestCoroutine(
                         val elapsedTotalNanos = nowNanos - measurementStartedAt
                         val elapsedMeasurementNanos = nowNanos - downloadStartedAt
                         // ранняя остановка: достаточно данных и прошло не меньше 850 мс загрузки
-                        if (!forwardedPort || writtenBytes < 64L * 1024L || elapsedMeasurementNanos < 850L * 1_000_000L) {
+                        if (!useEarlyStop || writtenBytes < 64L * 1024L || elapsedMeasurementNanos < 850L * 1_000_000L) {
                             if (elapsedTotalNanos >= maxNanos) break
                             continue
                         }
@@ -88,7 +82,7 @@ internal class SpeedTestCoroutine(
                     }
                 }
 
-                discardHandler.set(null)
+                activeConnection.set(null)
                 connection.disconnect()
 
                 val finishedAt = System.nanoTime()
@@ -100,7 +94,7 @@ internal class SpeedTestCoroutine(
                     maxOf(((finishedAt - measurementStartedAt).toDouble() / nanosecondsPerSecond).coerceAtLeast(0.001) * 0.45, 0.03)
                 )
                 val measuredMbps = (writtenBytes * 8.0 / 1_000_000.0) / speedIntervalSeconds
-                val weakSpeed = measuredMbps < probePort
+                val weakSpeed = measuredMbps < minMbps
                 return ProbeResult(
                     transport.tag,
                     transport.displayName,
@@ -116,8 +110,8 @@ internal class SpeedTestCoroutine(
             }
         } catch (e: Exception) {
             runCatching {
-                val activeConnection = discardHandler.getAndSet(null)
-                activeConnection?.disconnect()
+                val connection = activeConnection.getAndSet(null)
+                connection?.disconnect()
             }
 
             // An error after at least 16 KiB is flagged weak rather than just failed.

@@ -31,7 +31,6 @@ public final class TelegramReachabilityCheck extends SuspendLambda implements Fu
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        ProbeUtils instance = ProbeUtils.INSTANCE;
         Proxy proxy = this.proxy;
         Intrinsics.checkNotNull(proxy);
         return ProbeUtils.fetchPageStatus("https://api.telegram.org/", proxy).optBoolean("ok");

@@ -14,9 +14,9 @@ import org.json.JSONObject
  * a result.
  */
 suspend fun TlsSniProbe(tag: String, host: String, target: Pair<Int, String>): Pair<String, JSONObject> {
-    val p = target.first
-    val s = target.second
-    val r = JSONObject().put("sni", s)
+    val port = target.first
+    val sni = target.second
+    val result = JSONObject().put("sni", sni)
     val t0 = System.nanoTime()
     try {
         // Only the handshake with the given SNI is measured, so the certificate is not checked.
@@ -24,24 +24,24 @@ suspend fun TlsSniProbe(tag: String, host: String, target: Pair<Int, String>): P
             it.init(null, arrayOf<TrustManager>(TrustAllManager()), null)
         }
         Socket().use { sock ->
-            sock.connect(BackendAddress.socket(host, p), 3500)
+            sock.connect(BackendAddress.socket(host, port), 3500)
             sock.soTimeout = 4000
             // autoClose is true, so closing the SSL socket also closes the underlying sock.
-            val ssl = (ctx.socketFactory.createSocket(sock, host, p, true)) as SSLSocket
+            val ssl = (ctx.socketFactory.createSocket(sock, host, port, true)) as SSLSocket
             val params = ssl.sslParameters
-            params.serverNames = listOf(SNIHostName(s))
+            params.serverNames = listOf(SNIHostName(sni))
             ssl.sslParameters = params
             ssl.startHandshake()
-            r.put("ok", true)
-            r.put("protocol", ssl.session.protocol)
+            result.put("ok", true)
+            result.put("protocol", ssl.session.protocol)
             // Time counts from before context setup, so it includes connect time; 150000000 ns
             // gives 150.
-            r.put("ms", (System.nanoTime() - t0) / 1000000)
+            result.put("ms", (System.nanoTime() - t0) / 1000000)
         }
     } catch (e: Exception) {
-        r.put("ok", false)
-        r.put("ms", (System.nanoTime() - t0) / 1000000)
-        r.put("error", "${e.javaClass.simpleName}: ${e.message}")
+        result.put("ok", false)
+        result.put("ms", (System.nanoTime() - t0) / 1000000)
+        result.put("error", "${e.javaClass.simpleName}: ${e.message}")
     }
-    return tag to r
+    return tag to result
 }
