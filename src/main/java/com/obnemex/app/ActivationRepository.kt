@@ -372,28 +372,28 @@ object ActivationRepository {
         return res
     }
 
-    suspend fun pushSettings(context: Context, s: RelaySettings): Boolean {
+    suspend fun pushSettings(context: Context, settings: RelaySettings): Boolean {
         val localPrefs = PrefStore(context, 16)
         // This is stamped before the credential check. The local settings therefore count as newer
         // in syncFromServer, even when this push sends nothing.
         localPrefs.putLong("prefs_updated_at_sec", System.currentTimeMillis() / 1000)
-        val routingMode = s.routingMode.key
-        val pinned = s.pinnedServer ?: "auto"
-        val excluded = s.excludedPackages
-        val selected = s.selectedPackages
+        val routingMode = settings.routingMode.key
+        val pinned = settings.pinnedServer ?: "auto"
+        val excluded = settings.excludedPackages
+        val selected = settings.selectedPackages
         val authHeaders = buildAuthHeaders(localPrefs)
         // Without a key or a sub token, no request is made.
         if (authHeaders.isEmpty()) return false
 
-        val hc = s.oledHighContrast
+        val highContrast = settings.oledHighContrast
         val payload = mapOf(
             "excluded_packages" to excluded.toList(),
             "selected_packages" to selected.toList(),
             "routing_mode" to routingMode,
             "gaming_mode" to false,
             "pinned_server" to pinned,
-            "theme" to (if (hc) "high_contrast" else "oled"),
-            "oled_high_contrast" to hc
+            "theme" to (if (highContrast) "high_contrast" else "oled"),
+            "oled_high_contrast" to highContrast
         )
         val builder = StringBuilder()
         VpnUtils.appendJsonValue(builder, payload)

@@ -14,15 +14,15 @@ public final class ServiceHealthRow {
     public final String nodeLabel;
     public final String title;
 
-    public ServiceHealthRow(String id, String title, boolean ok, double speedMbps, String nodeLabelValue, String detailValue) {
-        Intrinsics.checkNotNullParameter(nodeLabelValue, "nodeLabel");
-        Intrinsics.checkNotNullParameter(detailValue, "detail");
+    public ServiceHealthRow(String id, String title, boolean ok, double speedMbps, String nodeLabel, String detail) {
+        Intrinsics.checkNotNullParameter(nodeLabel, "nodeLabel");
+        Intrinsics.checkNotNullParameter(detail, "detail");
         this.id = id;
         this.title = title;
         this.ok = ok;
         this.speedMbps = speedMbps;
-        this.nodeLabel = nodeLabelValue;
-        this.detail = detailValue;
+        this.nodeLabel = nodeLabel;
+        this.detail = detail;
     }
 
     public final boolean equals(Object obj) {
