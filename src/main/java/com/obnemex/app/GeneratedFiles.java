@@ -1,11 +1,8 @@
 package com.obnemex.app;
 
-import android.content.Context;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -37,11 +34,6 @@ public final class GeneratedFiles {
         this.transports = transports;
         this.defaultTag = defaultTag;
         this.emergencyTgFallback = emergencyTgFallback;
-    }
-
-    /** The network handover's name for ConfigGenerator.generate. */
-    public static GeneratedFiles create(Context ctx, RelaySettings settings, boolean isCellular, List<String> dnsServers, String groupKey, boolean tlsFragment, Map<String, Integer> portOverrides, boolean allVpnBlocked) {
-        return ConfigGenerator.generate(ctx, settings, isCellular, dnsServers, groupKey, tlsFragment, portOverrides, allVpnBlocked);
     }
 
     public final File getTproxyConfig() {

@@ -3,7 +3,7 @@ package com.obnemex.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import app.vpn.util.VpnUtils as SettingsStore
+import app.vpn.util.VpnUtils
 
 class NetworkHandoverCoroutine(private val service: ObneMexService) {
 
@@ -22,9 +22,9 @@ class NetworkHandoverCoroutine(private val service: ObneMexService) {
         // A blank DNS list never counts as a change.
         val dnsChanged = !dnsSig.isBlank() && dnsSig != service.lastDnsSignature
         if (transportChanged || dnsChanged) {
-            val r = service.router
-            val busyShort = if (r != null) withContext(Dispatchers.IO) { r.isCallActive(0L) } else false
-            if (!transportChanged && dnsChanged && busyShort) {
+            val router = service.router
+            val callActive = if (router != null) withContext(Dispatchers.IO) { router.isCallActive(0L) } else false
+            if (!transportChanged && dnsChanged && callActive) {
                 ProbeUtils.appendLog("singbox", "[call-guard] skipped DNS-only handover restart during active call")
                 // Recording the signature drops this DNS change instead of retrying it after the
                 // call.
@@ -32,13 +32,13 @@ class NetworkHandoverCoroutine(private val service: ObneMexService) {
                 return
             }
             // A transport switch during a call waits, then is skipped if the call is still holding
-            if (transportChanged && busyShort) {
+            if (transportChanged && callActive) {
                 delay(4000)
-                val r2 = service.router
-                val busy = if (r2 != null) withContext(Dispatchers.IO) { r2.isCallActive(1500L) } else false
+                val routerAfterWait = service.router
+                val stillInCall = if (routerAfterWait != null) withContext(Dispatchers.IO) { routerAfterWait.isCallActive(1500L) } else false
                 // Returning here leaves lastTransportType unchanged, so a later run sees the
                 // switch again.
-                if (busy) {
+                if (stillInCall) {
                     ProbeUtils.appendLog("singbox", "[call-guard] skipped transport handover restart during live call / DTX hold")
                     return
                 }
@@ -83,19 +83,19 @@ class NetworkHandoverCoroutine(private val service: ObneMexService) {
         // The flag is cleared whether the restart succeeds or throws, and any error is rethrown.
         service.handoverInProgress.set(true)
         try {
-            val snapshot = SettingsStore.loadSettings(service.applicationContext)
-            val minimalMode = if (info.isMetered()) ConnectionProfile.MOBILE_SPEED else ConnectionProfile.STANDARD_SPEED
+            val settings = VpnUtils.loadSettings(service.applicationContext)
+            val profile = if (info.isMetered()) ConnectionProfile.MOBILE_SPEED else ConnectionProfile.STANDARD_SPEED
             service.tlsFragApplied = false
             service.allVpnBlockedApplied = false
             val handoverPorts = emptyMap<String, Int>()
             service.lastAppliedPortOverrides = handoverPorts
-            val rr = service.router
-            rr?.setOverrides(handoverPorts)
-            val files = GeneratedFiles.create(service.applicationContext, snapshot, info.isMetered(), info.dnsServers, info.groupKey(), false, handoverPorts, false)
+            val router = service.router
+            router?.setOverrides(handoverPorts)
+            val files = ConfigGenerator.generate(service.applicationContext, settings, info.isMetered(), info.dnsServers, info.groupKey(), false, handoverPorts, false)
             service.generatedFiles = files
             ProbeUtils.appendLog("singbox", "[handover] network switched -> " + info.transportType + ", default=" + files.defaultTag)
-            val primaryProfile = files.transports.firstOrNull { it.tag == files.defaultTag }
-            AppStateHolder.updateState(HandoverState(files, primaryProfile, info, minimalMode, 0))
+            val primaryTransport = files.transports.firstOrNull { it.tag == files.defaultTag }
+            AppStateHolder.updateState(HandoverState(files, primaryTransport, info, profile, 0))
             service.startCoreProcesses(files)
             service.waitForCoreReady(2500)
             service.router?.reset2(files.defaultTag)
