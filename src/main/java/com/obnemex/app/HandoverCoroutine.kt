@@ -4,39 +4,39 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.vpn.util.VpnUtils
 
-suspend fun handover(service: ObneMexService) {
+suspend fun performSelfHealFix(service: ObneMexService) {
     AppStateHolder.updateState(StateTransform2(3))
-    val r = service.router
+    val router = service.router
     // Without a router or a live connection there is nothing to hand over, so the VPN starts
     // afresh.
-    if (r == null || !AppStateHolder.sharedState.value.connected) {
+    if (router == null || !AppStateHolder.sharedState.value.connected) {
         service.startVpn()
         AppStateHolder.updateState(StateTransform2(4))
         return
     }
     
     // Drops connections and DNS from the old network before the router resets to the current tag.
-    r.flushConnectionsAndDns()
+    router.flushConnectionsAndDns()
     service.purgeClashConnections()
-    r.reset2(AppStateHolder.sharedState.value.activeTag)
-    r.applyConfig(LaunchTrigger.MANUAL)
+    router.reset2(AppStateHolder.sharedState.value.activeTag)
+    router.applyConfig(LaunchTrigger.MANUAL)
 
     val stateSnapshot = AppStateHolder.sharedState.value
     val shouldUseTlsFallback = stateSnapshot.tlsFallbackActive
     val shouldBlockAllVpnApps = stateSnapshot.allVpnBlocked
-    val hasFailedOver = synchronized(r) { r.portFailedOver }
+    val hasFailedOver = synchronized(router) { router.portFailedOver }
     // The core config is only rebuilt while a fallback mode is active or a port has failed over.
-    val shouldRegenerateBridge = shouldUseTlsFallback || shouldBlockAllVpnApps || hasFailedOver
+    val shouldRegenerateConfig = shouldUseTlsFallback || shouldBlockAllVpnApps || hasFailedOver
 
     // Skipped while another handover, restart, probe or reconnect runs, so the core isn't
     // restarted under it.
-    if (shouldRegenerateBridge && !service.handoverInProgress.get() && !ProbeUtils.busy.get() && !stateSnapshot.probeInProgress && !stateSnapshot.connecting) {
+    if (shouldRegenerateConfig && !service.handoverInProgress.get() && !ProbeUtils.busy.get() && !stateSnapshot.probeInProgress && !stateSnapshot.connecting) {
         val netInfo = NetworkInfoProvider.current(service.applicationContext)
-        val s = VpnUtils.loadSettings(service.applicationContext)
-        val currentOverrides = synchronized(r) { r.overrides.toMap() }
+        val settings = VpnUtils.loadSettings(service.applicationContext)
+        val currentOverrides = synchronized(router) { router.overrides.toMap() }
         
         val generated = ConfigGenerator.generate(
-            service.applicationContext, s, netInfo.isCellular, netInfo.dnsServers, netInfo.groupKey(), 
+            service.applicationContext, settings, netInfo.isCellular, netInfo.dnsServers, netInfo.groupKey(), 
             shouldUseTlsFallback, currentOverrides, shouldBlockAllVpnApps
         )
         
@@ -47,13 +47,13 @@ suspend fun handover(service: ObneMexService) {
         service.lastAppliedPortOverrides = currentOverrides
         
         // Cleared only after a config was generated with the current overrides.
-        synchronized(r) { r.portFailedOver = false }
+        synchronized(router) { router.portFailedOver = false }
         AppStateHolder.updateState(StateReducer(0, generated))
         
         service.startCoreProcesses(generated)
         // Waits up to 2500 ms for the new core, then reapplies the manual config to it.
         service.waitForCoreReady(2500L)
-        r.applyConfig(LaunchTrigger.MANUAL)
+        router.applyConfig(LaunchTrigger.MANUAL)
     }
     
     val statusItems = withContext(Dispatchers.IO) { 

@@ -202,8 +202,8 @@ class ObneMexService : VpnService() {
                     ?.trim()
                     ?.lowercase(Locale.ROOT)
                     ?.takeUnless { it.isBlank() || it == "auto" }
-                val s = VpnUtils.loadSettings(applicationContext)
-                VpnUtils.saveSettings(applicationContext, s.copy(pinnedServer = pinned))
+                val settings = VpnUtils.loadSettings(applicationContext)
+                VpnUtils.saveSettings(applicationContext, settings.copy(pinnedServer = pinned))
                 AppStateHolder.updateState { VpnStateSnapshot.copy(it, false, false, null, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, null, null, false, false, null, null, null, false, 0, null, null, pinned, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -134217729, 4095) }
                 if (AppStateHolder.sharedState.value.connected) {
                     router?.setActiveTag("")
@@ -343,8 +343,8 @@ class ObneMexService : VpnService() {
         // The multiply is done in Long. With the 180 min cap that gives 10,800,000 ms added to the
         // current time.
         val until = System.currentTimeMillis() + minutes * 60_000L
-        val s = VpnUtils.loadSettings(applicationContext)
-        VpnUtils.saveSettings(applicationContext, s.copy(darkPauseUntilMs = until))
+        val settings = VpnUtils.loadSettings(applicationContext)
+        VpnUtils.saveSettings(applicationContext, settings.copy(darkPauseUntilMs = until))
 
         ensureNotificationChannel()
         val notif = buildNotification("Тёмная пауза • возобновится через $minutes мин")
@@ -370,9 +370,9 @@ class ObneMexService : VpnService() {
 
         // Settings and state are written only when a pause is actually stored, to avoid needless
         // writes on every start.
-        val s = VpnUtils.loadSettings(applicationContext)
-        if (s.darkPauseUntilMs != 0L) {
-            VpnUtils.saveSettings(applicationContext, s.copy(darkPauseUntilMs = 0L))
+        val settings = VpnUtils.loadSettings(applicationContext)
+        if (settings.darkPauseUntilMs != 0L) {
+            VpnUtils.saveSettings(applicationContext, settings.copy(darkPauseUntilMs = 0L))
         }
 
         AppStateHolder.updateState {
@@ -730,7 +730,7 @@ class ObneMexService : VpnService() {
     }
 
     private fun runSelfHealFix() {
-        scope.launch { performSelfHealFix() }
+        scope.launch { performSelfHealFix(this@ObneMexService) }
     }
 
     private fun triggerImmediateProbe() {
@@ -760,8 +760,6 @@ class ObneMexService : VpnService() {
     private suspend fun checkNetworkHandover() = NetworkHandoverCoroutine(this).run()
 
     private suspend fun CoroutineScope.monitorTraffic() = TrafficMonitorLoop(this@ObneMexService).run(this)
-
-    private suspend fun performSelfHealFix() = handover(this)
 
     /**
      * Answers each loopback request on DIAG_HTTP_PORT with the status JSON (state, active channel, recent core
