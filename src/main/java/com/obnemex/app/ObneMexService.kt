@@ -359,7 +359,7 @@ class ObneMexService : VpnService() {
             VpnStateSnapshot.copy(it, false, false, null, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, "Тёмная пауза ($minutes мин) — автоподключение", null, false, false, null, null, null, false, 0, null, null, null, null, until, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -536903684, 4095)
         }
         ObneMexTileService.requestTileUpdate(applicationContext)
-        ObneMexWidgetProvider.updateAllWidgets(applicationContext)
+        WidgetUpdater.updateAllWidgets(applicationContext)
 
         darkPauseJob = scope.launch { awaitDarkPauseEnd(minutes) }
     }

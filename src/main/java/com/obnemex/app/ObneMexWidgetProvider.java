@@ -25,33 +25,28 @@ public final class ObneMexWidgetProvider extends AppWidgetProvider {
         // Called first so that standard widget broadcasts still reach onUpdate.
         super.onReceive(context, intent);
         if (Intrinsics.areEqual(intent.getAction(), ACTION_TOGGLE)) {
-            VpnStateSnapshot vpnStateSnapshot = (VpnStateSnapshot) AppStateHolder.sharedState.getValue();
+            VpnStateSnapshot state = AppStateHolder.sharedState.getValue();
             // A connection still in progress counts as on, so a toggle while connecting sends
             // STOP.
-            if (!vpnStateSnapshot.connected && !vpnStateSnapshot.connecting) {
+            if (!state.connected && !state.connecting) {
                 VpnUtils.loadSettings(context);
                 // The service is started directly only when VPN permission is already granted
                 // (prepare returns null) and activation holds. Otherwise the main activity opens.
                 if (VpnService.prepare(context) == null && ActivationRepository.isActivatedNow(context)) {
-                    ContextCompat.startForegroundService(context, new Intent(context, (Class<?>) ObneMexService.class).setAction("com.obnemex.app.START"));
+                    ContextCompat.startForegroundService(context, new Intent(context, ObneMexService.class).setAction("com.obnemex.app.START"));
                 } else {
                     // The flag is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
                     // from a receiver context.
-                    context.startActivity(new Intent(context, (Class<?>) MainActivity.class).addFlags(268435456));
+                    context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             } else {
-                context.startService(new Intent(context, (Class<?>) ObneMexService.class).setAction("com.obnemex.app.STOP"));
+                context.startService(new Intent(context, ObneMexService.class).setAction("com.obnemex.app.STOP"));
             }
             WidgetUpdater widgetUpdater = Companion;
             widgetUpdater.getClass();
             // Widgets are redrawn right away, before the service has acted on the start or stop.
             WidgetUpdater.updateAllWidgets(context);
         }
-    }
-
-    /** The service's name for WidgetUpdater.updateAllWidgets. */
-    public static void updateAllWidgets(Context context) {
-        WidgetUpdater.updateAllWidgets(context);
     }
 
     @Override // android.appwidget.AppWidgetProvider

@@ -25,7 +25,7 @@ internal class VpnStopCoroutine(
         val netInfo = NetworkInfoProvider.current(service.applicationContext)
         AppStateHolder.updateState(ConnectionStateUpdater(netInfo, 2))
         ObneMexTileService.requestTileUpdate(service.applicationContext)
-        ObneMexWidgetProvider.updateAllWidgets(service.applicationContext)
+        WidgetUpdater.updateAllWidgets(service.applicationContext)
         // The final service stop runs on the Main dispatcher.
         withContext(Dispatchers.Main) {
             ServiceStopCoroutine(service, null).invoke(this, null)
