@@ -15,15 +15,15 @@ internal suspend fun ChannelManager.cachedStatus(preferSecondary: Boolean = fals
             if (refreshed != null) {
                 val state = updateFlowState(refreshed, System.currentTimeMillis())
                 AppStateHolder.updateState(SettingUpdater(0, state.active))
-                return if (!preferSecondary) state.primary else state.secondary
+                return if (!preferSecondary) state.active else state.flowingNow
             } else {
                 // If either fetch fails, the last cached state is returned.
-                return if (!preferSecondary) lastFlowState.primary else lastFlowState.secondary
+                return if (!preferSecondary) lastFlowState.active else lastFlowState.flowingNow
             }
         } else {
-            return if (!preferSecondary) lastFlowState.primary else lastFlowState.secondary
+            return if (!preferSecondary) lastFlowState.active else lastFlowState.flowingNow
         }
     } else {
-        return if (!preferSecondary) lastFlowState.primary else lastFlowState.secondary
+        return if (!preferSecondary) lastFlowState.active else lastFlowState.flowingNow
     }
 }

@@ -18,16 +18,6 @@ public final class CallGuardStatus {
         this.reason = reason;
     }
 
-    /** The first of the two flags ChannelManager.cachedStatus returns: the same as active. */
-    public final boolean getPrimary() {
-        return this.active;
-    }
-
-    /** The second of the two flags ChannelManager.cachedStatus returns: the same as flowingNow. */
-    public final boolean getSecondary() {
-        return this.flowingNow;
-    }
-
     public final boolean equals(Object obj) {
         if (this == obj) {
             return true;
