@@ -12,8 +12,8 @@ import kotlinx.coroutines.launch
  * Body of the VPN start coroutine: restarts the core, builds the TUN interface and starts the tunnel.
  */
 internal class VpnStartCoroutine(
-    private val preStopCleanerJob: Job?,
-    private val trafficMonitorStopJob: Job?,
+    private val previousStop: Job?,
+    private val previousStart: Job?,
     private val service: ObneMexService,
     private val settings: RelaySettings,
 ) {
@@ -24,10 +24,10 @@ internal class VpnStartCoroutine(
      */
     suspend fun CoroutineScope.run() {
         try {
-            // Earlier cleanup and traffic-monitor stop jobs must finish first, so they cannot tear
+            // The previous stop and start jobs must finish first, so they cannot tear
             // down the core this run is about to start.
-            preStopCleanerJob?.join()
-            trafficMonitorStopJob?.join()
+            previousStop?.join()
+            previousStart?.join()
             service.stopCoreOnly(false, false)
             // ждём освобождения локальных портов перед запуском нового ядра
             service.waitForPortsReleased(
@@ -65,13 +65,13 @@ internal class VpnStartCoroutine(
             val tlsFragment = state.tlsFallbackActive
             val allVpnBlocked = state.allVpnBlocked
             @Suppress("UNCHECKED_CAST") val portOverrides = state.portOverrides as Map<String, Int>
-            val result = ConfigGenerator
+            val files = ConfigGenerator
                 .generate(service.applicationContext, settings, netInfo.isCellular, netInfo.dnsServers, netInfo.groupKey(), tlsFragment, portOverrides, allVpnBlocked)
-            service.generatedFiles = result
+            service.generatedFiles = files
             service.tlsFragApplied = tlsFragment
             service.allVpnBlockedApplied = allVpnBlocked
             service.lastAppliedPortOverrides = portOverrides
-            service.startCoreProcesses(result)
+            service.startCoreProcesses(files)
             service.waitForCoreReady(2500L)
             val builder = service.Builder()
                 .setSession(service.getString(R.string.app_name))
@@ -124,7 +124,7 @@ internal class VpnStartCoroutine(
                     val prevTun = service.tunInterface
                     if (prevTun != null) runCatching { prevTun.close() }
                     service.tunInterface = tunFd
-                    TProxyService.TProxyStartService(result.tproxyConfig.absolutePath, tunFd.fd).also { ok ->
+                    TProxyService.TProxyStartService(files.tproxyConfig.absolutePath, tunFd.fd).also { ok ->
                         if (ok) service.tproxyRunning = true
                         else {
                             runCatching { tunFd.close() }
@@ -147,14 +147,14 @@ internal class VpnStartCoroutine(
             }
             if (!started) throw IllegalStateException("Не удалось запустить туннель TUN")
             // The router and callbacks are set up only after the tunnel has started.
-            val router = ChannelManager(service.applicationContext, result.transports, result.defaultTag, VpnCallbacks(3, service))
+            val router = ChannelManager(service.applicationContext, files.transports, files.defaultTag, VpnCallbacks(3, service))
             router.setOverrides(portOverrides)
             service.router = router
             service.registerNetworkHandoverCallback()
             service.registerWakeReceivers()
-            val currentTransport = result.transports.firstOrNull { c -> c.tag == result.defaultTag }
+            val currentTransport = files.transports.firstOrNull { c -> c.tag == files.defaultTag }
             service.applicationContext.getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE).edit().putBoolean("was_connected", true).apply()
-            AppStateHolder.updateState(StatusUpdate(result, 0, currentTransport))
+            AppStateHolder.updateState(StatusUpdate(files, 0, currentTransport))
             service.updateNotification("Подключено • замер каналов...")
             ObneMexTileService.requestTileUpdate(service.applicationContext)
             service.startTrafficMonitor()

@@ -9,18 +9,18 @@ import kotlinx.coroutines.withContext
  * Body of the VPN stop coroutine: stops the core and refreshes state, tile and widgets.
  */
 internal class VpnStopCoroutine(
-    private val preStopCleanerJob: Job?,
-    private val trafficMonitorStopJob: Job?,
+    private val previousStop: Job?,
+    private val previousStart: Job?,
     private val service: ObneMexService,
 ) {
 
     /**
-     * Pending cleanup and traffic-monitor jobs finish before the core stops. State, tile and
+     * The previous stop and start jobs finish before the core stops. State, tile and
      * widgets are refreshed before the final stop.
      */
     suspend fun CoroutineScope.run() {
-        preStopCleanerJob?.join()
-        trafficMonitorStopJob?.join()
+        previousStop?.join()
+        previousStart?.join()
         service.stopCoreOnly(false, false)
         val netInfo = NetworkInfoProvider.current(service.applicationContext)
         AppStateHolder.updateState(ConnectionStateUpdater(netInfo, 2))
