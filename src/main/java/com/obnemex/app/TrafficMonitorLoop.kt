@@ -15,17 +15,17 @@ internal class TrafficMonitorLoop(
     private val service: ObneMexService,
 ) {
     suspend fun run(scope: CoroutineScope) {
-        var uplinkOffset = 0L
-        var downlinkOffset = 0L
-        var lastUplink = 0L
-        var lastDownlink = 0L
+        var downloadOffset = 0L
+        var uploadOffset = 0L
+        var lastDownloaded = 0L
+        var lastUploaded = 0L
         var lastSampleTime = System.currentTimeMillis()
         while (scope.isActive) {
             val interactive = service.getSystemService(Context.POWER_SERVICE).let { manager ->
                 (manager as? PowerManager)?.isInteractive ?: true
             }
             // The UI counts as active while the state flow has subscribers
-            val vpnActive = ((AppStateHolder.sharedState as? MutableStateFlow<*>)?.subscriptionCount?.value ?: 1) > 0
+            val uiWatching = ((AppStateHolder.sharedState as? MutableStateFlow<*>)?.subscriptionCount?.value ?: 1) > 0
             val hasTraffic = service.router?.let { router ->
                 withContext(Dispatchers.IO) { router.hasActiveTraffic() }
             } ?: false
@@ -41,9 +41,9 @@ internal class TrafficMonitorLoop(
             // is no traffic and no call. Otherwise poll every 2 s.
             delay(
                 when {
-                    interactive && vpnActive -> 1500L
-                    !hasTraffic && audioMode != AudioManager.MODE_IN_COMMUNICATION -> 10000L
-                    else -> 2000L
+                    interactive && uiWatching -> ObneMexService.POLL_FOREGROUND_MS
+                    !hasTraffic && audioMode != AudioManager.MODE_IN_COMMUNICATION -> ObneMexService.POLL_IDLE_MS
+                    else -> ObneMexService.POLL_CALL_GUARD_MS
                 },
             )
             service.router?.let { router ->
@@ -51,52 +51,52 @@ internal class TrafficMonitorLoop(
                     val state = AppStateHolder.sharedState.value
                     if (state.connected) {
                         val now = System.currentTimeMillis()
-                        val entry = service.router?.updateTrafficStats(cache, now)
-                        val uplink = cache.downloadTotal
-                        val downlink = cache.uploadTotal
+                        val callGuard = service.router?.updateTrafficStats(cache, now)
+                        val downloaded = cache.downloadTotal
+                        val uploaded = cache.uploadTotal
                         // A total below the previous one means the counter restarted. The previous
                         // total is added to the offset, so offset plus current stays cumulative.
-                        if (uplink < lastUplink) {
-                            uplinkOffset += lastUplink
+                        if (downloaded < lastDownloaded) {
+                            downloadOffset += lastDownloaded
                         }
-                        if (downlink < lastDownlink) {
-                            downlinkOffset += lastDownlink
+                        if (uploaded < lastUploaded) {
+                            uploadOffset += lastUploaded
                         }
                         // This is elapsed milliseconds, at least 250, so a short gap cannot
                         // inflate the speed or divide by zero.
-                        val seconds = (now - lastSampleTime).coerceAtLeast(250L)
+                        val elapsedMs = (now - lastSampleTime).coerceAtLeast(250L)
                         // This is bytes per second: 300000 bytes over 1500 ms gives 200000. After
                         // a counter restart the delta is negative and is clamped to 0.
-                        val speedUp = (uplink - lastUplink).coerceAtLeast(0L) * 1000L / seconds
-                        val speedDown = (downlink - lastDownlink).coerceAtLeast(0L) * 1000L / seconds
-                        val activeConnections = entry?.active ?: false
-                        if (interactive || vpnActive) {
+                        val downloadPerSec = (downloaded - lastDownloaded).coerceAtLeast(0L) * 1000L / elapsedMs
+                        val uploadPerSec = (uploaded - lastUploaded).coerceAtLeast(0L) * 1000L / elapsedMs
+                        val callGuardActive = callGuard?.active ?: false
+                        if (interactive || uiWatching) {
                             AppStateHolder.updateState(
                                 TimeWindowUpdate(
-                                    speedUp,
-                                    speedDown,
-                                    Ref.LongRef().apply { element = uplinkOffset },
-                                    uplink,
-                                    Ref.LongRef().apply { element = downlinkOffset },
-                                    downlink,
-                                    activeConnections,
+                                    downloadPerSec,
+                                    uploadPerSec,
+                                    Ref.LongRef().apply { element = downloadOffset },
+                                    downloaded,
+                                    Ref.LongRef().apply { element = uploadOffset },
+                                    uploaded,
+                                    callGuardActive,
                                 ),
                             )
                         } else {
                             // With the screen off and no UI, only the connection flag is pushed,
                             // and only when it changed.
                             val snapshot = AppStateHolder.sharedState.value
-                            if (snapshot.callGuardActive != activeConnections) {
+                            if (snapshot.callGuardActive != callGuardActive) {
                                 AppStateHolder.updateState(
-                                    SettingUpdater(0, activeConnections),
+                                    SettingUpdater(0, callGuardActive),
                                 )
                             }
                         }
                         // Baselines move only on connected samples, so the first sample after a
                         // disconnect spans the whole gap.
                         lastSampleTime = now
-                        lastUplink = uplink
-                        lastDownlink = downlink
+                        lastDownloaded = downloaded
+                        lastUploaded = uploaded
                     }
                 }
             }
