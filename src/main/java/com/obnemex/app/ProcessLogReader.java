@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineStart;
 // Reads a process's output line by line, logs it and hands each line to the router.
 public final class ProcessLogReader extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
-     * Holds the value handed to g, and k reads it back as the coroutine scope.
+     * Holds the value handed to create, and invokeSuspend reads it back as the coroutine scope.
      */
     public Object scope;
     public final Process process;

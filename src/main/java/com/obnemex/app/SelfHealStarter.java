@@ -9,18 +9,18 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function1;
 
 public final class SelfHealStarter extends SuspendLambda implements Function1<Object, Object> {
-    public final MainScreenBinder $this_withNotifications;
+    public final MainScreenBinder binder;
 
     public SelfHealStarter(MainScreenBinder binder, Continuation continuation) {
         super(1, continuation);
-        this.$this_withNotifications = binder;
+        this.binder = binder;
     }
 
     @Override
     public final Object invoke(Object continuation) {
         // Each call builds a fresh instance on the same binder and runs the body at once; it never
         // suspends.
-        SelfHealStarter selfHealStarter = new SelfHealStarter(this.$this_withNotifications, (Continuation) continuation);
+        SelfHealStarter selfHealStarter = new SelfHealStarter(this.binder, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         selfHealStarter.invokeSuspend(unit);
         return unit;
@@ -29,7 +29,6 @@ public final class SelfHealStarter extends SuspendLambda implements Function1<Ob
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        MainScreenBinder binder = this.$this_withNotifications;
         // On Android 8 and later, startService throws IllegalStateException while the app is in
         // the background.
         binder.hostActivity.startService(new Intent(binder.hostActivity, ObneMexService.class).setAction("com.obnemex.app.SELF_HEAL_FIX"));

@@ -1,5 +1,7 @@
 package com.obnemex.app;
 
+import android.app.Service;
+
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -12,32 +14,31 @@ import kotlinx.coroutines.Job;
  * Stops the service unless its start job is still active.
  */
 public final class ServiceStopCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final ObneMexService this$0;
+    public final ObneMexService service;
 
-    public ServiceStopCoroutine(ObneMexService obneMexService, Continuation continuation) {
+    public ServiceStopCoroutine(ObneMexService service, Continuation continuation) {
         super(2, continuation);
-        this.this$0 = obneMexService;
+        this.service = service;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new ServiceStopCoroutine(this.this$0, continuation);
+        return new ServiceStopCoroutine(this.service, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        ObneMexService obneMexService = this.this$0;
-        Job startJob = obneMexService.startJob;
+        Job startJob = service.startJob;
         Unit unit = Unit.INSTANCE;
         // The service stays up while a start is still in progress
         if (startJob != null && startJob.isActive()) {
             return unit;
         }
-        // Leaving the foreground with flag 1 removes the notification. The service then stops
+        // Leaving the foreground removes the notification. The service then stops
         // itself.
-        obneMexService.stopForeground(1);
-        obneMexService.stopSelf();
+        service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
+        service.stopSelf();
         return unit;
     }
 
