@@ -3,16 +3,16 @@ package com.obnemex.app
 /**
  * Pushes the client settings to the ActivationRepository, ignoring any failure.
  */
-suspend fun SettingsSyncCoroutine.checkActivity() {
+suspend fun SettingsSyncCoroutine.pushSettings() {
     // runCatching also swallows CancellationException, so cancellation never propagates from here.
     runCatching {
-        val appctx = activity.applicationContext
-        ActivationRepository.pushSettings(appctx, settings)
+        val appContext = activity.applicationContext
+        ActivationRepository.pushSettings(appContext, settings)
     }
 }
 
 /**
- * The settings push that ApplyRoutingClickListener launches after saving: its body is checkActivity. The last
+ * The settings push that ApplyRoutingClickListener launches after saving: its body is pushSettings. The last
  * constructor argument is the caller's continuation slot (null).
  */
 class SettingsSyncCoroutine(
@@ -20,5 +20,5 @@ class SettingsSyncCoroutine(
     @JvmField val settings: RelaySettings,
     @Suppress("unused") continuation: kotlin.coroutines.Continuation<*>?,
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = checkActivity()
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) = pushSettings()
 }

@@ -8,7 +8,7 @@ class NetworkChangeCallback(private val service: ObneMexService) : ConnectivityM
     override fun onAvailable(network: Network) {
         val now = System.currentTimeMillis()
         synchronized(service.metroDebouncer) {
-            // startedAt below 0 means no loss is pending, so updatedAt is set only after a loss
+            // firstTriggerAt below 0 means no loss is pending, so lastTriggerAt is set only after a loss
             // was recorded.
             if (service.metroDebouncer.firstTriggerAt >= 0L) {
                 service.metroDebouncer.lastTriggerAt = now
@@ -20,7 +20,7 @@ class NetworkChangeCallback(private val service: ObneMexService) : ConnectivityM
     override fun onLost(network: Network) {
         val now = System.currentTimeMillis()
         synchronized(service.metroDebouncer) {
-            // Keeps the time of the first loss in a run; updatedAt -1 marks that no network has
+            // Keeps the time of the first loss in a run; lastTriggerAt -1 marks that no network has
             // returned yet.
             if (service.metroDebouncer.firstTriggerAt < 0L) {
                 service.metroDebouncer.firstTriggerAt = now

@@ -43,9 +43,9 @@ class ObneMexTileService : TileService() {
             val open = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             // From API 34 a PendingIntent is passed, because the Intent overload is deprecated
             // there.
-            if (Build.VERSION.SDK_INT >= 34) {
-                val pi = PendingIntent.getActivity(this, 102, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-                startActivityAndCollapse(pi)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                val pendingIntent = PendingIntent.getActivity(this, 102, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+                startActivityAndCollapse(pendingIntent)
             } else {
                 @Suppress("DEPRECATION")
                 startActivityAndCollapse(open)

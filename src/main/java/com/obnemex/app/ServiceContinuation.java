@@ -12,11 +12,11 @@ public final class ServiceContinuation extends ContinuationImpl {
     public PrefStore L$2;
     public Object result;
     public int label;
-    public final ActivationRepository service;
+    public final ActivationRepository repository;
 
-    public ServiceContinuation(ActivationRepository service, Continuation continuation) {
+    public ServiceContinuation(ActivationRepository repository, Continuation continuation) {
         super(continuation);
-        this.service = service;
+        this.repository = repository;
     }
 
     @Override
@@ -26,6 +26,6 @@ public final class ServiceContinuation extends ContinuationImpl {
         this.label |= Integer.MIN_VALUE;
         // Re-enters syncFromServer with a null first argument, so anything needed on resume is
         // read from the fields here.
-        return this.service.syncFromServer(null, this);
+        return this.repository.syncFromServer(null, this);
     }
 }

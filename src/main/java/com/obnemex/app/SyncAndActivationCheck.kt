@@ -6,9 +6,9 @@ class SyncAndActivationCheck(private val service: ObneMexService) {
         val oldConfigVersion = ConfigFetcher.getConfigVersion(service.applicationContext)
         // A failed fetch gives null, so nothing is logged. Cancellation is rethrown so the
         // coroutine still stops.
-        val newMeta = try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { ClientConfigFetcher(service.applicationContext, false).invoke() } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { null }
-        if (newMeta != null && newMeta > oldConfigVersion) {
-            ProbeUtils.appendLog("singbox", "[config-sync] new profile v$newMeta received in background")
+        val newConfigVersion = try { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { ClientConfigFetcher(service.applicationContext, false).invoke() } } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { null }
+        if (newConfigVersion != null && newConfigVersion > oldConfigVersion) {
+            ProbeUtils.appendLog("singbox", "[config-sync] new profile v$newConfigVersion received in background")
         }
 
         // Each step is caught on its own, so one failure does not skip the later steps or the

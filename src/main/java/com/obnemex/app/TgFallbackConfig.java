@@ -109,14 +109,14 @@ public final class TgFallbackConfig {
         sb.append(", port=");
         sb.append(this.port);
         sb.append(", username=");
-        String str = this.username;
-        String str2 = this.password;
-        String str3 = this.secret;
-        sb.append(str);
+        String username = this.username;
+        String password = this.password;
+        String secret = this.secret;
+        sb.append(username);
         sb.append(", password=");
-        sb.append(str2);
+        sb.append(password);
         sb.append(", secret=");
-        sb.append(str3);
+        sb.append(secret);
         sb.append(", sni=");
         return sb.append(this.sni).append(")").toString();
     }
