@@ -36,10 +36,6 @@ public final class GeneratedFiles {
         this.emergencyTgFallback = emergencyTgFallback;
     }
 
-    public final File getTproxyConfig() {
-        return this.tproxyConfig;
-    }
-
     public final boolean equals(Object obj) {
         if (this == obj) {
             return true;

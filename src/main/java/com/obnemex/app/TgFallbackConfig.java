@@ -31,22 +31,6 @@ public final class TgFallbackConfig {
         this.sni = sni;
     }
 
-    public final String getPassword() {
-        return this.password;
-    }
-
-    public final String getSni() {
-        return this.sni;
-    }
-
-    public final String getType() {
-        return this.type;
-    }
-
-    public final String getUsername() {
-        return this.username;
-    }
-
     /**
      * Valid means a non-blank host and a port in 1..65535, so port 0 or 65536 fails. Username,
      * password, secret and sni may be empty.

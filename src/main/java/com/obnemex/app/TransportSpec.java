@@ -25,14 +25,6 @@ public final class TransportSpec {
         this.isMobileWhitelist = isMobileWhitelist;
     }
 
-    public final String getTag() {
-        return this.tag;
-    }
-
-    public final boolean isMobileWhitelist() {
-        return this.isMobileWhitelist;
-    }
-
     public final boolean equals(Object obj) {
         if (this == obj) {
             return true;
