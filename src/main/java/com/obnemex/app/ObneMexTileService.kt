@@ -26,7 +26,7 @@ class ObneMexTileService : TileService() {
         // While connected or still connecting, a click stops the service, and the tile shows
         // inactive at once.
         if (state.connected || state.connecting) {
-            val stopIntent = Intent(this, ObneMexService::class.java).setAction("com.obnemex.app.STOP")
+            val stopIntent = Intent(this, ObneMexService::class.java).setAction(ObneMexService.ACTION_STOP)
             startService(stopIntent)
             syncTileUi(state = Tile.STATE_INACTIVE, subtitle = "Отключение...")
             return
@@ -53,7 +53,7 @@ class ObneMexTileService : TileService() {
             return
         }
 
-        val start = Intent(this, ObneMexService::class.java).setAction("com.obnemex.app.START")
+        val start = Intent(this, ObneMexService::class.java).setAction(ObneMexService.ACTION_START)
         // On API 26+ this uses startForegroundService, so the service must call startForeground
         // promptly.
         ContextCompat.startForegroundService(this, start)

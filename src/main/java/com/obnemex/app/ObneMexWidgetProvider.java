@@ -33,14 +33,14 @@ public final class ObneMexWidgetProvider extends AppWidgetProvider {
                 // The service is started directly only when VPN permission is already granted
                 // (prepare returns null) and activation holds. Otherwise the main activity opens.
                 if (VpnService.prepare(context) == null && ActivationRepository.isActivatedNow(context)) {
-                    ContextCompat.startForegroundService(context, new Intent(context, ObneMexService.class).setAction("com.obnemex.app.START"));
+                    ContextCompat.startForegroundService(context, new Intent(context, ObneMexService.class).setAction(ObneMexService.ACTION_START));
                 } else {
                     // The flag is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
                     // from a receiver context.
                     context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             } else {
-                context.startService(new Intent(context, ObneMexService.class).setAction("com.obnemex.app.STOP"));
+                context.startService(new Intent(context, ObneMexService.class).setAction(ObneMexService.ACTION_STOP));
             }
             WidgetUpdater widgetUpdater = Companion;
             widgetUpdater.getClass();

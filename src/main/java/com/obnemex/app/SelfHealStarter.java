@@ -31,7 +31,7 @@ public final class SelfHealStarter extends SuspendLambda implements Function1<Ob
         ResultKt.throwOnFailure(obj);
         // On Android 8 and later, startService throws IllegalStateException while the app is in
         // the background.
-        binder.hostActivity.startService(new Intent(binder.hostActivity, ObneMexService.class).setAction("com.obnemex.app.SELF_HEAL_FIX"));
+        binder.hostActivity.startService(new Intent(binder.hostActivity, ObneMexService.class).setAction(ObneMexService.ACTION_SELF_HEAL_FIX));
         return Unit.INSTANCE;
     }
 }
