@@ -26,16 +26,16 @@ class AdoptChannelJob(
             ChannelManager.log("adopt($tag): kept $current (${decision.reason})")
             return
         }
-        if (!router.putProxySelection("vpn-auto", tag)) {
+        if (!router.selectProxy("vpn-auto", tag)) {
             ChannelManager.log("clashSwitchFail($tag)")
             return
         }
         val cellular = router.networkSource().isCellular()
         router.activeTag = tag
         router.currentSpeed = mbps
-        router.putProxySelection("udp-auto", router.resolveDefaultTag(tag, cellular))
-        router.putProxySelection("tg-auto", router.resolveTag(tag, cellular))
-        if (ChannelManager.isAiCapable(tag)) router.putProxySelection("ai-auto", tag)
+        router.selectProxy("udp-auto", router.udpChannelFor(tag, cellular))
+        router.selectProxy("tg-auto", router.tgChannelFor(tag, cellular))
+        if (ChannelManager.isAiCapable(tag)) router.selectProxy("ai-auto", tag)
         if (decision.shouldCloseConnections) router.closeAllConnections()
         val result = ProbeResult(spec.tag, spec.displayName, spec.protocol, true, false, mbps, ttfbMs, 0L, null, 0)
         AppStateHolder.updateState(StateReducer(9, result))

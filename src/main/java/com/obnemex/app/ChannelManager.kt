@@ -9,7 +9,6 @@ import java.net.URL
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
-import java.util.function.Supplier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -36,30 +35,14 @@ class ChannelManager(
     @JvmField
     var activeTag: String = defaultTag
 
-    // ChannelProbeJob and FastNodeSelector read the same tag and list under these names.
-    var currentChannel: String
-        get() = activeTag
-        set(value) { activeTag = value }
-    val selectedChannel: String get() = activeTag
-    val selectedServer: String get() = activeTag
-    val channels: List<TransportSpec> get() = transports
-    val channelList: List<TransportSpec> get() = transports
-
     /** Tag -> banned until (ms). */
-    val tagCache: MutableMap<String, Long> = ConcurrentHashMap()
-    val cooldownUntil: MutableMap<String, Long> get() = tagCache
+    val cooldownUntil: MutableMap<String, Long> = ConcurrentHashMap()
 
     /** Ranked tags of the last round, best first, and the fallback pool failover walks second. */
     @Volatile
     var availableTags: List<String> = transports.map { it.tag }
     @Volatile
     var excludedTags: Set<String> = emptySet()
-    var rankedOrder: List<String>
-        get() = availableTags
-        set(value) { availableTags = value }
-    var rankedChannels: Set<String>
-        get() = excludedTags
-        set(value) { excludedTags = value }
 
     @Volatile
     var currentSpeed: Double = 0.0
@@ -73,14 +56,10 @@ class ChannelManager(
     var manualProfile: ConnectionProfile? = null
     @Volatile
     var manualPolicy: String = ""
-    val profileOverride: ConnectionProfile? get() = manualProfile
-    val forcedProfile: ConnectionProfile? get() = manualProfile
     val preferLowPing: Boolean get() = manualPolicy == "low_ping"
-    val lowPing: Boolean get() = preferLowPing
 
     /** Server-port overrides per tag for the next generated config (callers lock on the router). */
     val portOverrides: MutableMap<String, Int> = HashMap()
-    val overrides: MutableMap<String, Int> get() = portOverrides
     var portOverridesChanged: Boolean = false
     var portFailedOver: Boolean = false
 
@@ -99,22 +78,18 @@ class ChannelManager(
     private val groupSelections: MutableMap<String, String> = ConcurrentHashMap()
 
     val listener = ResultListener(onResult)
-    val callback: ResultListener get() = listener
     val lastGood = WinnerMemory(this)
-    val history: WinnerMemory get() = lastGood
     val channelBias = ChannelBias(this)
     val healthCheck = HealthCheck(this)
     val prober = Prober(this)
-    val monitorJob: Prober get() = prober
-    val refreshJob: Supplier<RelaySettings> = Supplier { settingsSource() }
     val stats: ScoreCache? by lazy { DeferredLoader(this, 0).invoke() as ScoreCache? }
 
     fun setActiveTag(tag: String) {
         activeTag = tag
     }
 
-    /** After a core (re)start: the new core has [tag] on vpn-auto and no speed is known yet. */
-    fun reset2(tag: String) {
+    /** [tag] becomes the active tag with no speed known yet, e.g. after a core (re)start put it on vpn-auto. */
+    fun resetActiveTag(tag: String) {
         activeTag = tag
         currentSpeed = 0.0
     }
@@ -129,12 +104,8 @@ class ChannelManager(
     // ---- sources (DeferredLoader kinds) ----
 
     fun networkSource(): NetworkEnvInfo = DeferredLoader(this, 2).invoke() as NetworkEnvInfo
-    fun networkInfo(): NetworkEnvInfo = networkSource()
-    fun pingJob(): Any = networkSource()
     fun settingsSource(): RelaySettings = DeferredLoader(this, 3).invoke() as RelaySettings
-    fun settings(): RelaySettings = settingsSource()
     fun regionSource(): RoutingPolicy = DeferredLoader(this, 4).invoke() as RoutingPolicy
-    fun policy(): RoutingPolicy = regionSource()
 
     /** The number of queued diagnostics reports; a round flushes them when it is above 0. */
     fun refreshLimit(): Number = DeferredLoader(this, 1).invoke() as Number
@@ -142,8 +113,7 @@ class ChannelManager(
     // ---- last winner, bias, burn state (VpnCallbacks kinds 0-2, WinnerLookup) ----
 
     fun isYcBurned(networkId: String): Boolean = WinnerLookup(this, 0).invoke(networkId) as Boolean
-    fun flushJob(groupKey: String): Any = isYcBurned(groupKey)
-    fun apiClient(networkId: String, isMobile: Boolean): String = VpnCallbacks(2, this).invoke(networkId, isMobile) as String
+    fun lastWinnerFor(networkId: String, isMobile: Boolean): String = VpnCallbacks(2, this).invoke(networkId, isMobile) as String
     fun onSelected(isMobile: Boolean, tag: String) {
         VpnCallbacks(0, this).invoke(isMobile, tag)
     }
@@ -183,16 +153,13 @@ class ChannelManager(
     }
 
     /** Selects [name] in the selector [group]; true only when the core took it. */
-    fun putProxySelection(group: String, name: String): Boolean {
+    fun selectProxy(group: String, name: String): Boolean {
         if (name.isBlank()) return false
         val code = clash("PUT", "/proxies/$group", JSONObject().put("name", name).toString())?.first
         val ok = code != null && code in 200..299
         if (ok) groupSelections[group] = name
         return ok
     }
-
-    fun trySelectProxy(group: String, name: String): Boolean = putProxySelection(group, name)
-    fun selectProxy(group: String, name: String): Boolean = putProxySelection(group, name)
 
     fun fetchConnections(): ClashSnapshot? {
         val reply = clash("GET", "/connections") ?: return null
@@ -213,21 +180,19 @@ class ChannelManager(
         clash("POST", "/cache/dns/flush")
     }
 
-    fun purgeSockets() = flushConnectionsAndDns()
-
     /** Puts the active tag back on vpn-auto, e.g. after the sockets were purged. */
     fun reconnect() {
         val tag = activeTag
-        if (tag.isNotBlank()) putProxySelection("vpn-auto", tag)
+        if (tag.isNotBlank()) selectProxy("vpn-auto", tag)
     }
 
     /** vpn-auto, yt-auto, tg-auto, ai-auto and udp-auto at once. */
     fun switchAutoTags(vpnTag: String, ytTag: String, tgTag: String, aiTag: String, udpTag: String) {
-        putProxySelection("vpn-auto", vpnTag)
-        putProxySelection("yt-auto", ytTag)
-        putProxySelection("tg-auto", tgTag)
-        putProxySelection("ai-auto", aiTag)
-        putProxySelection("udp-auto", udpTag)
+        selectProxy("vpn-auto", vpnTag)
+        selectProxy("yt-auto", ytTag)
+        selectProxy("tg-auto", tgTag)
+        selectProxy("ai-auto", aiTag)
+        selectProxy("udp-auto", udpTag)
     }
 
     /** Keeps the group choices of the last round, so the next start can see them. */
@@ -299,13 +264,10 @@ class ChannelManager(
     // ---- rounds and jobs ----
 
     /** One probe-and-select round (one at a time: a running round makes this a no-op). */
-    suspend fun applyConfig(trigger: LaunchTrigger) {
+    suspend fun runProbeCycle(trigger: LaunchTrigger) {
         VpnStartupJob(trigger, this).run()
     }
 
-    suspend fun runProbeCycle(trigger: LaunchTrigger) = applyConfig(trigger)
-    suspend fun selectRoute(trigger: LaunchTrigger) = applyConfig(trigger)
-    suspend fun selectProxy(trigger: LaunchTrigger) = applyConfig(trigger)
     suspend fun probeNow() = ManualRefreshJob(this)
 
     /** A new network: clears the bans and picks the route for it, then runs a round. */
@@ -315,9 +277,6 @@ class ChannelManager(
 
     suspend fun checkLiveness(): Boolean = HealthProbe(this)
 
-    /** Moves off the active tag to the first other tag that passes a probe; true once switched. */
-    suspend fun closeStaleConnections(): Boolean = failoverProbe(true)
-
     suspend fun adoptChannel(tag: String, mbps: Double, ttfbMs: Long, force: Boolean) {
         AdoptChannelJob(tag, force, mbps, ttfbMs).run(this)
     }
@@ -326,7 +285,7 @@ class ChannelManager(
      * The core-log-line handler: a line that reports a failed connection to a host hands the host
      * to the self-heal step, which closes its connections and switches after a repeat.
      */
-    suspend fun closeAllConnections(line: String) {
+    suspend fun handleCoreLogLine(line: String) {
         val lower = line.lowercase(Locale.US)
         if (FAILURE_WORDS.none { lower.contains(it) }) return
         val host = HOST_PORT.findAll(line).map { it.groupValues[1] }.firstOrNull { it.any(Char::isLetter) } ?: return
@@ -353,44 +312,41 @@ class ChannelManager(
     /** The channel left by a switch cools down briefly, so the next round does not flap back. */
     fun markLeftChannel() {
         val left = activeTag
-        if (left.isNotBlank()) tagCache[left] = System.currentTimeMillis() + 120_000L
+        if (left.isNotBlank()) cooldownUntil[left] = System.currentTimeMillis() + 120_000L
     }
 
     /** Drops the bans that ran out. */
     fun classifyAll() {
         val now = System.currentTimeMillis()
-        tagCache.entries.removeIf { it.value <= now }
+        cooldownUntil.entries.removeIf { it.value <= now }
     }
 
     // ---- group targets ----
 
     /** The udp-auto target for [tag]: itself when it carries UDP, else a UDP channel of its node. */
-    fun resolveDefaultTag(tag: String, cellular: Boolean): String {
+    fun udpChannelFor(tag: String, cellular: Boolean): String {
         if (carriesUdp(tag, cellular)) return tag
         val node = VpnUtils.nodeIdFromTag(tag)
         return transports.firstOrNull { VpnUtils.nodeIdFromTag(it.tag) == node && carriesUdp(it.tag, cellular) }?.tag ?: tag
     }
 
     /** The tg-auto target for [tag]: itself, unless it is a hy2 channel on a cellular network. */
-    fun resolveTag(tag: String, cellular: Boolean): String {
+    fun tgChannelFor(tag: String, cellular: Boolean): String {
         if (!cellular || tag !in hy2Tags) return tag
         val node = VpnUtils.nodeIdFromTag(tag)
         return transports.firstOrNull { VpnUtils.nodeIdFromTag(it.tag) == node && it.tag !in hy2Tags }?.tag ?: tag
     }
-
-    fun udpChannelFor(tag: String, isMobile: Boolean): String = resolveDefaultTag(tag, isMobile)
-    fun tgChannelFor(tag: String, isMobile: Boolean): String = resolveTag(tag, isMobile)
 
     private fun carriesUdp(tag: String, cellular: Boolean): Boolean =
         (tag.contains("tuic") || tag.contains("hy2")) && !(cellular && tag in mobileUnsupported)
 
     fun pickUdp(ranked: List<ProbeResult>, selected: String, isMobile: Boolean): String {
         if (selected.isNotBlank() && carriesUdp(selected, isMobile)) return selected
-        return ranked.firstOrNull { carriesUdp(it.tag, isMobile) }?.tag ?: resolveDefaultTag(selected, isMobile)
+        return ranked.firstOrNull { carriesUdp(it.tag, isMobile) }?.tag ?: udpChannelFor(selected, isMobile)
     }
 
     fun pickTelegram(ranked: List<ProbeResult>, selected: String, isMobile: Boolean): String =
-        if (selected.isNotBlank()) resolveTag(selected, isMobile) else ranked.firstOrNull()?.tag ?: selected
+        if (selected.isNotBlank()) tgChannelFor(selected, isMobile) else ranked.firstOrNull()?.tag ?: selected
 
     /** yt-auto: the fastest ranked candidate channel, else the selected one. */
     fun pickYoutube(ranked: List<ProbeResult>, selected: String, isMobile: Boolean): String =
@@ -474,8 +430,6 @@ class ChannelManager(
         fun onChannelChanged(name: String, result: ProbeResult?) {
             onResult(name, result)
         }
-
-        fun onTagSelected(tag: String, result: ProbeResult?) = onChannelChanged(tag, result)
     }
 
     /** The remembered winners (LastWinnerSaver writes, WinnerLookup reads). */
@@ -504,18 +458,6 @@ class ChannelManager(
             stage64Kb: Boolean,
             sampleUrl: String,
         ): ProbeResult = ProbeTransportCoroutine(owner).run(channel, cutoff, connectMs, readMs, windowMs, stage64Kb, sampleUrl)
-
-        // FailoverProbe names the same slots by other names: min Mbps, connect and read timeouts,
-        // window, early stop, URL.
-        suspend fun runProbe(
-            entry: TransportSpec,
-            maxHealthyMs: Double,
-            minSpeedKbps: Int,
-            healthyBytes: Int,
-            banDurationMs: Long,
-            isCellular: Boolean,
-            url: String,
-        ): ProbeResult = probe(entry, maxHealthyMs, minSpeedKbps, healthyBytes, banDurationMs, isCellular, url)
     }
 
     /** The router history: `ChannelManager.log("line")` and `ChannelManager.log.add("line")`. */
@@ -603,9 +545,6 @@ class ChannelManager(
         /** AI services answer only from the foreign exits' addresses. */
         @JvmStatic
         fun isAiCapable(tag: String): Boolean = isDirectEu(tag)
-
-        @JvmStatic
-        fun supportsAi(tag: String): Boolean = isAiCapable(tag)
 
         /** A remembered YC relay may be burned on this network: only the full round checks that. */
         @JvmStatic

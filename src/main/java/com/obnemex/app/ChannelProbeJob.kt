@@ -15,25 +15,17 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.coroutineScope
 import app.vpn.util.VpnUtils
-import com.obnemex.app.ConnectionProfile as ProbeProfile
-import com.obnemex.app.ExitRoutePreference as RouteMode
-import com.obnemex.app.LaunchTrigger as ProbeMode
-import com.obnemex.app.NetworkEnvInfo as NetworkSnapshot
-import com.obnemex.app.RecoveryReason as SwitchReason
-import com.obnemex.app.RoutingPolicy as RegionPolicy
-import com.obnemex.app.TransportSpec as VpnChannel
-import com.obnemex.app.VpnStateSnapshot as UiState
 
 /**
  * Runs one probe-and-select round. A background run returns early while a call is active.
  */
 class ChannelProbeJob(
-    val mode: ProbeMode,
+    val mode: LaunchTrigger,
     val manager: ChannelManager
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        if (mode == ProbeMode.BACKGROUND) {
+        if (mode == LaunchTrigger.BACKGROUND) {
             // Only background runs are blocked by a call. Manual runs always probe.
             val inCall = withContext(Dispatchers.IO) { manager.isCallActive() }
             if (inCall) {
@@ -43,29 +35,29 @@ class ChannelProbeJob(
         }
         val network = manager.networkSource()
         val settings = manager.settingsSource()
-        val hasMesh = manager.channels.any { it.isMesh }
+        val hasMesh = manager.transports.any { it.isMobileWhitelist }
         // profile follows the position of the route mode unless one is forced
-        val profile = manager.profileOverride ?: when (settings.routeMode.ordinal) {
-            0 -> if (network.isMobile) {
-                if (manager.preferLowPing) ProbeProfile.MOBILE_LOW_PING else ProbeProfile.MOBILE_SPEED
+        val profile = manager.manualProfile ?: when (settings.exitPreference.ordinal) {
+            0 -> if (network.isCellular) {
+                if (manager.preferLowPing) ConnectionProfile.MOBILE_LOW_PING else ConnectionProfile.MOBILE_SPEED
             } else {
-                if (manager.preferLowPing) ProbeProfile.STANDARD_LOW_PING else ProbeProfile.STANDARD_SPEED
+                if (manager.preferLowPing) ConnectionProfile.STANDARD_LOW_PING else ConnectionProfile.STANDARD_SPEED
             }
-            1 -> if (manager.preferLowPing) ProbeProfile.MOBILE_LOW_PING else ProbeProfile.MOBILE_SPEED
-            2 -> if (manager.preferLowPing) ProbeProfile.STANDARD_LOW_PING else ProbeProfile.STANDARD_SPEED
+            1 -> if (manager.preferLowPing) ConnectionProfile.MOBILE_LOW_PING else ConnectionProfile.MOBILE_SPEED
+            2 -> if (manager.preferLowPing) ConnectionProfile.STANDARD_LOW_PING else ConnectionProfile.STANDARD_SPEED
             else -> throw NoWhenBranchMatchedException()
         }
         // The minimum speed passed to each probe is 0.15 on mobile and 1.5 otherwise.
-        val minSpeed = if (network.isMobile) 0.15 else 1.5
+        val minSpeed = if (network.isCellular) 0.15 else 1.5
         val regions = manager.regionSource()
         // Lowercased with Locale.US so the device locale cannot change case mapping. Blank or
         // "auto" means no region pin.
-        val region = settings.regionPreference
+        val region = settings.pinnedServer
             ?.trim()
             ?.lowercase(Locale.US)
             ?.takeUnless { it.isBlank() || it == "auto" }
         // One semaphore across all phases caps concurrent probes at 10 on mobile and 12 otherwise.
-        val semaphore = Semaphore(if (network.isMobile) 10 else 12)
+        val semaphore = Semaphore(if (network.isCellular) 10 else 12)
         // This is shared by every probeOne in the run, so at most one fast switch happens per run.
         val switched = AtomicBoolean(false)
         val startedAt = System.currentTimeMillis()
@@ -83,17 +75,17 @@ class ChannelProbeJob(
         // cancelled.
         try {
             if (region != null) {
-                var regionChannels = manager.channels.filter { regionOf(it.name) == region }
+                var regionChannels = manager.transports.filter { VpnUtils.nodeIdFromTag(it.tag) == region }
                 if (regionChannels.isEmpty()) {
                     // Only "prg" has a fallback name list when no channel name maps to the region.
                     regionChannels = if (region == "prg") {
-                        manager.channels.filter { ChannelManager.prgChannels.contains(it.name) }
+                        manager.transports.filter { ChannelManager.prgChannels.contains(it.tag) }
                     } else {
                         emptyList()
                     }
                 }
                 val usable = regionChannels.filter {
-                    !network.isMobile || !ChannelManager.mobileUnsupported.contains(it.name)
+                    !network.isCellular || !ChannelManager.mobileUnsupported.contains(it.tag)
                 }
                 // On mobile, unsupported channels are dropped, but if that leaves none the whole
                 // region set is probed anyway.
@@ -105,18 +97,18 @@ class ChannelProbeJob(
                             semaphore, region, probeUrl, switched, doneCount, totalCount)
                     }
                 }.awaitAll()
-                if (pinnedResults.any { it.isOk }) {
+                if (pinnedResults.any { it.ok }) {
                     results = pinnedResults
                     ChannelManager.log(
-                        "pinnedNode($region: ${pinnedResults.count { it.isOk }}/${pinnedResults.size} ok)"
+                        "pinnedNode($region: ${pinnedResults.count { it.ok }}/${pinnedResults.size} ok)"
                     )
                 } else {
                     // The fallback skips names already probed, so no channel is probed twice in
                     // one run. Results keep the failed pinned entries.
-                    val probedNames = pinnedResults.map { it.channelName }.toSet()
-                    val rest = manager.channels.filter {
-                        !probedNames.contains(it.name) &&
-                            (!network.isMobile || !ChannelManager.mobileUnsupported.contains(it.name))
+                    val probedNames = pinnedResults.map { it.tag }.toSet()
+                    val rest = manager.transports.filter {
+                        !probedNames.contains(it.tag) &&
+                            (!network.isCellular || !ChannelManager.mobileUnsupported.contains(it.tag))
                     }
                     recordScheduled(totalCount, doneCount, startedAt, rest)
                     val fallbackResults = rest.map { channel ->
@@ -128,10 +120,10 @@ class ChannelProbeJob(
                     results = pinnedResults + fallbackResults
                     ChannelManager.log(
                         "pinnedNodeFallback($region: 0/${pinnedResults.size}, fb=" +
-                            "${fallbackResults.count { it.isOk }}/${fallbackResults.size})"
+                            "${fallbackResults.count { it.ok }}/${fallbackResults.size})"
                     )
                 }
-            } else if (network.isMobile && settings.routeMode == RouteMode.AUTO && manager.profileOverride == null) {
+            } else if (network.isCellular && settings.exitPreference == ExitRoutePreference.AUTO && manager.manualProfile == null) {
                 val lastGood = manager.lastGood.forNetwork(true)
                 // Last good is pinned only if it is direct EU and usable on mobile. Otherwise ""
                 // is skipped by the isBlank check.
@@ -144,14 +136,14 @@ class ChannelProbeJob(
                     }
                     addAll(ChannelManager.mobileEuPriority)
                 }.distinct()
-                val byPreference = preferred.mapNotNull { name -> manager.channels.firstOrNull { it.name == name } }
-                val directEu = manager.channels.filter {
-                    ChannelManager.isDirectEu(it.name) && !ChannelManager.mobileUnsupported.contains(it.name)
+                val byPreference = preferred.mapNotNull { name -> manager.transports.firstOrNull { it.tag == name } }
+                val directEu = manager.transports.filter {
+                    ChannelManager.isDirectEu(it.tag) && !ChannelManager.mobileUnsupported.contains(it.tag)
                 }
                 val seen = HashSet<String>()
                 // seen.add is false for a repeat, so duplicates drop while the preference order,
                 // with last good first, is kept.
-                val euCandidates = (byPreference + directEu).filter { seen.add(it.name) }
+                val euCandidates = (byPreference + directEu).filter { seen.add(it.tag) }
                 recordScheduled(totalCount, doneCount, startedAt, euCandidates)
                 val euResults = euCandidates.map { channel ->
                     scope.async {
@@ -161,13 +153,13 @@ class ChannelProbeJob(
                 }.awaitAll()
                 // A result must be ok and reach 1.5 Mbps to count as fast. Slower ok results still
                 // trigger the rescue round.
-                val fast = euResults.filter { it.isOk && it.speedMbps >= 1.5 }
+                val fast = euResults.filter { it.ok && it.throughputMbps >= 1.5 }
                 if (fast.isNotEmpty()) {
                     results = euResults
-                    val top = fast.maxByOrNull { it.speedMbps }
+                    val top = fast.maxByOrNull { it.throughputMbps }
                     ChannelManager.log(
-                        "mobDirectEu(${fast.size}/${euResults.size} ok, top=${top?.channelName} " +
-                            String.format("%.1f", top?.speedMbps ?: 0.0) + "Mbps)"
+                        "mobDirectEu(${fast.size}/${euResults.size} ok, top=${top?.tag} " +
+                            String.format("%.1f", top?.throughputMbps ?: 0.0) + "Mbps)"
                     )
                 } else {
                     val lastGoodRescue = manager.lastGood.forNetwork(true)
@@ -183,7 +175,7 @@ class ChannelProbeJob(
                         addAll(ChannelManager.mobileYcPriority)
                     }.distinct()
                     val rescueCandidates = rescuePreferred
-                        .mapNotNull { name -> manager.channels.firstOrNull { it.name == name } }
+                        .mapNotNull { name -> manager.transports.firstOrNull { it.tag == name } }
                         .take(8)
                     recordScheduled(totalCount, doneCount, startedAt, rescueCandidates)
                     val rescueResults = rescueCandidates.map { channel ->
@@ -195,11 +187,11 @@ class ChannelProbeJob(
                     results = euResults + rescueResults
                     ChannelManager.log(
                         "mobYcRescue(eu=${fast.size}/${euResults.size}, yc=" +
-                            "${rescueResults.count { it.isOk }}/${rescueResults.size})"
+                            "${rescueResults.count { it.ok }}/${rescueResults.size})"
                     )
                 }
-            } else if (!network.isMobile && manager.profileOverride == null && settings.routeMode == RouteMode.AUTO) {
-                val networkId = network.networkId
+            } else if (!network.isCellular && manager.manualProfile == null && settings.exitPreference == ExitRoutePreference.AUTO) {
+                val networkId = network.groupKey()
                 val now = System.currentTimeMillis()
                 val burned = manager.isYcBurned(networkId)
                 // while the burn window lasts only the YC channels are probed
@@ -207,7 +199,7 @@ class ChannelProbeJob(
                     if (manager.ycBurnSince == 0L) {
                         manager.ycBurnSince = now
                     }
-                    val ycChannels = manager.channels.filter { ChannelManager.isYc(it.name) }
+                    val ycChannels = manager.transports.filter { ChannelManager.isYc(it.tag) }
                     recordScheduled(totalCount, doneCount, startedAt, ycChannels)
                     val ycResults = ycChannels.map { channel ->
                         scope.async {
@@ -217,7 +209,7 @@ class ChannelProbeJob(
                     }.awaitAll()
                     results = ycResults
                     ChannelManager.log(
-                        "wifiYcDirectSkip(burned, yc=${ycResults.count { it.isOk }}/${ycResults.size})"
+                        "wifiYcDirectSkip(burned, yc=${ycResults.count { it.ok }}/${ycResults.size})"
                     )
                 } else {
                     manager.ycBurnSince = now
@@ -230,11 +222,11 @@ class ChannelProbeJob(
                         addAll(ChannelManager.wifiPriority)
                     }.distinct()
                     val byPreference = preferred.mapNotNull { name ->
-                        manager.channels.firstOrNull { it.name == name && !ChannelManager.isYc(it.name) }
+                        manager.transports.firstOrNull { it.tag == name && !ChannelManager.isYc(it.tag) }
                     }
-                    val directEu = manager.channels.filter { ChannelManager.isDirectEu(it.name) }
+                    val directEu = manager.transports.filter { ChannelManager.isDirectEu(it.tag) }
                     val seen = HashSet<String>()
-                    val nonYcCandidates = (byPreference + directEu).filter { seen.add(it.name) }
+                    val nonYcCandidates = (byPreference + directEu).filter { seen.add(it.tag) }
                     recordScheduled(totalCount, doneCount, startedAt, nonYcCandidates)
                     val nonYcResults = nonYcCandidates.map { channel ->
                         scope.async {
@@ -242,12 +234,12 @@ class ChannelProbeJob(
                                 semaphore, region, probeUrl, switched, doneCount, totalCount)
                         }
                     }.awaitAll()
-                    val fast = nonYcResults.filter { it.isOk && it.speedMbps >= 1.5 }
+                    val fast = nonYcResults.filter { it.ok && it.throughputMbps >= 1.5 }
                     if (fast.isNotEmpty()) {
                         results = nonYcResults
                         ChannelManager.log("wifiNonYc(${fast.size}/${nonYcResults.size} ok)")
                     } else {
-                        val ycChannels = manager.channels.filter { ChannelManager.isYc(it.name) }
+                        val ycChannels = manager.transports.filter { ChannelManager.isYc(it.tag) }
                         recordScheduled(totalCount, doneCount, startedAt, ycChannels)
                         val ycResults = ycChannels.map { channel ->
                             scope.async {
@@ -258,20 +250,20 @@ class ChannelProbeJob(
                         results = nonYcResults + ycResults
                         ChannelManager.log(
                             "wifiYcFallback(nonYc=${fast.size}/${nonYcResults.size}, yc=" +
-                                "${ycResults.count { it.isOk }}/${ycResults.size})"
+                                "${ycResults.count { it.ok }}/${ycResults.size})"
                         )
                     }
                 }
             } else {
                 // FORCE_RU_MESH falls through to the later checks when no mesh channel exists.
-                val pool = if (settings.routeMode == RouteMode.FORCE_RU_MESH && hasMesh) {
-                    manager.channels.filter { it.isMesh }
-                } else if (settings.routeMode == RouteMode.FORCE_DIRECT) {
-                    manager.channels.filter { !it.isMesh }
+                val pool = if (settings.exitPreference == ExitRoutePreference.FORCE_RU_MESH && hasMesh) {
+                    manager.transports.filter { it.isMobileWhitelist }
+                } else if (settings.exitPreference == ExitRoutePreference.FORCE_DIRECT) {
+                    manager.transports.filter { !it.isMobileWhitelist }
                 } else if (profile.prefersMesh && hasMesh) {
-                    manager.channels.filter { it.isMesh }
+                    manager.transports.filter { it.isMobileWhitelist }
                 } else {
-                    manager.channels.filter { !it.isMesh }
+                    manager.transports.filter { !it.isMobileWhitelist }
                 }
                 recordScheduled(totalCount, doneCount, startedAt, pool)
                 results = pool.map { channel ->
@@ -282,9 +274,9 @@ class ChannelProbeJob(
                 }.awaitAll()
                 // Widening happens only when nothing worked and the pool was a strict subset of
                 // all channels.
-                if (!results.any { it.isOk } && pool.size < manager.channels.size) {
-                    val probedNames = pool.map { it.name }.toSet()
-                    val rest = manager.channels.filter { !probedNames.contains(it.name) }
+                if (!results.any { it.ok } && pool.size < manager.transports.size) {
+                    val probedNames = pool.map { it.tag }.toSet()
+                    val rest = manager.transports.filter { !probedNames.contains(it.tag) }
                     if (rest.isNotEmpty()) {
                         recordScheduled(totalCount, doneCount, startedAt, rest)
                         val poolResults = results
@@ -307,36 +299,36 @@ class ChannelProbeJob(
         }
 
         val now = System.currentTimeMillis()
-        val okCount = results.count { it.isOk }
+        val okCount = results.count { it.ok }
         for (result in results) {
             // throttled or never reached channels cool down while others work
-            if (result.isThrottled || (!result.isOk && result.lastSuccessAt == 0L)) {
+            if (result.dpiThrottled || (!result.ok && result.bytesRead == 0L)) {
                 if (okCount > 0) {
-                    manager.cooldownUntil[result.channelName] = now + 900000L
+                    manager.cooldownUntil[result.tag] = now + 900000L
                 }
             }
         }
         manager.cooldownUntil.entries.removeIf { it.value <= now }
         // Cooldowns are pruned first, so an expired entry no longer hides a working channel. If
         // nothing qualifies, any channel that ever succeeded is accepted.
-        var healthy = results.filter { it.isOk && (manager.cooldownUntil[it.channelName] ?: 0L) <= now }
+        var healthy = results.filter { it.ok && (manager.cooldownUntil[it.tag] ?: 0L) <= now }
         if (healthy.isEmpty()) {
-            healthy = results.filter { it.lastSuccessAt > 0L }
+            healthy = results.filter { it.bytesRead > 0L }
         }
         // Repair is requested only when nothing is healthy, and only for repairable channels that
         // never succeeded.
         if (healthy.isEmpty()) {
             for (result in results) {
-                if (!result.isOk && result.lastSuccessAt == 0L &&
-                    ChannelManager.repairableChannels.contains(result.channelName)
+                if (!result.ok && result.bytesRead == 0L &&
+                    ChannelManager.repairableChannels.contains(result.tag)
                 ) {
-                    manager.requestRepair(result.channelName)
+                    manager.requestRepair(result.tag)
                 }
             }
         }
         // An offline input verdict wins. Otherwise a TCP check with a 2000 ms timeout separates
         // the last two verdicts.
-        val verdict = if (network.verdict == "offline") {
+        val verdict = if (network.blockingLevel == "offline") {
             "offline"
         } else if (healthy.isNotEmpty()) {
             "clean"
@@ -345,26 +337,26 @@ class ChannelProbeJob(
         } else {
             "whitelist_l3"
         }
-        val verdictNetwork = network.copy(verdict = verdict)
-        val mobile = network.isMobile
+        val verdictNetwork = NetworkEnvInfo.withBlockingLevel(network, verdict)
+        val mobile = network.isCellular
         // With a region pin, mode filtering is skipped. The in-region filter applies only if it
         // leaves something.
         var ranked = if (region != null) {
             healthy
         } else {
-            ChannelManager.filterForMode(healthy, settings.routeMode, manager.profileOverride, mobile, region)
+            ChannelManager.filterForMode(healthy, settings.exitPreference, manager.manualProfile, mobile, region)
         }
         if (region != null) {
             val inRegion = ranked.filter {
-                regionOf(it.channelName) == region ||
-                    (region == "prg" && ChannelManager.prgChannels.contains(it.channelName))
+                VpnUtils.nodeIdFromTag(it.tag) == region ||
+                    (region == "prg" && ChannelManager.prgChannels.contains(it.tag))
             }
             if (inRegion.isNotEmpty()) {
                 ranked = inRegion
             }
         } else {
             // Excluded regions are dropped unless that would empty the list.
-            val allowed = ranked.filter { !regions.isExcluded(regionOf(it.channelName)) }
+            val allowed = ranked.filter { !regions.isRedNode(VpnUtils.nodeIdFromTag(it.tag)) }
             if (allowed.isNotEmpty()) {
                 ranked = allowed
             }
@@ -374,43 +366,43 @@ class ChannelProbeJob(
         var reasonText = "keep"
         if (ranked.isNotEmpty()) {
             // Bias factors are keyed with the "cellular:" prefix, not "cell:".
-            val networkKey = network.networkId.replace("cell:", "cellular:")
+            val networkKey = network.groupKey().replace("cell:", "cellular:")
             val sorted = ranked.sortedWith(
                 compareByDescending<ProbeResult> { score(regions, mobile, manager, networkKey, it) }
             )
             // Both are stored from the score order, even when latency-first picks a different
             // candidate.
-            manager.rankedChannels = sorted.map { it.channelName }.toSet()
-            manager.rankedOrder = sorted.map { it.channelName }
+            manager.excludedTags = sorted.map { it.tag }.toSet()
+            manager.availableTags = sorted.map { it.tag }
             // Latency-first picks the lowest latency, with ties broken by higher channelFactor
             // times speed.
             var candidate = if (profile.latencyFirst) {
                 ranked.minWith(
-                    compareBy<ProbeResult> { it.latencyMs }
-                        .thenByDescending { ChannelManager.channelFactor(it.channelName, mobile) * it.speedMbps }
+                    compareBy<ProbeResult> { it.ttfbMs }
+                        .thenByDescending { ChannelManager.channelFactor(it.tag, mobile) * it.throughputMbps }
                 )
             } else {
                 sorted.first()
             }
-            val current = ranked.firstOrNull { it.channelName == manager.selectedChannel }
+            val current = ranked.firstOrNull { it.tag == manager.activeTag }
             val alreadySwitched = switched.get()
             // No comparison is made when a fast switch already happened in this run or the
             // selected channel is not among the ranked results.
-            if (current != null && current.channelName != candidate.channelName && !alreadySwitched) {
+            if (current != null && current.tag != candidate.tag && !alreadySwitched) {
                 // This only applies once the smoothed speed is at least 4.0. With currentSpeed 10,
                 // a probe below 4.5 counts as degraded.
-                val degraded = manager.currentSpeed >= 4.0 && current.speedMbps < manager.currentSpeed * 0.45
+                val degraded = manager.currentSpeed >= 4.0 && current.throughputMbps < manager.currentSpeed * 0.45
                 // This is suppressed on mobile only when current is yc-tuic or yc-hy2, the
                 // candidate is under 0.5, current is at least 0.15, and the candidate leads by
                 // under 0.35. Otherwise latency-first needs latency at or below 80% (100 ms
                 // current needs 80 ms or less), and speed-first needs a score of at least 1.2
                 // times current.
-                val faster = if (!mobile || !listOf("yc-tuic", "yc-hy2").contains(current.channelName) ||
-                    !(candidate.speedMbps < 0.5) || !(current.speedMbps >= 0.15) ||
-                    !(candidate.speedMbps - current.speedMbps < 0.35)
+                val faster = if (!mobile || !listOf("yc-tuic", "yc-hy2").contains(current.tag) ||
+                    !(candidate.throughputMbps < 0.5) || !(current.throughputMbps >= 0.15) ||
+                    !(candidate.throughputMbps - current.throughputMbps < 0.35)
                 ) {
                     if (profile.latencyFirst) {
-                        candidate.latencyMs <= current.latencyMs * 0.8
+                        candidate.ttfbMs <= current.ttfbMs * 0.8
                     } else {
                         score(regions, mobile, manager, networkKey, candidate) >=
                             score(regions, mobile, manager, networkKey, current) * 1.2
@@ -421,11 +413,11 @@ class ChannelProbeJob(
                 // Degraded wins over faster, and the "degraded(" prefix is matched again when the
                 // switch reason is picked.
                 if (degraded) {
-                    reasonText = "degraded(" + String.format("%.1f", current.speedMbps) + "<45% of " +
+                    reasonText = "degraded(" + String.format("%.1f", current.throughputMbps) + "<45% of " +
                         String.format("%.1f", manager.currentSpeed) + ")"
                 } else if (faster) {
-                    reasonText = "faster(" + String.format("%.1f", candidate.speedMbps) + " vs " +
-                        String.format("%.1f", current.speedMbps) + ")"
+                    reasonText = "faster(" + String.format("%.1f", candidate.throughputMbps) + " vs " +
+                        String.format("%.1f", current.throughputMbps) + ")"
                 } else {
                     candidate = current
                     reasonText = "keep"
@@ -433,7 +425,7 @@ class ChannelProbeJob(
             } else {
                 // Reached when the candidate is current, the current channel is unranked, or a
                 // fast switch occurred.
-                reasonText = if (manager.selectedChannel.length == 0) "init" else "recover"
+                reasonText = if (manager.activeTag.length == 0) "init" else "recover"
             }
             best = candidate
         }
@@ -441,103 +433,103 @@ class ChannelProbeJob(
         var standby = false
         val chosen = best
         if (chosen != null) {
-            val selected = manager.selectedChannel
-            val selectedResult = results.firstOrNull { it.channelName == selected }
+            val selected = manager.activeTag
+            val selectedResult = results.firstOrNull { it.tag == selected }
             // An empty selection counts as alive. An unprobed selection defers to healthCheck.
             val alive = if (selected.length == 0) {
                 true
             } else if (selectedResult != null) {
-                selectedResult.isOk || selectedResult.lastSuccessAt > 0L
+                selectedResult.ok || selectedResult.bytesRead > 0L
             } else {
                 manager.healthCheck.isAlive()
             }
             var callBlocked = false
             // The call check is repeated because probing takes time. It only runs when the current
             // channel is alive, so a dead channel is replaced even during a call.
-            if (mode == ProbeMode.BACKGROUND && alive) {
+            if (mode == LaunchTrigger.BACKGROUND && alive) {
                 callBlocked = withContext(Dispatchers.IO) { manager.isCallActive() }
             }
             if (callBlocked) {
                 ChannelManager.log(
-                    "callGuard: skipped post-probe background switch ($selected -> ${chosen.channelName})"
+                    "callGuard: skipped post-probe background switch ($selected -> ${chosen.tag})"
                 )
             } else {
-                // trySelectProxy runs inside the condition, so vpn-auto is already on prg-standby
+                // selectProxy runs inside the condition, so vpn-auto is already on prg-standby
                 // when this yields it. standby = true makes the later select be skipped.
-                val target = if (region == "prg" && regionOf(chosen.channelName) != "prg" &&
-                    manager.trySelectProxy("vpn-auto", "prg-standby")
+                val target = if (region == "prg" && VpnUtils.nodeIdFromTag(chosen.tag) != "prg" &&
+                    manager.selectProxy("vpn-auto", "prg-standby")
                 ) {
                     standby = true
                     "prg-standby"
                 } else {
-                    chosen.channelName
+                    chosen.tag
                 }
                 if (target == selected && selected.length != 0) {
                     // Exponential smoothing with weight 0.35 on the new sample: 10 Mbps smoothed
                     // and a 4 Mbps probe give 4*0.35 + 10*0.65 = 7.9.
                     manager.currentSpeed = if (manager.currentSpeed <= 0.0) {
-                        chosen.speedMbps
+                        chosen.throughputMbps
                     } else {
-                        chosen.speedMbps * 0.35 + manager.currentSpeed * 0.65
+                        chosen.throughputMbps * 0.35 + manager.currentSpeed * 0.65
                     }
-                    String.format("%.1f", chosen.speedMbps)
-                    manager.history.record(network.networkId, network.isMobile, chosen.channelName)
+                    String.format("%.1f", chosen.throughputMbps)
+                    manager.lastGood.record(network.groupKey(), network.isCellular, chosen.tag)
                     ChannelManager.log(
-                        "stay ${chosen.channelName} " + String.format("%.1f", chosen.speedMbps) +
-                            "Mbps ${chosen.latencyMs}ms [${network.verdict}]"
+                        "stay ${chosen.tag} " + String.format("%.1f", chosen.throughputMbps) +
+                            "Mbps ${chosen.ttfbMs}ms [${network.blockingLevel}]"
                     )
                 } else {
                     // Order matters: an empty selection beats manual, which beats a dead channel,
                     // which beats degraded.
                     val reason = if (selected.length == 0) {
-                        SwitchReason.INITIAL
-                    } else if (mode == ProbeMode.MANUAL) {
-                        SwitchReason.MANUAL
+                        RecoveryReason.INITIAL
+                    } else if (mode == LaunchTrigger.MANUAL) {
+                        RecoveryReason.MANUAL
                     } else if (!alive) {
-                        SwitchReason.DEAD_CHANNEL
+                        RecoveryReason.DEAD_CHANNEL
                     } else if (reasonText.startsWith("degraded(")) {
-                        SwitchReason.DEGRADED_ALIVE
+                        RecoveryReason.DEGRADED_ALIVE
                     } else {
-                        SwitchReason.BACKGROUND_OPTIMIZE
+                        RecoveryReason.BACKGROUND_OPTIMIZE
                     }
-                    val decision = decideSwitch(reason, selected, target, alive)
+                    val decision = VpnUtils.decideChannelSwitch(reason, selected, target, alive)
                     // Selection is attempted only when the decision allows it. Standby was already
                     // selected above.
-                    if (decision.allowed && (standby || manager.trySelectProxy("vpn-auto", target))) {
+                    if (decision.shouldSwitch && (standby || manager.selectProxy("vpn-auto", target))) {
                         // Manual switches never mark the left channel.
-                        if (!selected.isBlank() && selected != target && mode != ProbeMode.MANUAL) {
+                        if (!selected.isBlank() && selected != target && mode != LaunchTrigger.MANUAL) {
                             manager.markLeftChannel()
                         }
-                        manager.currentChannel = target
-                        manager.currentSpeed = chosen.speedMbps
-                        String.format("%.1f", chosen.speedMbps)
-                        if (decision.closeConnections) {
+                        manager.activeTag = target
+                        manager.currentSpeed = chosen.throughputMbps
+                        String.format("%.1f", chosen.throughputMbps)
+                        if (decision.shouldCloseConnections) {
                             manager.closeAllConnections()
                         }
-                        manager.history.record(network.networkId, network.isMobile, target)
+                        manager.lastGood.record(network.groupKey(), network.isCellular, target)
                         ChannelManager.log(
-                            "switch($reasonText, close=${decision.closeConnections}) -> $target " +
-                                String.format("%.1f", chosen.speedMbps) +
-                                "Mbps ${chosen.latencyMs}ms [${network.verdict}]"
+                            "switch($reasonText, close=${decision.shouldCloseConnections}) -> $target " +
+                                String.format("%.1f", chosen.throughputMbps) +
+                                "Mbps ${chosen.ttfbMs}ms [${network.blockingLevel}]"
                         )
-                    } else if (decision.allowed) {
+                    } else if (decision.shouldSwitch) {
                         // A refused decision is silent; only a failed select of an allowed switch
                         // is logged.
                         ChannelManager.log("clashSwitchFail($target)")
                     }
                 }
-                val slowMobile = network.isMobile && chosen.speedMbps < 0.5
+                val slowMobile = network.isCellular && chosen.throughputMbps < 0.5
                 AppStateHolder.updateState(SettingUpdater(1, slowMobile))
                 val stats = manager.stats
                 if (stats != null) {
-                    val networkType = network.networkType
-                    val operator = if (network.operatorName.isBlank()) network.verdict else network.operatorName
+                    val networkType = network.transportType
+                    val operator = if (network.carrierName.isBlank()) network.blockingLevel else network.carrierName
                     for (result in ranked) {
-                        // Measured realMbps is preferred. Otherwise the factor-weighted probe
+                        // A measured compositeScore is preferred. Otherwise the factor-weighted probe
                         // speed is recorded.
-                        val speed = result.realMbps.takeIf { it > 0.0 }
-                            ?: (ChannelManager.channelFactor(result.channelName, mobile) * result.speedMbps)
-                        stats.record(networkType, operator, result.channelName, speed)
+                        val speed = result.compositeScore.takeIf { it > 0.0 }
+                            ?: (ChannelManager.channelFactor(result.tag, mobile) * result.throughputMbps)
+                        stats.record(networkType, operator, result.tag, speed)
                     }
                     stats.flush()
                 }
@@ -545,38 +537,38 @@ class ChannelProbeJob(
                 val udpTarget = if (standby) {
                     "prg-standby-udp"
                 } else {
-                    manager.pickUdp(ranked, manager.selectedChannel, network.isMobile)
+                    manager.pickUdp(ranked, manager.activeTag, network.isCellular)
                 }
-                manager.trySelectProxy("udp-auto", udpTarget)
-                manager.trySelectProxy(
+                manager.selectProxy("udp-auto", udpTarget)
+                manager.selectProxy(
                     "tg-auto",
-                    if (standby) "prg-standby" else manager.pickTelegram(ranked, manager.selectedChannel, network.isMobile)
+                    if (standby) "prg-standby" else manager.pickTelegram(ranked, manager.activeTag, network.isCellular)
                 )
-                manager.trySelectProxy(
+                manager.selectProxy(
                     "yt-auto",
-                    if (standby) "prg-standby" else manager.pickYoutube(ranked, manager.selectedChannel, network.isMobile)
+                    if (standby) "prg-standby" else manager.pickYoutube(ranked, manager.activeTag, network.isCellular)
                 )
-                val aiPool = ChannelManager.aiCandidates(healthy, mobile, region, settings.routeMode)
-                manager.trySelectProxy(
+                val aiPool = ChannelManager.aiCandidates(healthy, mobile, region, settings.exitPreference)
+                manager.selectProxy(
                     "ai-auto",
-                    if (standby) "prg-standby" else manager.pickAi(aiPool, manager.selectedChannel)
+                    if (standby) "prg-standby" else manager.pickAi(aiPool, manager.activeTag)
                 )
                 manager.saveSelection()
                 // On mobile, mobileUnsupported channels stay selected but skip onSelected.
-                if (!manager.selectedChannel.isBlank() &&
-                    (!network.isMobile || !ChannelManager.mobileUnsupported.contains(manager.selectedChannel))
+                if (!manager.activeTag.isBlank() &&
+                    (!network.isCellular || !ChannelManager.mobileUnsupported.contains(manager.activeTag))
                 ) {
-                    manager.onSelected(network.isMobile, manager.selectedChannel)
+                    manager.onSelected(network.isCellular, manager.activeTag)
                 }
             }
         } else {
-            ChannelManager.log("noHealthy [${network.verdict}] ok=0/${results.size}")
+            ChannelManager.log("noHealthy [${network.blockingLevel}] ok=0/${results.size}")
         }
 
         // This uses the input verdict, so an offline network is never treated as all blocked.
-        val allBlocked = healthy.isEmpty() && network.verdict != "offline"
+        val allBlocked = healthy.isEmpty() && network.blockingLevel != "offline"
         val emergencySwitched = if (allBlocked) {
-            val switchedToEmergency = manager.trySelectProxy("tg-auto", "tg-emergency")
+            val switchedToEmergency = manager.selectProxy("tg-auto", "tg-emergency")
             ChannelManager.log("allVpnBlocked -> tg-emergency(switched=$switchedToEmergency)")
             switchedToEmergency
         } else {
@@ -584,16 +576,16 @@ class ChannelProbeJob(
         }
         // The selected channel's result is preferred, then best. The name falls back to best, or
         // "" when neither exists.
-        val shown = results.firstOrNull { it.channelName == manager.selectedChannel } ?: best
-        var shownName = manager.selectedChannel
+        val shown = results.firstOrNull { it.tag == manager.activeTag } ?: best
+        var shownName = manager.activeTag
         if (shownName.length == 0) {
-            shownName = best?.channelName ?: ""
+            shownName = best?.tag ?: ""
         }
         val statusText = if (allBlocked && emergencySwitched) {
             "\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435 \u043f\u043e\u0440\u0442\u044b \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u044b \u2014 \u0432\u043a\u043b\u044e\u0447\u0451\u043d \u0440\u0435\u0437\u0435\u0440\u0432 Telegram"
         } else if (allBlocked) {
             "\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435 \u043a\u0430\u043d\u0430\u043b\u044b \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u044b \u2014 \u043f\u0440\u043e\u0432\u0435\u0440\u044f\u0435\u043c \u0440\u0435\u0437\u0435\u0440\u0432\u043d\u044b\u0435 \u043f\u043e\u0440\u0442\u044b..."
-        } else if (shown != null && shown.isOk) {
+        } else if (shown != null && shown.ok) {
             "\u0420\u0430\u0431\u043e\u0442\u0430\u0435\u0442 \u0441\u0442\u0430\u0431\u0438\u043b\u044c\u043d\u043e"
         } else if (verdict == "dpi_l7") {
             "\u041d\u0435\u0441\u0442\u0430\u0431\u0438\u043b\u044c\u043d\u044b\u0439 \u043a\u0430\u043d\u0430\u043b \u0441\u0435\u0442\u0438 \u2014 \u043d\u0430\u0436\u043c\u0438 \u00ab\u0422\u0435\u0441\u0442: \u041c\u043e\u0431\u0438\u043b\u044c\u043d\u044b\u0439\u00bb"
@@ -605,14 +597,14 @@ class ChannelProbeJob(
         val rows = ChannelManager.buildRows(results, regions)
         AppStateHolder.sharedState.update {
             it.copy(
-                activeChannel = shownName,
+                activeTag = shownName,
                 activeResult = shown,
                 results = results,
-                network = verdictNetwork,
+                networkEnv = verdictNetwork,
                 profile = profile,
-                statusText = statusText,
-                rows = rows,
-                allBlocked = allBlocked,
+                statusNote = statusText,
+                nodeSummaries = rows,
+                allVpnBlocked = allBlocked,
             )
         }
         manager.listener.onChannelChanged(shownName, shown)
@@ -644,9 +636,9 @@ class ChannelProbeJob(
             delayMs: Int,
             timestamp: Long,
             duration: Long,
-            provider: NetworkSnapshot,
+            provider: NetworkEnvInfo,
             config: ChannelManager,
-            owner: VpnChannel,
+            owner: TransportSpec,
             session: Any,
             serverToken: String?,
             serverUrl: String,
@@ -658,20 +650,20 @@ class ChannelProbeJob(
             cancelled, successCount, failureCount,
         )
 
-        private fun recordProgress(done: Int, total: Int, elapsedMs: Long, state: UiState): UiState =
-            state.copy(probing = true, probeDone = done, probeTotal = total, probeElapsedMs = elapsedMs)
+        private fun recordProgress(done: Int, total: Int, elapsedMs: Long, state: VpnStateSnapshot): VpnStateSnapshot =
+            state.copy(probeInProgress = true, probeDone = done, probeTotal = total, probeElapsedMs = elapsedMs)
 
         /**
          * done and total are set equal, so finished progress always reads complete, and
          * lastProbeAt is stamped.
          */
-        private fun finishProgress(probed: Int, elapsedMs: Long, state: UiState): UiState =
+        private fun finishProgress(probed: Int, elapsedMs: Long, state: VpnStateSnapshot): VpnStateSnapshot =
             state.copy(
-                probing = false,
+                probeInProgress = false,
                 probeDone = probed,
                 probeTotal = probed,
                 probeElapsedMs = elapsedMs,
-                lastProbeAt = System.currentTimeMillis()
+                probeFinishedAtMs = System.currentTimeMillis()
             )
 
         // probes one channel under the semaphore and switches right away on the first good result
@@ -681,9 +673,9 @@ class ChannelProbeJob(
             readMs: Int,
             startedAt: Long,
             graceMs: Long,
-            network: NetworkSnapshot,
+            network: NetworkEnvInfo,
             manager: ChannelManager,
-            channel: VpnChannel,
+            channel: TransportSpec,
             semaphore: Semaphore,
             region: String?,
             probeUrl: String,
@@ -695,12 +687,12 @@ class ChannelProbeJob(
                 semaphore.withPermit {
                     // The timeout wraps only the probe, not the wait for a permit, so each probe
                     // gets graceMs + 1500 = 3000 ms once it starts. On timeout it yields a failed
-                    // result with zero speed and zero lastSuccessAt.
+                    // result with zero speed and zero bytesRead.
                     withTimeoutOrNull(graceMs + 1500L) {
                         manager.probeChannel(channel, minSpeed, connectMs, readMs, graceMs, network, probeUrl)
                     } ?: ProbeResult(
-                        channel.name, channel.server, channel.port, false, false, 0.0, 0L, 0L,
-                        "\u0442\u0430\u0439\u043c\u0430\u0443\u0442"
+                        channel.tag, channel.displayName, channel.protocol, false, false, 0.0, 0L, 0L,
+                        "\u0442\u0430\u0439\u043c\u0430\u0443\u0442", 0
                     )
                 }
             } finally {
@@ -718,43 +710,43 @@ class ChannelProbeJob(
             val regionMatches = if (region == null) {
                 true
             } else if (region != "prg") {
-                regionOf(result.tag) == region
+                VpnUtils.nodeIdFromTag(result.tag) == region
             } else {
-                regionOf(result.tag) == "prg" || ChannelManager.prgChannels.contains(result.tag)
+                VpnUtils.nodeIdFromTag(result.tag) == "prg" || ChannelManager.prgChannels.contains(result.tag)
             }
-            if (result.passed && regionMatches &&
-                (!network.isMobile || !ChannelManager.noFastSwitchOnMobile.contains(result.tag))
+            if (result.ok && regionMatches &&
+                (!network.isCellular || !ChannelManager.noFastSwitchOnMobile.contains(result.tag))
             ) {
                 // `&&` binds tighter than `||`: the fast switch is skipped when live throughput is
                 // above 0.5 Mbps and a channel is already current, or when another probe has
                 // already claimed the switch. compareAndSet is reached only if the first test
                 // fails, and the claim stands even if selectProxy below returns false.
-                if (AppStateHolder.sharedState.value.activeMbps > 0.5 && manager.currentChannel.length > 0 ||
+                if (AppStateHolder.sharedState.value.activeMbps > 0.5 && manager.activeTag.length > 0 ||
                     !switched.compareAndSet(false, true)
                 ) {
                     return result
                 }
-                val previous = manager.currentChannel
+                val previous = manager.activeTag
                 val previousSpeed = AppStateHolder.sharedState.value.activeMbps
                 if (manager.selectProxy("vpn-auto", result.tag)) {
-                    manager.currentChannel = result.tag
-                    manager.selectProxy("udp-auto", manager.udpChannelFor(result.tag, network.isMobile))
-                    manager.selectProxy("tg-auto", manager.tgChannelFor(result.tag, network.isMobile))
+                    manager.activeTag = result.tag
+                    manager.selectProxy("udp-auto", manager.udpChannelFor(result.tag, network.isCellular))
+                    manager.selectProxy("tg-auto", manager.tgChannelFor(result.tag, network.isCellular))
                     manager.selectProxy("ai-auto", result.tag)
                     // The previous channel counts as alive if there was none or its live
                     // throughput exceeded 0.2 Mbps.
                     val alive = previous.isBlank() || previousSpeed > 0.2
                     val reason = if (previous.isBlank()) {
-                        SwitchReason.INITIAL
+                        RecoveryReason.INITIAL
                     } else if (alive) {
-                        SwitchReason.DEGRADED_ALIVE
+                        RecoveryReason.DEGRADED_ALIVE
                     } else {
-                        SwitchReason.DEAD_CHANNEL
+                        RecoveryReason.DEAD_CHANNEL
                     }
-                    if (decideSwitch(reason, previous, result.tag, alive).closeConnections) {
+                    if (VpnUtils.decideChannelSwitch(reason, previous, result.tag, alive).shouldCloseConnections) {
                         manager.closeAllConnections()
                     }
-                    AppStateHolder.sharedState.update { it.copy(activeChannel = result.tag) }
+                    AppStateHolder.sharedState.update { it.copy(activeTag = result.tag) }
                     manager.listener.onChannelChanged(result.tag, result)
                     return result
                 }
@@ -766,7 +758,7 @@ class ChannelProbeJob(
             totalCount: AtomicInteger,
             doneCount: AtomicInteger,
             startedAt: Long,
-            scheduled: List<VpnChannel>
+            scheduled: List<TransportSpec>
         ) {
             // An empty phase leaves counts and UI state untouched.
             if (scheduled.isEmpty()) {
@@ -780,86 +772,49 @@ class ChannelProbeJob(
         }
 
         private fun score(
-            regions: RegionPolicy,
+            regions: RoutingPolicy,
             mobile: Boolean,
             manager: ChannelManager,
             networkKey: String,
             result: ProbeResult
         ): Double {
-            val regionWeight = regions.weight(regionOf(result.tag), mobile)
+            val regionWeight = regions.getWeight(VpnUtils.nodeIdFromTag(result.tag), mobile)
             val name = result.tag
             val bias = manager.channelBias.factor(networkKey, name).toDouble()
             val weight = ChannelManager.channelFactor(name, mobile) * regionWeight * bias
             val composite = ChannelManager.compositeScore(
-                result.tag, result.jitter, result.loss, result.latencyMs, result.throughput, result.samples,
+                result.tag, result.compositeScore, result.appOkCount, result.ttfbMs, result.throughputMbps, result.rstCount,
                 mobile, regionWeight, bias
             )
-            // `!(x > 0.0)` is also true for NaN, so a NaN composite or realMbps falls back to raw
+            // `!(x > 0.0)` is also true for NaN, so a NaN composite or compositeScore falls back to raw
             // throughput times the combined weight.
-            return if (!(composite > 0.0) || !(result.realMbps > 0.0)) result.throughput * weight else composite
+            return if (!(composite > 0.0) || !(result.compositeScore > 0.0)) result.throughputMbps * weight else composite
         }
     }
 }
 
-// The round's names for the members of the network, channel, result, policy, settings and
-// decision classes.
-private val NetworkSnapshot.isMobile: Boolean get() = isCellular()
-private val NetworkSnapshot.networkId: String get() = groupKey()
-private val NetworkSnapshot.verdict: String get() = blockingLevel
-private val NetworkSnapshot.networkType: String get() = transportType
-private val NetworkSnapshot.operatorName: String get() = carrierName
-private fun NetworkSnapshot.copy(verdict: String): NetworkSnapshot = NetworkSnapshot.withBlockingLevel(this, verdict)
-private val VpnChannel.name: String get() = tag
-private val VpnChannel.server: String get() = displayName
-private val VpnChannel.port: String get() = protocol
-private val VpnChannel.isMesh: Boolean get() = isMobileWhitelist
-private val ProbeResult.channelName: String get() = tag
-private val ProbeResult.speedMbps: Double get() = throughputMbps
-private val ProbeResult.throughput: Double get() = throughputMbps
-private val ProbeResult.latencyMs: Long get() = ttfbMs
-private val ProbeResult.passed: Boolean get() = ok
-private val ProbeResult.isThrottled: Boolean get() = dpiThrottled
-// bytes read: 0 for a channel that never answered
-private val ProbeResult.lastSuccessAt: Long get() = bytesRead
-// the five-app probe's measured score and counts
-private val ProbeResult.realMbps: Double get() = compositeScore
-private val ProbeResult.jitter: Double get() = compositeScore
-private val ProbeResult.loss: Int get() = appOkCount
-private val ProbeResult.samples: Int get() = rstCount
-private fun ProbeResult(tag: String, name: String, protocol: String, ok: Boolean, throttled: Boolean, mbps: Double, ttfbMs: Long, bytes: Long, error: String) =
-    ProbeResult(tag, name, protocol, ok, throttled, mbps, ttfbMs, bytes, error, 0)
-private fun RegionPolicy.isExcluded(region: String): Boolean = isRedNode(region)
-private fun RegionPolicy.weight(region: String, mobile: Boolean): Double = getWeight(region, mobile)
-private val RelaySettings.routeMode: RouteMode get() = exitPreference
-private val RelaySettings.regionPreference: String? get() = pinnedServer
-private val SwitchDecision.allowed: Boolean get() = shouldSwitch
-private val SwitchDecision.closeConnections: Boolean get() = shouldCloseConnections
-private fun regionOf(tag: String): String = VpnUtils.nodeIdFromTag(tag)
-private fun decideSwitch(reason: SwitchReason, current: String, target: String, alive: Boolean): SwitchDecision =
-    VpnUtils.decideChannelSwitch(reason, current, target, alive)
-
-// The snapshot fields under the round's names; activeResult sets the shown name, speed and TTFB.
-private fun UiState.copy(
-    probing: Boolean = probeInProgress,
+// copy() with named fields for the round; activeResult sets the shown name, speed and TTFB.
+private fun VpnStateSnapshot.copy(
+    probeInProgress: Boolean = this.probeInProgress,
     probeDone: Int = this.probeDone,
     probeTotal: Int = this.probeTotal,
     probeElapsedMs: Long = this.probeElapsedMs,
-    lastProbeAt: Long = probeFinishedAtMs,
-    activeChannel: String = activeTag,
+    probeFinishedAtMs: Long = this.probeFinishedAtMs,
+    activeTag: String = this.activeTag,
     activeResult: ProbeResult? = null,
     results: List<ProbeResult> = @Suppress("UNCHECKED_CAST") (this.results as List<ProbeResult>),
-    network: NetworkSnapshot = networkEnv,
-    profile: ProbeProfile = this.profile,
-    statusText: String = statusNote,
-    rows: List<ServerNodeSummary> = @Suppress("UNCHECKED_CAST") (nodeSummaries as List<ServerNodeSummary>),
-    allBlocked: Boolean = allVpnBlocked,
+    networkEnv: NetworkEnvInfo = this.networkEnv,
+    profile: ConnectionProfile = this.profile,
+    statusNote: String = this.statusNote,
+    nodeSummaries: List<ServerNodeSummary> = @Suppress("UNCHECKED_CAST") (this.nodeSummaries as List<ServerNodeSummary>),
+    allVpnBlocked: Boolean = this.allVpnBlocked,
     pendingDiagCount: Int = this.pendingDiagCount,
-): UiState = UiState(
-    connected, connecting, network, profile, manualProfile, routingMode, exitRoutePreference, activeChannel,
+): VpnStateSnapshot = VpnStateSnapshot(
+    connected, connecting, networkEnv, profile, manualProfile, routingMode, exitRoutePreference, activeTag,
     activeResult?.displayName ?: activeName, activeResult?.throughputMbps ?: activeMbps, activeResult?.ttfbMs ?: activePingMs,
-    rxBytesPerSec, txBytesPerSec, sessionRxBytes, sessionTxBytes, statusText, serverBeacon, degradedMode, callGuardActive,
+    rxBytesPerSec, txBytesPerSec, sessionRxBytes, sessionTxBytes, statusNote, serverBeacon, degradedMode, callGuardActive,
     diagStatus, diagSummary, diagPlainExplanation, diagSteps, diagRunning, pendingDiagCount, cooldownUntilMs, results,
-    pinnedServer, rows, darkPauseUntilMs, expiryWarningHours, expiresAtSec, oledHighContrast, tlsFallbackActive,
-    lastFixResult, portOverrides, allBlocked, emergencyTgFallback, captivePortalActive, probing, probeDone, probeTotal,
-    probeElapsedMs, lastProbeAt,
+    pinnedServer, nodeSummaries, darkPauseUntilMs, expiryWarningHours, expiresAtSec, oledHighContrast, tlsFallbackActive,
+    lastFixResult, portOverrides, allVpnBlocked, emergencyTgFallback, captivePortalActive, probeInProgress, probeDone, probeTotal,
+    probeElapsedMs, probeFinishedAtMs,
 )

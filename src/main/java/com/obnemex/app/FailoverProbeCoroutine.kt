@@ -10,7 +10,7 @@ import app.vpn.util.VpnUtils
 internal suspend fun ChannelManager.failoverProbe(channelDead: Boolean = true): Boolean {
     val nowTime = System.currentTimeMillis()
     val cellular = (AppStateHolder.sharedState.value as VpnStateSnapshot).networkEnv.isCellular()
-    val effectiveMaxMs = if (cellular) 0.15 else 1.5
+    val minMbps = if (cellular) 0.15 else 1.5
     val currentTag = activeTag
     // Candidates: available tags first, then excluded ones, skipping the current and banned tags
     val tagsToCheck = buildList<String> {
@@ -18,7 +18,7 @@ internal suspend fun ChannelManager.failoverProbe(channelDead: Boolean = true): 
             if (tag != currentTag) {
                 // A tag with no cache entry counts as expiry 0, so it is never banned. A ban
                 // lapses once its expiry is at or before now.
-                val banExpiry = tagCache[tag] ?: 0L
+                val banExpiry = cooldownUntil[tag] ?: 0L
                 if (banExpiry <= nowTime) {
                     add(tag)
                 }
@@ -29,7 +29,7 @@ internal suspend fun ChannelManager.failoverProbe(channelDead: Boolean = true): 
                 // A tag in both lists is probed only once.
                 val alreadyChecked = tag in this
                 if (!alreadyChecked) {
-                    val banExpiry = tagCache[tag] ?: 0L
+                    val banExpiry = cooldownUntil[tag] ?: 0L
                     if (banExpiry <= nowTime) {
                         add(tag)
                     }
@@ -43,14 +43,14 @@ internal suspend fun ChannelManager.failoverProbe(channelDead: Boolean = true): 
         val entry = transports.firstOrNull { it.tag == tag }
         if (entry == null) continue
         val probe = try {
-            monitorJob.runProbe(
-                entry = entry,
-                maxHealthyMs = effectiveMaxMs,
-                minSpeedKbps = 1200,
-                healthyBytes = 2000,
-                banDurationMs = 2500L,
-                isCellular = cellular,
-                url = "http://probe.internal/probe/64k"
+            prober.probe(
+                channel = entry,
+                cutoff = minMbps,
+                connectMs = 1200,
+                readMs = 2000,
+                windowMs = 2500L,
+                stage64Kb = cellular,
+                sampleUrl = "http://probe.internal/probe/64k"
             )
         } catch (e: Exception) {
             // Rethrown so that coroutine cancellation still propagates. Any other probe error
@@ -66,7 +66,7 @@ internal suspend fun ChannelManager.failoverProbe(channelDead: Boolean = true): 
         } else {
             // 300000 ms is 5 minutes. The loop walks the tagsToCheck snapshot, so changing these
             // lists here does not affect the iteration.
-            tagCache[tag] = 300000L + nowTime
+            cooldownUntil[tag] = 300000L + nowTime
             excludedTags = excludedTags + tag
             availableTags = availableTags.filter { it != tag }
         }
@@ -77,26 +77,26 @@ internal suspend fun ChannelManager.failoverProbe(channelDead: Boolean = true): 
     val resolvedLabel = bestLabel
     if (resolvedLabel == null) return false
     // If this selection fails, activeTag and the outgoing tag stay as they were.
-    val selected = putProxySelection("vpn-auto", resolvedTag)
+    val selected = selectProxy("vpn-auto", resolvedTag)
     if (!selected) return false
     activeTag = resolvedTag
     // The outgoing tag is moved to the excluded list, so later failovers try the available tags
     // first.
     excludedTags = excludedTags + currentTag
     availableTags = availableTags.filter { it != currentTag }
-    val udpTag = resolveDefaultTag(resolvedTag, cellular)
-    putProxySelection("udp-auto", udpTag)
-    val tgTag = resolveTag(resolvedTag, cellular)
-    putProxySelection("tg-auto", tgTag)
+    val udpTag = udpChannelFor(resolvedTag, cellular)
+    selectProxy("udp-auto", udpTag)
+    val tgTag = tgChannelFor(resolvedTag, cellular)
+    selectProxy("tg-auto", tgTag)
     if (resolvedTag in ChannelManager.candidateTags) {
-        putProxySelection("yt-auto", resolvedTag)
+        selectProxy("yt-auto", resolvedTag)
     }
     val aiTag = if (ChannelManager.isAiCapable(resolvedTag)) {
         resolvedTag
     } else {
         availableTags.firstOrNull { ChannelManager.isAiCapable(it) && it != currentTag } ?: resolvedTag
     }
-    putProxySelection("ai-auto", aiTag)
+    selectProxy("ai-auto", aiTag)
     flushConnectionsAndDns()
     // When channelDead is false, existing connections are never closed here.
     if (channelDead && VpnUtils.decideChannelSwitch(
@@ -109,6 +109,6 @@ internal suspend fun ChannelManager.failoverProbe(channelDead: Boolean = true): 
     AppStateHolder.updateState(
         StatusUpdate(resolvedTag, 2, resolvedLabel)
     )
-    callback.onTagSelected(resolvedTag, null)
+    listener.onChannelChanged(resolvedTag, null)
     return true
 }

@@ -8,17 +8,17 @@ class FastNodeSelector(private val manager: ChannelManager) {
     suspend fun run() {
         if (!manager.networkMonitor.tryLock()) return
         try {
-        val network = manager.networkInfo()
-        val settings = manager.settings()
+        val network = manager.networkSource()
+        val settings = manager.settingsSource()
         // Blank input and "auto" both become null, which means no explicit region; Locale.US keeps
         // the lowercasing independent of the device locale.
         val explicitRegion = settings.pinnedServer?.trim()?.lowercase(Locale.US)?.takeIf { !it.isBlank() && it != "auto" }
-        var primaryTag = manager.apiClient(network.groupKey(), network.isCellular())
-        // A non-blank selectedServer always overrides the tag suggested for this network.
-        if (!manager.selectedServer.isBlank()) primaryTag = manager.selectedServer
+        var primaryTag = manager.lastWinnerFor(network.groupKey(), network.isCellular())
+        // A non-blank activeTag always overrides the tag suggested for this network.
+        if (!manager.activeTag.isBlank()) primaryTag = manager.activeTag
         // Any doubt about the primary tag falls back to the full startup probe
-        if (explicitRegion == null && settings.exitPreference == ExitRoutePreference.AUTO && manager.forcedProfile == null && ChannelManager.needsFullStartup(primaryTag) || (explicitRegion != null && VpnUtils.nodeIdFromTag(primaryTag) != explicitRegion) || primaryTag.isBlank() || network.isCellular() && primaryTag in ChannelManager.hy2Tags) return startFullProbe()
-        val channels = manager.channelList
+        if (explicitRegion == null && settings.exitPreference == ExitRoutePreference.AUTO && manager.manualProfile == null && ChannelManager.needsFullStartup(primaryTag) || (explicitRegion != null && VpnUtils.nodeIdFromTag(primaryTag) != explicitRegion) || primaryTag.isBlank() || network.isCellular() && primaryTag in ChannelManager.hy2Tags) return startFullProbe()
+        val channels = manager.transports
         // A primary tag that is absent from the channel list also falls back.
         val highChannel = channels.firstOrNull { it.tag == primaryTag } ?: return startFullProbe()
         val isMobile = network.isCellular()
@@ -35,13 +35,13 @@ class FastNodeSelector(private val manager: ChannelManager) {
         // mobile, or 1200 ms otherwise.
         if (!(highResult.ok && highResult.ttfbMs <= ttfb)) return startFullProbe()
         // A forced profile wins. Under FORCE_RU_MESH the mobile profiles are used even off mobile.
-        val profile = manager.forcedProfile ?: if (!isMobile && settings.exitPreference != ExitRoutePreference.FORCE_RU_MESH)
-            (if (manager.lowPing) ConnectionProfile.STANDARD_LOW_PING else ConnectionProfile.STANDARD_SPEED)
+        val profile = manager.manualProfile ?: if (!isMobile && settings.exitPreference != ExitRoutePreference.FORCE_RU_MESH)
+            (if (manager.preferLowPing) ConnectionProfile.STANDARD_LOW_PING else ConnectionProfile.STANDARD_SPEED)
         else
-            (if (manager.lowPing) ConnectionProfile.MOBILE_LOW_PING else ConnectionProfile.MOBILE_SPEED)
-        manager.putProxySelection("vpn-auto", primaryTag)
-        val defaultForChrome = manager.resolveDefaultTag(primaryTag, isMobile)
-        manager.putProxySelection("udp-auto", defaultForChrome)
+            (if (manager.preferLowPing) ConnectionProfile.MOBILE_LOW_PING else ConnectionProfile.MOBILE_SPEED)
+        manager.selectProxy("vpn-auto", primaryTag)
+        val defaultForChrome = manager.udpChannelFor(primaryTag, isMobile)
+        manager.selectProxy("udp-auto", defaultForChrome)
 
         val candidates = ChannelManager.candidateChannels(channels, isMobile, explicitRegion)
         val candidateResults = ArrayList<ProbeResult>()
@@ -91,17 +91,17 @@ class FastNodeSelector(private val manager: ChannelManager) {
         if (ytNode !in ChannelManager.candidateTags) {
             val ytOk = candidateResults.any { it.tag == ytNode }
             if (ytOk) {
-                manager.putProxySelection("yt-auto", ytNode)
-                manager.putProxySelection("tg-auto", ytNode)
+                manager.selectProxy("yt-auto", ytNode)
+                manager.selectProxy("tg-auto", ytNode)
             }
         } else {
-            manager.putProxySelection("yt-auto", ytNode)
-            manager.putProxySelection("tg-auto", ytNode)
+            manager.selectProxy("yt-auto", ytNode)
+            manager.selectProxy("tg-auto", ytNode)
         }
         
         // The primary is kept unless it lacks AI support and ytNode has it.
-        val mainSelection = if (ChannelManager.supportsAi(primaryTag) || !ChannelManager.supportsAi(ytNode)) primaryTag else ytNode
-        manager.putProxySelection("ai-auto", mainSelection)
+        val mainSelection = if (ChannelManager.isAiCapable(primaryTag) || !ChannelManager.isAiCapable(ytNode)) primaryTag else ytNode
+        manager.selectProxy("ai-auto", mainSelection)
         manager.classifyAll()
         manager.activeTag = primaryTag
         manager.currentSpeed = highResult.throughputMbps
@@ -120,7 +120,7 @@ class FastNodeSelector(private val manager: ChannelManager) {
         // distinctBy keeps the first entry per tag, so highResult wins over its copy in
         // candidateResults.
         val allResults = combined.distinctBy { it.tag }
-        val ranked = ChannelManager.rank(allResults, manager.policy())
+        val ranked = ChannelManager.rank(allResults, manager.regionSource())
         ChannelManager.log("fastStart($primaryTag, yt=${ytNode} ${"%.1f".format(highResult.throughputMbps)}Mbps ${highResult.ttfbMs}ms)")
         AppStateHolder.updateState(
             ProbeEvent(

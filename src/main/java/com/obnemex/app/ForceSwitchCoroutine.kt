@@ -10,16 +10,16 @@ internal suspend fun ChannelManager.forceSwitch() {
     val currentTag = activeTag
     if (!currentTag.isBlank()) {
         // 900000 ms is 15 minutes. A blank tag is never banned.
-        tagCache[currentTag] = 900000L + now
+        cooldownUntil[currentTag] = 900000L + now
         ChannelManager.log("forceSwitch(ban $currentTag)")
     }
-    // A new tag is picked only when this returns false. applyConfig runs in both cases.
-    if (!closeStaleConnections()) {
-        val networkInfo = pingJob() as NetworkEnvInfo
+    // A new tag is picked only when this returns false. runProbeCycle runs in both cases.
+    if (!failoverProbe()) {
+        val networkInfo = networkSource()
         val isCellular = networkInfo.isCellular()
         val candidates = transports.filter {
             it.tag != currentTag
-            && (tagCache[it.tag] ?: 0L) <= now
+            && (cooldownUntil[it.tag] ?: 0L) <= now
             && (!isCellular || it.tag !in ChannelManager.hy2Tags)
         }
         val nextEntry = if (isCellular) {
@@ -29,7 +29,7 @@ internal suspend fun ChannelManager.forceSwitch() {
         } else {
             // On non-cellular networks, a true result for the group key makes LTE tags the first
             // choice.
-            val preferLte = flushJob(networkInfo.groupKey()) as Boolean
+            val preferLte = isYcBurned(networkInfo.groupKey())
             if (preferLte) {
                 candidates.firstOrNull { ChannelManager.isLteTag(it.tag) } ?: candidates.firstOrNull()
             } else {
@@ -40,21 +40,21 @@ internal suspend fun ChannelManager.forceSwitch() {
         }
         if (nextEntry != null) {
             val nextTag = nextEntry.tag
-            val selected = putProxySelection("vpn-auto", nextTag)
+            val selected = selectProxy("vpn-auto", nextTag)
             if (selected) {
                 activeTag = nextTag
-                val udpTag = resolveDefaultTag(nextTag, isCellular)
-                putProxySelection("udp-auto", udpTag)
-                val tgTag = resolveTag(nextTag, isCellular)
-                putProxySelection("tg-auto", tgTag)
+                val udpTag = udpChannelFor(nextTag, isCellular)
+                selectProxy("udp-auto", udpTag)
+                val tgTag = tgChannelFor(nextTag, isCellular)
+                selectProxy("tg-auto", tgTag)
                 // Unlike in failoverProbe, ai-auto always follows the new tag here.
-                putProxySelection("ai-auto", nextTag)
+                selectProxy("ai-auto", nextTag)
                 val decision = VpnUtils.decideChannelSwitch(
                     RecoveryReason.MANUAL, currentTag, nextTag, false
                 )
                 if (decision.shouldCloseConnections) closeAllConnections()
                 AppStateHolder.updateState(StateReducer(8, nextEntry))
-                callback.onTagSelected(nextTag, null)
+                listener.onChannelChanged(nextTag, null)
             } else {
                 // Connections are closed even when no switch happens.
                 closeAllConnections()
@@ -63,5 +63,5 @@ internal suspend fun ChannelManager.forceSwitch() {
             closeAllConnections()
         }
     }
-    applyConfig(LaunchTrigger.MANUAL)
+    runProbeCycle(LaunchTrigger.MANUAL)
 }

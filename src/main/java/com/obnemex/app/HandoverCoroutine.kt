@@ -18,8 +18,8 @@ suspend fun performSelfHealFix(service: ObneMexService) {
     // Drops connections and DNS from the old network before the router resets to the current tag.
     router.flushConnectionsAndDns()
     service.purgeClashConnections()
-    router.reset2(AppStateHolder.sharedState.value.activeTag)
-    router.applyConfig(LaunchTrigger.MANUAL)
+    router.resetActiveTag(AppStateHolder.sharedState.value.activeTag)
+    router.runProbeCycle(LaunchTrigger.MANUAL)
 
     val stateSnapshot = AppStateHolder.sharedState.value
     val shouldUseTlsFallback = stateSnapshot.tlsFallbackActive
@@ -33,7 +33,7 @@ suspend fun performSelfHealFix(service: ObneMexService) {
     if (shouldRegenerateConfig && !service.handoverInProgress.get() && !ProbeUtils.busy.get() && !stateSnapshot.probeInProgress && !stateSnapshot.connecting) {
         val netInfo = NetworkInfoProvider.current(service.applicationContext)
         val settings = VpnUtils.loadSettings(service.applicationContext)
-        val currentOverrides = synchronized(router) { router.overrides.toMap() }
+        val currentOverrides = synchronized(router) { router.portOverrides.toMap() }
         
         val generated = ConfigGenerator.generate(
             service.applicationContext, settings, netInfo.isCellular, netInfo.dnsServers, netInfo.groupKey(), 
@@ -53,7 +53,7 @@ suspend fun performSelfHealFix(service: ObneMexService) {
         service.startCoreProcesses(generated)
         // Waits up to 2500 ms for the new core, then reapplies the manual config to it.
         service.waitForCoreReady(2500L)
-        router.applyConfig(LaunchTrigger.MANUAL)
+        router.runProbeCycle(LaunchTrigger.MANUAL)
     }
     
     val statusItems = withContext(Dispatchers.IO) { 

@@ -1,6 +1,6 @@
 package com.obnemex.app
 
 suspend fun ManualRefreshJob(owner: ChannelManager) {
-    // Reapplies the configuration with ProbeMode.MANUAL; nothing else happens here.
-    owner.applyConfig(LaunchTrigger.MANUAL)
+    // Runs a probe round with LaunchTrigger.MANUAL; nothing else happens here.
+    owner.runProbeCycle(LaunchTrigger.MANUAL)
 }

@@ -71,10 +71,10 @@ class NetworkHandoverCoroutine(private val service: ObneMexService) {
             }
             ProbeUtils.appendLog("singbox", "[metro-reconnect] liveness failed after 1.5s debounce -> 0.3s socket purge + reconnect")
             service.purgeClashConnections()
-            service.router?.purgeSockets()
+            service.router?.flushConnectionsAndDns()
             delay(300)
             service.router?.reconnect()
-            service.router?.selectRoute(LaunchTrigger.STARTUP)
+            service.router?.runProbeCycle(LaunchTrigger.STARTUP)
             return
         }
         // Recorded before the restart, so a failed restart is not retried for the same network.
@@ -98,7 +98,7 @@ class NetworkHandoverCoroutine(private val service: ObneMexService) {
             AppStateHolder.updateState(HandoverState(files, primaryTransport, info, profile, 0))
             service.startCoreProcesses(files)
             service.waitForCoreReady(2500)
-            service.router?.reset2(files.defaultTag)
+            service.router?.resetActiveTag(files.defaultTag)
             service.router?.let { withContext(Dispatchers.IO) { it.applyNetwork(info) } }
         } catch (e: Throwable) {
             service.handoverInProgress.set(false)

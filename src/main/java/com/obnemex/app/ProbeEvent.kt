@@ -17,7 +17,7 @@ class ProbeEvent(
 ) : (VpnStateSnapshot) -> VpnStateSnapshot {
     override fun invoke(state: VpnStateSnapshot): VpnStateSnapshot {
         val active = StateReducer(9, highResult).invoke(state) as VpnStateSnapshot
-        val rows = ArrayList(ChannelManager.buildRows(ranked.ifEmpty { allResults }, manager.policy()))
+        val rows = ArrayList(ChannelManager.buildRows(ranked.ifEmpty { allResults }, manager.regionSource()))
         // cleared bits take the argument: networkEnv (2), profile (3), activeTag (7), activeName (8),
         // results (26), nodeSummaries (28): copy's bits follow the constructor, so diagSummary's bit 20 counts though copy takes none
         val mask = (1 shl 2 or (1 shl 3) or (1 shl 7) or (1 shl 8) or (1 shl 26) or (1 shl 28)).inv()

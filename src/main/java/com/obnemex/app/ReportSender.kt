@@ -1,8 +1,6 @@
 package com.obnemex.app
 
-import com.obnemex.app.NetworkEnvInfo as NetworkInfo
-
 /**
- * Passes only provider.isCellular() to config.monitorJob, not the provider itself.
+ * Passes only network.isCellular() to config.prober, not the network itself.
  */
-private suspend fun reportSender(config: ChannelManager, owner: TransportSpec, stabilityRatio: Double, attemptsCount: Int, delayMs: Int, timestamp: Long, provider: NetworkInfo, networkType: String): Any = config.monitorJob.runProbe(owner, stabilityRatio, attemptsCount, delayMs, timestamp, provider.isCellular(), networkType)
+private suspend fun reportSender(config: ChannelManager, channel: TransportSpec, minMbps: Double, connectMs: Int, readMs: Int, windowMs: Long, network: NetworkEnvInfo, url: String): Any = config.prober.probe(channel, minMbps, connectMs, readMs, windowMs, network.isCellular(), url)

@@ -16,8 +16,8 @@ class SelfHealCoroutine(
         // connections, then reapply config in startup mode.
         if (!alive) {
             vpnService.purgeClashConnections()
-            controller.closeStaleConnections()
-            controller.applyConfig(LaunchTrigger.STARTUP)
+            controller.failoverProbe()
+            controller.runProbeCycle(LaunchTrigger.STARTUP)
         }
     }
 }

@@ -33,8 +33,8 @@ internal class SelfHealWatchdog(
                 service.startCoreProcesses(files)
                 service.waitForCoreReady(2500L)
                 // the new core starts on the default tag, as the router is told (as after a handover)
-                router.reset2(files.defaultTag)
-                router.applyConfig(LaunchTrigger.STARTUP)
+                router.resetActiveTag(files.defaultTag)
+                router.runProbeCycle(LaunchTrigger.STARTUP)
             } else {
                 service.applySelfHealCoreRegenIfNeeded(router, netInfo, settings)
             }

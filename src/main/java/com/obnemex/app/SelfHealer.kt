@@ -48,9 +48,9 @@ suspend fun SelfHealer(
     val cur = owner.activeTag
     if (!cur.isBlank()) {
         // Marks the current tag until five minutes from now before stale connections are closed.
-        owner.tagCache[cur] = now + 300000L
+        owner.cooldownUntil[cur] = now + 300000L
     }
-    val switched = owner.closeStaleConnections()
+    val switched = owner.failoverProbe()
     ChannelManager.log("selfHealL2($key, ban5m=$cur, switched=$switched)")
     return switched
 }

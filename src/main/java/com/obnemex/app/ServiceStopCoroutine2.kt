@@ -7,7 +7,7 @@ class ServiceStopCoroutine2(
 ) {
     suspend fun run() {
         try {
-            channelManager.closeAllConnections(reason)
+            channelManager.handleCoreLogLine(reason)
         } finally {
             vpnService.logHandlerInFlight.decrementAndGet()
         }

@@ -8,20 +8,20 @@ internal class StartupRouteSelector(
     private val state: NetworkEnvInfo,
 ) {
     suspend fun run() {
-        val settings = router.refreshJob.get()
-        router.tagCache.clear()
+        val settings = router.settingsSource()
+        router.cooldownUntil.clear()
         router.flushConnectionsAndDns()
         // A pinned value that is blank or "auto" (any case, spaces trimmed) counts as no lock, so
         // locked is null.
         val locked = settings.pinnedServer?.trim()?.lowercase(Locale.US)?.takeIf { it.isNotBlank() && it != "auto" }
         // handleAutoSelection runs only when handleLockedAuto returns false and the network is
-        // cellular. selectProxy runs in every case.
+        // cellular. runProbeCycle runs in every case.
         if (!handleLockedAuto(locked, settings)) {
             if (state.isCellular()) {
                 handleAutoSelection(locked, settings)
             }
         }
-        router.selectProxy(LaunchTrigger.STARTUP)
+        router.runProbeCycle(LaunchTrigger.STARTUP)
     }
 
     private fun handleLockedAuto(locked: String?, settings: RelaySettings): Boolean {
@@ -38,11 +38,11 @@ internal class StartupRouteSelector(
             ?: router.transports.firstOrNull { !ChannelManager.isLteTag(it.tag) }
             ?: return true
         // If "vpn-auto" rejects the tag, return before activeTag or the auto tags are touched.
-        if (!router.putProxySelection("vpn-auto", primary.tag)) return true
+        if (!router.selectProxy("vpn-auto", primary.tag)) return true
         val previous = router.activeTag
         router.activeTag = primary.tag
-        val default = router.resolveDefaultTag(primary.tag, false)
-        val outbound = router.resolveTag(primary.tag, false)
+        val default = router.udpChannelFor(primary.tag, false)
+        val outbound = router.tgChannelFor(primary.tag, false)
         // Candidate tags are used directly; any other tag uses its resolved outbound.
         val effective = if (ChannelManager.candidateTags.contains(primary.tag)) primary.tag else outbound
         router.switchAutoTags(primary.tag, effective, outbound, primary.tag, default)
@@ -78,8 +78,8 @@ internal class StartupRouteSelector(
             router.activeTag.takeIf { it.isNotBlank() } ?: candidate
         }
         router.activeTag = target
-        val default = router.resolveDefaultTag(target, true)
-        val outbound = router.resolveTag(target, true)
+        val default = router.udpChannelFor(target, true)
+        val outbound = router.tgChannelFor(target, true)
         val effective = if (ChannelManager.candidateTags.contains(target)) target else outbound
         router.switchAutoTags(target, effective, outbound, candidate, default)
         router.closeAllConnections()

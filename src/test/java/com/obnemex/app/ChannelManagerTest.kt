@@ -136,12 +136,12 @@ class ChannelManagerTest {
         val manager = router("", "exit-tuic" to fast, "exit-reality-max" to slow, "exit-xhttp-ya" to dead())
         val startedAt = System.currentTimeMillis()
 
-        manager.applyConfig(LaunchTrigger.STARTUP)
+        manager.runProbeCycle(LaunchTrigger.STARTUP)
 
         assertTrue(requestsTo(fast).any { it.endsWith("/probe/64k") })
         assertTrue(requestsTo(slow).any { it.endsWith("/probe/64k") })
         assertEquals(listOf("exit-tuic", "exit-reality-max"), manager.availableTags)
-        assertTrue(manager.tagCache.getValue("exit-xhttp-ya") >= startedAt + 900_000L)
+        assertTrue(manager.cooldownUntil.getValue("exit-xhttp-ya") >= startedAt + 900_000L)
         assertEquals("exit-tuic", manager.activeTag)
         assertEquals("exit-tuic", clash.selected["vpn-auto"])
         assertTrue(clash.selected.keys.containsAll(listOf("udp-auto", "tg-auto", "yt-auto", "ai-auto")))
@@ -169,7 +169,7 @@ class ChannelManagerTest {
     fun scoreJournalAndLastWinnerAreWrittenAndReadBack() = runBlocking {
         val manager = router("", "exit-tuic" to live(), "hel2-vision" to live(400))
 
-        manager.applyConfig(LaunchTrigger.STARTUP)
+        manager.runProbeCycle(LaunchTrigger.STARTUP)
 
         val journal = ScoreCache(File(context.filesDir, "avpn/ewma_quality_journal.json"))
         journal.load()
@@ -178,7 +178,7 @@ class ChannelManagerTest {
         assertTrue(keys.any { it.endsWith("|hel2-vision") })
         val network = manager.networkSource()
         assertEquals("exit-tuic", manager.lastGood.forNetwork(network.isCellular()))
-        assertEquals("exit-tuic", manager.apiClient(network.groupKey(), network.isCellular()))
+        assertEquals("exit-tuic", manager.lastWinnerFor(network.groupKey(), network.isCellular()))
     }
 
     // "Switch node": the current tag is banned for 15 minutes and another node takes vpn-auto;
@@ -192,7 +192,7 @@ class ChannelManagerTest {
 
         assertEquals("hel2-vision", manager.activeTag)
         assertEquals("hel2-vision", clash.selected["vpn-auto"])
-        assertTrue(manager.tagCache.getValue("exit-tuic") >= startedAt + 900_000L)
+        assertTrue(manager.cooldownUntil.getValue("exit-tuic") >= startedAt + 900_000L)
         assertEquals("hel2-vision", AppStateHolder.sharedState.value.activeTag)
     }
 
@@ -204,11 +204,11 @@ class ChannelManagerTest {
         val startedAt = System.currentTimeMillis()
 
         assertFalse(manager.checkLiveness())
-        assertTrue(manager.closeStaleConnections())
+        assertTrue(manager.failoverProbe())
 
         assertEquals("hel2-vision", manager.activeTag)
         assertEquals("hel2-vision", clash.selected["vpn-auto"])
-        val ban = manager.tagCache.getValue("exit-xhttp-ya")
+        val ban = manager.cooldownUntil.getValue("exit-xhttp-ya")
         assertTrue(ban >= startedAt + 300_000L && ban < startedAt + 900_000L)
         assertTrue(manager.excludedTags.contains("exit-tuic"))
         assertEquals("\u041a\u0430\u043d\u0430\u043b \u0443\u043f\u0430\u043b \u2014 \u043f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0435\u043d\u043e \u043d\u0430 \u0440\u0435\u0437\u0435\u0440\u0432\u043d\u044b\u0439", AppStateHolder.sharedState.value.statusNote)
@@ -221,15 +221,15 @@ class ChannelManagerTest {
         val banned = live()
         val other = live()
         val manager = router("exit-tuic", "exit-tuic" to dead(), "hel2-vision" to banned, "exit-reality-max" to other)
-        manager.tagCache["hel2-vision"] = System.currentTimeMillis() + 60_000L
+        manager.cooldownUntil["hel2-vision"] = System.currentTimeMillis() + 60_000L
 
-        assertTrue(manager.closeStaleConnections())
+        assertTrue(manager.failoverProbe())
         assertEquals("exit-reality-max", manager.activeTag)
         assertTrue(requestsTo(banned).isEmpty())
 
-        manager.tagCache["hel2-vision"] = System.currentTimeMillis() - 1L
+        manager.cooldownUntil["hel2-vision"] = System.currentTimeMillis() - 1L
         manager.availableTags = listOf("hel2-vision")
-        assertTrue(manager.closeStaleConnections())
+        assertTrue(manager.failoverProbe())
         assertEquals("hel2-vision", manager.activeTag)
     }
 
@@ -289,7 +289,7 @@ class ChannelManagerTest {
         assertEquals(1, manager.lastFlowState.activeStreams)
 
         sample(9000, 200)
-        manager.applyConfig(LaunchTrigger.BACKGROUND)
+        manager.runProbeCycle(LaunchTrigger.BACKGROUND)
         assertEquals("callGuard: blocked background switch", ChannelManager.getRouterHistory().last())
         assertTrue(clash.selected.isEmpty())
     }

@@ -219,7 +219,7 @@ class ObneMexServiceTest {
         val switching = h.launchedBy { send(ObneMexService.ACTION_FORCE_SWITCH) }
         // The switch ends with a manual round: once it is over, no round can take the forced probe's place.
         assertTrue(waitUntil(60_000) { switching.all(Job::isCompleted) })
-        assertTrue((router.tagCache["hel2-vision"] ?: 0L) > System.currentTimeMillis() && selected("vpn-auto") != "hel2-vision")
+        assertTrue((router.cooldownUntil["hel2-vision"] ?: 0L) > System.currentTimeMillis() && selected("vpn-auto") != "hel2-vision")
 
         val probedBefore = h.state().probeFinishedAtMs
         send(ObneMexService.ACTION_FORCE_PROBE)

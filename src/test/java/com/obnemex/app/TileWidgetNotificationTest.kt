@@ -121,7 +121,7 @@ class TileWidgetNotificationTest {
         val switching = h.launchedBy { h.service.onStartCommand(switch, 0, 2) }
         // The switch ends with a probe round; it is over before the pause, so it rewrites no state after it.
         assertTrue(waitUntil { switching.all(Job::isCompleted) })
-        assertTrue((h.service.router!!.tagCache[tag] ?: 0L) > System.currentTimeMillis())
+        assertTrue((h.service.router!!.cooldownUntil[tag] ?: 0L) > System.currentTimeMillis())
 
         assertEquals(ObneMexService.ACTION_DARK_PAUSE, pause.action)
         h.service.onStartCommand(pause, 0, 3)
