@@ -626,28 +626,27 @@ class ChannelProbeJob(
     companion object {
 
         /**
-         * probeOne under the probe wrappers' parameter names (the region pin is the token, the probe
-         * URL the server URL, and session the round's semaphore).
+         * probeOne for the probe wrappers, which pass the round's semaphore untyped.
          */
         @JvmStatic
         suspend fun runProbe(
-            ratio: Double,
-            attempts: Int,
-            delayMs: Int,
-            timestamp: Long,
-            duration: Long,
-            provider: NetworkEnvInfo,
-            config: ChannelManager,
-            owner: TransportSpec,
-            session: Any,
-            serverToken: String?,
-            serverUrl: String,
-            cancelled: AtomicBoolean,
-            successCount: AtomicInteger,
-            failureCount: AtomicInteger,
+            minSpeed: Double,
+            connectMs: Int,
+            readMs: Int,
+            startedAt: Long,
+            graceMs: Long,
+            network: NetworkEnvInfo,
+            manager: ChannelManager,
+            channel: TransportSpec,
+            semaphore: Any,
+            region: String?,
+            probeUrl: String,
+            switched: AtomicBoolean,
+            doneCount: AtomicInteger,
+            totalCount: AtomicInteger,
         ): ProbeResult = probeOne(
-            ratio, attempts, delayMs, timestamp, duration, provider, config, owner, session as Semaphore, serverToken, serverUrl,
-            cancelled, successCount, failureCount,
+            minSpeed, connectMs, readMs, startedAt, graceMs, network, manager, channel, semaphore as Semaphore, region, probeUrl,
+            switched, doneCount, totalCount,
         )
 
         private fun recordProgress(done: Int, total: Int, elapsedMs: Long, state: VpnStateSnapshot): VpnStateSnapshot =

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Fixed probe settings: 1000 attempts, 1200 ms apart, 1500 ms each, against a fixed probe URL with
- * the caller's token.
+ * Fixed probe settings: 1000 ms to connect, 1200 ms to read, a 1500 ms window, against the five-app
+ * probe URL with the caller's region pin.
  */
-private suspend fun probeCoroutine(owner: TransportSpec, session: Semaphore, successCount: AtomicInteger, failureCount: AtomicInteger, startTime: Long, probeToken: String, networkInfo: NetworkEnvInfo, config: ChannelManager, cancelled: AtomicBoolean, ratio: Double): Any = ChannelProbeJob.runProbe(ratio = ratio, attempts = 1000, delayMs = 1200, timestamp = startTime, duration = 1500L, provider = networkInfo, config = config, owner = owner, session = session, serverUrl = "avpn://probe/5app", serverToken = probeToken, cancelled = cancelled, successCount = successCount, failureCount = failureCount)
+private suspend fun probeCoroutine(channel: TransportSpec, semaphore: Semaphore, doneCount: AtomicInteger, totalCount: AtomicInteger, startedAt: Long, region: String, network: NetworkEnvInfo, manager: ChannelManager, switched: AtomicBoolean, minSpeed: Double): Any = ChannelProbeJob.runProbe(minSpeed = minSpeed, connectMs = 1000, readMs = 1200, startedAt = startedAt, graceMs = 1500L, network = network, manager = manager, channel = channel, semaphore = semaphore, probeUrl = "avpn://probe/5app", region = region, switched = switched, doneCount = doneCount, totalCount = totalCount)

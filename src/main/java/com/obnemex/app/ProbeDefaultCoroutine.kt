@@ -7,39 +7,39 @@ import java.util.concurrent.atomic.AtomicInteger
  * Runs the channel probe with fixed timing against the probe URL.
  */
 suspend fun probeDefault(
-    probeConfig: TransportSpec,
-    probeClient: Any,
-    successCounter: AtomicInteger,
-    failureCounter: AtomicInteger,
-    startTimeMillis: Long,
-    probeLabel: String,
-    probeListener: NetworkEnvInfo,
-    cancelled: AtomicBoolean,
-    probeState: ChannelManager,
-    sampleRate: Double,
+    channel: TransportSpec,
+    semaphore: Any,
+    doneCount: AtomicInteger,
+    totalCount: AtomicInteger,
+    startedAt: Long,
+    region: String,
+    network: NetworkEnvInfo,
+    switched: AtomicBoolean,
+    manager: ChannelManager,
+    minSpeed: Double,
 ): ProbeResult {
     // These fixed values match probeRequest and probeFallback, so keep the copies in step when
     // changing timing or URL.
-    val timeoutMillis = 1500L
-    val pingCount = 1000
-    val pingIntervalMillis = 1200
+    val graceMs = 1500L
+    val connectMs = 1000
+    val readMs = 1200
     val probeUrl = "avpn://probe/5app"
     // Arguments are matched by position, not name. Several neighbouring values share a type, so a
     // wrong order still compiles.
     return ChannelProbeJob.runProbe(
-            sampleRate,
-            pingCount,
-            pingIntervalMillis,
-            startTimeMillis,
-            timeoutMillis,
-            probeListener,
-            probeState,
-            probeConfig,
-            probeClient,
-            probeLabel,
+            minSpeed,
+            connectMs,
+            readMs,
+            startedAt,
+            graceMs,
+            network,
+            manager,
+            channel,
+            semaphore,
+            region,
             probeUrl,
-            cancelled,
-            successCounter,
-            failureCounter,
+            switched,
+            doneCount,
+            totalCount,
     )
 }

@@ -7,39 +7,39 @@ import java.util.concurrent.atomic.AtomicInteger
  * Runs the channel probe with fixed timing against the probe URL.
  */
 suspend fun probeFallback(
-    probeConfig: TransportSpec,
-    probeClient: Any,
-    successCounter: AtomicInteger,
-    failureCounter: AtomicInteger,
-    startTimeMillis: Long,
-    probeLabel: String,
-    probeListener: NetworkEnvInfo,
-    cancelled: AtomicBoolean,
-    probeState: ChannelManager,
-    sampleRate: Double,
+    channel: TransportSpec,
+    semaphore: Any,
+    doneCount: AtomicInteger,
+    totalCount: AtomicInteger,
+    startedAt: Long,
+    region: String,
+    network: NetworkEnvInfo,
+    switched: AtomicBoolean,
+    manager: ChannelManager,
+    minSpeed: Double,
 ): ProbeResult {
     // These are the same fixed values as in probeRequest and probeDefault, so change all three
     // together if they must stay in step.
-    val timeoutMillis = 1500L
-    val pingCount = 1000
-    val pingIntervalMillis = 1200
+    val graceMs = 1500L
+    val connectMs = 1000
+    val readMs = 1200
     val probeUrl = "avpn://probe/5app"
     // This is a positional call where several neighbouring arguments share a type, so a reordering
     // compiles without error.
     return ChannelProbeJob.runProbe(
-            sampleRate,
-            pingCount,
-            pingIntervalMillis,
-            startTimeMillis,
-            timeoutMillis,
-            probeListener,
-            probeState,
-            probeConfig,
-            probeClient,
-            probeLabel,
+            minSpeed,
+            connectMs,
+            readMs,
+            startedAt,
+            graceMs,
+            network,
+            manager,
+            channel,
+            semaphore,
+            region,
             probeUrl,
-            cancelled,
-            successCounter,
-            failureCounter,
+            switched,
+            doneCount,
+            totalCount,
     )
 }

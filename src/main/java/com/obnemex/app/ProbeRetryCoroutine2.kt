@@ -6,27 +6,27 @@ import kotlinx.coroutines.sync.Semaphore
 
 /**
  * Like ProbeDefaultsCoroutine, but every timing and the probe URL come from the caller, and the
- * client Semaphore is passed in the same way.
+ * round's Semaphore is passed in the same way.
  */
 class ProbeRetryCoroutine2(
-    private val scale: Double,
-    private val warmupMs: Int,
-    private val probeMs: Int,
-    private val timeoutMs: Long,
-    private val delayMs: Long,
-    private val reporter: NetworkEnvInfo,
-    private val profile: ChannelManager,
-    private val owner: TransportSpec,
-    private val client: Semaphore,
-    private val target: String,
+    private val minSpeed: Double,
+    private val connectMs: Int,
+    private val readMs: Int,
+    private val startedAt: Long,
+    private val graceMs: Long,
+    private val network: NetworkEnvInfo,
+    private val manager: ChannelManager,
+    private val channel: TransportSpec,
+    private val semaphore: Semaphore,
+    private val region: String,
     private val probeUrl: String,
-    private val cancelled: AtomicBoolean,
-    private val successCount: AtomicInteger,
-    private val failCount: AtomicInteger,
+    private val switched: AtomicBoolean,
+    private val doneCount: AtomicInteger,
+    private val totalCount: AtomicInteger,
 ) {
     suspend fun run(): Any? = ChannelProbeJob.runProbe(
-        scale, warmupMs, probeMs, timeoutMs, delayMs,
-        reporter, profile, owner, client, target, probeUrl,
-        cancelled, successCount, failCount,
+        minSpeed, connectMs, readMs, startedAt, graceMs,
+        network, manager, channel, semaphore, region, probeUrl,
+        switched, doneCount, totalCount,
     )
 }
