@@ -2,10 +2,10 @@ package com.obnemex.app
 
 import kotlinx.coroutines.delay
 
-internal suspend fun ChannelManager.cachedStatus(preferSecondary: Boolean = false): Any? {
+internal suspend fun ChannelManager.cachedStatus(forTraffic: Boolean = false): Any? {
     val now = System.currentTimeMillis()
-    // Skipping preferSecondary, a fresh read happens only when the last check is over 4000 ms old.
-    if (preferSecondary || (now - lastFlowCheckTime) > 4000) {
+    // Unless forTraffic, a fresh read happens only when the last check is over 4000 ms old.
+    if (forTraffic || (now - lastFlowCheckTime) > 4000) {
         val snapshot = fetchConnections()
         if (snapshot != null) {
             updateFlowState(snapshot, System.currentTimeMillis())
@@ -15,15 +15,15 @@ internal suspend fun ChannelManager.cachedStatus(preferSecondary: Boolean = fals
             if (refreshed != null) {
                 val state = updateFlowState(refreshed, System.currentTimeMillis())
                 AppStateHolder.updateState(SettingUpdater(0, state.active))
-                return if (!preferSecondary) state.active else state.flowingNow
+                return if (!forTraffic) state.active else state.flowingNow
             } else {
                 // If either fetch fails, the last cached state is returned.
-                return if (!preferSecondary) lastFlowState.active else lastFlowState.flowingNow
+                return if (!forTraffic) lastFlowState.active else lastFlowState.flowingNow
             }
         } else {
-            return if (!preferSecondary) lastFlowState.active else lastFlowState.flowingNow
+            return if (!forTraffic) lastFlowState.active else lastFlowState.flowingNow
         }
     } else {
-        return if (!preferSecondary) lastFlowState.active else lastFlowState.flowingNow
+        return if (!forTraffic) lastFlowState.active else lastFlowState.flowingNow
     }
 }

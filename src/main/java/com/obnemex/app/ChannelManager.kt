@@ -22,7 +22,7 @@ import org.json.JSONObject
 /**
  * The router: it holds the channels of the running core, the active tag and the bans, selects the
  * clash groups through the core's API on 127.0.0.1:19090 and runs the probe rounds. The service
- * builds one per VPN start; the same object was named ProxyFailoverController and VpnRouter.
+ * builds one per VPN start.
  */
 class ChannelManager(
     @JvmField val context: Context,
@@ -63,13 +63,13 @@ class ChannelManager(
     var portOverridesChanged: Boolean = false
     var portFailedOver: Boolean = false
 
-    val networkMonitor = NetworkMonitor()
+    val roundLock = NetworkMonitor()
     val pendingSelections: MutableMap<String, ArrayDeque<Long>> = HashMap()
 
     // call guard: the connection samples of the clash API and what they showed last
     private val callRules = CallTrafficRules()
     @Volatile
-    var cache: ClashSnapshot? = null
+    var lastConnections: ClashSnapshot? = null
     @Volatile
     var lastFlowState: CallGuardStatus = CallGuardStatus(false, false, 0, "none")
     @Volatile
@@ -108,7 +108,7 @@ class ChannelManager(
     fun regionSource(): RoutingPolicy = DeferredLoader(this, 4).invoke() as RoutingPolicy
 
     /** The number of queued diagnostics reports; a round flushes them when it is above 0. */
-    fun refreshLimit(): Number = DeferredLoader(this, 1).invoke() as Number
+    fun pendingReportCount(): Number = DeferredLoader(this, 1).invoke() as Number
 
     // ---- last winner, bias, burn state (VpnCallbacks kinds 0-2, WinnerLookup) ----
 
@@ -165,7 +165,7 @@ class ChannelManager(
         val reply = clash("GET", "/connections") ?: return null
         if (reply.first != 200) return null
         val snapshot = VpnUtils.parseConnections(reply.second) ?: return null
-        cache = snapshot
+        lastConnections = snapshot
         return snapshot
     }
 
@@ -694,5 +694,5 @@ class ChannelManager(
 }
 
 /** Sends the queued diagnostics reports once a round found a working channel: (sent, still queued). */
-fun refreshSubscriptions(context: Context, viaTunnel: Boolean): Pair<Int, Int> =
+fun sendPendingReports(context: Context, viaTunnel: Boolean): Pair<Int, Int> =
     PendingDiagnosticsUploader(context, viaTunnel).flush()

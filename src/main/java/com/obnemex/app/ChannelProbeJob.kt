@@ -608,15 +608,15 @@ class ChannelProbeJob(
             )
         }
         manager.listener.onChannelChanged(shownName, shown)
-        // Subscription refresh runs only when some channel is healthy and refreshLimit is
+        // Queued reports are sent only when some channel is healthy and pendingReportCount is
         // positive.
-        if (healthy.isEmpty() || manager.refreshLimit().toInt() <= 0) {
+        if (healthy.isEmpty() || manager.pendingReportCount().toInt() <= 0) {
             return
         }
         val context: Context = manager.context
-        val (updated, total) = withContext(Dispatchers.IO) { refreshSubscriptions(context, true) }
-        if (updated > 0) {
-            AppStateHolder.sharedState.update { it.copy(pendingDiagCount = total) }
+        val (sent, queued) = withContext(Dispatchers.IO) { sendPendingReports(context, true) }
+        if (sent > 0) {
+            AppStateHolder.sharedState.update { it.copy(pendingDiagCount = queued) }
         }
     }
     /** One round in its own scope: returns when every probe of the round has finished. */

@@ -6,7 +6,7 @@ import java.util.Locale
 
 class FastNodeSelector(private val manager: ChannelManager) {
     suspend fun run() {
-        if (!manager.networkMonitor.tryLock()) return
+        if (!manager.roundLock.tryLock()) return
         try {
         val network = manager.networkSource()
         val settings = manager.settingsSource()
@@ -20,28 +20,28 @@ class FastNodeSelector(private val manager: ChannelManager) {
         if (explicitRegion == null && settings.exitPreference == ExitRoutePreference.AUTO && manager.manualProfile == null && ChannelManager.needsFullStartup(primaryTag) || (explicitRegion != null && VpnUtils.nodeIdFromTag(primaryTag) != explicitRegion) || primaryTag.isBlank() || network.isCellular() && primaryTag in ChannelManager.hy2Tags) return startFullProbe()
         val channels = manager.transports
         // A primary tag that is absent from the channel list also falls back.
-        val highChannel = channels.firstOrNull { it.tag == primaryTag } ?: return startFullProbe()
+        val primaryChannel = channels.firstOrNull { it.tag == primaryTag } ?: return startFullProbe()
         val isMobile = network.isCellular()
         val cutoff = if (isMobile) 1.5 else 8.0
         val highResult: ProbeResult = if (isMobile) {
-            val maxLatency = 2500
-            manager.prober.probe(highChannel, cutoff, 1500, maxLatency, 3200L, stage64Kb = true, sampleUrl = "http://probe.internal/probe/64k")
+            val readMs = 2500
+            manager.prober.probe(primaryChannel, cutoff, 1500, readMs, 3200L, stage64Kb = true, sampleUrl = "http://probe.internal/probe/64k")
         } else {
-            val maxLatency = 900
-            manager.prober.probe(highChannel, cutoff, 450, maxLatency, 1200L, stage64Kb = false, sampleUrl = "http://probe.internal/probe/64k")
+            val readMs = 900
+            manager.prober.probe(primaryChannel, cutoff, 450, readMs, 1200L, stage64Kb = false, sampleUrl = "http://probe.internal/probe/64k")
         }
-        val ttfb = if (isMobile) 2200L else 1200L
+        val maxTtfbMs = if (isMobile) 2200L else 1200L
         // The primary channel is accepted only if its probe succeeds within 2200 ms TTFB on
         // mobile, or 1200 ms otherwise.
-        if (!(highResult.ok && highResult.ttfbMs <= ttfb)) return startFullProbe()
+        if (!(highResult.ok && highResult.ttfbMs <= maxTtfbMs)) return startFullProbe()
         // A forced profile wins. Under FORCE_RU_MESH the mobile profiles are used even off mobile.
         val profile = manager.manualProfile ?: if (!isMobile && settings.exitPreference != ExitRoutePreference.FORCE_RU_MESH)
             (if (manager.preferLowPing) ConnectionProfile.STANDARD_LOW_PING else ConnectionProfile.STANDARD_SPEED)
         else
             (if (manager.preferLowPing) ConnectionProfile.MOBILE_LOW_PING else ConnectionProfile.MOBILE_SPEED)
         manager.selectProxy("vpn-auto", primaryTag)
-        val defaultForChrome = manager.udpChannelFor(primaryTag, isMobile)
-        manager.selectProxy("udp-auto", defaultForChrome)
+        val udpTag = manager.udpChannelFor(primaryTag, isMobile)
+        manager.selectProxy("udp-auto", udpTag)
 
         val candidates = ChannelManager.candidateChannels(channels, isMobile, explicitRegion)
         val candidateResults = ArrayList<ProbeResult>()
@@ -55,14 +55,14 @@ class FastNodeSelector(private val manager: ChannelManager) {
         for (channel in candidates) {
             if (channel.tag == primaryTag) continue
             
-            val contactTimeout = 0.15
+            val minMbps = 0.15
             
             val result = if (isMobile) {
-                val maxLatency = 2500
-                manager.prober.probe(channel, contactTimeout, 1800, maxLatency, 3000L, stage64Kb = true, sampleUrl = "http://probe.internal/probe/64k")
+                val readMs = 2500
+                manager.prober.probe(channel, minMbps, 1800, readMs, 3000L, stage64Kb = true, sampleUrl = "http://probe.internal/probe/64k")
             } else {
-                val maxLatency = 1200
-                manager.prober.probe(channel, contactTimeout, 800, maxLatency, 1500L, stage64Kb = false, sampleUrl = "http://probe.internal/probe/64k")
+                val readMs = 1200
+                manager.prober.probe(channel, minMbps, 800, readMs, 1500L, stage64Kb = false, sampleUrl = "http://probe.internal/probe/64k")
             }
 
             // Failed probes are dropped, so every entry in candidateResults is ok.
@@ -100,8 +100,8 @@ class FastNodeSelector(private val manager: ChannelManager) {
         }
         
         // The primary is kept unless it lacks AI support and ytNode has it.
-        val mainSelection = if (ChannelManager.isAiCapable(primaryTag) || !ChannelManager.isAiCapable(ytNode)) primaryTag else ytNode
-        manager.selectProxy("ai-auto", mainSelection)
+        val aiTag = if (ChannelManager.isAiCapable(primaryTag) || !ChannelManager.isAiCapable(ytNode)) primaryTag else ytNode
+        manager.selectProxy("ai-auto", aiTag)
         manager.classifyAll()
         manager.activeTag = primaryTag
         manager.currentSpeed = highResult.throughputMbps
@@ -126,7 +126,7 @@ class FastNodeSelector(private val manager: ChannelManager) {
             ProbeEvent(
                 network = network,
                 manager = manager,
-                channel = highChannel,
+                channel = primaryChannel,
                 highResult = highResult,
                 profile = profile,
                 selectedTag = primaryTag,
@@ -138,7 +138,7 @@ class FastNodeSelector(private val manager: ChannelManager) {
         // The finally block still runs, so the lock is released on every exit path.
         return
         } finally {
-            manager.networkMonitor.unlock()
+            manager.roundLock.unlock()
         }
     }
 

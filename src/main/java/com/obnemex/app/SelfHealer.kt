@@ -6,9 +6,9 @@ suspend fun SelfHealer(
     traffic: TrafficKind,
     now: Long
 ): Boolean {
-    val s = AppStateHolder.sharedState.value
+    val state = AppStateHolder.sharedState.value
     // Skips healing while a probe, diagnostics or another busy task is running.
-    if (owner.networkMonitor.isActive() || s.probeInProgress || s.diagRunning || ProbeUtils.busy.get()) {
+    if (owner.roundLock.isActive() || state.probeInProgress || state.diagRunning || ProbeUtils.busy.get()) {
         return false
     }
     if (ChannelManager.isExcluded(host)) {
@@ -45,12 +45,12 @@ suspend fun SelfHealer(
     if (!gate) {
         return false
     }
-    val cur = owner.activeTag
-    if (!cur.isBlank()) {
+    val current = owner.activeTag
+    if (!current.isBlank()) {
         // Marks the current tag until five minutes from now before stale connections are closed.
-        owner.cooldownUntil[cur] = now + 300000L
+        owner.cooldownUntil[current] = now + 300000L
     }
     val switched = owner.failoverProbe()
-    ChannelManager.log("selfHealL2($key, ban5m=$cur, switched=$switched)")
+    ChannelManager.log("selfHealL2($key, ban5m=$current, switched=$switched)")
     return switched
 }

@@ -47,7 +47,7 @@ internal class TrafficMonitorLoop(
                 },
             )
             service.router?.let { router ->
-                router.cache?.let { cache ->
+                router.lastConnections?.let { cache ->
                     val state = AppStateHolder.sharedState.value
                     if (state.connected) {
                         val now = System.currentTimeMillis()

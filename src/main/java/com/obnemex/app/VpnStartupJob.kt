@@ -11,13 +11,13 @@ class VpnStartupJob(
      * even on failure or cancellation.
      */
     suspend fun run() {
-        if (!manager.networkMonitor.tryLock()) return
+        if (!manager.roundLock.tryLock()) return
         try {
             coroutineScope {
                 ChannelProbeJob(trigger, manager).run()
             }
         } finally {
-            manager.networkMonitor.unlock()
+            manager.roundLock.unlock()
         }
     }
 }
