@@ -38,7 +38,7 @@ internal suspend fun ChannelManager.failoverProbe(channelDead: Boolean = true): 
         }
     }
     var bestTag: String? = null
-    var bestLabel: TransportSpec? = null
+    var bestEntry: TransportSpec? = null
     for (tag in tagsToCheck) {
         val entry = transports.firstOrNull { it.tag == tag }
         if (entry == null) continue
@@ -61,7 +61,7 @@ internal suspend fun ChannelManager.failoverProbe(channelDead: Boolean = true): 
         val isOk = probe?.ok ?: false
         if (isOk) {
             bestTag = tag
-            bestLabel = entry
+            bestEntry = entry
             break
         } else {
             // 300000 ms is 5 minutes. The loop walks the tagsToCheck snapshot, so changing these
@@ -74,8 +74,8 @@ internal suspend fun ChannelManager.failoverProbe(channelDead: Boolean = true): 
     val resolvedTag = bestTag
     // bestTag and bestLabel are always set together.
     if (resolvedTag == null) return false
-    val resolvedLabel = bestLabel
-    if (resolvedLabel == null) return false
+    val resolvedEntry = bestEntry
+    if (resolvedEntry == null) return false
     // If this selection fails, activeTag and the outgoing tag stay as they were.
     val selected = selectProxy("vpn-auto", resolvedTag)
     if (!selected) return false
@@ -107,7 +107,7 @@ internal suspend fun ChannelManager.failoverProbe(channelDead: Boolean = true): 
     }
     ChannelManager.log("failover $currentTag -> $resolvedTag (dead=$channelDead)")
     AppStateHolder.updateState(
-        StatusUpdate(resolvedTag, 2, resolvedLabel)
+        StatusUpdate(resolvedTag, 2, resolvedEntry)
     )
     listener.onChannelChanged(resolvedTag, null)
     return true

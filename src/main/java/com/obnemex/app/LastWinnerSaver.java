@@ -31,7 +31,7 @@ public final class LastWinnerSaver implements Function3 {
         if (!StringsKt.isBlank(tag)) {
             // One apply writes two keys: last_winner_net_ plus the network key, and either the
             // mobile or the wifi key. apply persists asynchronously.
-            context.getSharedPreferences("adaptive_vpn_prefs", 0).edit().putString("last_winner_net_" + network, tag).putString(isMobile ? "last_winner_mobile" : "last_winner_wifi", tag).apply();
+            context.getSharedPreferences("adaptive_vpn_prefs", Context.MODE_PRIVATE).edit().putString("last_winner_net_" + network, tag).putString(isMobile ? "last_winner_mobile" : "last_winner_wifi", tag).apply();
         }
         return Unit.INSTANCE;
     }

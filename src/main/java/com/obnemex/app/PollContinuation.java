@@ -19,9 +19,9 @@ public final class PollContinuation extends ContinuationImpl {
     public int state;
     public final ChannelManager this$0;
 
-    public PollContinuation(ChannelManager proxyFailoverController, Continuation continuation) {
+    public PollContinuation(ChannelManager router, Continuation continuation) {
         super(continuation);
-        this.this$0 = proxyFailoverController;
+        this.this$0 = router;
     }
 
     @Override

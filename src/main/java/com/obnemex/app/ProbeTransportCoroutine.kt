@@ -4,20 +4,20 @@ internal class ProbeTransportCoroutine(
     private val router: ChannelManager,
 ) {
     suspend fun run(
-        transport: TransportSpec,
-        port: Double,
-        routeIndex: Int,
-        attemptCount: Int,
-        timeoutMs: Long,
-        selectedProxy: Boolean,
-        forwarderHost: String,
+        channel: TransportSpec,
+        minMbps: Double,
+        connectMs: Int,
+        readMs: Int,
+        windowMs: Long,
+        earlyStop: Boolean,
+        url: String,
     ): ProbeResult {
-        // This exact forwarder value selects probeRoute, which takes no forwarder host. Any other
-        // value goes to probeWithTimeout along with the host.
-        return if (forwarderHost == "avpn://probe/5app") {
-            router.probeRoute(transport, port, routeIndex, attemptCount, timeoutMs, selectedProxy)
+        // This exact URL selects probeRoute, which takes no URL. Any other URL goes to
+        // probeWithTimeout along with the channel.
+        return if (url == "avpn://probe/5app") {
+            router.probeRoute(channel, minMbps, connectMs, readMs, windowMs, earlyStop)
         } else {
-            router.probeWithTimeout(transport, port, routeIndex, attemptCount, timeoutMs, selectedProxy, forwarderHost)
+            router.probeWithTimeout(channel, minMbps, connectMs, readMs, windowMs, earlyStop, url)
         }
     }
 }

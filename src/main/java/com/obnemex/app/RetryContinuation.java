@@ -15,9 +15,9 @@ public final class RetryContinuation extends ContinuationImpl {
     public int state;
     public final ChannelManager this$0;
 
-    public RetryContinuation(ChannelManager proxyFailoverController, Continuation continuation) {
+    public RetryContinuation(ChannelManager router, Continuation continuation) {
         super(continuation);
-        this.this$0 = proxyFailoverController;
+        this.this$0 = router;
     }
 
     @Override

@@ -5,6 +5,6 @@ import kotlinx.coroutines.withContext
 
 suspend fun initRouter(service: ObneMexService) {
     // Does nothing when the service has no router; the work runs on the IO dispatcher.
-    val r = service.router ?: return
-    withContext(Dispatchers.IO) { r.forceSwitch() }
+    val router = service.router ?: return
+    withContext(Dispatchers.IO) { router.forceSwitch() }
 }

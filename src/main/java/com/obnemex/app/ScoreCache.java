@@ -109,36 +109,36 @@ public final class ScoreCache {
                 parsed = null;
             }
             Map map = parsed instanceof Map ? (Map) parsed : null;
-            JsonObject jsonObjectA = map == null ? null : new JsonObject(map);
-            if (jsonObjectA == null) {
+            JsonObject root = map == null ? null : new JsonObject(map);
+            if (root == null) {
                 return;
             }
-            JsonArray jsonArrayOptArray = jsonObjectA.optArray("entries");
-            if (jsonArrayOptArray == null) {
+            JsonArray entryArray = root.optArray("entries");
+            if (entryArray == null) {
                 return;
             }
             this.entries.clear();
-            ArrayList arrayList = jsonArrayOptArray.values;
-            ArrayList arrayList2 = new ArrayList();
-            for (Object obj : arrayList) {
+            ArrayList values = entryArray.values;
+            ArrayList entryObjects = new ArrayList();
+            for (Object obj : values) {
                 JsonObject jsonObject = obj instanceof JsonObject ? (JsonObject) obj : null;
                 if (jsonObject != null) {
-                    arrayList2.add(jsonObject);
+                    entryObjects.add(jsonObject);
                 }
             }
-            Iterator it = arrayList2.iterator();
+            Iterator it = entryObjects.iterator();
             while (it.hasNext()) {
-                JsonObject jsonObject2 = (JsonObject) it.next();
-                String key = jsonObject2.optString("key", "");
+                JsonObject entryJson = (JsonObject) it.next();
+                String key = entryJson.optString("key", "");
                 if (!StringsKt.isBlank(key)) {
-                    Object scoreValue = jsonObject2.values.get("score");
-                    Number number = scoreValue instanceof Number ? (Number) scoreValue : null;
-                    if (number != null) {
-                        double score = number.doubleValue();
-                        Object updatedValue = jsonObject2.values.get("updated_at_ms");
-                        Number number2 = updatedValue instanceof Number ? (Number) updatedValue : null;
-                        long updatedAtMs = number2 != null ? number2.longValue() : 0L;
-                        int samples = jsonObject2.optInt(1, "samples");
+                    Object scoreValue = entryJson.values.get("score");
+                    Number scoreNumber = scoreValue instanceof Number ? (Number) scoreValue : null;
+                    if (scoreNumber != null) {
+                        double score = scoreNumber.doubleValue();
+                        Object updatedValue = entryJson.values.get("updated_at_ms");
+                        Number updatedNumber = updatedValue instanceof Number ? (Number) updatedValue : null;
+                        long updatedAtMs = updatedNumber != null ? updatedNumber.longValue() : 0L;
+                        int samples = entryJson.optInt(1, "samples");
                         this.entries.put(key, new ScoreEntry(score, updatedAtMs, samples));
                     }
                 }
@@ -161,12 +161,12 @@ public final class ScoreCache {
                 Map.Entry entry = (Map.Entry) it.next();
                 String key = (String) entry.getKey();
                 ScoreEntry scoreEntry = (ScoreEntry) entry.getValue();
-                JsonObject jsonObject2 = new JsonObject(null);
-                jsonObject2.put(key, "key");
-                jsonObject2.put(scoreEntry.score, "score");
-                jsonObject2.put(scoreEntry.updatedAtMs, "updated_at_ms");
-                jsonObject2.put(scoreEntry.samples, "samples");
-                jsonArray.put(jsonObject2);
+                JsonObject entryJson = new JsonObject(null);
+                entryJson.put(key, "key");
+                entryJson.put(scoreEntry.score, "score");
+                entryJson.put(scoreEntry.updatedAtMs, "updated_at_ms");
+                entryJson.put(scoreEntry.samples, "samples");
+                jsonArray.put(entryJson);
             }
             jsonObject.put(1, "version");
             jsonObject.put(jsonArray, "entries");

@@ -5,7 +5,7 @@ import java.util.Locale
 
 internal class StartupRouteSelector(
     private val router: ChannelManager,
-    private val state: NetworkEnvInfo,
+    private val network: NetworkEnvInfo,
 ) {
     suspend fun run() {
         val settings = router.settingsSource()
@@ -17,7 +17,7 @@ internal class StartupRouteSelector(
         // handleAutoSelection runs only when handleLockedAuto returns false and the network is
         // cellular. runProbeCycle runs in every case.
         if (!handleLockedAuto(locked, settings)) {
-            if (state.isCellular()) {
+            if (network.isCellular()) {
                 handleAutoSelection(locked, settings)
             }
         }
@@ -27,7 +27,7 @@ internal class StartupRouteSelector(
     private fun handleLockedAuto(locked: String?, settings: RelaySettings): Boolean {
         // Returning false hands control back to run. Returning true settles the startup choice,
         // even when nothing was changed.
-        if (locked == "yc" || state.isCellular() || settings.exitPreference != ExitRoutePreference.AUTO) return false
+        if (locked == "yc" || network.isCellular() || settings.exitPreference != ExitRoutePreference.AUTO) return false
         // An active tag that is not auto-eligible is kept as it is.
         if (!ChannelManager.isLteTag(router.activeTag)) return true
         // Known exits first, then any excluded tag, then any tag that is not auto-eligible
@@ -41,15 +41,15 @@ internal class StartupRouteSelector(
         if (!router.selectProxy("vpn-auto", primary.tag)) return true
         val previous = router.activeTag
         router.activeTag = primary.tag
-        val default = router.udpChannelFor(primary.tag, false)
-        val outbound = router.tgChannelFor(primary.tag, false)
+        val udpTag = router.udpChannelFor(primary.tag, false)
+        val tgTag = router.tgChannelFor(primary.tag, false)
         // Candidate tags are used directly; any other tag uses its resolved outbound.
-        val effective = if (ChannelManager.candidateTags.contains(primary.tag)) primary.tag else outbound
-        router.switchAutoTags(primary.tag, effective, outbound, primary.tag, default)
+        val ytTag = if (ChannelManager.candidateTags.contains(primary.tag)) primary.tag else tgTag
+        router.switchAutoTags(primary.tag, ytTag, tgTag, primary.tag, udpTag)
         router.closeAllConnections()
-        NetworkInfoProvider.log("transportTransition($previous -> ${primary.tag} on ${state.transportType})")
+        NetworkInfoProvider.log("transportTransition($previous -> ${primary.tag} on ${network.transportType})")
         AppStateHolder.updateState(
-            StatusUpdate(state, 3, primary),
+            StatusUpdate(network, 3, primary),
         )
         return true
     }
@@ -78,11 +78,11 @@ internal class StartupRouteSelector(
             router.activeTag.takeIf { it.isNotBlank() } ?: candidate
         }
         router.activeTag = target
-        val default = router.udpChannelFor(target, true)
-        val outbound = router.tgChannelFor(target, true)
-        val effective = if (ChannelManager.candidateTags.contains(target)) target else outbound
-        router.switchAutoTags(target, effective, outbound, candidate, default)
+        val udpTag = router.udpChannelFor(target, true)
+        val tgTag = router.tgChannelFor(target, true)
+        val ytTag = if (ChannelManager.candidateTags.contains(target)) target else tgTag
+        router.switchAutoTags(target, ytTag, tgTag, candidate, udpTag)
         router.closeAllConnections()
-        NetworkInfoProvider.log("transportTransition($previous -> $target, ai=$candidate on ${state.transportType})")
+        NetworkInfoProvider.log("transportTransition($previous -> $target, ai=$candidate on ${network.transportType})")
     }
 }

@@ -16,7 +16,7 @@ import kotlin.text.StringsKt;
 /**
  * Dispatches on kind: 0 stores the last winning tag, 1 returns a score multiplier for a tag on a
  * network, 2 returns the remembered winner, and any other kind refreshes the service status. The
- * target must be a ProxyFailoverController for kinds 0 to 2 and an ObneMexService otherwise,
+ * target must be a ChannelManager for kinds 0 to 2 and an ObneMexService otherwise,
  * or the cast throws.
  */
 public final class VpnCallbacks implements Function2 {
@@ -30,7 +30,7 @@ public final class VpnCallbacks implements Function2 {
 
     @Override
     public final Object invoke(Object first, Object second) {
-        String lower = "last_winner_wifi";
+        String wifiKey = "last_winner_wifi";
         switch (this.kind) {
             case 0:
                 boolean isMobile = ((Boolean) first).booleanValue();
@@ -44,7 +44,7 @@ public final class VpnCallbacks implements Function2 {
                 if(!StringsKt.isBlank(tag)) {
                     // Wifi and mobile winners live under separate keys, so switching transport
                     // does not reuse the other one's tag.
-                    String key = isMobile ? "last_winner_mobile" : lower;
+                    String key = isMobile ? "last_winner_mobile" : wifiKey;
                     ctx.getSharedPreferences("adaptive_vpn_prefs", android.content.Context.MODE_PRIVATE).edit().putString(key, tag).apply();
                 }
                 return Unit.INSTANCE;
@@ -58,11 +58,11 @@ public final class VpnCallbacks implements Function2 {
                 List<Integer> ports = ConfigFetcher.ports;
                 Context context = controller2.context;
                 Intrinsics.checkNotNullParameter(context, "context");
-                JSONObject st = com.obnemex.app.ConfigFetcher.loadClusterStatus(context);
+                JSONObject status = com.obnemex.app.ConfigFetcher.loadClusterStatus(context);
                 // 1.0 is the neutral multiplier. A missing status, rankings table or entry leaves
                 // the score unchanged.
-                if (st == null) return 1.0;
-                JSONObject rankings = st.optJSONObject("isp_rankings");
+                if (status == null) return 1.0;
+                JSONObject rankings = status.optJSONObject("isp_rankings");
                 if (rankings == null) return 1.0;
                 // For a multi-SSID wifi key, also try the key built from its first SSID
                 String alt = netKey;
@@ -100,24 +100,24 @@ public final class VpnCallbacks implements Function2 {
                 SharedPreferences prefs = ctx2.getSharedPreferences("adaptive_vpn_prefs", android.content.Context.MODE_PRIVATE);
                 // The per-network winner comes first. If it is missing or blank, the per-transport
                 // winner is used. The result is never null and is "" when neither is stored.
-                String msg = prefs.getString("last_winner_net_" + netKey2, "");
-                String w = msg == null ? "" : msg;
-                if (StringsKt.isBlank(w)) {
-                    String key2 = isMobile2 ? "last_winner_mobile" : lower;
+                String netWinner = prefs.getString("last_winner_net_" + netKey2, "");
+                String stored = netWinner == null ? "" : netWinner;
+                if (StringsKt.isBlank(stored)) {
+                    String key2 = isMobile2 ? "last_winner_mobile" : wifiKey;
                     android.content.SharedPreferences prefs2 = ctx2.getSharedPreferences("adaptive_vpn_prefs", android.content.Context.MODE_PRIVATE);
                     String cached = prefs2.getString(key2, "");
-                    w = cached == null ? "" : cached;
+                    stored = cached == null ? "" : cached;
                 }
-                return w;
+                return stored;
 
             default:
-                ObneMexService this$0 = (ObneMexService) this.target;
+                ObneMexService service = (ObneMexService) this.target;
                 String winner = (String) first;
-                ProbeResult res = (ProbeResult) second;
-                Context context2 = this$0.getApplicationContext();
+                ProbeResult result = (ProbeResult) second;
+                Context context2 = service.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(context2, "getApplicationContext(...)");
                 boolean lowData = context2.getSharedPreferences("adaptive_vpn_prefs", android.content.Context.MODE_PRIVATE).getBoolean("low_data_mode", false);
-                Context context3 = this$0.getApplicationContext();
+                Context context3 = service.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(context3, "getApplicationContext(...)");
                 // An unset preference counts as true.
                 boolean autoOnYc = context3.getSharedPreferences("adaptive_vpn_prefs", android.content.Context.MODE_PRIVATE).getBoolean("low_data_auto_on_yc", true);
@@ -127,17 +127,17 @@ public final class VpnCallbacks implements Function2 {
                 // Shows the name, throughput to one decimal in the default locale, and TTFB, e.g.
                 // "X • 12.3 Mbps • 85 ms". A null or failed result shows the fixed placeholder
                 // text instead.
-                String text = res != null && res.ok ? res.displayName + " • " + String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(res.throughputMbps)}, 1)) + " Mbps • " + res.ttfbMs + " ms" : "Подбор рабочего канала...";
+                String text = result != null && result.ok ? result.displayName + " • " + String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(result.throughputMbps)}, 1)) + " Mbps • " + result.ttfbMs + " ms" : "Подбор рабочего канала...";
                 // The notification, the quick-settings tile and the widgets are refreshed together
                 // so all show the same state.
-                this$0.updateNotification(text);
+                service.updateNotification(text);
                 ObneMexTileService.Companion tileRefresher = com.obnemex.app.ObneMexTileService.Companion;
-                Context evtContext = this$0.getApplicationContext();
+                Context evtContext = service.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(evtContext, "getApplicationContext(...)");
                 tileRefresher.getClass();
                 ObneMexTileService.requestTileUpdate(evtContext);
                 WidgetUpdater widgetUpdater = com.obnemex.app.ObneMexWidgetProvider.Companion;
-                Context evtContext2 = this$0.getApplicationContext();
+                Context evtContext2 = service.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(evtContext2, "getApplicationContext(...)");
                 widgetUpdater.getClass();
                 WidgetUpdater.updateAllWidgets(evtContext2);

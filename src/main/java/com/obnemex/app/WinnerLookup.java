@@ -15,31 +15,31 @@ public final class WinnerLookup implements Function1 {
     public final int kind;
     public final ChannelManager controller;
 
-    public WinnerLookup(ChannelManager controller, int i) {
-        this.kind = i;
+    public WinnerLookup(ChannelManager controller, int kind) {
+        this.kind = kind;
         this.controller = controller;
     }
 
     @Override
     public final Object invoke(Object arg1) {
-        ChannelManager this$0 = this.controller;
+        ChannelManager router = this.controller;
         switch (this.kind) {
             case 0:
                 String netKey = (String) arg1;
-                Intrinsics.checkNotNullParameter(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(router, "this$0");
                 Intrinsics.checkNotNullParameter(netKey, "netKey");
                 List<Integer> ports = ConfigFetcher.ports;
-                return ConfigFetcher.isWifiBurnedForAllFamilies(this$0.context, netKey);
+                return ConfigFetcher.isWifiBurnedForAllFamilies(router.context, netKey);
             default:
                 boolean isMobile = ((Boolean) arg1).booleanValue();
-                Intrinsics.checkNotNullParameter(this$0, "this$0");
-                Context ctx = this$0.context;
+                Intrinsics.checkNotNullParameter(router, "this$0");
+                Context ctx = router.context;
                 Intrinsics.checkNotNullParameter(ctx, "ctx");
                 // These are the same keys VpnCallbacks writes. The result is "" rather than null
                 // when the key is unset.
                 String key = isMobile ? "last_winner_mobile" : "last_winner_wifi";
-                String msg = ctx.getSharedPreferences("adaptive_vpn_prefs", android.content.Context.MODE_PRIVATE).getString(key, "");
-                return msg == null ? "" : msg;
+                String stored = ctx.getSharedPreferences("adaptive_vpn_prefs", android.content.Context.MODE_PRIVATE).getString(key, "");
+                return stored == null ? "" : stored;
         }
     }
 }
