@@ -472,7 +472,6 @@ class ChannelProbeJob(
                     } else {
                         chosen.throughputMbps * 0.35 + manager.currentSpeed * 0.65
                     }
-                    String.format("%.1f", chosen.throughputMbps)
                     manager.lastGood.record(network.groupKey(), network.isCellular, chosen.tag)
                     ChannelManager.log(
                         "stay ${chosen.tag} " + String.format("%.1f", chosen.throughputMbps) +
@@ -502,7 +501,6 @@ class ChannelProbeJob(
                         }
                         manager.activeTag = target
                         manager.currentSpeed = chosen.throughputMbps
-                        String.format("%.1f", chosen.throughputMbps)
                         if (decision.shouldCloseConnections) {
                             manager.closeAllConnections()
                         }
@@ -531,7 +529,7 @@ class ChannelProbeJob(
                             ?: (ChannelManager.channelFactor(result.tag, mobile) * result.throughputMbps)
                         stats.record(networkType, operator, result.tag, speed)
                     }
-                    stats.flush()
+                    stats.save()
                 }
                 // In standby every auxiliary group follows the standby proxy.
                 val udpTarget = if (standby) {

@@ -9,7 +9,7 @@ import app.vpn.util.VpnUtils
  */
 internal suspend fun ChannelManager.failoverProbe(channelDead: Boolean = true): Boolean {
     val nowTime = System.currentTimeMillis()
-    val cellular = (AppStateHolder.sharedState.value as VpnStateSnapshot).networkEnv.isCellular()
+    val cellular = AppStateHolder.sharedState.value.networkEnv.isCellular()
     val minMbps = if (cellular) 0.15 else 1.5
     val currentTag = activeTag
     // Candidates: available tags first, then excluded ones, skipping the current and banned tags

@@ -23,7 +23,7 @@ class FastNodeSelector(private val manager: ChannelManager) {
         val primaryChannel = channels.firstOrNull { it.tag == primaryTag } ?: return startFullProbe()
         val isMobile = network.isCellular()
         val cutoff = if (isMobile) 1.5 else 8.0
-        val highResult: ProbeResult = if (isMobile) {
+        val primaryResult: ProbeResult = if (isMobile) {
             val readMs = 2500
             manager.prober.probe(primaryChannel, cutoff, 1500, readMs, 3200L, stage64Kb = true, sampleUrl = "http://probe.internal/probe/64k")
         } else {
@@ -33,7 +33,7 @@ class FastNodeSelector(private val manager: ChannelManager) {
         val maxTtfbMs = if (isMobile) 2200L else 1200L
         // The primary channel is accepted only if its probe succeeds within 2200 ms TTFB on
         // mobile, or 1200 ms otherwise.
-        if (!(highResult.ok && highResult.ttfbMs <= maxTtfbMs)) return startFullProbe()
+        if (!(primaryResult.ok && primaryResult.ttfbMs <= maxTtfbMs)) return startFullProbe()
         // A forced profile wins. Under FORCE_RU_MESH the mobile profiles are used even off mobile.
         val profile = manager.manualProfile ?: if (!isMobile && settings.exitPreference != ExitRoutePreference.FORCE_RU_MESH)
             (if (manager.preferLowPing) ConnectionProfile.STANDARD_LOW_PING else ConnectionProfile.STANDARD_SPEED)
@@ -49,7 +49,7 @@ class FastNodeSelector(private val manager: ChannelManager) {
         // The primary is probed once. Its result counts as a candidate only when it is a candidate
         // tag, and the loop below skips it.
         if (primaryTag in ChannelManager.candidateTags) {
-            candidateResults += highResult
+            candidateResults += primaryResult
         }
         
         for (channel in candidates) {
@@ -104,7 +104,7 @@ class FastNodeSelector(private val manager: ChannelManager) {
         manager.selectProxy("ai-auto", aiTag)
         manager.classifyAll()
         manager.activeTag = primaryTag
-        manager.currentSpeed = highResult.throughputMbps
+        manager.currentSpeed = primaryResult.throughputMbps
         
         val fallbackCandidates = listOf(primaryTag)
         val okResults = candidateResults.filter { it.ok }
@@ -116,25 +116,25 @@ class FastNodeSelector(private val manager: ChannelManager) {
         manager.excludedTags = allCandidates.toSet()
         manager.availableTags = allCandidates
         
-        val combined = listOf(highResult) + candidateResults
-        // distinctBy keeps the first entry per tag, so highResult wins over its copy in
+        val combined = listOf(primaryResult) + candidateResults
+        // distinctBy keeps the first entry per tag, so primaryResult wins over its copy in
         // candidateResults.
         val allResults = combined.distinctBy { it.tag }
         val ranked = ChannelManager.rank(allResults, manager.regionSource())
-        ChannelManager.log("fastStart($primaryTag, yt=${ytNode} ${"%.1f".format(highResult.throughputMbps)}Mbps ${highResult.ttfbMs}ms)")
+        ChannelManager.log("fastStart($primaryTag, yt=${ytNode} ${"%.1f".format(primaryResult.throughputMbps)}Mbps ${primaryResult.ttfbMs}ms)")
         AppStateHolder.updateState(
             ProbeEvent(
                 network = network,
                 manager = manager,
                 channel = primaryChannel,
-                highResult = highResult,
+                primaryResult = primaryResult,
                 profile = profile,
                 selectedTag = primaryTag,
                 allResults = allResults,
                 ranked = ranked,
             )
         )
-        manager.onProbeResult(primaryTag, highResult)
+        manager.onProbeResult(primaryTag, primaryResult)
         // The finally block still runs, so the lock is released on every exit path.
         return
         } finally {

@@ -9,14 +9,14 @@ class ProbeEvent(
     private val network: NetworkEnvInfo,
     private val manager: ChannelManager,
     private val channel: TransportSpec,
-    private val highResult: ProbeResult,
+    private val primaryResult: ProbeResult,
     private val profile: ConnectionProfile,
     private val selectedTag: String,
     private val allResults: List<ProbeResult>,
     private val ranked: List<ProbeResult>,
 ) : (VpnStateSnapshot) -> VpnStateSnapshot {
     override fun invoke(state: VpnStateSnapshot): VpnStateSnapshot {
-        val active = StateReducer(9, highResult).invoke(state) as VpnStateSnapshot
+        val active = StateReducer(9, primaryResult).invoke(state) as VpnStateSnapshot
         val rows = ArrayList(ChannelManager.buildRows(ranked.ifEmpty { allResults }, manager.regionSource()))
         // cleared bits take the argument: networkEnv (2), profile (3), activeTag (7), activeName (8),
         // results (26), nodeSummaries (28): copy's bits follow the constructor, so diagSummary's bit 20 counts though copy takes none

@@ -85,11 +85,6 @@ public final class ProbeResult {
         );
     }
 
-    public String getTag() { return tag; }
-    public boolean isOk() { return ok; }
-    public boolean isDpiThrottled() { return dpiThrottled; }
-    public double getThroughputMbps() { return throughputMbps; }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

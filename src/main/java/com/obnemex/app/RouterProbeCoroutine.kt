@@ -7,6 +7,6 @@ suspend fun probeRouter(service: ObneMexService, tag: String, mbps: Double, ttfb
     // Returns without work when the service has no router; the job runs on IO.
     val router = service.router ?: return
     withContext(Dispatchers.IO) {
-        com.obnemex.app.AdoptChannelJob(tag, ignoreSwitchPolicy, mbps, ttfbMs).run(router)
+        AdoptChannelJob(tag, ignoreSwitchPolicy, mbps, ttfbMs).run(router)
     }
 }

@@ -84,11 +84,6 @@ public final class ScoreCache {
         record(this, networkType, ispOrCarrier, tag, score);
     }
 
-    /** Writes the journal to its file. */
-    public final void flush() {
-        save();
-    }
-
     public final synchronized void load() {
         if (!this.file.isFile()) {
             return;
@@ -148,6 +143,7 @@ public final class ScoreCache {
         }
     }
 
+    /** Writes the journal to its file. */
     public final synchronized void save() {
         try {
             File parentFile = this.file.getParentFile();
