@@ -117,9 +117,6 @@ class ChannelManager(
     fun onSelected(isMobile: Boolean, tag: String) {
         VpnCallbacks(0, this).invoke(isMobile, tag)
     }
-    fun onProbeResult(tag: String, result: ProbeResult?) {
-        listener.onChannelChanged(tag, result)
-    }
 
     fun tcpProbe(host: String, port: Int, timeoutMs: Int): Boolean = ReachabilityProbe(1).invoke(host, port, timeoutMs)
 

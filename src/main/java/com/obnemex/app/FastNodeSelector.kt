@@ -134,7 +134,7 @@ class FastNodeSelector(private val manager: ChannelManager) {
                 ranked = ranked,
             )
         )
-        manager.onProbeResult(primaryTag, primaryResult)
+        manager.listener.onChannelChanged(primaryTag, primaryResult)
         // The finally block still runs, so the lock is released on every exit path.
         return
         } finally {

@@ -18,10 +18,10 @@ public final class LastWinnerSaver implements Function3 {
     }
 
     @Override // kotlin.jvm.functions.Function3
-    public final Object invoke(Object obj, Object obj2, Object obj3) {
-        String network = (String) obj;
-        boolean isMobile = ((Boolean) obj2).booleanValue();
-        String tag = (String) obj3;
+    public final Object invoke(Object first, Object second, Object third) {
+        String network = (String) first;
+        boolean isMobile = ((Boolean) second).booleanValue();
+        String tag = (String) third;
         ChannelManager owner = this.owner;
         Intrinsics.checkNotNullParameter(owner, "this$0");
         Intrinsics.checkNotNullParameter(network, "netKey");
