@@ -72,7 +72,7 @@ internal suspend fun ChannelManager.failoverProbe(channelDead: Boolean = true): 
         }
     }
     val resolvedTag = bestTag
-    // bestTag and bestLabel are always set together.
+    // bestTag and bestEntry are always set together.
     if (resolvedTag == null) return false
     val resolvedEntry = bestEntry
     if (resolvedEntry == null) return false
