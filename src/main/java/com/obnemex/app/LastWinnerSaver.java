@@ -17,7 +17,7 @@ public final class LastWinnerSaver implements Function3 {
         this.owner = owner;
     }
 
-    @Override // kotlin.jvm.functions.Function3
+    @Override
     public final Object invoke(Object first, Object second, Object third) {
         String network = (String) first;
         boolean isMobile = ((Boolean) second).booleanValue();
