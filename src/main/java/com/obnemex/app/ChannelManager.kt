@@ -63,7 +63,7 @@ class ChannelManager(
     var portOverridesChanged: Boolean = false
     var portFailedOver: Boolean = false
 
-    val roundLock = NetworkMonitor()
+    val roundLock = RoundLock()
     val pendingSelections: MutableMap<String, ArrayDeque<Long>> = HashMap()
 
     // call guard: the connection samples of the clash API and what they showed last
@@ -252,7 +252,7 @@ class ChannelManager(
         return c.destinationPort !in CallTrafficRules.ports || CallTrafficRules.cidrRanges.any { inRange(c.destinationIp, it) }
     }
 
-    suspend fun isCallActive(delayMs: Long = 0L): Boolean = ServerSelector(this, delayMs)
+    suspend fun isCallActive(delayMs: Long = 0L): Boolean = sampleCallActivity(this, delayMs)
 
     suspend fun hasActiveTraffic(): Boolean = cachedStatus(true) == true
 
@@ -416,7 +416,7 @@ class ChannelManager(
 
     // ---- small function objects the jobs call by member name ----
 
-    class NetworkMonitor {
+    class RoundLock {
         private val mutex = Mutex()
         fun tryLock(): Boolean = mutex.tryLock()
         fun unlock() = mutex.unlock()

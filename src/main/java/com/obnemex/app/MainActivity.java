@@ -174,8 +174,8 @@ public final class MainActivity extends AppCompatActivity {
          VpnUiHelper.showOnboarding(this);
       }
 
-      BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new VpnStartCoroutine2(binder).run(continuation));
-      BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new LoadSettingsCoroutine(binder).run(continuation));
+      BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new PostUpdateCheckCoroutine(binder).run(continuation));
+      BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new StatusLoadCoroutine(binder).run(continuation));
 
       long now = System.currentTimeMillis();
       SharedPreferences otaPrefs = this.getSharedPreferences("avpn_ota_prefs", Context.MODE_PRIVATE);

@@ -126,7 +126,7 @@ public final class MainScreenBinder {
             }
             // The update banner's tap handler gets both the release and the snapshot it was shown
             // for, not values read later.
-            clickSlot.setOnClickListener(new RouteTapListener(binder, releaseInfo, vpnStateSnapshot));
+            clickSlot.setOnClickListener(new UpdateBannerClickListener(binder, releaseInfo, vpnStateSnapshot));
             return;
         }
         // Any non-null value triggers this banner; the number of hours itself is not checked here.

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import app.util.UpdateListener;
+import app.util.EqualizerPhaseListener;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -50,7 +50,7 @@ public final class NothingEqualizerView extends View {
       phaseAnimator.setDuration(1400L);
       phaseAnimator.setRepeatCount(ValueAnimator.INFINITE);
       phaseAnimator.setInterpolator(new LinearInterpolator());
-      phaseAnimator.addUpdateListener(new UpdateListener(this));
+      phaseAnimator.addUpdateListener(new EqualizerPhaseListener(this));
       this.animator = phaseAnimator;
    }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import app.vpn.util.VpnUtils
 
 /**
- * Runs once after each app update (MainActivity start, VpnStartCoroutine2): the installed version
+ * Runs once after each app update (MainActivity start, PostUpdateCheckCoroutine): the installed version
  * code is compared with the one stored at the last start; when it changed and the tunnel was up
  * before the update replaced the app, the self-heal action (SelfHealStarter) repairs it. A first
  * install only stores the version.

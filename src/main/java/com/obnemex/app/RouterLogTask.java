@@ -8,7 +8,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * The coroutine ProcessLogReader launches for one core log line: runs ServiceStopCoroutine2, which hands the line
+ * The coroutine ProcessLogReader launches for one core log line: runs CoreLogLineHandler, which hands the line
  * to the router and releases the in-flight slot when done.
  */
 public final class RouterLogTask extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -39,7 +39,7 @@ public final class RouterLogTask extends SuspendLambda implements Function2<Obje
         ResultKt.throwOnFailure(result);
         if (this.label == 0) {
             this.label = 1;
-            Object done = new ServiceStopCoroutine2(this.service, this.router, this.line).run(this);
+            Object done = new CoreLogLineHandler(this.service, this.router, this.line).run(this);
             if (done == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                 return done;
             }

@@ -2,7 +2,7 @@ package com.obnemex.app
 
 import kotlinx.coroutines.delay
 
-suspend fun ServerSelector(owner: ChannelManager, delayMs: Long): Boolean {
+suspend fun sampleCallActivity(owner: ChannelManager, delayMs: Long): Boolean {
     // Without fresh connection data, the last known state is returned unchanged.
     val snapshot = owner.fetchConnections() ?: return owner.lastFlowState.active
     val status = owner.updateFlowState(snapshot, System.currentTimeMillis())

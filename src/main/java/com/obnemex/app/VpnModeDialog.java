@@ -88,7 +88,7 @@ public final class VpnModeDialog implements Function0 {
         }
         Ref.ObjectRef loadedApps = new Ref.ObjectRef();
         loadedApps.element = EmptyList.INSTANCE;
-        banksButton.setOnClickListener(new ListClickHandler(loadedApps, checkedPackages, searchInput, activity, appList));
+        banksButton.setOnClickListener(new BankAppsClickListener(loadedApps, checkedPackages, searchInput, activity, appList));
         searchInput.addTextChangedListener(new AppSearchWatcher(appList, loadedApps, activity, checkedPackages));
         closeButton.setOnClickListener(new DismissClickListener(sheet, 1));
         applyButton.setOnClickListener(new ApplyRoutingClickListener(activity, selectedAppsMode, checkedPackages, scope, modeChangeAction, sheet));

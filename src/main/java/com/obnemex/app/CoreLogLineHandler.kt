@@ -1,6 +1,6 @@
 package com.obnemex.app
 
-class ServiceStopCoroutine2(
+class CoreLogLineHandler(
     private val vpnService: ObneMexService,
     private val channelManager: ChannelManager,
     private val reason: String,

@@ -14,14 +14,14 @@ import kotlin.jvm.internal.Ref;
  * The app picker's bank button: checks every installed app of VpnUiHelper.bankAppPackages, then
  * redraws the list under the current search text.
  */
-public final class ListClickHandler implements View.OnClickListener {
+public final class BankAppsClickListener implements View.OnClickListener {
     public final Ref.ObjectRef loaded;
     public final Set selected;
     public final EditText search;
     public final Activity activity;
     public final LinearLayout list;
 
-    public ListClickHandler(Ref.ObjectRef loaded, Set selected, EditText search, Activity activity, LinearLayout list) {
+    public BankAppsClickListener(Ref.ObjectRef loaded, Set selected, EditText search, Activity activity, LinearLayout list) {
         this.loaded = loaded;
         this.selected = selected;
         this.search = search;

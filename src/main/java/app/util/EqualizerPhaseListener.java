@@ -7,10 +7,10 @@ import com.obnemex.app.NothingEqualizerView;
 /**
  * Animator listener of NothingEqualizerView: stores the animated wave phase and redraws.
  */
-public final class UpdateListener implements ValueAnimator.AnimatorUpdateListener {
+public final class EqualizerPhaseListener implements ValueAnimator.AnimatorUpdateListener {
     public final Object target;
 
-    public UpdateListener(Object target) {
+    public EqualizerPhaseListener(Object target) {
         this.target = target;
     }
 

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class LoadSettingsCoroutine(
+class StatusLoadCoroutine(
     private val owner: MainScreenBinder,
 ) {
     suspend fun run() {

@@ -9,12 +9,12 @@ import kotlin.jvm.internal.Intrinsics;
  * Click handler that opens the update dialog for the stored release. The VPN connected flag comes
  * from the snapshot captured when the listener was built, not from the state at click time.
  */
-public final class RouteTapListener implements View.OnClickListener {
+public final class UpdateBannerClickListener implements View.OnClickListener {
     public final MainScreenBinder binder;
     public final ReleaseInfo release;
     public final VpnStateSnapshot snapshot;
 
-    public RouteTapListener(MainScreenBinder binder, ReleaseInfo release, VpnStateSnapshot snapshot) {
+    public UpdateBannerClickListener(MainScreenBinder binder, ReleaseInfo release, VpnStateSnapshot snapshot) {
         this.binder = binder;
         this.release = release;
         this.snapshot = snapshot;

@@ -3,7 +3,7 @@ package com.obnemex.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class VpnStartCoroutine2(
+class PostUpdateCheckCoroutine(
     private val binder: MainScreenBinder,
 ) {
     suspend fun run() {
