@@ -84,10 +84,6 @@ class ChannelManager(
     val prober = Prober(this)
     val stats: ScoreCache? by lazy { DeferredLoader(this, 0).invoke() as ScoreCache? }
 
-    fun setActiveTag(tag: String) {
-        activeTag = tag
-    }
-
     /** [tag] becomes the active tag with no speed known yet, e.g. after a core (re)start put it on vpn-auto. */
     fun resetActiveTag(tag: String) {
         activeTag = tag

@@ -41,7 +41,7 @@ import app.vpn.util.VpnUtils;
  * bound, so these methods must run only after the layout has been inflated and the fields filled.
  */
 public final class MainScreenBinder {
-    public ThemeTokens uiState;
+    public ThemeTokens themeTokens;
     public final AppCompatActivity hostActivity;
     public ReleaseInfo updateInfo;
     public final ActivityResultLauncher vpnPermissionLauncher;
@@ -50,7 +50,7 @@ public final class MainScreenBinder {
      * reading settings before that sees these values.
      */
     public RelaySettings settings = new RelaySettings();
-    public String pendingKey;
+    public String installedApkSha256;
     public long sessionStartMillis = 0;
     public int statusDotColor = 0;
     public long lastToggleClickTime = 0;
@@ -219,7 +219,7 @@ public final class MainScreenBinder {
         this.settings = settings;
         AppCompatActivity activity = this.hostActivity;
         ThemeTokens themeTokens = NetworkInfoProvider.resolveTheme(activity, settings);
-        this.uiState = themeTokens;
+        this.themeTokens = themeTokens;
         this.statusDotColor = 0;
         Window window = activity.getWindow();
         Intrinsics.checkNotNullExpressionValue(window, "getWindow(...)");

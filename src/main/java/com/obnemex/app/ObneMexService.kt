@@ -206,7 +206,7 @@ class ObneMexService : VpnService() {
                 VpnUtils.saveSettings(applicationContext, settings.copy(pinnedServer = pinned))
                 AppStateHolder.updateState { VpnStateSnapshot.copy(it, false, false, null, null, null, null, null, null, null, 0.0, 0L, 0L, 0L, 0L, 0L, null, null, false, false, null, null, null, false, 0, null, null, pinned, null, 0L, false, false, null, null, false, null, false, false, 0, 0, 0L, 0L, -134217729, 4095) }
                 if (AppStateHolder.sharedState.value.connected) {
-                    router?.setActiveTag("")
+                    router?.activeTag = ""
                     triggerImmediateProbe()
                 }
             }
@@ -632,7 +632,7 @@ class ObneMexService : VpnService() {
         )
         startCoreProcesses(newGen)
         waitForCoreReady(2500L)
-        router.setActiveTag(newGen.defaultTag)
+        router.activeTag = newGen.defaultTag
         router.runProbeCycle(LaunchTrigger.STARTUP)
         return true
     }

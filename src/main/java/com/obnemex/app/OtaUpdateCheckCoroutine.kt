@@ -22,11 +22,11 @@ suspend fun MainScreenBinder.checkOtaUpdate(showToastOnResult: Boolean) {
         .apply()
     val info = withContext(Dispatchers.IO) { fetchReleaseInfo(this@checkOtaUpdate) }
     val installedVersionCode = NetworkUtils.getVersionCode(hostActivity).toLong()
-    // The APK checksum is computed once and cached in pendingKey, and later checks reuse the
+    // The APK checksum is computed once and cached in installedApkSha256, and later checks reuse the
     // cached value.
-    val installedSha256 = pendingKey
+    val installedSha256 = installedApkSha256
         ?: withContext(Dispatchers.IO) { (ApkChecksumCoroutine(this@checkOtaUpdate, null) as suspend CoroutineScope.() -> String)(this) }
-            .also { pendingKey = it }
+            .also { installedApkSha256 = it }
     // An update is offered when the remote versionCode is higher, or when it is equal but the
     // SHA-256 differs. Blank hashes never trigger it, and case is ignored. Example: 42 with "ab"
     // against 42 with "AB" means no update.
@@ -43,8 +43,8 @@ suspend fun MainScreenBinder.checkOtaUpdate(showToastOnResult: Boolean) {
             )
     ) {
         updateInfo = info
-        // Theme tokens are built fresh when uiState is null.
-        val uiTokens = uiState ?: NetworkInfoProvider.resolveTheme(hostActivity, settings)
+        // Theme tokens are built fresh when themeTokens is null.
+        val uiTokens = themeTokens ?: NetworkInfoProvider.resolveTheme(hostActivity, settings)
         MainScreenBinder.updateBanner(this, AppStateHolder.sharedState.value, uiTokens)
         if (showToastOnResult) {
             VpnUiHelper.showUpdateDialog(

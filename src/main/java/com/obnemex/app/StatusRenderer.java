@@ -43,12 +43,12 @@ public final class StatusRenderer extends SuspendLambda implements Function2<Obj
         VpnStateSnapshot vpnStateSnapshot = (VpnStateSnapshot) this.snapshot;
         MainScreenBinder binder = this.binder;
         RelaySettings settings = binder.settings;
-        ThemeTokens uiTheme = binder.uiState;
+        ThemeTokens uiTheme = binder.themeTokens;
         AppCompatActivity activity = binder.hostActivity;
         // The theme is resolved once and cached on the binder, so later snapshots skip the lookup.
         if (uiTheme == null) {
             uiTheme = NetworkInfoProvider.resolveTheme(activity, settings);
-            binder.uiState = uiTheme;
+            binder.themeTokens = uiTheme;
         }
         TextView netChip = binder.txtNetChip;
         if (netChip == null) {
