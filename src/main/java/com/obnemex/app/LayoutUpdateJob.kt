@@ -24,17 +24,17 @@ class LayoutUpdateJob(
 ) {
     /**
      * collectLatest cancels an unfinished update when a newer state arrives, so only the latest
-     * state is rendered. A fresh ActivationUiUpdater is built for each state.
+     * state is rendered. A fresh RecalibrateCardUpdater is built for each state.
      */
     suspend fun run() {
         AppStateHolder.sharedState.collectLatest { state ->
-            ActivationUiUpdater(renderFlag, stateRef, probeCard, headerTitle, statusText, theme, infoText, progressRow, progressFill, progressRest, clickFlag, implScope(scope), null).invoke(state, null)
+            RecalibrateCardUpdater(renderFlag, stateRef, probeCard, headerTitle, statusText, theme, infoText, progressRow, progressFill, progressRest, clickFlag, implScope(scope), null).invoke(state, null)
         }
     }
 }
 
 /**
- * The lifecycle scope as ActivationUiUpdater's parameter type, LifecycleCoroutineScopeImpl, which
+ * The lifecycle scope as RecalibrateCardUpdater's parameter type, LifecycleCoroutineScopeImpl, which
  * Kotlin cannot name (it is internal to androidx.lifecycle); getLifecycleScope returns that class.
  */
 @Suppress("UNCHECKED_CAST")

@@ -72,7 +72,7 @@ internal class TrafficMonitorLoop(
                         val callGuardActive = callGuard?.active ?: false
                         if (interactive || uiWatching) {
                             AppStateHolder.updateState(
-                                TimeWindowUpdate(
+                                TrafficStatsUpdate(
                                     downloadPerSec,
                                     uploadPerSec,
                                     Ref.LongRef().apply { element = downloadOffset },

@@ -358,7 +358,7 @@ public final class VpnActionClickListener implements View.OnClickListener {
                     container.addView(VpnUiHelper.buildOptionRow(activity, theme, title, subtitle, currentMode == mode, currentMode == mode ? "ВЫБРАНО" : null, new DialogChoiceAction(routeAction, mode, dialog, 1)));
                 }
                 // The counts come from settings loaded when the sheet opened.
-                container.addView(VpnUiHelper.buildOptionRow(activity, theme, "📱 Приложения (Split-Tunneling)", "Исключено: " + settings.excludedPackages.size() + " • Выбрано: " + settings.selectedPackages.size(), false, null, new VpnModeDialog(dialog, activity, scope, settings, routeAction)));
+                container.addView(VpnUiHelper.buildOptionRow(activity, theme, "📱 Приложения (Split-Tunneling)", "Исключено: " + settings.excludedPackages.size() + " • Выбрано: " + settings.selectedPackages.size(), false, null, new AppPickerSheetAction(dialog, activity, scope, settings, routeAction)));
                 container.addView(VpnUiHelper.buildOptionRow(activity, theme, "🏦 Исключить банки РФ в 1 нажатие", "Сбер, Тинькофф, Альфа, ВТБ, Госуслуги, Ozon, WB пойдут напрямую", false, null, new ExclusionActions(activity, routeAction, dialog)));
                 container.addView(VpnUiHelper.buildOptionRow(activity, theme, "🌐 Не открывается сайт? (+" + settings.customVpnDomains.size() + ")", "Добавить домен принудительно через VPN", false, null, new ExclusionActions(dialog, activity, routeAction)));
                 dialog.show();

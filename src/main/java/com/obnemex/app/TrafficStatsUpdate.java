@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref.LongRef;
  * Applied to a state snapshot. Only a connected snapshot gets the new byte rates, session byte
  * totals and call-guard flag; a disconnected one is returned as the same object, unchanged.
  */
-public final class TimeWindowUpdate implements Function1 {
+public final class TrafficStatsUpdate implements Function1 {
    public final long rxBytesPerSec;
    public final long txBytesPerSec;
    public final LongRef rxCounterOffset;
@@ -16,7 +16,7 @@ public final class TimeWindowUpdate implements Function1 {
    public final long txCounter;
    public final boolean callGuardActive;
 
-   public TimeWindowUpdate(long rxBytesPerSec, long txBytesPerSec, LongRef rxCounterOffset, long rxCounter, LongRef txCounterOffset, long txCounter, boolean callGuardActive) {
+   public TrafficStatsUpdate(long rxBytesPerSec, long txBytesPerSec, LongRef rxCounterOffset, long rxCounter, LongRef txCounterOffset, long txCounter, boolean callGuardActive) {
       this.rxBytesPerSec = rxBytesPerSec;
       this.txBytesPerSec = txBytesPerSec;
       this.rxCounterOffset = rxCounterOffset;

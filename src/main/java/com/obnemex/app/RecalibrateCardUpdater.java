@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class ActivationUiUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class RecalibrateCardUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object state;
     public final Ref.BooleanRef calibrationRunning;
     public final Ref.ObjectRef hideJob;
@@ -29,7 +29,7 @@ public final class ActivationUiUpdater extends SuspendLambda implements Function
     public final Ref.BooleanRef probeTriggered;
     public final CoroutineScope scope;
 
-    public ActivationUiUpdater(Ref.BooleanRef calibrationRunning, Ref.ObjectRef hideJob, LinearLayout probeCard,
+    public RecalibrateCardUpdater(Ref.BooleanRef calibrationRunning, Ref.ObjectRef hideJob, LinearLayout probeCard,
             TextView headerTitle, TextView statusText, ThemeTokens theme, TextView infoText,
             LinearLayout progressRow, View progressFill, View progressRest, Ref.BooleanRef probeTriggered,
             LifecycleCoroutineScopeImpl scope, Continuation continuation) {
@@ -50,7 +50,7 @@ public final class ActivationUiUpdater extends SuspendLambda implements Function
 
     @Override
     public final Object invoke(Object snapshot, Object continuation) {
-        ActivationUiUpdater updater = (ActivationUiUpdater) create((VpnStateSnapshot) snapshot, (Continuation) continuation);
+        RecalibrateCardUpdater updater = (RecalibrateCardUpdater) create((VpnStateSnapshot) snapshot, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         updater.invokeSuspend(unit);
         return unit;
@@ -59,7 +59,7 @@ public final class ActivationUiUpdater extends SuspendLambda implements Function
     @Override
     public final Continuation create(Object state, Continuation<?> continuation) {
         LifecycleCoroutineScopeImpl scope = (LifecycleCoroutineScopeImpl) this.scope;
-        ActivationUiUpdater updater = new ActivationUiUpdater(calibrationRunning, hideJob, probeCard, headerTitle,
+        RecalibrateCardUpdater updater = new RecalibrateCardUpdater(calibrationRunning, hideJob, probeCard, headerTitle,
                 statusText, theme, infoText, progressRow, progressFill, progressRest, probeTriggered, scope,
                 continuation);
         updater.state = state;

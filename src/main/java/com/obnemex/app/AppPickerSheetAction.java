@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Job;
 
-public final class VpnModeDialog implements Function0 {
+public final class AppPickerSheetAction implements Function0 {
     public final BottomSheetDialog dlg;
 
     public final Activity activity;
@@ -38,7 +38,7 @@ public final class VpnModeDialog implements Function0 {
 
     public final Function1 onModeChanged;
 
-    public VpnModeDialog(BottomSheetDialog dlg, Activity activity, CoroutineScope scope, RelaySettings settings, VpnControlLambda onModeChanged) {
+    public AppPickerSheetAction(BottomSheetDialog dlg, Activity activity, CoroutineScope scope, RelaySettings settings, VpnControlLambda onModeChanged) {
         this.dlg = dlg;
         this.activity = activity;
         this.scope = scope;
